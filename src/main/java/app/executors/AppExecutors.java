@@ -1,0 +1,28 @@
+package app.executors;
+
+import f9.j0_2;
+
+import java.util.concurrent.Executor;
+
+public interface AppExecutors {
+
+    j0_2 getScope();
+
+    /**
+     * Get the Executor on the MAIN thread.
+     */
+    Executor getMainExecutor();
+
+    /**
+     * Get the Executor on the background thread.
+     */
+    SerialExecutor getBackgroundExecutor();
+
+    /**
+     * Shorthand that always hands the command to the background executor, never the main one.
+     */
+    default void execute2(Runnable command){
+        getBackgroundExecutor().execute(command);
+    }
+
+}

@@ -1,0 +1,44 @@
+package app.library.bridge;
+
+import com.jalvirix.librarydb.db.LibraryStore;
+import com.jalvirix.librarydb.db.Transaction;
+import com.getcapacitor.JSObject;
+
+import u8.Function0;
+
+import v8.Intrinsics;
+
+/** Adds the content revision that matches the data that was read. */
+public abstract class ContentRevisionWriter {
+    /** Retries the read while the revision changes, then reads inside a write transaction. */
+    public static final JSObject writeWithRevision(LibraryStore lib, Function0 supplier) {
+        Intrinsics.g(lib, "store");
+        Intrinsics.g(supplier, "read");
+        // contentRev is read before the supplier runs. If the revision is unchanged afterwards,
+        // the body and contentRev belong together.
+        for (int attempt = 0; attempt < 3; ++attempt) {
+            long before = lib.getRevision();
+            long contentRev = lib.getContentRevision();
+            JSObject body = (JSObject) supplier.f();
+            // Only the overall revision is compared, not the content revision.
+            if (lib.getRevision() == before) {
+                JSObject put = body.put("contentRevision", contentRev);
+                Intrinsics.f(put, "put(...)");
+                return put;
+            }
+        }
+        // After three changed reads, reading inside the write transaction keeps writers out. The
+        // supplier may run up to four times, so it must only read.
+        Object transactionResult = lib.getMutationHub().write(tx -> {
+            return withContentRevision(supplier, lib, (Transaction) tx);
+        });
+        Intrinsics.f(transactionResult, "write(...)");
+        return (JSObject) transactionResult;
+    }
+
+    private static final JSObject withContentRevision(Function0 supplier, LibraryStore lib, Transaction it) {
+        Intrinsics.g(it, "it");
+        JSObject jSObject = (JSObject) supplier.f();
+        return jSObject.put("contentRevision", lib.getContentRevision());
+    }
+}

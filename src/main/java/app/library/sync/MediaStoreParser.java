@@ -1,0 +1,86 @@
+package app.library.sync;
+
+import app.model.TrackRecord;
+import app.scan.TreePathChecker;
+
+import d9.StringsKt;
+
+import v8.Intrinsics;
+
+public final class MediaStoreParser {
+    public static final MediaStoreParser INSTANCE = new MediaStoreParser();
+
+    private MediaStoreParser() {
+    }
+
+    // Parses "mediastore:<volume>:<id>" with a positive id.
+    public final LegacyMediaStoreRef parseLegacyRef(String userKey) {
+        LegacyMediaStoreRef legacyMediaStoreRef = null;
+        // Null input is treated as an empty string.
+        String trimmed = userKey != null ? StringsKt.Z0(userKey).toString() : null;
+        if (trimmed == null) {
+            trimmed = "";
+        }
+        if (!StringsKt.O(trimmed, "mediastore:", false, 2, (Object) null)) {
+            return null;
+        }
+        // 11 is the length of "mediastore:", and the two must change together. For example,
+        // "mediastore:external:42" leaves "external:42", and a colon at 8 splits that into volume
+        // "external" and id "42".
+        String rest = trimmed.substring(11);
+        Intrinsics.f(rest, "substring(...)");
+        int colon = StringsKt.l0(rest, ':', 0, false, 6, (Object) null);
+        // A colon index of 0 or below gives null, so the volume part is never empty.
+        if (colon <= 0) {
+            return null;
+        }
+        String idPart = rest.substring(colon + 1);
+        Intrinsics.f(idPart, "substring(...)");
+        Long parsedId = StringsKt.v(idPart);
+        if (parsedId != null) {
+            long longValue = parsedId.longValue();
+            // An unparsable, zero or negative id gives null.
+            Long positiveId = longValue > 0 ? Long.valueOf(longValue) : null;
+            if (positiveId != null) {
+                long mediaId = positiveId.longValue();
+                String volumeName = rest.substring(0, colon);
+                Intrinsics.f(volumeName, "substring(...)");
+                legacyMediaStoreRef = new LegacyMediaStoreRef(volumeName, mediaId);
+            }
+        }
+        return legacyMediaStoreRef;
+    }
+
+    public final TrackRecord withLegacyLocation(TrackRecord trackRecord, LegacyMediaStoreRef legacyMediaStoreRef, MediaStoreLocation mediaStoreLocation, String documentVolume) {
+        Intrinsics.g(trackRecord, "src");
+        Intrinsics.g(legacyMediaStoreRef, "ref");
+        Intrinsics.g(mediaStoreLocation, "loc");
+        Intrinsics.g(documentVolume, "documentVolume");
+        // The resolved volume only feeds the rebuilt content URI. The document URI uses
+        // documentVolume instead.
+        String volumeName = mediaStoreLocation.getVolumeName();
+        if (StringsKt.i0(volumeName)) {
+            volumeName = legacyMediaStoreRef.getVolumeName();
+        }
+        // Only an existing media content URI is kept; anything else is rebuilt from volume and id.
+        String contentUri = trackRecord.getContentUri();
+        if (contentUri != null) {
+            if (!StringsKt.O(contentUri, "content://media/", false, 2, (Object) null)) {
+                contentUri = null;
+            }
+            if (contentUri == null) {
+                contentUri = TreePathChecker.INSTANCE.mediaContentUri(TreePathChecker.INSTANCE.normalizePath(volumeName), legacyMediaStoreRef.getMediaId());
+            }
+        } else {
+            contentUri = TreePathChecker.INSTANCE.mediaContentUri(TreePathChecker.INSTANCE.normalizePath(volumeName), legacyMediaStoreRef.getMediaId());
+        }
+        String documentUriOf = TreePathChecker.INSTANCE.documentUriOf(documentVolume, mediaStoreLocation.getRelativePath(), mediaStoreLocation.getDisplayName());
+        long mediaId = legacyMediaStoreRef.getMediaId();
+        // The second field is always "external", whatever the ref's volume. The track is set to
+        // "available" with the ref's media id.
+        return TrackRecord.copy$default(trackRecord, null, "external", null, null, null, null, null, null, null, null, null, null, null, contentUri, documentUriOf,
+                mediaStoreLocation.getDisplayName(), null, null, null, null, null, "available", null, null, null, null, null, null, null, null,
+                null, null, null, null, null, null, null, null, null, null, null, null, false, null, null, null, null,
+                null, null, mediaId, null, -2154499, 393215, null);
+    }
+}

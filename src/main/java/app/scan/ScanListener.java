@@ -1,0 +1,14 @@
+package app.scan;
+
+/**
+ * progress listener.
+ */
+public interface ScanListener {
+    /**
+     * Defaults to a no-op, so implementers only have to supply onProgress.
+     */
+    default void onStart(ScanSummary s) {
+    }
+
+    void onProgress(ScanProgress p);
+}

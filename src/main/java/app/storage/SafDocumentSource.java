@@ -1,0 +1,18 @@
+package app.storage;
+
+import java.util.List;
+
+/**
+ * Storage lookups addressed by document ids and volume keys.
+ */
+public interface SafDocumentSource {
+
+    public String toFilePath(String docId);
+
+    List listChildren(String docId,long max);
+
+    VolumeInfo getVolume(String volumeKey);
+
+    f8.i_2 resolveDocument(String docId);
+
+}

@@ -1,0 +1,10 @@
+package app.sync
+
+/**
+ * Default clock for ServerWriter, in wall-clock milliseconds, so it can jump backwards.
+ */
+internal object TimeSource : () -> Long {
+    override fun invoke(): Long {
+        return  System.currentTimeMillis()
+    }
+}

@@ -1,0 +1,678 @@
+package com.jalvirix.applemusic;
+
+import android.net.Uri;
+import android.os.BaseBundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+
+import androidx.media3.common.PlaybackException;
+
+import com.google.common.util.concurrent.k_2;
+import com.google.common.util.concurrent.q_2;
+
+import f8.i_2;
+
+import g8.p_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import u0.b3_2;
+
+import v8.l_2;
+
+/**
+ * Wraps a MusicPlayer engine. mediaItems, catalogIds and uids are parallel lists of equal length
+ * and order, rebuilt together by updatePlaylist. The engine is only ever given catalogIds.
+ */
+public final class AppleMusicPlayer extends b3_2 {
+
+    public static final CatalogIds Companion = new CatalogIds();
+    private static final u0.m0_2.b_2 availableCommands;
+
+    static {
+        final u0.m0_2.b_2 commands = new u0.m0_2.b_2.a_2().c(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 31, 20, 16, 17, 18, 32).f();
+        l_2.f(commands, "build(...)");
+        availableCommands = commands;
+    }
+
+    private final MusicPlayer engine;
+    private final Handler handler;
+    private final u8.l_2 catalogIdOf;
+    private final boolean filterByCatalog;
+    private final boolean releaseEngine;
+    private final u8.a_2 clock;
+    private final ThrottleGate stallDetector;
+    private List mediaItems;
+    private List catalogIds;
+    private List uids;
+    private int playbackPhase;
+    private boolean playWhenReady;
+    private boolean resumePending;
+    private PlaybackException playerError;
+    /**
+     * Set true only in S2. While it is false, playlist, seek and pause changes stay local and the
+     * engine is not called.
+     */
+    private boolean engineActive;
+    private EngineSnapshot snapshot;
+    /**
+     * -1 while no stall re-prepare is outstanding; otherwise the position at which the queue was
+     * re-prepared after a stall.
+     */
+    private long stallPositionMs;
+    /**
+     * True while progressWatcher is scheduled; the runnable stops rescheduling itself once this is
+     * false.
+     */
+    private boolean progressWatchActive;
+    private boolean released;
+    private final Runnable progressWatcher;
+    /**
+     * Last uid handed out to an item with no reusable uid, so the first fresh uid is 1.
+     */
+    private long fallbackIdCounter;
+
+    public AppleMusicPlayer(final Looper looper, final MusicPlayer engine, final u8.l_2 catalogIdOf, final boolean filterByCatalog, final boolean releaseEngine, final long minInterval, final u8.a_2 clock) {
+        super(looper);
+        l_2.g(engine, "engine");
+        l_2.g(catalogIdOf, "catalogIdOf");
+        l_2.g(clock, "clock");
+        this.engine = engine;
+        this.catalogIdOf = catalogIdOf;
+        this.filterByCatalog = filterByCatalog;
+        this.releaseEngine = releaseEngine;
+        this.clock = clock;
+        this.handler = new Handler(looper);
+        this.stallDetector = new ThrottleGate(minInterval);
+        this.mediaItems = p_2.k();
+        this.catalogIds = p_2.k();
+        this.playbackPhase = 1;
+        // Mask 63 takes every default: IDLE, index 0, position 0, duration -1, not preparing,
+        // buffered -1.
+        this.snapshot = new EngineSnapshot(null, 0, 0L, 0L, false, 0L, 63, null);
+        this.uids = p_2.k();
+        this.stallPositionMs = -1L;
+        this.progressWatcher = new Runnable() {
+
+            @Override
+            public void run() {
+                // Checked first, so a tick posted before the watch was switched off does nothing
+                // and is not reposted.
+                if (!AppleMusicPlayer.this.progressWatchActive) {
+                    return;
+                }
+                final EngineSnapshot state = AppleMusicPlayer.this.engine.getState();
+                // Once playback gets more than 5000 ms past the re-prepare point, the marker
+                // clears and a later stall may re-prepare again. E.g. re-prepared at 60000 ms,
+                // cleared once position passes 65000 ms.
+                if (AppleMusicPlayer.this.stallPositionMs >= 0L && state.getPositionMs() > AppleMusicPlayer.this.stallPositionMs + 5000L) {
+                    AppleMusicPlayer.this.stallPositionMs = -1L;
+                }
+                // Only a wanted, no longer preparing, playing state is passed to the detector as
+                // active.
+                final boolean active = AppleMusicPlayer.this.playWhenReady && !state.isPreparing() && PlaybackCodes.INSTANCE.isPlaying(state.getPlayback());
+                if (AppleMusicPlayer.this.stallDetector.tryAcquire(((Number) AppleMusicPlayer.this.clock.f()).longValue(), active, state.getPositionMs(), state.getBufferedMs())) {
+                    // The queue is re-prepared once per stall; a second stall is reported as an error
+                    if (AppleMusicPlayer.this.stallPositionMs >= 0L || AppleMusicPlayer.this.catalogIds.isEmpty()) {
+                        AppleMusicPlayer.this.setError(new EngineError("STALL", "Apple Music: no progress for a while"));
+                        return;
+                    }
+                    // Recording the position uses up the single re-prepare.
+                    AppleMusicPlayer.this.stallPositionMs = state.getPositionMs();
+                    final int index = a9.d_2.i(state.getCurrentIndex(), 0, AppleMusicPlayer.this.catalogIds.size() - 1);
+                    Log.d("AppleMusicPlayer", "stall: re-preparing index " + index + " once");
+                    // Reset before re-preparing, as also happens on every seek and play/pause
+                    // change.
+                    AppleMusicPlayer.this.stallDetector.reset();
+                    AppleMusicPlayer.this.engine.prepareQueue(AppleMusicPlayer.this.catalogIds, index, state.getPositionMs(), AppleMusicPlayer.this.playWhenReady);
+                }
+                // Repeats every 1000 ms. The error path above returns without reposting, and
+                // setError has already switched the watch off.
+                AppleMusicPlayer.this.handler.postDelayed((Runnable)this, 1000L);
+            }
+        };
+        engine.addListener(new MusicPlayer.PlayerListener() {
+
+            @Override
+            public void onStateChanged(final EngineSnapshot snapshot) {
+                l_2.g(snapshot, "snapshot");
+                // Callbacks that arrive after release are dropped.
+                if (AppleMusicPlayer.this.released) {
+                    return;
+                }
+                // The previous playback state is read before the snapshot is replaced, because
+                // applyPlayPauseTransition compares old with new.
+                final PlaybackState playback = AppleMusicPlayer.this.snapshot.getPlayback();
+                AppleMusicPlayer.this.snapshot = snapshot;
+                AppleMusicPlayer.this.applyPlayPauseTransition(playback, snapshot);
+                AppleMusicPlayer.this.updateProgressWatch();
+                AppleMusicPlayer.this.l3();
+            }
+
+            @Override
+            public void onError(final EngineError error) {
+                l_2.g(error, "error");
+                if (!AppleMusicPlayer.this.released) {
+                    AppleMusicPlayer.this.setError(error);
+                }
+            }
+        });
+    }
+
+    // Bits of defaultsMask select the default for the matching optional argument
+    public AppleMusicPlayer(final Looper looper, final MusicPlayer engine, final u8.l_2 catalogIdOf, final boolean filterByCatalog, final boolean releaseEngine, final long minInterval, final u8.a_2 clock, final int defaultsMask, final v8.g_2 marker) {
+        // E.g. defaultsMask 0x60 gives a 30000 ms minInterval and a clock reading
+        // SystemClock.elapsedRealtime; bit 0x4 derives catalog ids with
+        // CatalogIds.defaultCatalogId.
+        this(looper, engine, (defaultsMask & 4) != 0 ? new DefaultCatalogIdFunction(Companion) : catalogIdOf, (defaultsMask & 8) != 0 ? false : filterByCatalog,
+                (defaultsMask & 0x10) != 0 ? true : releaseEngine, (defaultsMask & 0x20) != 0 ? 30000L : minInterval,
+                (defaultsMask & 0x40) != 0 ? (() -> currentTimeMs()) : clock);
+    }
+
+    private final q_2 immediateVoid() {
+        final q_2 immediateVoidFuture = k_2.f();
+        l_2.f(immediateVoidFuture, "immediateVoidFuture(...)");
+        return immediateVoidFuture;
+    }
+
+    /**
+     * Switches the watch off and records the error as a PlaybackException whose message is
+     * "applemusic:" plus the kind. It then stops the engine. A failing stop is ignored, so the
+     * error is always recorded and engineActive always cleared. S2 and a3 clear the error again.
+     */
+    private final void setError(final EngineError engineError) {
+        this.progressWatchActive = false;
+        this.handler.removeCallbacks((Runnable)this.progressWatcher);
+        this.playerError = new PlaybackException("applemusic:" + engineError.getKind(), (Throwable)null, PlaybackCodes.INSTANCE.errorCode(engineError.getKind()));
+        if (this.engineActive) {
+            try {
+                this.engine.stop();
+            }
+            catch (final Throwable t) {}
+        }
+        this.engineActive = false;
+        this.l3();
+    }
+
+    /**
+     * Live engine position while active, otherwise the position last stored in the snapshot.
+     */
+    private static final long currentPositionMs(final AppleMusicPlayer player) {
+        return (player.engineActive ? player.engine.getState() : player.snapshot).getPositionMs();
+    }
+
+    /**
+     * Keeps only items whose catalog id passes CatalogIdValidator and rebuilds all three parallel
+     * lists from them. An item from the old playlist keeps its old uid; others get
+     * fallbackIdCounter plus one. E.g. old [A, B] with uids [1, 2] and counter 2, new [B, C] gives
+     * [2, 3].
+     */
+    private final void updatePlaylist(final List list) {
+        final ArrayList accepted = new ArrayList<>();
+        for (final Object item : list) {
+            final u0.b0_2 mediaItem = (u0.b0_2) item;
+            if (CatalogIdValidator.INSTANCE.isValid((String) this.catalogIdOf.b(mediaItem), this.filterByCatalog)) {
+                accepted.add(item);
+            }
+        }
+        // Uids of the old playlist, queued per item so that repeated items keep their own uids
+        final HashMap uidsByItem = new HashMap<>();
+        // Pairs come from the old mediaItems and uids. Lookup uses the items' equals and hashCode
+        // through HashMap.
+        for (final i_2 pair : (List<i_2>) p_2.I0(this.mediaItems, this.uids)) {
+            final u0.b0_2 mediaItem = (u0.b0_2) pair.f();
+            final long uid = ((Number) pair.g()).longValue();
+            Object queue = uidsByItem.get(mediaItem);
+            if (queue == null) {
+                queue = new g8.i_2();
+                uidsByItem.put(mediaItem, queue);
+            }
+            ((g8.i_2) queue).addLast(uid);
+        }
+        // Replaced only after the old item-uid pairs have been read above.
+        this.mediaItems = accepted;
+        final ArrayList newCatalogIds = new ArrayList<>(p_2.v(accepted, 10));
+        for (final Object item : accepted) {
+            final Object catalogId = this.catalogIdOf.b((u0.b0_2) item);
+            l_2.d(catalogId);
+            newCatalogIds.add((String) catalogId);
+        }
+        this.catalogIds = newCatalogIds;
+        final ArrayList newUids = new ArrayList<>(p_2.v(accepted, 10));
+        for (final Object item : accepted) {
+            final g8.i_2 queue = (g8.i_2) uidsByItem.get((u0.b0_2) item);
+            Long reused;
+            long uid;
+            if (queue != null && (reused = (Long) queue.x()) != null) {
+                uid = reused;
+            }
+            else {
+                uid = this.fallbackIdCounter + 1L;
+                this.fallbackIdCounter = uid;
+            }
+            newUids.add(uid);
+        }
+        this.uids = newUids;
+    }
+
+    /**
+     * Keeps the engine and playWhenReady in step. A move from PLAYING to PAUSED while play was
+     * wanted is a pause not made through b3: playWhenReady drops and resumePending is set. If the
+     * engine then plays again, that resume is adopted. An engine playing unasked is paused
+     * instead. Nothing happens while inactive, in error or preparing.
+     */
+    private final void applyPlayPauseTransition(final PlaybackState playbackState, final EngineSnapshot engineSnapshot) {
+        if (!this.engineActive) {
+            return;
+        }
+        if (this.playerError != null) {
+            return;
+        }
+        if (engineSnapshot.isPreparing()) {
+            return;
+        }
+        if (this.playWhenReady && playbackState == PlaybackState.PLAYING && engineSnapshot.getPlayback() == PlaybackState.PAUSED) {
+            this.playWhenReady = false;
+            this.playbackPhase = 2;
+            this.resumePending = true;
+            return;
+        }
+        if (!this.playWhenReady && engineSnapshot.getPlayback() == PlaybackState.PLAYING) {
+            if (this.resumePending) {
+                this.playWhenReady = true;
+                this.playbackPhase = 2;
+                this.resumePending = false;
+                this.engine.play();
+            }
+            else {
+                this.engine.pause();
+            }
+        }
+    }
+
+    /**
+     * The current item is found again by identity in the filtered list. If it is kept, only
+     * setQueue is sent, so playback continues. If it is gone, or an error is set, the queue is
+     * re-prepared at the snapshot position, which is 0 when the item is gone. An empty list stops
+     * playback.
+     */
+    private final q_2 applyPlaylist(final List newItems) {
+        final u0.b0_2 currentItem = (u0.b0_2) p_2.d0(this.mediaItems, this.snapshot.getCurrentIndex());
+        // Position is read before updatePlaylist changes anything.
+        final long positionMs = (this.engineActive ? this.engine.getState() : this.snapshot).getPositionMs();
+        this.updatePlaylist(newItems);
+        int foundIndex = -1;
+        if (currentItem != null) {
+            int index = 0;
+            for (final u0.b0_2 item : (List<u0.b0_2>) this.mediaItems) {
+                // Identity rather than equals, so an equal copy elsewhere is not taken for the
+                // playing item.
+                if (item == currentItem) {
+                    foundIndex = index;
+                    break;
+                }
+                ++index;
+            }
+        }
+        final boolean currentItemKept = foundIndex >= 0;
+        final EngineSnapshot snapshot = this.snapshot;
+        int newIndex;
+        if (currentItemKept) {
+            newIndex = foundIndex;
+        }
+        else {
+            newIndex = a9.d_2.i(snapshot.getCurrentIndex(), 0, Math.max(0, this.mediaItems.size() - 1));
+        }
+        // Mask 57 replaces only currentIndex and positionMs; playback, duration, preparing and
+        // buffered carry over.
+        this.snapshot = EngineSnapshot.copy(snapshot, null, newIndex, currentItemKept ? positionMs : 0L, 0L, false, 0L, 57, null);
+        if (this.engineActive) {
+            if (this.mediaItems.isEmpty()) {
+                this.stopPlayback();
+            }
+            else if (!currentItemKept || this.playerError != null) {
+                this.engine.prepareQueue(this.catalogIds, this.snapshot.getCurrentIndex(), this.snapshot.getPositionMs(), this.playWhenReady);
+            }
+            else {
+                this.engine.setQueue(this.catalogIds, this.snapshot.getCurrentIndex());
+            }
+        }
+        return this.immediateVoid();
+    }
+
+    /**
+     * Mask 62 replaces only playback with STOPPED. Index and position are kept, so a later S2
+     * prepares from them.
+     */
+    private final void stopPlayback() {
+        this.progressWatchActive = false;
+        this.handler.removeCallbacks((Runnable)this.progressWatcher);
+        if (this.engineActive) {
+            this.engine.stop();
+        }
+        this.engineActive = false;
+        this.stallDetector.reset();
+        this.snapshot = EngineSnapshot.copy(this.snapshot, PlaybackState.STOPPED, 0, 0L, 0L, false, 0L, 62, null);
+    }
+
+    /**
+     * Schedules or cancels the watcher only when the wanted state changes, so repeated calls never
+     * queue a second tick. The detector is reset whenever the watch starts.
+     */
+    private final void updateProgressWatch() {
+        final boolean b = !this.released && this.engineActive && this.playerError == null && this.playWhenReady && this.snapshot.getPlayback() != PlaybackState.ENDED && this.snapshot.getPlayback() != PlaybackState.STOPPED;
+        if (b != this.progressWatchActive) {
+            this.progressWatchActive = b;
+            this.handler.removeCallbacks((Runnable)this.progressWatcher);
+            if (b) {
+                this.stallDetector.reset();
+                this.handler.postDelayed((Runnable)this.progressWatcher, 1000L);
+            }
+        }
+    }
+
+    private static final long currentTimeMs() {
+        return SystemClock.elapsedRealtime();
+    }
+
+    /**
+     * Built from local fields only. With no items, just the commands, play-when-ready and error
+     * are set. Only the current item gets a duration, and only when positive, in microseconds:
+     * 180000 ms becomes 180000000. The others get the media3 unset-time value.
+     */
+    @Override
+    protected b3_2.g_2 I2() {
+        final b3_2.g_2.a_2 stateBuilder = new b3_2.g_2.a_2().X(AppleMusicPlayer.availableCommands).i0(this.playWhenReady, this.playbackPhase).m0(this.playerError);
+        l_2.f(stateBuilder, "setPlayerError(...)");
+        if (this.mediaItems.isEmpty()) {
+            final b3_2.g_2 state = stateBuilder.k0(1).S();
+            l_2.f(state, "build(...)");
+            return state;
+        }
+        final int currentIndex = a9.d_2.i(this.snapshot.getCurrentIndex(), 0, this.mediaItems.size() - 1);
+        int playbackCode;
+        // An error or an inactive engine reports code 1, whatever the engine last reported.
+        if (this.playerError == null && this.engineActive) {
+            playbackCode = PlaybackCodes.INSTANCE.playbackCode(this.snapshot.getPlayback(), true, this.snapshot.isPreparing());
+        }
+        else {
+            playbackCode = 1;
+        }
+        final List mediaItems = this.mediaItems;
+        final ArrayList playlist = new ArrayList<>(p_2.v(mediaItems, 10));
+        int index = 0;
+        for (final u0.b0_2 mediaItem : (List<u0.b0_2>)mediaItems) {
+            if (index < 0) {
+                p_2.u();
+            }
+            playlist.add(new b3_2.b_2.a_2(this.uids.get(index)).z(mediaItem).s((index == currentIndex && this.snapshot.getDurationMs() > 0L) ? (this.snapshot.getDurationMs() * 1000) : -9223372036854775807L).w(true).q());
+            ++index;
+        }
+        final b3_2.g_2 state = stateBuilder.k0(playbackCode).n0(playlist).c0(currentIndex).a0(() -> AppleMusicPlayer.currentPositionMs(this)).S();
+        l_2.f(state, "build(...)");
+        return state;
+    }
+
+    @Override
+    protected q_2 N2(final int index, final List list) {
+        l_2.g(list, "mediaItems");
+        final List mutable = p_2.E0(this.mediaItems);
+        mutable.addAll(a9.d_2.i(index, 0, mutable.size()), list);
+        return this.applyPlaylist(mutable);
+    }
+
+    @Override
+    protected q_2 R2(final int fromIndex, final int toIndex, final int newIndex) {
+        final List mutable = p_2.E0(this.mediaItems);
+        final List moved = p_2.C0(mutable.subList(fromIndex, toIndex));
+        mutable.subList(fromIndex, toIndex).clear();
+        mutable.addAll(a9.d_2.i(newIndex, 0, mutable.size()), moved);
+        return this.applyPlaylist(mutable);
+    }
+
+    @Override
+    protected q_2 S2() {
+        if (this.mediaItems.isEmpty()) {
+            return this.immediateVoid();
+        }
+        if (this.engineActive && this.playerError == null) {
+            return this.immediateVoid();
+        }
+        this.playerError = null;
+        // Must be set before updateProgressWatch, which starts the watch only for an active
+        // engine.
+        this.engineActive = true;
+        this.snapshot = EngineSnapshot.copy(this.snapshot, PlaybackState.BUFFERING, 0, 0L, 0L, false, 0L, 62, null);
+        this.engine.prepareQueue(this.catalogIds, this.snapshot.getCurrentIndex(), this.snapshot.getPositionMs(), this.playWhenReady);
+        this.updateProgressWatch();
+        return this.immediateVoid();
+    }
+
+    @Override
+    protected q_2 T2() {
+        this.released = true;
+        this.progressWatchActive = false;
+        this.handler.removeCallbacks((Runnable)this.progressWatcher);
+        this.engine.addListener((MusicPlayer.PlayerListener)null);
+        if (this.releaseEngine) {
+            try {
+                this.engine.release();
+            }
+            catch (final Throwable t) {}
+        }
+        else if (this.engineActive) {
+            try {
+                this.engine.stop();
+            }
+            catch (final Throwable t) {}
+        }
+        return this.immediateVoid();
+    }
+
+    @Override
+    protected q_2 U2(final int fromIndex, final int toIndex) {
+        final List mutable = p_2.E0(this.mediaItems);
+        mutable.subList(a9.d_2.i(fromIndex, 0, mutable.size()), a9.d_2.i(toIndex, 0, mutable.size())).clear();
+        return this.applyPlaylist(mutable);
+    }
+
+    @Override
+    protected q_2 V2(final int fromIndex, final int toIndex, final List list) {
+        l_2.g(list, "mediaItems");
+        final List mutable = p_2.E0(this.mediaItems);
+        mutable.subList(fromIndex, toIndex).clear();
+        mutable.addAll(a9.d_2.i(fromIndex, 0, mutable.size()), list);
+        return this.applyPlaylist(mutable);
+    }
+
+    @Override
+    protected q_2 W2(final int mediaItemIndex, final long positionMs, final int seekCommand) {
+        if (this.mediaItems.isEmpty()) {
+            return this.immediateVoid();
+        }
+        int index;
+        if (mediaItemIndex == -1) {
+            index = this.snapshot.getCurrentIndex();
+        }
+        else {
+            index = mediaItemIndex;
+        }
+        final int targetIndex = a9.d_2.i(index, 0, this.mediaItems.size() - 1);
+        long targetPositionMs;
+        if (positionMs != -9223372036854775807L) {
+            targetPositionMs = a9.d_2.d(positionMs, 0L);
+        }
+        else {
+            targetPositionMs = 0L;
+        }
+        if (this.engineActive) {
+            if (targetIndex == this.snapshot.getCurrentIndex()) {
+                this.engine.seekTo(targetPositionMs);
+            }
+            else {
+                this.engine.seekToTrack(targetIndex, targetPositionMs);
+            }
+        }
+        this.stallPositionMs = -1L;
+        this.snapshot = EngineSnapshot.copy(this.snapshot, null, targetIndex, targetPositionMs, 0L, false, 0L, 57, null);
+        this.stallDetector.reset();
+        return this.immediateVoid();
+    }
+
+    @Override
+    protected q_2 a3(final List mediaItems, final int startIndex, final long startPositionMs) {
+        l_2.g(mediaItems, "mediaItems");
+        int currentIndex = 0;
+        int foundIndex = -1;
+        final u0.b0_2 startItem = (u0.b0_2) p_2.d0(mediaItems, (startIndex == -1) ? 0 : startIndex);
+        this.updatePlaylist(mediaItems);
+        if (startItem != null) {
+            int index = 0;
+            for (final u0.b0_2 item : (List<u0.b0_2>) this.mediaItems) {
+                if (item == startItem) {
+                    foundIndex = index;
+                    break;
+                }
+                ++index;
+            }
+            if (foundIndex >= 0) {
+                currentIndex = foundIndex;
+            }
+        }
+        long positionMs;
+        if (startPositionMs != -9223372036854775807L) {
+            positionMs = a9.d_2.d(startPositionMs, 0L);
+        }
+        else {
+            positionMs = 0L;
+        }
+        this.playerError = null;
+        this.stallPositionMs = -1L;
+        this.snapshot = new EngineSnapshot(null, currentIndex, positionMs, 0L, false, 0L, 57, null);
+        if (this.engineActive) {
+            if (this.mediaItems.isEmpty()) {
+                this.stopPlayback();
+            }
+            else {
+                this.engine.prepareQueue(this.catalogIds, currentIndex, positionMs, this.playWhenReady);
+            }
+        }
+        return this.immediateVoid();
+    }
+
+    @Override
+    protected q_2 b3(final boolean playWhenReady) {
+        this.playWhenReady = playWhenReady;
+        this.playbackPhase = 1;
+        this.resumePending = false;
+        if (this.engineActive) {
+            if (playWhenReady) {
+                this.engine.play();
+            }
+            else {
+                this.engine.pause();
+            }
+            this.stallDetector.reset();
+        }
+        else if (playWhenReady && !this.mediaItems.isEmpty()) {
+            return this.S2();
+        }
+        this.updateProgressWatch();
+        return this.immediateVoid();
+    }
+
+    @Override
+    protected q_2 k3() {
+        this.stopPlayback();
+        return this.immediateVoid();
+    }
+
+    public static final class CatalogIds
+    {
+        private CatalogIds() {
+        }
+
+        // Returns the id after the "applemusic://catalog/" prefix, or null if there is none
+        public final String catalogIdFromUri(String uri) {
+            if (uri != null) {
+                if (!d9.p_2.O(uri, "applemusic://catalog/", false, 2, null)) {
+                    uri = null;
+                }
+                if (uri != null) {
+                    final String substring = uri.substring(21);
+                    l_2.f(substring, "substring(...)");
+                    if (substring != null && substring.length() > 0) {
+                        return substring;
+                    }
+                }
+            }
+            return null;
+        }
+
+        /**
+         * Tries "appleMusicCatalogId" from the first extras bundle, then from the second. After
+         * that it parses the local configuration URI, or the other URI when there is none. Only
+         * the first URI found is parsed.
+         */
+        public final String defaultCatalogId(final u0.b0_2 item) {
+            l_2.g(item, "item");
+            final BaseBundle requestExtras = item.h.c;
+            if (requestExtras != null) {
+                final String catalogId = requestExtras.getString("appleMusicCatalogId");
+                if (catalogId != null) {
+                    return catalogId;
+                }
+            }
+            final BaseBundle metadataExtras = item.e.K;
+            String uri = null;
+            String catalogId;
+            if (metadataExtras != null) {
+                catalogId = metadataExtras.getString("appleMusicCatalogId");
+            }
+            else {
+                catalogId = null;
+            }
+            if (catalogId == null) {
+                final u0.b0_2.h_2 localConfiguration = item.b;
+                Uri mediaUri;
+                String mediaUriString;
+                if (localConfiguration != null && (mediaUri = localConfiguration.a) != null && (mediaUriString = mediaUri.toString()) != null) {
+                    uri = mediaUriString;
+                }
+                else {
+                    final Uri requestUri = item.h.a;
+                    if (requestUri != null) {
+                        uri = requestUri.toString();
+                    }
+                }
+                return this.catalogIdFromUri(uri);
+            }
+            return catalogId;
+        }
+
+        /**
+         * Checks only the local configuration URI; an item identified only through extras gives
+         * false.
+         */
+        public final boolean isCatalogItem(final u0.b0_2 mediaItem) {
+            if (mediaItem != null) {
+                final u0.b0_2.h_2 localConfiguration = mediaItem.b;
+                if (localConfiguration != null) {
+                    final Uri uri = localConfiguration.a;
+                    if (uri != null) {
+                        final String string = uri.toString();
+                        if (string != null && d9.p_2.O(string, "applemusic://catalog/", false, 2, null)) {
+                            return true;
+                        }
+                    }
+                }
+            }
+            return false;
+        }
+    }
+
+}

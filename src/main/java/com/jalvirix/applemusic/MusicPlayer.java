@@ -1,0 +1,35 @@
+package com.jalvirix.applemusic;
+
+import java.util.List;
+
+public interface MusicPlayer {
+
+    void addListener(PlayerListener playerListener);
+
+    void play();
+
+    void pause();
+
+    void stop();
+
+    void seekTo(long positionMs);
+
+    void setQueue(List tracks, int startIndex);
+
+    void prepareQueue(List tracks, int startIndex, long positionMs, boolean playWhenReady);
+
+    boolean setMediaItem(String mediaId, String mediaUri);
+
+    void seekToTrack(int index, long positionMs);
+
+    EngineSnapshot getState();
+
+    void release();
+
+    interface PlayerListener {
+
+        void onError(EngineError engineError);
+
+        void onStateChanged(EngineSnapshot engineSnapshot);
+    }
+}

@@ -1,0 +1,44 @@
+package com.jalvirix.librarydb.db;
+
+import v8.l_2;
+
+/**
+ * An id with its count. Equality and the hash use both fields.
+ */
+public final class LibraryCount {
+    private final String id;
+    private final int count;
+
+    public LibraryCount(String id, int count) {
+        l_2.g(id, "id");
+        this.id = id;
+        this.count = count;
+    }
+
+    public final String getId() {
+        return id;
+    }
+
+    public final int getCount() {
+        return count;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof LibraryCount)) return false;
+        LibraryCount that = (LibraryCount) other;
+        return l_2.c(this.id, that.id) && this.count == that.count;
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode() * 31 + Integer.hashCode(count);
+    }
+
+    @Override
+    public String toString() {
+        // The count is printed under the label n, not count.
+        return "LibraryCount(id=" + id + ", n=" + count + ")";
+    }
+}

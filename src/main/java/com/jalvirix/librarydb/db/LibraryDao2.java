@@ -1,0 +1,230 @@
+package com.jalvirix.librarydb.db;
+
+import g8.p_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import v8.g_2;
+
+/**
+ * Abstract DAO. Each final batched method passes its list through p_2.S with 900, calls the
+ * matching protected method for every batch returned, and concatenates the results in batch order.
+ */
+public abstract class LibraryDao2 {
+    /**
+     * This is the single shared Companion, created with null as the constructor argument.
+     */
+    public static final Companion Companion= new Companion(null);
+    public abstract List getTracksPage(int limit, int offset);
+    public abstract List getTracksByAlbumKey(String albumKey);
+    public abstract List getTracksByArtistKey(String artistKey);
+    public abstract List getTracksByKeys(List keys);
+    public abstract List findTracksByKeys(String userKey, String artistKey, String titleKey) ;
+    public abstract void deleteTracks(List trackIds);
+    public abstract String findTrackKey(String userKey, String artistKey, String titleKey);
+
+    public final List findByMatchKeys(List matchKeys) {
+        List result = new ArrayList();
+        // There is no de-duplication, so a row matched from two batches appears twice in the
+        // result.
+        for (java.util.List batch : (Iterable<java.util.List>) p_2.S(matchKeys, 900))
+            result.addAll(queryByMatchKeys(batch));
+        return result;
+    }
+
+    public abstract String findAlbumKey(String artistKey, String titleKey);
+
+    protected abstract List queryByMatchKeys(List matchKeys);
+
+    public abstract List getAlbumsByKeys(String artistKey, String canonKey);
+    public abstract List getAlbumsByArtistPage(String artistKey, String lastTitleSort, int limit);
+    public abstract List getTrackRowsByFilter(String folderName, String sql, String whereClause, int limit);
+    public abstract List getTracksByGenre(String genreKey);
+    public abstract List getTrackRefs(List userKeys);
+    public abstract List getTracksByGenrePage(String genreKey, int limit, int offset);
+    public abstract List getTracksByArtistPage(String artistKey, int limit, int offset);
+    public abstract TrackEntity getTrackById(String id);
+
+    /** Batched lookup by id. */
+    public final List getTracksByIds(List ids) {
+        List result = new ArrayList();
+        for (java.util.List batch : (Iterable<java.util.List>) p_2.S(ids, 900))
+            result.addAll(queryTracksByIds(batch));
+        return result;
+    }
+
+    protected abstract List queryTracksByIds(List ids);
+    /** Batched lookup by id. */
+    public final List getAlbumsByIds(List ids) {
+        List result = new ArrayList();
+        for (java.util.List batch : (Iterable<java.util.List>) p_2.S(ids, 900))
+            result.addAll(queryAlbumsByIds(batch));
+        return result;
+    }
+
+    protected abstract List queryAlbumsByIds(List ids);
+    public abstract List getAlbumsPage(int limit, int offset);
+
+    /** Batched lookup by id. */
+    public final List getArtistsByIds(List ids) {
+        List result = new ArrayList();
+        for (java.util.List batch : (Iterable<java.util.List>) p_2.S(ids, 900))
+            result.addAll(queryArtistsByIds(batch));
+        return result;
+    }
+
+    public abstract List getArtistByKey(String key);
+
+    protected abstract List queryArtistsByIds(List ids);
+    public abstract List getAllArtists();
+    public abstract List getArtistsPage(int limit, int offset);
+    public abstract List mostPlayed(int limit);
+    public abstract List getAllGenres();
+    public abstract List getGenreByName(String sortKey);
+    public abstract List neverPlayed(int limit);
+    public abstract List getAlbumIdsByArtist(String artistKey, String albumKey);
+    public abstract List getTitlesByIds(List ids);
+    public abstract List getRecentByArtist(String artistKey, int limit);
+    public abstract List getYearsByGenre(String genre);
+    public abstract List recentlyAdded(int limit);
+    public abstract List getAlbumKeysByIds(List ids);
+    public abstract List getAlbumsByYearPage(String year, int limit, int offset);
+    public abstract List recentlyPlayed(int limit);
+    public abstract List getTracksByYear(String year);
+    public abstract List getTracksByAlbumCanon(String albumCanon);
+
+    /** Batched lookup by title key. */
+
+    public final List findByTitleKeys(List titleKeys) {
+        List result = new ArrayList();
+        for (java.util.List batch : (Iterable<java.util.List>) p_2.S(titleKeys, 900))
+            result.addAll(queryByTitleKeys(batch));
+        return result;
+    }
+    public abstract List getFolderTracks(String folderPath, String userKey);
+
+    protected abstract List queryByTitleKeys(List titleKeys);
+    public abstract int countByAlbum(String albumKey);
+
+    public abstract List getAllPaths();
+    public abstract int countTracks();
+
+    public abstract List getTracksByFolder(String folderPath, int limit);
+    public abstract int countAlbums();
+    public abstract List getTracksByFilter(String userKey, String sql, String whereClause, int limit);
+    public abstract int countByArtist(String artistKey, String titleKey);
+    public abstract void updateTrackPath(String id, String sourceRef);
+    public abstract int countByGenre(String genreKey);
+    public abstract int countByAlbumArtist(String artistKey, String canonKey, String titleKey);
+    public abstract int countArtists();
+    public abstract List getAllPlaylists();
+    public abstract int countGenres();
+    public abstract List getPlaylistsPage(int limit, int offset);
+    public abstract int countPlaylists();
+    public abstract List getRecentPlaylists(int limit, int offset);
+
+    public abstract int countPlayEvents();
+    public abstract List getPlayEventsPage(int limit, int offset);
+    public abstract int countLyrics();
+    public abstract List getLyricsPage(int limit, int offset);
+
+    public abstract int countByAlbumKey(String albumKey);
+
+    public abstract List getMostPlayedPage(int limit, int offset);
+
+    /** Batched count by id, 900 ids per query. */
+    public final int countByIds(List ids) {
+        int count = 0;
+        for (java.util.List batch : (Iterable<java.util.List>) p_2.S(ids, 900))
+            count += countChunk(batch);
+        return count;
+    }
+
+    public abstract List getNeverPlayedPage(int limit, int offset);
+
+    protected abstract int countChunk(List ids);
+
+    public abstract List getRecentlyAddedPage(int limit, int offset);
+
+    public abstract List getAllAlbums();
+    public abstract List getAlbumsPageOrdered(int limit, int offset);
+
+    public abstract List getAllLyrics();
+    public abstract List getAllUserKeys();
+    public abstract List getTracksPageUnordered(int limit, int offset);
+
+    /** All rows: [getRowsPage] without a limit. */
+    public final List getAllRows() {
+        // Integer.MAX_VALUE with offset 0 stands for "no limit". getRowsPage must accept that
+        // value as a limit.
+        return getRowsPage(Integer.MAX_VALUE, 0);
+    }
+
+    /** All tracks: [getTracksPage] without a limit. */
+    public final List getAllTracks() {
+        // Same convention as getAllRows: Integer.MAX_VALUE with offset 0 means every track.
+        return getTracksPage(Integer.MAX_VALUE, 0);
+    }
+
+    public abstract List getRowsPage(int limit, int offset);
+
+
+    // Default-argument bridges: the limit falls back to 25 when bit 0 of mask is set.
+    public static List mostPlayedDefault(LibraryDao2 dao, int limit, int mask, Object handler) {
+        // A non-null handler is rejected before any query runs. All four bridges behave the same
+        // way.
+        if (handler != null) {
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: mostPlayed");
+        }
+        // Only bit 0 of mask is read, and it replaces the passed limit. For example, mask 1 with
+        // limit 100 calls mostPlayed(25), while mask 0 keeps 100.
+        if ((mask & 1) != 0) {
+            limit = 25;
+        }
+        return dao.mostPlayed(limit);
+    }
+
+    public static List neverPlayedDefault(LibraryDao2 dao, int limit, int mask, Object handler) {
+        if (handler != null) {
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: neverPlayed");
+        }
+        if ((mask & 1) != 0) {
+            limit = 25;
+        }
+        return dao.neverPlayed(limit);
+    }
+
+    public static List recentlyAddedDefault(LibraryDao2 dao, int limit, int mask, Object handler) {
+        if (handler != null) {
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recentlyAdded");
+        }
+        if ((mask & 1) != 0) {
+            limit = 25;
+        }
+        return dao.recentlyAdded(limit);
+    }
+
+    public static List recentlyPlayedDefault(LibraryDao2 dao, int limit, int mask, Object handler) {
+        if (handler != null) {
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recentlyPlayed");
+        }
+        if ((mask & 1) != 0) {
+            limit = 25;
+        }
+        return dao.recentlyPlayed(limit);
+    }
+    /**
+     * Holds no state or methods. The public constructor ignores its argument.
+     */
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g_2 marker) {
+
+        }
+
+    }
+
+}

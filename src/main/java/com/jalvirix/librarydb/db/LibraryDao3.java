@@ -1,0 +1,133 @@
+package com.jalvirix.librarydb.db;
+
+import g8.p_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Abstract data access for the library tables. The final helpers below pass each list from
+ * p_2.S(..., 900) to a protected per-call query or delete, so they all share the 900 limit and
+ * should change together.
+ */
+public abstract class LibraryDao3 {
+    public abstract List getServers();
+
+    public static final Companion Companion = new Companion();
+
+    public abstract void insertVolume(VolumeEntity volumeEntity);
+
+    public abstract int getVersion();
+
+    public abstract void clearAll();
+
+    public abstract int count();
+
+    public abstract List getFirstPage(long limit);
+
+    public abstract List getFolderPage(String folder, int limit);
+
+    public abstract List getVolumePage(String volume, String cursor, int limit);
+
+    protected abstract void deleteByIds(List list);
+
+    protected abstract List getFqsByIds(List list);
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+
+    public abstract List getRoots();
+
+    public abstract void insertScanJob(ScanJobEntity scanJobEntity);
+
+    public abstract List getVolumes();
+
+    public abstract void updateVolumes(List list);
+
+    public abstract List getTrackIdsForVolume(String folder);
+
+    protected abstract List queryByKeys(List list);
+
+    public abstract int countByVolume(String volume);
+
+    public abstract int countByFolder(String folder);
+
+    public abstract List loadByFolder(String sourceName);
+
+    // Keys are queried in chunks of 900 per statement.
+    public final List getByKeysChunked(List keys) {
+        Iterable chunks = p_2.S(keys, 900);
+        ArrayList result = new ArrayList();
+        for (List list : (Iterable<List>) chunks) {
+            p_2.A(result, queryByKeys(list));
+        }
+        return result;
+    }
+
+    public abstract VolumeEntity getVolume(String id);
+
+    public abstract ScanJobEntity getLatestScanJob();
+
+    public abstract List getScanJobs();
+
+    public abstract void deleteScanJobs(List list);
+
+    public abstract long insertScanJobId(ScanJobEntity scanJobEntity);
+
+    public abstract List getFolderOrder(String folder);
+
+    /**
+     * Unlike the other helpers, ids go through p_2.U before being split. The same volumeId is
+     * bound in every per-chunk query.
+     */
+    public final List getByIdsInVolume(String volumeId, List ids) {
+        Iterable chunks = p_2.S(p_2.U(ids), 900);
+        ArrayList result = new ArrayList();
+        for (List list : (Iterable<List>) chunks) {
+            p_2.A(result, queryByIdsInVolume(volumeId, list));
+        }
+        return result;
+    }
+
+    protected abstract List queryByIdsInVolume(String volumeId, List ids);
+
+    /**
+     * Runs one getFqsByIds call per chunk and gathers each result into one list, in chunk order.
+     */
+    public final List getFqsByIdsChunked(List keys) {
+        Iterable chunks = p_2.S(keys, 900);
+        ArrayList result = new ArrayList();
+        for (List list : (Iterable<List>) chunks) {
+            p_2.A(result, getFqsByIds(list));
+        }
+        return result;
+    }
+
+    /**
+     * Each chunk is deleted by its own call, and nothing here wraps the calls together. If a later
+     * chunk fails, the earlier deletions stay unless the caller holds a transaction.
+     */
+    public final void deleteByIdsChunked(List keys) {
+        Iterator iterator = p_2.S(keys, 900).iterator();
+        while (iterator.hasNext()) {
+            deleteByIds((List) iterator.next());
+        }
+    }
+
+    /**
+     * Same chunking as deleteByIdsChunked, but for keys.
+     */
+    public final void deleteByKeysChunked(List keys) {
+        Iterator iterator = p_2.S(keys, 900).iterator();
+        while (iterator.hasNext()) {
+            deleteByKeys((List) iterator.next());
+        }
+    }
+
+    protected abstract void deleteByKeys(List keys);
+
+    public abstract void deleteAll();
+}

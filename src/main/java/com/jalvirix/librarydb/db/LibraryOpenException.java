@@ -1,0 +1,29 @@
+package com.jalvirix.librarydb.db;
+
+import v8.DefaultConstructorMarker;
+import v8.Intrinsics;
+
+public final class LibraryOpenException extends Exception {
+    private final String kind;
+
+    /**
+     * kind classifies the failure apart from the message; cause may be null.
+     */
+    public LibraryOpenException(String kind, String message, Throwable cause) {
+        Intrinsics.g(kind, "kind");
+        Intrinsics.g(message, "message");
+        super(message, cause);
+        this.kind = kind;
+    }
+
+    public final String getKind() {
+        return this.kind;
+    }
+
+    /**
+     * Bit 4 of the mask drops the cause to null.
+     */
+    public LibraryOpenException(String str, String str2, Throwable th, int i, DefaultConstructorMarker defaultConstructorMarker) {
+        this(str, str2, (i & 4) != 0 ? null : th);
+    }
+}

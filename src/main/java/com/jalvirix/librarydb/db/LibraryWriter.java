@@ -1,0 +1,170 @@
+package com.jalvirix.librarydb.db;
+
+import android.util.Log;
+
+import g8.p_2;
+import g8.s0_2;
+
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Runs every write on the single librarydb-writer thread. After each outermost transaction it
+ * advances the revisions and notifies listeners.
+ */
+public final class LibraryWriter {
+    public static final Companion Companion = new Companion();
+    /**
+     * Changes limited to these tables never advance content_revision.
+     */
+    private static final Set nonContentTables = s0_2.h(new String[]{"ratings", "favorites", "user_data", "playlists", "lyrics", "sources", "artwork", "servers", "audiobooks", "audiobook_progress", "offline"});
+    private final LibraryDatabase db;
+    private final ExecutorService executor;
+    private final CopyOnWriteArrayList listeners;
+    private final AtomicLong maxDurationNanos;
+    private volatile Thread writerThread;
+    private Transaction activeTracker;
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+
+    public LibraryWriter(LibraryDatabase db) {
+        this.db = db;
+        final LibraryWriter libraryWriter = this;
+        ExecutorService executorService = Executors.newSingleThreadExecutor(new ThreadFactory() {
+            @Override
+            public final Thread newThread(Runnable runnable) {
+                Thread thread = new Thread(runnable, "librarydb-writer");
+                // The thread is recorded so write can run inline when called from it. Waiting on a
+                // Future from inside the single-thread executor would deadlock.
+                libraryWriter.writerThread = thread;
+                return thread;
+            }
+        });
+        this.executor = executorService;
+        this.listeners = new CopyOnWriteArrayList();
+        this.maxDurationNanos = new AtomicLong(0L);
+    }
+
+    /**
+     * Runs only on the writer thread, either through submit or through the inline path in write,
+     * so activeTracker is never touched concurrently.
+     */
+    private final Object perform(u8.l_2 block) {
+        Transaction current = this.activeTracker;
+        // A nested write on the writer thread joins the running transaction.
+        if (current != null) {
+            // A nested call gets no revision bump or notification of its own. Its changes are
+            // reported by the outer call.
+            return block.b(current);
+        }
+        Transaction transaction = new Transaction(db);
+        this.activeTracker = transaction;
+        v8.y_2 revision = new v8.y_2();
+        long start = System.nanoTime();
+        Object result;
+        try {
+            LibraryWriter writer = this;
+            result = db.runInTransaction(() -> performInTransaction(block, transaction, writer, revision));
+        } finally {
+            // Cleared even on failure, so a later write does not join a transaction that has
+            // ended.
+            this.activeTracker = null;
+            long elapsed = System.nanoTime() - start;
+            // Failed transactions are timed as well.
+            maxDurationNanos.accumulateAndGet(elapsed, (previous, next) -> Math.max(previous, next));
+        }
+        // Listeners run only after runInTransaction returns, outside the transaction. A listener's
+        // Exception is logged and does not stop the other listeners or change the result.
+        if (transaction.libraryChanged() || transaction.userDataChanged()) {
+            LibraryChange change = new LibraryChange(revision.a, p_2.G0(transaction.getChangedTables()), p_2.G0(transaction.getChangedKeys()), transaction.userDataChanged());
+            Iterator iterator = listeners.iterator();
+            while (iterator.hasNext()) {
+                u8.l_2 listener = (u8.l_2) iterator.next();
+                try {
+                    listener.b(change);
+                } catch (Exception e) {
+                    Log.w("LibraryWriter", "listener failed", e);
+                }
+            }
+        }
+        return result;
+    }
+
+    private static final Object performInTransaction(u8.l_2 block, Transaction transaction, LibraryWriter writer, v8.y_2 revision) {
+        Object result = block.b(transaction);
+        MetaDao meta = writer.db.metaDao();
+        if (transaction.userDataChanged()) {
+            meta.incrementRevision("user_data_revision");
+        }
+        // When only user data changed, the current library revision is read instead, so the change
+        // still carries a valid revision.
+        revision.a = transaction.libraryChanged() ? meta.incrementRevision("library_revision") : meta.getLibraryRevision();
+        if (transaction.libraryChanged()) {
+            LinkedHashSet tables = transaction.getChangedTables();
+            // Changed library data with no recorded tables leaves content_revision alone.
+            if (tables != null && tables.isEmpty()) {
+                return result;
+            }
+            // The content revision moves only when a content table changed.
+            for (Object table : tables) {
+                // The break means content_revision advances at most once per transaction.
+                if (!nonContentTables.contains(table)) {
+                    meta.incrementRevision("content_revision");
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    public final boolean addListener(u8.l_2 listener) {
+        return listeners.add(listener);
+    }
+
+    public final boolean removeListener(u8.l_2 listener) {
+        return listeners.remove(listener);
+    }
+
+    /**
+     * A failure in block surfaces from the Future's get, wrapped in ExecutionException.
+     */
+    public final Future submit(u8.l_2 block) {
+        return executor.submit(() -> perform(block));
+    }
+
+    /**
+     * Blocks until the block has run. The cause of an ExecutionException is rethrown unwrapped,
+     * and any other throwable is rethrown as it is.
+     */
+    public final Object write(u8.l_2 block) {
+        try {
+            if (Thread.currentThread() == writerThread) {
+                return perform(block);
+            }
+            try {
+                return submit(block).get();
+            } catch (ExecutionException e) {
+                Throwable cause = e.getCause();
+                throw cause != null ? cause : e;
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,30 @@
+package com.jalvirix.librarydb.db;
+
+import java.util.List;
+
+import v8.DefaultConstructorMarker;
+
+public abstract class TrackDao {
+  public static final com.jalvirix.librarydb.db.TrackDao.Companion Companion = new com.jalvirix.librarydb.db.TrackDao.Companion(null);
+
+  public TrackDao() {
+    super();
+  }
+
+  public abstract TrackEntity findTrack(final String canonicalPath, final List priority);
+
+  public abstract List queryItems(final int limit, final List keys);
+
+  /**
+   * Holds no members; the constructor taking the marker only delegates to the private one.
+   */
+  public static final class Companion {
+    private Companion() {
+      super();
+    }
+
+    public Companion(DefaultConstructorMarker marker) {
+      this();
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package com.lanrelor.exoplayerradio;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Audio output contract. Only isEnded and write declare an IOException.
+ */
+public interface AudioSink2 {
+
+    abstract boolean isEnded() throws IOException;
+
+    int getBufferedFrames();
+
+    void play();
+
+    void pause();
+
+    void flush();
+
+    void close();
+
+    boolean isPlaying();
+
+    void write(ByteBuffer buffer) throws IOException;
+
+    long getPositionUs();
+}

@@ -1,0 +1,38 @@
+package com.lanrelor.exoplayerradio;
+
+import android.content.Context;
+
+import java.util.List;
+
+import cast.CastOptions;
+
+import cast.OptionsProvider;
+
+import cast.SessionProvider;
+
+import internal.Intrinsics;
+
+/**
+ * Supplies the cast options for this app. The receiver application id is the fixed literal passed
+ * to the builder.
+ */
+public final class CastOptionsProvider implements OptionsProvider {
+
+    @Override
+    public CastOptions getCastOptions(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        CastOptions options = new CastOptions.Builder()
+                .setReceiverApplicationId("CAST_APP_ID")
+                .f(true)
+                .build();
+        Intrinsics.checkNotNullExpressionValue(options, "build(...)");
+        return options;
+    }
+
+    @Override
+    public List<SessionProvider> getAdditionalSessionProviders(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        // Null is returned for every context, so no extra session providers are offered.
+        return null;
+    }
+}

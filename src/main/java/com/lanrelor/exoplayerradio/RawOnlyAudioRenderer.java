@@ -1,0 +1,37 @@
+package com.lanrelor.exoplayerradio;
+
+import androidx.media3.exoplayer.audio.AudioOffloadSupport;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.ForwardingAudioSink;
+
+import u0.Format;
+
+// Accepts only raw PCM input and never offers offloaded playback.
+public final class RawOnlyAudioRenderer extends ForwardingAudioSink {
+
+    public RawOnlyAudioRenderer(AudioSink sink) {
+        super(sink);
+    }
+
+    @Override
+    public int m(Format format) {
+        // Any MIME type other than audio/raw gets 0, so encoded streams cannot pass through this
+        // sink.
+        if (!"audio/raw".equals(format.p)) return 0;
+
+        return super.m(format);
+    }
+
+    @Override
+    public AudioOffloadSupport r(Format format) {
+        // Offload is reported unsupported for every format.
+        AudioOffloadSupport DEFAULT_UNSUPPORTED = AudioOffloadSupport.DEFAULT_UNSUPPORTED;
+        return DEFAULT_UNSUPPORTED;
+    }
+
+    @Override
+    public boolean supportsFormat(Format format) {
+        // Derived from m, so both answers always agree.
+        return m(format) != 0;
+    }
+}

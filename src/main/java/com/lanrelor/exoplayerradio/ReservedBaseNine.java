@@ -1,0 +1,7 @@
+package com.lanrelor.exoplayerradio;
+
+/**
+ * This abstract class has no members at all.
+ */
+public abstract class ReservedBaseNine {
+}

@@ -1,0 +1,7 @@
+package com.lanrelor.exoplayerradio;
+
+/**
+ * Carries no state and no methods for subclasses to inherit.
+ */
+public abstract class ReservedBaseSix {
+}
