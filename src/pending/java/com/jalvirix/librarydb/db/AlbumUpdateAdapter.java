@@ -1,22 +1,22 @@
 package com.jalvirix.librarydb.db;
 
-import androidx.room.g_2;
+import androidx.room.EntityDeleteOrUpdateAdapter;
 
-import q3.d_2;
+import androidx.sqlite.SQLiteStatement;
 
 @SuppressWarnings({"unchecked", "deprecation"})
-public final class AlbumUpdateAdapter extends g_2 {
+public final class AlbumUpdateAdapter extends EntityDeleteOrUpdateAdapter {
   AlbumUpdateAdapter() {
   }
 
   // Untyped entry point that forwards to the typed binder.
   @Override
-  public void a(d_2 statement, Object entity) {
+  public void bind(SQLiteStatement statement, Object entity) {
     bind(statement, (AlbumEntity) entity);
   }
 
   @Override
-  protected String b() {
+  protected String createQuery() {
     // SET also writes album_key, but with the same value the WHERE matches, so an update never
     // moves a row to a new key.
     return "UPDATE `album` SET `album_key` = ?,`title` = ?,`title_key` = ?,`display_artist` = ?,`multiple_artists` = ?,`year` = ?,`track_count` = ?,`duration_ms` = ?,`cover_track_id` = ?,`artist_sort` = ?,`title_sort` = ?,`title_letter` = ?,`first_added_at` = ?,`genre` = ?,`genre_sort` = ?,`last_added_at` = ? WHERE `album_key` = ?";
@@ -24,49 +24,49 @@ public final class AlbumUpdateAdapter extends g_2 {
 
   // Parameters 1 to 16 follow the SET order exactly, with the same null branches as
   // AlbumInsertionAdapter.
-  protected void bind(d_2 statement, AlbumEntity entity) {
-    statement.M(1, entity.getAlbumKey());
-    statement.M(2, entity.getTitle());
-    statement.M(3, entity.getTitleKey());
-    statement.M(4, entity.getDisplayArtist());
+  protected void bind(SQLiteStatement statement, AlbumEntity entity) {
+    statement.bindText(1, entity.getAlbumKey());
+    statement.bindText(2, entity.getTitle());
+    statement.bindText(3, entity.getTitleKey());
+    statement.bindText(4, entity.getDisplayArtist());
     final int _tmp = entity.getMultipleArtists() ? 1 : 0;
-    statement.b(5, _tmp);
+    statement.bindLong(5, _tmp);
     if (entity.getYear() == null) {
-      statement.c(6);
+      statement.bindNull(6);
     } else {
-      statement.b(6, entity.getYear());
+      statement.bindLong(6, entity.getYear());
     }
-    statement.b(7, entity.getTrackCount());
-    statement.b(8, entity.getDurationMs());
+    statement.bindLong(7, entity.getTrackCount());
+    statement.bindLong(8, entity.getDurationMs());
     if (entity.getCoverTrackId() == null) {
-      statement.c(9);
+      statement.bindNull(9);
     } else {
-      statement.M(9, entity.getCoverTrackId());
+      statement.bindText(9, entity.getCoverTrackId());
     }
-    statement.M(10, entity.getArtistSort());
-    statement.M(11, entity.getTitleSort());
-    statement.M(12, entity.getTitleLetter());
+    statement.bindText(10, entity.getArtistSort());
+    statement.bindText(11, entity.getTitleSort());
+    statement.bindText(12, entity.getTitleLetter());
     if (entity.getFirstAddedAt() == null) {
-      statement.c(13);
+      statement.bindNull(13);
     } else {
-      statement.b(13, entity.getFirstAddedAt());
+      statement.bindLong(13, entity.getFirstAddedAt());
     }
     if (entity.getGenre() == null) {
-      statement.c(14);
+      statement.bindNull(14);
     } else {
-      statement.M(14, entity.getGenre());
+      statement.bindText(14, entity.getGenre());
     }
     if (entity.getGenreSort() == null) {
-      statement.c(15);
+      statement.bindNull(15);
     } else {
-      statement.M(15, entity.getGenreSort());
+      statement.bindText(15, entity.getGenreSort());
     }
     if (entity.getLastAddedAt() == null) {
-      statement.c(16);
+      statement.bindNull(16);
     } else {
-      statement.b(16, entity.getLastAddedAt());
+      statement.bindLong(16, entity.getLastAddedAt());
     }
     // Parameter 17 is the WHERE key. It must stay last and reuse getAlbumKey.
-    statement.M(17, entity.getAlbumKey());
+    statement.bindText(17, entity.getAlbumKey());
   }
 }

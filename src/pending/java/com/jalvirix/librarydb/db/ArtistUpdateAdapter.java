@@ -1,35 +1,35 @@
 package com.jalvirix.librarydb.db;
 
-import androidx.room.g_2;
+import androidx.room.EntityDeleteOrUpdateAdapter;
 
-import q3.d_2;
+import androidx.sqlite.SQLiteStatement;
 
 @SuppressWarnings({"unchecked", "deprecation"})
-public final class ArtistUpdateAdapter extends g_2 {
+public final class ArtistUpdateAdapter extends EntityDeleteOrUpdateAdapter {
   ArtistUpdateAdapter() {
   }
 
   // Untyped entry point that forwards to the typed binder.
   @Override
-  public void a(d_2 statement, Object entity) {
+  public void bind(SQLiteStatement statement, Object entity) {
     bind(statement, (ArtistEntity) entity);
   }
 
   @Override
-  protected String b() {
+  protected String createQuery() {
     // SET writes artist_key with the same value the WHERE matches, so an update cannot change an
     // artist's key.
     return "UPDATE `artist` SET `artist_key` = ?,`display_name` = ?,`artist_sort` = ?,`letter` = ?,`track_count` = ?,`album_count` = ? WHERE `artist_key` = ?";
   }
 
-  protected void bind(d_2 statement, ArtistEntity entity) {
-    statement.M(1, entity.getArtistKey());
-    statement.M(2, entity.getDisplayName());
-    statement.M(3, entity.getArtistSort());
-    statement.M(4, entity.getLetter());
-    statement.b(5, entity.getTrackCount());
-    statement.b(6, entity.getAlbumCount());
+  protected void bind(SQLiteStatement statement, ArtistEntity entity) {
+    statement.bindText(1, entity.getArtistKey());
+    statement.bindText(2, entity.getDisplayName());
+    statement.bindText(3, entity.getArtistSort());
+    statement.bindText(4, entity.getLetter());
+    statement.bindLong(5, entity.getTrackCount());
+    statement.bindLong(6, entity.getAlbumCount());
     // Parameter 7 is the WHERE key and must stay last.
-    statement.M(7, entity.getArtistKey());
+    statement.bindText(7, entity.getArtistKey());
   }
 }

@@ -5,13 +5,13 @@ package com.jalvirix.librarydb.db;
  */
 public final class BackgroundOpener<T> {
     private final String threadName;
-    private final u8.a_2 opener;
+    private final kotlin.jvm.functions.Function0 opener;
     private final java.util.concurrent.CountDownLatch openLatch = new java.util.concurrent.CountDownLatch(1);
 
     private volatile T result;
     private volatile Throwable failure;
 
-    public BackgroundOpener(String threadName, u8.a_2 opener) {
+    public BackgroundOpener(String threadName, kotlin.jvm.functions.Function0 opener) {
         this.threadName = threadName;
         this.opener = opener;
     }
@@ -21,7 +21,7 @@ public final class BackgroundOpener<T> {
         final BackgroundOpener<T> tmp = this;
         Thread open = new Thread(() -> {
             try {
-                T value = (T) tmp.opener.f();
+                T value = (T) tmp.opener.invoke();
                 tmp.result = value;
             } catch (Throwable e) {
                 tmp.failure = e;

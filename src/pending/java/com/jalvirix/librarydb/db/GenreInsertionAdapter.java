@@ -1,29 +1,29 @@
 package com.jalvirix.librarydb.db;
 
-import androidx.room.i_2;
+import androidx.room.EntityInsertAdapter;
 
-import q3.d_2;
+import androidx.sqlite.SQLiteStatement;
 
 @SuppressWarnings({"unchecked", "deprecation"})
-public final class GenreInsertionAdapter extends i_2 {
+public final class GenreInsertionAdapter extends EntityInsertAdapter {
   GenreInsertionAdapter() {
   }
 
   // Untyped entry point that forwards to the typed binder.
   @Override
-  public void a(d_2 statement, Object entity) {
+  public void bind(SQLiteStatement statement, Object entity) {
     bind(statement, (GenreEntity) entity);
   }
 
   @Override
-  protected String b() {
+  protected String createQuery() {
     // Plain INSERT with no conflict clause; bind numbers follow this column order.
     return "INSERT INTO `genre` (`genre_key`,`display_name`,`track_count`) VALUES (?,?,?)";
   }
 
-  protected void bind(d_2 statement, GenreEntity entity) {
-    statement.M(1, entity.getGenreKey());
-    statement.M(2, entity.getDisplayName());
-    statement.b(3, entity.getTrackCount());
+  protected void bind(SQLiteStatement statement, GenreEntity entity) {
+    statement.bindText(1, entity.getGenreKey());
+    statement.bindText(2, entity.getDisplayName());
+    statement.bindLong(3, entity.getTrackCount());
   }
 }

@@ -2,12 +2,12 @@ package com.jalvirix.librarydb.db;
 
 import androidx.room.RoomDatabase;
 
-import g8.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
-import v8.DefaultConstructorMarker;
-import v8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HistoryDaoImpl extends ScanDbBase {
     public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
@@ -18,7 +18,7 @@ public final class HistoryDaoImpl extends ScanDbBase {
      */
     public HistoryDaoImpl(RoomDatabase __db) {
         super();
-        Intrinsics.g(__db, "__db");
+        Intrinsics.checkNotNullParameter(__db, "__db");
         this.__db = __db;
     }
 
@@ -34,7 +34,7 @@ public final class HistoryDaoImpl extends ScanDbBase {
          * Returns an empty list of untyped elements, whatever the database holds.
          */
         public final List<Object> emptyList() {
-            return CollectionsKt.k();
+            return CollectionsKt.emptyList();
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.jalvirix.librarydb.db;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A track id paired with its optional content hash.
@@ -10,7 +10,7 @@ public final class IdHash {
     private final String contentHash;
 
     public IdHash(String id, String contentHash) {
-        Intrinsics.g(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         this.id = id;
         this.contentHash = contentHash;
     }
@@ -29,10 +29,10 @@ public final class IdHash {
             return false;
         } else {
             IdHash other = (IdHash)obj;
-            if (!Intrinsics.c(this.id, other.id)) {
+            if (!Intrinsics.areEqual(this.id, other.id)) {
                 return false;
             } else {
-                return Intrinsics.c(this.contentHash, other.contentHash);
+                return Intrinsics.areEqual(this.contentHash, other.contentHash);
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.jalvirix.librarydb.db;
 
-import v8.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for a letter with a row and a count, and equality covers all three. Row and count are
@@ -12,7 +12,7 @@ public final class LetterStart {
     private final int count;
 
     public LetterStart(String letter, int row, int count) {
-        l_2.g(letter, "letter");
+        Intrinsics.checkNotNullParameter(letter, "letter");
         this.letter = letter;
         this.row = row;
         this.count = count;
@@ -35,7 +35,7 @@ public final class LetterStart {
         if (this == other) return true;
         if (!(other instanceof LetterStart)) return false;
         LetterStart that = (LetterStart) other;
-        return l_2.c(this.letter, that.letter) && this.row == that.row && this.count == that.count;
+        return Intrinsics.areEqual(this.letter, that.letter) && this.row == that.row && this.count == that.count;
     }
 
     @Override

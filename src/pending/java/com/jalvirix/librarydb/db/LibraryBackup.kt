@@ -225,7 +225,7 @@ class LibraryBackup(
         JsonWriter(OutputStreamWriter(GZIPOutputStream(bytes), Charsets.UTF_8)).use { json ->
             json.beginObject()
             json.name("format").value(1L)
-            json.name("schema").value(db.openHelper.U().E0())
+            json.name("schema").value(db.openHelper.readableDatabase.version)
             json.name("created_at").value(System.currentTimeMillis())
             json.name("user_data_revision").value(revision)
             json.name("tables").beginObject()
@@ -333,12 +333,12 @@ class LibraryBackup(
         }
 
         private fun restoreTables(backup: LibraryBackup, tables: JSONObject, tx: Transaction) {
-            val db = backup.db.openHelper.Y()
+            val db = backup.db.openHelper.writableDatabase
             // Current items of each restored playlist are removed first, so the backup's item list
             // replaces them. CONFLICT_REPLACE alone would keep items that are not in the backup.
             tables.optJSONArray("playlist")?.let { playlists ->
                 for (index in 0 until playlists.length()) {
-                    db.R(
+                    db.execSQL(
                         "DELETE FROM playlist_item WHERE playlist_id = ?",
                         arrayOf<Any>(playlists.getJSONObject(index).getString("id")),
                     )

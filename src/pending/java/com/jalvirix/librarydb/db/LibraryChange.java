@@ -2,7 +2,7 @@ package com.jalvirix.librarydb.db;
 
 import java.util.Set;
 
-import v8.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Describes one change: a revision, the affected kinds and album keys, and a user-data flag. The
@@ -16,8 +16,8 @@ public final class LibraryChange {
     private final boolean userData;
 
     public LibraryChange(long revision, Set<String> kinds, Set<String> albumKeys, boolean userData) {
-        l_2.g(kinds, "kinds");
-        l_2.g(albumKeys, "albumKeys");
+        Intrinsics.checkNotNullParameter(kinds, "kinds");
+        Intrinsics.checkNotNullParameter(albumKeys, "albumKeys");
         this.revision = revision;
         this.kinds = kinds;
         this.albumKeys = albumKeys;
@@ -52,7 +52,7 @@ public final class LibraryChange {
         LibraryChange that = (LibraryChange) other;
         // Revision is part of equality, so the same content under different revisions is not
         // equal.
-        return this.revision == that.revision && l_2.c(this.kinds, that.kinds) && l_2.c(this.albumKeys, that.albumKeys) && this.userData == that.userData;
+        return this.revision == that.revision && Intrinsics.areEqual(this.kinds, that.kinds) && Intrinsics.areEqual(this.albumKeys, that.albumKeys) && this.userData == that.userData;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.jalvirix.librarydb.db;
 
-import v8.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An id with its count. Equality and the hash use both fields.
@@ -10,7 +10,7 @@ public final class LibraryCount {
     private final int count;
 
     public LibraryCount(String id, int count) {
-        l_2.g(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         this.id = id;
         this.count = count;
     }
@@ -28,7 +28,7 @@ public final class LibraryCount {
         if (this == other) return true;
         if (!(other instanceof LibraryCount)) return false;
         LibraryCount that = (LibraryCount) other;
-        return l_2.c(this.id, that.id) && this.count == that.count;
+        return Intrinsics.areEqual(this.id, that.id) && this.count == that.count;
     }
 
     @Override

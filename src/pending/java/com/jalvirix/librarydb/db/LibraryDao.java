@@ -1,10 +1,10 @@
 package com.jalvirix.librarydb.db;
 
-import g8.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
-import v8.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Write side of the library tables. The replace methods remove the old rows for the given keys
@@ -68,11 +68,11 @@ public abstract class LibraryDao {
     protected abstract void saveArtistAlbums(List artistAlbums);
 
     public void deleteByKeysAndGenres(List keys, List genres) {
-        l_2.g(keys, "keys");
-        l_2.g(genres, "genres");
+        Intrinsics.checkNotNullParameter(keys, "keys");
+        Intrinsics.checkNotNullParameter(genres, "genres");
         // Groups of 900 keys stay below SQLite's 999 bound-parameter limit of older builds, with
         // room for extra arguments. Genres are deleted once, after all key groups.
-        for (List chunk : (List<List>) p_2.S(keys, 900)) {
+        for (List chunk : (List<List>) CollectionsKt.chunked(keys, 900)) {
             deleteKeyChunk(chunk);
         }
         deleteGenres(genres);
@@ -83,12 +83,12 @@ public abstract class LibraryDao {
     protected abstract void deleteKeyChunk(List keyChunk);
 
     public void replaceAlbums(List titleKeys, List albums, List members) {
-        l_2.g(titleKeys, "titleKeys");
-        l_2.g(albums, "albums");
-        l_2.g(members, "members");
+        Intrinsics.checkNotNullParameter(titleKeys, "titleKeys");
+        Intrinsics.checkNotNullParameter(albums, "albums");
+        Intrinsics.checkNotNullParameter(members, "members");
         // All deletes finish before any save. Saving first could let the delete pass remove rows
         // just written under the same keys.
-        for (List chunk : (List<List>) p_2.S(titleKeys, 900)) {
+        for (List chunk : (List<List>) CollectionsKt.chunked(titleKeys, 900)) {
             deleteTitleRows(chunk);
             deleteMemberRows(chunk);
         }
@@ -97,12 +97,12 @@ public abstract class LibraryDao {
     }
 
     public void replaceArtists(List keys, List artists, List artistAlbums) {
-        l_2.g(keys, "keys");
-        l_2.g(artists, "artists");
-        l_2.g(artistAlbums, "artistAlbums");
+        Intrinsics.checkNotNullParameter(keys, "keys");
+        Intrinsics.checkNotNullParameter(artists, "artists");
+        Intrinsics.checkNotNullParameter(artistAlbums, "artistAlbums");
         // Same order as replaceAlbums: artist and artist-album rows go for every key group, then
         // the new lists are saved.
-        for (List chunk : (List<List>) p_2.S(keys, 900)) {
+        for (List chunk : (List<List>) CollectionsKt.chunked(keys, 900)) {
             deleteArtistRows(chunk);
             deleteArtistAlbumRows(chunk);
         }

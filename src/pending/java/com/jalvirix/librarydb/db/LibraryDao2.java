@@ -1,14 +1,14 @@
 package com.jalvirix.librarydb.db;
 
-import g8.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import v8.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
- * Abstract DAO. Each final batched method passes its list through p_2.S with 900, calls the
+ * Abstract DAO. Each final batched method passes its list through CollectionsKt.S with 900, calls the
  * matching protected method for every batch returned, and concatenates the results in batch order.
  */
 public abstract class LibraryDao2 {
@@ -28,7 +28,7 @@ public abstract class LibraryDao2 {
         List result = new ArrayList();
         // There is no de-duplication, so a row matched from two batches appears twice in the
         // result.
-        for (java.util.List batch : (Iterable<java.util.List>) p_2.S(matchKeys, 900))
+        for (java.util.List batch : (Iterable<java.util.List>) CollectionsKt.chunked(matchKeys, 900))
             result.addAll(queryByMatchKeys(batch));
         return result;
     }
@@ -49,7 +49,7 @@ public abstract class LibraryDao2 {
     /** Batched lookup by id. */
     public final List getTracksByIds(List ids) {
         List result = new ArrayList();
-        for (java.util.List batch : (Iterable<java.util.List>) p_2.S(ids, 900))
+        for (java.util.List batch : (Iterable<java.util.List>) CollectionsKt.chunked(ids, 900))
             result.addAll(queryTracksByIds(batch));
         return result;
     }
@@ -58,7 +58,7 @@ public abstract class LibraryDao2 {
     /** Batched lookup by id. */
     public final List getAlbumsByIds(List ids) {
         List result = new ArrayList();
-        for (java.util.List batch : (Iterable<java.util.List>) p_2.S(ids, 900))
+        for (java.util.List batch : (Iterable<java.util.List>) CollectionsKt.chunked(ids, 900))
             result.addAll(queryAlbumsByIds(batch));
         return result;
     }
@@ -69,7 +69,7 @@ public abstract class LibraryDao2 {
     /** Batched lookup by id. */
     public final List getArtistsByIds(List ids) {
         List result = new ArrayList();
-        for (java.util.List batch : (Iterable<java.util.List>) p_2.S(ids, 900))
+        for (java.util.List batch : (Iterable<java.util.List>) CollectionsKt.chunked(ids, 900))
             result.addAll(queryArtistsByIds(batch));
         return result;
     }
@@ -98,7 +98,7 @@ public abstract class LibraryDao2 {
 
     public final List findByTitleKeys(List titleKeys) {
         List result = new ArrayList();
-        for (java.util.List batch : (Iterable<java.util.List>) p_2.S(titleKeys, 900))
+        for (java.util.List batch : (Iterable<java.util.List>) CollectionsKt.chunked(titleKeys, 900))
             result.addAll(queryByTitleKeys(batch));
         return result;
     }
@@ -136,7 +136,7 @@ public abstract class LibraryDao2 {
     /** Batched count by id, 900 ids per query. */
     public final int countByIds(List ids) {
         int count = 0;
-        for (java.util.List batch : (Iterable<java.util.List>) p_2.S(ids, 900))
+        for (java.util.List batch : (Iterable<java.util.List>) CollectionsKt.chunked(ids, 900))
             count += countChunk(batch);
         return count;
     }
@@ -221,7 +221,7 @@ public abstract class LibraryDao2 {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
 
         }
 

@@ -1,6 +1,6 @@
 package com.jalvirix.librarydb.db;
 
-import g8.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Abstract data access for the library tables. The final helpers below pass each list from
- * p_2.S(..., 900) to a protected per-call query or delete, so they all share the 900 limit and
+ * CollectionsKt.chunked(..., 900) to a protected per-call query or delete, so they all share the 900 limit and
  * should change together.
  */
 public abstract class LibraryDao3 {
@@ -59,10 +59,10 @@ public abstract class LibraryDao3 {
 
     // Keys are queried in chunks of 900 per statement.
     public final List getByKeysChunked(List keys) {
-        Iterable chunks = p_2.S(keys, 900);
+        Iterable chunks = CollectionsKt.chunked(keys, 900);
         ArrayList result = new ArrayList();
         for (List list : (Iterable<List>) chunks) {
-            p_2.A(result, queryByKeys(list));
+            CollectionsKt.addAll(result, queryByKeys(list));
         }
         return result;
     }
@@ -80,14 +80,14 @@ public abstract class LibraryDao3 {
     public abstract List getFolderOrder(String folder);
 
     /**
-     * Unlike the other helpers, ids go through p_2.U before being split. The same volumeId is
+     * Unlike the other helpers, ids go through CollectionsKt.U before being split. The same volumeId is
      * bound in every per-chunk query.
      */
     public final List getByIdsInVolume(String volumeId, List ids) {
-        Iterable chunks = p_2.S(p_2.U(ids), 900);
+        Iterable chunks = CollectionsKt.chunked(CollectionsKt.distinct(ids), 900);
         ArrayList result = new ArrayList();
         for (List list : (Iterable<List>) chunks) {
-            p_2.A(result, queryByIdsInVolume(volumeId, list));
+            CollectionsKt.addAll(result, queryByIdsInVolume(volumeId, list));
         }
         return result;
     }
@@ -98,10 +98,10 @@ public abstract class LibraryDao3 {
      * Runs one getFqsByIds call per chunk and gathers each result into one list, in chunk order.
      */
     public final List getFqsByIdsChunked(List keys) {
-        Iterable chunks = p_2.S(keys, 900);
+        Iterable chunks = CollectionsKt.chunked(keys, 900);
         ArrayList result = new ArrayList();
         for (List list : (Iterable<List>) chunks) {
-            p_2.A(result, getFqsByIds(list));
+            CollectionsKt.addAll(result, getFqsByIds(list));
         }
         return result;
     }
@@ -111,7 +111,7 @@ public abstract class LibraryDao3 {
      * chunk fails, the earlier deletions stay unless the caller holds a transaction.
      */
     public final void deleteByIdsChunked(List keys) {
-        Iterator iterator = p_2.S(keys, 900).iterator();
+        Iterator iterator = CollectionsKt.chunked(keys, 900).iterator();
         while (iterator.hasNext()) {
             deleteByIds((List) iterator.next());
         }
@@ -121,7 +121,7 @@ public abstract class LibraryDao3 {
      * Same chunking as deleteByIdsChunked, but for keys.
      */
     public final void deleteByKeysChunked(List keys) {
-        Iterator iterator = p_2.S(keys, 900).iterator();
+        Iterator iterator = CollectionsKt.chunked(keys, 900).iterator();
         while (iterator.hasNext()) {
             deleteByKeys((List) iterator.next());
         }

@@ -3,23 +3,23 @@ package com.jalvirix.librarydb.db;
 import androidx.room.EntityInsertAdapter;
 import androidx.room.RoomDatabase;
 
-import f8.Unit;
+import kotlin.Unit;
 
-import g8.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import o3.DBUtil;
-import o3.StringUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
-import q3.SQLiteConnection;
-import q3.SQLiteStatement;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
 
-import v8.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import static o3.SQLiteStatementUtil.getColumnIndexOrThrow;
+import static androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow;
 
 /**
  * Read queries over track, album, artist, track_user, playlist_item and offline_track, plus the

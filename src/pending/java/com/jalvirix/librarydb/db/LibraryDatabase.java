@@ -9,10 +9,10 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 
-import m3.Migration;
+import androidx.room.migration.Migration;
 
-import v8.DefaultConstructorMarker;
-import v8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class LibraryDatabase extends RoomDatabase {
     public static final int BUSY_TIMEOUT_MS = 10000;
@@ -57,20 +57,20 @@ public abstract class LibraryDatabase extends RoomDatabase {
          * schema migrations; destructive migration fallback is enabled only when requested.
          */
         public final LibraryDatabase open(Context context, File file, boolean destructiveResetIfNeeded) throws NoSuchMethodException, InvocationTargetException {
-            Intrinsics.g(context, "context");
-            Intrinsics.g(file, "file");
-            RoomDatabase.Builder builder = Room.a(context, LibraryDatabase.class, file.getAbsolutePath()).g(RoomDatabase.JournalMode.WRITE_AHEAD_LOGGING).a(new MetaSeedCallback());
-            builder.f(DatabaseTuning.INSTANCE.openHelperFactory());
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(file, "file");
+            RoomDatabase.Builder builder = Room.databaseBuilder(context, LibraryDatabase.class, file.getAbsolutePath()).setJournalMode(RoomDatabase.JournalMode.WRITE_AHEAD_LOGGING).addCallback(new MetaSeedCallback());
+            builder.openHelperFactory(DatabaseTuning.INSTANCE.openHelperFactory());
             Migration[] migrations = Migrations.INSTANCE.getMigrations();
             // The builder gets its own copy, so the static migrations array is not handed on.
-            builder.b(Arrays.copyOf(migrations, migrations.length));
+            builder.addMigrations(Arrays.copyOf(migrations, migrations.length));
 
             // Only callers that accept losing the stored library should pass true.
             if (destructiveResetIfNeeded) {
-                builder.c();
+                builder.fallbackToDestructiveMigration();
             }
 
-            return (LibraryDatabase)builder.d();
+            return (LibraryDatabase)builder.build();
         }
     }
 }

@@ -3,7 +3,7 @@ package com.jalvirix.librarydb.db;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenDelegate;
 
-import collections.CollectionUtilsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -12,21 +12,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import jvm.Reflection;
+import kotlin.jvm.internal.Reflection;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-import migration.AutoMigrationSpec;
-import migration.Migration;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 
-import reflect.KClass;
+import kotlin.reflect.KClass;
 
-import sqlite.SQLite;
-import sqlite.SQLiteConnection;
+import androidx.sqlite.SQLite;
+import androidx.sqlite.SQLiteConnection;
 
-import util.DBUtil;
-import util.TableInfo;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
 /**
  * Concrete LibraryDatabase: defines the full 30-table schema, checks an existing file against it,
@@ -167,7 +167,7 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
          // instead of failing. An existing object with a different shape is left untouched, and
          // only the check in j() would notice it.
          @Override
-         public void a(SQLiteConnection connection) {
+         public void createAllTables(SQLiteConnection connection) {
             // track has 84 columns keyed by id. user_key, album_canon, album_key, album_title_key,
             // the three *_sort columns, title_letter, search_text, playable, title_search,
             // artist_album_search, display_title, origin, title, added_at and compilation are NOT
@@ -370,7 +370,7 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
          // no separate DROP INDEX statements. No table declares a foreign key, so the order of
          // drops does not matter.
          @Override
-         public void b(SQLiteConnection connection) {
+         public void dropAllTables(SQLiteConnection connection) {
             SQLite.execSQL(connection, "DROP TABLE IF EXISTS `track`");
             SQLite.execSQL(connection, "DROP TABLE IF EXISTS `track_user`");
             SQLite.execSQL(connection, "DROP TABLE IF EXISTS `lyrics`");
@@ -406,11 +406,11 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
          }
 
          @Override
-         public void f(SQLiteConnection connection) {
+         public void onCreate(SQLiteConnection connection) {
          }
 
          @Override
-         public void g(SQLiteConnection connection) {
+         public void onOpen(SQLiteConnection connection) {
             // Inside the anonymous delegate a plain this would be the delegate, so the enclosing
             // database is named explicitly. The connection being opened is handed to its
             // invalidation tracker setup.
@@ -418,12 +418,12 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
          }
 
          @Override
-         public void h(SQLiteConnection connection) {
+         public void onPostMigrate(SQLiteConnection connection) {
          }
 
          @Override
-         public void i(SQLiteConnection connection) {
-            DBUtil.a(connection);
+         public void onPreMigrate(SQLiteConnection connection) {
+            DBUtil.dropFtsSyncTriggers(connection);
          }
 
          // Reads each table's live shape from the connection and compares it with the expected
@@ -433,7 +433,7 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
          // after that point are not examined. A successful result with a null message comes back
          // only when all 30 tables match.
          @Override
-         public RoomOpenDelegate.ValidationResult j(SQLiteConnection connection) {
+         public RoomOpenDelegate.ValidationResult onValidateSchema(SQLiteConnection connection) {
             // LinkedHashMap keeps the columns in the order they were put. The order does not
             // decide equality with the read shape, but it keeps the failure dump in the same order
             // as the CREATE statement.
@@ -533,31 +533,31 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
             // Each Index lists the name, the unique flag, the columns and one direction per
             // column. The two lists must have equal length and follow the CREATE INDEX statement
             // in a() in order.
-            _indicesTrack.add(new TableInfo.Index("index_track_album_key_playable_display_disc_no_display_track_no_title_sort_id", false, CollectionUtilsKt.listOf(new String[]{"album_key", "playable", "display_disc_no", "display_track_no", "title_sort", "id"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC", "ASC", "ASC"})));
-            _indicesTrack.add(new TableInfo.Index("index_track_album_canon", false, CollectionUtilsKt.singletonList("album_canon"), CollectionUtilsKt.singletonList("ASC")));
-            _indicesTrack.add(new TableInfo.Index("index_track_album_title_key", false, CollectionUtilsKt.singletonList("album_title_key"), CollectionUtilsKt.singletonList("ASC")));
-            _indicesTrack.add(new TableInfo.Index("index_track_server_id", false, CollectionUtilsKt.singletonList("server_id"), CollectionUtilsKt.singletonList("ASC")));
-            _indicesTrack.add(new TableInfo.Index("index_track_external_library_id", false, CollectionUtilsKt.singletonList("external_library_id"), CollectionUtilsKt.singletonList("ASC")));
-            _indicesTrack.add(new TableInfo.Index("index_track_fingerprint", false, CollectionUtilsKt.singletonList("fingerprint"), CollectionUtilsKt.singletonList("ASC")));
-            _indicesTrack.add(new TableInfo.Index("index_track_user_key_playable", false, CollectionUtilsKt.listOf(new String[]{"user_key", "playable"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC"})));
-            _indicesTrack.add(new TableInfo.Index("index_track_playable_title_sort_id", false, CollectionUtilsKt.listOf(new String[]{"playable", "title_sort", "id"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC", "ASC"})));
-            _indicesTrack.add(new TableInfo.Index("index_track_playable_artist_sort_album_sort_display_disc_no_display_track_no_title_sort_id", false, CollectionUtilsKt.listOf(new String[]{"playable", "artist_sort", "album_sort", "display_disc_no", "display_track_no", "title_sort", "id"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC", "ASC", "ASC", "ASC"})));
-            _indicesTrack.add(new TableInfo.Index("index_track_playable_album_sort_display_disc_no_display_track_no_title_sort_id", false, CollectionUtilsKt.listOf(new String[]{"playable", "album_sort", "display_disc_no", "display_track_no", "title_sort", "id"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC", "ASC", "ASC"})));
+            _indicesTrack.add(new TableInfo.Index("index_track_album_key_playable_display_disc_no_display_track_no_title_sort_id", false, CollectionsKt.listOf(new String[]{"album_key", "playable", "display_disc_no", "display_track_no", "title_sort", "id"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC", "ASC", "ASC"})));
+            _indicesTrack.add(new TableInfo.Index("index_track_album_canon", false, CollectionsKt.listOf("album_canon"), CollectionsKt.listOf("ASC")));
+            _indicesTrack.add(new TableInfo.Index("index_track_album_title_key", false, CollectionsKt.listOf("album_title_key"), CollectionsKt.listOf("ASC")));
+            _indicesTrack.add(new TableInfo.Index("index_track_server_id", false, CollectionsKt.listOf("server_id"), CollectionsKt.listOf("ASC")));
+            _indicesTrack.add(new TableInfo.Index("index_track_external_library_id", false, CollectionsKt.listOf("external_library_id"), CollectionsKt.listOf("ASC")));
+            _indicesTrack.add(new TableInfo.Index("index_track_fingerprint", false, CollectionsKt.listOf("fingerprint"), CollectionsKt.listOf("ASC")));
+            _indicesTrack.add(new TableInfo.Index("index_track_user_key_playable", false, CollectionsKt.listOf(new String[]{"user_key", "playable"}), CollectionsKt.listOf(new String[]{"ASC", "ASC"})));
+            _indicesTrack.add(new TableInfo.Index("index_track_playable_title_sort_id", false, CollectionsKt.listOf(new String[]{"playable", "title_sort", "id"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC"})));
+            _indicesTrack.add(new TableInfo.Index("index_track_playable_artist_sort_album_sort_display_disc_no_display_track_no_title_sort_id", false, CollectionsKt.listOf(new String[]{"playable", "artist_sort", "album_sort", "display_disc_no", "display_track_no", "title_sort", "id"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC", "ASC", "ASC", "ASC"})));
+            _indicesTrack.add(new TableInfo.Index("index_track_playable_album_sort_display_disc_no_display_track_no_title_sort_id", false, CollectionsKt.listOf(new String[]{"playable", "album_sort", "display_disc_no", "display_track_no", "title_sort", "id"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC", "ASC", "ASC"})));
             // The direction list must line up position by position with the columns. Here "DESC"
             // belongs to added_at, the second column, as in the CREATE INDEX statement in a().
-            _indicesTrack.add(new TableInfo.Index("index_track_playable_added_at_id", false, CollectionUtilsKt.listOf(new String[]{"playable", "added_at", "id"}), CollectionUtilsKt.listOf(new String[]{"ASC", "DESC", "ASC"})));
-            _indicesTrack.add(new TableInfo.Index("index_track_playable_title_letter_title_sort_id", false, CollectionUtilsKt.listOf(new String[]{"playable", "title_letter", "title_sort", "id"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC"})));
-            _indicesTrack.add(new TableInfo.Index("index_track_genre_key_playable_title_sort_id", false, CollectionUtilsKt.listOf(new String[]{"genre_key", "playable", "title_sort", "id"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC"})));
-            _indicesTrack.add(new TableInfo.Index("index_track_artist_key_playable_title_sort_id", false, CollectionUtilsKt.listOf(new String[]{"artist_key", "playable", "title_sort", "id"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC"})));
-            _indicesTrack.add(new TableInfo.Index("index_track_lossless_playable_title_sort_id_bit_depth_sample_rate", false, CollectionUtilsKt.listOf(new String[]{"lossless", "playable", "title_sort", "id", "bit_depth", "sample_rate"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC", "ASC", "ASC"})));
-            _indicesTrack.add(new TableInfo.Index("index_track_playable_search_text_title_search_artist_album_search_title_sort_id", false, CollectionUtilsKt.listOf(new String[]{"playable", "search_text", "title_search", "artist_album_search", "title_sort", "id"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC", "ASC", "ASC"})));
-            _indicesTrack.add(new TableInfo.Index("index_track_match_key", false, CollectionUtilsKt.singletonList("match_key"), CollectionUtilsKt.singletonList("ASC")));
-            _indicesTrack.add(new TableInfo.Index("index_track_composer_key", false, CollectionUtilsKt.singletonList("composer_key"), CollectionUtilsKt.singletonList("ASC")));
-            _indicesTrack.add(new TableInfo.Index("index_track_volume_id", false, CollectionUtilsKt.singletonList("volume_id"), CollectionUtilsKt.singletonList("ASC")));
-            _indicesTrack.add(new TableInfo.Index("index_track_mediastore_id", false, CollectionUtilsKt.singletonList("mediastore_id"), CollectionUtilsKt.singletonList("ASC")));
-            _indicesTrack.add(new TableInfo.Index("index_track_external_library_id_folder_key_media_kind", false, CollectionUtilsKt.listOf(new String[]{"external_library_id", "folder_key", "media_kind"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC", "ASC"})));
-            _indicesTrack.add(new TableInfo.Index("index_track_track_artist_key_playable_title_sort_id", false, CollectionUtilsKt.listOf(new String[]{"track_artist_key", "playable", "title_sort", "id"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC"})));
-            _indicesTrack.add(new TableInfo.Index("index_track_playable_track_artist_sort_track_artist_key_album_canon", false, CollectionUtilsKt.listOf(new String[]{"playable", "track_artist_sort", "track_artist_key", "album_canon"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC"})));
+            _indicesTrack.add(new TableInfo.Index("index_track_playable_added_at_id", false, CollectionsKt.listOf(new String[]{"playable", "added_at", "id"}), CollectionsKt.listOf(new String[]{"ASC", "DESC", "ASC"})));
+            _indicesTrack.add(new TableInfo.Index("index_track_playable_title_letter_title_sort_id", false, CollectionsKt.listOf(new String[]{"playable", "title_letter", "title_sort", "id"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC"})));
+            _indicesTrack.add(new TableInfo.Index("index_track_genre_key_playable_title_sort_id", false, CollectionsKt.listOf(new String[]{"genre_key", "playable", "title_sort", "id"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC"})));
+            _indicesTrack.add(new TableInfo.Index("index_track_artist_key_playable_title_sort_id", false, CollectionsKt.listOf(new String[]{"artist_key", "playable", "title_sort", "id"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC"})));
+            _indicesTrack.add(new TableInfo.Index("index_track_lossless_playable_title_sort_id_bit_depth_sample_rate", false, CollectionsKt.listOf(new String[]{"lossless", "playable", "title_sort", "id", "bit_depth", "sample_rate"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC", "ASC", "ASC"})));
+            _indicesTrack.add(new TableInfo.Index("index_track_playable_search_text_title_search_artist_album_search_title_sort_id", false, CollectionsKt.listOf(new String[]{"playable", "search_text", "title_search", "artist_album_search", "title_sort", "id"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC", "ASC", "ASC"})));
+            _indicesTrack.add(new TableInfo.Index("index_track_match_key", false, CollectionsKt.listOf("match_key"), CollectionsKt.listOf("ASC")));
+            _indicesTrack.add(new TableInfo.Index("index_track_composer_key", false, CollectionsKt.listOf("composer_key"), CollectionsKt.listOf("ASC")));
+            _indicesTrack.add(new TableInfo.Index("index_track_volume_id", false, CollectionsKt.listOf("volume_id"), CollectionsKt.listOf("ASC")));
+            _indicesTrack.add(new TableInfo.Index("index_track_mediastore_id", false, CollectionsKt.listOf("mediastore_id"), CollectionsKt.listOf("ASC")));
+            _indicesTrack.add(new TableInfo.Index("index_track_external_library_id_folder_key_media_kind", false, CollectionsKt.listOf(new String[]{"external_library_id", "folder_key", "media_kind"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC"})));
+            _indicesTrack.add(new TableInfo.Index("index_track_track_artist_key_playable_title_sort_id", false, CollectionsKt.listOf(new String[]{"track_artist_key", "playable", "title_sort", "id"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC"})));
+            _indicesTrack.add(new TableInfo.Index("index_track_playable_track_artist_sort_track_artist_key_album_canon", false, CollectionsKt.listOf(new String[]{"playable", "track_artist_sort", "track_artist_key", "album_canon"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC"})));
             // The table name here must match the CREATE TABLE name in a(), or the read below finds
             // a different table.
             TableInfo _infoTrack = new TableInfo("track", _columnsTrack, _foreignKeysTrack, _indicesTrack);
@@ -601,11 +601,11 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
                _columnsTrackUser.put("composer_override", new TableInfo.Column("composer_override", "TEXT", false, 0, null, 1));
                Set _foreignKeysTrackUser = new LinkedHashSet();
                Set _indicesTrackUser = new LinkedHashSet();
-               _indicesTrackUser.add(new TableInfo.Index("index_track_user_match_key", false, CollectionUtilsKt.singletonList("match_key"), CollectionUtilsKt.singletonList("ASC")));
-               _indicesTrackUser.add(new TableInfo.Index("index_track_user_rating", false, CollectionUtilsKt.singletonList("rating"), CollectionUtilsKt.singletonList("ASC")));
-               _indicesTrackUser.add(new TableInfo.Index("index_track_user_play_count_last_played_at", false, CollectionUtilsKt.listOf(new String[]{"play_count", "last_played_at"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC"})));
-               _indicesTrackUser.add(new TableInfo.Index("index_track_user_last_played_at", false, CollectionUtilsKt.singletonList("last_played_at"), CollectionUtilsKt.singletonList("ASC")));
-               _indicesTrackUser.add(new TableInfo.Index("index_track_user_favorite", false, CollectionUtilsKt.singletonList("favorite"), CollectionUtilsKt.singletonList("ASC")));
+               _indicesTrackUser.add(new TableInfo.Index("index_track_user_match_key", false, CollectionsKt.listOf("match_key"), CollectionsKt.listOf("ASC")));
+               _indicesTrackUser.add(new TableInfo.Index("index_track_user_rating", false, CollectionsKt.listOf("rating"), CollectionsKt.listOf("ASC")));
+               _indicesTrackUser.add(new TableInfo.Index("index_track_user_play_count_last_played_at", false, CollectionsKt.listOf(new String[]{"play_count", "last_played_at"}), CollectionsKt.listOf(new String[]{"ASC", "ASC"})));
+               _indicesTrackUser.add(new TableInfo.Index("index_track_user_last_played_at", false, CollectionsKt.listOf("last_played_at"), CollectionsKt.listOf("ASC")));
+               _indicesTrackUser.add(new TableInfo.Index("index_track_user_favorite", false, CollectionsKt.listOf("favorite"), CollectionsKt.listOf("ASC")));
                TableInfo _infoTrackUser = new TableInfo("track_user", _columnsTrackUser, _foreignKeysTrackUser, _indicesTrackUser);
                TableInfo _existingTrackUser = tableInfoCompanion.read(connection, "track_user");
                if (!_infoTrackUser.equals(_existingTrackUser)) {
@@ -641,14 +641,14 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
                      _columnsAlbum.put("last_added_at", new TableInfo.Column("last_added_at", "INTEGER", false, 0, null, 1));
                      Set _foreignKeysAlbum = new LinkedHashSet();
                      Set _indicesAlbum = new LinkedHashSet();
-                     _indicesAlbum.add(new TableInfo.Index("index_album_title_sort_artist_sort_album_key", false, CollectionUtilsKt.listOf(new String[]{"title_sort", "artist_sort", "album_key"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC", "ASC"})));
-                     _indicesAlbum.add(new TableInfo.Index("index_album_artist_sort_title_sort_album_key", false, CollectionUtilsKt.listOf(new String[]{"artist_sort", "title_sort", "album_key"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC", "ASC"})));
-                     _indicesAlbum.add(new TableInfo.Index("index_album_title_letter", false, CollectionUtilsKt.singletonList("title_letter"), CollectionUtilsKt.singletonList("ASC")));
-                     _indicesAlbum.add(new TableInfo.Index("index_album_title_key", false, CollectionUtilsKt.singletonList("title_key"), CollectionUtilsKt.singletonList("ASC")));
-                     _indicesAlbum.add(new TableInfo.Index("index_album_genre_sort_title_sort_artist_sort_album_key", false, CollectionUtilsKt.listOf(new String[]{"genre_sort", "title_sort", "artist_sort", "album_key"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC"})));
+                     _indicesAlbum.add(new TableInfo.Index("index_album_title_sort_artist_sort_album_key", false, CollectionsKt.listOf(new String[]{"title_sort", "artist_sort", "album_key"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC"})));
+                     _indicesAlbum.add(new TableInfo.Index("index_album_artist_sort_title_sort_album_key", false, CollectionsKt.listOf(new String[]{"artist_sort", "title_sort", "album_key"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC"})));
+                     _indicesAlbum.add(new TableInfo.Index("index_album_title_letter", false, CollectionsKt.listOf("title_letter"), CollectionsKt.listOf("ASC")));
+                     _indicesAlbum.add(new TableInfo.Index("index_album_title_key", false, CollectionsKt.listOf("title_key"), CollectionsKt.listOf("ASC")));
+                     _indicesAlbum.add(new TableInfo.Index("index_album_genre_sort_title_sort_artist_sort_album_key", false, CollectionsKt.listOf(new String[]{"genre_sort", "title_sort", "artist_sort", "album_key"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC", "ASC"})));
                      // "DESC" is on the first column only. It must match the order of keywords in
                      // the CREATE INDEX statement in a().
-                     _indicesAlbum.add(new TableInfo.Index("index_album_last_added_at_title_sort_artist_sort_album_key", false, CollectionUtilsKt.listOf(new String[]{"last_added_at", "title_sort", "artist_sort", "album_key"}), CollectionUtilsKt.listOf(new String[]{"DESC", "ASC", "ASC", "ASC"})));
+                     _indicesAlbum.add(new TableInfo.Index("index_album_last_added_at_title_sort_artist_sort_album_key", false, CollectionsKt.listOf(new String[]{"last_added_at", "title_sort", "artist_sort", "album_key"}), CollectionsKt.listOf(new String[]{"DESC", "ASC", "ASC", "ASC"})));
                      TableInfo _infoAlbum = new TableInfo("album", _columnsAlbum, _foreignKeysAlbum, _indicesAlbum);
                      TableInfo _existingAlbum = tableInfoCompanion.read(connection, "album");
                      if (!_infoAlbum.equals(_existingAlbum)) {
@@ -661,7 +661,7 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
                         _columnsAlbumCanonMember.put("album_canon", new TableInfo.Column("album_canon", "TEXT", true, 2, null, 1));
                         Set _foreignKeysAlbumCanonMember = new LinkedHashSet();
                         Set _indicesAlbumCanonMember = new LinkedHashSet();
-                        _indicesAlbumCanonMember.add(new TableInfo.Index("index_album_canon_member_album_canon", false, CollectionUtilsKt.singletonList("album_canon"), CollectionUtilsKt.singletonList("ASC")));
+                        _indicesAlbumCanonMember.add(new TableInfo.Index("index_album_canon_member_album_canon", false, CollectionsKt.listOf("album_canon"), CollectionsKt.listOf("ASC")));
                         TableInfo _infoAlbumCanonMember = new TableInfo("album_canon_member", _columnsAlbumCanonMember, _foreignKeysAlbumCanonMember, _indicesAlbumCanonMember);
                         TableInfo _existingAlbumCanonMember = tableInfoCompanion.read(connection, "album_canon_member");
                         if (!_infoAlbumCanonMember.equals(_existingAlbumCanonMember)) {
@@ -676,8 +676,8 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
                            _columnsArtist.put("album_count", new TableInfo.Column("album_count", "INTEGER", true, 0, null, 1));
                            Set _foreignKeysArtist = new LinkedHashSet();
                            Set _indicesArtist = new LinkedHashSet();
-                           _indicesArtist.add(new TableInfo.Index("index_artist_artist_sort_artist_key", false, CollectionUtilsKt.listOf(new String[]{"artist_sort", "artist_key"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC"})));
-                           _indicesArtist.add(new TableInfo.Index("index_artist_letter", false, CollectionUtilsKt.singletonList("letter"), CollectionUtilsKt.singletonList("ASC")));
+                           _indicesArtist.add(new TableInfo.Index("index_artist_artist_sort_artist_key", false, CollectionsKt.listOf(new String[]{"artist_sort", "artist_key"}), CollectionsKt.listOf(new String[]{"ASC", "ASC"})));
+                           _indicesArtist.add(new TableInfo.Index("index_artist_letter", false, CollectionsKt.listOf("letter"), CollectionsKt.listOf("ASC")));
                            TableInfo _infoArtist = new TableInfo("artist", _columnsArtist, _foreignKeysArtist, _indicesArtist);
                            TableInfo _existingArtist = tableInfoCompanion.read(connection, "artist");
                            if (!_infoArtist.equals(_existingArtist)) {
@@ -690,7 +690,7 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
                               _columnsArtistAlbum.put("album_canon", new TableInfo.Column("album_canon", "TEXT", true, 2, null, 1));
                               Set _foreignKeysArtistAlbum = new LinkedHashSet();
                               Set _indicesArtistAlbum = new LinkedHashSet();
-                              _indicesArtistAlbum.add(new TableInfo.Index("index_artist_album_album_canon", false, CollectionUtilsKt.singletonList("album_canon"), CollectionUtilsKt.singletonList("ASC")));
+                              _indicesArtistAlbum.add(new TableInfo.Index("index_artist_album_album_canon", false, CollectionsKt.listOf("album_canon"), CollectionsKt.listOf("ASC")));
                               TableInfo _infoArtistAlbum = new TableInfo("artist_album", _columnsArtistAlbum, _foreignKeysArtistAlbum, _indicesArtistAlbum);
                               TableInfo _existingArtistAlbum = tableInfoCompanion.read(connection, "artist_album");
                               if (!_infoArtistAlbum.equals(_existingArtistAlbum)) {
@@ -716,8 +716,8 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
                                     _columnsPlaylist.put("updated_at", new TableInfo.Column("updated_at", "INTEGER", true, 0, null, 1));
                                     Set _foreignKeysPlaylist = new LinkedHashSet();
                                     Set _indicesPlaylist = new LinkedHashSet();
-                                    _indicesPlaylist.add(new TableInfo.Index("index_playlist_server_id", false, CollectionUtilsKt.singletonList("server_id"), CollectionUtilsKt.singletonList("ASC")));
-                                    _indicesPlaylist.add(new TableInfo.Index("index_playlist_kind", false, CollectionUtilsKt.singletonList("kind"), CollectionUtilsKt.singletonList("ASC")));
+                                    _indicesPlaylist.add(new TableInfo.Index("index_playlist_server_id", false, CollectionsKt.listOf("server_id"), CollectionsKt.listOf("ASC")));
+                                    _indicesPlaylist.add(new TableInfo.Index("index_playlist_kind", false, CollectionsKt.listOf("kind"), CollectionsKt.listOf("ASC")));
                                     TableInfo _infoPlaylist = new TableInfo("playlist", _columnsPlaylist, _foreignKeysPlaylist, _indicesPlaylist);
                                     TableInfo _existingPlaylist = tableInfoCompanion.read(connection, "playlist");
                                     if (!_infoPlaylist.equals(_existingPlaylist)) {
@@ -731,7 +731,7 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
                                        _columnsPlaylistItem.put("user_key", new TableInfo.Column("user_key", "TEXT", true, 0, null, 1));
                                        Set _foreignKeysPlaylistItem = new LinkedHashSet();
                                        Set _indicesPlaylistItem = new LinkedHashSet();
-                                       _indicesPlaylistItem.add(new TableInfo.Index("index_playlist_item_user_key", false, CollectionUtilsKt.singletonList("user_key"), CollectionUtilsKt.singletonList("ASC")));
+                                       _indicesPlaylistItem.add(new TableInfo.Index("index_playlist_item_user_key", false, CollectionsKt.listOf("user_key"), CollectionsKt.listOf("ASC")));
                                        TableInfo _infoPlaylistItem = new TableInfo("playlist_item", _columnsPlaylistItem, _foreignKeysPlaylistItem, _indicesPlaylistItem);
                                        TableInfo _existingPlaylistItem = tableInfoCompanion.read(connection, "playlist_item");
                                        if (!_infoPlaylistItem.equals(_existingPlaylistItem)) {
@@ -825,8 +825,8 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
                                                          _columnsPlayEvent.put("context", new TableInfo.Column("context", "TEXT", false, 0, null, 1));
                                                          Set _foreignKeysPlayEvent = new LinkedHashSet();
                                                          Set _indicesPlayEvent = new LinkedHashSet();
-                                                         _indicesPlayEvent.add(new TableInfo.Index("index_play_event_user_key_started_at", false, CollectionUtilsKt.listOf(new String[]{"user_key", "started_at"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC"})));
-                                                         _indicesPlayEvent.add(new TableInfo.Index("index_play_event_started_at", false, CollectionUtilsKt.singletonList("started_at"), CollectionUtilsKt.singletonList("ASC")));
+                                                         _indicesPlayEvent.add(new TableInfo.Index("index_play_event_user_key_started_at", false, CollectionsKt.listOf(new String[]{"user_key", "started_at"}), CollectionsKt.listOf(new String[]{"ASC", "ASC"})));
+                                                         _indicesPlayEvent.add(new TableInfo.Index("index_play_event_started_at", false, CollectionsKt.listOf("started_at"), CollectionsKt.listOf("ASC")));
                                                          TableInfo _infoPlayEvent = new TableInfo("play_event", _columnsPlayEvent, _foreignKeysPlayEvent, _indicesPlayEvent);
                                                          TableInfo _existingPlayEvent = tableInfoCompanion.read(connection, "play_event");
                                                          if (!_infoPlayEvent.equals(_existingPlayEvent)) {
@@ -850,9 +850,9 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
                                                             // INDEX statement in a(). Dropping UNIQUE in one
                                                             // place but not the other fails validation for
                                                             // pending_op.
-                                                            _indicesPendingOp.add(new TableInfo.Index("index_pending_op_replace_key", true, CollectionUtilsKt.singletonList("replace_key"), CollectionUtilsKt.singletonList("ASC")));
-                                                            _indicesPendingOp.add(new TableInfo.Index("index_pending_op_server_id", false, CollectionUtilsKt.singletonList("server_id"), CollectionUtilsKt.singletonList("ASC")));
-                                                            _indicesPendingOp.add(new TableInfo.Index("index_pending_op_next_attempt_at", false, CollectionUtilsKt.singletonList("next_attempt_at"), CollectionUtilsKt.singletonList("ASC")));
+                                                            _indicesPendingOp.add(new TableInfo.Index("index_pending_op_replace_key", true, CollectionsKt.listOf("replace_key"), CollectionsKt.listOf("ASC")));
+                                                            _indicesPendingOp.add(new TableInfo.Index("index_pending_op_server_id", false, CollectionsKt.listOf("server_id"), CollectionsKt.listOf("ASC")));
+                                                            _indicesPendingOp.add(new TableInfo.Index("index_pending_op_next_attempt_at", false, CollectionsKt.listOf("next_attempt_at"), CollectionsKt.listOf("ASC")));
                                                             TableInfo _infoPendingOp = new TableInfo("pending_op", _columnsPendingOp, _foreignKeysPendingOp, _indicesPendingOp);
                                                             TableInfo _existingPendingOp = tableInfoCompanion.read(connection, "pending_op");
                                                             if (!_infoPendingOp.equals(_existingPendingOp)) {
@@ -967,7 +967,7 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
                                                                   // remote_track_ready expects only the server_id
                                                                   // index. None of the track indices are expected on
                                                                   // it.
-                                                                  _indicesRemoteTrackReady.add(new TableInfo.Index("index_remote_track_ready_server_id", false, CollectionUtilsKt.singletonList("server_id"), CollectionUtilsKt.singletonList("ASC")));
+                                                                  _indicesRemoteTrackReady.add(new TableInfo.Index("index_remote_track_ready_server_id", false, CollectionsKt.listOf("server_id"), CollectionsKt.listOf("ASC")));
                                                                   TableInfo _infoRemoteTrackReady = new TableInfo("remote_track_ready", _columnsRemoteTrackReady, _foreignKeysRemoteTrackReady, _indicesRemoteTrackReady);
                                                                   TableInfo _existingRemoteTrackReady = tableInfoCompanion.read(connection, "remote_track_ready");
                                                                   if (!_infoRemoteTrackReady.equals(_existingRemoteTrackReady)) {
@@ -1099,8 +1099,8 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
                                                                                           _columnsAudiobook.put("extra_json", new TableInfo.Column("extra_json", "TEXT", false, 0, null, 1));
                                                                                           Set _foreignKeysAudiobook = new LinkedHashSet();
                                                                                           Set _indicesAudiobook = new LinkedHashSet();
-                                                                                          _indicesAudiobook.add(new TableInfo.Index("index_audiobook_last_played_at", false, CollectionUtilsKt.singletonList("last_played_at"), CollectionUtilsKt.singletonList("ASC")));
-                                                                                          _indicesAudiobook.add(new TableInfo.Index("index_audiobook_source", false, CollectionUtilsKt.singletonList("source"), CollectionUtilsKt.singletonList("ASC")));
+                                                                                          _indicesAudiobook.add(new TableInfo.Index("index_audiobook_last_played_at", false, CollectionsKt.listOf("last_played_at"), CollectionsKt.listOf("ASC")));
+                                                                                          _indicesAudiobook.add(new TableInfo.Index("index_audiobook_source", false, CollectionsKt.listOf("source"), CollectionsKt.listOf("ASC")));
                                                                                           TableInfo _infoAudiobook = new TableInfo("audiobook", _columnsAudiobook, _foreignKeysAudiobook, _indicesAudiobook);
                                                                                           TableInfo _existingAudiobook = tableInfoCompanion.read(connection, "audiobook");
                                                                                           if (!_infoAudiobook.equals(_existingAudiobook)) {
@@ -1124,10 +1124,10 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
                                                                                              _columnsAudiobookChapter.put("extra_json", new TableInfo.Column("extra_json", "TEXT", false, 0, null, 1));
                                                                                              Set _foreignKeysAudiobookChapter = new LinkedHashSet();
                                                                                              Set _indicesAudiobookChapter = new LinkedHashSet();
-                                                                                             _indicesAudiobookChapter.add(new TableInfo.Index("index_audiobook_chapter_book_id", false, CollectionUtilsKt.singletonList("book_id"), CollectionUtilsKt.singletonList("ASC")));
+                                                                                             _indicesAudiobookChapter.add(new TableInfo.Index("index_audiobook_chapter_book_id", false, CollectionsKt.listOf("book_id"), CollectionsKt.listOf("ASC")));
                                                                                              // Three columns, all ascending, in the order
                                                                                              // book_id, chapter_number, source_order, as in a().
-                                                                                             _indicesAudiobookChapter.add(new TableInfo.Index("index_audiobook_chapter_book_id_chapter_number_source_order", false, CollectionUtilsKt.listOf(new String[]{"book_id", "chapter_number", "source_order"}), CollectionUtilsKt.listOf(new String[]{"ASC", "ASC", "ASC"})));
+                                                                                             _indicesAudiobookChapter.add(new TableInfo.Index("index_audiobook_chapter_book_id_chapter_number_source_order", false, CollectionsKt.listOf(new String[]{"book_id", "chapter_number", "source_order"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC"})));
                                                                                              TableInfo _infoAudiobookChapter = new TableInfo("audiobook_chapter", _columnsAudiobookChapter, _foreignKeysAudiobookChapter, _indicesAudiobookChapter);
                                                                                              TableInfo _existingAudiobookChapter = tableInfoCompanion.read(connection, "audiobook_chapter");
                                                                                              if (!_infoAudiobookChapter.equals(_existingAudiobookChapter)) {
@@ -1144,8 +1144,8 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
                                                                                                 _columnsAudiobookBookmark.put("extra_json", new TableInfo.Column("extra_json", "TEXT", false, 0, null, 1));
                                                                                                 Set _foreignKeysAudiobookBookmark = new LinkedHashSet();
                                                                                                 Set _indicesAudiobookBookmark = new LinkedHashSet();
-                                                                                                _indicesAudiobookBookmark.add(new TableInfo.Index("index_audiobook_bookmark_book_id", false, CollectionUtilsKt.singletonList("book_id"), CollectionUtilsKt.singletonList("ASC")));
-                                                                                                _indicesAudiobookBookmark.add(new TableInfo.Index("index_audiobook_bookmark_chapter_id", false, CollectionUtilsKt.singletonList("chapter_id"), CollectionUtilsKt.singletonList("ASC")));
+                                                                                                _indicesAudiobookBookmark.add(new TableInfo.Index("index_audiobook_bookmark_book_id", false, CollectionsKt.listOf("book_id"), CollectionsKt.listOf("ASC")));
+                                                                                                _indicesAudiobookBookmark.add(new TableInfo.Index("index_audiobook_bookmark_chapter_id", false, CollectionsKt.listOf("chapter_id"), CollectionsKt.listOf("ASC")));
                                                                                                 TableInfo _infoAudiobookBookmark = new TableInfo("audiobook_bookmark", _columnsAudiobookBookmark, _foreignKeysAudiobookBookmark, _indicesAudiobookBookmark);
                                                                                                 TableInfo _existingAudiobookBookmark = tableInfoCompanion.read(connection, "audiobook_bookmark");
                                                                                                 if (!_infoAudiobookBookmark.equals(_existingAudiobookBookmark)) {
@@ -1219,22 +1219,22 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
       // that TrackDao and LibraryQuery come after LibraryDao3 here.
       Map<KClass, List<KClass>> typeConverters = new LinkedHashMap<>();
       // LibraryDao2 pairs with TrackDaoImpl, the class behind trackDao().
-      typeConverters.put(Reflection.b(LibraryDao2.class), TrackDaoImpl.Companion.getRequiredConverters());
-      typeConverters.put(Reflection.b(LibraryDao.class), LibraryDaoImpl.Companion.getRequiredConverters());
-      typeConverters.put(Reflection.b(UserDataStore.class), UserDaoImpl.Companion.getRequiredConverters());
-      typeConverters.put(Reflection.b(PlaylistDao.class), PlaylistDaoImpl.Companion.getRequiredConverters());
-      typeConverters.put(Reflection.b(SourceDao.class), SourceDaoImpl.Companion.getRequiredConverters());
-      typeConverters.put(Reflection.b(PendingOpDao.class), SyncDaoImpl.Companion.getRequiredConverters());
-      typeConverters.put(Reflection.b(ScanCacheDao.class), MetaDaoImpl.companion.getRequiredConverters());
-      typeConverters.put(Reflection.b(ScanDbBase.class), HistoryDaoImpl.Companion.getRequiredConverters());
-      typeConverters.put(Reflection.b(LibraryDao3.class), ScanDaoImpl.Companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(LibraryDao2.class), TrackDaoImpl.Companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(LibraryDao.class), LibraryDaoImpl.Companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(UserDataStore.class), UserDaoImpl.Companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(PlaylistDao.class), PlaylistDaoImpl.Companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(SourceDao.class), SourceDaoImpl.Companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(PendingOpDao.class), SyncDaoImpl.Companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(ScanCacheDao.class), MetaDaoImpl.companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(ScanDbBase.class), HistoryDaoImpl.Companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(LibraryDao3.class), ScanDaoImpl.Companion.getRequiredConverters());
       // TrackDao pairs with AutoDaoImpl, the class behind autoDao(), not with TrackDaoImpl.
-      typeConverters.put(Reflection.b(TrackDao.class), AutoDaoImpl.Companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(TrackDao.class), AutoDaoImpl.Companion.getRequiredConverters());
       // LibraryQuery pairs with TrackSearchDao, the class _fastReadDao builds.
-      typeConverters.put(Reflection.b(LibraryQuery.class), TrackSearchDao.Companion.getRequiredConverters());
-      typeConverters.put(Reflection.b(AudiobookDao.class), AudiobookDaoImpl.Companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(LibraryQuery.class), TrackSearchDao.Companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(AudiobookDao.class), AudiobookDaoImpl.Companion.getRequiredConverters());
       // LibraryReadDao pairs with LibraryDao4, the class _offlineDao builds.
-      typeConverters.put(Reflection.b(LibraryReadDao.class), LibraryDao4.Companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(LibraryReadDao.class), LibraryDao4.Companion.getRequiredConverters());
       // Thirteen entries, one per DAO accessor. A new accessor needs its own entry here too.
       return typeConverters;
    }

@@ -1,7 +1,7 @@
 package com.jalvirix.librarydb.db;
 
-import v8.DefaultConstructorMarker;
-import v8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LibraryOpenException extends Exception {
     private final String kind;
@@ -10,8 +10,8 @@ public final class LibraryOpenException extends Exception {
      * kind classifies the failure apart from the message; cause may be null.
      */
     public LibraryOpenException(String kind, String message, Throwable cause) {
-        Intrinsics.g(kind, "kind");
-        Intrinsics.g(message, "message");
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        Intrinsics.checkNotNullParameter(message, "message");
         super(message, cause);
         this.kind = kind;
     }

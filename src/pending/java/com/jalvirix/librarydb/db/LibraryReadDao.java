@@ -2,7 +2,7 @@ package com.jalvirix.librarydb.db;
 
 import java.util.List;
 
-import v8.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Read-side contract, with every query supplied by implementations. Page methods take limit before
@@ -87,7 +87,7 @@ public abstract class LibraryReadDao {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -422,7 +422,7 @@ internal class LibraryStore private constructor(
         private fun openDatabase(context: Context, db: File, enableTracing: Boolean): LibraryDatabase {
             val database = LibraryDatabase.create(context, db, enableTracing)
             try {
-                database.openHelper.Y() // força a abertura: falha surge DAQUI, não no próximo acesso
+                database.openHelper.writableDatabase // força a abertura: falha surge DAQUI, não no próximo acesso
                 return database
             } catch (t: Throwable) {
                 // Closing releases the half-opened handle, and runCatching keeps a close error

@@ -2,8 +2,8 @@ package com.jalvirix.librarydb.db;
 
 import android.util.Log;
 
-import g8.p_2;
-import g8.s0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -25,7 +25,7 @@ public final class LibraryWriter {
     /**
      * Changes limited to these tables never advance content_revision.
      */
-    private static final Set nonContentTables = s0_2.h(new String[]{"ratings", "favorites", "user_data", "playlists", "lyrics", "sources", "artwork", "servers", "audiobooks", "audiobook_progress", "offline"});
+    private static final Set nonContentTables = SetsKt.setOf(new String[]{"ratings", "favorites", "user_data", "playlists", "lyrics", "sources", "artwork", "servers", "audiobooks", "audiobook_progress", "offline"});
     private final LibraryDatabase db;
     private final ExecutorService executor;
     private final CopyOnWriteArrayList listeners;
@@ -60,17 +60,17 @@ public final class LibraryWriter {
      * Runs only on the writer thread, either through submit or through the inline path in write,
      * so activeTracker is never touched concurrently.
      */
-    private final Object perform(u8.l_2 block) {
+    private final Object perform(kotlin.jvm.functions.Function1 block) {
         Transaction current = this.activeTracker;
         // A nested write on the writer thread joins the running transaction.
         if (current != null) {
             // A nested call gets no revision bump or notification of its own. Its changes are
             // reported by the outer call.
-            return block.b(current);
+            return block.invoke(current);
         }
         Transaction transaction = new Transaction(db);
         this.activeTracker = transaction;
-        v8.y_2 revision = new v8.y_2();
+        kotlin.jvm.internal.Ref.LongRef revision = new kotlin.jvm.internal.Ref.LongRef();
         long start = System.nanoTime();
         Object result;
         try {
@@ -87,12 +87,12 @@ public final class LibraryWriter {
         // Listeners run only after runInTransaction returns, outside the transaction. A listener's
         // Exception is logged and does not stop the other listeners or change the result.
         if (transaction.libraryChanged() || transaction.userDataChanged()) {
-            LibraryChange change = new LibraryChange(revision.a, p_2.G0(transaction.getChangedTables()), p_2.G0(transaction.getChangedKeys()), transaction.userDataChanged());
+            LibraryChange change = new LibraryChange(revision.element, CollectionsKt.toSet(transaction.getChangedTables()), CollectionsKt.toSet(transaction.getChangedKeys()), transaction.userDataChanged());
             Iterator iterator = listeners.iterator();
             while (iterator.hasNext()) {
-                u8.l_2 listener = (u8.l_2) iterator.next();
+                kotlin.jvm.functions.Function1 listener = (kotlin.jvm.functions.Function1) iterator.next();
                 try {
-                    listener.b(change);
+                    listener.invoke(change);
                 } catch (Exception e) {
                     Log.w("LibraryWriter", "listener failed", e);
                 }
@@ -101,15 +101,15 @@ public final class LibraryWriter {
         return result;
     }
 
-    private static final Object performInTransaction(u8.l_2 block, Transaction transaction, LibraryWriter writer, v8.y_2 revision) {
-        Object result = block.b(transaction);
+    private static final Object performInTransaction(kotlin.jvm.functions.Function1 block, Transaction transaction, LibraryWriter writer, kotlin.jvm.internal.Ref.LongRef revision) {
+        Object result = block.invoke(transaction);
         MetaDao meta = writer.db.metaDao();
         if (transaction.userDataChanged()) {
             meta.incrementRevision("user_data_revision");
         }
         // When only user data changed, the current library revision is read instead, so the change
         // still carries a valid revision.
-        revision.a = transaction.libraryChanged() ? meta.incrementRevision("library_revision") : meta.getLibraryRevision();
+        revision.element = transaction.libraryChanged() ? meta.incrementRevision("library_revision") : meta.getLibraryRevision();
         if (transaction.libraryChanged()) {
             LinkedHashSet tables = transaction.getChangedTables();
             // Changed library data with no recorded tables leaves content_revision alone.
@@ -128,18 +128,18 @@ public final class LibraryWriter {
         return result;
     }
 
-    public final boolean addListener(u8.l_2 listener) {
+    public final boolean addListener(kotlin.jvm.functions.Function1 listener) {
         return listeners.add(listener);
     }
 
-    public final boolean removeListener(u8.l_2 listener) {
+    public final boolean removeListener(kotlin.jvm.functions.Function1 listener) {
         return listeners.remove(listener);
     }
 
     /**
      * A failure in block surfaces from the Future's get, wrapped in ExecutionException.
      */
-    public final Future submit(u8.l_2 block) {
+    public final Future submit(kotlin.jvm.functions.Function1 block) {
         return executor.submit(() -> perform(block));
     }
 
@@ -147,7 +147,7 @@ public final class LibraryWriter {
      * Blocks until the block has run. The cause of an ExecutionException is rethrown unwrapped,
      * and any other throwable is rethrown as it is.
      */
-    public final Object write(u8.l_2 block) {
+    public final Object write(kotlin.jvm.functions.Function1 block) {
         try {
             if (Thread.currentThread() == writerThread) {
                 return perform(block);

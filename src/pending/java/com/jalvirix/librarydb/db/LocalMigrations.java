@@ -1,8 +1,8 @@
 package com.jalvirix.librarydb.db;
 
-import a9.d_2;
+import kotlin.ranges.RangesKt;
 
-import v8.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LocalMigrations {
     public static final LocalMigrations INSTANCE = new LocalMigrations();
@@ -14,31 +14,31 @@ public final class LocalMigrations {
      * A missing, zero or negative marker all count as not done.
      */
     public final boolean isLocalMigrationDone(LibraryStore store) {
-        l_2.g(store, "store");
+        Intrinsics.checkNotNullParameter(store, "store");
         MetaDao metaDao = store.getDatabase().metaDao();
         Long doneAt = metaDao.getLong("local_migration_done");
         return (doneAt != null ? (long) doneAt : 0L) > 0L;
     }
 
     public final boolean tryLocalMigration(LibraryStore store, final long nowMs) {
-        l_2.g(store, "store");
+        Intrinsics.checkNotNullParameter(store, "store");
         // The check and the write run in one mutate callback. It returns false without writing
         // when a positive marker already exists, and true after storing one.
         return (Boolean) store.getMutationHub().mutate(tx -> {
-            l_2.g(tx, "tx");
+            Intrinsics.checkNotNullParameter(tx, "tx");
             MetaDao metaDao = tx.getDatabase().metaDao();
             Long doneAt = metaDao.getLong("local_migration_done");
             if ((doneAt != null ? (long) doneAt : 0L) > 0L) {
                 return false;
             }
-            metaDao.putLong("local_migration_done", d_2.d(nowMs, 1L));
+            metaDao.putLong("local_migration_done", RangesKt.coerceAtLeast(nowMs, 1L));
             tx.markChanged();
             return true;
         });
     }
 
     public final Long getLocalMigrationTime(LibraryStore store) {
-        l_2.g(store, "store");
+        Intrinsics.checkNotNullParameter(store, "store");
         MetaDao metaDao = store.getDatabase().metaDao();
         Long doneAt = metaDao.getLong("local_migration_done");
         // Returns null for a missing or non-positive marker, matching isLocalMigrationDone.

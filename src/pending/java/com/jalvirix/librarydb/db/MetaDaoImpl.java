@@ -1,20 +1,20 @@
 package com.jalvirix.librarydb.db;
 
-import androidx.room.f0_2;
-import androidx.room.i_2;
+import androidx.room.RoomDatabase;
+import androidx.room.EntityInsertAdapter;
 
-import f8.q_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import o3.b_2;
-import o3.p_2;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
-import q3.d_2;
+import androidx.sqlite.SQLiteStatement;
 
-import v8.g_2;
-import v8.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reads and writes the meta key/value table and the pending_recompute table. Each method prepares
@@ -23,42 +23,42 @@ import v8.l_2;
  */
 public final class MetaDaoImpl extends MetaDao {
     public static final Companion Companion = new Companion(null);
-    private final f0_2 __db;
-    private final i_2 __insertAdapterOfPendingRecomputeEntity;
+    private final RoomDatabase __db;
+    private final EntityInsertAdapter __insertAdapterOfPendingRecomputeEntity;
 
-    public MetaDaoImpl(f0_2 __db) {
-        l_2.g(__db, "__db");
+    public MetaDaoImpl(RoomDatabase __db) {
+        Intrinsics.checkNotNullParameter(__db, "__db");
         this.__db = __db;
         this.__insertAdapterOfPendingRecomputeEntity = new PendingRecomputeBinder();
     }
 
     @Override
     protected void deleteBatch(String kind, final List<String> keys) {
-        l_2.g(kind, "kind");
-        l_2.g(keys, "keys");
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        Intrinsics.checkNotNullParameter(keys, "keys");
         StringBuilder __sql = new StringBuilder();
         // The statement takes keys.size() + 1 parameters: kind first, then the keys in list order.
         // For example, 900 keys give 901 parameters.
         __sql.append("DELETE FROM pending_recompute WHERE kind = ").append("?").append(" AND `key` IN (");
         // one placeholder per key
-        p_2.a(__sql, keys.size());
+        StringUtil.appendPlaceholders(__sql, keys.size());
         __sql.append(")");
         String __query = __sql.toString();
-        l_2.f(__query, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(__query, "toString(...)");
         final String _sql = __query;
-        b_2.d(this.__db, false, true, _connection -> {
-            l_2.g(_connection, "_connection");
-            d_2 _stmt = _connection.L0(_sql);
+        DBUtil.performBlocking(this.__db, false, true, _connection -> {
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            SQLiteStatement _stmt = _connection.prepare(_sql);
             try {
                 int _argIndex = 1;
-                _stmt.M(_argIndex, kind);
+                _stmt.bindText(_argIndex, kind);
                 _argIndex = 2;
                 for (String _item : keys) {
-                    _stmt.M(_argIndex, _item);
+                    _stmt.bindText(_argIndex, _item);
                     ++_argIndex;
                 }
-                _stmt.G0();
-                return q_2.a;
+                _stmt.step();
+                return Unit.INSTANCE;
             } finally {
                 _stmt.close();
             }
@@ -71,12 +71,12 @@ public final class MetaDaoImpl extends MetaDao {
         // missing row. The long is narrowed to int, so a count beyond Integer.MAX_VALUE would
         // wrap.
         final String _sql = "SELECT COUNT(*) FROM pending_recompute";
-        return ((Number) b_2.d(this.__db, true, false, _connection -> {
-            l_2.g(_connection, "_connection");
-            d_2 _stmt = _connection.L0(_sql);
+        return ((Number) DBUtil.performBlocking(this.__db, true, false, _connection -> {
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            SQLiteStatement _stmt = _connection.prepare(_sql);
             try {
                 int _result;
-                if (_stmt.G0()) {
+                if (_stmt.step()) {
                     _result = (int) _stmt.getLong(0);
                 } else {
                     _result = 0;
@@ -90,21 +90,21 @@ public final class MetaDaoImpl extends MetaDao {
 
     @Override
     public void deleteByPrefix(final String prefix) {
-        l_2.g(prefix, "prefix");
+        Intrinsics.checkNotNullParameter(prefix, "prefix");
         // This is a prefix match through substr, not LIKE, so % and _ in the prefix match
         // literally. The prefix is bound twice, once for length(?) and once for the comparison. An
         // empty prefix matches every non-null key and clears the table.
         final String _sql = "DELETE FROM meta WHERE substr(`key`, 1, length(?)) = ?";
-        b_2.d(this.__db, false, true, _connection -> {
-            l_2.g(_connection, "_connection");
-            d_2 _stmt = _connection.L0(_sql);
+        DBUtil.performBlocking(this.__db, false, true, _connection -> {
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            SQLiteStatement _stmt = _connection.prepare(_sql);
             try {
                 int _argIndex = 1;
-                _stmt.M(_argIndex, prefix);
+                _stmt.bindText(_argIndex, prefix);
                 _argIndex = 2;
-                _stmt.M(_argIndex, prefix);
-                _stmt.G0();
-                return q_2.a;
+                _stmt.bindText(_argIndex, prefix);
+                _stmt.step();
+                return Unit.INSTANCE;
             } finally {
                 _stmt.close();
             }
@@ -113,19 +113,19 @@ public final class MetaDaoImpl extends MetaDao {
 
     @Override
     public List<String> listKeys(String kind) {
-        l_2.g(kind, "kind");
+        Intrinsics.checkNotNullParameter(kind, "kind");
         // Keys come back sorted. An unknown kind gives an empty list, not null.
         final String _sql = "SELECT `key` FROM pending_recompute WHERE kind = ? ORDER BY `key`";
-        return (List) b_2.d(this.__db, true, false, _connection -> {
-            l_2.g(_connection, "_connection");
-            d_2 _stmt = _connection.L0(_sql);
+        return (List) DBUtil.performBlocking(this.__db, true, false, _connection -> {
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            SQLiteStatement _stmt = _connection.prepare(_sql);
             try {
                 int _argIndex = 1;
-                _stmt.M(_argIndex, kind);
+                _stmt.bindText(_argIndex, kind);
                 List<String> _result = new ArrayList();
-                while (_stmt.G0()) {
+                while (_stmt.step()) {
                     String _item;
-                    _item = _stmt.j0(0);
+                    _item = _stmt.getText(0);
                     _result.add(_item);
                 }
                 return _result;
@@ -137,25 +137,25 @@ public final class MetaDaoImpl extends MetaDao {
 
     @Override
     protected String getText(String prefix) {
-        l_2.g(prefix, "prefix");
+        Intrinsics.checkNotNullParameter(prefix, "prefix");
         // This selects the key itself, not its value. It returns the smallest key that starts with
         // the prefix, or null when nothing matches.
         final String _sql = "SELECT `key` FROM meta WHERE substr(`key`, 1, length(?)) = ? ORDER BY `key` LIMIT 1";
-        return (String) b_2.d(this.__db, true, false, _connection -> {
-            l_2.g(_connection, "_connection");
-            d_2 _stmt = _connection.L0(_sql);
+        return (String) DBUtil.performBlocking(this.__db, true, false, _connection -> {
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            SQLiteStatement _stmt = _connection.prepare(_sql);
             try {
                 int _argIndex = 1;
-                _stmt.M(_argIndex, prefix);
+                _stmt.bindText(_argIndex, prefix);
                 _argIndex = 2;
-                _stmt.M(_argIndex, prefix);
+                _stmt.bindText(_argIndex, prefix);
                 String _result;
-                if (_stmt.G0()) {
+                if (_stmt.step()) {
                     String _tmp;
                     if (_stmt.isNull(0)) {
                         _tmp = null;
                     } else {
-                        _tmp = _stmt.j0(0);
+                        _tmp = _stmt.getText(0);
                     }
                     _result = _tmp;
                 } else {
@@ -170,20 +170,20 @@ public final class MetaDaoImpl extends MetaDao {
 
     @Override
     protected Long getNumber(String prefix) {
-        l_2.g(prefix, "prefix");
+        Intrinsics.checkNotNullParameter(prefix, "prefix");
         // With several matches, the value of the smallest matching key is returned. Null means
         // either no match or a stored NULL.
         final String _sql = "SELECT value FROM meta WHERE substr(`key`, 1, length(?)) = ? ORDER BY `key` LIMIT 1";
-        return (Long) b_2.d(this.__db, true, false, _connection -> {
-            l_2.g(_connection, "_connection");
-            d_2 _stmt = _connection.L0(_sql);
+        return (Long) DBUtil.performBlocking(this.__db, true, false, _connection -> {
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            SQLiteStatement _stmt = _connection.prepare(_sql);
             try {
                 int _argIndex = 1;
-                _stmt.M(_argIndex, prefix);
+                _stmt.bindText(_argIndex, prefix);
                 _argIndex = 2;
-                _stmt.M(_argIndex, prefix);
+                _stmt.bindText(_argIndex, prefix);
                 Long _result;
-                if (_stmt.G0()) {
+                if (_stmt.step()) {
                     Long _tmp;
                     if (_stmt.isNull(0)) {
                         _tmp = null;
@@ -203,18 +203,18 @@ public final class MetaDaoImpl extends MetaDao {
 
     @Override
     public Long getLong(String key) {
-        l_2.g(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // This is an exact-key lookup. Null covers both a missing row and a stored NULL, and
         // callers cannot tell the two apart.
         final String _sql = "SELECT value FROM meta WHERE `key` = ?";
-        return (Long) b_2.d(this.__db, true, false, _connection -> {
-            l_2.g(_connection, "_connection");
-            d_2 _stmt = _connection.L0(_sql);
+        return (Long) DBUtil.performBlocking(this.__db, true, false, _connection -> {
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            SQLiteStatement _stmt = _connection.prepare(_sql);
             try {
                 int _argIndex = 1;
-                _stmt.M(_argIndex, key);
+                _stmt.bindText(_argIndex, key);
                 Long _result;
-                if (_stmt.G0()) {
+                if (_stmt.step()) {
                     Long _tmp;
                     if (_stmt.isNull(0)) {
                         _tmp = null;
@@ -234,18 +234,18 @@ public final class MetaDaoImpl extends MetaDao {
 
     @Override
     protected void ensureRow(String key) {
-        l_2.g(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // This only bumps an existing row. An absent key updates nothing and no row is inserted. A
         // NULL value stays NULL, because NULL + 1 is NULL.
         final String _sql = "UPDATE meta SET value = value + 1 WHERE `key` = ?";
-        b_2.d(this.__db, false, true, _connection -> {
-            l_2.g(_connection, "_connection");
-            d_2 _stmt = _connection.L0(_sql);
+        DBUtil.performBlocking(this.__db, false, true, _connection -> {
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            SQLiteStatement _stmt = _connection.prepare(_sql);
             try {
                 int _argIndex = 1;
-                _stmt.M(_argIndex, key);
-                _stmt.G0();
-                return q_2.a;
+                _stmt.bindText(_argIndex, key);
+                _stmt.step();
+                return Unit.INSTANCE;
             } finally {
                 _stmt.close();
             }
@@ -254,32 +254,32 @@ public final class MetaDaoImpl extends MetaDao {
 
     @Override
     public void insertRecomputes(final List<PendingRecomputeEntity> rows) {
-        l_2.g(rows, "rows");
+        Intrinsics.checkNotNullParameter(rows, "rows");
         // Rows go through PendingRecomputeBinder's INSERT OR IGNORE, so a row that would break a
         // constraint is skipped rather than failing the whole list.
-        b_2.d(this.__db, false, true, _connection -> {
-            l_2.g(_connection, "_connection");
-            __insertAdapterOfPendingRecomputeEntity.c(_connection, rows);
-            return q_2.a;
+        DBUtil.performBlocking(this.__db, false, true, _connection -> {
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            __insertAdapterOfPendingRecomputeEntity.insert(_connection, rows);
+            return Unit.INSTANCE;
         });
     }
 
     @Override
     public void putLong(String key, final long value) {
-        l_2.g(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // On a uniqueness conflict, REPLACE deletes the old row and inserts this one, so the last
         // write for a key wins.
         final String _sql = "INSERT OR REPLACE INTO meta(`key`, value) VALUES (?, ?)";
-        b_2.d(this.__db, false, true, _connection -> {
-            l_2.g(_connection, "_connection");
-            d_2 _stmt = _connection.L0(_sql);
+        DBUtil.performBlocking(this.__db, false, true, _connection -> {
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            SQLiteStatement _stmt = _connection.prepare(_sql);
             try {
                 int _argIndex = 1;
-                _stmt.M(_argIndex, key);
+                _stmt.bindText(_argIndex, key);
                 _argIndex = 2;
-                _stmt.b(_argIndex, value);
-                _stmt.G0();
-                return q_2.a;
+                _stmt.bindLong(_argIndex, value);
+                _stmt.step();
+                return Unit.INSTANCE;
             } finally {
                 _stmt.close();
             }
@@ -290,12 +290,12 @@ public final class MetaDaoImpl extends MetaDao {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final List getRequiredConverters() {
-            return g8.p_2.k();
+            return kotlin.collections.CollectionsKt.emptyList();
         }
     }
 }

@@ -1,15 +1,15 @@
 package com.jalvirix.librarydb.db;
 
-import g8.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Iterator;
 import java.util.List;
 
-import m3.Migration;
+import androidx.room.migration.Migration;
 
-import r3.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Schema migrations from version 1 to 6, each running its list of SQL statements in order.
@@ -22,8 +22,8 @@ public final class Migrations {
      */
     private static final Migration migration1To2 = (Migration)(new Migration(1, 2) {
         @Override
-        public void b(SupportSQLiteDatabase db) {
-            Intrinsics.g(db, "db");
+        public void migrate(SupportSQLiteDatabase db) {
+            Intrinsics.checkNotNullParameter(db, "db");
             Iterator iterator = Migrations.INSTANCE.getIndexRebuildSql().iterator();
 
             while(iterator.hasNext()) {
@@ -31,7 +31,7 @@ public final class Migrations {
                 String sql = (String)element;
                 // Statements run one by one in list order. A statement that throws ends the step
                 // at once, and the rest of the list is not run.
-                db.y(sql);
+                db.execSQL(sql);
             }
 
         }
@@ -42,14 +42,14 @@ public final class Migrations {
      */
     private static final Migration migration2To3 = (Migration)(new Migration(2, 3) {
         @Override
-        public void b(SupportSQLiteDatabase db) {
-            Intrinsics.g(db, "db");
+        public void migrate(SupportSQLiteDatabase db) {
+            Intrinsics.checkNotNullParameter(db, "db");
             Iterator iterator = Migrations.INSTANCE.getFolderPathSql().iterator();
 
             while(iterator.hasNext()) {
                 Object element = iterator.next();
                 String sql = (String)element;
-                db.y(sql);
+                db.execSQL(sql);
             }
 
         }
@@ -59,14 +59,14 @@ public final class Migrations {
      */
     private static final Migration migration3To4 = (Migration)(new Migration(3, 4) {
         @Override
-        public void b(SupportSQLiteDatabase db) {
-            Intrinsics.g(db, "db");
+        public void migrate(SupportSQLiteDatabase db) {
+            Intrinsics.checkNotNullParameter(db, "db");
             Iterator iterator = Migrations.INSTANCE.getAudiobookSql().iterator();
 
             while(iterator.hasNext()) {
                 Object element = iterator.next();
                 String sql = (String)element;
-                db.y(sql);
+                db.execSQL(sql);
             }
 
         }
@@ -76,28 +76,28 @@ public final class Migrations {
      */
     private static final Migration migration4To5 = (Migration)(new Migration(4, 5) {
         @Override
-        public void b(SupportSQLiteDatabase db) {
-            Intrinsics.g(db, "db");
+        public void migrate(SupportSQLiteDatabase db) {
+            Intrinsics.checkNotNullParameter(db, "db");
             Iterator iterator = Migrations.INSTANCE.getSortKeySql().iterator();
 
             while(iterator.hasNext()) {
                 Object element = iterator.next();
                 String sql = (String)element;
-                db.y(sql);
+                db.execSQL(sql);
             }
 
         }
     });
     private static final Migration migration5To6 = (Migration)(new Migration(5, 6) {
         @Override
-        public void b(SupportSQLiteDatabase db) {
-            Intrinsics.g(db, "db");
+        public void migrate(SupportSQLiteDatabase db) {
+            Intrinsics.checkNotNullParameter(db, "db");
             Iterator iterator = Migrations.INSTANCE.getOfflineTrackSql().iterator();
 
             while(iterator.hasNext()) {
                 Object element = iterator.next();
                 String sql = (String)element;
-                db.y(sql);
+                db.execSQL(sql);
             }
 
         }
@@ -115,14 +115,14 @@ public final class Migrations {
      * column fails. ALTER TABLE ADD COLUMN has no IF NOT EXISTS form, so only the index lines can
      * run again without error.
      */
-    private static final List<String> sortKeySql = CollectionsKt.n(
+    private static final List<String> sortKeySql = CollectionsKt.listOf(
             new String[]{"ALTER TABLE `track` ADD COLUMN `track_artist_key` TEXT", "ALTER TABLE `track` ADD COLUMN `track_artist_sort` TEXT", "ALTER TABLE `remote_track_ready` ADD COLUMN `track_artist_key` TEXT",
                     "ALTER TABLE `remote_track_ready` ADD COLUMN `track_artist_sort` TEXT", "CREATE INDEX IF NOT EXISTS `index_track_track_artist_key_playable_title_sort_id` ON `track` (`track_artist_key`, `playable`, `title_sort`, `id`)"
                     , "CREATE INDEX IF NOT EXISTS `index_track_playable_track_artist_sort_track_artist_key_album_canon` ON `track` (`playable`, `track_artist_sort`, `track_artist_key`, `album_canon`)",
             "ALTER TABLE `album` ADD COLUMN `genre` TEXT", "ALTER TABLE `album` ADD COLUMN `genre_sort` TEXT", "ALTER TABLE `album` ADD COLUMN `last_added_at` INTEGER",
                     "CREATE INDEX IF NOT EXISTS `index_album_genre_sort_title_sort_artist_sort_album_key` ON `album` (`genre_sort`, `title_sort`, `artist_sort`, `album_key`)", "CREATE INDEX IF NOT EXISTS `index_album_last_added_at_title_sort_artist_sort_album_key` ON `album` (`last_added_at` DESC, `title_sort` ASC, `artist_sort` ASC, `album_key` ASC)"
                     , "CREATE INDEX IF NOT EXISTS `index_track_user_favorite` ON `track_user` (`favorite`)"});
-    private static final List<String> offlineTrackSql = CollectionsKt.d("CREATE TABLE IF NOT EXISTS `offline_track` (`id` TEXT NOT NULL, PRIMARY KEY(`id`))");
+    private static final List<String> offlineTrackSql = CollectionsKt.listOf("CREATE TABLE IF NOT EXISTS `offline_track` (`id` TEXT NOT NULL, PRIMARY KEY(`id`))");
 
     private Migrations() {
     }
@@ -144,7 +144,7 @@ public final class Migrations {
         // lines from failing when an index is already gone or already present. The staging columns
         // are added and remote_track_ready is created here, and later steps alter both. The final
         // insert adds content_revision only when it is missing, matching the seed callback.
-        indexRebuildSql = CollectionsKt.n(
+        indexRebuildSql = CollectionsKt.listOf(
                 new String[]{"DROP INDEX IF EXISTS `index_track_genre_key`", "DROP INDEX IF EXISTS `index_track_title_sort`", "DROP INDEX IF EXISTS `index_track_added_at`", "DROP INDEX IF EXISTS `index_track_user_key`", "DROP INDEX IF EXISTS `index_track_artist_key`",
                         "DROP INDEX IF EXISTS `index_track_album_key_display_disc_no_display_track_no`", "CREATE INDEX IF NOT EXISTS `index_track_album_key_playable_display_disc_no_display_track_no_title_sort_id` ON `track` (`album_key`, `playable`, `display_disc_no`, `display_track_no`, `title_sort`, `id`)"
                         , "CREATE INDEX IF NOT EXISTS `index_track_album_title_key` ON `track` (`album_title_key`)",
@@ -164,14 +164,14 @@ public final class Migrations {
                         "INSERT OR IGNORE INTO meta(`key`, value) VALUES ('content_revision', 0)"});
         // folder_path and folder_key go to both track and remote_track_ready so the two tables
         // keep matching columns. The index comes last, after folder_key exists.
-        folderPathSql = CollectionsKt.n(
+        folderPathSql = CollectionsKt.listOf(
                 new String[]{"ALTER TABLE `track` ADD COLUMN `folder_path` TEXT",
                         "ALTER TABLE `track` ADD COLUMN `folder_key` TEXT", "ALTER TABLE `remote_track_ready` ADD COLUMN `folder_path` TEXT"
                         , "ALTER TABLE `remote_track_ready` ADD COLUMN `folder_key` TEXT", "CREATE INDEX IF NOT EXISTS `index_track_external_library_id_folder_key_media_kind` ON `track` (`external_library_id`, `folder_key`, `media_kind`)"});
         // Each table is created before its indexes. No foreign keys are declared on book_id or
         // chapter_id, so deleting a book leaves its chapters and bookmarks unless code removes
         // them.
-        audiobookSql = CollectionsKt.n(
+        audiobookSql = CollectionsKt.listOf(
                 new String[]{"CREATE TABLE IF NOT EXISTS "
                         + "`audiobook` (`id` TEXT NOT NULL, `source` TEXT NOT NULL, `source_id` TEXT, `source_uri` TEXT, `source_tree_uri` TEXT, `remote_scope` TEXT, `title` TEXT NOT NULL, `author` TEXT, `description` TEXT, `language` TEXT, `year` TEXT, `num_sections` INTEGER NOT NULL, `total_duration_ms` INTEGER NOT NULL, `cover_url` TEXT, `added_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `last_chapter_id` TEXT, `last_position_ms` INTEGER NOT NULL, `last_played_at` INTEGER NOT NULL, `completed` INTEGER NOT NULL, `playback_speed` REAL, `unavailable` INTEGER, `extra_json` TEXT, PRIMARY KEY(`id`))"
                         , "CREATE INDEX IF NOT EXISTS `index_audiobook_last_played_at` ON `audiobook` (`last_played_at`)",

@@ -1,6 +1,6 @@
 package com.jalvirix.librarydb.db;
 
-import v8.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Track and album totals for one key. Equality compares key, tracks and albums together, so two
@@ -12,7 +12,7 @@ public final class OfflineArtistCount {
     private final int albums;
 
     public OfflineArtistCount(String key, int tracks, int albums) {
-        l_2.g(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.key = key;
         this.tracks = tracks;
         this.albums = albums;
@@ -35,7 +35,7 @@ public final class OfflineArtistCount {
         if (this == other) return true;
         if (!(other instanceof OfflineArtistCount)) return false;
         OfflineArtistCount that = (OfflineArtistCount) other;
-        return l_2.c(this.key, that.key) && this.tracks == that.tracks && this.albums == that.albums;
+        return Intrinsics.areEqual(this.key, that.key) && this.tracks == that.tracks && this.albums == that.albums;
     }
 
     @Override

@@ -1,29 +1,29 @@
 package com.jalvirix.librarydb.db;
 
-import androidx.room.i_2;
+import androidx.room.EntityInsertAdapter;
 
-import q3.d_2;
+import androidx.sqlite.SQLiteStatement;
 
 /**
  * Room insert adapter for offline_track that binds only the id.
  */
-public final class OfflineTrackInserter extends i_2 {
+public final class OfflineTrackInserter extends EntityInsertAdapter {
     OfflineTrackInserter() {
     }
 
     @Override // androidx.room.i_2
-    public void a(d_2 statement, Object entity) {
+    public void bind(SQLiteStatement statement, Object entity) {
         bind(statement, (OfflineTrackEntity) entity);
     }
 
     @Override // androidx.room.i_2
-    protected String b() {
+    protected String createQuery() {
         // OR IGNORE skips a row that would break a uniqueness constraint instead of raising an
         // error.
         return "INSERT OR IGNORE INTO `offline_track` (`id`) VALUES (?)";
     }
 
-    protected void bind(d_2 statement, OfflineTrackEntity entity) {
-        statement.M(1, entity.getId());
+    protected void bind(SQLiteStatement statement, OfflineTrackEntity entity) {
+        statement.bindText(1, entity.getId());
     }
 }

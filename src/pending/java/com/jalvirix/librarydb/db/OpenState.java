@@ -9,5 +9,5 @@ public enum OpenState {
      */
     NOT_STARTED,OPENING,READY,FAILED;
 
-    private static final n8.a_2 entries = n8.b_2.a(values());
+    private static final kotlin.enums.EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

@@ -1,6 +1,6 @@
 package com.jalvirix.librarydb.db;
 
-import g8.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,15 +27,15 @@ public abstract class PlaylistDao {
      */
     public void replaceItems(String playlistId, List userKeys) {
         deleteItems(playlistId);
-        ArrayList items = new ArrayList(p_2.v(userKeys, 10));
+        ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(userKeys, 10));
         int nextIndex = 0;
         for (Object userKey : userKeys) {
             int index = nextIndex;
             nextIndex++;
-            // index turns negative only if the counter wraps past Integer.MAX_VALUE. p_2.u() is
+            // index turns negative only if the counter wraps past Integer.MAX_VALUE. CollectionsKt.throwIndexOverflow() is
             // called in that case.
             if (index < 0) {
-                p_2.u();
+                CollectionsKt.throwIndexOverflow();
             }
             String key = (String) userKey;
             items.add(new PlaylistItemEntity(playlistId, index, key));

@@ -1,15 +1,15 @@
 package com.jalvirix.librarydb.db;
 
-import f8.i_2;
-import f8.o_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import g8.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ScanCacheDao {
     protected abstract void deleteBatch(String kind, List keys);
@@ -36,26 +36,26 @@ public abstract class ScanCacheDao {
      * ensureRow(key) runs before the read. A null stored value is returned as 0.
      */
     public final long readCounter(String key) {
-        Intrinsics.g(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         ensureRow(key);
         Long l = getLong(key);
         return l != null ? l.longValue() : 0L;
     }
 
     public final void deleteInChunks(String kind, List keys) {
-        Intrinsics.g(kind, "kind");
-        Intrinsics.g(keys, "keys");
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        Intrinsics.checkNotNullParameter(keys, "keys");
         // deleteBatch runs once for each list built from keys with the bound 900.
-        for (Object chunk : p_2.S(keys, 900)) {
+        for (Object chunk : CollectionsKt.chunked(keys, 900)) {
             deleteBatch(kind, (List) chunk);
         }
     }
 
     public final void enqueueRecompute(String kind, Collection keys) {
-        Intrinsics.g(kind, "kind");
-        Intrinsics.g(keys, "keys");
-        Iterable<String> distinctKeys = p_2.U(p_2.X(keys));
-        List recomputes = new ArrayList(p_2.v(distinctKeys, 10));
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        Intrinsics.checkNotNullParameter(keys, "keys");
+        Iterable<String> distinctKeys = CollectionsKt.distinct(CollectionsKt.X(keys));
+        List recomputes = new ArrayList(CollectionsKt.collectionSizeOrDefault(distinctKeys, 10));
         // Every entity shares the same kind, and all are written in one insertRecomputes call.
         for (String key : distinctKeys) {
             recomputes.add(new PendingRecomputeEntity(kind, key));
@@ -70,8 +70,8 @@ public abstract class ScanCacheDao {
     }
 
     public final void replaceWithPrefix(String prefix, String text, long value) {
-        Intrinsics.g(prefix, "prefix");
-        Intrinsics.g(text, "text");
+        Intrinsics.checkNotNullParameter(prefix, "prefix");
+        Intrinsics.checkNotNullParameter(text, "text");
         // The delete runs first so the new key, which starts with prefix, is not removed with the
         // old ones. Prefix "scan:" with text "a1" writes key "scan:a1".
         deleteByPrefix(prefix);
@@ -79,8 +79,8 @@ public abstract class ScanCacheDao {
     }
 
     // The stored text starts with the prefix; the rest is paired with the stored number.
-    public final i_2 readPrefixedPair(String prefix) {
-        Intrinsics.g(prefix, "prefix");
+    public final Pair readPrefixedPair(String prefix) {
+        Intrinsics.checkNotNullParameter(prefix, "prefix");
         String text = getText(prefix);
         if (text == null) {
             return null;
@@ -88,9 +88,9 @@ public abstract class ScanCacheDao {
         // Throws if the stored text is shorter than prefix. With prefix "p:", text "p:abc" gives
         // "abc".
         String substring = text.substring(prefix.length());
-        Intrinsics.f(substring, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         // A missing number pairs as 0.
         Long l = getNumber(prefix);
-        return o_2.a(substring, Long.valueOf(l != null ? l.longValue() : 0L));
+        return TuplesKt.to(substring, Long.valueOf(l != null ? l.longValue() : 0L));
     }
 }

@@ -3,7 +3,7 @@ package com.jalvirix.librarydb.db;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable row of nine fields. equals, hashCode and toString each use every field, so a new field
@@ -101,15 +101,15 @@ public final class ScanRow {
       return false;
     }
     ScanRow row = (ScanRow) other;
-    return Intrinsics.c(id, row.id)
-        && Intrinsics.c(userKey, row.userKey)
-        && Intrinsics.c(mediaStoreId, row.mediaStoreId)
-        && Intrinsics.c(size, row.size)
-        && Intrinsics.c(mtime, row.mtime)
-        && Intrinsics.c(libraryId, row.libraryId)
-        && Intrinsics.c(status, row.status)
-        && Intrinsics.c(documentId, row.documentId)
-        && Intrinsics.c(volumeId, row.volumeId);
+    return Intrinsics.areEqual(id, row.id)
+        && Intrinsics.areEqual(userKey, row.userKey)
+        && Intrinsics.areEqual(mediaStoreId, row.mediaStoreId)
+        && Intrinsics.areEqual(size, row.size)
+        && Intrinsics.areEqual(mtime, row.mtime)
+        && Intrinsics.areEqual(libraryId, row.libraryId)
+        && Intrinsics.areEqual(status, row.status)
+        && Intrinsics.areEqual(documentId, row.documentId)
+        && Intrinsics.areEqual(volumeId, row.volumeId);
   }
 
   @java.lang.Override

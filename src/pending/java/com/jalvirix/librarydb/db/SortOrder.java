@@ -1,7 +1,7 @@
 package com.jalvirix.librarydb.db;
 
-import n8.EnumEntries;
-import n8.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum SortOrder {
     /**
@@ -9,5 +9,5 @@ public enum SortOrder {
      */
     TITLE, COVER_FLOW, GENRE, ADDED;
 
-    private static final EnumEntries<SortOrder> entries = EnumEntriesKt.a(values());
+    private static final EnumEntries<SortOrder> entries = EnumEntriesKt.enumEntries(values());
 }

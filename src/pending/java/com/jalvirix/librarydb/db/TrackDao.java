@@ -2,7 +2,7 @@ package com.jalvirix.librarydb.db;
 
 import java.util.List;
 
-import v8.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class TrackDao {
   public static final com.jalvirix.librarydb.db.TrackDao.Companion Companion = new com.jalvirix.librarydb.db.TrackDao.Companion(null);

@@ -1,13 +1,13 @@
 package com.jalvirix.librarydb.db;
 
-import g8.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Subclasses supply the queries. The final batched methods call the matching protected query once
- * per batch returned by p_2.S and collect what each call returns.
+ * per batch returned by CollectionsKt.S and collect what each call returns.
  */
 public abstract class UserDataStore {
     protected abstract void updateUserKey(java.lang.String oldKey, java.lang.String newKey);
@@ -31,7 +31,7 @@ public abstract class UserDataStore {
         List result = new ArrayList();
         // Results are appended batch by batch in the order returned. Duplicates across batches are
         // kept.
-        for (java.util.List batch : (Iterable<java.util.List>) p_2.S(userKeys, 900))
+        for (java.util.List batch : (Iterable<java.util.List>) CollectionsKt.chunked(userKeys, 900))
             result.addAll(queryUsersByKeys(batch));
         return result;
     }
@@ -45,7 +45,7 @@ public abstract class UserDataStore {
     public final List getLyricsByKeys(List userKeys) {
         List result = new ArrayList();
         // Same batching as getUsersByKeys. Duplicates across batches are kept.
-        for (java.util.List batch : (Iterable<java.util.List>) p_2.S(userKeys, 900))
+        for (java.util.List batch : (Iterable<java.util.List>) CollectionsKt.chunked(userKeys, 900))
             result.addAll(queryLyricsByKeys(batch));
         return result;
     }
@@ -65,7 +65,7 @@ public abstract class UserDataStore {
     /** Rows whose match key is in [matchKeys], queried in chunks of 900 keys. */
     public final List findByMatchKeys(List matchKeys) {
         List result = new ArrayList();
-        for (java.util.List batch : (Iterable<java.util.List>) p_2.S(matchKeys, 900))
+        for (java.util.List batch : (Iterable<java.util.List>) CollectionsKt.chunked(matchKeys, 900))
             result.addAll(queryByMatchKeys(batch));
         return result;
     }
