@@ -55,28 +55,28 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
    private final Lazy _fastReadDao = LazyKt.lazy(() -> new TrackSearchDao(this));
    private final Lazy _audiobookDao = LazyKt.lazy(() -> new AudiobookDaoImpl(this));
    /**
-    * _offlineDao holds a LibraryDao4, and offlineDao() casts it to LibraryReadDao.
+    * _offlineDao holds a LibraryDao4, and offlineDao() casts it to OfflineDao.
     */
    private final Lazy _offlineDao = LazyKt.lazy(() -> new LibraryDao4(this));
 
    @Override
-   public LibraryDao2 trackDao() {
-      // _trackDao holds a TrackDaoImpl, but the accessor returns it as LibraryDao2. The cast is
+   public TrackDao trackDao() {
+      // _trackDao holds a TrackDaoImpl, but the accessor returns it as TrackDao. The cast is
       // unchecked until the first call, so a field built with a class that does not implement
-      // LibraryDao2 fails then with ClassCastException.
-      return (LibraryDao2)this._trackDao.getValue();
+      // TrackDao fails then with ClassCastException.
+      return (TrackDao)this._trackDao.getValue();
    }
 
    @Override
-   public TrackDao autoDao() {
+   public AutoDao autoDao() {
       // autoDao() is the accessor typed TrackDao; it returns the AutoDaoImpl from _autoDao, not
       // the TrackDaoImpl in _trackDao.
-      return (TrackDao)this._autoDao.getValue();
+      return (AutoDao)this._autoDao.getValue();
    }
 
    @Override
-   public LibraryDao browseDao() {
-      return (LibraryDao)this._browseDao.getValue();
+   public BrowseDao browseDao() {
+      return (BrowseDao)this._browseDao.getValue();
    }
 
    @Override
@@ -90,8 +90,8 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
    }
 
    @Override
-   public LibraryReadDao offlineDao() {
-      return (LibraryReadDao)this._offlineDao.getValue();
+   public OfflineDao offlineDao() {
+      return (OfflineDao)this._offlineDao.getValue();
    }
 
    @Override
@@ -111,15 +111,15 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
    }
 
    @Override
-   public PendingOpDao syncDao() {
-      // _syncDao holds a SyncDaoImpl, returned as PendingOpDao.
-      return (PendingOpDao)this._syncDao.getValue();
+   public SyncDao syncDao() {
+      // _syncDao holds a SyncDaoImpl, returned as SyncDao.
+      return (SyncDao)this._syncDao.getValue();
    }
 
    @Override
-   public ScanCacheDao metaDao() {
-      // _metaDao holds a MetaDaoImpl, returned as ScanCacheDao.
-      return (ScanCacheDao)this._metaDao.getValue();
+   public MetaDao metaDao() {
+      // _metaDao holds a MetaDaoImpl, returned as MetaDao.
+      return (MetaDao)this._metaDao.getValue();
    }
 
    @Override
@@ -129,9 +129,9 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
    }
 
    @Override
-   public LibraryDao3 scanDao() {
-      // _scanDao holds a ScanDaoImpl, returned as LibraryDao3.
-      return (LibraryDao3)this._scanDao.getValue();
+   public ScanDao scanDao() {
+      // _scanDao holds a ScanDaoImpl, returned as ScanDao.
+      return (ScanDao)this._scanDao.getValue();
    }
 
    /**
@@ -1196,45 +1196,45 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
    }
 
    @Override
-   public Set<KClass> getRequiredAutoMigrationSpecClasses() {
+   public Set<KClass<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecClasses() {
       // No auto-migration spec classes are needed. A fresh empty set is returned on every call.
       return new LinkedHashSet<>();
    }
 
    @Override
-   public List<Migration> createAutoMigrations(Map<KClass, ? extends AutoMigrationSpec> autoMigrationSpecs) {
+   public List<Migration> createAutoMigrations(Map<KClass<? extends AutoMigrationSpec>, ? extends AutoMigrationSpec> autoMigrationSpecs) {
       // No automatic migration steps exist for any version, whatever specs are passed in.
       return new ArrayList<>();
    }
 
    /**
     * Each key is the interface type an accessor returns, and each value is the converter list of
-    * the class its lazy field builds. For example, PendingOpDao, from syncDao(), pairs with
+    * the class its lazy field builds. For example, SyncDao, from syncDao(), pairs with
     * SyncDaoImpl, which _syncDao creates. Keying an interface to another implementation's list
     * would record the wrong requirements.
     */
    @Override
-   protected Map<KClass, List<KClass>> getRequiredTypeConverterClasses() {
+   protected Map<KClass<?>, List<KClass<?>>> getRequiredTypeConverterClasses() {
       // LinkedHashMap keeps the insertion order, which follows the order of the lazy fields except
-      // that TrackDao and LibraryQuery come after LibraryDao3 here.
-      Map<KClass, List<KClass>> typeConverters = new LinkedHashMap<>();
-      // LibraryDao2 pairs with TrackDaoImpl, the class behind trackDao().
-      typeConverters.put(Reflection.getOrCreateKotlinClass(LibraryDao2.class), TrackDaoImpl.Companion.getRequiredConverters());
-      typeConverters.put(Reflection.getOrCreateKotlinClass(LibraryDao.class), LibraryDaoImpl.Companion.getRequiredConverters());
+      // that TrackDao and LibraryQuery come after ScanDao here.
+      Map<KClass<?>, List<KClass<?>>> typeConverters = new LinkedHashMap<>();
+      // TrackDao pairs with TrackDaoImpl, the class behind trackDao().
+      typeConverters.put(Reflection.getOrCreateKotlinClass(TrackDao.class), TrackDaoImpl.Companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(BrowseDao.class), LibraryDaoImpl.Companion.getRequiredConverters());
       typeConverters.put(Reflection.getOrCreateKotlinClass(UserDataStore.class), UserDaoImpl.Companion.getRequiredConverters());
       typeConverters.put(Reflection.getOrCreateKotlinClass(PlaylistDao.class), PlaylistDaoImpl.Companion.getRequiredConverters());
       typeConverters.put(Reflection.getOrCreateKotlinClass(SourceDao.class), SourceDaoImpl.Companion.getRequiredConverters());
-      typeConverters.put(Reflection.getOrCreateKotlinClass(PendingOpDao.class), SyncDaoImpl.Companion.getRequiredConverters());
-      typeConverters.put(Reflection.getOrCreateKotlinClass(ScanCacheDao.class), MetaDaoImpl.companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(SyncDao.class), SyncDaoImpl.Companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(MetaDao.class), MetaDaoImpl.Companion.getRequiredConverters());
       typeConverters.put(Reflection.getOrCreateKotlinClass(ScanDbBase.class), HistoryDaoImpl.Companion.getRequiredConverters());
-      typeConverters.put(Reflection.getOrCreateKotlinClass(LibraryDao3.class), ScanDaoImpl.Companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(ScanDao.class), ScanDaoImpl.Companion.getRequiredConverters());
       // TrackDao pairs with AutoDaoImpl, the class behind autoDao(), not with TrackDaoImpl.
-      typeConverters.put(Reflection.getOrCreateKotlinClass(TrackDao.class), AutoDaoImpl.Companion.getRequiredConverters());
+      typeConverters.put(Reflection.getOrCreateKotlinClass(AutoDao.class), AutoDaoImpl.Companion.getRequiredConverters());
       // LibraryQuery pairs with TrackSearchDao, the class _fastReadDao builds.
       typeConverters.put(Reflection.getOrCreateKotlinClass(LibraryQuery.class), TrackSearchDao.Companion.getRequiredConverters());
       typeConverters.put(Reflection.getOrCreateKotlinClass(AudiobookDao.class), AudiobookDaoImpl.Companion.getRequiredConverters());
-      // LibraryReadDao pairs with LibraryDao4, the class _offlineDao builds.
-      typeConverters.put(Reflection.getOrCreateKotlinClass(LibraryReadDao.class), LibraryDao4.Companion.getRequiredConverters());
+      // OfflineDao pairs with LibraryDao4, the class _offlineDao builds.
+      typeConverters.put(Reflection.getOrCreateKotlinClass(OfflineDao.class), LibraryDao4.Companion.getRequiredConverters());
       // Thirteen entries, one per DAO accessor. A new accessor needs its own entry here too.
       return typeConverters;
    }

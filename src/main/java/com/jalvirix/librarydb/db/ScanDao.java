@@ -11,7 +11,7 @@ import java.util.List;
  * CollectionsKt.chunked(..., 900) to a protected per-call query or delete, so they all share the 900 limit and
  * should change together.
  */
-public abstract class LibraryDao3 {
+public abstract class ScanDao {
     public abstract List getServers();
 
     public static final Companion Companion = new Companion();

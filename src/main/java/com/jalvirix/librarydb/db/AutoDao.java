@@ -4,10 +4,10 @@ import java.util.List;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public abstract class TrackDao {
-  public static final com.jalvirix.librarydb.db.TrackDao.Companion Companion = new com.jalvirix.librarydb.db.TrackDao.Companion(null);
+public abstract class AutoDao {
+  public static final com.jalvirix.librarydb.db.AutoDao.Companion Companion = new com.jalvirix.librarydb.db.AutoDao.Companion(null);
 
-  public TrackDao() {
+  public AutoDao() {
     super();
   }
 

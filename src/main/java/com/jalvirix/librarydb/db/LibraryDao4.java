@@ -29,7 +29,7 @@ import static androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow;
  * write to that table shifts every count, letter index and page offset below. The rule must change
  * in all queries together, or counts, letter sums and pages will disagree.
  */
-public final class LibraryDao4 extends LibraryReadDao {
+public final class LibraryDao4 extends OfflineDao {
   /**
    * Built with a null marker, which the companion's constructor ignores.
    */
@@ -49,7 +49,7 @@ public final class LibraryDao4 extends LibraryReadDao {
   public LibraryDao4(RoomDatabase __db) {
     super();
     this.__db = __db;
-    this.__upsertionAdapterOfOfflineTrack = new LibraryDao4$OfflineTrackInserter();
+    this.__upsertionAdapterOfOfflineTrack = new OfflineTrackInserter();
   }
 
   /**
@@ -4735,9 +4735,9 @@ public final class LibraryDao4 extends LibraryReadDao {
     }
 
     /**
-     * Hands out CollectionsKt.emptyList(), so callers get an empty list without querying.
+     * No type converters are needed: hands out CollectionsKt.emptyList().
      */
-    public final List emptyList() {
+    public final List<kotlin.reflect.KClass<?>> getRequiredConverters() {
       return CollectionsKt.emptyList();
     }
   }

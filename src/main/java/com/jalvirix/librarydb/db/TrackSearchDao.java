@@ -58,7 +58,7 @@ public final class TrackSearchDao extends LibraryQuery {
         private Companion() {
         }
 
-        public final List getEmptyList() {
+        public final List<kotlin.reflect.KClass<?>> getRequiredConverters() {
             return CollectionsKt.emptyList();
         }
     }

@@ -11,8 +11,8 @@ import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public abstract class ScanCacheDao {
-    protected abstract void deleteBatch(String kind, List keys);
+public abstract class MetaDao {
+    protected abstract void deleteBatch(String kind, List<String> keys);
 
     protected abstract void ensureRow(String key);
 
@@ -22,7 +22,7 @@ public abstract class ScanCacheDao {
 
     protected abstract String getText(String prefix);
 
-    public abstract void insertRecomputes(List recomputes);
+    public abstract void insertRecomputes(List<PendingRecomputeEntity> recomputes);
 
     public abstract void putLong(String key, long value);
 
@@ -54,8 +54,8 @@ public abstract class ScanCacheDao {
     public final void enqueueRecompute(String kind, Collection keys) {
         Intrinsics.checkNotNullParameter(kind, "kind");
         Intrinsics.checkNotNullParameter(keys, "keys");
-        Iterable<String> distinctKeys = CollectionsKt.distinct(CollectionsKt.X(keys));
-        List recomputes = new ArrayList(CollectionsKt.collectionSizeOrDefault(distinctKeys, 10));
+        Iterable<String> distinctKeys = CollectionsKt.distinct(CollectionsKt.filterNotNull(keys));
+        List<PendingRecomputeEntity> recomputes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(distinctKeys, 10));
         // Every entity shares the same kind, and all are written in one insertRecomputes call.
         for (String key : distinctKeys) {
             recomputes.add(new PendingRecomputeEntity(kind, key));
@@ -92,5 +92,42 @@ public abstract class ScanCacheDao {
         // A missing number pairs as 0.
         Long l = getNumber(prefix);
         return TuplesKt.to(substring, Long.valueOf(l != null ? l.longValue() : 0L));
+    }
+
+    // Names that callers use for members above.
+    public final Long longValue(String key) {
+        return getLong(key);
+    }
+
+    public final void setLong(String key, long value) {
+        putLong(key, value);
+    }
+
+    public final long incrementRevision(String key) {
+        return readCounter(key);
+    }
+
+    public final long revisionValue() {
+        return getLibraryRevision();
+    }
+
+    public final void delete(String prefix) {
+        deleteByPrefix(prefix);
+    }
+
+    public final Pair findCursor(String prefix) {
+        return readPrefixedPair(prefix);
+    }
+
+    public final void setCursor(String prefix, String text, long value) {
+        replaceWithPrefix(prefix, text, value);
+    }
+
+    public final int staleCount() {
+        return count();
+    }
+
+    public final int pendingRecompute() {
+        return count();
     }
 }

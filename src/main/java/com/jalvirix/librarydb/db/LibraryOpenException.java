@@ -10,10 +10,14 @@ public final class LibraryOpenException extends Exception {
      * kind classifies the failure apart from the message; cause may be null.
      */
     public LibraryOpenException(String kind, String message, Throwable cause) {
+        super(message, cause);
         Intrinsics.checkNotNullParameter(kind, "kind");
         Intrinsics.checkNotNullParameter(message, "message");
-        super(message, cause);
         this.kind = kind;
+    }
+
+    public LibraryOpenException(String kind, String message) {
+        this(kind, message, null);
     }
 
     public final String getKind() {

@@ -21,7 +21,7 @@ import androidx.sqlite.SQLiteStatement;
  * SQL text alone does not show which kind a call is.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
-public final class LibraryDaoImpl extends LibraryDao {
+public final class LibraryDaoImpl extends BrowseDao {
   public static final Companion Companion = new Companion();
 
   private final RoomDatabase __db;
@@ -52,7 +52,7 @@ public final class LibraryDaoImpl extends LibraryDao {
   }
 
   @Override
-  public void deleteByKeysAndGenres(final List<String> keys, final List<String> genres) {
+  public void deleteByKeysAndGenres(final List<String> keys, final List<GenreEntity> genres) {
     // Runs the base implementation inside a write transaction.
     androidx.room.util.DBUtil.performBlocking(__db, false, true, (__connection) -> {
       // The call has to go through super. A plain call would re-enter this override and recurse
@@ -1345,7 +1345,7 @@ public final class LibraryDaoImpl extends LibraryDao {
     private Companion() {
     }
 
-    public final List<Object> emptyList() {
+    public final List<kotlin.reflect.KClass<?>> getRequiredConverters() {
       return kotlin.collections.CollectionsKt.emptyList();
     }
   }

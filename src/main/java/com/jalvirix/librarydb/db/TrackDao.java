@@ -11,7 +11,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * Abstract DAO. Each final batched method passes its list through CollectionsKt.S with 900, calls the
  * matching protected method for every batch returned, and concatenates the results in batch order.
  */
-public abstract class LibraryDao2 {
+public abstract class TrackDao {
     /**
      * This is the single shared Companion, created with null as the constructor argument.
      */
@@ -171,7 +171,7 @@ public abstract class LibraryDao2 {
 
 
     // Default-argument bridges: the limit falls back to 25 when bit 0 of mask is set.
-    public static List mostPlayedDefault(LibraryDao2 dao, int limit, int mask, Object handler) {
+    public static List mostPlayedDefault(TrackDao dao, int limit, int mask, Object handler) {
         // A non-null handler is rejected before any query runs. All four bridges behave the same
         // way.
         if (handler != null) {
@@ -185,7 +185,7 @@ public abstract class LibraryDao2 {
         return dao.mostPlayed(limit);
     }
 
-    public static List neverPlayedDefault(LibraryDao2 dao, int limit, int mask, Object handler) {
+    public static List neverPlayedDefault(TrackDao dao, int limit, int mask, Object handler) {
         if (handler != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: neverPlayed");
         }
@@ -195,7 +195,7 @@ public abstract class LibraryDao2 {
         return dao.neverPlayed(limit);
     }
 
-    public static List recentlyAddedDefault(LibraryDao2 dao, int limit, int mask, Object handler) {
+    public static List recentlyAddedDefault(TrackDao dao, int limit, int mask, Object handler) {
         if (handler != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recentlyAdded");
         }
@@ -205,7 +205,7 @@ public abstract class LibraryDao2 {
         return dao.recentlyAdded(limit);
     }
 
-    public static List recentlyPlayedDefault(LibraryDao2 dao, int limit, int mask, Object handler) {
+    public static List recentlyPlayedDefault(TrackDao dao, int limit, int mask, Object handler) {
         if (handler != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recentlyPlayed");
         }

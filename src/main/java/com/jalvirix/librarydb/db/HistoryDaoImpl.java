@@ -33,7 +33,7 @@ public final class HistoryDaoImpl extends ScanDbBase {
         /**
          * Returns an empty list of untyped elements, whatever the database holds.
          */
-        public final List<Object> emptyList() {
+        public final List<kotlin.reflect.KClass<?>> getRequiredConverters() {
             return CollectionsKt.emptyList();
         }
     }
