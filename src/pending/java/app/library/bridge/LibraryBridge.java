@@ -6,7 +6,7 @@ import com.jalvirix.librarydb.db.BrowseDao;
 import com.jalvirix.librarydb.db.ExternalLibraryEntity;
 import com.jalvirix.librarydb.db.ImportedPlaylistFileEntity;
 import com.jalvirix.librarydb.db.LetterStart;
-import com.jalvirix.librarydb.db.LibraryDao2;
+import com.jalvirix.librarydb.db.TrackDao;
 import com.jalvirix.librarydb.db.LibraryDatabase;
 import com.jalvirix.librarydb.db.LibraryQueries;
 import com.jalvirix.librarydb.db.LibraryStore;
@@ -69,7 +69,7 @@ public final class LibraryBridge {
     }
 
     private final JSObject querySmartList(String listId, PageArgs args, boolean includeLocal, boolean remoteOnly) {
-        LibraryDao2 trackDao = getLibraryDatabase().trackDao();
+        TrackDao trackDao = getLibraryDatabase().trackDao();
         // Only lower-case letters and digits of the id are compared
         String lowered = PageArgs.companion.requireParam("id", listId).toLowerCase(Locale.ROOT);
         StringBuilder builder = new StringBuilder();
@@ -124,18 +124,18 @@ public final class LibraryBridge {
         return buildTrackPage(remoteOnly ? store.getStats().filterRemoteTracks(items) : items, revision, args, includeLocal);
     }
 
-    private static final List loadSmartTracks(String key, LibraryDao2 trackDao, String listId) {
+    private static final List loadSmartTracks(String key, TrackDao trackDao, String listId) {
         switch (key) {
             case "mostplayed":
                 // The $default call with mask 1 leaves the DAO's first parameter at its declared
                 // default. The 0 passed here is ignored.
-                return LibraryDao2.mostPlayed$default(trackDao, 0, 1, null);
+                return TrackDao.mostPlayed$default(trackDao, 0, 1, null);
             case "neverplayed":
-                return LibraryDao2.neverPlayed$default(trackDao, 0, 1, null);
+                return TrackDao.neverPlayed$default(trackDao, 0, 1, null);
             case "recentlyadded":
-                return LibraryDao2.recentlyAdded$default(trackDao, 0, 1, null);
+                return TrackDao.recentlyAdded$default(trackDao, 0, 1, null);
             case "recentlyplayed":
-                return LibraryDao2.recentlyPlayed$default(trackDao, 0, 1, null);
+                return TrackDao.recentlyPlayed$default(trackDao, 0, 1, null);
             default:
                 break;
         }
@@ -152,14 +152,14 @@ public final class LibraryBridge {
 
     private static final JSObject queryAlbumTracks(LibraryBridge self, boolean remoteOnly, boolean includeLocal,
                                                    String albumArtistFilter, String genreFilter, String albumKey) {
-        LibraryDao2 trackDao = self.getLibraryDatabase().trackDao();
+        TrackDao trackDao = self.getLibraryDatabase().trackDao();
         Pair pair = self.readConsistent(() -> loadAlbumTracks(albumArtistFilter, genreFilter, trackDao, albumKey));
         List tracks = (List) pair.getFirst();
         return self.buildTrackPage(remoteOnly ? self.store.getStats().filterRemoteTracks(tracks) : tracks,
                 ((Number) pair.getSecond()).longValue(), null, includeLocal);
     }
 
-    private static final List loadAlbumTracks(String albumArtistFilter, String genreFilter, LibraryDao2 trackDao,
+    private static final List loadAlbumTracks(String albumArtistFilter, String genreFilter, TrackDao trackDao,
                                               String albumKey) {
         // When an album-artist filter is given, albumKey is neither required nor used. It is only
         // checked on the two album paths below.
@@ -195,7 +195,7 @@ public final class LibraryBridge {
     }
 
     public final JSObject queryTrackStats(PageArgs args) {
-        LibraryDao2 trackDao = getLibraryDatabase().trackDao();
+        TrackDao trackDao = getLibraryDatabase().trackDao();
         Pair pair = readConsistent(() -> loadTracksWithCount(trackDao, args));
         Pair items = (Pair) pair.component1();
         long revision = ((Number) pair.component2()).longValue();
@@ -206,7 +206,7 @@ public final class LibraryBridge {
         return EntityJsonMapper.INSTANCE.itemsToJson(filterVisibleTracks(a, false), total, revision);
     }
 
-    private static final Pair loadTracksWithCount(LibraryDao2 trackDao, PageArgs args) {
+    private static final Pair loadTracksWithCount(TrackDao trackDao, PageArgs args) {
         // pagedTracks takes the limit before the offset, the reverse of the store's paged methods.
         return TuplesKt.to(trackDao.pagedTracks(args.getLimit(), args.getOffset()), trackDao.trackCount());
     }
@@ -553,7 +553,7 @@ public final class LibraryBridge {
 
     public final JSObject queryLibraryPage(String libraryId, PageArgs args) {
         String key = PageArgs.companion.requireParam("libraryId", libraryId);
-        LibraryDao2 trackDao = getLibraryDatabase().trackDao();
+        TrackDao trackDao = getLibraryDatabase().trackDao();
         Pair pair = readConsistent(() -> queryLibraryTracks(trackDao, key, args));
         Pair page = (Pair) pair.component1();
         long revision = ((Number) pair.component2()).longValue();
@@ -562,7 +562,7 @@ public final class LibraryBridge {
         return EntityJsonMapper.INSTANCE.itemsToJson(filterVisibleTracks(a, false), total, revision);
     }
 
-    private static final Pair queryLibraryTracks(LibraryDao2 trackDao, String libraryId, PageArgs args) {
+    private static final Pair queryLibraryTracks(TrackDao trackDao, String libraryId, PageArgs args) {
         // As in loadTracksWithCount, the limit comes before the offset. The total counts every
         // track in the library, not just this page.
         return TuplesKt.to(trackDao.tracksInLibrary(libraryId, args.getLimit(), args.getOffset()),

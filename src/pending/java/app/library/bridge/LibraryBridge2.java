@@ -5,10 +5,10 @@ import a9.RangesKt;
 import com.jalvirix.librarydb.db.ArtworkFileStore;
 import com.jalvirix.librarydb.db.ExternalLibraryEntity;
 import com.jalvirix.librarydb.db.ImportedPlaylistFileEntity;
-import com.jalvirix.librarydb.db.LibraryDao;
-import com.jalvirix.librarydb.db.LibraryDao2;
+import com.jalvirix.librarydb.db.BrowseDao;
+import com.jalvirix.librarydb.db.TrackDao;
 import com.jalvirix.librarydb.db.LibraryDatabase;
-import com.jalvirix.librarydb.db.LibraryReadDao;
+import com.jalvirix.librarydb.db.OfflineDao;
 import com.jalvirix.librarydb.db.LibraryStore;
 import com.jalvirix.librarydb.db.LocalMigrations;
 import com.jalvirix.librarydb.db.LyricsEntity;
@@ -186,7 +186,7 @@ public final class LibraryBridge2 {
     }
 
     private static final JSObject markOfflineInTransaction(SortedSet ids, LibraryBridge2 bridge, Transaction tx) {
-        LibraryReadDao offline = tx.getDatabase().offlineDao();
+        OfflineDao offline = tx.getDatabase().offlineDao();
         // When the stored set already equals the requested set, nothing is written and
         // offline_revision stays unchanged.
         if (Intrinsics.areEqual(CollectionsKt.A0(offline.fetchFavorites()), ids)) {
@@ -242,7 +242,7 @@ public final class LibraryBridge2 {
         // Counts are refreshed before they are read, so the snapshot reflects this moment.
         this.trackService.refreshCounts();
         LibraryDatabase database = this.store.getDatabase();
-        LibraryDao browse = database.browseDao();
+        BrowseDao browse = database.browseDao();
         JSObject result = new JSObject()
                 .put("songs", database.trackDao().countPlayEvents())
                 .put("albums", browse.countTitles())
@@ -675,7 +675,7 @@ public final class LibraryBridge2 {
             // no alias exists.
             aliased.add(LyricsWrite.copyWithDefaults$default(write, key, null, false, 6, null));
         }
-        LibraryDao2 trackDao = this.store.getDatabase().trackDao();
+        TrackDao trackDao = this.store.getDatabase().trackDao();
         Collection trackIds = new ArrayList(CollectionsKt.v(aliased, 10));
         for (Object item : aliased) {
             trackIds.add(((LyricsWrite) item).getTrackId());

@@ -4,7 +4,7 @@ import util.PathUtils;
 
 import com.jalvirix.librarydb.db.FolderKeyCount;
 import com.jalvirix.librarydb.db.FolderOrderRow;
-import com.jalvirix.librarydb.db.LibraryDao2;
+import com.jalvirix.librarydb.db.TrackDao;
 import com.jalvirix.librarydb.db.LibraryStore;
 import com.jalvirix.librarydb.db.TrackEntity;
 import com.jalvirix.librarydb.db.Transaction;
@@ -58,7 +58,7 @@ public final class LibraryBrowser {
 
   public final List<String> listChildPaths(String lib, String path, boolean recursive, int limit) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(lib, "lib");
-    LibraryDao2 dao = store.getDatabase().trackDao();
+    TrackDao dao = store.getDatabase().trackDao();
     String key = PathUtils.INSTANCE.toKey(PathUtils.INSTANCE.normalize(path));
     if (!recursive) {
       return CollectionsKt.take(trackPathsIn(dao, lib, key), limit);
@@ -322,7 +322,7 @@ public final class LibraryBrowser {
   }
 
   @NotNull
-  private static final List<String> trackPathsIn(@NotNull LibraryDao2 dao, @NotNull String lib, @NotNull String key) {
+  private static final List<String> trackPathsIn(@NotNull TrackDao dao, @NotNull String lib, @NotNull String key) {
     List<FolderOrderRow> listTracks = dao.getAlbumsByKeys(lib, key);
     ArrayList<String> paths = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(listTracks, 10));
 
@@ -339,7 +339,7 @@ public final class LibraryBrowser {
       int limit,
       Set<String> trackKeys,
       HashMap<String, ? extends Set<String>> childrenByParent,
-      LibraryDao2 dao,
+      TrackDao dao,
       String lib,
       String key) {
 
@@ -376,7 +376,7 @@ public final class LibraryBrowser {
 
 
   private List listFolders(String lib, String path, String key) {
-    LibraryDao2 dao = store.getDatabase().trackDao();
+    TrackDao dao = store.getDatabase().trackDao();
     List<FolderKeyCount> rows =
         key.length() == 0 ?
             dao.getTracksByArtistKey(lib)

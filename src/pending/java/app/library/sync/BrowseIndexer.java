@@ -12,7 +12,7 @@ import com.jalvirix.librarydb.db.ArtistEntity;
 import com.jalvirix.librarydb.db.ArtistRow;
 import com.jalvirix.librarydb.db.CanonRow;
 import com.jalvirix.librarydb.db.GenreEntity;
-import com.jalvirix.librarydb.db.LibraryDao;
+import com.jalvirix.librarydb.db.BrowseDao;
 import com.jalvirix.librarydb.db.LibraryDatabase;
 import com.jalvirix.librarydb.db.MetaDao;
 import com.jalvirix.librarydb.db.RecomputeRow;
@@ -191,7 +191,7 @@ public final class BrowseIndexer {
      */
     private final Set recomputeAlbumBatch(LibraryDatabase db, List titleKeys) {
         TrackDao trackDao = db.trackDao();
-        LibraryDao browseDao = db.browseDao();
+        BrowseDao browseDao = db.browseDao();
         Set affectedAlbums = new LinkedHashSet();
         List rows = trackDao.findByTitleKeys(titleKeys);
         List mappedRows = new ArrayList(CollectionsKt.collectionSizeOrDefault(rows, 10));
@@ -240,7 +240,7 @@ public final class BrowseIndexer {
      */
     private final void updateArtistBrowse(LibraryDatabase db, List artistKeys) {
         TrackDao trackDao = db.trackDao();
-        LibraryDao browseDao = db.browseDao();
+        BrowseDao browseDao = db.browseDao();
         List albumRows = trackDao.getAlbumKeysByIds(artistKeys);
         List titleRows = trackDao.getTitlesByIds(artistKeys);
         Pair artistPair = buildArtistEntities(albumRows, titleRows);
@@ -249,7 +249,7 @@ public final class BrowseIndexer {
 
     private final void updateGenreBrowse(LibraryDatabase db, List genreKeys) {
         TrackDao trackDao = db.trackDao();
-        LibraryDao browseDao = db.browseDao();
+        BrowseDao browseDao = db.browseDao();
         List rows = trackDao.getTrackRefs(genreKeys);
         browseDao.deleteByKeysAndGenres(genreKeys, buildGenreEntities(rows));
     }

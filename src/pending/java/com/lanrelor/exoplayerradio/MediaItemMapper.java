@@ -6,7 +6,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 
 import com.jalvirix.librarydb.db.LibraryStore;
-import com.jalvirix.librarydb.db.TrackDao;
+import com.jalvirix.librarydb.db.AutoDao;
 import com.jalvirix.librarydb.db.TrackEntity;
 
 import java.util.ArrayList;
@@ -70,8 +70,8 @@ public final class MediaItemMapper {
         return buildHashUri;
     }
 
-    private final TrackDao autoDao() {
-        TrackDao autoDao = this.store.getDatabase().autoDao();
+    private final AutoDao autoDao() {
+        AutoDao autoDao = this.store.getDatabase().autoDao();
         return autoDao;
     }
 

@@ -321,7 +321,7 @@ class LibraryBackup(
             file.name.startsWith("user-backup-") && file.name.endsWith(".json.gz")
 
         private fun snapshotForRevision(
-            meta: ScanCacheDao,
+            meta: MetaDao,
             backup: LibraryBackup,
             full: Boolean,
             tx: Transaction,
@@ -360,7 +360,7 @@ class LibraryBackup(
         }
 
         private fun saveSecondaryRevision(
-            meta: ScanCacheDao,
+            meta: MetaDao,
             snapshot: BackupSnapshot,
             at: Long,
             tx: Transaction,
