@@ -19,22 +19,22 @@ import app.library.FolderKeys;
 import app.playlist.PlaylistEntry;
 import app.playlist.PlaylistNames;
 
-import d9.StringsKt;
+import kotlin.text.StringsKt;
 
-import g8.ArrayDeque;
-import g8.CollectionsKt;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
 
-import a9.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import f8.Pair;
-import f8.TuplesKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import r8.CloseableKt;
+import kotlin.io.CloseableKt;
 
-import u8.Function0;
+import kotlin.jvm.functions.Function0;
 
-import v8.DefaultConstructorMarker;
-import v8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -92,7 +92,7 @@ public final class DocumentScanner implements SafLister {
                         String string = cursor.getString(1);
                         String displayName = string == null ? "" : string;
                         String string2 = cursor.getString(2);
-                        result.add(new DocumentEntry(documentId, displayName, string2 == null ? "" : string2, RangesKt.d(cursor.getLong(3), 0L), RangesKt.d(cursor.getLong(4), 0L)));
+                        result.add(new DocumentEntry(documentId, displayName, string2 == null ? "" : string2, RangesKt.coerceAtLeast(cursor.getLong(3), 0L), RangesKt.coerceAtLeast(cursor.getLong(4), 0L)));
                     }
                 }
             } catch (Throwable th) {
@@ -128,19 +128,19 @@ public final class DocumentScanner implements SafLister {
         // Without a root document id there is nothing to walk, so an empty, incomplete listing
         // with the "io" error code is returned.
         if (rootId == null) {
-            List<DiscoveredFile> files = CollectionsKt.k();
+            List<DiscoveredFile> files = CollectionsKt.emptyList();
             return new SafListing(files, false, "io", null, null, 24, null);
         }
         // Skip ids are lowercased with Locale.ROOT, as child ids are below, so matching ignores
         // case and does not depend on the device locale (Turkish dotted and dotless i, for
         // example).
-        Collection<String> loweredIds = new ArrayList<>(CollectionsKt.v(skipDocumentIds, 10));
+        Collection<String> loweredIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(skipDocumentIds, 10));
         for (String skipId : skipDocumentIds) {
             String strToLowerCase = skipId.toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(strToLowerCase, "toLowerCase(...)");
             loweredIds.add(strToLowerCase);
         }
-        final Set<String> skipIds = CollectionsKt.G0(loweredIds);
+        final Set<String> skipIds = CollectionsKt.toSet(loweredIds);
         ArrayList files2 = new ArrayList();
         ArrayList playlists2 = new ArrayList();
         ArrayList exclDirs = new ArrayList();
@@ -168,7 +168,7 @@ public final class DocumentScanner implements SafLister {
                 if (!root) {
                     complete = false;
                 } else {
-                    List files = CollectionsKt.k();
+                    List files = CollectionsKt.emptyList();
                     return new SafListing(files, false, "permission_missing", null, null, 24, null);
                 }
             } catch (Exception th2) {
@@ -201,11 +201,11 @@ public final class DocumentScanner implements SafLister {
                 }
                 for (final DocumentEntry child : children) {
                     if (child.isDirectory()) {
-                        boolean local = !StringsKt.T(StringsKt.P0(child.getDocumentId(), ':', ""), '/', false, 2, null);
+                        boolean local = !StringsKt.contains(StringsKt.substringAfter(child.getDocumentId(), ':', ""), '/', false);
 
                         // Directory names that PathFilter rejects are not descended into. The
                         // second argument depends only on the shape of the child's document id.
-                        if (!PathFilter.INSTANCE.isSkippedName(child.getDisplayName(), local && StringsKt.T(child.getDocumentId(), ':', false, 2, null))) {
+                        if (!PathFilter.INSTANCE.isSkippedName(child.getDisplayName(), local && StringsKt.contains(child.getDocumentId(), ':', false))) {
                             String strToLowerCase2 = child.getDocumentId().toLowerCase(Locale.ROOT);
                             Intrinsics.checkNotNullExpressionValue(strToLowerCase2, "toLowerCase(...)");
                             // Folders in the skip set are neither listed nor descended into, and

@@ -6,9 +6,9 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.util.Log;
 
-import d9.p_2;
+import kotlin.text.StringsKt;
 
-import g8.s0_2;
+import kotlin.collections.SetsKt;
 
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -40,7 +40,7 @@ public final class MediaFileScanner implements MediaProbe {
             for (int track = 0; track < trackCount; ++track) {
                 MediaFormat format = ex.getTrackFormat(track);
                 String mime = format.getString("mime");
-                if (mime != null && p_2.O(mime, "audio/", false, 2, null)) {
+                if (mime != null && StringsKt.startsWith(mime, "audio/", false)) {
                     Integer bitDepth = null;
                     // An explicit bits-per-sample takes precedence over pcm-encoding.
                     if (format.containsKey("bits-per-sample")) {
@@ -74,7 +74,7 @@ public final class MediaFileScanner implements MediaProbe {
                     // The method returns on the first matching track, so later tracks are never
                     // examined. For the keys m4a, m4b, mp4 and alac, the reported mime is
                     // "audio/mp4" whatever the track mime says.
-                    return new TrackInfo(AudioFormats.INSTANCE.codecOf(mime), AudioFormats.INSTANCE.containerOf(mime, fromName), bitDepth, format.containsKey("sample-rate") ? format.getInteger("sample-rate") : null, format.containsKey("channel-count") ? format.getInteger("channel-count") : null, AudioFormats.INSTANCE.isLossless(mime), s0_2.h(new String[]{"m4a", "m4b", "mp4", "alac"}).contains(fromName) ? "audio/mp4" : mime);
+                    return new TrackInfo(AudioFormats.INSTANCE.codecOf(mime), AudioFormats.INSTANCE.containerOf(mime, fromName), bitDepth, format.containsKey("sample-rate") ? format.getInteger("sample-rate") : null, format.containsKey("channel-count") ? format.getInteger("channel-count") : null, AudioFormats.INSTANCE.isLossless(mime), SetsKt.setOf(new String[]{"m4a", "m4b", "mp4", "alac"}).contains(fromName) ? "audio/mp4" : mime);
                 }
             }
 

@@ -9,7 +9,7 @@
  */
 package app.scan;
 
-import a9.RangesKt;
+import kotlin.ranges.RangesKt;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -21,18 +21,18 @@ import android.util.Log;
 
 import app.storage.SafPathResolver;
 
-import d9.StringsKt;
+import kotlin.text.StringsKt;
 
-import f8.Unit;
+import kotlin.Unit;
 
-import g8.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import r8.CloseableKt;
+import kotlin.io.CloseableKt;
 
-import u8.Function1;
+import kotlin.jvm.functions.Function1;
 
-import v8.DefaultConstructorMarker;
-import v8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -79,7 +79,7 @@ public final class MediaStoreSource implements MediaStoreQuery {
      */
     private String selectionFilter() {
         // Always exclude ringtones, alarms, notifications.
-        List<String> parts = CollectionsKt.q(new String[]{
+        List<String> parts = CollectionsKt.mutableListOf(new String[]{
                 "is_ringtone = 0",
                 "is_notification = 0",
                 "is_alarm = 0",
@@ -91,7 +91,7 @@ public final class MediaStoreSource implements MediaStoreQuery {
         if (sdkVersion >= 31) parts.add("is_recording = 0");
         else
             parts.add("(" + MediaStore.Audio.AudioColumns.RELATIVE_PATH + " IS NULL OR " + MediaStore.Audio.AudioColumns.RELATIVE_PATH + " NOT LIKE 'Recordings/%')");
-        return CollectionsKt.i0(parts, " AND ", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(parts, " AND ", "", "", -1, "...", null);
     }
 
     private ContentResolver resolver() {
@@ -142,7 +142,7 @@ public final class MediaStoreSource implements MediaStoreQuery {
             // The row's own volume name takes priority. A null value, or one whose processed form
             // is empty, falls back to the volume that was queried.
             if (fileVolume != null) {
-                str = StringsKt.Z0(fileVolume).toString();
+                str = StringsKt.trim(fileVolume).toString();
                 if (str.length() == 0) {
                     str = null;
                 }
@@ -168,7 +168,7 @@ public final class MediaStoreSource implements MediaStoreQuery {
                     // less is stored as null rather than zero. The podcast flag is tested before
                     // the audiobook flag, so a row with both set is classed as "podcast". The
                     // content URI is built from the row's resolved volume, not the queried one.
-                    target.add(new DiscoveredFile(childKey, treePathChecker.buildDocumentId(documentVolumeOf.invoke(str), relPath, displayName), volumeIdOf, displayName, RangesKt.d(cursor.getLong(4), 0L), RangesKt.d(cursor.getLong(5), 0L) * 1000, cursor.getString(6), FileSource.MEDIASTORE, Long.valueOf(id), ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri(str), id).toString(), null, null, cursor.getInt(14) != 0 ? "podcast" : cursor.getInt(15) != 0 ? "audiobook" : null, FACTORY.buildFallbackTags(StringsKt.U0(StringsKt.a1(relPath == null ? "" : relPath, '/'), '/', null, 2, null), cursor.getString(7), mediaStoreArtistName, cursor.getString(9), cursor.getString(10), genreField >= 0 ? cursor.getString(genreField) : null, cursor.getInt(13), track, displayName), duration > 0L ? Long.valueOf(duration) : null, relPath, 3072, null));
+                    target.add(new DiscoveredFile(childKey, treePathChecker.buildDocumentId(documentVolumeOf.invoke(str), relPath, displayName), volumeIdOf, displayName, RangesKt.coerceAtLeast(cursor.getLong(4), 0L), RangesKt.coerceAtLeast(cursor.getLong(5), 0L) * 1000, cursor.getString(6), FileSource.MEDIASTORE, Long.valueOf(id), ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri(str), id).toString(), null, null, cursor.getInt(14) != 0 ? "podcast" : cursor.getInt(15) != 0 ? "audiobook" : null, FACTORY.buildFallbackTags(StringsKt.substringAfterLast(StringsKt.trim(relPath == null ? "" : relPath, '/'), '/', null), cursor.getString(7), mediaStoreArtistName, cursor.getString(9), cursor.getString(10), genreField >= 0 ? cursor.getString(genreField) : null, cursor.getInt(13), track, displayName), duration > 0L ? Long.valueOf(duration) : null, relPath, 3072, null));
                 }
             }
         }
@@ -178,7 +178,7 @@ public final class MediaStoreSource implements MediaStoreQuery {
      * Projection for full rows, where each column's position is the index appendItems reads.
      */
     private String[] audioColumns() {
-        List<String> columns = CollectionsKt.q(new String[]{
+        List<String> columns = CollectionsKt.mutableListOf(new String[]{
                 MediaStore.Audio.AudioColumns._ID,
                 MediaStore.Audio.AudioColumns.VOLUME_NAME,
                 MediaStore.Audio.AudioColumns.RELATIVE_PATH,
@@ -284,11 +284,11 @@ public final class MediaStoreSource implements MediaStoreQuery {
         final ArrayList files = new ArrayList(ids.size());
         // Keeps each IN clause to at most 500 ids; 1,200 ids, for example, need three queries of
         // 500, 500 and 200.
-        Iterator it = CollectionsKt.S(CollectionsKt.U(ids), 500).iterator();
+        Iterator it = CollectionsKt.chunked(CollectionsKt.distinct(ids), 500).iterator();
         while (it.hasNext()) {
             // The ids are Longs, so the joined text holds only numbers and commas and is inlined
             // into the selection without bound arguments.
-            String idList = CollectionsKt.i0((List) it.next(), ",", null, null, 0, null, null, 62, null);
+            String idList = CollectionsKt.joinToString((List) it.next(), ",", "", "", -1, "...", null);
             // A failing chunk returns null, which is not checked. The loop moves on to the next
             // chunk, and rows already appended stay in files.
             Unit unit = queryMediaStore(volumeName, audioColumns(), selectionFilter() + " AND _id IN (" + idList + ")", null, c -> appendAndReturnUnit(this, volumeName, files, c));
@@ -354,7 +354,7 @@ public final class MediaStoreSource implements MediaStoreQuery {
         while (c.moveToNext()) {
             String rel = c.getString(2);
             if (rel != null) {
-                list.add(new MediaStoreStamp(c.getLong(0), c.getString(1), rel, RangesKt.d(c.getLong(3), 0L), RangesKt.d(c.getLong(4), 0L) * 1000, c.getLong(5)));
+                list.add(new MediaStoreStamp(c.getLong(0), c.getString(1), rel, RangesKt.coerceAtLeast(c.getLong(3), 0L), RangesKt.coerceAtLeast(c.getLong(4), 0L) * 1000, c.getLong(5)));
             }
         }
         return list;
@@ -371,7 +371,7 @@ public final class MediaStoreSource implements MediaStoreQuery {
         while (c.moveToNext()) {
             String rel = c.getString(2);
             if (rel != null) {
-                acc.add(c.getLong(0), c.getString(1), rel, RangesKt.d(c.getLong(3), 0L), RangesKt.d(c.getLong(4), 0L) * 1000, c.getLong(5));
+                acc.add(c.getLong(0), c.getString(1), rel, RangesKt.coerceAtLeast(c.getLong(3), 0L), RangesKt.coerceAtLeast(c.getLong(4), 0L) * 1000, c.getLong(5));
             }
         }
         return acc.value();
@@ -402,7 +402,7 @@ public final class MediaStoreSource implements MediaStoreQuery {
         private static String trimmedOrNull(String unknown, String value) {
             String stripped = null;
             if (value != null) {
-                CharSequence trimmedCs = StringsKt.Z0(value).toString();
+                CharSequence trimmedCs = StringsKt.trim(value).toString();
                 stripped = trimmedCs.toString();
             }
             if (stripped == null) {
@@ -424,18 +424,18 @@ public final class MediaStoreSource implements MediaStoreQuery {
             // Artist and album artist are dropped when the B check against folderName holds,
             // because then they add nothing over the path.
             String keepArtist = trimmedOrNull("<unknown>", artist);
-            if (keepArtist != null && StringsKt.B(keepArtist, folderName, true)) {
+            if (keepArtist != null && StringsKt.equals(keepArtist, folderName, true)) {
                 keepArtist = null;
             }
             String keepAlbumArtist = trimmedOrNull("<unknown>", albumArtist);
-            if (keepAlbumArtist != null && StringsKt.B(keepAlbumArtist, folderName, true)) {
+            if (keepAlbumArtist != null && StringsKt.equals(keepAlbumArtist, folderName, true)) {
                 keepAlbumArtist = null;
             }
             String rawAlbum = trimmedOrNull("<unknown>", album);
             // Album is kept when it fails the check against folderName, and also when it passes
             // but an artist or album artist survived. It is dropped only when it passes the check
             // and both artist fields were dropped.
-            String keepAlbum = rawAlbum != null && (!StringsKt.B(rawAlbum, folderName, true) || keepArtist != null || keepAlbumArtist != null) ? rawAlbum : null;
+            String keepAlbum = rawAlbum != null && (!StringsKt.equals(rawAlbum, folderName, true) || keepArtist != null || keepAlbumArtist != null) ? rawAlbum : null;
             // Track 2005 gives disc 2 and track 5; track 7 gives no disc and track 7; track 3000
             // gives disc 3 and track 0, which is then stored as null.
             int disc = track >= 1000 ? track / 1000 : 0;

@@ -1,7 +1,7 @@
 package app.scan;
 
-import g8.s0_2;
-import v8.l_2;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -11,7 +11,7 @@ import java.util.Set;
 public final class PathFilter {
     public static final PathFilter INSTANCE = new PathFilter();
 
-    private static final Set blockedExtensions = s0_2.h(new String[]{"", "", "", "", "", "", "", "", "",
+    private static final Set blockedExtensions = SetsKt.setOf(new String[]{"", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
             "", ""});
 
@@ -19,18 +19,18 @@ public final class PathFilter {
     }
 
     public final boolean hasBlockedExtension(String name) {
-        l_2.g(name, "name");
-        int dotIndex = d9.p_2.l0(name, '.', 0, false, 6, null);
+        Intrinsics.checkNotNullParameter(name, "name");
+        int dotIndex = kotlin.text.StringsKt.lastIndexOf(name, '.', StringsKt.getLastIndex(name), false);
         if (dotIndex < 0 || dotIndex == name.length() - 1) {
             return false;
         }
         Set set = blockedExtensions;
         String extension = name.substring(dotIndex + 1);
-        l_2.f(extension, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(extension, "substring(...)");
         Locale locale = Locale.ROOT;
-        l_2.f(locale, "ROOT");
+        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         String lowerCase = extension.toLowerCase(locale);
-        l_2.f(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         return set.contains(lowerCase);
     }
 
@@ -42,13 +42,13 @@ public final class PathFilter {
     }
 
     public final boolean isHiddenName(String name) {
-        l_2.g(name, "name");
-        return d9.p_2.O(name, ".", false, 2, null);
+        Intrinsics.checkNotNullParameter(name, "name");
+        return kotlin.text.StringsKt.startsWith(name, ".", false);
     }
 
     public final boolean isHiddenPath(String path) {
         String segment;
-        Iterable parts = d9.p_2.I0(d9.p_2.H(path == null ? "" : path, '\\', '/', false, 4, null), new char[]{}, false, 0, 6, null);
+        Iterable parts = kotlin.text.StringsKt.split(kotlin.text.StringsKt.replace(path == null ? "" : path, '\\', '/', false), new char[]{}, false, 0);
         ArrayList segments = new ArrayList();
         Iterator it = parts.iterator();
         while (it.hasNext()) {
@@ -57,8 +57,8 @@ public final class PathFilter {
                 segments.add(next);
             }
         }
-        String first = (String) g8.p_2.c0(segments);
-        if (first != null && d9.p_2.B(first, "Android", true)) {
+        String first = (String) kotlin.collections.CollectionsKt.firstOrNull(segments);
+        if (first != null && kotlin.text.StringsKt.equals(first, "Android", true)) {
             return true;
         }
         if (segments.isEmpty()) {
@@ -75,15 +75,15 @@ public final class PathFilter {
     }
 
     public final boolean isHiddenUnderTree(String treeDocumentId, String documentId) {
-        l_2.g(treeDocumentId, "treeDocumentId");
-        l_2.g(documentId, "documentId");
+        Intrinsics.checkNotNullParameter(treeDocumentId, "treeDocumentId");
+        Intrinsics.checkNotNullParameter(documentId, "documentId");
         if (!TreePathChecker.INSTANCE.isInsideTree(treeDocumentId, documentId)) {
             return true;
         }
-        String treeRoot = d9.p_2.b1(treeDocumentId, '/');
+        String treeRoot = kotlin.text.StringsKt.trimEnd(treeDocumentId, '/');
         String relative = documentId.substring(Math.min(treeRoot.length(), documentId.length()));
-        l_2.f(relative, "substring(...)");
-        Iterable parts = d9.p_2.I0(d9.p_2.H(d9.p_2.d1(relative, '/'), '\\', '/', false, 4, null), new char[]{}, false, 0, 6, null);
+        Intrinsics.checkNotNullExpressionValue(relative, "substring(...)");
+        Iterable parts = kotlin.text.StringsKt.split(kotlin.text.StringsKt.replace(kotlin.text.StringsKt.trimStart(relative, '/'), '\\', '/', false), new char[]{}, false, 0);
         ArrayList segments = new ArrayList();
         Iterator it = parts.iterator();
         while (it.hasNext()) {
@@ -95,7 +95,7 @@ public final class PathFilter {
         if (segments.isEmpty()) {
             return false;
         }
-        if (d9.p_2.A(treeRoot, ":", false, 2, null) && segments.size() > 1 && d9.p_2.B((String) g8.p_2.a0(segments), "Android", true)) {
+        if (kotlin.text.StringsKt.endsWith(treeRoot, ":", false) && segments.size() > 1 && kotlin.text.StringsKt.equals((String) kotlin.collections.CollectionsKt.first(segments), "Android", true)) {
             return true;
         }
         if (segments.isEmpty()) {
@@ -117,22 +117,22 @@ public final class PathFilter {
     }
 
     public final boolean isSkippedEntry(DiscoveredFile discoveredFile, long limit) {
-        l_2.g(discoveredFile, "");
+        Intrinsics.checkNotNullParameter(discoveredFile, "");
         return isHiddenName(discoveredFile.getName()) || discoveredFile.getSize() <= 0 || isOlderThan(discoveredFile.getDurationMs(), limit) || (discoveredFile.getSource() == FileSource.FOLDER && !hasBlockedExtension(discoveredFile.getName())) || (discoveredFile.getSource() == FileSource.MEDIASTORE && isHiddenMediaPath(discoveredFile.getRelativePath(), discoveredFile.getDocumentId()));
     }
 
     public final boolean isSkippedFile(String name, long size) {
-        l_2.g(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         return isHiddenName(name) || size <= 0 || !hasBlockedExtension(name);
     }
 
     public final boolean isSkippedName(String name, boolean skipAndroid) {
-        l_2.g(name, "name");
-        return isHiddenName(name) || (skipAndroid && d9.p_2.B(name, "Android", true));
+        Intrinsics.checkNotNullParameter(name, "name");
+        return isHiddenName(name) || (skipAndroid && kotlin.text.StringsKt.equals(name, "Android", true));
     }
 
     public final boolean isSkippedRecord(MediaStoreStamp mediaStoreStamp, long limit) {
-        l_2.g(mediaStoreStamp, "");
+        Intrinsics.checkNotNullParameter(mediaStoreStamp, "");
         return isHiddenPath(mediaStoreStamp.getRelativePath()) || isHiddenName(mediaStoreStamp.getName()) || mediaStoreStamp.getSize() <= 0 || isOlderThan(mediaStoreStamp.getDurationMs(), limit);
     }
 
@@ -140,26 +140,26 @@ public final class PathFilter {
     public final String getRootPath(String documentId) {
         String trimmed;
         if (documentId != null) {
-            trimmed = d9.p_2.Z0(documentId).toString();
+            trimmed = kotlin.text.StringsKt.trim(documentId).toString();
         } else {
             trimmed = null;
         }
         if (trimmed == null) {
             trimmed = "";
         }
-        int colonIndex = d9.p_2.f0(trimmed, ':', 0, false, 6, null);
+        int colonIndex = kotlin.text.StringsKt.indexOf(trimmed, ':', 0, false);
         if (colonIndex <= 0) {
             return null;
         }
         String afterColon = trimmed.substring(colonIndex + 1);
-        l_2.f(afterColon, "substring(...)");
-        String path = d9.p_2.H(afterColon, '\\', '/', false, 4, null);
-        int slashIndex = d9.p_2.l0(path, '/', 0, false, 6, null);
+        Intrinsics.checkNotNullExpressionValue(afterColon, "substring(...)");
+        String path = kotlin.text.StringsKt.replace(afterColon, '\\', '/', false);
+        int slashIndex = kotlin.text.StringsKt.lastIndexOf(path, '/', StringsKt.getLastIndex(path), false);
         if (slashIndex < 0) {
             return "";
         }
         String strSubstring = path.substring(0, slashIndex + 1);
-        l_2.f(strSubstring, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
         return strSubstring;
     }
 }

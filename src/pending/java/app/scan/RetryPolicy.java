@@ -1,10 +1,10 @@
 package app.scan;
 
-import a9.d_2;
+import kotlin.ranges.RangesKt;
 
 import com.jalvirix.librarydb.db.ScanBlacklistEntity;
 
-import d9.p_2;
+import kotlin.text.StringsKt;
 
 /**
  * retry policy for blacklisted scan entries. backoff starts at 30 minutes,
@@ -43,11 +43,11 @@ public final class RetryPolicy {
      */
     public int parseRetryCount(String reason) {
         if (kotlin.jvm.internal.Intrinsics.areEqual(reason, R_RETRY)) return 1;
-        if (reason != null && p_2.O(reason, RPREF, false, 2, null)) {
+        if (reason != null && StringsKt.startsWith(reason, RPREF, false)) {
             String sfx = reason.substring(RPREF.length());
             // A suffix that yields no number counts as one attempt.
-            Integer n = p_2.t(sfx);
-            return n != null ? d_2.c(n, 1) : 1;
+            Integer n = StringsKt.toIntOrNull(sfx);
+            return n != null ? RangesKt.coerceAtLeast(n, 1) : 1;
         }
         return 0;
     }
@@ -55,8 +55,8 @@ public final class RetryPolicy {
     public long backoffMillis(int n) {
         // A zero or negative count means no wait at all.
         if (n <= 0) return 0L;
-        long d = BACKOFF_FIRST_MS << d_2.e(n - 1, 20);
-        return d_2.f(d, BACKOFF_CAP_MS);
+        long d = BACKOFF_FIRST_MS << RangesKt.coerceAtMost(n - 1, 20);
+        return RangesKt.coerceAtMost(d, BACKOFF_CAP_MS);
     }
 
     /**
@@ -70,7 +70,7 @@ public final class RetryPolicy {
     }
 
     public boolean isRetryReason(String reason) {
-        return kotlin.jvm.internal.Intrinsics.areEqual(reason, R_RETRY) || reason != null && p_2.O(reason, RPREF, false, 2, null);
+        return kotlin.jvm.internal.Intrinsics.areEqual(reason, R_RETRY) || reason != null && StringsKt.startsWith(reason, RPREF, false);
     }
 
     /**

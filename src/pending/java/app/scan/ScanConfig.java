@@ -5,15 +5,15 @@ package app.scan;
  * received.
  */
 public final class ScanConfig {
-    private final u8.p_2 afterLibrary;
-    private final u8.a_2 hasAudioPermission;
-    private final u8.l_2 hasTreeGrant;
+    private final kotlin.jvm.functions.Function2 afterLibrary;
+    private final kotlin.jvm.functions.Function0 hasAudioPermission;
+    private final kotlin.jvm.functions.Function1 hasTreeGrant;
     private final MediaStoreQuery mediaStore;
     private final boolean preferSaf;
     private final MediaProbe probe;
-    private final u8.p_2 safExists;
+    private final kotlin.jvm.functions.Function2 safExists;
     private final SafLister saf;
-    private final u8.p_2 safUriFor;
+    private final kotlin.jvm.functions.Function2 safUriFor;
     private final VolumeLister volumes;
 
     /**
@@ -23,17 +23,17 @@ public final class ScanConfig {
      */
     public ScanConfig(
             VolumeLister volumes, MediaStoreQuery mediaStore, SafLister saf, MediaProbe mediaProbe,
-            u8.a_2 hasAudioPermission, u8.l_2 hasTreeGrant, u8.p_2 safUriFor,
-            boolean preferSaf, u8.p_2 afterLibrary, u8.p_2 safExists) {
-        v8.l_2.g(volumes, "volumes");
-        v8.l_2.g(mediaStore, "mediaStore");
-        v8.l_2.g(saf, "saf");
-        v8.l_2.g(mediaProbe, "probe");
-        v8.l_2.g(hasAudioPermission, "hasAudioPermission");
-        v8.l_2.g(hasTreeGrant, "hasTreeGrant");
-        v8.l_2.g(safUriFor, "safUriFor");
-        v8.l_2.g(afterLibrary, "afterLibrary");
-        v8.l_2.g(safExists, "safExists");
+            kotlin.jvm.functions.Function0 hasAudioPermission, kotlin.jvm.functions.Function1 hasTreeGrant, kotlin.jvm.functions.Function2 safUriFor,
+            boolean preferSaf, kotlin.jvm.functions.Function2 afterLibrary, kotlin.jvm.functions.Function2 safExists) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(volumes, "volumes");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mediaStore, "mediaStore");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(saf, "saf");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mediaProbe, "probe");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hasAudioPermission, "hasAudioPermission");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hasTreeGrant, "hasTreeGrant");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(safUriFor, "safUriFor");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(afterLibrary, "afterLibrary");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(safExists, "safExists");
         this.volumes = volumes;
         this.mediaStore = mediaStore;
         this.saf = saf;
@@ -46,15 +46,15 @@ public final class ScanConfig {
         this.safExists = safExists;
     }
 
-    public final u8.p_2 getAfterLibrary() {
+    public final kotlin.jvm.functions.Function2 getAfterLibrary() {
         return this.afterLibrary;
     }
 
-    public final u8.a_2 getHasAudioPermission() {
+    public final kotlin.jvm.functions.Function0 getHasAudioPermission() {
         return this.hasAudioPermission;
     }
 
-    public final u8.l_2 getHasTreeGrant() {
+    public final kotlin.jvm.functions.Function1 getHasTreeGrant() {
         return this.hasTreeGrant;
     }
 
@@ -70,11 +70,11 @@ public final class ScanConfig {
         return this.saf;
     }
 
-    public final u8.p_2 getSafExists() {
+    public final kotlin.jvm.functions.Function2 getSafExists() {
         return this.safExists;
     }
 
-    public final u8.p_2 getSafUriFor() {
+    public final kotlin.jvm.functions.Function2 getSafUriFor() {
         return this.safUriFor;
     }
 

@@ -18,7 +18,7 @@ public final class ScanHelper {
      */
     public final MatchResult findConflict(String volumeId, String treeDocumentId, String name,
             List<LibraryInfo> existing) {
-        v8.l_2.g(existing, "existing");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(existing, "existing");
         LibraryInfo direct = null;
         Iterator<LibraryInfo> it = existing.iterator();
         while (true) {
@@ -30,11 +30,11 @@ public final class ScanHelper {
             }
             Object next = it.next();
             direct = (LibraryInfo) next;
-            if (v8.l_2.c(
+            if (kotlin.jvm.internal.Intrinsics.areEqual(
                     direct.getVolumeId(),
                     volumeId)
                     && direct.getTreeDocumentId() != null
-                    && v8.l_2.c(direct.getTreeDocumentId(), treeDocumentId)) {
+                    && kotlin.jvm.internal.Intrinsics.areEqual(direct.getTreeDocumentId(), treeDocumentId)) {
                 break;
             }
         }
@@ -55,7 +55,7 @@ public final class ScanHelper {
             Object next = it2.next();
             LibraryInfo other = (LibraryInfo) next;
             // A null treeDocumentId on the request skips the overlap search entirely.
-            if (v8.l_2.c(other.getVolumeId(), volumeId)
+            if (kotlin.jvm.internal.Intrinsics.areEqual(other.getVolumeId(), volumeId)
                     && other.getTreeDocumentId() != null
                     && treeDocumentId != null) {
                 TreePathChecker pathChecker = TreePathChecker.instance;
@@ -77,13 +77,13 @@ public final class ScanHelper {
 
     public final Set<String> mirrorOnlyIds(
             List<String> mirrorIds, Set<String> dbIds) {
-        v8.l_2.g(mirrorIds, "mirrorIds");
-        v8.l_2.g(dbIds, "dbIds");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mirrorIds, "mirrorIds");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dbIds, "dbIds");
         LinkedHashSet result = new LinkedHashSet();
         for (String id : mirrorIds) {
             String filteredId;
             if (id != null) {
-                filteredId = d9.p_2.i0(id) ? null : id;
+                filteredId = kotlin.text.StringsKt.isBlank(id) ? null : id;
             } else {
                 filteredId = null;
             }
@@ -105,14 +105,14 @@ public final class ScanHelper {
             String volumeId,
             Set<String> mountedVolumes,
             boolean hasPermission) {
-        v8.l_2.g(mountedVolumes, "mountedVolumes");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mountedVolumes, "mountedVolumes");
         if (volumeId != null && !mountedVolumes.contains(volumeId)) {
             return "card_removed";
         }
         if (!hasPermission) {
             return "permission_missing";
         }
-        if (v8.l_2.c(lastError, "scan_error")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(lastError, "scan_error")) {
             return "scan_error";
         }
         return "connected";

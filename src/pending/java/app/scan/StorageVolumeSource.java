@@ -11,12 +11,12 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
 
-import d9.StringsKt;
+import kotlin.text.StringsKt;
 
-import g8.CollectionsKt;
-import g8.SetsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public final class StorageVolumeSource implements VolumeLister {
     public List<VolumeInfo> listVolumes() {
         StorageManager sm = (StorageManager) this.context.getSystemService(StorageManager.class);
         // Without a StorageManager, the primary volume alone is returned.
-        if (sm == null) return CollectionsKt.d(primaryVolume());
+        if (sm == null) return CollectionsKt.listOf(primaryVolume());
         Iterable indexedNames;
         List list;
         try {
@@ -60,7 +60,7 @@ public final class StorageVolumeSource implements VolumeLister {
             indexedNames = MediaStore.getExternalVolumeNames(this.context);
             Intrinsics.checkNotNull(indexedNames);
         } catch (Exception e) {
-            indexedNames = SetsKt.e();
+            indexedNames = SetsKt.emptySet();
         }
         Iterable volumes = sm.getStorageVolumes();
         Intrinsics.checkNotNullExpressionValue(volumes, "getStorageVolumes(...)");
@@ -83,7 +83,7 @@ public final class StorageVolumeSource implements VolumeLister {
                     // The first indexed name that matches the UUID is used; if none matches,
                     // mediaStoreName stays null.
                     for (Object indexedName : indexedNames) {
-                        if (StringsKt.B((String) indexedName, uuid, true)) {
+                        if (StringsKt.equals((String) indexedName, uuid, true)) {
                             mediaStoreName = (String) indexedName;
                             break;
                         }
@@ -117,7 +117,7 @@ public final class StorageVolumeSource implements VolumeLister {
         }
         // Reached when no collected entry was primary. The result combines the collected volumes
         // with primaryVolume(), keeping the primary volume present.
-        list = CollectionsKt.p0(removables, primaryVolume());
+        list = CollectionsKt.plus(removables, primaryVolume());
         return list;
     }
 }

@@ -13,6 +13,6 @@ public interface SafDocumentSource {
 
     VolumeInfo getVolume(String volumeKey);
 
-    f8.i_2 resolveDocument(String docId);
+    kotlin.Pair resolveDocument(String docId);
 
 }

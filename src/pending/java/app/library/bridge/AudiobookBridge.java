@@ -17,7 +17,7 @@ import com.jalvirix.librarydb.db.ArtworkFileStore;
 import com.jalvirix.librarydb.db.LibraryDatabase2;
 import com.getcapacitor.JSObject;
 
-import g8.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -210,7 +210,7 @@ public final class AudiobookBridge {
     /** Reads the objects of [array], skipping non-object entries; a missing array is empty. */
     private final List readObjects(JSONArray array, String label) {
         if (array == null) {
-            return p_2.k();
+            return CollectionsKt.emptyList();
         }
         // The size limit is checked before any entry is read. label names the argument in the
         // error message.
@@ -284,7 +284,7 @@ public final class AudiobookBridge {
         Intrinsics.checkNotNullParameter(a, "a");
         Iterable files = readObjects(a.optJSONArray("files"), "files");
         ImportFileMapper.Companion importFileMapper = ImportFileMapper.Companion;
-        Collection destination = new ArrayList(p_2.v(files, 10));
+        Collection destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(files, 10));
         Iterator it = files.iterator();
         while (it.hasNext()) {
             destination.add(importFileMapper.fromJson((JSONObject) it.next()));

@@ -4,16 +4,16 @@ import com.jalvirix.librarydb.db.LibraryStore;
 import com.jalvirix.librarydb.db.Transaction;
 import com.getcapacitor.JSObject;
 
-import u8.Function0;
+import kotlin.jvm.functions.Function0;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Adds the content revision that matches the data that was read. */
 public abstract class ContentRevisionWriter {
     /** Retries the read while the revision changes, then reads inside a write transaction. */
     public static final JSObject writeWithRevision(LibraryStore lib, Function0 supplier) {
-        Intrinsics.g(lib, "store");
-        Intrinsics.g(supplier, "read");
+        Intrinsics.checkNotNullParameter(lib, "store");
+        Intrinsics.checkNotNullParameter(supplier, "read");
         // contentRev is read before the supplier runs. If the revision is unchanged afterwards,
         // the body and contentRev belong together.
         for (int attempt = 0; attempt < 3; ++attempt) {
@@ -23,7 +23,7 @@ public abstract class ContentRevisionWriter {
             // Only the overall revision is compared, not the content revision.
             if (lib.getRevision() == before) {
                 JSObject put = body.put("contentRevision", contentRev);
-                Intrinsics.f(put, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                 return put;
             }
         }
@@ -32,12 +32,12 @@ public abstract class ContentRevisionWriter {
         Object transactionResult = lib.getMutationHub().write(tx -> {
             return withContentRevision(supplier, lib, (Transaction) tx);
         });
-        Intrinsics.f(transactionResult, "write(...)");
+        Intrinsics.checkNotNullExpressionValue(transactionResult, "write(...)");
         return (JSObject) transactionResult;
     }
 
     private static final JSObject withContentRevision(Function0 supplier, LibraryStore lib, Transaction it) {
-        Intrinsics.g(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         JSObject jSObject = (JSObject) supplier.f();
         return jSObject.put("contentRevision", lib.getContentRevision());
     }

@@ -12,10 +12,10 @@ import com.jalvirix.librarydb.db.TrackEntity;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 
-import d9.StringsKt;
+import kotlin.text.StringsKt;
 
-import g8.CollectionsKt;
-import g8.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,9 +25,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import u8.Function1;
+import kotlin.jvm.functions.Function1;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Entity / aggregate → JSON mappers for bridge responses. Pure functions. */
 public final class EntityJsonMapper {
@@ -81,7 +81,7 @@ public final class EntityJsonMapper {
      * response.
      */
     public final JSONObject parseJsonOrNull(String raw) {
-        if (raw == null || StringsKt.i0(raw)) {
+        if (raw == null || StringsKt.isBlank(raw)) {
             return null;
         }
         try {
@@ -96,7 +96,7 @@ public final class EntityJsonMapper {
      * count.
      */
     public final JSObject playlistToJson(PlaylistEntity p, int trackCount) {
-        Intrinsics.g(p, "p");
+        Intrinsics.checkNotNullParameter(p, "p");
         JSObject json = new JSObject();
         json.put("id", p.getId());
         json.put("kind", p.getKind());
@@ -114,8 +114,8 @@ public final class EntityJsonMapper {
      */
     public final JSObject trackToJsonFull(TrackEntity t, Map<String, String> providers, LyricsEntity lyrics) {
         try {
-            Intrinsics.g(t, "t");
-            Intrinsics.g(providers, "providers");
+            Intrinsics.checkNotNullParameter(t, "t");
+            Intrinsics.checkNotNullParameter(providers, "providers");
             JSObject json = new JSObject();
             json.put("id", t.getId());
             json.put("title", t.getDisplayTitle());
@@ -166,12 +166,12 @@ public final class EntityJsonMapper {
             putPositiveInt(json, "bitrate", t.getBitrate());
             putPositiveInt(json, "channels", t.getChannels());
             // Only an explicit TRUE counts, so a null lossless flag is sent as false.
-            json.put("lossless", Intrinsics.c(t.getLossless(), Boolean.TRUE));
+            json.put("lossless", Intrinsics.areEqual(t.getLossless(), Boolean.TRUE));
             String origin = t.getOrigin();
             // Any origin other than "external" or "remote" leaves storageMode absent.
-            if (Intrinsics.c(origin, "external")) {
+            if (Intrinsics.areEqual(origin, "external")) {
                 json.put("storageMode", "external");
-            } else if (Intrinsics.c(origin, "remote")) {
+            } else if (Intrinsics.areEqual(origin, "remote")) {
                 json.put("storageMode", "remote");
             }
             putOptionalString(json, "externalLibraryId", t.getExternalLibraryId());
@@ -219,7 +219,7 @@ public final class EntityJsonMapper {
             JSONObject extra = parseJsonOrNull(t.getExtraJson());
             if (extra != null) {
                 Iterator<String> keys = extra.keys();
-                Intrinsics.f(keys, "keys(...)");
+                Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                 while (keys.hasNext()) {
                     String key = keys.next();
                     if (!json.has(key)) {
@@ -242,11 +242,11 @@ public final class EntityJsonMapper {
     }
 
     /**
-     * Bit 2 of mask swaps providers for MapsKt.h(), and bit 4 sets lyrics to null. For example,
+     * Bit 2 of mask swaps providers for MapsKt.emptyMap(), and bit 4 sets lyrics to null. For example,
      * mask 6 applies both. Other bits and marker are ignored.
      */
     public static JSObject trackToJsonFull$default(EntityJsonMapper mapper, TrackEntity t, Map providers, LyricsEntity lyrics, int mask, Object marker) {
-        return mapper.trackToJsonFull(t, (mask & 2) != 0 ? MapsKt.h() : providers, (mask & 4) != 0 ? null : lyrics);
+        return mapper.trackToJsonFull(t, (mask & 2) != 0 ? MapsKt.emptyMap() : providers, (mask & 4) != 0 ? null : lyrics);
     }
 
     /**
@@ -254,8 +254,8 @@ public final class EntityJsonMapper {
      * when serverId is set.
      */
     public final JSObject trackSummaryToJson(TrackEntity t, Map<String, String> providers) {
-        Intrinsics.g(t, "t");
-        Intrinsics.g(providers, "providers");
+        Intrinsics.checkNotNullParameter(t, "t");
+        Intrinsics.checkNotNullParameter(providers, "providers");
         JSObject json = new JSObject();
         json.put("id", t.getId());
         json.put("title", t.getDisplayTitle());
@@ -288,9 +288,9 @@ public final class EntityJsonMapper {
         putPositiveInt(json, "trackNo", t.getDisplayTrackNo());
         putPositiveInt(json, "discNo", t.getDisplayDiscNo());
         String origin = t.getOrigin();
-        if (Intrinsics.c(origin, "external")) {
+        if (Intrinsics.areEqual(origin, "external")) {
             json.put("storageMode", "external");
-        } else if (Intrinsics.c(origin, "remote")) {
+        } else if (Intrinsics.areEqual(origin, "remote")) {
             json.put("storageMode", "remote");
         }
         putOptionalString(json, "externalStatus", t.getExternalStatus());
@@ -304,7 +304,7 @@ public final class EntityJsonMapper {
             putOptionalString(json, "remoteAlbumId", t.getRemoteAlbumId());
             putOptionalString(json, "providerExtra", t.getProviderExtra());
         }
-        boolean lossless = Intrinsics.c(t.getLossless(), Boolean.TRUE);
+        boolean lossless = Intrinsics.areEqual(t.getLossless(), Boolean.TRUE);
         json.put("lossless", lossless);
         // Hi-res: lossless with more than 16 bits or a rate above 44.1 kHz.
         boolean hiRes = false;
@@ -324,7 +324,7 @@ public final class EntityJsonMapper {
      * and dropped only when null.
      */
     public final JSObject albumToJson(AlbumEntity a) {
-        Intrinsics.g(a, "a");
+        Intrinsics.checkNotNullParameter(a, "a");
         JSObject json = new JSObject();
         json.put("albumKey", a.getAlbumKey());
         json.put("title", a.getTitle());
@@ -342,7 +342,7 @@ public final class EntityJsonMapper {
     }
 
     public final JSObject artistToJson(ArtistEntity a) {
-        Intrinsics.g(a, "a");
+        Intrinsics.checkNotNullParameter(a, "a");
         JSObject json = new JSObject();
         json.put("artistKey", a.getArtistKey());
         json.put("name", a.getDisplayName());
@@ -356,7 +356,7 @@ public final class EntityJsonMapper {
      * A null title is sent as "", so the key is always present.
      */
     public final JSObject albumSummaryToJson(AlbumSummary r) {
-        Intrinsics.g(r, "r");
+        Intrinsics.checkNotNullParameter(r, "r");
         JSObject json = new JSObject();
         json.put("albumCanon", r.getAlbumCanon());
         json.put("albumKey", r.getAlbumKey());
@@ -376,7 +376,7 @@ public final class EntityJsonMapper {
      * keys.
      */
     public final JSObject syncStateToJson(LibraryChange c) {
-        Intrinsics.g(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
         JSObject json = new JSObject();
         json.put("revision", c.getRevision());
         JSONArray kinds = new JSArray();
@@ -394,7 +394,7 @@ public final class EntityJsonMapper {
     }
 
     public final JSObject genreToJson(GenreEntity g) {
-        Intrinsics.g(g, "g");
+        Intrinsics.checkNotNullParameter(g, "g");
         JSObject json = new JSObject();
         json.put("genreKey", g.getGenreKey());
         json.put("name", g.getDisplayName());
@@ -403,12 +403,12 @@ public final class EntityJsonMapper {
     }
 
     public final JSObject letterBucketToJson(String letter, int count, int start) {
-        Intrinsics.g(letter, "letter");
+        Intrinsics.checkNotNullParameter(letter, "letter");
         JSObject put = new JSObject()
                 .put("letter", letter)
                 .put("count", count)
                 .put("start", start);
-        Intrinsics.f(put, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
         return put;
     }
 
@@ -417,10 +417,10 @@ public final class EntityJsonMapper {
      * itemsToJson throws ClassCastException.
      */
     public final JSObject pageToJson(Page page, Function1 map) {
-        Intrinsics.g(page, "page");
-        Intrinsics.g(map, "map");
+        Intrinsics.checkNotNullParameter(page, "page");
+        Intrinsics.checkNotNullParameter(map, "map");
         Iterable items = page.getItems();
-        ArrayList mapped = new ArrayList(CollectionsKt.v(items, 10));
+        ArrayList mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
         Iterator it = items.iterator();
         while (it.hasNext()) {
             mapped.add(map.b(it.next()));
@@ -432,7 +432,7 @@ public final class EntityJsonMapper {
      * total and revision are not derived from items, so total may differ from the array length.
      */
     public final JSObject itemsToJson(List items, int total, long revision) {
-        Intrinsics.g(items, "items");
+        Intrinsics.checkNotNullParameter(items, "items");
         JSONArray array = new JSArray();
         Iterator it = items.iterator();
         while (it.hasNext()) {
@@ -442,7 +442,7 @@ public final class EntityJsonMapper {
                 .put("items", array)
                 .put("total", total)
                 .put("revision", revision);
-        Intrinsics.f(put, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
         return put;
     }
 

@@ -3,8 +3,8 @@ package app.library.bridge;
 import com.jalvirix.librarydb.bridge.BridgeException;
 import com.getcapacitor.JSObject;
 
-import d9.Charsets;
-import d9.Regex;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -17,18 +17,18 @@ import kotlin.io.FilesKt;
 
 import org.json.JSONObject;
 
-import r8.ByteStreamsKt;
-import r8.CloseableKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
-import v8.DefaultConstructorMarker;
-import v8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Receives the legacy export in chunks and stores it gzipped. */
 public final class LegacyExportWriter {
     private final File exportDir;
 
     public LegacyExportWriter(File dir) {
-        Intrinsics.g(dir, "dir");
+        Intrinsics.checkNotNullParameter(dir, "dir");
         this.exportDir = dir;
     }
 
@@ -38,11 +38,11 @@ public final class LegacyExportWriter {
      */
     public final JSObject receiveChunk(JSONObject a) {
         try {
-            Intrinsics.g(a, "a");
+            Intrinsics.checkNotNullParameter(a, "a");
             String id = a.optString("id", "");
             // Letters, digits, '_' and '-', 1 to 64 characters, so the id cannot carry path
             // separators into the file names below.
-            if (!ID_PATTERN.m(id)) {
+            if (!ID_PATTERN.matches(id)) {
                 AppLog.Companion.fail("id must match " + ID_PATTERN.k());
                 throw new KotlinNothingValueException();
             }
@@ -53,16 +53,16 @@ public final class LegacyExportWriter {
             exportDir.mkdirs();
             File part = new File(exportDir, "legacy-" + id + ".json.part");
             if (first) {
-                FilesKt.m(part, chunk, Charsets.b);
+                FilesKt.writeText(part, chunk, Charsets.UTF_8);
             } else if (!part.exists()) {
                 AppLog.Companion.fail("no export in progress for " + id + " (send first: true)");
                 throw new KotlinNothingValueException();
             } else {
-                FilesKt.c(part, chunk, Charsets.b);
+                FilesKt.appendText(part, chunk, Charsets.UTF_8);
             }
             if (!last) {
                 JSObject put = new JSObject().put("done", false);
-                Intrinsics.f(put, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                 return put;
             }
             File gz = new File(exportDir, "legacy-" + id + ".json.gz");
@@ -76,7 +76,7 @@ public final class LegacyExportWriter {
             try {
                 FileInputStream fileInputStream = new FileInputStream(part);
                 try {
-                    ByteStreamsKt.b(fileInputStream, gzipOutputStream, 0, 2, null);
+                    ByteStreamsKt.copyTo(fileInputStream, gzipOutputStream, 8 * 1024);
                 } catch (Throwable th) {
                     CloseableKt.a(fileInputStream, th);
                     throw th;
@@ -104,7 +104,7 @@ public final class LegacyExportWriter {
                     .put("done", true)
                     .put("path", gz.getAbsolutePath())
                     .put("bytes", gz.length());
-            Intrinsics.f(put2, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
             return put2;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -1,6 +1,6 @@
 package app.library.bridge;
 
-import a9.RangesKt;
+import kotlin.ranges.RangesKt;
 
 import com.jalvirix.librarydb.db.ArtworkFileStore;
 import com.jalvirix.librarydb.db.ExternalLibraryEntity;
@@ -30,13 +30,13 @@ import app.library.sync.UpsertResult;
 import app.library.sync.UserDataImport;
 import app.library.sync.UserImportResult;
 
-import d9.StringsKt;
+import kotlin.text.StringsKt;
 
-import f8.Pair;
-import f8.TuplesKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import g8.CollectionsKt;
-import g8.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,10 +56,10 @@ import kotlin.KotlinNothingValueException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import u8.Function0;
+import kotlin.jvm.functions.Function0;
 
-import v8.DefaultConstructorMarker;
-import v8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Native implementations of the `library` bridge methods.
@@ -137,7 +137,7 @@ public final class LibraryBridge2 {
             Object value = raw.opt(i);
             values.add(value instanceof String ? (String) value : null);
         }
-        Iterable nonNull = CollectionsKt.X(values);
+        Iterable nonNull = CollectionsKt.filterNotNull(values);
         ArrayList ids = new ArrayList<>();
         for (Object value : nonNull) {
             // Empty id strings are dropped.
@@ -194,10 +194,10 @@ public final class LibraryBridge2 {
         }
         offline.clearAll();
         // Rows are written in chunks of 900.
-        Iterator it = CollectionsKt.S(ids, 900).iterator();
+        Iterator it = CollectionsKt.chunked(ids, 900).iterator();
         while (it.hasNext()) {
             Iterable chunk = (List) it.next();
-            ArrayList rows = new ArrayList<>(CollectionsKt.v(chunk, 10));
+            ArrayList rows = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(chunk, 10));
             for (String id : (Iterable<String>) chunk) {
                 rows.add(new OfflineTrackEntity(id));
             }
@@ -326,7 +326,7 @@ public final class LibraryBridge2 {
                     PageArgs.Companion.fail("trackIds must have at most 1000000 entries in total");
                     throw new KotlinNothingValueException();
                 }
-                CollectionsKt.A(staged.getTrackIds(), ids);
+                CollectionsKt.addAll(staged.getTrackIds(), ids);
                 staged.setReceived(staged.getReceived() + 1);
                 // Parts before the last write nothing to the store. They report only how many ids
                 // are staged so far.
@@ -417,7 +417,7 @@ public final class LibraryBridge2 {
         int added = this.playlistService.addTracks(readId(args), ids);
         // A negative result from addTracks means failure. total is the number of ids requested,
         // not the number added.
-        JSObject result = new JSObject().put("ok", added >= 0).put("added", RangesKt.c(added, 0)).put("total", ids.size());
+        JSObject result = new JSObject().put("ok", added >= 0).put("added", RangesKt.coerceAtLeast(added, 0)).put("total", ids.size());
         return result;
     }
 
@@ -477,7 +477,7 @@ public final class LibraryBridge2 {
             throw new KotlinNothingValueException();
         }
         // A data URL carries its payload after the first comma.
-        String payload = StringsKt.O(base64, "data:", false, 2, null) ? StringsKt.P0(base64, ',', "") : base64;
+        String payload = StringsKt.startsWith(base64, "data:", false) ? StringsKt.substringAfter(base64, ',', "") : base64;
         byte[] decode;
         try {
             // The MIME decoder ignores line breaks inside the payload. Malformed input is reported
@@ -491,11 +491,11 @@ public final class LibraryBridge2 {
         // An explicit mime argument always wins over the data URL header.
         if (mime == null) {
             // Without an explicit mime type, take it from the data URL header.
-            String dataUrl = StringsKt.O(base64, "data:", false, 2, null) ? base64 : null;
+            String dataUrl = StringsKt.startsWith(base64, "data:", false) ? base64 : null;
             if (dataUrl != null) {
-                String header = StringsKt.S0(dataUrl, "data:", null, 2, null);
+                String header = StringsKt.substringAfter(dataUrl, "data:", dataUrl);
                 if (header != null) {
-                    mime = StringsKt.W0(header, ';', null, 2, null);
+                    mime = StringsKt.substringBefore(header, ';', header);
                 }
             }
         }
@@ -664,7 +664,7 @@ public final class LibraryBridge2 {
         }
         FillResult result = this.trackService.importTracks(records);
         // Lyrics follow the id each track was stored under.
-        ArrayList aliased = new ArrayList(CollectionsKt.v(lyrics, 10));
+        ArrayList aliased = new ArrayList(CollectionsKt.collectionSizeOrDefault(lyrics, 10));
         for (Object item : lyrics) {
             LyricsWrite write = (LyricsWrite) item;
             String key = (String) result.getAliases().get(write.getTrackId());
@@ -676,18 +676,18 @@ public final class LibraryBridge2 {
             aliased.add(LyricsWrite.copyWithDefaults$default(write, key, null, false, 6, null));
         }
         LibraryDao2 trackDao = this.store.getDatabase().trackDao();
-        Collection trackIds = new ArrayList(CollectionsKt.v(aliased, 10));
+        Collection trackIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(aliased, 10));
         for (Object item : aliased) {
             trackIds.add(((LyricsWrite) item).getTrackId());
         }
         // Lyrics whose track is not found have no user key, so they are filtered out below.
-        Iterable tracks = trackDao.getTracksByIds(CollectionsKt.U(trackIds));
-        Map userKeys = new LinkedHashMap(RangesKt.c(MapsKt.mapCapacity(CollectionsKt.v(tracks, 10)), 16));
+        Iterable tracks = trackDao.getTracksByIds(CollectionsKt.distinct(trackIds));
+        Map userKeys = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(tracks, 10)), 16));
         for (TrackEntity entity : (Iterable<TrackEntity>) tracks) {
             Pair pair = TuplesKt.to(entity.getId(), entity.getUserKey());
             userKeys.put(pair.k(), pair.l());
         }
-        Iterable existing = this.store.getDatabase().userDao().getLyricsByKeys(CollectionsKt.U(userKeys.values()));
+        Iterable existing = this.store.getDatabase().userDao().getLyricsByKeys(CollectionsKt.distinct(userKeys.values()));
         HashSet userKeysWithLyrics = new HashSet();
         for (LyricsEntity entity : (Iterable<LyricsEntity>) existing) {
             userKeysWithLyrics.add(entity.getUserKey());
@@ -745,7 +745,7 @@ public final class LibraryBridge2 {
     public final JSObject setStatus(JSONObject args) {
         String status = TrackJsonMapper.INSTANCE.stringField(args, "status");
         // The status is checked against the allowed statuses before ids are read.
-        if (!CollectionsKt.T(PlaylistService.Companion.statuses(), status)) {
+        if (!CollectionsKt.contains(PlaylistService.Companion.statuses(), status)) {
             PageArgs.Companion.fail("status must be one of " + PlaylistService.Companion.statuses());
             throw new KotlinNothingValueException();
         }

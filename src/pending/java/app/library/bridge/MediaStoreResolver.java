@@ -12,7 +12,7 @@ import app.scan.SafHelper;
 import app.scan.StorageVolumeSource;
 import app.scan.VolumeInfo;
 
-import g8.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -60,10 +60,10 @@ public final class MediaStoreResolver implements VolumeResolver {
         HashMap metadata = new HashMap();
         String[] projection = {"_id", "volume_name", "relative_path", "_display_name"};
         // Ids are queried in batches of up to 500. Each batch becomes one "_id IN (...)" query.
-        Iterator it = p_2.S(p_2.U(ids), 500).iterator();
+        Iterator it = CollectionsKt.chunked(CollectionsKt.distinct(ids), 500).iterator();
         while (it.hasNext()) {
             List batch = (List) it.next();
-            String selection = "_id IN (" + p_2.i0(batch, ",", null, null, 0, null, null, 62, null) + ")";
+            String selection = "_id IN (" + CollectionsKt.joinToString(batch, ",", "", "", -1, "...", null) + ")";
             try {
                 Cursor queryMediaStore = this.context.getContentResolver().query(MediaStore.Audio.Media.getContentUri(volumeName), projection, selection, null, null);
                 // A null cursor for any batch ends the whole call with null. Batches already
@@ -75,10 +75,10 @@ public final class MediaStoreResolver implements VolumeResolver {
                     Cursor cursor = queryMediaStore;
                     while (cursor.moveToNext()) {
                         String displayName = cursor.getString(3);
-                        if (displayName != null && !d9.p_2.i0(displayName)) {
+                        if (displayName != null && !kotlin.text.StringsKt.isBlank(displayName)) {
                             Long id = Long.valueOf(cursor.getLong(0));
                             String raw = cursor.getString(1);
-                            String volumeName2 = raw != null ? d9.p_2.Z0(raw).toString() : null;
+                            String volumeName2 = raw != null ? kotlin.text.StringsKt.trim(raw).toString() : null;
                             if (volumeName2 == null) {
                                 volumeName2 = "";
                             }
@@ -125,7 +125,7 @@ public final class MediaStoreResolver implements VolumeResolver {
                 break;
             }
             Object next = it.next();
-            if (d9.p_2.B(((VolumeInfo) next).getMediaStoreName(), mediaStoreVolume, true)) {
+            if (kotlin.text.StringsKt.equals(((VolumeInfo) next).getMediaStoreName(), mediaStoreVolume, true)) {
                 obj = next;
                 break;
             }

@@ -1,6 +1,6 @@
 package app.library.bridge;
 
-import a9.RangesKt;
+import kotlin.ranges.RangesKt;
 
 import com.jalvirix.librarydb.bridge.BridgeException;
 import com.jalvirix.librarydb.db.LocalMigrations;
@@ -9,8 +9,8 @@ import com.jalvirix.librarydb.db.MetaDao;
 import com.jalvirix.librarydb.db.Transaction;
 import com.getcapacitor.JSObject;
 
-import g8.CollectionsKt;
-import g8.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,7 +21,7 @@ import kotlin.KotlinNothingValueException;
 
 import org.json.JSONObject;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Records the posted counts once the migration is marked done and reports the verification state. */
 public final class MigrationVerifier {
@@ -32,12 +32,12 @@ public final class MigrationVerifier {
      * stored value.
      */
     public final JSObject verificationStatus(LibraryStore lib) {
-        Intrinsics.g(lib, "store");
+        Intrinsics.checkNotNullParameter(lib, "store");
         MetaDao m = lib.getDatabase().metaDao();
         Long at = m.getLong("local_migration_verified");
         if (at == null || at <= 0) {
             JSObject put = new JSObject().put("verified", false);
-            Intrinsics.f(put, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(put, "put(...)");
             return put;
         }
         JSObject counts = new JSObject();
@@ -48,7 +48,7 @@ public final class MigrationVerifier {
             }
         }
         JSObject put2 = new JSObject().put("verified", true).put("at", at).put("counts", counts);
-        Intrinsics.f(put2, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
         return put2;
     }
 
@@ -58,15 +58,15 @@ public final class MigrationVerifier {
      */
     public final JSObject markVerified(LibraryStore lib, JSONObject a, long now) {
         try {
-            Intrinsics.g(lib, "store");
-            Intrinsics.g(a, "a");
+            Intrinsics.checkNotNullParameter(lib, "store");
+            Intrinsics.checkNotNullParameter(a, "a");
             JSONObject posted = a.optJSONObject("counts");
             if (posted == null) {
                 AppLog.Companion.fail("counts is required");
                 throw new KotlinNothingValueException();
             }
             Iterable tables = COUNT_TABLES;
-            Map counts = new LinkedHashMap(RangesKt.c(MapsKt.d(CollectionsKt.v(tables, 10)), 16));
+            Map counts = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(tables, 10)), 16));
             for (Object element : tables) {
                 String t = (String) element;
                 Object opt = posted.opt(t);
@@ -96,7 +96,7 @@ public final class MigrationVerifier {
             JSObject put = new JSObject()
                     .put("verified", true)
                     .put("at", at);
-            Intrinsics.f(put, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(put, "put(...)");
             return put;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -105,7 +105,7 @@ public final class MigrationVerifier {
 
     /** Stores the counts only once; later calls return the first verification time. */
     private static final long verifyMigration(Map counts, long now, Transaction it) {
-        Intrinsics.g(it, "tx");
+        Intrinsics.checkNotNullParameter(it, "tx");
         MetaDao m = it.getDatabase().metaDao();
         Number verifiedAt = m.getLong("local_migration_verified");
         // A stored stamp of 0 or less counts as unverified, so the counts are written again.
@@ -122,8 +122,8 @@ public final class MigrationVerifier {
         }
         // The stored value and the returned value are computed the same way, so the caller's "at"
         // matches what verificationStatus later reports.
-        m.putLong("local_migration_verified", RangesKt.d(now, 1L));
-        return RangesKt.d(now, 1L);
+        m.putLong("local_migration_verified", RangesKt.coerceAtLeast(now, 1L));
+        return RangesKt.coerceAtLeast(now, 1L);
     }
 
     private MigrationVerifier() {
@@ -139,5 +139,5 @@ public final class MigrationVerifier {
      * The order sets the validation order. Each name forms a meta key such as
      * "local_migration_verified_tracks", so renaming an entry orphans its stored count.
      */
-    private static final List COUNT_TABLES = CollectionsKt.n(new String[]{"tracks", "playlists", "playlistItems", "playStats", "ratings", "favorites", "onTheGo"});
+    private static final List COUNT_TABLES = CollectionsKt.listOf(new String[]{"tracks", "playlists", "playlistItems", "playStats", "ratings", "favorites", "onTheGo"});
 }

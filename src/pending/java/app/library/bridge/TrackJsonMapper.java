@@ -6,9 +6,9 @@ import app.library.sync.TrackUserState;
 
 import c9.k_2;
 
-import d9.p_2;
+import kotlin.text.StringsKt;
 
-import g8.s0_2;
+import kotlin.collections.SetsKt;
 
 import java.util.Iterator;
 import java.util.List;
@@ -30,8 +30,8 @@ public final class TrackJsonMapper {
      * trackKeys and userStateKeys decide which keys extraJson leaves out. A key that is mapped to
      * a field but missing from both sets is stored twice, once typed and once in the extra blob.
      */
-    private static final Set trackKeys = s0_2.h(new String[]{"id", "storageMode", "title", "artist", "albumArtist", "album", "genre", "year", "trackNo", "discNo", "duration_ms", "duration", "addedAt", "audioPath", "sourceUri", "documentId", "sourceName", "sourceSize", "sourceLastModified", "sourceMime", "fingerprint", "externalLibraryId", "externalStatus", "codec", "container", "sampleRate", "bitDepth", "bitrate", "channels", "lossless", "audioMime", "coverHash", "compilation", "composer", "mediaStoreId", "mediaKind"});
-    private static final Set userStateKeys = s0_2.h(new String[]{"lyrics", "rating", "favorite", "playCount", "lastPlayedAt", "position", "audioBlob", "cover", "albumKey", "albumCanon", "artistKey", "trackArtistKey", "genreKey", "userKey", "native", "remoteServerId", "remoteProvider", "volumeId"});
+    private static final Set trackKeys = SetsKt.setOf(new String[]{"id", "storageMode", "title", "artist", "albumArtist", "album", "genre", "year", "trackNo", "discNo", "duration_ms", "duration", "addedAt", "audioPath", "sourceUri", "documentId", "sourceName", "sourceSize", "sourceLastModified", "sourceMime", "fingerprint", "externalLibraryId", "externalStatus", "codec", "container", "sampleRate", "bitDepth", "bitrate", "channels", "lossless", "audioMime", "coverHash", "compilation", "composer", "mediaStoreId", "mediaKind"});
+    private static final Set userStateKeys = SetsKt.setOf(new String[]{"lyrics", "rating", "favorite", "playCount", "lastPlayedAt", "position", "audioBlob", "cover", "albumKey", "albumCanon", "artistKey", "trackArtistKey", "genreKey", "userKey", "native", "remoteServerId", "remoteProvider", "volumeId"});
 
     private TrackJsonMapper() {
     }
@@ -86,7 +86,7 @@ public final class TrackJsonMapper {
         Intrinsics.checkNotNullParameter(k, "k");
         Object v = rawValue(json, k);
         String str = v instanceof String ? (String) v : null;
-        if (str == null || p_2.i0(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             return null;
         }
         return str;
@@ -115,7 +115,7 @@ public final class TrackJsonMapper {
         } else if (!(it instanceof String)) {
             return null;
         } else {
-            Number doubleOrNull = p_2.s(p_2.Z0((String) it).toString());
+            Number doubleOrNull = StringsKt.toDoubleOrNull(StringsKt.trim((String) it).toString());
             boolean finite = false;
             if (doubleOrNull != null) {
                 if (!Double.isNaN(doubleOrNull.doubleValue()) && !Double.isInfinite(doubleOrNull.doubleValue())) {
@@ -232,7 +232,7 @@ public final class TrackJsonMapper {
             return null;
         }
         String raw = stringField(o, "storageMode");
-        String lowerCase = raw != null ? p_2.Z0(raw).toString() : null;
+        String lowerCase = raw != null ? StringsKt.trim(raw).toString() : null;
         if (lowerCase != null) {
             Locale root = Locale.ROOT;
             Intrinsics.checkNotNullExpressionValue(root, "ROOT");

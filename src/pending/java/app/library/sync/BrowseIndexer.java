@@ -165,19 +165,19 @@ public final class BrowseIndexer {
         MetaDao dao = db.metaDao();
         Set affectedAlbums = new LinkedHashSet();
         int albumTitlesUpdated = 0;
-        for (List chunk : CollectionsKt.chunked(CollectionsKt.U(CollectionsKt.X(titles)), BATCH_SIZE)) {
+        for (List chunk : CollectionsKt.chunked(CollectionsKt.distinct(CollectionsKt.filterNotNull(titles)), BATCH_SIZE)) {
             affectedAlbums.addAll(recomputeAlbumBatch(db, chunk));
             dao.deleteInChunks("album_title", chunk);
             albumTitlesUpdated += chunk.size();
         }
         int artistsUpdated = 0;
-        for (List chunk2 : CollectionsKt.chunked(CollectionsKt.U(CollectionsKt.X(artists)), BATCH_SIZE)) {
+        for (List chunk2 : CollectionsKt.chunked(CollectionsKt.distinct(CollectionsKt.filterNotNull(artists)), BATCH_SIZE)) {
             updateArtistBrowse(db, chunk2);
             dao.deleteInChunks("artist", chunk2);
             artistsUpdated += chunk2.size();
         }
         int genresUpdated = 0;
-        for (List chunk3 : CollectionsKt.chunked(CollectionsKt.U(CollectionsKt.X(genres)), BATCH_SIZE)) {
+        for (List chunk3 : CollectionsKt.chunked(CollectionsKt.distinct(CollectionsKt.filterNotNull(genres)), BATCH_SIZE)) {
             updateGenreBrowse(db, chunk3);
             dao.deleteInChunks("genre", chunk3);
             genresUpdated += chunk3.size();
@@ -330,7 +330,7 @@ public final class BrowseIndexer {
             if (list2 == null) {
                 list2 = CollectionsKt.emptyList();
             }
-            int albumCount = CollectionsKt.G0(list2).size();
+            int albumCount = CollectionsKt.toSet(list2).size();
             entities.add(new ArtistEntity(key, displayName, displaySort, sortKey, total, albumCount));
         }
         List albumLinks = new ArrayList();

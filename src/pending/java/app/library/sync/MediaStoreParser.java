@@ -3,9 +3,9 @@ package app.library.sync;
 import app.model.TrackRecord;
 import app.scan.TreePathChecker;
 
-import d9.StringsKt;
+import kotlin.text.StringsKt;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MediaStoreParser {
     public static final MediaStoreParser INSTANCE = new MediaStoreParser();
@@ -17,26 +17,26 @@ public final class MediaStoreParser {
     public final LegacyMediaStoreRef parseLegacyRef(String userKey) {
         LegacyMediaStoreRef legacyMediaStoreRef = null;
         // Null input is treated as an empty string.
-        String trimmed = userKey != null ? StringsKt.Z0(userKey).toString() : null;
+        String trimmed = userKey != null ? StringsKt.trim(userKey).toString() : null;
         if (trimmed == null) {
             trimmed = "";
         }
-        if (!StringsKt.O(trimmed, "mediastore:", false, 2, (Object) null)) {
+        if (!StringsKt.startsWith(trimmed, "mediastore:", false)) {
             return null;
         }
         // 11 is the length of "mediastore:", and the two must change together. For example,
         // "mediastore:external:42" leaves "external:42", and a colon at 8 splits that into volume
         // "external" and id "42".
         String rest = trimmed.substring(11);
-        Intrinsics.f(rest, "substring(...)");
-        int colon = StringsKt.l0(rest, ':', 0, false, 6, (Object) null);
+        Intrinsics.checkNotNullExpressionValue(rest, "substring(...)");
+        int colon = StringsKt.lastIndexOf(rest, ':', StringsKt.getLastIndex(rest), false);
         // A colon index of 0 or below gives null, so the volume part is never empty.
         if (colon <= 0) {
             return null;
         }
         String idPart = rest.substring(colon + 1);
-        Intrinsics.f(idPart, "substring(...)");
-        Long parsedId = StringsKt.v(idPart);
+        Intrinsics.checkNotNullExpressionValue(idPart, "substring(...)");
+        Long parsedId = StringsKt.toLongOrNull(idPart);
         if (parsedId != null) {
             long longValue = parsedId.longValue();
             // An unparsable, zero or negative id gives null.
@@ -44,7 +44,7 @@ public final class MediaStoreParser {
             if (positiveId != null) {
                 long mediaId = positiveId.longValue();
                 String volumeName = rest.substring(0, colon);
-                Intrinsics.f(volumeName, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(volumeName, "substring(...)");
                 legacyMediaStoreRef = new LegacyMediaStoreRef(volumeName, mediaId);
             }
         }
@@ -52,20 +52,20 @@ public final class MediaStoreParser {
     }
 
     public final TrackRecord withLegacyLocation(TrackRecord trackRecord, LegacyMediaStoreRef legacyMediaStoreRef, MediaStoreLocation mediaStoreLocation, String documentVolume) {
-        Intrinsics.g(trackRecord, "src");
-        Intrinsics.g(legacyMediaStoreRef, "ref");
-        Intrinsics.g(mediaStoreLocation, "loc");
-        Intrinsics.g(documentVolume, "documentVolume");
+        Intrinsics.checkNotNullParameter(trackRecord, "src");
+        Intrinsics.checkNotNullParameter(legacyMediaStoreRef, "ref");
+        Intrinsics.checkNotNullParameter(mediaStoreLocation, "loc");
+        Intrinsics.checkNotNullParameter(documentVolume, "documentVolume");
         // The resolved volume only feeds the rebuilt content URI. The document URI uses
         // documentVolume instead.
         String volumeName = mediaStoreLocation.getVolumeName();
-        if (StringsKt.i0(volumeName)) {
+        if (StringsKt.isBlank(volumeName)) {
             volumeName = legacyMediaStoreRef.getVolumeName();
         }
         // Only an existing media content URI is kept; anything else is rebuilt from volume and id.
         String contentUri = trackRecord.getContentUri();
         if (contentUri != null) {
-            if (!StringsKt.O(contentUri, "content://media/", false, 2, (Object) null)) {
+            if (!StringsKt.startsWith(contentUri, "content://media/", false)) {
                 contentUri = null;
             }
             if (contentUri == null) {

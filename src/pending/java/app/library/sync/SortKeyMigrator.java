@@ -5,10 +5,10 @@ import android.util.Log;
 import com.jalvirix.librarydb.db.LibraryStore;
 import com.jalvirix.librarydb.db.Transaction;
 
-import f8.Pair;
-import f8.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Resumable, batched upgrade of the stored sort keys to version 3. The reached version and a
 // resume cursor are kept through the meta DAO.
@@ -28,14 +28,14 @@ public final class SortKeyMigrator {
 
     // Records the reached version and drops the resume cursor.
     private static final Unit recordSortKeyVersion(long version, Transaction tx) {
-        Intrinsics.g(tx, "tx");
+        Intrinsics.checkNotNullParameter(tx, "tx");
         tx.getDatabase().metaDao().putLong("sort_key_version", version);
         tx.getDatabase().metaDao().delete("sort_key_cursor:");
         return Unit.INSTANCE;
     }
 
     public final boolean needsSortKeyUpgrade(LibraryStore libraryStore) {
-        Intrinsics.g(libraryStore, "store");
+        Intrinsics.checkNotNullParameter(libraryStore, "store");
         Long l = libraryStore.getDatabase().metaDao().getLong("sort_key_version");
         // A missing version reads as 0. Any value other than exactly 3, higher ones included,
         // calls for an upgrade.
@@ -43,7 +43,7 @@ public final class SortKeyMigrator {
     }
 
     public final boolean needsUpgrade(LibraryStore libraryStore) {
-        Intrinsics.g(libraryStore, "store");
+        Intrinsics.checkNotNullParameter(libraryStore, "store");
         return needsSortKeyUpgrade(libraryStore);
     }
 
@@ -52,7 +52,7 @@ public final class SortKeyMigrator {
      * the store is already at version 3.
      */
     public final int upgradeSortKeys(LibraryStore libraryStore, int batchSize) {
-        Intrinsics.g(libraryStore, "store");
+        Intrinsics.checkNotNullParameter(libraryStore, "store");
         if (!needsSortKeyUpgrade(libraryStore)) {
             return 0;
         }

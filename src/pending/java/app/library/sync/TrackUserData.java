@@ -7,23 +7,23 @@ import com.jalvirix.librarydb.db.TrackEntity;
 import com.jalvirix.librarydb.db.TrackUserEntity;
 import com.jalvirix.librarydb.db.Transaction;
 
-import f8.Pair;
-import f8.TuplesKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import v8.DefaultConstructorMarker;
-import v8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class TrackUserData {
     public static final boolean hasUserData(TrackUserEntity trackUserEntity) {
-        Intrinsics.g(trackUserEntity, "<this>");
+        Intrinsics.checkNotNullParameter(trackUserEntity, "<this>");
         // A positive rating, play count, last-played time or position, or a set favorite, counts
         // as user data. Zero and negative values count as none.
         return trackUserEntity.getRating() > 0 || trackUserEntity.getFavorite() || trackUserEntity.getPlayCount() > 0 || trackUserEntity.getLastPlayedAt() > 0 || trackUserEntity.getPosition() > 0;
     }
 
     public static final String buildSortKey(Transaction tx, TrackEntity t) {
-        Intrinsics.g(tx, "tx");
-        Intrinsics.g(t, "t");
+        Intrinsics.checkNotNullParameter(tx, "tx");
+        Intrinsics.checkNotNullParameter(t, "t");
         // Provider stays null when the track has no server id or its server row is not found.
         String provider = null;
         String serverId = t.getServerId();
@@ -38,8 +38,8 @@ public abstract class TrackUserData {
 
     // Returns the stored user row (true) or a fresh unsaved one (false).
     public static final Pair getOrCreateUserData(Transaction tx, TrackEntity t) {
-        Intrinsics.g(tx, "tx");
-        Intrinsics.g(t, "t");
+        Intrinsics.checkNotNullParameter(tx, "tx");
+        Intrinsics.checkNotNullParameter(t, "t");
         TrackUserEntity found = tx.getDatabase().userDao().findByKey(t.getUserKey());
         if (found != null) {
             return TuplesKt.to(found, Boolean.TRUE);

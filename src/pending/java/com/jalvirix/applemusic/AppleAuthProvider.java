@@ -8,12 +8,12 @@ import com.apple.android.sdk.authentication.AuthenticationFactory;
 import com.apple.android.sdk.authentication.TokenError;
 import com.apple.android.sdk.authentication.TokenResult;
 
-import d9.StringsKt;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The production {@link AuthBridge} over the Apple Music authentication SDK.

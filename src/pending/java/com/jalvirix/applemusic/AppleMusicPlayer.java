@@ -12,9 +12,9 @@ import androidx.media3.common.PlaybackException;
 import com.google.common.util.concurrent.k_2;
 import com.google.common.util.concurrent.q_2;
 
-import f8.i_2;
+import kotlin.Pair;
 
-import g8.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ import java.util.List;
 
 import u0.b3_2;
 
-import v8.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps a MusicPlayer engine. mediaItems, catalogIds and uids are parallel lists of equal length
@@ -35,16 +35,16 @@ public final class AppleMusicPlayer extends b3_2 {
 
     static {
         final u0.m0_2.b_2 commands = new u0.m0_2.b_2.a_2().c(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 31, 20, 16, 17, 18, 32).f();
-        l_2.f(commands, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(commands, "build(...)");
         availableCommands = commands;
     }
 
     private final MusicPlayer engine;
     private final Handler handler;
-    private final u8.l_2 catalogIdOf;
+    private final kotlin.jvm.functions.Function1 catalogIdOf;
     private final boolean filterByCatalog;
     private final boolean releaseEngine;
-    private final u8.a_2 clock;
+    private final kotlin.jvm.functions.Function0 clock;
     private final ThrottleGate stallDetector;
     private List mediaItems;
     private List catalogIds;
@@ -76,11 +76,11 @@ public final class AppleMusicPlayer extends b3_2 {
      */
     private long fallbackIdCounter;
 
-    public AppleMusicPlayer(final Looper looper, final MusicPlayer engine, final u8.l_2 catalogIdOf, final boolean filterByCatalog, final boolean releaseEngine, final long minInterval, final u8.a_2 clock) {
+    public AppleMusicPlayer(final Looper looper, final MusicPlayer engine, final kotlin.jvm.functions.Function1 catalogIdOf, final boolean filterByCatalog, final boolean releaseEngine, final long minInterval, final kotlin.jvm.functions.Function0 clock) {
         super(looper);
-        l_2.g(engine, "engine");
-        l_2.g(catalogIdOf, "catalogIdOf");
-        l_2.g(clock, "clock");
+        Intrinsics.checkNotNullParameter(engine, "engine");
+        Intrinsics.checkNotNullParameter(catalogIdOf, "catalogIdOf");
+        Intrinsics.checkNotNullParameter(clock, "clock");
         this.engine = engine;
         this.catalogIdOf = catalogIdOf;
         this.filterByCatalog = filterByCatalog;
@@ -88,13 +88,13 @@ public final class AppleMusicPlayer extends b3_2 {
         this.clock = clock;
         this.handler = new Handler(looper);
         this.stallDetector = new ThrottleGate(minInterval);
-        this.mediaItems = p_2.k();
-        this.catalogIds = p_2.k();
+        this.mediaItems = CollectionsKt.emptyList();
+        this.catalogIds = CollectionsKt.emptyList();
         this.playbackPhase = 1;
         // Mask 63 takes every default: IDLE, index 0, position 0, duration -1, not preparing,
         // buffered -1.
         this.snapshot = new EngineSnapshot(null, 0, 0L, 0L, false, 0L, 63, null);
-        this.uids = p_2.k();
+        this.uids = CollectionsKt.emptyList();
         this.stallPositionMs = -1L;
         this.progressWatcher = new Runnable() {
 
@@ -123,7 +123,7 @@ public final class AppleMusicPlayer extends b3_2 {
                     }
                     // Recording the position uses up the single re-prepare.
                     AppleMusicPlayer.this.stallPositionMs = state.getPositionMs();
-                    final int index = a9.d_2.i(state.getCurrentIndex(), 0, AppleMusicPlayer.this.catalogIds.size() - 1);
+                    final int index = kotlin.ranges.RangesKt.i(state.getCurrentIndex(), 0, AppleMusicPlayer.this.catalogIds.size() - 1);
                     Log.d("AppleMusicPlayer", "stall: re-preparing index " + index + " once");
                     // Reset before re-preparing, as also happens on every seek and play/pause
                     // change.
@@ -139,7 +139,7 @@ public final class AppleMusicPlayer extends b3_2 {
 
             @Override
             public void onStateChanged(final EngineSnapshot snapshot) {
-                l_2.g(snapshot, "snapshot");
+                Intrinsics.checkNotNullParameter(snapshot, "snapshot");
                 // Callbacks that arrive after release are dropped.
                 if (AppleMusicPlayer.this.released) {
                     return;
@@ -155,7 +155,7 @@ public final class AppleMusicPlayer extends b3_2 {
 
             @Override
             public void onError(final EngineError error) {
-                l_2.g(error, "error");
+                Intrinsics.checkNotNullParameter(error, "error");
                 if (!AppleMusicPlayer.this.released) {
                     AppleMusicPlayer.this.setError(error);
                 }
@@ -164,7 +164,7 @@ public final class AppleMusicPlayer extends b3_2 {
     }
 
     // Bits of defaultsMask select the default for the matching optional argument
-    public AppleMusicPlayer(final Looper looper, final MusicPlayer engine, final u8.l_2 catalogIdOf, final boolean filterByCatalog, final boolean releaseEngine, final long minInterval, final u8.a_2 clock, final int defaultsMask, final v8.g_2 marker) {
+    public AppleMusicPlayer(final Looper looper, final MusicPlayer engine, final kotlin.jvm.functions.Function1 catalogIdOf, final boolean filterByCatalog, final boolean releaseEngine, final long minInterval, final kotlin.jvm.functions.Function0 clock, final int defaultsMask, final kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // E.g. defaultsMask 0x60 gives a 30000 ms minInterval and a clock reading
         // SystemClock.elapsedRealtime; bit 0x4 derives catalog ids with
         // CatalogIds.defaultCatalogId.
@@ -175,7 +175,7 @@ public final class AppleMusicPlayer extends b3_2 {
 
     private final q_2 immediateVoid() {
         final q_2 immediateVoidFuture = k_2.f();
-        l_2.f(immediateVoidFuture, "immediateVoidFuture(...)");
+        Intrinsics.checkNotNullExpressionValue(immediateVoidFuture, "immediateVoidFuture(...)");
         return immediateVoidFuture;
     }
 
@@ -223,7 +223,7 @@ public final class AppleMusicPlayer extends b3_2 {
         final HashMap uidsByItem = new HashMap<>();
         // Pairs come from the old mediaItems and uids. Lookup uses the items' equals and hashCode
         // through HashMap.
-        for (final i_2 pair : (List<i_2>) p_2.I0(this.mediaItems, this.uids)) {
+        for (final Pair pair : (List<Pair>) CollectionsKt.I0(this.mediaItems, this.uids)) {
             final u0.b0_2 mediaItem = (u0.b0_2) pair.f();
             final long uid = ((Number) pair.g()).longValue();
             Object queue = uidsByItem.get(mediaItem);
@@ -235,14 +235,14 @@ public final class AppleMusicPlayer extends b3_2 {
         }
         // Replaced only after the old item-uid pairs have been read above.
         this.mediaItems = accepted;
-        final ArrayList newCatalogIds = new ArrayList<>(p_2.v(accepted, 10));
+        final ArrayList newCatalogIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(accepted, 10));
         for (final Object item : accepted) {
             final Object catalogId = this.catalogIdOf.b((u0.b0_2) item);
-            l_2.d(catalogId);
+            Intrinsics.checkNotNull(catalogId);
             newCatalogIds.add((String) catalogId);
         }
         this.catalogIds = newCatalogIds;
-        final ArrayList newUids = new ArrayList<>(p_2.v(accepted, 10));
+        final ArrayList newUids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(accepted, 10));
         for (final Object item : accepted) {
             final g8.i_2 queue = (g8.i_2) uidsByItem.get((u0.b0_2) item);
             Long reused;
@@ -301,7 +301,7 @@ public final class AppleMusicPlayer extends b3_2 {
      * playback.
      */
     private final q_2 applyPlaylist(final List newItems) {
-        final u0.b0_2 currentItem = (u0.b0_2) p_2.d0(this.mediaItems, this.snapshot.getCurrentIndex());
+        final u0.b0_2 currentItem = (u0.b0_2) CollectionsKt.d0(this.mediaItems, this.snapshot.getCurrentIndex());
         // Position is read before updatePlaylist changes anything.
         final long positionMs = (this.engineActive ? this.engine.getState() : this.snapshot).getPositionMs();
         this.updatePlaylist(newItems);
@@ -325,7 +325,7 @@ public final class AppleMusicPlayer extends b3_2 {
             newIndex = foundIndex;
         }
         else {
-            newIndex = a9.d_2.i(snapshot.getCurrentIndex(), 0, Math.max(0, this.mediaItems.size() - 1));
+            newIndex = kotlin.ranges.RangesKt.i(snapshot.getCurrentIndex(), 0, Math.max(0, this.mediaItems.size() - 1));
         }
         // Mask 57 replaces only currentIndex and positionMs; playback, duration, preparing and
         // buffered carry over.
@@ -387,13 +387,13 @@ public final class AppleMusicPlayer extends b3_2 {
     @Override
     protected b3_2.g_2 I2() {
         final b3_2.g_2.a_2 stateBuilder = new b3_2.g_2.a_2().X(AppleMusicPlayer.availableCommands).i0(this.playWhenReady, this.playbackPhase).m0(this.playerError);
-        l_2.f(stateBuilder, "setPlayerError(...)");
+        Intrinsics.checkNotNullExpressionValue(stateBuilder, "setPlayerError(...)");
         if (this.mediaItems.isEmpty()) {
             final b3_2.g_2 state = stateBuilder.k0(1).S();
-            l_2.f(state, "build(...)");
+            Intrinsics.checkNotNullExpressionValue(state, "build(...)");
             return state;
         }
-        final int currentIndex = a9.d_2.i(this.snapshot.getCurrentIndex(), 0, this.mediaItems.size() - 1);
+        final int currentIndex = kotlin.ranges.RangesKt.i(this.snapshot.getCurrentIndex(), 0, this.mediaItems.size() - 1);
         int playbackCode;
         // An error or an inactive engine reports code 1, whatever the engine last reported.
         if (this.playerError == null && this.engineActive) {
@@ -403,34 +403,34 @@ public final class AppleMusicPlayer extends b3_2 {
             playbackCode = 1;
         }
         final List mediaItems = this.mediaItems;
-        final ArrayList playlist = new ArrayList<>(p_2.v(mediaItems, 10));
+        final ArrayList playlist = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(mediaItems, 10));
         int index = 0;
         for (final u0.b0_2 mediaItem : (List<u0.b0_2>)mediaItems) {
             if (index < 0) {
-                p_2.u();
+                CollectionsKt.throwIndexOverflow();
             }
             playlist.add(new b3_2.b_2.a_2(this.uids.get(index)).z(mediaItem).s((index == currentIndex && this.snapshot.getDurationMs() > 0L) ? (this.snapshot.getDurationMs() * 1000) : -9223372036854775807L).w(true).q());
             ++index;
         }
         final b3_2.g_2 state = stateBuilder.k0(playbackCode).n0(playlist).c0(currentIndex).a0(() -> AppleMusicPlayer.currentPositionMs(this)).S();
-        l_2.f(state, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(state, "build(...)");
         return state;
     }
 
     @Override
     protected q_2 N2(final int index, final List list) {
-        l_2.g(list, "mediaItems");
-        final List mutable = p_2.E0(this.mediaItems);
-        mutable.addAll(a9.d_2.i(index, 0, mutable.size()), list);
+        Intrinsics.checkNotNullParameter(list, "mediaItems");
+        final List mutable = CollectionsKt.E0(this.mediaItems);
+        mutable.addAll(kotlin.ranges.RangesKt.i(index, 0, mutable.size()), list);
         return this.applyPlaylist(mutable);
     }
 
     @Override
     protected q_2 R2(final int fromIndex, final int toIndex, final int newIndex) {
-        final List mutable = p_2.E0(this.mediaItems);
-        final List moved = p_2.C0(mutable.subList(fromIndex, toIndex));
+        final List mutable = CollectionsKt.E0(this.mediaItems);
+        final List moved = CollectionsKt.toList(mutable.subList(fromIndex, toIndex));
         mutable.subList(fromIndex, toIndex).clear();
-        mutable.addAll(a9.d_2.i(newIndex, 0, mutable.size()), moved);
+        mutable.addAll(kotlin.ranges.RangesKt.i(newIndex, 0, mutable.size()), moved);
         return this.applyPlaylist(mutable);
     }
 
@@ -475,17 +475,17 @@ public final class AppleMusicPlayer extends b3_2 {
 
     @Override
     protected q_2 U2(final int fromIndex, final int toIndex) {
-        final List mutable = p_2.E0(this.mediaItems);
-        mutable.subList(a9.d_2.i(fromIndex, 0, mutable.size()), a9.d_2.i(toIndex, 0, mutable.size())).clear();
+        final List mutable = CollectionsKt.E0(this.mediaItems);
+        mutable.subList(kotlin.ranges.RangesKt.i(fromIndex, 0, mutable.size()), kotlin.ranges.RangesKt.i(toIndex, 0, mutable.size())).clear();
         return this.applyPlaylist(mutable);
     }
 
     @Override
     protected q_2 V2(final int fromIndex, final int toIndex, final List list) {
-        l_2.g(list, "mediaItems");
-        final List mutable = p_2.E0(this.mediaItems);
+        Intrinsics.checkNotNullParameter(list, "mediaItems");
+        final List mutable = CollectionsKt.E0(this.mediaItems);
         mutable.subList(fromIndex, toIndex).clear();
-        mutable.addAll(a9.d_2.i(fromIndex, 0, mutable.size()), list);
+        mutable.addAll(kotlin.ranges.RangesKt.i(fromIndex, 0, mutable.size()), list);
         return this.applyPlaylist(mutable);
     }
 
@@ -501,10 +501,10 @@ public final class AppleMusicPlayer extends b3_2 {
         else {
             index = mediaItemIndex;
         }
-        final int targetIndex = a9.d_2.i(index, 0, this.mediaItems.size() - 1);
+        final int targetIndex = kotlin.ranges.RangesKt.i(index, 0, this.mediaItems.size() - 1);
         long targetPositionMs;
         if (positionMs != -9223372036854775807L) {
-            targetPositionMs = a9.d_2.d(positionMs, 0L);
+            targetPositionMs = kotlin.ranges.RangesKt.coerceAtLeast(positionMs, 0L);
         }
         else {
             targetPositionMs = 0L;
@@ -525,10 +525,10 @@ public final class AppleMusicPlayer extends b3_2 {
 
     @Override
     protected q_2 a3(final List mediaItems, final int startIndex, final long startPositionMs) {
-        l_2.g(mediaItems, "mediaItems");
+        Intrinsics.checkNotNullParameter(mediaItems, "mediaItems");
         int currentIndex = 0;
         int foundIndex = -1;
-        final u0.b0_2 startItem = (u0.b0_2) p_2.d0(mediaItems, (startIndex == -1) ? 0 : startIndex);
+        final u0.b0_2 startItem = (u0.b0_2) CollectionsKt.d0(mediaItems, (startIndex == -1) ? 0 : startIndex);
         this.updatePlaylist(mediaItems);
         if (startItem != null) {
             int index = 0;
@@ -545,7 +545,7 @@ public final class AppleMusicPlayer extends b3_2 {
         }
         long positionMs;
         if (startPositionMs != -9223372036854775807L) {
-            positionMs = a9.d_2.d(startPositionMs, 0L);
+            positionMs = kotlin.ranges.RangesKt.coerceAtLeast(startPositionMs, 0L);
         }
         else {
             positionMs = 0L;
@@ -599,12 +599,12 @@ public final class AppleMusicPlayer extends b3_2 {
         // Returns the id after the "applemusic://catalog/" prefix, or null if there is none
         public final String catalogIdFromUri(String uri) {
             if (uri != null) {
-                if (!d9.p_2.O(uri, "applemusic://catalog/", false, 2, null)) {
+                if (!kotlin.text.StringsKt.startsWith(uri, "applemusic://catalog/", false)) {
                     uri = null;
                 }
                 if (uri != null) {
                     final String substring = uri.substring(21);
-                    l_2.f(substring, "substring(...)");
+                    Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                     if (substring != null && substring.length() > 0) {
                         return substring;
                     }
@@ -619,7 +619,7 @@ public final class AppleMusicPlayer extends b3_2 {
          * the first URI found is parsed.
          */
         public final String defaultCatalogId(final u0.b0_2 item) {
-            l_2.g(item, "item");
+            Intrinsics.checkNotNullParameter(item, "item");
             final BaseBundle requestExtras = item.h.c;
             if (requestExtras != null) {
                 final String catalogId = requestExtras.getString("appleMusicCatalogId");
@@ -665,7 +665,7 @@ public final class AppleMusicPlayer extends b3_2 {
                     final Uri uri = localConfiguration.a;
                     if (uri != null) {
                         final String string = uri.toString();
-                        if (string != null && d9.p_2.O(string, "applemusic://catalog/", false, 2, null)) {
+                        if (string != null && kotlin.text.StringsKt.startsWith(string, "applemusic://catalog/", false)) {
                             return true;
                         }
                     }

@@ -7,9 +7,9 @@ import android.util.Log;
 
 import androidx.annotation.MainThread;
 
-import d9.Charsets;
+import kotlin.text.Charsets;
 
-import g8.ArraysKt;
+import kotlin.collections.ArraysKt;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -23,9 +23,9 @@ import kotlin.NoWhenBranchMatchedException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import u8.Function1;
+import kotlin.jvm.functions.Function1;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide Apple Music runtime: the shared engine, the auth provider,

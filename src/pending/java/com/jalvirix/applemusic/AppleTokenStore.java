@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 
 import app.auth.TokenStore;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * {@link TokenStore} backed by {@link SecureVault} under the

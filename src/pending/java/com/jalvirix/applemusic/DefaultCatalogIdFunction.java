@@ -1,6 +1,6 @@
 package com.jalvirix.applemusic;
 
-import u8.l_2;
+import kotlin.jvm.functions.Function1;
 
 import v8.j_2;
 
@@ -21,7 +21,7 @@ final class DefaultCatalogIdFunction extends j_2 implements l_2 {
     }
 
     public final String invokeTyped(final u0.b0_2 mediaItem) {
-        v8.l_2.g(mediaItem, "p0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mediaItem, "p0");
         return ((AppleMusicPlayer.CatalogIds)super.b).defaultCatalogId(mediaItem);
     }
 }
