@@ -19,7 +19,7 @@ public abstract class ContentRevisionWriter {
         for (int attempt = 0; attempt < 3; ++attempt) {
             long before = lib.getRevision();
             long contentRev = lib.getContentRevision();
-            JSObject body = (JSObject) supplier.f();
+            JSObject body = (JSObject) supplier.invoke();
             // Only the overall revision is compared, not the content revision.
             if (lib.getRevision() == before) {
                 JSObject put = body.put("contentRevision", contentRev);
@@ -38,7 +38,7 @@ public abstract class ContentRevisionWriter {
 
     private static final JSObject withContentRevision(Function0 supplier, LibraryStore lib, Transaction it) {
         Intrinsics.checkNotNullParameter(it, "it");
-        JSObject jSObject = (JSObject) supplier.f();
+        JSObject jSObject = (JSObject) supplier.invoke();
         return jSObject.put("contentRevision", lib.getContentRevision());
     }
 }

@@ -43,7 +43,7 @@ public final class LegacyExportWriter {
             // Letters, digits, '_' and '-', 1 to 64 characters, so the id cannot carry path
             // separators into the file names below.
             if (!ID_PATTERN.matches(id)) {
-                AppLog.Companion.fail("id must match " + ID_PATTERN.k());
+                AppLog.Companion.fail("id must match " + ID_PATTERN.getPattern());
                 throw new KotlinNothingValueException();
             }
             // A missing or null chunk counts as "", so a bare first or last call is accepted.
@@ -78,17 +78,17 @@ public final class LegacyExportWriter {
                 try {
                     ByteStreamsKt.copyTo(fileInputStream, gzipOutputStream, 8 * 1024);
                 } catch (Throwable th) {
-                    CloseableKt.a(fileInputStream, th);
+                    CloseableKt.closeFinally(fileInputStream, th);
                     throw th;
                 }
-                CloseableKt.a(fileInputStream, null);
+                CloseableKt.closeFinally(fileInputStream, null);
             } catch (Throwable th2) {
                 failure = th2;
                 throw th2;
             } finally {
                 // Closing the gzip stream writes its trailer, so this must finish before the
                 // rename.
-                CloseableKt.a(gzipOutputStream, failure);
+                CloseableKt.closeFinally(gzipOutputStream, failure);
             }
             // Publish the finished archive under its final name.
             if (gz.exists()) {

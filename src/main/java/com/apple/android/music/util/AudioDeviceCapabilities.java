@@ -5,11 +5,11 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Build;
 
-import e9.StringExtensions;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 
-import w8.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioDeviceCapabilities {
     public static final Companion companion = new Companion();
@@ -24,13 +24,13 @@ public final class AudioDeviceCapabilities {
             // Only the regular codec list is scanned. Codecs that appear only in the full list do
             // not count.
             MediaCodecInfo[] codecInfos = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
-            Preconditions.checkNotNull(codecInfos);
+            Intrinsics.checkNotNull(codecInfos);
             for (MediaCodecInfo info : codecInfos) {
                 // Encoders are skipped because playback needs a decoder. The first decoder whose
                 // type matches ends the scan with true.
                 if(!info.isEncoder())
                     for (String s : info.getSupportedTypes())
-                        if(StringExtensions.contains(s, MediaFormat.MIMETYPE_AUDIO_EAC3_JOC, true))
+                        if(StringsKt.contains(s, MediaFormat.MIMETYPE_AUDIO_EAC3_JOC, true))
                             return true;
             }
             // This is also the result when the device reports no codecs at all.
@@ -55,8 +55,8 @@ public final class AudioDeviceCapabilities {
             for(int i = 0; i < devicesThatAreBlocked.length; i++) {
                 String model = devicesThatAreBlocked[i];
                 String str = Build.MODEL;
-                Preconditions.checkNotNullExpressionValue(str, "MODEL");
-                if (StringExtensions.startsWith(str, model, true))
+                Intrinsics.checkNotNullExpressionValue(str, "MODEL");
+                if (StringsKt.startsWith(str, model, true))
                     listOfBlockedDevices.add(model);
             }
             // Every matching prefix is collected, so a model counts as blocked when it matches at
