@@ -38,8 +38,8 @@ public final class DetachedKeys {
             return null;
         }
         String serverId = detachedServerId != null ? StringsKt.removePrefix(detachedServerId, "server:") : null;
-        // Null when no server id is given, when B0 leaves it unchanged, or when nothing is left
-        // after B0.
+        // Null when no server id is given, when removePrefix leaves it unchanged, or when nothing is left
+        // after removePrefix.
         if (detachedServerId == null || Intrinsics.areEqual(serverId, detachedServerId) || serverId == null || serverId.length() == 0) {
             return null;
         }
