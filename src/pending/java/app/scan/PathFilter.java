@@ -20,7 +20,7 @@ public final class PathFilter {
 
     public final boolean hasBlockedExtension(String name) {
         Intrinsics.checkNotNullParameter(name, "name");
-        int dotIndex = kotlin.text.StringsKt.lastIndexOf(name, '.', StringsKt.getLastIndex(name), false);
+        int dotIndex = kotlin.text.StringsKt.lastIndexOf(name, '.', kotlin.text.StringsKt.getLastIndex(name), false);
         if (dotIndex < 0 || dotIndex == name.length() - 1) {
             return false;
         }
@@ -154,7 +154,7 @@ public final class PathFilter {
         String afterColon = trimmed.substring(colonIndex + 1);
         Intrinsics.checkNotNullExpressionValue(afterColon, "substring(...)");
         String path = kotlin.text.StringsKt.replace(afterColon, '\\', '/', false);
-        int slashIndex = kotlin.text.StringsKt.lastIndexOf(path, '/', StringsKt.getLastIndex(path), false);
+        int slashIndex = kotlin.text.StringsKt.lastIndexOf(path, '/', kotlin.text.StringsKt.getLastIndex(path), false);
         if (slashIndex < 0) {
             return "";
         }
