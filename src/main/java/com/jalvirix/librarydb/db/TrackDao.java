@@ -112,7 +112,8 @@ public abstract class TrackDao {
 
     public abstract List getTracksByFolder(String folderPath, int limit);
     public abstract int countAlbums();
-    public abstract List getTracksByFilter(String userKey, String sql, String whereClause, int limit);
+    /** Tracks of a server whose provider_extra matches the LIKE pattern, in id order after the cursor id. */
+    public abstract List pageByServer(String serverId, String extraPattern, String afterId, int limit);
     public abstract int countByArtist(String artistKey, String titleKey);
     public abstract void updateTrackPath(String id, String sourceRef);
     public abstract int countByGenre(String genreKey);
@@ -169,9 +170,88 @@ public abstract class TrackDao {
 
     public abstract List getRowsPage(int limit, int offset);
 
+    // Members the callers use that the contract lacked.
+    public abstract List songsByTitle(int limit, int offset);
+    public abstract List songsByTitleRev(int limit, int offset);
+    public abstract List songsByArtist(int limit, int offset);
+    public abstract List songsByArtistRev(int limit, int offset);
+    public abstract List songsByAlbum(int limit, int offset);
+    public abstract List songsByAlbumRev(int limit, int offset);
+    public abstract List songsByAdded(int limit, int offset);
+    public abstract List songsByAddedRev(int limit, int offset);
+    /** Five-star tracks, one page; countAlbums is their total. */
+    public abstract List getTracks(int limit, int offset);
+    public abstract List albumCountsForArtists(List artistKeys);
+    public abstract List getHiResPage(int limit, int offset);
+    public abstract int countHiRes();
+    public abstract List searchTracks(String query, int limit);
+    public abstract TrackEntity findById(String id);
+    public abstract List findExistingIds(List ids);
+    public abstract int deleteByIds(List ids);
+    public abstract int deleteByLibrary(String libraryId);
+    public abstract List keysForIds(List ids);
+    public abstract List keysForLibrary(String libraryId);
+    public abstract List pageAfter(String afterId, int limit);
+    public abstract void upsertAll(List tracks);
+    public abstract List albumTracks(String albumKey);
+    public abstract List albumTracksByFilter(String albumKey, String genreKey);
+    public abstract List tracksByFilter(String artistKey);
+    public abstract List tracksByFilters(String artistKey, String genreKey);
+    public abstract List pagedTracks(int limit, int offset);
+    public abstract int trackCount();
+    public abstract List tracksInLibrary(String libraryId, int limit, int offset);
+    public abstract int libraryTrackCount(String libraryId);
+    public abstract List byAlbumAndArtist(String albumKey, String artistKey);
+    public abstract List musicTrackCountsByLibrary();
+    public abstract List allMediaStoreRows();
+
+    // Callers' other names for lookups above.
+    public final List findByIds(List ids) {
+        return getTracksByIds(ids);
+    }
+
+    public final List getByIds(List ids) {
+        return getTracksByIds(ids);
+    }
+
+    public final List byIds(List ids) {
+        return getTracksByIds(ids);
+    }
+
+    public final List tracksByIds(List ids) {
+        return getTracksByIds(ids);
+    }
+
+    public final List findByUserKey(String userKey) {
+        return getTracksByYear(userKey);
+    }
+
+    public final List refsForIds(List ids) {
+        return keysForIds(ids);
+    }
+
+    public final List byAlbum(String albumKey) {
+        return albumTracks(albumKey);
+    }
+
+    public final List favorites(int limit, int offset) {
+        return getTracksPageUnordered(limit, offset);
+    }
+
+    public final List fiveStars() {
+        return getTracks(Integer.MAX_VALUE, 0);
+    }
+
+    public final List topRated() {
+        return getAllRows();
+    }
+
+    public final List hiRes(int limit, int offset) {
+        return getHiResPage(limit, offset);
+    }
 
     // Default-argument bridges: the limit falls back to 25 when bit 0 of mask is set.
-    public static List mostPlayedDefault(TrackDao dao, int limit, int mask, Object handler) {
+    public static List mostPlayed$default(TrackDao dao, int limit, int mask, Object handler) {
         // A non-null handler is rejected before any query runs. All four bridges behave the same
         // way.
         if (handler != null) {
@@ -185,7 +265,7 @@ public abstract class TrackDao {
         return dao.mostPlayed(limit);
     }
 
-    public static List neverPlayedDefault(TrackDao dao, int limit, int mask, Object handler) {
+    public static List neverPlayed$default(TrackDao dao, int limit, int mask, Object handler) {
         if (handler != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: neverPlayed");
         }
@@ -195,7 +275,7 @@ public abstract class TrackDao {
         return dao.neverPlayed(limit);
     }
 
-    public static List recentlyAddedDefault(TrackDao dao, int limit, int mask, Object handler) {
+    public static List recentlyAdded$default(TrackDao dao, int limit, int mask, Object handler) {
         if (handler != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recentlyAdded");
         }
@@ -205,7 +285,7 @@ public abstract class TrackDao {
         return dao.recentlyAdded(limit);
     }
 
-    public static List recentlyPlayedDefault(TrackDao dao, int limit, int mask, Object handler) {
+    public static List recentlyPlayed$default(TrackDao dao, int limit, int mask, Object handler) {
         if (handler != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recentlyPlayed");
         }
