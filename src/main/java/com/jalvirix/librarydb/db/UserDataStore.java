@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Subclasses supply the queries. The final batched methods call the matching protected query once
- * per batch returned by CollectionsKt.S and collect what each call returns.
+ * per batch returned by CollectionsKt.chunked and collect what each call returns.
  */
 public abstract class UserDataStore {
     protected abstract void updateUserKey(java.lang.String oldKey, java.lang.String newKey);
@@ -17,40 +17,40 @@ public abstract class UserDataStore {
     protected abstract void updateUsersKey(java.lang.String oldKey, java.lang.String newKey);
 
     public abstract void insertUser(TrackUserEntity user);
-    public abstract void insertUsers(List users);
+    public abstract void insertUsers(List<TrackUserEntity> users);
     public abstract void deleteUser(String userKey);
-    public abstract List getAllTracks();
+    public abstract List<TrackUserEntity> getAllTracks();
     public abstract void insertLyrics(LyricsEntity lyrics);
     public abstract void deleteLyrics(String userKey);
     public abstract int countUsers();
-    public abstract List getAllUserKeys();
+    public abstract List<String> getAllUserKeys();
     public abstract TrackUserEntity getUser(String userKey);
 
     /** Batched lookup by user key, 900 keys per query. */
-    public final List getUsersByKeys(List userKeys) {
-        List result = new ArrayList();
+    public final List<TrackUserEntity> getUsersByKeys(List<String> userKeys) {
+        List<TrackUserEntity> result = new ArrayList<>();
         // Results are appended batch by batch in the order returned. Duplicates across batches are
         // kept.
-        for (java.util.List batch : (Iterable<java.util.List>) CollectionsKt.chunked(userKeys, 900))
+        for (List<String> batch : CollectionsKt.chunked(userKeys, 900))
             result.addAll(queryUsersByKeys(batch));
         return result;
     }
 
-    protected abstract List queryUsersByKeys(List userKeys);
+    protected abstract List<TrackUserEntity> queryUsersByKeys(List<String> userKeys);
     public abstract long insertPlayEvent(PlayEventEntity playEvent);
     public abstract int countPlayEvents();
     public abstract LyricsEntity getLyrics(String userKey);
 
     /** Batched lookup by user key. */
-    public final List getLyricsByKeys(List userKeys) {
-        List result = new ArrayList();
+    public final List<LyricsEntity> getLyricsByKeys(List<String> userKeys) {
+        List<LyricsEntity> result = new ArrayList<>();
         // Same batching as getUsersByKeys. Duplicates across batches are kept.
-        for (java.util.List batch : (Iterable<java.util.List>) CollectionsKt.chunked(userKeys, 900))
+        for (List<String> batch : CollectionsKt.chunked(userKeys, 900))
             result.addAll(queryLyricsByKeys(batch));
         return result;
     }
 
-    protected abstract List queryLyricsByKeys(List userKeys);
+    protected abstract List<LyricsEntity> queryLyricsByKeys(List<String> userKeys);
 
     /** Moves the references from [oldKey] to [newKey], then deletes the user row of [oldKey]. */
     public void renameUserKey(java.lang.String oldKey, java.lang.String newKey) {
@@ -63,23 +63,64 @@ public abstract class UserDataStore {
     }
 
     /** Rows whose match key is in [matchKeys], queried in chunks of 900 keys. */
-    public final List findByMatchKeys(List matchKeys) {
-        List result = new ArrayList();
-        for (java.util.List batch : (Iterable<java.util.List>) CollectionsKt.chunked(matchKeys, 900))
+    public final List<TrackUserEntity> findByMatchKeys(List<String> matchKeys) {
+        List<TrackUserEntity> result = new ArrayList<>();
+        for (List<String> batch : CollectionsKt.chunked(matchKeys, 900))
             result.addAll(queryByMatchKeys(batch));
         return result;
     }
 
-    protected abstract List queryByMatchKeys(List matchKeys);
+    protected abstract List<TrackUserEntity> queryByMatchKeys(List<String> matchKeys);
 
     /** Moves the references from [oldKey] to [newKey] without deleting the user row of [oldKey]. */
     public void mergeUserKey(java.lang.String oldKey, java.lang.String newKey) {
         // Unlike renameUserKey, this also calls updateUsersKey and updateUserKey and deletes
-        // nothing, so the oldKey user row stays.
+        // nothing, so an oldKey user row that cannot move (newKey already has one) stays.
         updateUsersKey(oldKey, newKey);
         updateTrackKey(oldKey, newKey);
         updatePlayEventKey(oldKey, newKey);
         updateUserKey(oldKey, newKey);
     }
 
+    /** Each track joined with the user row of its user key: (track id, rating, favorite, play count, last played, position). */
+    public abstract List<TrackUserRow> trackUserRows();
+
+    /** User rows whose user key no track uses. */
+    public abstract List<TrackUserEntity> detachedUserRows();
+
+    /**
+     * Moves the user row of [oldKey] to [newKey], with its lyrics, play events and playlist items.
+     * Tracks are left under their keys.
+     */
+    public void rekey(String oldKey, String newKey) {
+        updateUserKey(oldKey, newKey);
+        updateLyricsKey(oldKey, newKey);
+        updatePlayEventKey(oldKey, newKey);
+        updateUsersKey(oldKey, newKey);
+    }
+
+    // Names that callers use for members above.
+    public final TrackUserEntity findByKey(String userKey) {
+        return getUser(userKey);
+    }
+
+    public final TrackUserEntity findByUserKey(String userKey) {
+        return getUser(userKey);
+    }
+
+    public final List<TrackUserEntity> findByUserKeys(List<String> userKeys) {
+        return getUsersByKeys(userKeys);
+    }
+
+    public final List<TrackUserEntity> byUserKeys(List<String> userKeys) {
+        return getUsersByKeys(userKeys);
+    }
+
+    public final void upsert(TrackUserEntity user) {
+        insertUser(user);
+    }
+
+    public final void upsertAll(List<TrackUserEntity> users) {
+        insertUsers(users);
+    }
 }
