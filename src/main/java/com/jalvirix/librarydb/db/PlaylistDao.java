@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class PlaylistDao {
-    public abstract List getAllPlaylists();
+    public abstract List<PlaylistEntity> getAllPlaylists();
 
-    public abstract List getItems(String serverId);
+    public abstract List<PlaylistEntity> getItems(String serverId);
 
     /**
      * Removes the items first, then the files, using the same id for both.
@@ -18,16 +18,16 @@ public abstract class PlaylistDao {
         deleteFiles(id);
     }
 
-    public abstract List getPlaylists(String prefix);
+    public abstract List<PlaylistEntity> getPlaylists(String prefix);
 
     /**
      * Replaces all items of the playlist, with each index taken from the key's position. For
      * example, ["a","b"] becomes (id,0,"a") and (id,1,"b"). Duplicate keys are kept. An empty list
      * clears the playlist.
      */
-    public void replaceItems(String playlistId, List userKeys) {
+    public void replaceItems(String playlistId, List<String> userKeys) {
         deleteItems(playlistId);
-        ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(userKeys, 10));
+        ArrayList<PlaylistItemEntity> items = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(userKeys, 10));
         int nextIndex = 0;
         for (Object userKey : userKeys) {
             int index = nextIndex;
@@ -47,7 +47,7 @@ public abstract class PlaylistDao {
 
     public abstract ImportedPlaylistFileEntity getImportedFile(String id);
 
-    public abstract List getPage(String cursor, int limit, int offset);
+    public abstract List<TrackEntity> getPage(String cursor, int limit, int offset);
 
     public abstract void insertPlaylist(PlaylistEntity playlistEntity);
 
@@ -59,7 +59,7 @@ public abstract class PlaylistDao {
 
     protected abstract void deleteFilesByServerId(String serverId);
 
-    public abstract List getItemKeys(String playlistId);
+    public abstract List<String> getItemKeys(String playlistId);
 
     /**
      * Same order as deletePlaylist: items first, then files.
@@ -69,13 +69,77 @@ public abstract class PlaylistDao {
         deleteFilesByServerId(serverId);
     }
 
-    public abstract List getItemsByServerId(String serverId);
+    public abstract List<PlaylistEntity> getItemsByServerId(String serverId);
 
-    public abstract List getAllFiles();
+    public abstract List<ImportedPlaylistFileEntity> getAllFiles();
 
-    public abstract List getAllItems();
+    public abstract List<PlaylistItemEntity> getAllItems();
 
-    protected abstract void insertItems(List entityList);
+    protected abstract void insertItems(List<PlaylistItemEntity> entityList);
 
     public abstract void insertImportedFile(ImportedPlaylistFileEntity importedPlaylistFileEntity);
+
+    /** Item count per playlist, counting items whose user key has a playable or hidden track. */
+    public abstract List<PlaylistTrackCount> countTracksByPlaylist();
+
+    /** Items of the playlist with the track id and origin kind of their user key, in position order. */
+    public abstract List<PlaylistItemRef> itemRefs(String playlistId);
+
+    /** Items of the playlist in position order. */
+    public abstract List<PlaylistItemEntity> listByPlaylistKey(String playlistId);
+
+    public abstract void update(PlaylistEntity playlist);
+
+    // Names that callers use for members above.
+    public final List<PlaylistEntity> allPlaylists() {
+        return getAllPlaylists();
+    }
+
+    public final PlaylistEntity findById(String id) {
+        return getPlaylist(id);
+    }
+
+    public final List<PlaylistEntity> findByKey(String key) {
+        return getItems(key);
+    }
+
+    public final ImportedPlaylistFileEntity findBySourceKey(String sourceKey) {
+        return getImportedFile(sourceKey);
+    }
+
+    public final List<ImportedPlaylistFileEntity> getPlaylists() {
+        return getAllFiles();
+    }
+
+    public final List<PlaylistEntity> playlistsForServer(String serverId) {
+        return getItemsByServerId(serverId);
+    }
+
+    public final List<String> trackIds(String playlistId) {
+        return getItemKeys(playlistId);
+    }
+
+    public final List<String> getItemsForPlaylist(String playlistId) {
+        return getItemKeys(playlistId);
+    }
+
+    public final List<PlaylistItemRef> itemsOf(String playlistId) {
+        return itemRefs(playlistId);
+    }
+
+    public final void insert(PlaylistEntity playlist) {
+        insertPlaylist(playlist);
+    }
+
+    public final void deleteById(String id) {
+        deletePlaylist(id);
+    }
+
+    public final void deleteForServer(String serverId) {
+        deletePlaylistByServerId(serverId);
+    }
+
+    public final void replaceTracks(String playlistId, List<String> userKeys) {
+        replaceItems(playlistId, userKeys);
+    }
 }
