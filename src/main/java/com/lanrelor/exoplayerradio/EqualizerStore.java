@@ -479,26 +479,26 @@ public final class EqualizerStore {
     @NonNull
     public JSONObject configToJson(@NonNull EqConfig cfg) throws JSONException {
       var bands = new JSONArray();
-      for (var b : cfg.bands()) {
+      for (var b : cfg.getBands()) {
         // Boxing to Float makes put take the Object overload instead of widening to double. That
         // keeps the float's short decimal form, for example 0.7 rather than 0.699999988079071.
         bands.put(new JSONObject()
-                      .put("id", b.bandId())
-                      .put("freqHz", (Float) b.freqHz())
-                      .put("gainDb", (Float) b.gainDb())
-                      .put("q", (Float) b.qFactor())
-                      .put("type", b.type().name().toLowerCase(Locale.ROOT))
-                      .put("enabled", b.enabled())
-                      .put("channel", b.channel()));
+                      .put("id", b.getId())
+                      .put("freqHz", (Float) b.getFreqHz())
+                      .put("gainDb", (Float) b.getGainDb())
+                      .put("q", (Float) b.getQ())
+                      .put("type", b.getType().name().toLowerCase(Locale.ROOT))
+                      .put("enabled", b.getEnabled())
+                      .put("channel", b.getChannel()));
       }
       return new JSONObject()
-          .put("enabled", cfg.enabled())
-          .put("preampDb", (Float) cfg.preampDb())
-          .put("autoHeadroom", cfg.autoHeadroom())
-          .put("limiterEnabled", cfg.limiterEnabled())
-          .put("balance", (Float) cfg.balance())
-          .put("mono", cfg.mono())
-          .put("crossfeed", (Float) cfg.crossfeed())
+          .put("enabled", cfg.getEnabled())
+          .put("preampDb", (Float) cfg.getPreampDb())
+          .put("autoHeadroom", cfg.getAutoHeadroom())
+          .put("limiterEnabled", cfg.getLimiterEnabled())
+          .put("balance", (Float) cfg.getBalance())
+          .put("mono", cfg.getMono())
+          .put("crossfeed", (Float) cfg.getCrossfeed())
           .put("bands", bands);
     }
 
@@ -542,27 +542,27 @@ public final class EqualizerStore {
           ? o.getBoolean("enabled")
           : !bands.isEmpty() || preamp != 0f;
       var normalized =
-          ParametricEqProcessor.companion.normalize(new EqConfig(bands, preamp, enabled,
+          ParametricEqProcessor.Companion.normalize(new EqConfig(bands, preamp, enabled,
               o.optBoolean("autoHeadroom", enabled),
               o.optBoolean("limiterEnabled", enabled), (float) o.optDouble("balance", 0.0),
               o.optBoolean("mono", false), (float) o.optDouble("crossfeed", 0.0)));
       // Legacy configs that start with the default coloration bands drop them.
       if ((strictSchema || o.optBoolean("legacyColoration", false))
-          && normalized.bands().size() >= 4) {
+          && normalized.getBands().size() >= 4) {
         // The first four normalized bands are compared with exact float equality to DEFAULT_BANDS;
         // the size guard ensures they exist. A match also needs each band enabled on channel
         // "all". The four are then dropped and any later bands kept.
         var legacy = true;
         for (int i = 0; i < defaultBands().size(); i++) {
-          var b = normalized.bands().get(i);
+          var b = normalized.getBands().get(i);
           var d = defaultBands().get(i);
-          legacy = legacy && b.freqHz() == d.freqHz() && b.gainDb() == d.gainDb() &&
-              b.qFactor() == d.qFactor() && b.type() == d.type() && b.enabled() &&
-              Objects.equals(b.channel(), "all");
+          legacy = legacy && b.getFreqHz() == d.getFreqHz() && b.getGainDb() == d.getGainDb() &&
+              b.getQ() == d.getQ() && b.getType() == d.getType() && b.getEnabled() &&
+              Objects.equals(b.getChannel(), "all");
         }
         if (legacy) {
-          normalized = EqConfig.copy(normalized,
-              new ArrayList<>(normalized.bands().subList(4, normalized.bands().size())),
+          normalized = EqConfig.copy$default(normalized,
+              new ArrayList<>(normalized.getBands().subList(4, normalized.getBands().size())),
               0f, false, false, false, 0f, false, 0f, 254, null);
         }
       }
@@ -578,7 +578,7 @@ public final class EqualizerStore {
       var config = parseConfig(o, strictSchema);
       // The retired "npodClassic5G" preset loads as a disabled, flat config.
       return Objects.equals(sourcePresetId, "npodClassic5G")
-          ? EqConfig.copy(config, Collections.emptyList(), 0f, false, false,
+          ? EqConfig.copy$default(config, Collections.emptyList(), 0f, false, false,
                 false, 0f, false, 0f, 248, null)
           : config;
     }
@@ -688,7 +688,7 @@ public final class EqualizerStore {
       // default settings match parseSettings and resetToPreset and must stay in step with them.
       if (raw == null)
         return new Loaded(new State(0, "off",
-            EqConfig.companion.getDefaultConfig(),
+            EqConfig.Companion.getDefaultConfig(),
             Collections.emptyList(),
             Collections.emptyList(),
             new Settings("off", 0.0, true, false, false, false, true)), false, false);
@@ -707,7 +707,7 @@ public final class EqualizerStore {
         }
         return new Loaded(backup == null
                 ? new State(0, "off",
-                      EqConfig.companion.getDefaultConfig(),
+                      EqConfig.Companion.getDefaultConfig(),
                       Collections.emptyList(),
                       Collections.emptyList(),
                       new Settings("off", 0.0, true, false, false, false, true))
@@ -726,7 +726,7 @@ public final class EqualizerStore {
       if (loaded.initialized) return loaded;
       var state = new State(1,
           codec.validatePresetId(presetId),
-          ParametricEqProcessor.companion.normalize(config),
+          ParametricEqProcessor.Companion.normalize(config),
           Collections.emptyList(),
           Collections.emptyList(),
           new Settings("off", 0.0, true, false, false, false, true));
@@ -770,7 +770,7 @@ public final class EqualizerStore {
   @NonNull
   private static State applyRouteConfig(@NonNull EqConfig config,
       @NonNull String presetId, @Nullable String routeKey, @NonNull State s) {
-    var normalized = ParametricEqProcessor.companion.normalize(config);
+    var normalized = ParametricEqProcessor.Companion.normalize(config);
     var normalizedPresetId = codec.validatePresetId(presetId);
     // findProfile returns null while autoProfiles is off. The route's profile is then ignored and
     // the global preset and config change instead.

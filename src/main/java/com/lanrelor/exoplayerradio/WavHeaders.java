@@ -2,7 +2,7 @@ package com.lanrelor.exoplayerradio;
 
 import android.net.Uri;
 
-import d9.Charsets;
+import kotlin.text.Charsets;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WavHeaders {
     public static final WavHeaders INSTANCE = new WavHeaders();
@@ -47,14 +47,14 @@ public final class WavHeaders {
             throw new IOException("Local audio: duration outside WAV limits");
         }
         ByteBuffer out = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        Charset charset = Charsets.b;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = "RIFF".getBytes(charset);
-        Intrinsics.f(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         out.put(bytes);
         // The RIFF size is the file length minus 8. The int cast keeps the unsigned bit pattern.
         out.putInt((int) ((((long) 36) + dataSize)));
         byte[] bytes2 = "WAVEfmt ".getBytes(charset);
-        Intrinsics.f(bytes2, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
         out.put(bytes2);
         out.putInt(16);
         out.putShort((short) 1);
@@ -66,11 +66,11 @@ public final class WavHeaders {
         out.putShort((short) (channelCount * sampleBytes));
         out.putShort((short) (sampleBytes * 8));
         byte[] bytes3 = "data".getBytes(charset);
-        Intrinsics.f(bytes3, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes3, "getBytes(...)");
         out.put(bytes3);
         out.putInt((int) dataSize);
         byte[] array = out.array();
-        Intrinsics.f(array, "array(...)");
+        Intrinsics.checkNotNullExpressionValue(array, "array(...)");
         return array;
     }
 
@@ -79,14 +79,14 @@ public final class WavHeaders {
      * a small file never matches.
      */
     public final boolean hasSignature(byte[] bytes) {
-        Intrinsics.g(bytes, "bytes");
+        Intrinsics.checkNotNullParameter(bytes, "bytes");
         return Arrays.equals(bytes, signature);
     }
 
     public final boolean isLocalUri(Uri uri) {
-        Intrinsics.g(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         // A null scheme is treated as a bare local path.
-        return Intrinsics.c(uri.getScheme(), "content") || Intrinsics.c(uri.getScheme(), "file") || uri.getScheme() == null;
+        return Intrinsics.areEqual(uri.getScheme(), "content") || Intrinsics.areEqual(uri.getScheme(), "file") || uri.getScheme() == null;
     }
 
     /**
@@ -94,7 +94,7 @@ public final class WavHeaders {
      * must be at least 44 bytes long.
      */
     public final long readTotalLength(byte[] header) {
-        Intrinsics.g(header, "header");
+        Intrinsics.checkNotNullParameter(header, "header");
         return ((long) 44) + (((long) ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).getInt(40)) & 4294967295L);
     }
 }

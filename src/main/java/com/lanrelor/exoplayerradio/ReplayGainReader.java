@@ -1,24 +1,24 @@
 package com.lanrelor.exoplayerradio;
 
-import a9.RangesKt;
+import kotlin.ranges.RangesKt;
 
 import android.os.Bundle;
 
-import d9.StringsKt;
+import kotlin.text.StringsKt;
 
-import g8.CollectionsKt;
-import g8.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import o7.a0_2;
+import com.google.common.collect.ImmutableList;
 
-import u0.i0_2;
+import androidx.media3.common.Metadata;
 
-import v8.DefaultConstructorMarker;
-import v8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ReplayGainReader {
 
@@ -207,30 +207,30 @@ public final class ReplayGainReader {
      * A null metadata gives tags with every value null. Entries of other types are skipped, and a
      * later entry with the same key overwrites an earlier one.
      */
-    public final ReplayGainTags fromMetadata(i0_2 metadata) {
+    public final ReplayGainTags fromMetadata(Metadata metadata) {
         Map<String, Object> values = new LinkedHashMap<>();
         if (metadata != null) {
-            int count = metadata.j();
+            int count = metadata.length();
             for (int i = 0; i < count; i++) {
-                i0_2.a_2 entry = metadata.e(i);
-                if (entry instanceof l2.a_2) {
-                    l2.a_2 comment = (l2.a_2) entry;
-                    values.put(comment.a, comment.b);
-                } else if (entry instanceof i2.n_2) {
-                    i2.n_2 textFrame = (i2.n_2) entry;
+                Metadata.Entry entry = metadata.get(i);
+                if (entry instanceof androidx.media3.extractor.metadata.vorbis.VorbisComment) {
+                    androidx.media3.extractor.metadata.vorbis.VorbisComment comment = (androidx.media3.extractor.metadata.vorbis.VorbisComment) entry;
+                    values.put(comment.key, comment.value);
+                } else if (entry instanceof androidx.media3.extractor.metadata.id3.TextInformationFrame) {
+                    androidx.media3.extractor.metadata.id3.TextInformationFrame textFrame = (androidx.media3.extractor.metadata.id3.TextInformationFrame) entry;
                     // user-defined text frames carry the tag name in their description
-                    if (Intrinsics.areEqual(textFrame.a, "TXXX")) {
-                        String description = textFrame.b;
+                    if (Intrinsics.areEqual(textFrame.id, "TXXX")) {
+                        String description = textFrame.description;
                         if (description == null) {
                             description = "";
                         }
-                        a0_2 frameValues = textFrame.d;
-                        values.put(description, CollectionsKt.c0(frameValues));
+                        ImmutableList<String> frameValues = textFrame.values;
+                        values.put(description, CollectionsKt.firstOrNull(frameValues));
                     }
-                } else if (entry instanceof i2.k_2) {
-                    i2.k_2 internalFrame = (i2.k_2) entry;
-                    if (Intrinsics.areEqual(internalFrame.b, "com.apple.iTunes")) {
-                        values.put(internalFrame.c, internalFrame.d);
+                } else if (entry instanceof androidx.media3.extractor.metadata.id3.InternalFrame) {
+                    androidx.media3.extractor.metadata.id3.InternalFrame internalFrame = (androidx.media3.extractor.metadata.id3.InternalFrame) entry;
+                    if (Intrinsics.areEqual(internalFrame.domain, "com.apple.iTunes")) {
+                        values.put(internalFrame.description, internalFrame.text);
                     }
                 }
             }
@@ -267,33 +267,33 @@ public final class ReplayGainReader {
         return new ReplayGainTags(track, theor128Gain, coerceGain(linkedHashMap.get("replaygain_track_peak"), 1.0E-6d, 64.0d), coerceGain(linkedHashMap.get("replaygain_album_peak"), 1.0E-6d, 64.0d), false, false, 48, null);
     }
 
-    public final GainResult calculateGain(ReplayGainTags tags, EqualizerStore.Settings2 settings, boolean currentIsSameAlbum, boolean isMusic) {
+    public final GainResult calculateGain(ReplayGainTags tags, EqualizerStore.Settings settings, boolean currentIsSameAlbum, boolean isMusic) {
         // The "off" check comes first, so a disabled mode or non-music content gives 0 dB even for
         // pre-normalized audio.
-        if (!isMusic || Intrinsics.areEqual(settings.getMode(), "off")) {
+        if (!isMusic || Intrinsics.areEqual(settings.replayGainMode(), "off")) {
             return new GainResult(0.0d, "off", false, 4, null);
         }
         // Audio already normalized is left at 0 dB. A remote flag only counts when the settings
         // trust remote gain.
-        if (tags.isApplied() || (tags.isRemote() && settings.getTrustRemoteGain())) {
+        if (tags.isApplied() || (tags.isRemote() && settings.skipRemoteReplayGain())) {
             return new GainResult(0.0d, "server_normalized", false, 4, null);
         }
         // "auto" picks album gain only when the queue is one album. Any mode other than "album" or
         // "auto" uses track gain.
-        boolean isAlbumMode = Intrinsics.areEqual(settings.getMode(), "album") || (Intrinsics.areEqual(settings.getMode(), "auto") && currentIsSameAlbum);
+        boolean isAlbumMode = Intrinsics.areEqual(settings.replayGainMode(), "album") || (Intrinsics.areEqual(settings.replayGainMode(), "auto") && currentIsSameAlbum);
         Double     mGain = isAlbumMode ? tags.getAlbum() : tags.getTrack();
         if (mGain == null) {
             return new GainResult(0.0d, isAlbumMode ? "missing_album" : "missing_track", false, 4, null);
         }
 
         // Preamp is added before clamping, so a gain of 28 dB with 5 dB preamp is capped at 30 dB.
-        double db = RangesKt.coerceIn(mGain + settings.getPreampDb(), -60.0d, 30.0d);
+        double db = RangesKt.coerceIn(mGain + settings.replayGainPreampDb(), -60.0d, 30.0d);
         Double   peak = isAlbumMode ? tags.getAlbumPeak() : tags.getTrackPeak();
 
         // limit the gain so the peak stays just below full scale
-        double tzai = RangesKt.coerceIn((!settings.getPreventClipping() || peak == null) ? db : Math.min(db, -0.1 - (20d * Math.log10(peak))), -60.0d, 30.0d);
+        double tzai = RangesKt.coerceIn((!settings.replayGainPreventClipping() || peak == null) ? db : Math.min(db, -0.1 - (20d * Math.log10(peak))), -60.0d, 30.0d);
 
-        return new GainResult(tzai, isAlbumMode ? "album" : "track", settings.getPreventClipping());
+        return new GainResult(tzai, isAlbumMode ? "album" : "track", settings.replayGainPreventClipping());
     }
 
 

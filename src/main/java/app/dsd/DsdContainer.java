@@ -265,7 +265,7 @@ public final class DsdContainer {
 			return 0;
 		}
 		byte[] header = source.readBytes(tagOffset, 10);
-		if (!new String(header, 0, 3, d9.d_2.f).equals("ID3")) {
+		if (!new String(header, 0, 3, kotlin.text.Charsets.US_ASCII).equals("ID3")) {
 			return 0;
 		}
 		// The tag size is stored as four 7-bit bytes.
@@ -295,7 +295,7 @@ public final class DsdContainer {
 	}
 
 	private String readFourCC(byte[] bytes, int offset) {
-		return new String(bytes, offset, 4, d9.d_2.f);
+		return new String(bytes, offset, 4, kotlin.text.Charsets.US_ASCII);
 	}
 
 	private ByteBuffer littleEndianBuffer(byte[] bytes) {

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import java.util.List;
 
-import cast.CastOptions;
+import com.google.android.gms.cast.framework.CastOptions;
 
-import cast.OptionsProvider;
+import com.google.android.gms.cast.framework.OptionsProvider;
 
-import cast.SessionProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Supplies the cast options for this app. The receiver application id is the fixed literal passed
@@ -23,7 +23,7 @@ public final class CastOptionsProvider implements OptionsProvider {
         Intrinsics.checkNotNullParameter(context, "context");
         CastOptions options = new CastOptions.Builder()
                 .setReceiverApplicationId("CAST_APP_ID")
-                .f(true)
+                .setRemoteToLocalEnabled(true)
                 .build();
         Intrinsics.checkNotNullExpressionValue(options, "build(...)");
         return options;

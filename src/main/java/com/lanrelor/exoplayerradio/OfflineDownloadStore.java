@@ -8,15 +8,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-import d9.Charsets;
-import d9.Regex;
-import d9.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
-import g8.ArraysKt;
-import g8.CollectionsKt;
-import g8.IntIterator;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 
-import a9.RangesKt;
+import kotlin.ranges.RangesKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,9 +36,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r8.CloseableKt;
+import kotlin.io.CloseableKt;
 
-import v8.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class OfflineDownloadStore extends SQLiteOpenHelper {
     private final SharedPreferences prefs;
@@ -163,7 +163,7 @@ public final class OfflineDownloadStore extends SQLiteOpenHelper {
             contentValues2.put("kind", group.getString("kind"));
             String string5 = group.optString("title");
             contentValues2.put("title", StringsKt.take(string5, 300));
-            contentValues2.put("ids", new JSONArray(CollectionsKt.C0(linkedHashSet)).toString());
+            contentValues2.put("ids", new JSONArray(CollectionsKt.toList(linkedHashSet)).toString());
             writableDatabase.insertWithOnConflict("groups_info", null, contentValues2, 5);
             writableDatabase.setTransactionSuccessful();
             // Bumped only after the transaction is marked successful, so a rejected item leaves
@@ -331,7 +331,7 @@ public final class OfflineDownloadStore extends SQLiteOpenHelper {
             throw new IllegalArgumentException("Failed requirement.");
         }
         List removed = new ArrayList();
-        for (String id : (List<String>) CollectionsKt.U(ids)) {
+        for (String id : (List<String>) CollectionsKt.distinct(ids)) {
             JSONObject track = getTrack(id);
             // Unknown ids are skipped silently and are not in the returned list.
             if (track == null) {
@@ -389,7 +389,7 @@ public final class OfflineDownloadStore extends SQLiteOpenHelper {
         for (JSONObject track : (Iterable<JSONObject>) tracks) {
             trackIds.add(track.getString("id"));
         }
-        Set remaining = CollectionsKt.G0(trackIds);
+        Set remaining = CollectionsKt.toSet(trackIds);
         for (JSONObject group : (List<JSONObject>) listGroups()) {
             JSONArray array = group.getJSONArray("trackIds");
             Iterable indices = RangesKt.until(0, array.length());
@@ -545,7 +545,7 @@ public final class OfflineDownloadStore extends SQLiteOpenHelper {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] bytes = id.getBytes(Charsets.UTF_8);
         byte[] hash = digest.digest(bytes);
-        return ArraysKt.joinToString$default(hash, "", null, null, 0, null, value -> formatHexByte((Byte) value), 30, null);
+        return ArraysKt.joinToString(hash, "", "", "", -1, "...", value -> formatHexByte((Byte) value));
     }
 
     private final JSONObject rowToJson(Cursor cursor) {
@@ -579,6 +579,12 @@ public final class OfflineDownloadStore extends SQLiteOpenHelper {
     static {
         List list = CollectionsKt.listOf(new String[]{"title", "artist", "albumArtist", "album", "albumId", "genre", "genres", "year", "trackNo", "discNo", "duration_ms", "remoteProvider", "remoteServerId", "remoteId", "container", "codec", "suffix", "bitRate", "bitrate", "sampleRate", "bitsPerSample", "bitDepth", "lossless", "channels", "replayGainTrackDb", "replayGainAlbumDb", "replayGainTrackPeak", "replayGainAlbumPeak"});
         metadataKeys = list;
+    }
+
+    // The download service (Kotlin, which cannot reach the static Companion field past the nested
+    // class of the same name) gets the shared instance here.
+    public static OfflineDownloadStore get(Context context) {
+        return Companion.getInstance(context);
     }
 
     public OfflineDownloadStore(Context context, DefaultConstructorMarker marker) {

@@ -20,7 +20,7 @@ import kotlin.text.StringsKt;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
-import com.lanrelor.exoplayerradio.Request;
+import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -39,7 +39,7 @@ public final class ResumableDownloader {
     * Returns the final byte count. validator is the ETag or Last-Modified value saved from an
     * earlier attempt. progress receives (bytes so far, total or -1 if unknown, new validator).
     */
-   public final long download(String url, File file, String validator, Function0 allowedBytes, Function0 active, Function1 onCall, Function3 progress) throws IOException {
+   public final long download(String url, File file, String validator, Function0<Long> allowedBytes, Function0<Boolean> active, Function1<Call, kotlin.Unit> onCall, Function3<Long, Long, String, kotlin.Unit> progress) throws IOException {
       Intrinsics.checkNotNullParameter(url, "url");
       Intrinsics.checkNotNullParameter(file, "file");
       Intrinsics.checkNotNullParameter(validator, "validator");
@@ -232,7 +232,7 @@ public final class ResumableDownloader {
             try (FileInputStream check = new FileInputStream(file)) {
                byte[] headBytes = new byte[64];
                int read = check.read(headBytes);
-               head = d9.p_2.c1(new String(headBytes, 0, RangesKt.coerceAtLeast(read, 0), Charsets.UTF_8)).toString();
+               head = StringsKt.trim((CharSequence) new String(headBytes, 0, RangesKt.coerceAtLeast(read, 0), Charsets.UTF_8)).toString();
             }
 
             if (StringsKt.startsWith(head, "<", false) || StringsKt.startsWith(head, "{", false) || StringsKt.startsWith(head, "[", false) || StringsKt.startsWith(head, "#EXTM3U", false)) {

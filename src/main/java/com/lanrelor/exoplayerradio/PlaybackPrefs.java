@@ -3,7 +3,7 @@ package com.lanrelor.exoplayerradio;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.lanrelor.exoplayerradio.ParametricEqProcessor.BandConfig;
+import com.lanrelor.exoplayerradio.ParametricEqProcessor.Band;
 import com.lanrelor.exoplayerradio.ParametricEqProcessor.EqConfig;
 import com.lanrelor.exoplayerradio.ParametricEqProcessor.FilterType;
 
@@ -68,7 +68,7 @@ public final class PlaybackPrefs {
         try {
             JSONObject root = new JSONObject(json);
             JSONArray bandsJson = root.getJSONArray("bands");
-            List<BandConfig> parsedBands = new ArrayList<>();
+            List<Band> parsedBands = new ArrayList<>();
 
             int count = bandsJson.length();
             // Each band must carry numeric freqHz and gainDb. If one is missing or invalid, the
@@ -84,7 +84,7 @@ public final class PlaybackPrefs {
                 } catch (Throwable t) {
                     type = FilterType.PEAKING;
                 }
-                parsedBands.add(new BandConfig(freqHz, gainDb, q, type, null, false, null, 112, null));
+                parsedBands.add(new Band(freqHz, gainDb, q, type, null, false, null, 112, null));
             }
 
             return new EqConfig(
@@ -117,7 +117,7 @@ public final class PlaybackPrefs {
         try {
             // The key is removed only after resetToPreset returns. If resetToPreset throws, the
             // legacy curve stays stored and the next call tries the migration again.
-            if (!store.loadState().isPresent()) {
+            if (!store.loadState().initialized()) {
                 EqConfig legacy = loadEqCurve(ctx);
                 // A curve with no bands is not migrated, and its legacy key is left in place.
                 if (legacy != null && !legacy.getBands().isEmpty()) {

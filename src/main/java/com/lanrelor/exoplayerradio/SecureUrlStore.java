@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 
-import d9.d_2;
+import kotlin.text.Charsets;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -27,7 +27,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps URLs AES-GCM encrypted in the "flow_offline_secrets" preferences, keyed by id. The key
@@ -38,7 +38,7 @@ public final class SecureUrlStore {
    private final SharedPreferences prefs;
 
    public SecureUrlStore(Context context) {
-      Intrinsics.g(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       this.prefs = context.getSharedPreferences("flow_offline_secrets", 0);
    }
 
@@ -63,18 +63,18 @@ public final class SecureUrlStore {
          }
       }
 
-      Intrinsics.f(key, "synchronized(...)");
+      Intrinsics.checkNotNullExpressionValue(key, "synchronized(...)");
       return key;
    }
 
    public final String loadUrl(String id) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-      Intrinsics.g(id, "id");
+      Intrinsics.checkNotNullParameter(id, "id");
       // An unknown id yields null.
       String stored = prefs.getString(id, null);
       if (stored != null) {
          // Splits at the '.' separator. A '.' cannot occur inside Base64 text, so it cleanly
          // separates the IV from the ciphertext.
-         List parts = d9.p_2.I0((CharSequence)stored, new char[]{'.'}, false, 2, 2, (Object)null);
+         List parts = kotlin.text.StringsKt.split((CharSequence)stored, new char[]{'.'}, false, 2);
          if (parts != null) {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 2 decrypts with a 128-bit tag. Flag 2 must match the NO_WRAP encoding used in
@@ -82,8 +82,8 @@ public final class SecureUrlStore {
             // text.
             cipher.init(2, this.getOrCreateKey(), new GCMParameterSpec(128, Base64.decode((String)parts.get(0), 2)));
             byte[] plain = cipher.doFinal(Base64.decode((String)parts.get(1), 2));
-            Intrinsics.f(plain, "doFinal(...)");
-            return new String(plain, d_2.b);
+            Intrinsics.checkNotNullExpressionValue(plain, "doFinal(...)");
+            return new String(plain, Charsets.UTF_8);
          }
       }
 
@@ -91,20 +91,20 @@ public final class SecureUrlStore {
    }
 
    public final void removeUrl(String id) {
-      Intrinsics.g(id, "id");
+      Intrinsics.checkNotNullParameter(id, "id");
       // Commits synchronously; a failed commit is not reported.
       prefs.edit().remove(id).commit();
    }
 
    public final void saveUrl(String id, String url) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-      Intrinsics.g(id, "id");
-      Intrinsics.g(url, "url");
+      Intrinsics.checkNotNullParameter(id, "id");
+      Intrinsics.checkNotNullParameter(url, "url");
       Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
       // Mode 1 encrypts. No IV is passed, so the cipher chooses a fresh one, which is read back
       // with getIV and stored alongside the ciphertext.
       cipher.init(1, this.getOrCreateKey());
-      byte[] bytes = url.getBytes(d_2.b);
-      Intrinsics.f(bytes, "getBytes(...)");
+      byte[] bytes = url.getBytes(Charsets.UTF_8);
+      Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
       byte[] encrypted = cipher.doFinal(bytes);
       // Stored as "<iv>.<ciphertext>", both Base64 without wrapping.
       if (!prefs.edit().putString(id, Base64.encodeToString(cipher.getIV(), 2) + "." + Base64.encodeToString(encrypted, 2)).commit()) {

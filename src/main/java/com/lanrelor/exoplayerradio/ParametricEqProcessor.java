@@ -454,7 +454,7 @@ public final class ParametricEqProcessor extends BaseAudioProcessor {
             this();
         }
 
-        public final EqConfig sanitize(EqConfig config) {
+        public final EqConfig normalize(EqConfig config) {
             // Validation throws on the first bad field and clamps nothing, so a rejected config
             // never reaches prepare.
             if (config.getBands().size() > 64) {
@@ -990,7 +990,7 @@ public final class ParametricEqProcessor extends BaseAudioProcessor {
         // 1000 Hz at 48000 Hz gives ω ≈ 0.1309 rad.
         double omega = band.getFreqHz() * 6.283185307179586d / sampleRate;
         double cos = Math.cos(omega);
-        // Q is floored at 0.1, the same minimum that sanitize enforces.
+        // Q is floored at 0.1, the same minimum that normalize enforces.
         double alpha = Math.sin(omega) / (Math.max(0.1d, band.getQ()) * 2.0d);
         double b0;
         double b1;
@@ -1186,14 +1186,14 @@ public final class ParametricEqProcessor extends BaseAudioProcessor {
         this.status = new Status(preparedEq.getSampleRate(), this.inputAudioFormat.encoding, this.outputAudioFormat.encoding, preparedEq.getInactive(), preparedEq.getHeadroom(), applied, this.faults, stereoToolsInactive, this.trackGain.getDb(), this.trackGain.getReason(), preparedEq.getChannels());
     }
 
-    public final synchronized void setPrepared(EqConfig eqConfig) {
+    public final synchronized void setConfig(EqConfig eqConfig) {
         PreparedEq preparedPrepare;
-        EqConfig eqConfigSanitize = Companion.sanitize(eqConfig);
+        EqConfig eqConfigSanitize = Companion.normalize(eqConfig);
         // An equal config is a no-op and starts no crossfade.
         if (Intrinsics.areEqual(this.config, eqConfigSanitize)) {
             return;
         }
-        // Everything is built before any field is assigned, so an exception from sanitize or
+        // Everything is built before any field is assigned, so an exception from normalize or
         // prepare leaves the running config in place. Before the first flush sampleRate is 0, so
         // no pending state is published and the change arrives through prepared at the next flush.
         ChannelState channelState = this.sampleRate > 0 ? new ChannelState(prepare(eqConfigSanitize, this.sampleRate, this.channelCount, this.bypassed)) : null;

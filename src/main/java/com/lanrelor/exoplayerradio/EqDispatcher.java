@@ -16,11 +16,11 @@ public final class EqDispatcher {
      * the config and bypass setting.
      */
     private final Set<ParametricEqProcessor> processors = new LinkedHashSet<>();
-    private EqConfig config = EqConfig.Companion.getDefault();
+    private EqConfig config = EqConfig.Companion.getDefaultConfig();
     private boolean bypassed = false;
 
     private EqConfig effectiveConfig() {
-        return bypassed ? EqConfig.Companion.getDefault() : config;
+        return bypassed ? EqConfig.Companion.getDefaultConfig() : config;
     }
 
     // A new processor gets the current effective config; bypassing is done
@@ -55,7 +55,7 @@ public final class EqDispatcher {
     public void setConfig(EqConfig config) {
         EqConfig normalized = ParametricEqProcessor.Companion.normalize(config);
         for (ParametricEqProcessor processor : this.processors) {
-            processor.setConfig(this.bypassed ? EqConfig.Companion.getDefault() : normalized);
+            processor.setConfig(this.bypassed ? EqConfig.Companion.getDefaultConfig() : normalized);
         }
         this.config = normalized;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
-import d9.StringsKt;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
 

@@ -21,27 +21,27 @@ import androidx.core.app.NotificationCompat
 import java.net.InetAddress
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import p9.e_2
-import p9.q_2
-import p9.x_2
+import okhttp3.Call
+import okhttp3.Dns
+import okhttp3.OkHttpClient
 
 class OfflineDownloadService : Service() {
     private val executor = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val store by lazy { OfflineStore.get(this) }
-    private val resolver by lazy { StreamResolver(this) }
-    private val httpClient: x_2 = x_2.a_2()
-        .d(15, TimeUnit.SECONDS)
-        .M(30, TimeUnit.SECONDS)
-        .g(true)
-        .h(false)
-        .N(true)
-        .b()
+    private val store by lazy { OfflineDownloadStore.get(this) }
+    private val resolver by lazy { SecureUrlStore(this) }
+    private val httpClient: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
+        .followRedirects(true)
+        .followSslRedirects(false)
+        .retryOnConnectionFailure(true)
+        .build()
     private val connectivity by lazy { getSystemService(ConnectivityManager::class.java) }
 
     @Volatile private var workerActive = false
     @Volatile private var destroyed = false
-    @Volatile private var activeCall: e_2? = null
+    @Volatile private var activeCall: Call? = null
     @Volatile private var currentId: String? = null
     @Volatile private var blockedReason: String? = null
     private var foregroundStarted = false
@@ -142,17 +142,17 @@ class OfflineDownloadService : Service() {
                 currentId = id
                 val selection = selectNetwork()
                 if (selection.reason != null) {
-                    store.updateStatus(id, selection.reason)
+                    store.updateStatus(id, selection.reason, null, null, null, "")
                     blockedReason = selection.reason
                     break
                 }
                 // Bind the HTTP client to the selected network when one was picked explicitly.
                 val client =
                     selection.network?.let { network ->
-                        httpClient.A()
-                            .O(network.socketFactory)
-                            .f(NetworkDns(network))
-                            .b()
+                        httpClient.newBuilder()
+                            .socketFactory(network.socketFactory)
+                            .dns(NetworkDns(network))
+                            .build()
                     } ?: httpClient
                 val resumable = ResumableDownloader(client)
                 var attempt = 0
@@ -160,11 +160,11 @@ class OfflineDownloadService : Service() {
                     // The status is re-read before each attempt so a pause or removal made during
                     // a backoff sleep ends the retry loop.
                     if (store.getStatus(id) !in listOf("queued", "downloading", "waiting_network", "waiting_wifi")) break
-                    val sourceUrl = try { resolver.resolve(store.audioFileOf(id)) } catch (_: Exception) { null }
+                    val sourceUrl = try { resolver.loadUrl(id) } catch (_: Exception) { null }
                     try {
                         // A source that cannot be resolved is reported with the "auth" reason.
-                        if (sourceUrl.isNullOrBlank()) throw OfflineFailure("auth")
-                        store.updateStatus(id, "downloading")
+                        if (sourceUrl.isNullOrBlank()) throw OfflineFailure("auth", false)
+                        store.updateStatus(id, "downloading", null, null, null, "")
                         val track = store.getTrack(id) ?: break
                         // The partial file is subtracted because it is already counted in the used
                         // bytes and will be overwritten or extended by this transfer. For example,
@@ -176,13 +176,13 @@ class OfflineDownloadService : Service() {
                         val wakeLock = (getSystemService(POWER_SERVICE) as PowerManager).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Flow:offline-download").apply { acquire(10 * 60 * 1000L) }
                         val result = try {
                             resumable.download(
-                                sourceUrl = sourceUrl,
-                                targetFile = store.partFile(id),
-                                expectedValidator = track.optString("validator"),
-                                maxBytes = { store.getLimitBytes() - usedBytes },
-                                shouldContinue = { !destroyed && store.getStatus(id) == "downloading" && getNetworkBlockReason() == null },
-                                onCall = { call -> activeCall = call },
-                                onProgress = { written, total, validator ->
+                                sourceUrl,
+                                store.partFile(id),
+                                track.optString("validator"),
+                                { store.getLimitBytes() - usedBytes },
+                                { !destroyed && store.getStatus(id) == "downloading" && getNetworkBlockReason() == null },
+                                { call -> activeCall = call },
+                                { written, total, validator ->
                                     store.updateProgress(id, written, total, validator)
                                     updateNotification("Downloading music", written, total)
                                 },
@@ -190,12 +190,12 @@ class OfflineDownloadService : Service() {
                         } finally {
                             if (wakeLock.isHeld) wakeLock.release()
                         }
-                        if (!store.finalizeDownload(id, result)) {
+                        if (!store.completeDownload(id, result)) {
                             // The "storage" failure is recorded only if nothing else changed the
                             // status while finalizing.
-                            if (store.getStatus(id) == "downloading") store.updateStatus(id, "failed", reason = "storage")
+                            if (store.getStatus(id) == "downloading") store.updateStatus(id, "failed", null, null, null, "storage")
                         } else {
-                            resolver.markDownloaded(store.audioFileOf(id))
+                            resolver.removeUrl(id)
                             saveCoverArt(id)
                         }
                         break
@@ -206,7 +206,7 @@ class OfflineDownloadService : Service() {
                         if (!destroyed && store.getStatus(id) in listOf("downloading", "queued", "waiting_network", "waiting_wifi")) {
                             val networkReason = getNetworkBlockReason()
                             if (networkReason != null) {
-                                store.updateStatus(id, networkReason)
+                                store.updateStatus(id, networkReason, null, null, null, "")
                             } else {
                                 // Any exception that is not an OfflineFailure is treated as a
                                 // retryable network error.
@@ -214,22 +214,22 @@ class OfflineDownloadService : Service() {
                                 // A pause requeues the track without counting it as a failed
                                 // attempt.
                                 if (error.reason == "paused") {
-                                    store.updateStatus(id, "queued")
+                                    store.updateStatus(id, "queued", null, null, null, "")
                                 } else if (error.reason == "space") {
                                     // The partial length is kept so the download can resume once
                                     // space is freed.
-                                    store.updateStatus(id, "blocked_space", store.partFile(id).length(), reason = "space")
+                                    store.updateStatus(id, "blocked_space", store.partFile(id).length(), null, null, "space")
                                 } else {
                                     // Allows at most three retries (attempt 0, 1 and 2), so a
                                     // track gets up to four tries before it is marked failed.
                                     if (error.retryable && attempt + 1 <= 3) {
-                                        store.updateStatus(id, "queued", store.partFile(id).length(), reason = "retrying")
+                                        store.updateStatus(id, "queued", store.partFile(id).length(), null, null, "retrying")
                                         // Exponential backoff, longer when the server reports it is busy.
                                         Thread.sleep((if (error.reason == "busy") 3_000L else 1_000L) * (1L shl attempt))
                                         attempt++
                                         continue
                                     }
-                                    store.updateStatus(id, "failed", store.partFile(id).length(), reason = error.reason)
+                                    store.updateStatus(id, "failed", store.partFile(id).length(), null, null, error.reason)
                                 }
                             }
                         } else {
@@ -355,8 +355,8 @@ class OfflineDownloadService : Service() {
     private class NetworkChoice(val reason: String?, val network: Network? = null)
 
     // Resolves host names through the given network instead of the default one.
-    private class NetworkDns(private val network: Network) : q_2 {
-        override fun a(hostname: String): List<InetAddress> = network.getAllByName(hostname).toList()
+    private class NetworkDns(private val network: Network) : Dns {
+        override fun lookup(hostname: String): List<InetAddress> = network.getAllByName(hostname).toList()
     }
 
     companion object {
@@ -380,7 +380,7 @@ class OfflineDownloadService : Service() {
             // Does nothing while a service instance exists, because that instance drains the queue
             // itself.
             if (instance != null) return
-            val store = OfflineStore.get(context)
+            val store = OfflineDownloadStore.get(context)
             if (store.nextPendingTrack() == null) return
             val connectivity = context.getSystemService(ConnectivityManager::class.java) ?: return
             val activeCapabilities = connectivity.activeNetwork?.let(connectivity::getNetworkCapabilities)
@@ -422,7 +422,7 @@ class OfflineDownloadService : Service() {
         }
 
         fun startService(context: Context) {
-            s.a_2.m(context, Intent(context, OfflineDownloadService::class.java))
+            androidx.core.content.ContextCompat.startForegroundService(context, Intent(context, OfflineDownloadService::class.java))
         }
 
         fun registerAvailabilityCallback(context: Context, wifiOnly: Boolean) {

@@ -8,18 +8,18 @@ package com.lanrelor.exoplayerradio;
  */
 public final class SleepTimer {
     public static final SleepTimerCompanion companion = new SleepTimerCompanion();
-    private final u8.a_2 clock;
+    private final kotlin.jvm.functions.Function0 clock;
     private final Scheduler scheduler;
-    private final u8.a_2 onFire;
-    private final u8.p_2 onChange;
+    private final kotlin.jvm.functions.Function0 onFire;
+    private final kotlin.jvm.functions.Function2 onChange;
     private long deadlineMs;
     private double minutes;
 
     public SleepTimer(
-            u8.a_2 clock,
+            kotlin.jvm.functions.Function0 clock,
             Scheduler scheduler,
-            u8.a_2 onFire,
-            u8.p_2 onChange
+            kotlin.jvm.functions.Function0 onFire,
+            kotlin.jvm.functions.Function2 onChange
     ) {
         this.clock = clock;
         this.scheduler = scheduler;
@@ -42,18 +42,18 @@ public final class SleepTimer {
     public void cancel2() {
         boolean wasActive = this.isActive();
         this.reset();
-        if (wasActive) this.onChange.s(this.getState(), "cancel");
+        if (wasActive) this.onChange.invoke(this.getState(), "cancel");
     }
 
     public void fire() {
         if (!this.isActive()) return;
         // If we woke early, reschedule for the real deadline instead of firing.
-        if (((Number) this.clock.f()).longValue() < this.deadlineMs) {
+        if (((Number) this.clock.invoke()).longValue() < this.deadlineMs) {
             scheduler.schedule(
                     this.deadlineMs,
                     () -> {
                         fire();
-                        return f8.q_2.a;
+                        return kotlin.Unit.INSTANCE;
                     }
             );
             return;
@@ -63,11 +63,11 @@ public final class SleepTimer {
         // from within it is not undone afterwards.
         this.reset();
         try {
-            onFire.f();
+            onFire.invoke();
         } finally {
             // Reported even when onFire throws. The state is read after onFire, so it reflects any
             // timer onFire started.
-            onChange.s(this.getState(), "fired");
+            onChange.invoke(this.getState(), "fired");
         }
     }
 
@@ -77,7 +77,7 @@ public final class SleepTimer {
 
     public long getRemainingMs() {
         if (deadlineMs > 0)
-            return a9.d_2.d(deadlineMs - ((Number) clock.f()).longValue(), 0L);
+            return kotlin.ranges.RangesKt.coerceAtLeast(deadlineMs - ((Number) clock.invoke()).longValue(), 0L);
         else
             return 0L;
     }
@@ -91,16 +91,16 @@ public final class SleepTimer {
         }
         this.minutes = newMinutes;
         // Minutes are rounded to whole milliseconds: 1.5 gives a deadline 90,000 ms from now.
-        this.deadlineMs = ((Number) clock.f()).longValue() + (Math.round(newMinutes * 60000.0));
+        this.deadlineMs = ((Number) clock.invoke()).longValue() + (Math.round(newMinutes * 60000.0));
 
         this.scheduler.schedule(
                 this.deadlineMs,
                 () -> {
                     fire();
-                    return f8.q_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
         );
-        this.onChange.s(this.getState(), "set");
+        this.onChange.invoke(this.getState(), "set");
     }
 
     public State getState() {
@@ -109,7 +109,7 @@ public final class SleepTimer {
     }
 
     public interface Scheduler {
-        void schedule(long deadlineMs, u8.a_2 onFire);
+        void schedule(long deadlineMs, kotlin.jvm.functions.Function0 onFire);
 
         void cancel();
     }

@@ -2,8 +2,8 @@ package com.lanrelor.exoplayerradio;
 
 import java.io.IOException;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An IOException whose message is the reason, plus a flag telling whether retrying makes sense.

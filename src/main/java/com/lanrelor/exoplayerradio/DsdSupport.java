@@ -17,7 +17,7 @@ public final class DsdSupport {
 
    public final boolean isDsd(byte[] bytes) {
       Intrinsics.checkNotNullParameter(bytes, "bytes");
-      return DsdContainer.parser.probe(bytes);
+      return DsdContainer.parser.looksLikeDsd(bytes);
    }
 
    /**

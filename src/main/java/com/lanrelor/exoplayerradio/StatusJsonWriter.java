@@ -2,7 +2,7 @@ package com.lanrelor.exoplayerradio;
 
 import org.json.JSONObject;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class StatusJsonWriter {
 
@@ -10,12 +10,12 @@ public abstract class StatusJsonWriter {
     * Builds a status object with active, deadlineAt, remainingMs, minutes and reason. Any
     * exception thrown by put propagates unchanged through sneakyThrow.
     */
-   public static final JSONObject toJson(DeadlineTimer.State state, String reason) {
-      Intrinsics.g(state, "s");
-      Intrinsics.g(reason, "reason");
+   public static final JSONObject toJson(SleepTimer.State state, String reason) {
+      Intrinsics.checkNotNullParameter(state, "s");
+      Intrinsics.checkNotNullParameter(reason, "reason");
       try {
          JSONObject object = (new JSONObject()).put("active", state.isActive()).put("deadlineAt", state.getDeadlineAt()).put("remainingMs", state.getRemainingMs()).put("minutes", state.getMinutes()).put("reason", reason);
-         Intrinsics.f(object, "put(...)");
+         Intrinsics.checkNotNullExpressionValue(object, "put(...)");
          return object;
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
