@@ -112,7 +112,7 @@ public final class RemoteFailure {
             }
             HttpDataSource.InvalidResponseCodeException invalidResponseCodeException =
                 th.isEmpty() ? null : (HttpDataSource.InvalidResponseCodeException) th.get(0);
-            Integer httpStatus = invalidResponseCodeException != null ? Integer.valueOf(invalidResponseCodeException.d) : null;
+            Integer httpStatus = invalidResponseCodeException != null ? Integer.valueOf(invalidResponseCodeException.responseCode) : null;
 
             boolean timedOut = false;
             for (Throwable t : causes) {
@@ -146,7 +146,7 @@ public final class RemoteFailure {
                 category = "missing";
             } else if (httpStatus != null && httpStatus.intValue() == 429) {
                 category = "busy";
-            } else if ((httpStatus != null && httpStatus.intValue() == 408) || (httpStatus != null && httpStatus.intValue() == 504) || error.a == 2002) {
+            } else if ((httpStatus != null && httpStatus.intValue() == 408) || (httpStatus != null && httpStatus.intValue() == 504) || error.errorCode == 2002) {
                 category = "timeout";
             } else if (timedOut) {
                 category = "timeout";
@@ -155,7 +155,7 @@ public final class RemoteFailure {
             } else if (tlsFailed) {
                 category = "tls";
             } else {
-                int i = error.a;
+                int i = error.errorCode;
                 if (i == 2007) {
                     category = "cleartext";
                 } else if ((3001 <= i && i < 3005) || ((4001 <= i && i < 4006) || i == 2003)) {
@@ -167,7 +167,7 @@ public final class RemoteFailure {
                 } else if (httpStatus != null) {
                     category = "http";
                 } else {
-                    category = error.a == 2000 ? "network" : "unknown";
+                    category = error.errorCode == 2000 ? "network" : "unknown";
                 }
             }
 
@@ -178,7 +178,7 @@ public final class RemoteFailure {
                 "timeout",
                 "server",
                 "busy"
-            ).contains(category), error.a, httpStatus);
+            ).contains(category), error.errorCode, httpStatus);
         }
     }
 }

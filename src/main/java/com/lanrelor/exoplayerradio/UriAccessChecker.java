@@ -1,8 +1,8 @@
 package com.lanrelor.exoplayerradio;
 
-import d9.d_2;
-import v8.DefaultConstructorMarker;
-import v8.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -21,20 +21,20 @@ public final class UriAccessChecker {
    public static final PathUtils companion = new PathUtils(null);
 
    public UriAccessChecker(List protectedDirs, List allowedDirs) {
-      Intrinsics.g(protectedDirs, "protectedDirs");
-      Intrinsics.g(allowedDirs, "allowedDirs");
+      Intrinsics.checkNotNullParameter(protectedDirs, "protectedDirs");
+      Intrinsics.checkNotNullParameter(allowedDirs, "allowedDirs");
       this.protectedDirs = protectedDirs;
       this.allowedDirs = allowedDirs;
    }
 
    public final boolean isAccessAllowed(String uri, String path) {
-      Intrinsics.g(uri, "uri");
+      Intrinsics.checkNotNullParameter(uri, "uri");
       // Lowercasing with the ROOT locale makes the scheme test case-insensitive on any device
       // locale.
-      String scheme = d9.p_2.V0(uri, ':', "").toLowerCase(Locale.ROOT);
-      if (Intrinsics.c(scheme, "content")) {
+      String scheme = kotlin.text.StringsKt.substringBefore(uri, ':', "").toLowerCase(Locale.ROOT);
+      if (Intrinsics.areEqual(scheme, "content")) {
          return true;
-      } else if (Intrinsics.c(scheme, "file")) {
+      } else if (Intrinsics.areEqual(scheme, "file")) {
          // A file URI with no path is refused, because there is nothing to match against.
          if (path == null) {
             return false;
@@ -90,8 +90,8 @@ public final class UriAccessChecker {
          if (dir.length() == 0) {
             return false;
          } else {
-            String trimmed = d9.p_2.b1(dir, '/');
-            return Intrinsics.c(path, trimmed) ? true : d9.p_2.O(path, trimmed + "/", false, 2, (Object)null);
+            String trimmed = kotlin.text.StringsKt.trimEnd(dir, '/');
+            return Intrinsics.areEqual(path, trimmed) ? true : kotlin.text.StringsKt.startsWith(path, trimmed + "/", false);
          }
       }
 
@@ -100,7 +100,7 @@ public final class UriAccessChecker {
        * If canonicalizing throws, the given path is used in its place.
        */
       public final List canonicalizePaths(List paths) {
-         Intrinsics.g(paths, "paths");
+         Intrinsics.checkNotNullParameter(paths, "paths");
          ArrayList result = new ArrayList();
 
          for (Object item : paths) {
@@ -112,10 +112,10 @@ public final class UriAccessChecker {
                canonicalPath = path;
             }
 
-            g8.p_2.A(result, g8.p_2.n(new String[]{path, canonicalPath}));
+            kotlin.collections.CollectionsKt.addAll(result, kotlin.collections.CollectionsKt.listOf(new String[]{path, canonicalPath}));
          }
 
-         return g8.p_2.U(result);
+         return kotlin.collections.CollectionsKt.distinct(result);
       }
 
       /**
@@ -124,30 +124,30 @@ public final class UriAccessChecker {
        * second '/', or has an empty or different first segment.
        */
       public final String extractPathAfterToken(String path, String token) {
-         Intrinsics.g(token, "token");
+         Intrinsics.checkNotNullParameter(token, "token");
          if (path == null) {
             return null;
-         } else if (!d9.p_2.O(path, "/", false, 2, (Object)null)) {
+         } else if (!kotlin.text.StringsKt.startsWith(path, "/", false)) {
             return null;
          } else {
             String rest = path.substring(1);
-            Intrinsics.f(rest, "substring(...)");
-            int slash = d9.p_2.f0((CharSequence)rest, '/', 0, false, 6, (Object)null);
+            Intrinsics.checkNotNullExpressionValue(rest, "substring(...)");
+            int slash = kotlin.text.StringsKt.indexOf((CharSequence)rest, '/', 0, false);
             if (slash <= 0) {
                return null;
             } else {
                String candidate = rest.substring(0, slash);
-               Intrinsics.f(candidate, "substring(...)");
-               byte[] candidateBytes = candidate.getBytes(d_2.b);
-               Intrinsics.f(candidateBytes, "getBytes(...)");
-               byte[] tokenBytes = token.getBytes(d_2.b);
-               Intrinsics.f(tokenBytes, "getBytes(...)");
+               Intrinsics.checkNotNullExpressionValue(candidate, "substring(...)");
+               byte[] candidateBytes = candidate.getBytes(Charsets.UTF_8);
+               Intrinsics.checkNotNullExpressionValue(candidateBytes, "getBytes(...)");
+               byte[] tokenBytes = token.getBytes(Charsets.UTF_8);
+               Intrinsics.checkNotNullExpressionValue(tokenBytes, "getBytes(...)");
                // MessageDigest.isEqual takes the same time wherever the bytes first differ.
                if (!MessageDigest.isEqual(candidateBytes, tokenBytes)) {
                   return null;
                } else {
                   rest = rest.substring(slash);
-                  Intrinsics.f(rest, "substring(...)");
+                  Intrinsics.checkNotNullExpressionValue(rest, "substring(...)");
                   return rest;
                }
             }

@@ -70,7 +70,7 @@ public final class CallerVerifier {
                 // Each byte becomes two lowercase hex digits with no separator, so a 32-byte
                 // digest gives 64 characters, the form used in the pinned sets. Byte -1 formats as
                 // "ff".
-                dest.add(ArraysKt.joinToString$default(digest, "", null, null, 0, null, b -> hexByte(b), 30, null));
+                dest.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", b -> hexByte(b)));
             }
             return dest;
         } catch (Exception e) {

@@ -1,17 +1,17 @@
 package com.lanrelor.exoplayerradio;
 
-import ranges.RangesKt;
+import kotlin.ranges.RangesKt;
 
 import android.os.SystemClock;
 
-import collections.ArrayDeque;
-import collections.CollectionsKt;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Bounded, process-local history of playback events for diagnostics.

@@ -1,6 +1,6 @@
 package com.lanrelor.exoplayerradio;
 
-import ranges.RangesKt;
+import kotlin.ranges.RangesKt;
 
 import android.net.Uri;
 import android.os.SystemClock;
@@ -8,20 +8,20 @@ import android.os.SystemClock;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.MediaItem;
-import common.Player;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Listens to one ExoPlayer at a time. Events are recorded only while the gate returns true and the
@@ -102,7 +102,7 @@ public final class RemotePlaybackMonitor implements Player.Listener {
             }
             RemoteFailure remoteFailure = this.lastError;
             if (remoteFailure == null) {
-                remoteFailure = RemoteFailure.Companion.fromError(error);
+                remoteFailure = RemoteFailure.Companion.fromPlaybackException(error);
             }
             return remoteFailure.toJson().put("remote", true).put("recovering", false).put("attempt", this.failureCount).put("owner", "native_queue");
         } catch (Throwable thrown) {
@@ -153,7 +153,7 @@ public final class RemotePlaybackMonitor implements Player.Listener {
             return;
         }
         // The first failure after a reset is recorded as attempt 1.
-        RemoteFailure remoteFailure = this.lastError = RemoteFailure.Companion.fromError(error);
+        RemoteFailure remoteFailure = this.lastError = RemoteFailure.Companion.fromPlaybackException(error);
         int count = this.failureCount + 1;
         this.failureCount = count;
         PlaybackEventLog.INSTANCE.record("failed", remoteFailure, count, player.getCurrentPosition());

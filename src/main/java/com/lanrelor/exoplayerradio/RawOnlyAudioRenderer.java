@@ -4,7 +4,7 @@ import androidx.media3.exoplayer.audio.AudioOffloadSupport;
 import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.audio.ForwardingAudioSink;
 
-import u0.Format;
+import androidx.media3.common.Format;
 
 // Accepts only raw PCM input and never offers offloaded playback.
 public final class RawOnlyAudioRenderer extends ForwardingAudioSink {
@@ -14,16 +14,16 @@ public final class RawOnlyAudioRenderer extends ForwardingAudioSink {
     }
 
     @Override
-    public int m(Format format) {
+    public int getFormatSupport(Format format) {
         // Any MIME type other than audio/raw gets 0, so encoded streams cannot pass through this
         // sink.
-        if (!"audio/raw".equals(format.p)) return 0;
+        if (!"audio/raw".equals(format.sampleMimeType)) return 0;
 
-        return super.m(format);
+        return super.getFormatSupport(format);
     }
 
     @Override
-    public AudioOffloadSupport r(Format format) {
+    public AudioOffloadSupport getFormatOffloadSupport(Format format) {
         // Offload is reported unsupported for every format.
         AudioOffloadSupport DEFAULT_UNSUPPORTED = AudioOffloadSupport.DEFAULT_UNSUPPORTED;
         return DEFAULT_UNSUPPORTED;
@@ -31,7 +31,7 @@ public final class RawOnlyAudioRenderer extends ForwardingAudioSink {
 
     @Override
     public boolean supportsFormat(Format format) {
-        // Derived from m, so both answers always agree.
-        return m(format) != 0;
+        // Derived from getFormatSupport, so both answers always agree.
+        return getFormatSupport(format) != 0;
     }
 }
