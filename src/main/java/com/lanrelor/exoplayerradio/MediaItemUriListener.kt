@@ -12,17 +12,17 @@ internal class MediaItemUriListener(
 ) : Player.Listener {
     override fun onTimelineChanged(timeline: Timeline, reason: Int) {
         val urls =
-            (0 until player.H0()).map {
+            (0 until player.mediaItemCount).map {
                 // Items without the nested value add null to the list, and that null is still
                 // classified.
-                player.getMediaItemAt(it).b?.a?.toString()
+                player.getMediaItemAt(it).localConfiguration?.uri?.toString()
             }
         // An empty player keeps the previous class.
         if (urls.isEmpty()) return
-        val urlClass = LocalUrlChecker.classifyUris(urls)
-        // K0 runs only when the class changes. The shared ref holds the last applied class.
+        val urlClass = LocalUrlChecker.INSTANCE.classifyUris(urls)
+        // setWakeMode runs only when the class changes. The shared ref holds the last applied class.
         if (urlClass == staleUrlClass.element) return
         staleUrlClass.element = urlClass
-        player.K0(urlClass)
+        player.setWakeMode(urlClass)
     }
 }

@@ -13,7 +13,7 @@ import java.util.Set;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import u0.Player;
+import androidx.media3.common.Player;
 
 /**
  * Holds audio focus while any registered player is playing.
@@ -91,7 +91,7 @@ public final class MusicFocusManager {
 
         ArrayList activePlayers = new ArrayList();
         for (Object obj : keys) {
-            if (((Player) obj).o()) {
+            if (((Player) obj).getPlayWhenReady()) {
                 activePlayers.add(obj);
             }
         }
@@ -177,8 +177,8 @@ public final class MusicFocusManager {
      */
     private final void pausePlayer(Player p) {
         try {
-            if (p.o()) {
-                p.R(false);
+            if (p.getPlayWhenReady()) {
+                p.setPlayWhenReady(false);
             }
             return;
         } catch (Throwable error) {
@@ -223,7 +223,7 @@ public final class MusicFocusManager {
                 for (Object obj : snapshot) {
                     Player p = (Player) obj;
                     if (this.players.containsKey(p)) {
-                        if (p.H0() > 0 && p.getPlaybackState() != 1) {
+                        if (p.getMediaItemCount() > 0 && p.getPlaybackState() != 1) {
                             resumable.add(obj);
                         }
                     }
@@ -232,7 +232,7 @@ public final class MusicFocusManager {
                 this.pausedPlayers.clear();
                 for (Object obj2 : resumable) {
                     try {
-                        ((Player) obj2).R(true);
+                        ((Player) obj2).setPlayWhenReady(true);
                     } catch (Throwable error) {
                         Log.w(TAG, "resume failed", error);
                     }
@@ -250,13 +250,13 @@ public final class MusicFocusManager {
 
         Player.Listener listener = new Player.Listener() {
             @Override
-            public void k0(boolean playWhenReady, int reason) {
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
                 updateFocus();
             }
         };
 
         this.players.put(p, listener);
-        p.m0(listener);
+        p.addListener(listener);
         // Evaluated at once, so a player already playing when registered gets focus.
         updateFocus();
     }
@@ -282,7 +282,7 @@ public final class MusicFocusManager {
             // Each removal is guarded, so one failing player does not stop the rest from being
             // unregistered.
             try {
-                key.b0(value);
+                key.removeListener(value);
             } catch (Throwable th) {
             }
         }

@@ -12,11 +12,11 @@ import com.getcapacitor.PluginCall;
 
 import java.util.Arrays;
 
-import u0.AudioAttributes;
-import u0.MediaItem;
-import u0.Player;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 
-import u8.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Plays a short clip of a local audio file for the quiz on its own
@@ -103,13 +103,13 @@ public final class QuizClipPlayer {
             this.player = exoPlayer;
 
             // Media usage, music content; the player handles audio focus itself.
-            exoPlayer.Z(new AudioAttributes.Builder().h(1).c(2).a(), true);
+            exoPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build(), true);
 
-            exoPlayer.m0(new Player.Listener() {
+            exoPlayer.addListener(new Player.Listener() {
                 private boolean readyOnce;
 
                 @Override
-                public void O(int playbackState) {
+                public void onPlaybackStateChanged(int playbackState) {
                     // Each callback first checks that its player is still current, so a replaced
                     // player can never settle a newer call.
                     if (QuizClipPlayer.this.player != exoPlayer) return;
@@ -126,7 +126,7 @@ public final class QuizClipPlayer {
                 }
 
                 @Override
-                public void s0(PlaybackException error) {
+                public void onPlayerError(PlaybackException error) {
                     if (QuizClipPlayer.this.player != exoPlayer) return;
 
                     PluginCall playersCall = QuizClipPlayer.this.call;
@@ -138,7 +138,7 @@ public final class QuizClipPlayer {
                 }
 
                 @Override
-                public void y0(boolean playWhenReady) {
+                public void onIsPlayingChanged(boolean playWhenReady) {
                     if (QuizClipPlayer.this.player != exoPlayer) return;
 
                     if (playWhenReady) {
@@ -161,17 +161,17 @@ public final class QuizClipPlayer {
 
             // At most 8 s of audio from the start position.
             MediaItem mediaItem = new MediaItem.Builder()
-                .l(uri)
-                .b(
+                .setUri(uri)
+                .setClippingConfiguration(
                     new MediaItem.ClippingConfiguration.Builder()
-                        .n(startPositionMs)
-                        .j(startPositionMs + 8000)
-                        .g()
+                        .setStartPositionMs(startPositionMs)
+                        .setEndPositionMs(startPositionMs + 8000)
+                        .build()
                 )
-                .a();
+                .build();
 
-            exoPlayer.w(mediaItem);
-            exoPlayer.d();
+            exoPlayer.setMediaItem(mediaItem);
+            exoPlayer.prepare();
             exoPlayer.play();
 
             // Cancelled by stop's removeCallbacksAndMessages. It only has an effect while the call
