@@ -1,31 +1,31 @@
 package com.lanrelor.exoplayerradio;
 
-import d9.d_2;
+import kotlin.text.Charsets;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import u0.x_2;
+import androidx.media3.common.Format;
 
-import u1.l0_2;
-import u1.m0_2;
-import u1.n0_2;
-import u1.q_2;
-import u1.r_2;
-import u1.s_2;
-import u1.t0_2;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.SeekPoint;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.TrackOutput;
 
-import v8.DefaultConstructorMarker;
-import v8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import x0.f0_2;
+import androidx.media3.common.util.ParsableByteArray;
 
 /**
  * Reads a 44-byte "FDoP" header followed by raw frames of 3 bytes per channel. The frames are
  * emitted in chunks of up to 2048 frames.
  */
-public final class DopExtractor implements q_2 {
+public final class DopExtractor implements Extractor {
 
    public static final DopHeaderWriter companion = new DopHeaderWriter((DefaultConstructorMarker)null);
    /**
@@ -34,25 +34,25 @@ public final class DopExtractor implements q_2 {
    private int bytesPerFrame = 6;
    private long totalFrames;
    private long framesWritten;
-   private t0_2 track;
-   private s_2 output;
+   private TrackOutput track;
+   private ExtractorOutput output;
    private int sampleRate = 176400;
    private boolean headerParsed;
 
-   public void a(long position, long timeUs) {
+   public void seek(long position, long timeUs) {
       // Converts a byte position to a frame index by skipping the 44-byte header. Positions inside
       // the header map to frame 0.
-      this.framesWritten = a9.d_2.d(position - 44L, 0L) / (long)this.bytesPerFrame;
+      this.framesWritten = kotlin.ranges.RangesKt.coerceAtLeast(position - 44L, 0L) / (long)this.bytesPerFrame;
    }
 
-   public void b(s_2 output) {
-      Intrinsics.g(output, "output");
+   public void init(ExtractorOutput output) {
+      Intrinsics.checkNotNullParameter(output, "output");
       this.output = output;
    }
 
-   public int d(r_2 input, l0_2 seekPosition) throws IOException {
-      Intrinsics.g(input, "input");
-      Intrinsics.g(seekPosition, "seekPosition");
+   public int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
+      Intrinsics.checkNotNullParameter(input, "input");
+      Intrinsics.checkNotNullParameter(seekPosition, "seekPosition");
       // The header is re-read every time reading restarts at byte 0. The track, format and seek
       // map are set up only the first time.
       if (input.getPosition() == 0L) {
@@ -67,66 +67,66 @@ public final class DopExtractor implements q_2 {
          long dataSize = (long)buffer.getInt(40) & 4294967295L;
          // Rejects the stream unless there are exactly 2 channels, the rate is one of the six
          // listed, and the data size is a whole number of frames.
-         if (!Intrinsics.c(new String(header, 0, 4, d_2.f), "FDoP") || buffer.getInt(4) != 1 || channelCount != 2 || !g8.s0_2.h(new Integer[]{Integer.valueOf(176400), Integer.valueOf(352800), Integer.valueOf(705600), Integer.valueOf(192000), Integer.valueOf(384000), Integer.valueOf(768000)}).contains(this.sampleRate) || dataSize % (long)this.bytesPerFrame != 0L) {
+         if (!Intrinsics.areEqual(new String(header, 0, 4, Charsets.US_ASCII), "FDoP") || buffer.getInt(4) != 1 || channelCount != 2 || !kotlin.collections.SetsKt.setOf(new Integer[]{Integer.valueOf(176400), Integer.valueOf(352800), Integer.valueOf(705600), Integer.valueOf(192000), Integer.valueOf(384000), Integer.valueOf(768000)}).contains(this.sampleRate) || dataSize % (long)this.bytesPerFrame != 0L) {
             throw new IOException("Invalid DoP transport");
          }
 
          this.totalFrames = dataSize / (long)this.bytesPerFrame;
          this.framesWritten = 0L;
          if (!this.headerParsed) {
-            s_2 extractorOutput = this.output;
+            ExtractorOutput extractorOutput = this.output;
             if (extractorOutput == null) {
-               Intrinsics.q("output");
+               Intrinsics.throwUninitializedPropertyAccessException("output");
                extractorOutput = null;
             }
 
-            this.track = extractorOutput.f(0, 1);
-            t0_2 trackOutput = this.track;
+            this.track = extractorOutput.track(0, 1);
+            TrackOutput trackOutput = this.track;
             if (trackOutput == null) {
-               Intrinsics.q("track");
+               Intrinsics.throwUninitializedPropertyAccessException("track");
                trackOutput = null;
             }
 
-            x_2.b_2 formatBuilder = (new x_2.b_2()).k0(String.valueOf(buffer.getInt(8))).A0("audio/x-flow-dop").B0(this.sampleRate).U(channelCount).t0(21);
-            Intrinsics.f(formatBuilder, "setPcmEncoding(...)");
-            trackOutput.d(formatBuilder.Q());
+            Format.Builder formatBuilder = (new Format.Builder()).setId(String.valueOf(buffer.getInt(8))).setSampleMimeType("audio/x-flow-dop").setSampleRate(this.sampleRate).setChannelCount(channelCount).setPcmEncoding(21);
+            Intrinsics.checkNotNullExpressionValue(formatBuilder, "setPcmEncoding(...)");
+            trackOutput.format(formatBuilder.build());
             final long frames = this.totalFrames;
             final int rate = this.sampleRate;
             final int frameSize = this.bytesPerFrame;
             extractorOutput = this.output;
             if (extractorOutput == null) {
-               Intrinsics.q("output");
+               Intrinsics.throwUninitializedPropertyAccessException("output");
                extractorOutput = null;
             }
 
-            extractorOutput.l(new m0_2() {
-               public boolean e() {
+            extractorOutput.seekMap(new SeekMap() {
+               public boolean isSeekable() {
                   return true;
                }
 
-               public long i() {
+               public long getDurationUs() {
                   // Duration in microseconds, e.g. 176400 frames at 176400 Hz gives 1,000,000.
                   return frames * 1000000L / (long)rate;
                }
 
-               public m0_2.a_2 g(long timeUs) {
+               public SeekMap.SeekPoints getSeekPoints(long timeUs) {
                   // Clamps the time to the duration and the frame to the last frame. For example,
                   // at 176400 Hz and 6-byte frames, 500000 µs gives frame 88200 at offset 44 +
                   // 529200 = 529244.
-                  long scaled = a9.d_2.j(timeUs, 0L, this.i()) * (long)rate;
-                  long frame = a9.d_2.f(scaled / 1000000L, a9.d_2.d(frames - 1L, 0L));
+                  long scaled = kotlin.ranges.RangesKt.coerceIn(timeUs, 0L, this.getDurationUs()) * (long)rate;
+                  long frame = kotlin.ranges.RangesKt.coerceAtMost(scaled / 1000000L, kotlin.ranges.RangesKt.coerceAtLeast(frames - 1L, 0L));
                   long seekTimeUs = 1000000L * frame / (long)rate;
                   long seekOffset = 44L + frame * (long)frameSize;
-                  return new m0_2.a_2(new n0_2(seekTimeUs, seekOffset));
+                  return new SeekMap.SeekPoints(new SeekPoint(seekTimeUs, seekOffset));
                }
             });
             extractorOutput = this.output;
             if (extractorOutput == null) {
-               Intrinsics.q("output");
+               Intrinsics.throwUninitializedPropertyAccessException("output");
                extractorOutput = null;
             }
 
-            extractorOutput.p();
+            extractorOutput.endTracks();
             this.headerParsed = true;
          }
       }
@@ -140,33 +140,33 @@ public final class DopExtractor implements q_2 {
          int size = frameCount * this.bytesPerFrame;
          byte[] data = new byte[size];
          input.readFully(data, 0, size);
-         t0_2 trackOutput = this.track;
+         TrackOutput trackOutput = this.track;
          if (trackOutput == null) {
-            Intrinsics.q("track");
+            Intrinsics.throwUninitializedPropertyAccessException("track");
             trackOutput = null;
          }
 
-         trackOutput.a(new f0_2(data), size);
+         trackOutput.sampleData(new ParsableByteArray(data), size);
          trackOutput = this.track;
          if (trackOutput == null) {
-            Intrinsics.q("track");
+            Intrinsics.throwUninitializedPropertyAccessException("track");
             trackOutput = null;
          }
 
          // The timestamp comes from the frames written before this chunk, so it must be computed
          // before the counter advances.
-         trackOutput.b(this.framesWritten * 1000000L / (long)this.sampleRate, 1, size, 0, null);
+         trackOutput.sampleMetadata(this.framesWritten * 1000000L / (long)this.sampleRate, 1, size, 0, null);
          this.framesWritten += (long)frameCount;
          return 0;
       }
    }
 
-   public boolean f(r_2 input) throws IOException {
-      Intrinsics.g(input, "input");
+   public boolean sniff(ExtractorInput input) throws IOException {
+      Intrinsics.checkNotNullParameter(input, "input");
       byte[] magic = new byte[4];
       // Only the four magic bytes are checked here. Full validation happens when the header is
       // parsed.
-      return input.e(magic, 0, 4, true) && Intrinsics.c(new String(magic, d_2.f), "FDoP");
+      return input.peekFully(magic, 0, 4, true) && Intrinsics.areEqual(new String(magic, Charsets.US_ASCII), "FDoP");
    }
 
    public void release() {
@@ -192,8 +192,8 @@ public final class DopExtractor implements q_2 {
             throw new IOException("DSD: track exceeds DoP transport size limit");
          } else {
             ByteBuffer buffer = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-            byte[] bytes = "FDoP".getBytes(d_2.b);
-            Intrinsics.f(bytes, "getBytes(...)");
+            byte[] bytes = "FDoP".getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             buffer.put(bytes);
             buffer.putInt(1);
             buffer.putInt(streamId);
@@ -205,7 +205,7 @@ public final class DopExtractor implements q_2 {
             buffer.putLong(0L);
             buffer.putInt((int)dataSize);
             bytes = buffer.array();
-            Intrinsics.f(bytes, "array(...)");
+            Intrinsics.checkNotNullExpressionValue(bytes, "array(...)");
             return bytes;
          }
       }
