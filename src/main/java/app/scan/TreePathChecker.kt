@@ -1,0 +1,46 @@
+package app.scan
+
+import android.content.ContentUris
+import android.provider.DocumentsContract
+import android.provider.MediaStore
+import java.util.Locale
+
+/** MediaStore and SAF document addresses of local files, and tree containment of document ids. */
+object TreePathChecker {
+    private const val EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents"
+
+    /** A MediaStore volume name as MediaStore spells it: trimmed, lower case; blank means "external". */
+    fun normalizePath(volumeName: String?): String {
+        val name = (volumeName ?: "").trim().lowercase(Locale.ROOT)
+        return if (name.isEmpty()) "external" else name
+    }
+
+    /** The audio content URI of a MediaStore row, e.g. content://media/external/audio/media/42. */
+    fun mediaContentUri(volumeName: String, mediaId: Long): String =
+        ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri(volumeName), mediaId).toString()
+
+    /**
+     * The external-storage document URI of a file from its SAF volume ("primary", "1A2B-3C4D"),
+     * MediaStore relative path ("Music/Album/") and display name.
+     */
+    fun documentUriOf(documentVolume: String, relativePath: String?, displayName: String): String {
+        val folder = (relativePath ?: "").replace('\\', '/').trim('/')
+        val path = if (folder.isEmpty()) displayName else "$folder/$displayName"
+        return DocumentsContract.buildDocumentUri(EXTERNAL_STORAGE_AUTHORITY, "${documentVolume.trim()}:$path").toString()
+    }
+
+    /** The track id a user key stands for: "t:<id>" gives the id; other keys have none. */
+    fun canonicalId(userKey: String): String? =
+        if (userKey.startsWith("t:") && userKey.length > 2) userKey.substring(2) else null
+
+    /**
+     * True when [documentId] is the tree's own document or lies below it. A volume root such as
+     * "primary:" holds every document of that volume; "primary:Music" holds "primary:Music/a.mp3"
+     * but not "primary:Music2/a.mp3".
+     */
+    fun isInsideTree(treeDocumentId: String, documentId: String): Boolean {
+        val root = treeDocumentId.trimEnd('/')
+        if (root.endsWith(":")) return documentId.startsWith(root)
+        return documentId == root || documentId.startsWith("$root/")
+    }
+}
