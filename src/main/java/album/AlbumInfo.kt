@@ -1,0 +1,21 @@
+package album
+
+/** One planned `album` row, in the column order of that table. */
+data class AlbumInfo(
+    val albumKey: String,
+    val title: String,
+    val titleKey: String,
+    val displayArtist: String,
+    val multipleArtists: Boolean,
+    val year: Int?,
+    val trackCount: Int,
+    val durationMs: Long,
+    val coverTrackId: String?,
+    val artistSort: String,
+    val titleSort: String,
+    val titleLetter: String,
+    val firstAddedAt: Long?,
+    val genre: String?,
+    val genreSort: String?,
+    val lastAddedAt: Long?,
+)
