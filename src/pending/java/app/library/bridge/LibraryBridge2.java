@@ -19,8 +19,8 @@ import com.jalvirix.librarydb.db.TrackEntity;
 import com.jalvirix.librarydb.db.Transaction;
 import com.getcapacitor.JSObject;
 
-import app.library.model.TrackOverrides;
-import app.library.model.TrackRecord;
+import app.model.TrackRecord;
+import model.TrackOverrides;
 import app.library.sync.FillResult;
 import app.library.sync.LibraryTrackSync;
 import app.library.sync.LyricsWrite;
@@ -516,7 +516,7 @@ public final class LibraryBridge2 {
         // No stored override row means every field starts out null.
         TrackOverrides current = TrackRowMapper.toOverrides(this.store.getDatabase().userDao().findByKey(track.getUserKey()));
         if (current == null) {
-            current = new TrackOverrides((String) null, (String) null, (String) null, (String) null, (String) null, (Integer) null, (Integer) null, (Integer) null, (String) null, 511, (DefaultConstructorMarker) null);
+            current = new TrackOverrides();
         }
         // Each field merges separately. Keys absent from overrides keep the current value, so a
         // partial edit never wipes the other fields.

@@ -1,6 +1,6 @@
 package app.library.bridge;
 
-import app.library.entity.TrackEntity;
+import app.model.TrackRecord;
 import app.library.sync.TrackLyrics;
 import app.library.sync.TrackUserState;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
 
-/** Converts a track JSON entry to a typed [TrackEntity], its lyrics and its
+/** Converts a track JSON entry to a typed [TrackRecord], its lyrics and its
  *  user state. Keys that are neither track nor user-state fields are kept
  *  verbatim as a JSON object on the entity, so no track field is dropped.
  */
@@ -225,7 +225,7 @@ public final class TrackJsonMapper {
      * entries are skipped entirely. Any value other than "external", including a missing one, is
      * stored as "internal".
      */
-    public final TrackEntity toTrack(JSONObject o) {
+    public final TrackRecord toTrack(JSONObject o) {
         Intrinsics.checkNotNullParameter(o, "o");
         String id = stringField(o, "id");
         if (id == null) {
@@ -250,8 +250,7 @@ public final class TrackJsonMapper {
         if (!external) {
             storageMode = "internal";
         }
-        // The last three arguments are the default-argument masks and marker.
-        return new TrackEntity(id, storageMode, stringField(o, "title"), stringField(o, "artist"), stringField(o, "albumArtist"), stringField(o, "album"), stringField(o, "genre"), intField(o, "year"), intField(o, "trackNo"), intField(o, "discNo"), durationMillis(o), longField(o, "addedAt"), external ? null : stringField(o, "audioPath"), external ? stringField(o, "sourceUri") : null, external ? stringField(o, "documentId") : null, external ? stringField(o, "sourceName") : null, external ? longField(o, "sourceSize") : null, external ? longField(o, "sourceLastModified") : null, external ? stringField(o, "sourceMime") : null, stringField(o, "fingerprint"), external ? stringField(o, "externalLibraryId") : null, external ? stringField(o, "externalStatus") : null, null, null, null, null, null, null, stringField(o, "codec"), stringField(o, "container"), intField(o, "sampleRate"), intField(o, "bitDepth"), intField(o, "bitrate"), intField(o, "channels"), booleanField(o, "lossless"), stringField(o, "audioMime"), stringField(o, "coverHash"), null, null, null, null, null, Intrinsics.areEqual(booleanField(o, "compilation"), Boolean.TRUE), stringField(o, "composer"), null, null, null, null, extraJson(o), external ? longField(o, "mediaStoreId") : null, stringField(o, "mediaKind"), 264241152, 62432, null);
+        return new TrackRecord(id, storageMode, stringField(o, "title"), stringField(o, "artist"), stringField(o, "albumArtist"), stringField(o, "album"), stringField(o, "genre"), intField(o, "year"), intField(o, "trackNo"), intField(o, "discNo"), durationMillis(o), longField(o, "addedAt"), external ? null : stringField(o, "audioPath"), external ? stringField(o, "sourceUri") : null, external ? stringField(o, "documentId") : null, external ? stringField(o, "sourceName") : null, external ? longField(o, "sourceSize") : null, external ? longField(o, "sourceLastModified") : null, external ? stringField(o, "sourceMime") : null, stringField(o, "fingerprint"), external ? stringField(o, "externalLibraryId") : null, external ? stringField(o, "externalStatus") : null, null, null, null, null, null, null, stringField(o, "codec"), stringField(o, "container"), intField(o, "sampleRate"), intField(o, "bitDepth"), intField(o, "bitrate"), intField(o, "channels"), booleanField(o, "lossless"), stringField(o, "audioMime"), stringField(o, "coverHash"), null, null, null, null, null, Intrinsics.areEqual(booleanField(o, "compilation"), Boolean.TRUE), stringField(o, "composer"), null, null, null, null, extraJson(o), external ? longField(o, "mediaStoreId") : null, stringField(o, "mediaKind"));
     }
 
     /**

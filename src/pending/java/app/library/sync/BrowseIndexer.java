@@ -205,7 +205,7 @@ public final class BrowseIndexer {
         Iterable albums = plan.albums();
         List albumEntities = new ArrayList(CollectionsKt.collectionSizeOrDefault(albums, 10));
         for (AlbumInfo it : (Iterable<AlbumInfo>) albums) {
-            albumEntities.add(new AlbumEntity(it.getAlbumKey(), it.getDisplayAlbum(), it.getAlbumTitleKey(), it.getArtistKey(), it.getDisplayArtist(), it.getDisplayDiscNo(), it.getDisplayTrackNo(), it.getAlbumCanon(), it.getDisplayGenre(), it.getDisplayAlbumArtist(), it.getArtistSort(), it.getAlbumSort(), it.getHasCover(), it.getHasLocalCover(), it.getDisplayYear(), it.getDurationMs()));
+            albumEntities.add(new AlbumEntity(it.getAlbumKey(), it.getTitle(), it.getTitleKey(), it.getDisplayArtist(), it.getMultipleArtists(), it.getYear(), it.getTrackCount(), it.getDurationMs(), it.getCoverTrackId(), it.getArtistSort(), it.getTitleSort(), it.getTitleLetter(), it.getFirstAddedAt(), it.getGenre(), it.getGenreSort(), it.getLastAddedAt()));
         }
         Iterable members = plan.members();
         List memberEntities = new ArrayList(CollectionsKt.collectionSizeOrDefault(members, 10));
@@ -221,10 +221,10 @@ public final class BrowseIndexer {
         CollectionsKt.addAll(affectedAlbums, albumKeys);
         // A track with no planned canon keeps its own. Only tracks whose canon differs from their
         // album key get a write.
-        Map<Long, String> map = plan.canonByRecordId();
+        Map<String, String> map = plan.canonByRecordId();
         for (Object element : rows) {
             RecomputeRow row = (RecomputeRow) element;
-            String desiredCanon = map.get(Long.valueOf(row.getRecordId()));
+            String desiredCanon = map.get(row.getRecordId());
             if (desiredCanon == null) {
                 desiredCanon = row.getAlbumCanon();
             }

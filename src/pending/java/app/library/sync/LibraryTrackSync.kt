@@ -1,5 +1,6 @@
 package app.library.sync
 
+import app.model.TrackRecord
 import app.sync2.TrackFieldWriter
 import com.jalvirix.librarydb.db.LibraryStore
 import com.jalvirix.librarydb.db.TrackEntity
@@ -11,7 +12,6 @@ import model.ContentHasher
 import model.MatchCandidate
 import model.MatchResolver
 import model.TrackOverrides
-import model.TrackRecord
 import model.TrackResolver
 import org.json.JSONObject
 

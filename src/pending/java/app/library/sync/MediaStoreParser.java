@@ -78,9 +78,14 @@ public final class MediaStoreParser {
         long mediaId = legacyMediaStoreRef.getMediaId();
         // The second field is always "external", whatever the ref's volume. The track is set to
         // "available" with the ref's media id.
-        return TrackRecord.copy$default(trackRecord, null, "external", null, null, null, null, null, null, null, null, null, null, null, contentUri, documentUriOf,
-                mediaStoreLocation.getDisplayName(), null, null, null, null, null, "available", null, null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null, null, null, null, null, null, false, null, null, null, null,
-                null, null, mediaId, null, -2154499, 393215, null);
+        return trackRecord.copy(trackRecord.getId(), "external", trackRecord.getTitle(), trackRecord.getArtist(), trackRecord.getAlbumArtist(), trackRecord.getAlbum(),
+                trackRecord.getGenre(), trackRecord.getYear(), trackRecord.getTrackNo(), trackRecord.getDiscNo(), trackRecord.getDurationMs(), trackRecord.getAddedAt(),
+                trackRecord.getAudioPath(), contentUri, documentUriOf, mediaStoreLocation.getDisplayName(), trackRecord.getSourceSize(), trackRecord.getSourceMtime(),
+                trackRecord.getSourceMime(), trackRecord.getFingerprint(), trackRecord.getExternalLibraryId(), "available", trackRecord.getServerId(), trackRecord.getRemoteId(),
+                trackRecord.getRemoteAlbumId(), trackRecord.getRemoteArtistId(), trackRecord.getRemotePath(), trackRecord.getProviderExtra(), trackRecord.getCodec(), trackRecord.getContainer(),
+                trackRecord.getSampleRate(), trackRecord.getBitDepth(), trackRecord.getBitrate(), trackRecord.getChannels(), trackRecord.getLossless(), trackRecord.getAudioMime(),
+                trackRecord.getCoverHash(), trackRecord.getCoverUrl(), trackRecord.getSortTitle(), trackRecord.getSortArtist(), trackRecord.getSortAlbumArtist(), trackRecord.getSortAlbum(),
+                trackRecord.getCompilation(), trackRecord.getComposer(), trackRecord.getRgTrackGain(), trackRecord.getRgTrackPeak(), trackRecord.getRgAlbumGain(), trackRecord.getRgAlbumPeak(),
+                trackRecord.getExtraJson(), mediaId, trackRecord.getMediaKind());
     }
 }

@@ -1,13 +1,13 @@
 package app.library.sync
 
 import app.model.TrackRecord
-import app.model.TrackUserKeys
 import app.scan.TreePathChecker
 import com.jalvirix.librarydb.db.LibraryStore
 import com.jalvirix.librarydb.db.TrackEntity
 import com.jalvirix.librarydb.db.TrackUserEntity
 import com.jalvirix.librarydb.db.Transaction
 import kotlin.jvm.internal.Ref
+import model.TrackResolver
 
 /**
  * Repair and merge jobs that operate on already-indexed track rows.
@@ -172,7 +172,7 @@ class TrackRepair(
                 TrackRowMapper.toRecord(row), ref, location,
                 volumes.volumeFor(location.volumeName.ifBlank { ref.volumeName }),
             )
-            val newUserKey = TrackUserKeys.userKeyOf(relinkedRecord)
+            val newUserKey = TrackResolver.userKeyOf(relinkedRecord)
             if (newUserKey != oldUserKey) {
                 val dupes = database.trackDao().getTracksByYear(oldUserKey)
                 // User data moves to the new key only when exactly one row still carries the old
