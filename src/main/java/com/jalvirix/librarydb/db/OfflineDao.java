@@ -12,41 +12,41 @@ public abstract class OfflineDao {
     public static final Companion Companion = new Companion(null);
 
     // Member names follow the generated implementation, LibraryDao4.
-    public abstract List fetchTracksByAddedPage(int limit, int offset);
+    public abstract List<TrackEntity> fetchTracksByAddedPage(int limit, int offset);
 
-    public abstract List fetchTracksByAlbumPage(int limit, int offset);
+    public abstract List<TrackEntity> fetchTracksByAlbumPage(int limit, int offset);
 
-    public abstract List fetchTracksByArtistPage(int limit, int offset);
+    public abstract List<TrackEntity> fetchTracksByArtistPage(int limit, int offset);
 
-    public abstract List fetchTracksByTitlePage(int limit, int offset);
+    public abstract List<TrackEntity> fetchTracksByTitlePage(int limit, int offset);
 
-    public abstract List fetchTrackArtistAlbums(String artistKey);
+    public abstract List<AlbumSummary> fetchTrackArtistAlbums(String artistKey);
 
-    public abstract List fetchTrackArtistLetters();
+    public abstract List<LetterCount> fetchTrackArtistLetters();
 
-    public abstract List fetchTrackArtistsPage(int limit, int offset);
+    public abstract List<TrackArtistRow> fetchTrackArtistsPage(int limit, int offset);
 
-    public abstract List fetchGenreLetters();
+    public abstract List<LetterCount> fetchGenreLetters();
 
-    public abstract List fetchAlbumLetters();
+    public abstract List<LetterCount> fetchAlbumLetters();
 
-    public abstract List countTracksByAlbumKeys(List albumKeys);
+    public abstract List<AlbumKeyRow> countTracksByAlbumKeys(List<String> albumKeys);
 
-    public abstract List fetchAlbumsByAddedPage(int limit, int offset);
+    public abstract List<AlbumEntity> fetchAlbumsByAddedPage(int limit, int offset);
 
-    public abstract List fetchAlbumsByGenrePage(int limit, int offset);
+    public abstract List<AlbumEntity> fetchAlbumsByGenrePage(int limit, int offset);
 
-    public abstract List fetchAlbumsByTitlePage(int limit, int offset);
+    public abstract List<AlbumEntity> fetchAlbumsByTitlePage(int limit, int offset);
 
-    public abstract List fetchAlbumsByArtistPage(int limit, int offset);
+    public abstract List<AlbumEntity> fetchAlbumsByArtistPage(int limit, int offset);
 
-    public abstract List fetchArtistAlbums(String artistKey);
+    public abstract List<AlbumSummary> fetchArtistAlbums(String artistKey);
 
-    public abstract List countByArtistKeys(List artistKeys);
+    public abstract List<ArtistCountRow> countByArtistKeys(List<String> artistKeys);
 
-    public abstract List fetchArtistLetters();
+    public abstract List<LetterCount> fetchArtistLetters();
 
-    public abstract List fetchArtistsPage(int limit, int offset);
+    public abstract List<ArtistEntity> fetchArtistsPage(int limit, int offset);
 
     public abstract void clearAll();
 
@@ -62,21 +62,21 @@ public abstract class OfflineDao {
 
     public abstract int countTrackArtists();
 
-    public abstract List fetchFavoriteLetters();
+    public abstract List<LetterCount> fetchFavoriteLetters();
 
-    public abstract List fetchFavoritesPage(int limit, int offset);
+    public abstract List<TrackEntity> fetchFavoritesPage(int limit, int offset);
 
-    public abstract List fetchOfflineTrackIds();
+    public abstract List<String> fetchOfflineTrackIds();
 
     public abstract void upsert(List rows);
 
-    public abstract List countPlaylistTracks();
+    public abstract List<AlbumKeyRow> countPlaylistTracks();
 
-    public abstract List fetchPlaylistTrackIds(String playlistId);
+    public abstract List<String> fetchPlaylistTrackIds(String playlistId);
 
-    public abstract List fetchPlaylistTracksPage(String playlistId, int limit, int offset);
+    public abstract List<TrackEntity> fetchPlaylistTracksPage(String playlistId, int limit, int offset);
 
-    public abstract List fetchTrackLetters();
+    public abstract List<LetterCount> fetchTrackLetters();
 
     public static final class Companion {
         private Companion() {
