@@ -24,7 +24,7 @@ public final class LocalMigrations {
         Intrinsics.checkNotNullParameter(store, "store");
         // The check and the write run in one mutate callback. It returns false without writing
         // when a positive marker already exists, and true after storing one.
-        return (Boolean) store.getMutationHub().mutate(tx -> {
+        return (Boolean) store.getMutationHub().write(tx -> {
             Intrinsics.checkNotNullParameter(tx, "tx");
             MetaDao metaDao = tx.getDatabase().metaDao();
             Long doneAt = metaDao.getLong("local_migration_done");

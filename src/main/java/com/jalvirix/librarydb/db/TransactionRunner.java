@@ -16,11 +16,13 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.Unit;
+
 /**
  * Runs every write on the single librarydb-writer thread. After each outermost transaction it
  * advances the revisions and notifies listeners.
  */
-public final class LibraryWriter {
+public final class TransactionRunner {
     public static final Companion Companion = new Companion();
     /**
      * Changes limited to these tables never advance content_revision.
@@ -28,7 +30,7 @@ public final class LibraryWriter {
     private static final Set nonContentTables = SetsKt.setOf(new String[]{"ratings", "favorites", "user_data", "playlists", "lyrics", "sources", "artwork", "servers", "audiobooks", "audiobook_progress", "offline"});
     private final LibraryDatabase db;
     private final ExecutorService executor;
-    private final CopyOnWriteArrayList listeners;
+    private final CopyOnWriteArrayList<kotlin.jvm.functions.Function1<? super LibraryChange, Unit>> listeners;
     private final AtomicLong maxDurationNanos;
     private volatile Thread writerThread;
     private Transaction activeTracker;
@@ -38,9 +40,9 @@ public final class LibraryWriter {
         }
     }
 
-    public LibraryWriter(LibraryDatabase db) {
+    public TransactionRunner(LibraryDatabase db) {
         this.db = db;
-        final LibraryWriter libraryWriter = this;
+        final TransactionRunner libraryWriter = this;
         ExecutorService executorService = Executors.newSingleThreadExecutor(new ThreadFactory() {
             @Override
             public final Thread newThread(Runnable runnable) {
@@ -52,7 +54,7 @@ public final class LibraryWriter {
             }
         });
         this.executor = executorService;
-        this.listeners = new CopyOnWriteArrayList();
+        this.listeners = new CopyOnWriteArrayList<>();
         this.maxDurationNanos = new AtomicLong(0L);
     }
 
@@ -60,7 +62,7 @@ public final class LibraryWriter {
      * Runs only on the writer thread, either through submit or through the inline path in write,
      * so activeTracker is never touched concurrently.
      */
-    private final Object perform(kotlin.jvm.functions.Function1 block) {
+    private final <R> R perform(kotlin.jvm.functions.Function1<? super Transaction, ? extends R> block) {
         Transaction current = this.activeTracker;
         // A nested write on the writer thread joins the running transaction.
         if (current != null) {
@@ -72,9 +74,9 @@ public final class LibraryWriter {
         this.activeTracker = transaction;
         kotlin.jvm.internal.Ref.LongRef revision = new kotlin.jvm.internal.Ref.LongRef();
         long start = System.nanoTime();
-        Object result;
+        R result;
         try {
-            LibraryWriter writer = this;
+            TransactionRunner writer = this;
             result = db.runInTransaction(() -> performInTransaction(block, transaction, writer, revision));
         } finally {
             // Cleared even on failure, so a later write does not join a transaction that has
@@ -88,21 +90,21 @@ public final class LibraryWriter {
         // Exception is logged and does not stop the other listeners or change the result.
         if (transaction.libraryChanged() || transaction.userDataChanged()) {
             LibraryChange change = new LibraryChange(revision.element, CollectionsKt.toSet(transaction.getChangedTables()), CollectionsKt.toSet(transaction.getChangedKeys()), transaction.userDataChanged());
-            Iterator iterator = listeners.iterator();
+            Iterator<kotlin.jvm.functions.Function1<? super LibraryChange, Unit>> iterator = listeners.iterator();
             while (iterator.hasNext()) {
-                kotlin.jvm.functions.Function1 listener = (kotlin.jvm.functions.Function1) iterator.next();
+                kotlin.jvm.functions.Function1<? super LibraryChange, Unit> listener = iterator.next();
                 try {
                     listener.invoke(change);
                 } catch (Exception e) {
-                    Log.w("LibraryWriter", "listener failed", e);
+                    Log.w("TransactionRunner", "listener failed", e);
                 }
             }
         }
         return result;
     }
 
-    private static final Object performInTransaction(kotlin.jvm.functions.Function1 block, Transaction transaction, LibraryWriter writer, kotlin.jvm.internal.Ref.LongRef revision) {
-        Object result = block.invoke(transaction);
+    private static final <R> R performInTransaction(kotlin.jvm.functions.Function1<? super Transaction, ? extends R> block, Transaction transaction, TransactionRunner writer, kotlin.jvm.internal.Ref.LongRef revision) {
+        R result = block.invoke(transaction);
         MetaDao meta = writer.db.metaDao();
         if (transaction.userDataChanged()) {
             meta.incrementRevision("user_data_revision");
@@ -128,18 +130,18 @@ public final class LibraryWriter {
         return result;
     }
 
-    public final boolean addListener(kotlin.jvm.functions.Function1 listener) {
+    public final boolean addListener(kotlin.jvm.functions.Function1<? super LibraryChange, Unit> listener) {
         return listeners.add(listener);
     }
 
-    public final boolean removeListener(kotlin.jvm.functions.Function1 listener) {
+    public final boolean removeListener(kotlin.jvm.functions.Function1<? super LibraryChange, Unit> listener) {
         return listeners.remove(listener);
     }
 
     /**
      * A failure in block surfaces from the Future's get, wrapped in ExecutionException.
      */
-    public final Future submit(kotlin.jvm.functions.Function1 block) {
+    public final <R> Future<R> submit(kotlin.jvm.functions.Function1<? super Transaction, ? extends R> block) {
         return executor.submit(() -> perform(block));
     }
 
@@ -147,7 +149,7 @@ public final class LibraryWriter {
      * Blocks until the block has run. The cause of an ExecutionException is rethrown unwrapped,
      * and any other throwable is rethrown as it is.
      */
-    public final Object write(kotlin.jvm.functions.Function1 block) {
+    public final <R> R write(kotlin.jvm.functions.Function1<? super Transaction, ? extends R> block) {
         try {
             if (Thread.currentThread() == writerThread) {
                 return perform(block);

@@ -2,36 +2,36 @@ package com.jalvirix.librarydb.db
 
 import text.TextNormalizer
 
-class LibraryQueries(private val database: LibraryStore) {
+internal class LibraryQueries(private val database: LibraryStore) {
 
     /**
      * A getter rather than a stored val, so the DAO is looked up from the database on every
      * access.
      */
-    private val offlineDao get() = database.roomDatabase().offlineDao()
+    private val offlineDao get() = database.database.offlineDao()
 
     /**
      * The letter lists and counts below are computed once per cache key and then served from the
      * store's cache.
      */
-    fun artistLetters(): List<String> = database.cachedOffline("letters:artists") {
-        database.lettersOf(offlineDao.fetchAllTracks())
+    fun artistLetters(): List<LetterStart> = database.cachedOffline("letters:artists") {
+        database.lettersOf(offlineDao.fetchArtistLetters())
     }
 
     fun artistsPage(limit: Int, offset: Int): Page<ArtistEntity> =
         database.page(
-            load = { offlineDao.fetchFolderPage(offset, limit).withStats() },
-            count = ::countArtists,
+            items = { offlineDao.fetchArtistsPage(limit, offset).withStats() },
+            total = ::countArtists,
         )
 
-    fun trackArtistLetters(): List<String> = database.cachedOffline("letters:trackArtists") {
-        database.lettersOf(offlineDao.fetchAllGenres())
+    fun trackArtistLetters(): List<LetterStart> = database.cachedOffline("letters:trackArtists") {
+        database.lettersOf(offlineDao.fetchTrackArtistLetters())
     }
 
     fun trackArtistsPage(limit: Int, offset: Int): Page<ArtistEntity> =
         database.page(
-            load = {
-                val artists = offlineDao.fetchYearPage(offset, limit)
+            items = {
+                val artists = offlineDao.fetchTrackArtistsPage(limit, offset)
                 val albumArtists = if (artists.isEmpty()) {
                     // An empty page skips the track lookup, and every artist then gets an empty
                     // name.
@@ -39,7 +39,7 @@ class LibraryQueries(private val database: LibraryStore) {
                 } else {
                     // For each artistKey the name with the highest count wins, and ties go to the
                     // alphabetically first name. For example, (B,5), (A,5) and (C,2) give "A".
-                    database.roomDatabase().trackDao().getTracksByKeys(artists.map { it.artistKey })
+                    database.database.trackDao().getTracksByKeys(artists.map { it.artistKey })
                         .groupBy { it.artistKey }
                         .mapValues { (_, entries) ->
                             entries.sortedWith(compareByDescending<ArtistRow> { it.count }.thenBy { it.name }).first().name
@@ -48,70 +48,70 @@ class LibraryQueries(private val database: LibraryStore) {
                 artists.map { artist ->
                     ArtistEntity(
                         artistKey = artist.artistKey,
-                        name = albumArtists[artist.artistKey].orEmpty(),
-                        sort = artist.artistSort,
-                        nameSort = TextNormalizer.normalize(artist.artistSort),
+                        displayName = albumArtists[artist.artistKey].orEmpty(),
+                        artistSort = artist.artistSort,
+                        letter = TextNormalizer.normalize(artist.artistSort),
                         trackCount = artist.trackCount,
                         albumCount = artist.albumCount,
                     )
                 }
             },
-            count = ::countTrackArtists,
+            total = ::countTrackArtists,
         )
 
-    fun albumGenreLetters(): List<String> = database.cachedOffline("letters:albumGenre") {
+    fun albumGenreLetters(): List<LetterStart> = database.cachedOffline("letters:albumGenre") {
         // Albums left out of the genre count are grouped under "#"
-        val nullGenre = countAlbums() - offlineDao.countAlbumsWithGenre()
+        val nullGenre = countAlbums() - offlineDao.countGenreAlbums()
         // The "#" entry is added only when some albums lack a genre. For example, 120 albums with
         // 100 counted leaves 20 under "#".
-        database.lettersOf(offlineDao.fetchAllArtists() + listOf(LetterCount("#", nullGenre)).filter { it.count > 0 })
+        database.lettersOf(offlineDao.fetchGenreLetters() + listOf(LetterCount("#", nullGenre)).filter { it.count > 0 })
     }
 
     fun albumsPage(order: SortOrder, limit: Int, offset: Int): Page<AlbumEntity> =
         database.page(
-            load = { loadAlbums(order, offset, limit) },
-            count = ::countAlbums,
+            items = { loadAlbums(order, offset, limit) },
+            total = ::countAlbums,
         )
 
-    fun albumLetters(): List<String> = database.cachedOffline("letters:albums") {
-        database.lettersOf(offlineDao.fetchAllAlbums())
+    fun albumLetters(): List<LetterStart> = database.cachedOffline("letters:albums") {
+        database.lettersOf(offlineDao.fetchAlbumLetters())
     }
 
-    fun songLetters(): List<String> = database.cachedOffline("letters:songs") {
-        database.lettersOf(offlineDao.fetchAllPlaylists())
+    fun songLetters(): List<LetterStart> = database.cachedOffline("letters:songs") {
+        database.lettersOf(offlineDao.fetchTrackLetters())
     }
 
     fun sortedSongs(sort: TrackSort, limit: Int, offset: Int): Page<TrackEntity> =
         database.page(
-            load = {
+            items = {
                 when (sort) {
-                    TrackSort.TITLE -> offlineDao.fetchGenrePage(offset, limit)
-                    TrackSort.ARTIST -> offlineDao.fetchTrackPage(offset, limit)
-                    TrackSort.ALBUM -> offlineDao.fetchAlbumPage(offset, limit)
-                    TrackSort.ADDED -> offlineDao.fetchArtistPage(offset, limit)
+                    TrackSort.TITLE -> offlineDao.fetchTracksByTitlePage(limit, offset)
+                    TrackSort.ARTIST -> offlineDao.fetchTracksByArtistPage(limit, offset)
+                    TrackSort.ALBUM -> offlineDao.fetchTracksByAlbumPage(limit, offset)
+                    TrackSort.ADDED -> offlineDao.fetchTracksByAddedPage(limit, offset)
                 }
             },
-            count = ::countSongs,
+            total = ::countSongs,
         )
 
-    fun favoriteLetters(): List<String> = database.cachedOrdered("letters:favorites") {
-        database.lettersOf(offlineDao.fetchRecent())
+    fun favoriteLetters(): List<LetterStart> = database.revisionedOffline("letters:favorites") {
+        database.lettersOf(offlineDao.fetchFavoriteLetters())
     }
 
     fun countAlbums() = database.cachedOffline("albums") { offlineDao.countAlbums() }
     fun countArtists() = database.cachedOffline("artists") { offlineDao.countArtists() }
-    fun countSongs() = database.cachedOffline("songs") { offlineDao.countPlaylists() }
+    fun countSongs() = database.cachedOffline("songs") { offlineDao.countTracks() }
     fun countTrackArtists() = database.cachedOffline("trackArtists") { offlineDao.countTrackArtists() }
-    fun countFavorites() = database.cachedOrdered("favorites") { offlineDao.countGenres() }
+    fun countFavorites() = database.revisionedOffline("favorites") { offlineDao.countFavorites() }
 
     fun favoritesPage(limit: Int, offset: Int): Page<TrackEntity> =
         database.page(
-            load = { offlineDao.fetchRecentPage(offset, limit) },
-            count = ::countFavorites,
+            items = { offlineDao.fetchFavoritesPage(limit, offset) },
+            total = ::countFavorites,
         )
 
-    fun tracksByArtist(artistKey: String, byLetter: Boolean): List<TrackEntity> =
-        if (byLetter) offlineDao.findByLetter(artistKey) else offlineDao.findByKey(artistKey)
+    fun tracksByArtist(artistKey: String, byLetter: Boolean): List<AlbumSummary> =
+        if (byLetter) offlineDao.fetchTrackArtistAlbums(artistKey) else offlineDao.fetchArtistAlbums(artistKey)
 
     /**
      * The total comes from the cached playlist counts, and a playlist missing from that map counts
@@ -119,19 +119,19 @@ class LibraryQueries(private val database: LibraryStore) {
      */
     fun playlistPage(playlistId: String, limit: Int, offset: Int): Page<TrackEntity> =
         database.page(
-            load = { offlineDao.searchPage(playlistId, offset, limit) },
-            count = { playlistCounts()[playlistId] ?: 0 },
+            items = { offlineDao.fetchPlaylistTracksPage(playlistId, limit, offset) },
+            total = { playlistCounts()[playlistId] ?: 0 },
         )
 
-    fun playlistEntries(playlistId: String): List<TrackEntity> = offlineDao.findByName(playlistId)
+    fun playlistEntries(playlistId: String): List<String> = offlineDao.fetchPlaylistTrackIds(playlistId)
 
     /**
      * A hash set keeps the membership checks in filterRemoteTracks constant-time.
      */
-    fun idSet(): Set<String> = database.cachedOffline("ids") { offlineDao.fetchFavorites().toHashSet() }
+    fun idSet(): Set<String> = database.cachedOffline("ids") { offlineDao.fetchOfflineTrackIds().toHashSet() }
 
-    fun playlistCounts(): Map<String, Int> = database.cachedOrdered("playlistCounts") {
-        offlineDao.fetchDownloads().associate { it.key to it.count }
+    fun playlistCounts(): Map<String, Int> = database.revisionedOffline("playlistCounts") {
+        offlineDao.countPlaylistTracks().associate { it.key to it.count }
     }
 
     fun filterRemoteTracks(tracks: List<TrackEntity>): List<TrackEntity> {
@@ -145,16 +145,16 @@ class LibraryQueries(private val database: LibraryStore) {
 
     private fun loadAlbums(order: SortOrder, offset: Int, limit: Int): List<AlbumEntity> =
         when (order) {
-            SortOrder.TITLE -> offlineDao.fetchSongsPage(offset, limit).withTrackCounts()
-            SortOrder.COVER_FLOW -> offlineDao.fetchPlaylistPage(offset, limit).withTrackCounts()
-            SortOrder.GENRE -> offlineDao.fetchTracksPage(offset, limit).withTrackCounts()
-            SortOrder.ADDED -> offlineDao.fetchAlbumsPage(offset, limit).withTrackCounts()
+            SortOrder.TITLE -> offlineDao.fetchAlbumsByTitlePage(limit, offset).withTrackCounts()
+            SortOrder.COVER_FLOW -> offlineDao.fetchAlbumsByArtistPage(limit, offset).withTrackCounts()
+            SortOrder.GENRE -> offlineDao.fetchAlbumsByGenrePage(limit, offset).withTrackCounts()
+            SortOrder.ADDED -> offlineDao.fetchAlbumsByAddedPage(limit, offset).withTrackCounts()
         }
 
     private fun List<ArtistEntity>.withStats(): List<ArtistEntity> {
         // An empty page returns without querying for stats.
         if (isEmpty()) return this
-        val statsMap = offlineDao.fetchByKeys(map { it.artistKey })
+        val statsMap = offlineDao.countByArtistKeys(map { it.artistKey })
             .associateBy { it.key }
         return map { artist ->
             val stats = statsMap[artist.artistKey]
@@ -165,7 +165,7 @@ class LibraryQueries(private val database: LibraryStore) {
 
     private fun List<AlbumEntity>.withTrackCounts(): List<AlbumEntity> {
         if (isEmpty()) return this
-        val counts = offlineDao.fetchAlbumCounts(map { it.albumKey })
+        val counts = offlineDao.countTracksByAlbumKeys(map { it.albumKey })
             .associate { it.key to it.count }
         // Unlike artists, an album with no count row gets 0 rather than keeping its value.
         return map { album -> album.copy(trackCount = counts[album.albumKey] ?: 0) }

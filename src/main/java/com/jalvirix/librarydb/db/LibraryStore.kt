@@ -99,7 +99,7 @@ internal class LibraryStore private constructor(
         cached("artists") { database.browseDao().countArtists() }
 
     fun countAlbums(): Int =
-        cached("albums") { database.browseDao().countAlbums() }
+        cached("albums") { database.browseDao().countTitles() }
 
     fun countGenres(): Int =
         cached("genres") { database.browseDao().countGenres() }
@@ -181,8 +181,8 @@ internal class LibraryStore private constructor(
                     }
             rows.map {
                 // Artists with no album count get an empty album key.
-                ArtistEntity(it.artistKey, topAlbums[it.artistKey] ?: "", it.name,
-                    TextNormalizer.sortKey(it.name), it.albumCount, it.trackCount)
+                ArtistEntity(it.artistKey, topAlbums[it.artistKey] ?: "", it.artistSort,
+                    TextNormalizer.sortKey(it.artistSort), it.albumCount, it.trackCount)
             }
         }, ::countTrackArtists)
     }
@@ -194,7 +194,7 @@ internal class LibraryStore private constructor(
                 SortOrder.TITLE -> browse.fetchTitlePage(limit, offset)
                 SortOrder.GENRE -> {
                     // Álbuns SEM gênero fecham a série, depois dos que têm gênero.
-                    val withGenre = cached("albums:withGenre") { browse.countAlbumsWithGenre() }
+                    val withGenre = cached("albums:withGenre") { browse.countAlbums() }
                     // The first withGenre rows come from fetchArtistPage and the rest from
                     // fetchYearPage, re-based to start at 0. With withGenre 30, offset 25 and
                     // limit 10, that is 5 head rows plus fetchYearPage(5, 0). At offset 40 it is
@@ -215,7 +215,7 @@ internal class LibraryStore private constructor(
         return page({ browse.fetchFolderPage(limit, offset) }, ::countArtists)
     }
 
-    fun pagedAlbums(offset: Int, limit: Int): Page<AlbumRow> {
+    fun pagedAlbums(offset: Int, limit: Int): Page<GenreEntity> {
         val browse = database.browseDao()
         return page({ browse.fetchArtistAlbumPage(limit, offset) }, ::countGenres)
     }
@@ -267,7 +267,7 @@ internal class LibraryStore private constructor(
     /** Álbuns sem gênero entram no índice sintético '#'. */
     fun lettersAlbumGenre(): List<LetterStart> = cached("letters:albumGenre") {
         val db = database.browseDao()
-        val withoutGenre = countAlbums() - cached("albums:withGenre") { db.countAlbumsWithGenre() }
+        val withoutGenre = countAlbums() - cached("albums:withGenre") { db.countAlbums() }
         val letters = db.fetchAllArtists()
         // The filter applies only to the '#' entry, so '#' is added only when some albums lack a
         // genre. For example, 120 albums minus 100 with a genre leaves '#' with 20.
@@ -297,7 +297,7 @@ internal class LibraryStore private constructor(
             val list = items(t)
             if (revision == before) return Page(list, t, before)
         }
-        return mutationHub.read {
+        return mutationHub.write {
             val t = total()
             Page(items(t), t, revision)
         }

@@ -28,7 +28,7 @@ private const val BACKUP_SNAPSHOT_ATTEMPTS = 3
 
 class LibraryBackup(
     private val db: LibraryDatabase,
-    private val writer: LibraryWriter,
+    private val writer: TransactionRunner,
     private val dir: File,
 ) {
     /**
@@ -356,7 +356,7 @@ class LibraryBackup(
                     db.insert(table, SQLiteDatabase.CONFLICT_REPLACE, backup.toContentValues(row, columns))
                 }
             }
-            tx.record("restore")
+            tx.markChanged("restore")
         }
 
         private fun saveSecondaryRevision(

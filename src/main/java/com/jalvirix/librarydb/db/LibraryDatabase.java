@@ -6,7 +6,6 @@ import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 
 import androidx.room.migration.Migration;
@@ -44,6 +43,14 @@ public abstract class LibraryDatabase extends RoomDatabase {
 
     public abstract UserDataStore userDao();
 
+    /**
+     * The store's open: never destructive, since the store sets a damaged file aside and restores
+     * a backup itself. enableTracing is accepted for the store's signature and changes nothing here.
+     */
+    public static LibraryDatabase create(Context context, File file, boolean enableTracing) {
+        return Companion.open(context, file, false);
+    }
+
     public static final class Factory {
         private Factory() {
         }
@@ -56,7 +63,7 @@ public abstract class LibraryDatabase extends RoomDatabase {
          * Builds the database at the given file with WAL journaling, the meta seed callback and all
          * schema migrations; destructive migration fallback is enabled only when requested.
          */
-        public final LibraryDatabase open(Context context, File file, boolean destructiveResetIfNeeded) throws NoSuchMethodException, InvocationTargetException {
+        public final LibraryDatabase open(Context context, File file, boolean destructiveResetIfNeeded) {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(file, "file");
             RoomDatabase.Builder builder = Room.databaseBuilder(context, LibraryDatabase.class, file.getAbsolutePath()).setJournalMode(RoomDatabase.JournalMode.WRITE_AHEAD_LOGGING).addCallback(new MetaSeedCallback());
