@@ -28,10 +28,13 @@ object Integrity {
         }
     }
 
-    /** Runs SQLite's integrity check over the file, read-only. */
+    /**
+     * Runs SQLite's integrity check over the file, read-only. The error handler does nothing: the
+     * framework's default one would delete a corrupt file instead of letting the store set it aside.
+     */
     @JvmStatic
     fun check(db: File): Check = try {
-        SQLiteDatabase.openDatabase(db.path, null, SQLiteDatabase.OPEN_READONLY).use { database ->
+        SQLiteDatabase.openDatabase(db.path, null, SQLiteDatabase.OPEN_READONLY) { }.use { database ->
             database.rawQuery("PRAGMA integrity_check", null).use { cursor ->
                 if (cursor.moveToFirst() && cursor.getString(0) == "ok") Check.HEALTHY else Check.CORRUPT
             }
