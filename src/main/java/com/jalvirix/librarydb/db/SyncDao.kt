@@ -1,9 +1,11 @@
 package com.jalvirix.librarydb.db
 
 /**
- * Queue of pending sync operations, with batched helpers layered over the generated queries.
+ * Queue of pending sync operations, with batched helpers layered over the generated queries, and
+ * the server sync staging tables (remote_track_staging, remote_track_ready,
+ * remote_playlist_staging) that a sync fills before it is applied to track and playlist.
  */
-abstract class PendingOpDao {
+abstract class SyncDao {
 
     protected abstract fun insertRaw(op: PendingOpEntity): Long
 
@@ -76,6 +78,57 @@ abstract class PendingOpDao {
     abstract fun countForKind(kind: String): Int
 
     abstract fun countByServer(serverId: String): Int
+
+    // Track rows written as they are (LibraryStore.applySyncBatch).
+    abstract fun upsertTracks(tracks: List<TrackEntity>)
+
+    abstract fun upsertPlaylists(playlists: List<PlaylistEntity>)
+
+    // Sets track.playable to 1 or 0 for the given track ids.
+    abstract fun markReady(ids: List<String>)
+
+    abstract fun markUnready(ids: List<String>)
+
+    // Staging writes (LibraryStore.writeStaging).
+    abstract fun upsertStaging(rows: List<RemoteTrackStagingEntity>)
+
+    abstract fun upsertReady(rows: List<RemoteTrackReadyEntity>)
+
+    abstract fun upsertPlaylistStaging(rows: List<RemotePlaylistStagingEntity>)
+
+    abstract fun deleteReady(ids: List<String>)
+
+    // Ids of the server's tracks in the library.
+    abstract fun liveTrackIds(serverId: String): List<String>
+
+    // The stored hashes of the library tracks with these ids.
+    abstract fun readyHashRows(ids: List<String>): List<ReadyHashRow>
+
+    abstract fun playlistStaging(serverId: String): List<RemotePlaylistStagingEntity>
+
+    // Remote ids that have a pending op of this kind for the server.
+    abstract fun touchedKeys(serverId: String, kind: String): List<String>
+
+    abstract fun deleteTouchedKeys(serverId: String)
+
+    // Deletes the server's rows from the three staging tables.
+    abstract fun deleteRemoteKeys(serverId: String)
+
+    // Library tracks of the server that have no staged row.
+    abstract fun goneKeys(serverId: String): List<TrackRef>
+
+    abstract fun count(serverId: String): Int
+
+    abstract fun countTracks(serverId: String): Int
+
+    abstract fun countLive(serverId: String): Int
+
+    abstract fun countReady(serverId: String): Int
+
+    abstract fun countStaged(serverId: String): Int
+
+    // Staged rows with neither a ready row nor a library track of the same content hash.
+    abstract fun countUnprepared(serverId: String): Int
 
     companion object {
         // Only rating and favorite ops get a key; its fields are joined by the unit separator
