@@ -130,4 +130,7 @@ public abstract class ScanDao {
     protected abstract void deleteByKeys(List keys);
 
     public abstract void deleteAll();
+
+    // Scan rows of the stored tracks with these user keys (LibraryTrackSync.importNewSources).
+    public abstract List<ScanRow> findByUserKeys(List<String> userKeys);
 }
