@@ -42,7 +42,7 @@ internal class LibraryQueries(private val database: LibraryStore) {
                     database.database.trackDao().getTracksByKeys(artists.map { it.artistKey })
                         .groupBy { it.artistKey }
                         .mapValues { (_, entries) ->
-                            entries.sortedWith(compareByDescending<ArtistRow> { it.count }.thenBy { it.name }).first().name
+                            entries.sortedWith(compareByDescending<ArtistRow> { it.count }.thenBy { it.displayName }).first().displayName
                         }
                 }
                 artists.map { artist ->

@@ -234,7 +234,7 @@ internal class LibraryStore private constructor(
         return page({ db.getHiResPage(limit, offset) }, { cached("hiRes") { db.countHiRes() } })
     }
 
-    fun pagedPlaylist(playlistId: String, offset: Int, limit: Int): Page<PlaylistEntity> {
+    fun pagedPlaylist(playlistId: String, offset: Int, limit: Int): Page<TrackView> {
         val dao = database.playlistDao()
         return page({ dao.getPage(playlistId, limit, offset) }) { playlistCounts()[playlistId] ?: 0 }
     }
@@ -355,7 +355,7 @@ internal class LibraryStore private constructor(
                     // with it.
                     instance = store
                     state = OpenStatus(OpenState.READY, null, null)
-                    LibraryOpenMaintenance.startAsync(store)
+                    LibraryOpenMaintenance.instance.startAsync(store)
                     store
                 }
             }

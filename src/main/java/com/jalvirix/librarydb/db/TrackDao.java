@@ -17,9 +17,9 @@ public abstract class TrackDao {
      */
     public static final Companion Companion= new Companion(null);
     public abstract List getTracksPage(int limit, int offset);
-    public abstract List getTracksByAlbumKey(String albumKey);
+    public abstract List<LetterCount> getTracksByAlbumKey(String albumKey);
     public abstract List getTracksByArtistKey(String artistKey);
-    public abstract List getTracksByKeys(List keys);
+    public abstract List<ArtistRow> getTracksByKeys(List<String> keys);
     public abstract List findTracksByKeys(String userKey, String artistKey, String titleKey) ;
     public abstract void deleteTracks(List trackIds);
     public abstract String findTrackKey(String userKey, String artistKey, String titleKey);
@@ -40,10 +40,10 @@ public abstract class TrackDao {
     public abstract List getAlbumsByKeys(String artistKey, String canonKey);
     public abstract List getAlbumsByArtistPage(String artistKey, String lastTitleSort, int limit);
     public abstract List getTrackRowsByFilter(String folderName, String sql, String whereClause, int limit);
-    public abstract List getTracksByGenre(String genreKey);
+    public abstract List<LetterCount> getTracksByGenre(String genreKey);
     public abstract List getTrackRefs(List userKeys);
-    public abstract List getTracksByGenrePage(String genreKey, int limit, int offset);
-    public abstract List getTracksByArtistPage(String artistKey, int limit, int offset);
+    public abstract List<TrackEntity> getTracksByGenrePage(String genreKey, int limit, int offset);
+    public abstract List<TrackEntity> getTracksByArtistPage(String artistKey, int limit, int offset);
     public abstract TrackEntity getTrackById(String id);
 
     /** Batched lookup by id. */
@@ -86,7 +86,7 @@ public abstract class TrackDao {
     public abstract List getAlbumIdsByArtist(String artistKey, String albumKey);
     public abstract List getTitlesByIds(List ids);
     public abstract List getRecentByArtist(String artistKey, int limit);
-    public abstract List getYearsByGenre(String genre);
+    public abstract List<LetterCount> getYearsByGenre(String genre);
     public abstract List recentlyAdded(int limit);
     public abstract List getAlbumKeysByIds(List ids);
     public abstract List getAlbumsByYearPage(String year, int limit, int offset);
@@ -119,7 +119,7 @@ public abstract class TrackDao {
     public abstract int countByGenre(String genreKey);
     public abstract int countByAlbumArtist(String artistKey, String canonKey, String titleKey);
     public abstract int countArtists();
-    public abstract List getAllPlaylists();
+    public abstract List<LetterCount> getAllPlaylists();
     public abstract int countGenres();
     public abstract List getPlaylistsPage(int limit, int offset);
     public abstract int countPlaylists();
@@ -151,9 +151,9 @@ public abstract class TrackDao {
     public abstract List getAllAlbums();
     public abstract List getAlbumsPageOrdered(int limit, int offset);
 
-    public abstract List getAllLyrics();
+    public abstract List<LetterCount> getAllLyrics();
     public abstract List getAllUserKeys();
-    public abstract List getTracksPageUnordered(int limit, int offset);
+    public abstract List<TrackEntity> getTracksPageUnordered(int limit, int offset);
 
     /** All rows: [getRowsPage] without a limit. */
     public final List getAllRows() {
@@ -168,23 +168,23 @@ public abstract class TrackDao {
         return getTracksPage(Integer.MAX_VALUE, 0);
     }
 
-    public abstract List getRowsPage(int limit, int offset);
+    public abstract List<TrackEntity> getRowsPage(int limit, int offset);
 
     // Members the callers use that the contract lacked.
-    public abstract List songsByTitle(int limit, int offset);
-    public abstract List songsByTitleRev(int limit, int offset);
-    public abstract List songsByArtist(int limit, int offset);
-    public abstract List songsByArtistRev(int limit, int offset);
-    public abstract List songsByAlbum(int limit, int offset);
-    public abstract List songsByAlbumRev(int limit, int offset);
-    public abstract List songsByAdded(int limit, int offset);
-    public abstract List songsByAddedRev(int limit, int offset);
+    public abstract List<TrackEntity> songsByTitle(int limit, int offset);
+    public abstract List<TrackEntity> songsByTitleRev(int limit, int offset);
+    public abstract List<TrackEntity> songsByArtist(int limit, int offset);
+    public abstract List<TrackEntity> songsByArtistRev(int limit, int offset);
+    public abstract List<TrackEntity> songsByAlbum(int limit, int offset);
+    public abstract List<TrackEntity> songsByAlbumRev(int limit, int offset);
+    public abstract List<TrackEntity> songsByAdded(int limit, int offset);
+    public abstract List<TrackEntity> songsByAddedRev(int limit, int offset);
     /** Five-star tracks, one page; countAlbums is their total. */
-    public abstract List getTracks(int limit, int offset);
-    public abstract List albumCountsForArtists(List artistKeys);
-    public abstract List getHiResPage(int limit, int offset);
+    public abstract List<TrackEntity> getTracks(int limit, int offset);
+    public abstract List<ArtistAlbumCount> albumCountsForArtists(List<String> artistKeys);
+    public abstract List<TrackEntity> getHiResPage(int limit, int offset);
     public abstract int countHiRes();
-    public abstract List searchTracks(String query, int limit);
+    public abstract List<TrackEntity> searchTracks(String query, int limit);
     public abstract TrackEntity findById(String id);
     public abstract List findExistingIds(List ids);
     public abstract int deleteByIds(List ids);
