@@ -1,5 +1,7 @@
 package app.storage;
 
+import app.scan.VolumeInfo;
+
 import java.util.List;
 
 /**
