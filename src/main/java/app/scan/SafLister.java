@@ -9,5 +9,5 @@ public interface SafLister {
     /**
      * Returns one SafListing per call; its complete flag says whether every file was listed.
      */
-    SafListing list(LibraryRef v, SafOptions opt, Set seen, kotlin.jvm.functions.Function0 cancelled);
+    SafListing list(LibraryRef v, SafOptions opt, Set<String> seen, kotlin.jvm.functions.Function0<Boolean> cancelled);
 }

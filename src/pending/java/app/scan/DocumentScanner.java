@@ -159,8 +159,8 @@ public final class DocumentScanner implements SafLister {
                 return new SafListing(files2, false, null, playlists2, exclDirs);
             }
             Pair popped = (Pair) pending.removeLast();
-            String directoryId = (String) popped.f();
-            boolean hidden = ((Boolean) popped.g()).booleanValue();
+            String directoryId = (String) popped.getFirst();
+            boolean hidden = ((Boolean) popped.getSecond()).booleanValue();
             List<DocumentEntry> children = null;
             try {
                 children = listChildren(treeUri, directoryId);

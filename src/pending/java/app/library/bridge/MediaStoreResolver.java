@@ -50,7 +50,7 @@ public final class MediaStoreResolver implements VolumeResolver {
     }
 
     private static final List<VolumeInfo> loadVolumes(MediaStoreResolver resolver) {
-        return new StorageVolumeSource(resolver.context).volumes();
+        return new StorageVolumeSource(resolver.context).listVolumes();
     }
 
     @Override

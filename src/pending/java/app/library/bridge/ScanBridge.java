@@ -201,7 +201,7 @@ public final class ScanBridge {
     }
 
     public final JSObject listVolumes() {
-        Iterable iterableList = new StorageVolumeSource(this.context).list();
+        Iterable iterableList = new StorageVolumeSource(this.context).listVolumes();
         LinkedHashMap linkedHashMap = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(iterableList, 10)), 16));
         Iterator it = iterableList.iterator();
         while (it.hasNext()) {
