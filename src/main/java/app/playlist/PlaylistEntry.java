@@ -23,4 +23,34 @@ public final class PlaylistEntry {
         this.size = size;
         this.lastModified = lastModified;
     }
+
+    @Override
+    public String toString() {
+        return "PlaylistEntry(uri=" + this.uri + ", name=" + this.name + ", documentId=" + this.documentId
+                + ", size=" + this.size + ", lastModified=" + this.lastModified + ")";
+    }
+
+    @Override
+    public int hashCode() {
+        int result = this.uri.hashCode();
+        result = 31 * result + this.name.hashCode();
+        result = 31 * result + this.documentId.hashCode();
+        result = 31 * result + (this.size == null ? 0 : this.size.hashCode());
+        return 31 * result + (this.lastModified == null ? 0 : this.lastModified.hashCode());
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        if (this == object) {
+            return true;
+        }
+        if (!(object instanceof PlaylistEntry)) {
+            return false;
+        }
+        PlaylistEntry other = (PlaylistEntry) object;
+        return Intrinsics.areEqual(this.uri, other.uri) && Intrinsics.areEqual(this.name, other.name)
+                && Intrinsics.areEqual(this.documentId, other.documentId)
+                && Intrinsics.areEqual(this.size, other.size)
+                && Intrinsics.areEqual(this.lastModified, other.lastModified);
+    }
 }

@@ -1,0 +1,137 @@
+package app.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import app.playlist.PlaylistEntry;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentScannerTest {
+    private static final String AUTHORITY = "test.tree";
+    private static File base;
+
+    /**
+     * Serves the folder {@code base} as volume "primary" (document id "primary:a/b" is base/a/b)
+     * the way a documents provider answers a child query under a tree: a parent outside the
+     * granted tree is refused with a SecurityException.
+     */
+    public static final class TreeProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            String tree = DocumentsContract.getTreeDocumentId(uri);
+            String parentId = DocumentsContract.getDocumentId(uri);
+            if (!parentId.equals(tree) && !parentId.startsWith(tree + "/")) {
+                throw new SecurityException("not in tree: " + parentId);
+            }
+            MatrixCursor c = new MatrixCursor(projection);
+            File[] children = new File(base, parentId.substring(8)).listFiles();
+            Arrays.sort(children);
+            for (File f : children) {
+                c.newRow().add("document_id", parentId + "/" + f.getName()).add("_display_name", f.getName())
+                        .add("mime_type", f.isDirectory() ? "vnd.android.document/directory" : "audio/x-mpegurl")
+                        .add("_size", f.length()).add("last_modified", 1000L);
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void registerProvider() {
+        base = RuntimeEnvironment.getApplication().getCacheDir();
+        Robolectric.buildContentProvider(TreeProvider.class).create(AUTHORITY);
+    }
+
+    private static void write(String path) throws IOException {
+        File file = new File(base, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1});
+    }
+
+    private static SafListing list(String treeDocumentId, Set<String> skip) {
+        String treeUri = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:Music").toString();
+        return new DocumentScanner(RuntimeEnvironment.getApplication())
+                .list(new LibraryRef("ext_1", "Music", treeUri, treeDocumentId, "primary"), new SafOptions(true), skip, () -> false);
+    }
+
+    private static PlaylistEntry playlist(String documentId) {
+        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:Music");
+        String name = documentId.substring(documentId.lastIndexOf('/') + 1);
+        return new PlaylistEntry(DocumentsContract.buildDocumentUriUsingTree(tree, documentId).toString(), name, documentId, 1L, 1000L);
+    }
+
+    @Test
+    public void walkFindsPlaylistsAndLeavesOutNomediaHiddenAndSkippedFolders() throws IOException {
+        write("Music/a.m3u");
+        write("Music/.b.m3u");
+        write("Music/Sub/Deeper/e.m3u8");
+        write("Music/.hidden/c.m3u");
+        write("Music/Quiet/.nomedia");
+        write("Music/Quiet/d.m3u");
+        write("Music/Skip/f.m3u");
+
+        SafListing listing = list("primary:Music", Collections.singleton("PRIMARY:Music/skip"));
+
+        assertTrue(listing.isComplete());
+        assertNull(listing.getError());
+        assertEquals(Arrays.asList(playlist("primary:Music/a.m3u"), playlist("primary:Music/Sub/Deeper/e.m3u8")), listing.getPlaylists());
+        assertEquals(Collections.singletonList("primary:Music/Quiet"), listing.getExcludedDirs());
+    }
+
+    @Test
+    public void refusedRootEndsWithPermissionMissing() {
+        // The tree grants primary:Music; a root outside it is refused by the provider.
+        SafListing listing = list("primary:Other", Collections.emptySet());
+
+        assertFalse(listing.isComplete());
+        assertEquals("permission_missing", listing.getError());
+        assertEquals(Collections.emptyList(), listing.getFiles());
+    }
+}
