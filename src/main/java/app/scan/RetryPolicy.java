@@ -47,7 +47,7 @@ public final class RetryPolicy {
             String sfx = reason.substring(RPREF.length());
             // A suffix that yields no number counts as one attempt.
             Integer n = StringsKt.toIntOrNull(sfx);
-            return n != null ? RangesKt.coerceAtLeast(n, 1) : 1;
+            return n != null ? RangesKt.coerceAtLeast(n.intValue(), 1) : 1;
         }
         return 0;
     }
