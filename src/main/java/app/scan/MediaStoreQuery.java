@@ -12,7 +12,7 @@ public interface MediaStoreQuery {
 
     Long findMediaIdByPath(String path);
 
-    List listFilesByIds(String volume, Collection ids);
+    List listFilesByIds(String volume, Collection<Long> ids);
 
     List listFilesInFolder(String folder);
 

@@ -159,7 +159,7 @@ public final class MediaStoreSource implements MediaStoreQuery {
             if (displayName != null) {
                 String childKey = SafPathResolver.instance.buildChildDocumentId(str, relPath, displayName);
                 if (childKey != null) {
-                    TreePathChecker treePathChecker = TreePathChecker.instance;
+                    TreePathChecker treePathChecker = TreePathChecker.INSTANCE;
                     String volumeIdOf = treePathChecker.volumeIdOf(str);
                     String mediaStoreArtistName = cursor.getString(8);
                     int track = cursor.getInt(12);

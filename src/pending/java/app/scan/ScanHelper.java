@@ -58,7 +58,7 @@ public final class ScanHelper {
             if (kotlin.jvm.internal.Intrinsics.areEqual(other.getVolumeId(), volumeId)
                     && other.getTreeDocumentId() != null
                     && treeDocumentId != null) {
-                TreePathChecker pathChecker = TreePathChecker.instance;
+                TreePathChecker pathChecker = TreePathChecker.INSTANCE;
                 // Checked in both directions, so a containing tree and a contained tree both
                 // count.
                 if (pathChecker.overlaps(other.getTreeDocumentId(), treeDocumentId)
