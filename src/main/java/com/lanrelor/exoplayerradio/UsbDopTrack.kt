@@ -19,7 +19,7 @@ import android.media.AudioTrack
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import u0.x_2
+import androidx.media3.common.Format
 import java.io.IOException
 import java.nio.ByteBuffer
 import kotlin.math.max
@@ -51,22 +51,22 @@ internal class UsbDopTrack : AudioSink2 {
     private var lastHeadPosition = 0L
     private var headWrapOffset = 0L
 
-    constructor(context: Context, output: UsbDopOutput, format: x_2) {
+    constructor(context: Context, output: UsbDopOutput, format: Format) {
         this.output = output
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        // format.a is parsed as an integer id. A null or non-numeric value gives NO_DEVICE, which
+        // format.id is parsed as an integer id. A null or non-numeric value gives NO_DEVICE, which
         // matches no device, so the constructor throws.
-        deviceId = format.a?.toIntOrNull() ?: UsbDopOutput.NO_DEVICE
+        deviceId = format.id?.toIntOrNull() ?: UsbDopOutput.NO_DEVICE
         device = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull {
             it.id == deviceId && (it.type == AudioDeviceInfo.TYPE_USB_HEADSET ||
                     it.type == AudioDeviceInfo.TYPE_USB_DEVICE)
         } ?: throw IOException("DoP USB device disconnected")
-        // format.I must match a mixer entry's rate exactly, and the same value becomes sampleRate.
+        // format.sampleRate must match a mixer entry's rate exactly, and the same value becomes sampleRate.
         mixerAttributes = UsbDopOutput.UsbMixerHelper.findMixerAttributes(
-            audioManager, device, format.I
+            audioManager, device, format.sampleRate
         ) ?: throw IOException("USB bit-perfect format unavailable")
         audioAttributes = UsbDopOutput.UsbMixerHelper.getAudioAttributes()
-        sampleRate = format.I
+        sampleRate = format.sampleRate
         try {
             // Runs inside the try, so a disarmed device still goes through close before the error
             // is rethrown.

@@ -21,7 +21,6 @@ import android.os.Handler
 import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
-import u8.a_2
 
 class UsbDopOutput(context: Context) {
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -32,7 +31,7 @@ class UsbDopOutput(context: Context) {
     @Volatile
     private var status = "pcm"
     @Volatile
-    private var playbackListener: a_2? = null
+    private var playbackListener: (() -> Unit)? = null
     private val deviceCallback = object : AudioDeviceCallback() {
         override fun onAudioDevicesRemoved(removedDevices: Array<AudioDeviceInfo>) {
             // Only removal of the armed device matters. activeDeviceId is left as it is here, so
@@ -43,7 +42,7 @@ class UsbDopOutput(context: Context) {
                 status = "usb_disconnected"
                 // Listener errors are swallowed so that nothing is thrown back into the main
                 // looper's callback dispatch.
-                try { playbackListener?.f() } catch (_: Throwable) {}
+                try { playbackListener?.invoke() } catch (_: Throwable) {}
             }
         }
     }
@@ -99,7 +98,7 @@ class UsbDopOutput(context: Context) {
         }?.id
     }
 
-    fun setPlaybackListener(listener: a_2?) { playbackListener = listener }
+    fun setPlaybackListener(listener: (() -> Unit)?) { playbackListener = listener }
 
     /**
      * Called after every write that accepts bytes, so repeated calls are expected and harmless.

@@ -14,7 +14,7 @@ import androidx.media3.exoplayer.ExoPlaybackException
 import androidx.media3.exoplayer.MediaClock
 import androidx.media3.exoplayer.Renderer
 import androidx.media3.exoplayer.source.MediaSource
-import androidx.media3.exoplayer.x3_2
+import androidx.media3.exoplayer.RendererCapabilities
 import java.io.IOException
 
 /**
@@ -25,7 +25,7 @@ import java.io.IOException
 class UsbDopRenderer(
     context: Context,
     private val createTrack: (Format) -> AudioSink2 = {
-        UsbDopTrack(context, UsbDopOutput.create(context), it)
+        UsbDopTrack(context, UsbDopOutput.getInstance(context), it)
     },
 ) : BaseRenderer(C.TRACK_TYPE_AUDIO), MediaClock {
 
@@ -51,14 +51,14 @@ class UsbDopRenderer(
     override fun supportsFormat(format: Format): Int {
         val formatSupport =
             if (
-                format.p == "audio/x-flow-dop" &&
+                format.sampleMimeType == "audio/x-flow-dop" &&
                 android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE
             ) {
                 C.FORMAT_HANDLED
             } else {
                 C.FORMAT_UNSUPPORTED_TYPE
             }
-        return x3_2.l(formatSupport)
+        return RendererCapabilities.create(formatSupport)
     }
 
     override fun getMediaClock(): MediaClock? = this
@@ -71,7 +71,7 @@ class UsbDopRenderer(
                 positionUs =
                     maxOf(
                         positionUs,
-                        startPositionUs + it.positionUs * C.MICROS_PER_SECOND / it.frames,
+                        startPositionUs + it.positionUs * C.MICROS_PER_SECOND / it.bufferedFrames,
                     )
             }
         }
@@ -111,7 +111,7 @@ class UsbDopRenderer(
         endOfStream = false
         timestampSet = false
         pendingFormat = null
-        inputBuffer.f()
+        inputBuffer.clear()
         this.positionUs = positionUs
         startPositionUs = positionUs
     }
@@ -181,7 +181,7 @@ class UsbDopRenderer(
             // Input is read only when no chunk is pending. Returning true after a format read lets
             // the loop read on.
             if (!feedStarted && !endOfStream) {
-                inputBuffer.f()
+                inputBuffer.clear()
                 val formatHolder = getFormatHolder()
                 val formatResult = readSource(formatHolder, inputBuffer, 0)
                 when (formatResult) {
@@ -191,28 +191,28 @@ class UsbDopRenderer(
                     }
 
                     C.RESULT_BUFFER_READ -> {
-                        if (inputBuffer.i()) {
+                        if (inputBuffer.isEndOfStream()) {
                             endOfStream = true
                             return false
                         }
-                        inputBuffer.q()
+                        inputBuffer.flip()
                         // Drop the part of the chunk that lies before the last reset position,
                         // in whole 6-byte frames.
                         currentFormat?.let { format ->
                             val microsecondsToSkip = lastResetPositionUs - inputBuffer.timeUs
                             if (microsecondsToSkip > 0) {
-                                val buffer = checkNotNull(inputBuffer.d)
-                                // For example, with format.I 88,200 and 500 µs to skip, 44 frames
+                                val buffer = checkNotNull(inputBuffer.data)
+                                // For example, with format.sampleRate 88,200 and 500 µs to skip, 44 frames
                                 // (264 bytes) are dropped and timeUs advances by 498 µs. The count
                                 // never exceeds the whole frames left.
                                 val framesToSkip =
                                     minOf(
-                                        microsecondsToSkip * format.I / C.MICROS_PER_SECOND,
+                                        microsecondsToSkip * format.sampleRate / C.MICROS_PER_SECOND,
                                         (buffer.remaining() / 6).toLong(),
                                     ).toInt()
                                 buffer.position(buffer.position() + framesToSkip * 6)
                                 inputBuffer.timeUs +=
-                                    framesToSkip * C.MICROS_PER_SECOND / format.I
+                                    framesToSkip * C.MICROS_PER_SECOND / format.sampleRate
                                 // A chunk trimmed to nothing is discarded, and the next one is
                                 // read.
                                 if (!buffer.hasRemaining()) return true
@@ -247,7 +247,7 @@ class UsbDopRenderer(
                     // back.
                     this.positionUs = maxOf(this.positionUs, startPositionUs)
                 }
-                val buffer = checkNotNull(inputBuffer.d)
+                val buffer = checkNotNull(inputBuffer.data)
                 track.write(buffer)
                 // A partial write keeps the chunk for the next call. True is returned only once
                 // the whole chunk is written.

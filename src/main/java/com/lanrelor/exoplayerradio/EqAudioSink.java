@@ -1,6 +1,6 @@
 package com.lanrelor.exoplayerradio;
 
-import a9.RangesKt;
+import kotlin.ranges.RangesKt;
 
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.exoplayer.audio.AudioSink;
@@ -8,11 +8,11 @@ import androidx.media3.exoplayer.audio.ForwardingAudioSink;
 
 import java.nio.ByteBuffer;
 
-import g8.ArraysKt;
+import kotlin.collections.ArraysKt;
 
-import u0.Format;
+import androidx.media3.common.Format;
 
-import v8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Passes every PCM buffer through the EQ and forwards float output downstream. At most one
@@ -29,21 +29,21 @@ public final class EqAudioSink extends ForwardingAudioSink {
     private boolean eqActive;
 
     public EqAudioSink(AudioSink sink, ParametricEqProcessor processor) {
-        Intrinsics.g(sink, "sink");
-        Intrinsics.g(processor, "processor");
         super(sink);
+        Intrinsics.checkNotNullParameter(sink, "sink");
+        Intrinsics.checkNotNullParameter(processor, "processor");
         this.eqProcessor = processor;
     }
 
     private final Format withFloatEncoding(Format format) {
-        Format floatFormat = format.b().t0(4).Q();
-        Intrinsics.f(floatFormat, "build(...)");
+        Format floatFormat = format.buildUpon().setPcmEncoding(4).build();
+        Intrinsics.checkNotNullExpressionValue(floatFormat, "build(...)");
         return floatFormat;
     }
 
     private final boolean isEqSupported(Format format) {
         // Only raw audio in one of these four encodings is accepted.
-        return Intrinsics.c(format.p, "audio/raw") && ArraysKt.A(new int[]{2, 21, 22, 4}, format.J);
+        return Intrinsics.areEqual(format.sampleMimeType, "audio/raw") && ArraysKt.contains(new int[]{2, 21, 22, 4}, format.pcmEncoding);
     }
 
     @Override
@@ -57,13 +57,13 @@ public final class EqAudioSink extends ForwardingAudioSink {
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingData() {
         // A pending processed buffer counts as work left, whatever downstream reports.
         ByteBuffer byteBuffer = this.eqOutput;
         if (byteBuffer != null) {
             return true;
         }
-        return super.g();
+        return super.hasPendingData();
     }
 
     @Override
@@ -76,8 +76,8 @@ public final class EqAudioSink extends ForwardingAudioSink {
     }
 
     @Override
-    public void k(Format inputFormat, int specifiedBufferSize, int[] outputChannels) throws AudioSink.ConfigurationException {
-        Intrinsics.g(inputFormat, "inputFormat");
+    public void configure(Format inputFormat, int specifiedBufferSize, int[] outputChannels) throws AudioSink.ConfigurationException {
+        Intrinsics.checkNotNullParameter(inputFormat, "inputFormat");
         if (!supportsFormat(inputFormat)) {
             throw new AudioSink.ConfigurationException("Unsupported EQ float format", inputFormat);
         }
@@ -87,32 +87,32 @@ public final class EqAudioSink extends ForwardingAudioSink {
             throw new AudioSink.ConfigurationException("EQ buffer not drained", inputFormat);
         }
         try {
-            this.eqProcessor.onConfigure(new AudioProcessor.AudioFormat(inputFormat.I, inputFormat.H, inputFormat.J));
+            this.eqProcessor.onConfigure(new AudioProcessor.AudioFormat(inputFormat.sampleRate, inputFormat.channelCount, inputFormat.pcmEncoding));
         } catch (Exception e) {
             throw new AudioSink.ConfigurationException(e, inputFormat);
         }
         // The processor starts from clean state after each configuration.
         this.eqProcessor.onFlush();
         this.eqActive = true;
-        int inputEncoding = inputFormat.J;
+        int inputEncoding = inputFormat.pcmEncoding;
         // Scale the buffer size from the input sample width to 4-byte float samples.
-        super.k(withFloatEncoding(inputFormat), (int) RangesKt.f((((long) specifiedBufferSize) / (inputEncoding != 2 ? inputEncoding != 21 ? 4L : 3L : 2L)) * ((long) 4), 2147483647L), outputChannels);
+        super.configure(withFloatEncoding(inputFormat), (int) RangesKt.coerceAtMost((((long) specifiedBufferSize) / (inputEncoding != 2 ? inputEncoding != 21 ? 4L : 3L : 2L)) * ((long) 4), 2147483647L), outputChannels);
     }
 
     @Override
-    public int m(Format format) {
-        Intrinsics.g(format, "format");
+    public int getFormatSupport(Format format) {
+        Intrinsics.checkNotNullParameter(format, "format");
         // Returns 2 only when the format is EQ-compatible and downstream returns 2 for its float
         // version; every other case returns 0.
-        return (isEqSupported(format) && super.m(withFloatEncoding(format)) == 2) ? 2 : 0;
+        return (isEqSupported(format) && super.getFormatSupport(withFloatEncoding(format)) == 2) ? 2 : 0;
     }
 
     @Override
-    public androidx.media3.exoplayer.audio.AudioOffloadSupport r(Format format) {
-        Intrinsics.g(format, "format");
+    public androidx.media3.exoplayer.audio.AudioOffloadSupport getFormatOffloadSupport(Format format) {
+        Intrinsics.checkNotNullParameter(format, "format");
         // Offload is always reported unsupported, so audio keeps passing through the EQ.
-        androidx.media3.exoplayer.audio.AudioOffloadSupport unsupported = androidx.media3.exoplayer.audio.AudioOffloadSupport.d;
-        Intrinsics.f(unsupported, "DEFAULT_UNSUPPORTED");
+        androidx.media3.exoplayer.audio.AudioOffloadSupport unsupported = androidx.media3.exoplayer.audio.AudioOffloadSupport.DEFAULT_UNSUPPORTED;
+        Intrinsics.checkNotNullExpressionValue(unsupported, "DEFAULT_UNSUPPORTED");
         return unsupported;
     }
 
@@ -137,18 +137,18 @@ public final class EqAudioSink extends ForwardingAudioSink {
 
     @Override
     public boolean supportsFormat(Format format) {
-        Intrinsics.g(format, "format");
-        return m(format) != 0;
+        Intrinsics.checkNotNullParameter(format, "format");
+        return getFormatSupport(format) != 0;
     }
 
     @Override
-    public void t() {
+    public void handleDiscontinuity() {
         // The processor is flushed only when no processed buffer is pending, so pending output is
         // never discarded here.
         if (this.eqOutput == null && this.eqActive) {
             this.eqProcessor.onFlush();
         }
-        super.t();
+        super.handleDiscontinuity();
     }
 
     /**
@@ -156,8 +156,8 @@ public final class EqAudioSink extends ForwardingAudioSink {
      * accepted at once.
      */
     @Override
-    public boolean x(ByteBuffer buffer, long presentationTimeUs, int encodedAccessUnitCount) throws AudioSink.InitializationException {
-        Intrinsics.g(buffer, "buffer");
+    public boolean handleBuffer(ByteBuffer buffer, long presentationTimeUs, int encodedAccessUnitCount) throws AudioSink.InitializationException, AudioSink.WriteException {
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         if (!this.eqActive) {
             throw new IllegalStateException("Check failed.");
         }
@@ -169,7 +169,7 @@ public final class EqAudioSink extends ForwardingAudioSink {
             // The EQ reads a duplicate, so the renderer's buffer position is unchanged until
             // downstream accepts the output.
             ByteBuffer byteBufferDuplicate = buffer.duplicate();
-            Intrinsics.f(byteBufferDuplicate, "duplicate(...)");
+            Intrinsics.checkNotNullExpressionValue(byteBufferDuplicate, "duplicate(...)");
             parametricEqProcessor.queueInput(byteBufferDuplicate);
             ByteBuffer output = this.eqProcessor.getOutput();
             this.eqOutput = output;
@@ -182,7 +182,7 @@ public final class EqAudioSink extends ForwardingAudioSink {
         if (byteBuffer == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        if (!super.x(byteBuffer, presentationTimeUs, encodedAccessUnitCount)) {
+        if (!super.handleBuffer(byteBuffer, presentationTimeUs, encodedAccessUnitCount)) {
             return false;
         }
         // Input is marked consumed only after downstream took everything. A false return leaves
