@@ -3,13 +3,17 @@ package com.lanrelor.exoplayerradio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +21,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -65,14 +72,82 @@ public class OfflineDownloadServiceTest {
                 .put("metadata", new JSONObject().put("title", id).put("remoteProvider", "jellyfin"));
     }
 
-    @Test
-    public void downloadsQueuedFilesResumesPartialOnesAndRecordsFailures() throws Exception {
-        TestKeyStore.install();
-        Application app = RuntimeEnvironment.getApplication();
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static boolean hasBytes(OfflineDownloadStore store, String id) {
+        try {
+            return store.partFile(id).length() > 0;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void useWifi(Application app) {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+    }
+
+    @Test
+    public void thePauseActionAndCancelStopARunningDownload() throws Exception {
+        TestKeyStore.install();
+        Application app = RuntimeEnvironment.getApplication();
+        useWifi(app);
+        try (MockWebServer server = new MockWebServer()) {
+            // 100 bytes a second: the transfer is still running when the test steps in
+            server.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    return new MockResponse().setHeader("Content-Type", "audio/mpeg")
+                            .setBody(new Buffer().write(AUDIO)).throttleBody(100, 1, TimeUnit.SECONDS);
+                }
+            });
+            server.start(InetAddress.getByName("127.0.0.1"), 0);
+            OfflineDownloadStore store = OfflineDownloadStore.get(app);
+            store.putGroup(new JSONObject().put("kind", "album").put("id", "album:2").put("title", "B"), new JSONArray().put(item("slow")));
+            new SecureUrlStore(app).saveUrl("slow", server.url("/slow.mp3").toString());
+
+            // pause: the action the service's own notification offers
+            OfflineDownloadService.Companion.resumeDownloads(app);
+            ServiceController<OfflineDownloadService> service =
+                    Robolectric.buildService(OfflineDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            waitFor(() -> hasBytes(store, "slow"));
+            Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+            service.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+            assertEquals("paused", store.getStatus("slow"));
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+            assertTrue(hasBytes(store, "slow"));
+
+            // cancel: the track leaves the store and the service's companion cuts its transfer
+            store.applyBulkAction(Collections.singletonList("slow"), "resume");
+            OfflineDownloadService.Companion.resumeDownloads(app);
+            service = Robolectric.buildService(OfflineDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            // the unvalidated partial file is dropped before the second request, so these bytes are the new transfer's
+            waitFor(() -> server.getRequestCount() == 2 && "downloading".equals(store.getStatus("slow")) && hasBytes(store, "slow"));
+            store.applyBulkAction(Collections.singletonList("slow"), "cancel");
+            OfflineDownloadService.Companion.cancelMatching(Collections.singletonList("slow"));
+            ServiceController<OfflineDownloadService> running = service;
+            waitFor(() -> shadowOf(running.get()).isStoppedBySelf());
+            service.destroy();
+            assertNull(store.getStatus("slow"));
+            assertFalse(store.partFile("slow").exists());
+        }
+    }
+
+    @Test
+    public void downloadsQueuedFilesResumesPartialOnesAndRecordsFailures() throws Exception {
+        TestKeyStore.install();
+        Application app = RuntimeEnvironment.getApplication();
+        useWifi(app);
 
         AudioDispatcher dispatcher = new AudioDispatcher();
         try (MockWebServer server = new MockWebServer()) {
