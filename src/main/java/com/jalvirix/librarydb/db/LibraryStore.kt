@@ -361,6 +361,9 @@ internal class LibraryStore private constructor(
             }
         }
 
+        /** The name other callers use for [getOrOpen]. */
+        fun getInstance(context: Context): LibraryStore = getOrOpen(context)
+
         fun openAt(
             context: Context, dir: File, enableTracing: Boolean = false, policy: Policy = Policy(),
             checker: (File) -> Check = Integrity::check,

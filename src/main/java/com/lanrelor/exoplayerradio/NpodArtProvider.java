@@ -14,8 +14,8 @@ import com.jalvirix.librarydb.db.TrackEntity;
 
 import art.ArtworkRef;
 
-import text.Regex;
-import text.StringsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -26,8 +26,8 @@ import remote.RemoteArtResolver;
 import artwork.ArtworkCache;
 import artwork.CacheMode;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -120,7 +120,7 @@ public final class NpodArtProvider extends ContentProvider {
 
             // The text after the prefix must be a 64-char lowercase hex hash. Any other value
             // returns null and never reaches the cache lookup.
-            if (StringsKt.startsWith$default(coverUrl, "native-artwork:", false, 2, null)) {
+            if (StringsKt.startsWith(coverUrl, "native-artwork:", false)) {
                 String hash = StringsKt.removePrefix(coverUrl, "native-artwork:");
                 if (!Companion.isValidHash(hash)) {
                     hash = null;
@@ -138,9 +138,9 @@ public final class NpodArtProvider extends ContentProvider {
                 if (ref == null) {
                     return null;
                 }
-                // Mask 6 leaves the second and third arguments at their defaults. The lambda
-                // defers reading the URL until the cache asks for it.
-                return AutoArtCache.obtain$default(getAutoArtCache(), ref.key(), null, null, () -> artworkSource(ref), 6, null);
+                // The second and third arguments keep their defaults. The lambda defers reading
+                // the URL until the cache asks for it.
+                return getAutoArtCache().obtain(ref.key(), () -> artworkSource(ref));
             }
         } catch (Exception ignored) {
             return null;
@@ -434,7 +434,7 @@ public final class NpodArtProvider extends ContentProvider {
         // Persistent artwork lives under filesDir, while remote art goes under cacheDir, which the
         // system may clear.
         File file = new File(filesDir, "artwork");
-        return new ArtworkCache(file, false, 2, null);
+        return new ArtworkCache(file);
     }
 
     private static final AutoArtCache createAutoArtCache(NpodArtProvider provider) {
@@ -445,7 +445,7 @@ public final class NpodArtProvider extends ContentProvider {
         }
         File cacheDir = context.getCacheDir();
         File file = new File(cacheDir, "auto_remote_art");
-        return new AutoArtCache(file, null, null, 6, null);
+        return new AutoArtCache(file);
     }
 
     public static final Regex getHashPattern() {
