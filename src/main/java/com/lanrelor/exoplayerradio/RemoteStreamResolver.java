@@ -246,7 +246,7 @@ public final class RemoteStreamResolver {
       List requests = new ArrayList();
       List failures = new ArrayList();
 
-      for (String trackId : (List<String>) g8.p_2.U(ids)) {
+      for (String trackId : (List<String>) CollectionsKt.distinct(ids)) {
          TrackEntity track = (TrackEntity)rows.get(trackId);
          String provider = this.parseRemoteProvider(trackId);
          // A missing row is reported before the provider check, so unknown ids are always
