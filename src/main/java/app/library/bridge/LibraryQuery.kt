@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
  * coverflow order), per-list track positions, album positions and artist
  * track pages. Results are returned as Capacitor [JSObject]s, see [toJsObject].
  */
-class LibraryQuery(private val store: LibraryStore) {
+internal class TrackPager(private val store: LibraryStore) {
 
     // Keyset resume points for album-ordered song id pages, keyed by "order\u0001offset".
     private val albumCursors = ConcurrentHashMap<String, AlbumCursor>()
@@ -65,7 +65,7 @@ class LibraryQuery(private val store: LibraryStore) {
             }
         }
         // The locked result is returned without comparing revisions again.
-        return store.writeGate.locked { Pair(block(), store.revision) }
+        return store.mutationHub.write { Pair(block(), store.revision) }
     }
 
     // Same as readStable, for results that already carry the revision they were read at.
@@ -78,7 +78,7 @@ class LibraryQuery(private val store: LibraryStore) {
                 return result
             }
         }
-        return store.writeGate.locked { block() }
+        return store.mutationHub.write { block() }
     }
 
     private fun rememberCursor(key: String, cursor: AlbumCursor) {
@@ -120,7 +120,7 @@ class LibraryQuery(private val store: LibraryStore) {
         return obj
     }
 
-    fun getSongIds(sort: String?, genreKey: String?, artistKey: String?, offset: Int?, limit: Int?,
+    fun queryTracksJson(sort: String?, genreKey: String?, artistKey: String?, offset: Int?, limit: Int?,
                    trackArtist: Boolean, offlineOnly: Boolean): JSObject =
         toJsObject(querySongIds(sort, genreKey, artistKey, offset, limit, trackArtist, offlineOnly))
 
@@ -203,7 +203,7 @@ class LibraryQuery(private val store: LibraryStore) {
             }
             // Unlisted tracks have no album row. While any exist, no saved cursor is used and no
             // new one is stored.
-            val hasUnlisted = store.playableCount > listedTotal
+            val hasUnlisted = store.countPlayable() > listedTotal
             if (cursor != null && !hasUnlisted) {
                 // Keyset resume: starts at the saved (major, minor, album_key) tuple inclusive,
                 // and OFFSET then skips the rows of that album already returned.
@@ -278,13 +278,13 @@ class LibraryQuery(private val store: LibraryStore) {
             fetchIds(ids, withAlbumKeys, albumKeys, pageSql, params + listOf(limit, offset))
         }
         val total = if (offlineOnly && params.isEmpty()) {
-            store.offlineIndex.playableCount()
+            store.queries.countSongs()
         } else if (offlineOnly) {
             store.cachedOffline("songIds:count\u0001${genreKey ?: ""}\u0001${artistKey ?: ""}\u0001$trackArtist") {
                 queryCount(countSql, params)
             }
         } else if (params.isEmpty()) {
-            store.playableCount
+            store.countPlayable()
         } else {
             store.cached("songIds:count\u0001${genreKey ?: ""}\u0001${artistKey ?: ""}\u0001$trackArtist") {
                 queryCount(countSql, params)
@@ -307,14 +307,14 @@ class LibraryQuery(private val store: LibraryStore) {
         }
     }
 
-    fun getTrackPosition(trackId: String?): JSObject = store.mutationHub {
+    fun getTrackPosition(trackId: String?): JSObject = StoreGuard.run(store) {
         val id = PageArgs.requireString("id", trackId)
         val (position, revision) = readStable { computeTrackPosition(id) }
         JSObject().put("index", position.first).put("total", position.second).put("revision", revision)
     }
 
     private fun computeTrackPosition(trackId: String): Pair<Int, Int> {
-        val total = store.playableCount
+        val total = store.countPlayable()
         val key = runQuery("SELECT title_sort FROM track WHERE id = ? AND playable = 1",
             listOf(trackId)).use { if (it.moveToFirst()) it.getString(0) ?: "" else null }
             ?: return Pair(-1, total)
@@ -330,7 +330,7 @@ class LibraryQuery(private val store: LibraryStore) {
 
     fun getListPosition(trackId: String?, list: String?, artistKey: String?,
                         genreKey: String?, playlistId: String?, trackArtist: Boolean): JSObject =
-        store.mutationHub {
+        StoreGuard.run(store) {
             val id = PageArgs.requireString("id", trackId)
             val (position, revision) = readStable {
                 computeListPosition(id, list, artistKey, trackArtist, genreKey, playlistId)
@@ -352,7 +352,7 @@ class LibraryQuery(private val store: LibraryStore) {
                             "WHERE u.favorite = 1 AND t.playable = 1 AND (t.title_sort < ? OR (t.title_sort = ? AND t.id < ?))",
                         listOf(key, key, trackId),
                     )
-                } else -1, store.favoriteCount)
+                } else -1, store.countFavorites())
             }
             "artist" -> {
                 val artist = PageArgs.requireString("artistKey", artistKey)
@@ -378,7 +378,7 @@ class LibraryQuery(private val store: LibraryStore) {
             "songs" -> Pair(if (key != null) queryCount(
                 "SELECT COUNT(*) FROM track INDEXED BY index_track_playable_title_sort_id " +
                     "WHERE playable = 1 AND (title_sort < ? OR (title_sort = ? AND id < ?))",
-                listOf(key, key, trackId)) else -1, store.playableCount)
+                listOf(key, key, trackId)) else -1, store.countPlayable())
             "playlist" -> {
                 val id = PageArgs.requireString("playlistId", playlistId)
                 val position = runQuery(
@@ -394,7 +394,7 @@ class LibraryQuery(private val store: LibraryStore) {
                             "WHERE pi.playlist_id = ? AND (t.playable = 1 OR t.media_kind = 'hidden') AND pi.position < ?",
                         listOf(id, position),
                     ),
-                    store.playlistCounts[id] ?: 0,
+                    store.playlistCounts()[id] ?: 0,
                 )
             }
             else -> PageArgs.fail("unknown list '$list' (songs|artist|genre|favorites|playlist)")
@@ -416,7 +416,7 @@ class LibraryQuery(private val store: LibraryStore) {
     private fun trackMatchesFilter(trackId: String, where: String, params: List<Any?>): Boolean =
         queryCount("SELECT COUNT(*) FROM track t WHERE t.id = ? AND " + where, listOf<Any?>(trackId) + params) > 0
 
-    fun getAlbumPosition(albumKey: String?, order: String?): JSObject = store.mutationHub {
+    fun getAlbumPosition(albumKey: String?, order: String?): JSObject = StoreGuard.run(store) {
         val key = PageArgs.requireString("albumKey", albumKey)
         val coverflow = when ((order ?: "albums").lowercase()) {
             "albums" -> false
@@ -456,14 +456,14 @@ class LibraryQuery(private val store: LibraryStore) {
     }
 
     fun getArtistTracks(artistKey: String?, args: PageArgs, detailed: Boolean,
-                        trackArtist: Boolean, offlineOnly: Boolean): JSObject = store.mutationHub {
+                        trackArtist: Boolean, offlineOnly: Boolean): JSObject = StoreGuard.run(store) {
         val artistArg = PageArgs.requireString("artistKey", artistKey)
         val base = if (trackArtist) "t.playable = 1 AND t.track_artist_key = ?" else "t.playable = 1 AND t.artist_key = ?"
         val where = if (offlineOnly)
             base + " AND (t.origin != 'remote' OR t.id IN (SELECT o.id FROM offline_track o))"
         else base
         val (page, revision) = readStable { loadArtistTracks(where, artistArg, args, trackArtist, offlineOnly) }
-        TrackPayload.tracksPage(TrackSerializer.from(store).toJson(page.first, detailed), page.second, revision)
+        EntityJsonMapper.INSTANCE.itemsToJson(TrackDisplayCache.factory.forStore(store).buildTracks(page.first, detailed), page.second, revision)
     }
 
     private fun loadArtistTracks(where: String, artistArg: String, args: PageArgs, trackArtist: Boolean,
@@ -475,7 +475,7 @@ class LibraryQuery(private val store: LibraryStore) {
                 ids.add(it.getString(0))
             }
         }
-        val byId = database.trackDao().byIds(ids).associateBy { it.id }
+        val byId = (database.trackDao().byIds(ids) as List<TrackEntity>).associateBy { it.id }
         val countKey = "artistTracks:count\u0001$artistArg\u0001$trackArtist"
         val count = { queryCount("SELECT COUNT(*) FROM track t WHERE " + where, listOf(artistArg)) }
         // Keep the page in query order; ids no longer present are skipped.

@@ -52,7 +52,7 @@ public final class LibraryBrowser {
   private static final Comparator<FolderOrderRow> folderOrder =
       BrowseHelpers.comparatorFor(Companion, LibraryBrowser::folderDiscNo, LibraryBrowser::folderTrackNo, LibraryBrowser::folderName, LibraryBrowser::folderPath, LibraryBrowser::folderKey);
 
-  public final JSObject browse(final String lib, final String path, final boolean recursive) {
+  public final JSObject children(final String lib, final String path, final boolean recursive) {
     return ContentRevisionWriter.writeWithRevision(store, () -> buildResponse(lib, path, this, recursive));
   }
 
@@ -238,11 +238,11 @@ public final class LibraryBrowser {
   }
 
   private static final Integer folderDiscNo(@NotNull FolderOrderRow it) {
-    return it.getDisplayDiscNo();
+    return it.getDiscNo();
   }
 
   private static final Integer folderTrackNo(@NotNull FolderOrderRow it) {
-    return it.getDisplayTrackNo();
+    return it.getTrackNo();
   }
 
   private static final String folderName(@NotNull FolderOrderRow it) {
@@ -258,7 +258,7 @@ public final class LibraryBrowser {
   }
 
   private static JSObject buildResponse(String lib, String path, LibraryBrowser browser, boolean recursive) {
-    String libraryId = PageArgs.Companion.param("libraryId", lib);
+    String libraryId = PageArgs.Companion.requireString("libraryId", lib);
     String normalized = PathUtils.INSTANCE.normalize(path);
     Pair<BrowseResult, Long> result = browser.readWithRevision(() -> loadLibrary(browser, libraryId, normalized));
     BrowseResult render = result.getFirst();
@@ -293,7 +293,7 @@ public final class LibraryBrowser {
 
   private static BrowseResult loadLibrary(LibraryBrowser browser, String libraryId, String normalized) {
     if (browser.store.getDatabase().sourceDao().externalLibrary(libraryId) == null) {
-      PageArgs.Companion.log("unknown libraryId '" + libraryId + "'");
+      PageArgs.Companion.fail("unknown libraryId '" + libraryId + "'");
       throw new KotlinNothingValueException();
     } else {
       return browser.loadBrowse(libraryId, normalized);
@@ -308,7 +308,7 @@ public final class LibraryBrowser {
       if (store.getRevision() == rev0) return TuplesKt.to(value, rev0);
     }
 
-    return (Pair<BrowseResult, Long>) store.getMutationHub().inTransaction(transaction -> snapshotRevision(supplier, this, transaction));
+    return (Pair<BrowseResult, Long>) store.getMutationHub().write(transaction -> snapshotRevision(supplier, this, transaction));
   }
 
   @NotNull
@@ -396,7 +396,7 @@ public final class LibraryBrowser {
       Integer currentTrackCount = counts.get(child);
       if (currentTrackCount == null) currentTrackCount = 0;
 
-      counts.put(child, currentTrackCount + r.getCount());
+      counts.put(child, currentTrackCount + r.getN());
     }
 
     List<Folder> folders = new ArrayList<>();

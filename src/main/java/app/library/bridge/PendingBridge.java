@@ -48,7 +48,7 @@ public final class PendingBridge {
      * PendingOps over the same store is created here.
      */
     public PendingBridge(LibraryStore libraryStore, PendingOps pendingOps, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(libraryStore, (i & 2) != 0 ? new PendingOps(libraryStore, null, 2, null) : pendingOps);
+        this(libraryStore, (i & 2) != 0 ? new PendingOps(libraryStore) : pendingOps);
     }
 
     private final JSObject ok() {
@@ -58,13 +58,13 @@ public final class PendingBridge {
     public final JSObject list(Integer limitOrNull) {
         // The limit defaults to 50 when absent. The accepted range is 1..200 inclusive.
         int iIntValue = limitOrNull != null ? limitOrNull.intValue() : 50;
-        // AppLog.Companion.warn never returns; it rejects the call by throwing
+        // PageArgs.Companion.fail never returns; it rejects the call by throwing
         if (iIntValue < 1) {
-            AppLog.Companion.warn("limit must be >= 1");
+            PageArgs.Companion.fail("limit must be >= 1");
             throw new KotlinNothingValueException();
         }
         if (iIntValue > 200) {
-            AppLog.Companion.warn("limit must be <= 200");
+            PageArgs.Companion.fail("limit must be <= 200");
             throw new KotlinNothingValueException();
         }
         Iterable serversList = store.getDatabase().sourceDao().servers();
@@ -77,9 +77,8 @@ public final class PendingBridge {
             linkedHashMap.put(pairTo.getFirst(), pairTo.getSecond());
         }
         JSONArray jSONArrayValueOf2 = new JSArray();
-        // The limit goes in as the second argument; mask 1 leaves the first argument at its
-        // default.
-        for (PendingOpEntity pendingOpEntity : (List<PendingOpEntity>) PendingOps.list$default(this.ops, 0L, iIntValue, 1, null)) {
+        // The limit goes in as the second argument; the list starts from the first op.
+        for (PendingOpEntity pendingOpEntity : (List<PendingOpEntity>) this.ops.list(0L, iIntValue)) {
             JSObject jSObject = new JSObject();
             jSObject.put("id", pendingOpEntity.getId());
             jSObject.put("serverId", pendingOpEntity.getServerId());
@@ -98,9 +97,8 @@ public final class PendingBridge {
     }
 
     public final JSObject markFailed(Long id, String error) {
-        // Error text is cut to its first 500 characters and null passes through as null. Mask 4
-        // leaves the last argument at its default.
-        PendingOps.markFailed$default(this.ops, helpers.requireId(id), error != null ? StringsKt.take(error, 500) : null, 0L, 4, null);
+        // Error text is cut to its first 500 characters and null passes through as null.
+        this.ops.markFailed(helpers.requireId(id), error != null ? StringsKt.take(error, 500) : null);
         return ok();
     }
 
@@ -134,7 +132,7 @@ public final class PendingBridge {
          */
         public final long requireId(Long value) {
             if (value == null || value.longValue() < 1) {
-                AppLog.Companion.warn("id is required");
+                PageArgs.Companion.fail("id is required");
                 throw new KotlinNothingValueException();
             }
             return value.longValue();

@@ -11,7 +11,7 @@ import java.io.IOException
  */
 object DbErrorClassifier {
     // Walks at most ten levels of the cause chain.
-    fun classifyError(e: Throwable): String {
+    fun classify(e: Throwable): String {
         var cur: Throwable? = e
         var depth = 0
         // A longer chain, or one that loops, stops after ten causes and yields DB_ERROR.

@@ -52,8 +52,8 @@ public final class LibraryJsonMapper {
         Intrinsics.checkNotNullParameter(row, "row");
         String strOptString = optString(row, "id");
         if (strOptString == null) {
-            // AppLog.Companion.warn never returns; it rejects the call by throwing
-            AppLog.Companion.warn("row.id is required");
+            // PageArgs.Companion.fail never returns; it rejects the call by throwing
+            PageArgs.Companion.fail("row.id is required");
             throw new KotlinNothingValueException();
         }
         String strOptString2 = optString(row, "displayName");
@@ -86,7 +86,12 @@ public final class LibraryJsonMapper {
         // a fallback.
         JSONObject jSONObjectParseJsonOrNull = EntityJsonMapper.INSTANCE.parseJsonOrNull(e.getExtraJson());
         if (jSONObjectParseJsonOrNull != null) {
-            JSObject fromExtra = JSObject.fromJSONObject(jSONObjectParseJsonOrNull);
+            JSObject fromExtra;
+            try {
+                fromExtra = JSObject.fromJSONObject(jSONObjectParseJsonOrNull);
+            } catch (org.json.JSONException ex) {
+                throw rethrow(ex);
+            }
             if (fromExtra != null) {
                 return fromExtra;
             }
@@ -145,7 +150,12 @@ public final class LibraryJsonMapper {
         Intrinsics.checkNotNullParameter(e, "e");
         JSONObject jSONObjectParseJsonOrNull = EntityJsonMapper.INSTANCE.parseJsonOrNull(e.getExtraJson());
         if (jSONObjectParseJsonOrNull != null) {
-            JSObject fromExtra = JSObject.fromJSONObject(jSONObjectParseJsonOrNull);
+            JSObject fromExtra;
+            try {
+                fromExtra = JSObject.fromJSONObject(jSONObjectParseJsonOrNull);
+            } catch (org.json.JSONException ex) {
+                throw rethrow(ex);
+            }
             if (fromExtra != null) {
                 return fromExtra;
             }

@@ -1,10 +1,10 @@
 package app.library.bridge;
 
-import com.jalvirix.librarydb.db.AlbumOrder;
 import com.jalvirix.librarydb.db.AlbumSummary;
 import com.jalvirix.librarydb.db.BrowseDao;
 import com.jalvirix.librarydb.db.ExternalLibraryEntity;
 import com.jalvirix.librarydb.db.ImportedPlaylistFileEntity;
+import com.jalvirix.librarydb.db.LetterSource;
 import com.jalvirix.librarydb.db.LetterStart;
 import com.jalvirix.librarydb.db.TrackDao;
 import com.jalvirix.librarydb.db.LibraryDatabase;
@@ -71,7 +71,7 @@ public final class LibraryBridge {
     private final JSObject querySmartList(String listId, PageArgs args, boolean includeLocal, boolean remoteOnly) {
         TrackDao trackDao = getLibraryDatabase().trackDao();
         // Only lower-case letters and digits of the id are compared
-        String lowered = PageArgs.companion.requireParam("id", listId).toLowerCase(Locale.ROOT);
+        String lowered = PageArgs.Companion.requireString("id", listId).toLowerCase(Locale.ROOT);
         StringBuilder builder = new StringBuilder();
         int length = lowered.length();
         for (int i = 0; i < length; i++) {
@@ -87,11 +87,11 @@ public final class LibraryBridge {
         if (remoteOnly) {
             switch (key) {
                 case "favorites":
-                    return toTrackPage(store.getStats().favoritesPage(args.getOffset(), args.getLimit()), includeLocal);
+                    return toTrackPage(store.getQueries().favoritesPage(args.getLimit(), args.getOffset()), includeLocal);
                 case "fivestars":
                 case "toprated":
                 case "hires":
-                    PageArgs.companion.fail("smart list '" + listId + "' has no offline form");
+                    PageArgs.Companion.fail("smart list '" + listId + "' has no offline form");
                     // fail is expected to throw. This throw ends the branch with no value in case
                     // fail ever returns.
                     throw new KotlinNothingValueException();
@@ -100,7 +100,7 @@ public final class LibraryBridge {
             }
         }
         switch (key) {
-            case "favorites":      return toTrackPage(store.pagedFavorites(args.getOffset(), args.getLimit()), includeLocal);
+            case "favorites":      return toTrackPage(store.pagedTracks(args.getOffset(), args.getLimit()), includeLocal);
             case "fivestars":      return toTrackPage(store.pagedFiveStars(args.getOffset(), args.getLimit()), includeLocal);
             case "toprated":       return toTrackPage(store.pagedTopRated(args.getOffset(), args.getLimit()), includeLocal);
             case "otg": {
@@ -121,7 +121,7 @@ public final class LibraryBridge {
         Pair pair = readConsistent(() -> loadSmartTracks(key, trackDao, listId));
         List items = (List) pair.component1();
         long revision = ((Number) pair.component2()).longValue();
-        return buildTrackPage(remoteOnly ? store.getStats().filterRemoteTracks(items) : items, revision, args, includeLocal);
+        return buildTrackPage(remoteOnly ? store.getQueries().filterRemoteTracks(items) : items, revision, args, includeLocal);
     }
 
     private static final List loadSmartTracks(String key, TrackDao trackDao, String listId) {
@@ -139,7 +139,7 @@ public final class LibraryBridge {
             default:
                 break;
         }
-        PageArgs.companion.fail("unknown smart list '" + listId + "'");
+        PageArgs.Companion.fail("unknown smart list '" + listId + "'");
         throw new KotlinNothingValueException();
     }
 
@@ -155,7 +155,7 @@ public final class LibraryBridge {
         TrackDao trackDao = self.getLibraryDatabase().trackDao();
         Pair pair = self.readConsistent(() -> loadAlbumTracks(albumArtistFilter, genreFilter, trackDao, albumKey));
         List tracks = (List) pair.getFirst();
-        return self.buildTrackPage(remoteOnly ? self.store.getStats().filterRemoteTracks(tracks) : tracks,
+        return self.buildTrackPage(remoteOnly ? self.store.getQueries().filterRemoteTracks(tracks) : tracks,
                 ((Number) pair.getSecond()).longValue(), null, includeLocal);
     }
 
@@ -169,7 +169,7 @@ public final class LibraryBridge {
         if (albumArtistFilter != null) {
             return trackDao.tracksByFilter(albumArtistFilter);
         }
-        String key = PageArgs.companion.requireParam("albumKey", albumKey);
+        String key = PageArgs.Companion.requireString("albumKey", albumKey);
         if (genreFilter != null) {
             return trackDao.albumTracksByFilter(key, genreFilter);
         }
@@ -211,26 +211,26 @@ public final class LibraryBridge {
         return TuplesKt.to(trackDao.pagedTracks(args.getLimit(), args.getOffset()), trackDao.trackCount());
     }
 
-    public final JSObject queryAlbumsPage(AlbumOrder order, PageArgs args, boolean remoteOnly) {
+    public final JSObject queryAlbumsSorted(SortOrder order, PageArgs args, boolean remoteOnly) {
         return runWithStore(() -> queryAlbums(remoteOnly, this, order, args));
     }
 
-    private static final JSObject queryAlbums(boolean remoteOnly, LibraryBridge self, AlbumOrder order, PageArgs args) {
+    private static final JSObject queryAlbums(boolean remoteOnly, LibraryBridge self, SortOrder order, PageArgs args) {
         EntityJsonMapper mapper = EntityJsonMapper.INSTANCE;
         return mapper.pageToJson(remoteOnly
-                ? self.store.getStats().albumsPage(order, args.getOffset(), args.getLimit())
-                : self.store.pagedAlbums(order, args.getOffset(), args.getLimit()), mapper::album);
+                ? self.store.getQueries().albumsPage(order, args.getLimit(), args.getOffset())
+                : self.store.pagedAlbumsOrdered(order, args.getOffset(), args.getLimit()), it -> mapper.albumToJson((com.jalvirix.librarydb.db.AlbumEntity) it));
     }
 
-    public final JSObject querySongsPage(SortOrder sort, PageArgs args, boolean includeLocal, boolean remoteOnly) {
+    public final JSObject queryTracksSorted(TrackSort sort, PageArgs args, boolean includeLocal, boolean remoteOnly) {
         return runWithStore(() -> querySongs(this, remoteOnly, sort, args, includeLocal));
     }
 
-    private static final JSObject querySongs(LibraryBridge self, boolean remoteOnly, SortOrder sort, PageArgs args,
+    private static final JSObject querySongs(LibraryBridge self, boolean remoteOnly, TrackSort sort, PageArgs args,
                                              boolean includeLocal) {
         return self.toTrackPage(remoteOnly
-                ? self.store.getStats().songsPage(sort, args.getOffset(), args.getLimit())
-                : self.store.pagedSongs(sort, args.getOffset(), args.getLimit()), includeLocal);
+                ? self.store.getQueries().sortedSongs(sort, args.getLimit(), args.getOffset())
+                : self.store.pagedSorted(sort, args.getOffset(), args.getLimit()), includeLocal);
     }
 
     public final JSObject queryGenrePage(String name, PageArgs args, boolean includeLocal) {
@@ -238,8 +238,8 @@ public final class LibraryBridge {
     }
 
     private static final JSObject queryGenreTracks(String name, LibraryBridge self, PageArgs args, boolean includeLocal) {
-        String genreKey = PageArgs.companion.requireParam("genreKey", name);
-        return self.toTrackPage(self.store.pagedGenreTracks(genreKey, args.getOffset(), args.getLimit()), includeLocal);
+        String genreKey = PageArgs.Companion.requireString("genreKey", name);
+        return self.toTrackPage(self.store.pagedGenre(genreKey, args.getOffset(), args.getLimit()), includeLocal);
     }
 
     public final JSObject queryArtistPage(PageArgs args) {
@@ -250,10 +250,10 @@ public final class LibraryBridge {
         // With no args, all genres are returned as one page, starting at offset 0 with
         // Integer.MAX_VALUE as the limit.
         Page page = args != null
-                ? self.store.pagedGenres(args.getOffset(), args.getLimit())
-                : self.store.pagedGenres(0, Integer.MAX_VALUE);
+                ? self.store.pagedAlbums(args.getOffset(), args.getLimit())
+                : self.store.pagedAlbums(0, Integer.MAX_VALUE);
         EntityJsonMapper mapper = EntityJsonMapper.INSTANCE;
-        return mapper.pageToJson(page, mapper::genre);
+        return mapper.pageToJson(page, it -> mapper.genreToJson((com.jalvirix.librarydb.db.GenreEntity) it));
     }
 
     public final JSObject queryArtistSongsPage(String artistKey, boolean byTrackArtist, boolean remoteOnly) {
@@ -262,7 +262,7 @@ public final class LibraryBridge {
 
     private static final JSObject queryArtistSongs(String name, LibraryBridge self, boolean remoteOnly,
                                                    boolean byTrackArtist) {
-        String artistKey = PageArgs.companion.requireParam("artistKey", name);
+        String artistKey = PageArgs.Companion.requireString("artistKey", name);
         BrowseDao browseDao = self.getLibraryDatabase().browseDao();
         Pair pair = self.readConsistent(() -> loadArtistEntries(remoteOnly, self, artistKey, byTrackArtist, browseDao));
         List entries = (List) pair.component1();
@@ -271,7 +271,7 @@ public final class LibraryBridge {
         ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
         Iterator iterator = entries.iterator();
         while (iterator.hasNext()) {
-            items.add(mapper.browseEntryToJson((AlbumSummary) iterator.next()));
+            items.add(mapper.albumSummaryToJson((AlbumSummary) iterator.next()));
         }
         // No paging here: the total is the number of entries loaded.
         return mapper.itemsToJson(items, entries.size(), revision);
@@ -280,7 +280,7 @@ public final class LibraryBridge {
     private static final List loadArtistEntries(boolean remoteOnly, LibraryBridge self, String artistKey,
                                                 boolean byTrackArtist, BrowseDao browseDao) {
         if (remoteOnly) {
-            return self.store.getStats().artistEntries(artistKey, byTrackArtist);
+            return self.store.getQueries().tracksByArtist(artistKey, byTrackArtist);
         }
         if (byTrackArtist) {
             return browseDao.entriesByTrackArtist(artistKey);
@@ -293,9 +293,8 @@ public final class LibraryBridge {
     }
 
     private static final JSObject searchTracks(LibraryBridge self, String query, boolean includeLocal) {
-        // A null query is searched as an empty string. The $default mask 2 leaves the second
-        // parameter at its default, so the 0 passed here is ignored.
-        return self.toTrackPage(LibraryStore.search$default(self.store, query == null ? "" : query, 0, 2, null),
+        // A null query is searched as an empty string, with the store's default limit of 500.
+        return self.toTrackPage(self.store.search(query == null ? "" : query, 500),
                 includeLocal);
     }
 
@@ -317,14 +316,14 @@ public final class LibraryBridge {
         for (Pair entry : (List<Pair>) playlists) {
             PlaylistEntity playlist = (PlaylistEntity) entry.component1();
             int count = ((Number) entry.component2()).intValue();
-            items.add(EntityJsonMapper.INSTANCE.playlistWithCountToJson(playlist, count));
+            items.add(EntityJsonMapper.INSTANCE.playlistToJson(playlist, count));
         }
         return mapper.itemsToJson(items, playlists.size(), revision);
     }
 
     private static final List loadPlaylistCounts(boolean remoteOnly, LibraryBridge self, PlaylistDao playlistDao) {
         LibraryStore store = self.store;
-        Map counts = remoteOnly ? store.getStats().playlistTrackCounts() : store.playlistTrackCounts();
+        Map counts = remoteOnly ? store.getQueries().playlistCounts() : store.playlistCounts();
         Iterable playlists = playlistDao.allPlaylists();
         ArrayList withCounts = new ArrayList(CollectionsKt.collectionSizeOrDefault(playlists, 10));
         for (Object item : playlists) {
@@ -372,10 +371,10 @@ public final class LibraryBridge {
 
     private final JSObject queryPlaylistTracks(String playlistId, PageArgs args, boolean includeLocal,
                                                boolean remoteOnly) {
-        String id = PageArgs.companion.requireParam("id", playlistId);
+        String id = PageArgs.Companion.requireString("id", playlistId);
         return toTrackPage(remoteOnly
-                ? store.getStats().playlistTracksPage(id, args.getOffset(), args.getLimit())
-                : store.pagedPlaylistTracks(id, args.getOffset(), args.getLimit()), includeLocal);
+                ? store.getQueries().playlistPage(id, args.getLimit(), args.getOffset())
+                : store.pagedPlaylist(id, args.getOffset(), args.getLimit()), includeLocal);
     }
 
     public final JSObject queryPlaylistIdsPage(String playlistId) {
@@ -383,7 +382,7 @@ public final class LibraryBridge {
     }
 
     private static final JSObject queryPlaylistIds(String playlistId, LibraryBridge self) {
-        String id = PageArgs.companion.requireParam("id", playlistId);
+        String id = PageArgs.Companion.requireString("id", playlistId);
         Pair pair = self.readConsistent(() -> loadPlaylistItemRefs(self, id));
         List refs = (List) pair.component1();
         long revision = ((Number) pair.component2()).longValue();
@@ -429,17 +428,17 @@ public final class LibraryBridge {
         JSObject stats = (JSObject) pair.component1();
         stats.put("revision", store.getRevision());
         stats.put("contentRevision", store.getContentRevision());
-        stats.put("recoveredFromCorruption", store.isRecovered());
+        stats.put("recoveredFromCorruption", store.getRecovered());
         stats.put("reorganizing", SortKeyMigrator.INSTANCE.needsUpgrade(store));
         return stats;
     }
 
     private static final JSObject buildStats(LibraryBridge self, MetaDao meta) {
         JSObject stats = new JSObject();
-        stats.put("songs", self.store.songCount());
-        stats.put("albums", self.store.albumCount());
-        stats.put("artists", self.store.artistCount());
-        stats.put("genres", self.store.genreCount());
+        stats.put("songs", self.store.countPlayable());
+        stats.put("albums", self.store.countAlbums());
+        stats.put("artists", self.store.countArtists());
+        stats.put("genres", self.store.countGenres());
         Long userDataRevision = meta.getLong("user_data_revision");
         // A missing user_data_revision is reported as 0.
         stats.put("userDataRevision", userDataRevision != null ? userDataRevision.longValue() : 0L);
@@ -508,7 +507,7 @@ public final class LibraryBridge {
     }
 
     public final JSObject getTrackLyrics(String trackId) {
-        String key = PageArgs.companion.requireParam("id", trackId);
+        String key = PageArgs.Companion.requireString("id", trackId);
         TrackEntity track = getLibraryDatabase().trackDao().getTrackById(key);
         // An unknown track id gives no lyrics, not an error.
         LyricsEntity lyrics = track != null
@@ -552,7 +551,7 @@ public final class LibraryBridge {
     }
 
     public final JSObject queryLibraryPage(String libraryId, PageArgs args) {
-        String key = PageArgs.companion.requireParam("libraryId", libraryId);
+        String key = PageArgs.Companion.requireString("libraryId", libraryId);
         TrackDao trackDao = getLibraryDatabase().trackDao();
         Pair pair = readConsistent(() -> queryLibraryTracks(trackDao, key, args));
         Pair page = (Pair) pair.component1();
@@ -580,7 +579,7 @@ public final class LibraryBridge {
     private static final JSObject queryTracksByIds(List ids, LibraryBridge self, boolean includeLocal) {
         // The result follows the order of the cleaned ids, not the database order. Ids with no
         // matching track are dropped, and the total counts only the tracks found.
-        List cleanIds = PageArgs.companion.cleanIds(ids);
+        List cleanIds = PageArgs.Companion.requireIds(ids);
         Pair pair = self.readConsistent(() -> loadTracksById(self, cleanIds));
         Map tracksById = (Map) pair.component1();
         long revision = ((Number) pair.component2()).longValue();
@@ -617,14 +616,14 @@ public final class LibraryBridge {
         // Picks one of four sources. remoteOnly selects the stats queries over the store, and
         // byTrackArtist selects track artists over artists.
         final Page page = remoteOnly && byTrackArtist
-                    ? self.store.getStats().trackArtistsPage(args.getOffset(), args.getLimit())
+                    ? self.store.getQueries().trackArtistsPage(args.getLimit(), args.getOffset())
                     : remoteOnly
-                    ? self.store.getStats().artistsPage(args.getOffset(), args.getLimit())
+                    ? self.store.getQueries().artistsPage(args.getLimit(), args.getOffset())
                     : byTrackArtist
-                    ? self.store.pagedTrackArtists(args.getOffset(), args.getLimit())
-                    : self.store.pagedArtists(args.getOffset(), args.getLimit());
+                    ? self.store.pagedArtists(args.getOffset(), args.getLimit())
+                    : self.store.pagedAlbumsByDate(args.getOffset(), args.getLimit());
         EntityJsonMapper mapper = EntityJsonMapper.INSTANCE;
-        return mapper.pageToJson(page, mapper::artist);
+        return mapper.pageToJson(page, it -> mapper.artistToJson((com.jalvirix.librarydb.db.ArtistEntity) it));
     }
 
     // endregion
@@ -648,7 +647,7 @@ public final class LibraryBridge {
         }
         // Fallback path: the revision is read inside the same transaction as the block, so the
         // pair still matches even when writes kept arriving.
-        return (Pair) store.getMutationHub().withTransaction(tx -> toRevisionPair(block, this, (Transaction) tx));
+        return (Pair) store.getMutationHub().write(tx -> toRevisionPair(block, this, (Transaction) tx));
     }
 
     private static final Pair toRevisionPair(Function0 block, LibraryBridge self, Transaction tx) {
@@ -656,7 +655,7 @@ public final class LibraryBridge {
     }
 
     private final JSObject runWithStore(Function0 block) {
-        return StoreGuard.run(store, block);
+        return (JSObject) StoreGuard.run(store, block);
     }
 
     private final LibraryDatabase getLibraryDatabase() {
@@ -664,7 +663,7 @@ public final class LibraryBridge {
     }
 
     private final List filterVisibleTracks(List tracks, boolean includeLocal) {
-        TrackDisplayCache cache = TrackDisplayCache.factory.of(store);
+        TrackDisplayCache cache = TrackDisplayCache.factory.forStore(store);
         return cache.buildTracks(tracks, includeLocal);
     }
 
@@ -714,9 +713,9 @@ public final class LibraryBridge {
         // The offline and online paths accept different inputs. Offline rejects any genre or
         // artist filter, while online allows one of them, but only for songs.
         if (remoteOnly) {
-            return self.queryOfflineList(listId, genreKey, artistKey, PageArgs.companion.flag(artistMode), albumOrder);
+            return self.queryOfflineList(listId, genreKey, artistKey, PageArgs.Companion.groupOf(artistMode), albumOrder);
         }
-        return self.queryListOnline(listId, genreKey, artistKey, PageArgs.companion.flag(artistMode), albumOrder);
+        return self.queryListOnline(listId, genreKey, artistKey, PageArgs.Companion.groupOf(artistMode), albumOrder);
     }
 
     private final JSObject queryListOnline(String listId, String genreKey, String artistKey,
@@ -727,11 +726,11 @@ public final class LibraryBridge {
             String kind = listId != null
                     ? listId.toLowerCase(Locale.ROOT) : "songs";
             if (!Intrinsics.areEqual(kind, "songs")) {
-                PageArgs.companion.fail("genreKey / artistKey only filter list 'songs'");
+                PageArgs.Companion.fail("genreKey / artistKey only filter list 'songs'");
                 throw new KotlinNothingValueException();
             }
             if (genreKey != null && !StringsKt.isBlank(genreKey) && artistKey != null && !StringsKt.isBlank(artistKey)) {
-                PageArgs.companion.fail("pass genreKey or artistKey, not both");
+                PageArgs.Companion.fail("pass genreKey or artistKey, not both");
                 throw new KotlinNothingValueException();
             }
             Pair rev = readConsistent(() -> queryTracksByGenreOrArtist(genreKey, this, byTrackArtist, artistKey));
@@ -748,11 +747,11 @@ public final class LibraryBridge {
                 : albumOrder.toLowerCase(Locale.ROOT))
                 : null;
         if (albumSort != null && !Intrinsics.areEqual(albumSort, "albums") && !Intrinsics.areEqual(albumSort, "genre")) {
-            PageArgs.companion.fail("letters of albums: order 'albums' or 'genre'");
+            PageArgs.Companion.fail("letters of albums: order 'albums' or 'genre'");
             throw new KotlinNothingValueException();
         }
         // Artists by track artist and albums in genre order have their own letter queries. Plain
-        // artists use TrackSort.ARTISTS below.
+        // artists use LetterSource.ARTISTS below.
         if (Intrinsics.areEqual(kind, "artists") && byTrackArtist) {
             Pair rev = readConsistent(() -> loadAllArtists(this));
             return buildListPage((List) rev.component1(), ((Number) rev.component2()).longValue());
@@ -765,23 +764,23 @@ public final class LibraryBridge {
             Pair rev = readConsistent(() -> loadFavoriteList(this));
             return buildListPage((List) rev.component1(), ((Number) rev.component2()).longValue());
         }
-        TrackSort trackSort;
+        LetterSource trackSort;
         // kind is already lower-cased, so "Songs" and "SONGS" both match. Any other name fails.
         switch (kind) {
             case "songs":
-                trackSort = TrackSort.SONGS;
+                trackSort = LetterSource.SONGS;
                 break;
             case "artists":
-                trackSort = TrackSort.ARTISTS;
+                trackSort = LetterSource.ARTISTS;
                 break;
             case "albums":
-                trackSort = TrackSort.ALBUMS;
+                trackSort = LetterSource.ALBUMS;
                 break;
             default:
-                PageArgs.companion.fail("unknown list '" + listId + "' (songs|albums|artists|favorites)");
+                PageArgs.Companion.fail("unknown list '" + listId + "' (songs|albums|artists|favorites)");
                 throw new KotlinNothingValueException();
         }
-        final TrackSort sortKind = trackSort;
+        final LetterSource sortKind = trackSort;
         Pair rev = readConsistent(() -> loadAlbumsByKind(this, sortKind));
         return buildListPage((List) rev.component1(), ((Number) rev.component2()).longValue());
     }
@@ -791,39 +790,39 @@ public final class LibraryBridge {
         // The genre filter takes priority. The caller has already rejected both filters being set
         // together.
         if (genreKey != null && !StringsKt.isBlank(genreKey)) {
-            return self.store.letterStartsWhere("genre", genreKey);
+            return self.store.lettersByKey("genre", genreKey);
         }
         LibraryStore store = self.store;
         String column = byTrackArtist ? "trackArtist" : "artist";
         // A non-blank artistKey is guaranteed here, because the caller only gets this far when one
         // key is non-blank and the genre key was blank.
         Intrinsics.checkNotNull(artistKey);
-        return store.letterStartsWhere(column, artistKey);
+        return store.lettersByKey(column, artistKey);
     }
 
     private static final List loadAllArtists(LibraryBridge self) {
-        return self.store.trackArtistLetters();
+        return self.store.lettersTrackArtists();
     }
 
     private static final List loadAllGenres(LibraryBridge self) {
-        return self.store.albumLettersByGenre();
+        return self.store.lettersAlbumGenre();
     }
 
     private static final List loadFavoriteList(LibraryBridge self) {
-        return self.store.favoriteLetters();
+        return self.store.lettersFavorites();
     }
 
-    private static final List loadAlbumsByKind(LibraryBridge self, TrackSort kind) {
-        return self.store.letterStarts(kind);
+    private static final List loadAlbumsByKind(LibraryBridge self, LetterSource kind) {
+        return self.store.lettersBy(kind);
     }
 
     private final JSObject queryOfflineList(String listId, String genreKey, String artistKey,
                                              boolean byTrackArtist, String albumOrder) {
         if ((genreKey != null && !StringsKt.isBlank(genreKey)) || (artistKey != null && !StringsKt.isBlank(artistKey))) {
-            PageArgs.companion.fail("offline letters: no genreKey / artistKey filter");
+            PageArgs.Companion.fail("offline letters: no genreKey / artistKey filter");
             throw new KotlinNothingValueException();
         }
-        LibraryQueries queries = store.getStats();
+        LibraryQueries queries = store.getQueries();
         // A null listId defaults to songs, the same as on the online path.
         final String kind = listId != null
                 ? listId.toLowerCase(Locale.ROOT) : "songs";
@@ -847,10 +846,10 @@ public final class LibraryBridge {
                     return queries.albumLetters();
                 }
                 if (!Intrinsics.areEqual(albumSort, "genre")) {
-                    PageArgs.companion.fail("letters of albums: order 'albums' or 'genre'");
+                    PageArgs.Companion.fail("letters of albums: order 'albums' or 'genre'");
                     throw new KotlinNothingValueException();
                 }
-                return queries.albumLettersByGenre();
+                return queries.albumGenreLetters();
             }
             case "artists":
                 if (byTrackArtist) {
@@ -862,7 +861,7 @@ public final class LibraryBridge {
             default:
                 break;
         }
-        PageArgs.companion.fail("unknown list '" + listId + "' (songs|albums|artists|favorites)");
+        PageArgs.Companion.fail("unknown list '" + listId + "' (songs|albums|artists|favorites)");
         throw new KotlinNothingValueException();
     }
 

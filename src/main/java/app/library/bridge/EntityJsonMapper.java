@@ -184,7 +184,7 @@ public final class EntityJsonMapper {
             putOptionalString(json, "sourceMime", t.getSourceMime());
             putOptionalString(json, "volumeId", t.getVolumeId());
             // Kept even when 0 or negative, unlike sourceSize.
-            Number mediaStoreId = t.getMediaStoreId();
+            Number mediaStoreId = t.getMediastoreId();
             if (mediaStoreId != null) {
                 json.put("mediaStoreId", mediaStoreId.longValue());
             }
@@ -423,7 +423,7 @@ public final class EntityJsonMapper {
         ArrayList mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
         Iterator it = items.iterator();
         while (it.hasNext()) {
-            mapped.add(map.b(it.next()));
+            mapped.add(map.invoke(it.next()));
         }
         return itemsToJson(mapped, page.getTotal(), page.getRevision());
     }

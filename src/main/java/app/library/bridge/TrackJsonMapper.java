@@ -1,10 +1,10 @@
 package app.library.bridge;
 
 import app.model.TrackRecord;
-import app.library.sync.TrackLyrics;
-import app.library.sync.TrackUserState;
+import app.library.sync.LyricsWrite;
+import app.library.sync.UserDataImport;
 
-import c9.k_2;
+import kotlin.sequences.SequencesKt;
 
 import kotlin.text.StringsKt;
 
@@ -181,7 +181,7 @@ public final class TrackJsonMapper {
             Intrinsics.checkNotNullParameter(o, "o");
             Iterator<String> keys = o.keys();
             Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
-            List<String> uniq = k_2.B(k_2.y(k_2.o(k_2.d(keys), obj -> Boolean.valueOf(isUnknownKey(o, (String) obj)))));
+            List<String> uniq = SequencesKt.toList(SequencesKt.distinct(SequencesKt.filter(SequencesKt.asSequence(keys), obj -> Boolean.valueOf(isUnknownKey(o, (String) obj)))));
             if (uniq.isEmpty()) {
                 return null;
             }
@@ -204,7 +204,7 @@ public final class TrackJsonMapper {
         return userStateKeys;
     }
 
-    public final TrackLyrics toLyrics(JSONObject o) {
+    public final LyricsWrite toLyrics(JSONObject o) {
         Intrinsics.checkNotNullParameter(o, "o");
         String stringField = stringField(o, "id");
         // Returns null when there is no id or no "lyrics" key, so there is nothing to write. A
@@ -213,9 +213,9 @@ public final class TrackJsonMapper {
         if (stringField != null && o.has("lyrics")) {
             JSONObject opt = o.optJSONObject("lyrics");
             if (o.isNull("lyrics") || opt == null) {
-                return new TrackLyrics(stringField, null, false, 4, null);
+                return new LyricsWrite(stringField, null, false, 4, null);
             }
-            return new TrackLyrics(stringField, opt.toString(), opt.optBoolean("userEdited", false));
+            return new LyricsWrite(stringField, opt.toString(), opt.optBoolean("userEdited", false));
         }
         return null;
     }
@@ -258,7 +258,7 @@ public final class TrackJsonMapper {
      * read as seconds and converted to milliseconds, e.g. 12.5 becomes 12500. Zero or negative
      * positions become null.
      */
-    public final TrackUserState toUserState(JSONObject o) {
+    public final UserDataImport toUserState(JSONObject o) {
         Intrinsics.checkNotNullParameter(o, "o");
         String id = stringField(o, "id");
         if (id == null) {
@@ -273,7 +273,7 @@ public final class TrackJsonMapper {
         Long lastPlayedAt = numberField3 != null ? Long.valueOf(numberField3.longValue()) : null;
         Number numberField4 = numberField(o, "position");
         Double d = numberField4 != null ? Double.valueOf(numberField4.doubleValue()) : null;
-        return new TrackUserState(id, rating, booleanField, playCount, lastPlayedAt, (d == null || !(d.doubleValue() > 0.0d)) ? null : Long.valueOf(Math.round(d.doubleValue() * 1000.0d)));
+        return new UserDataImport(id, rating, booleanField, playCount, lastPlayedAt, (d == null || !(d.doubleValue() > 0.0d)) ? null : Long.valueOf(Math.round(d.doubleValue() * 1000.0d)));
     }
 
     /**

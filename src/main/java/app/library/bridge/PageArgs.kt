@@ -15,7 +15,7 @@ data class PageArgs(val offset: Int, val limit: Int) {
          * Example: (null, null) gives (0, 100). A limit of 0 or 501 fails, and the offset has no
          * upper bound.
          */
-        fun parsePage(offset: Int?, limit: Int?): PageArgs {
+        fun of(offset: Int?, limit: Int?): PageArgs {
             val off = offset ?: 0
             val lim = limit ?: 100
             if (off < 0) fail("offset must be >= 0")
@@ -24,7 +24,7 @@ data class PageArgs(val offset: Int, val limit: Int) {
             return PageArgs(off, lim)
         }
 
-        fun parseOrder(raw: String?): SortOrder =
+        fun albumSortOf(raw: String?): SortOrder =
             when (raw?.lowercase() ?: "albums") {
                 "albums" -> SortOrder.TITLE
                 "coverflow" -> SortOrder.COVER_FLOW
@@ -33,7 +33,7 @@ data class PageArgs(val offset: Int, val limit: Int) {
                 else -> fail("unknown order '$raw' (albums|coverflow|genre|added)")
             }
 
-        fun parseSort(raw: String?): TrackSort =
+        fun trackSortOf(raw: String?): TrackSort =
             when (raw?.lowercase() ?: "title") {
                 "title" -> TrackSort.TITLE
                 "artist" -> TrackSort.ARTIST
@@ -46,7 +46,7 @@ data class PageArgs(val offset: Int, val limit: Int) {
          * Group is matched case-sensitively, unlike order, sort and fields, so "Artist" fails. If
          * it is absent, false means album-artist grouping.
          */
-        fun isArtistGroup(raw: String?): Boolean =
+        fun groupOf(raw: String?): Boolean =
             when (raw ?: "albumArtist") {
                 "albumArtist" -> false
                 "artist" -> true
@@ -65,7 +65,7 @@ data class PageArgs(val offset: Int, val limit: Int) {
             return ids
         }
 
-        fun isListFields(raw: String?): Boolean =
+        fun leanOf(raw: String?): Boolean =
             when (raw?.lowercase() ?: "full") {
                 "full" -> false
                 "list" -> true

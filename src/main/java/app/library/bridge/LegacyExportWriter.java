@@ -43,7 +43,7 @@ public final class LegacyExportWriter {
             // Letters, digits, '_' and '-', 1 to 64 characters, so the id cannot carry path
             // separators into the file names below.
             if (!ID_PATTERN.matches(id)) {
-                AppLog.Companion.fail("id must match " + ID_PATTERN.getPattern());
+                PageArgs.Companion.fail("id must match " + ID_PATTERN.getPattern());
                 throw new KotlinNothingValueException();
             }
             // A missing or null chunk counts as "", so a bare first or last call is accepted.
@@ -55,7 +55,7 @@ public final class LegacyExportWriter {
             if (first) {
                 FilesKt.writeText(part, chunk, Charsets.UTF_8);
             } else if (!part.exists()) {
-                AppLog.Companion.fail("no export in progress for " + id + " (send first: true)");
+                PageArgs.Companion.fail("no export in progress for " + id + " (send first: true)");
                 throw new KotlinNothingValueException();
             } else {
                 FilesKt.appendText(part, chunk, Charsets.UTF_8);

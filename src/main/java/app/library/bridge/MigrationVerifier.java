@@ -62,7 +62,7 @@ public final class MigrationVerifier {
             Intrinsics.checkNotNullParameter(a, "a");
             JSONObject posted = a.optJSONObject("counts");
             if (posted == null) {
-                AppLog.Companion.fail("counts is required");
+                PageArgs.Companion.fail("counts is required");
                 throw new KotlinNothingValueException();
             }
             Iterable tables = COUNT_TABLES;
@@ -72,12 +72,12 @@ public final class MigrationVerifier {
                 Object opt = posted.opt(t);
                 Number number = opt instanceof Number ? (Number) opt : null;
                 if (number == null) {
-                    AppLog.Companion.fail("counts." + t + " is required");
+                    PageArgs.Companion.fail("counts." + t + " is required");
                     throw new KotlinNothingValueException();
                 }
                 long count = number.longValue();
                 if (count < 0) {
-                    AppLog.Companion.fail("counts." + t + " must be >= 0");
+                    PageArgs.Companion.fail("counts." + t + " must be >= 0");
                     throw new KotlinNothingValueException();
                 }
                 counts.put(t, Long.valueOf(count));

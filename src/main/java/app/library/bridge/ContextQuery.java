@@ -43,21 +43,21 @@ public final class ContextQuery {
             TuplesKt.to("top-rated", "topRated"), TuplesKt.to("five-stars", "fiveStars"),
             TuplesKt.to("hi-res", "hiRes"));
     private final LibraryStore store;
-    private final Lazy<LibraryQuery> libraryQuery;
-    private final Lazy<PathQuery> pathQuery;
+    private final Lazy<TrackPager> libraryQuery;
+    private final Lazy<LibraryBrowser> pathQuery;
 
     public ContextQuery(LibraryStore store) {
         this.store = store;
         // Each helper is built on first use and then reused by later queries.
-        this.libraryQuery = LazyKt.lazy(() -> new LibraryQuery(this.store));
-        this.pathQuery = LazyKt.lazy(() -> new PathQuery(this.store));
+        this.libraryQuery = LazyKt.lazy(() -> new TrackPager(this.store));
+        this.pathQuery = LazyKt.lazy(() -> new LibraryBrowser(this.store));
     }
 
-    private final PathQuery getPathQuery() {
+    private final LibraryBrowser getPathQuery() {
         return pathQuery.getValue();
     }
 
-    private final LibraryQuery getLibraryQuery() {
+    private final TrackPager getLibraryQuery() {
         return libraryQuery.getValue();
     }
 
@@ -130,9 +130,9 @@ public final class ContextQuery {
                 return TuplesKt.to(loaded, contentRevision);
             }
         }
-        // After three unsettled tries the load runs inside runLocked, and there the content
+        // After three unsettled tries the load runs inside the hub's write, and there the content
         // revision is read after the load instead of before it.
-        return (Pair) store.getMutationHub().runLocked(tx -> stampedValue(load, this, (Transaction) tx));
+        return (Pair) store.getMutationHub().write(tx -> stampedValue(load, this, (Transaction) tx));
     }
 
     /**
@@ -151,7 +151,7 @@ public final class ContextQuery {
 
     private static final List playlistIds(boolean offline, ContextQuery query, String playlistId) {
         if (offline) {
-            return query.store.getOfflineIndex().playlistTrackIds(playlistId);
+            return query.store.getQueries().playlistEntries(playlistId);
         }
         Iterable items = query.store.getDatabase().playlistDao().itemsOf(playlistId);
         ArrayList result = new ArrayList<>();
@@ -161,7 +161,7 @@ public final class ContextQuery {
             if (trackId == null) {
                 // An item with no stored id whose origin gives no id either is dropped, so the
                 // result can be shorter than the playlist.
-                trackId = DetachedKeys.INSTANCE.trackIdFor(item.getOriginKey(), item.getOriginScope());
+                trackId = DetachedKeys.INSTANCE.originIdOf(item.getUserKey(), item.getOriginKind());
             }
             if (trackId != null) {
                 result.add(trackId);
@@ -188,7 +188,7 @@ public final class ContextQuery {
             tracks = dao.byAlbum(albumKey);
         }
         if (offline) {
-            tracks = query.store.getOfflineIndex().filterTracks(tracks);
+            tracks = query.store.getQueries().filterRemoteTracks(tracks);
         }
         ArrayList ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tracks, 10));
         Iterator iterator = tracks.iterator();
@@ -201,8 +201,8 @@ public final class ContextQuery {
     private static final List searchTrackIds(ContextQuery query, Map args) {
         String text = stringArg(args, "q");
         // A missing or blank "q" searches with an empty string instead of failing.
-        Iterable tracks = LibraryStore.searchTracks$default(query.store, text == null ? "" : text, 0, 2, null)
-                .getTracks();
+        Iterable tracks = query.store.search(text == null ? "" : text, 500)
+                .getItems();
         ArrayList ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tracks, 10));
         for (TrackEntity entity : (Iterable<TrackEntity>) tracks) {
             ids.add(entity.getId());
@@ -211,7 +211,7 @@ public final class ContextQuery {
     }
 
     private static final List folderTrackIds(ContextQuery query, String libraryId, Map args, boolean recursive) {
-        return query.getPathQuery().trackIdsUnder(libraryId, (String) args.get("path"), recursive, 20000);
+        return query.getPathQuery().listChildPaths(libraryId, (String) args.get("path"), recursive, 20000);
     }
 
     private final ContextResult smartPage(String id, boolean offline) {
@@ -281,7 +281,7 @@ public final class ContextQuery {
                 throw new KotlinNothingValueException();
         }
         if (offline) {
-            tracks = query.store.getOfflineIndex().filterTracks(tracks);
+            tracks = query.store.getQueries().filterRemoteTracks(tracks);
         }
         ArrayList ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tracks, 10));
         Iterator iterator = tracks.iterator();
@@ -297,26 +297,26 @@ public final class ContextQuery {
         boolean wantsSections = "album".equals(sort) || "coverflow".equals(sort);
         int retry = 0;
         while (retry < 3) {
-            LibraryQuery.GetTracksPage first = getLibraryQuery().queryTracks(sort, genreKey, artistKey, 0, pageSize,
+            TrackPager.SongIdsPage first = getLibraryQuery().querySongIds(sort, genreKey, artistKey, 0, pageSize,
                     group, offline);
             // Capacity is the larger of the reported total and the first page's size, so a total
             // below the first page still fits.
-            ArrayList ids = new ArrayList<>(RangesKt.coerceAtLeast(first.total(), first.ids().size()));
+            ArrayList ids = new ArrayList<>(RangesKt.coerceAtLeast(first.getTotal(), first.getIds().size()));
             ArrayList albumKeys;
             if (wantsSections) {
                 albumKeys = new ArrayList<>(ids.size());
             } else {
                 albumKeys = null;
             }
-            LibraryQuery.GetTracksPage page = first;
+            TrackPager.SongIdsPage page = first;
             while (true) {
-                CollectionsKt.addAll(ids, page.ids());
-                List pageAlbumKeys = page.albumKeys();
+                CollectionsKt.addAll(ids, page.getIds());
+                List pageAlbumKeys = page.getAlbumKeys();
                 if (pageAlbumKeys != null && albumKeys != null) {
                     albumKeys.addAll(pageAlbumKeys);
                 }
                 // A short page, or as many ids as the reported total, ends the listing.
-                if (page.ids().size() < 20000 || ids.size() >= page.total()) {
+                if (page.getIds().size() < 20000 || ids.size() >= page.getTotal()) {
                     int[] sections = albumKeys != null ? Companion.sectionStarts(albumKeys) : null;
                     // Every result is stamped with the first page's content revision. Later pages
                     // are checked against it, so all the ids belong to that one revision.
@@ -325,7 +325,7 @@ public final class ContextQuery {
                 // The next page starts at the number of ids collected so far. With a total of
                 // 45000 the offsets are 0, 20000 and 40000, and the last page of 5000 is short,
                 // which ends the listing.
-                page = getLibraryQuery().queryTracks(sort, genreKey, artistKey, ids.size(), pageSize, group, offline);
+                page = getLibraryQuery().querySongIds(sort, genreKey, artistKey, ids.size(), pageSize, group, offline);
                 // The content changed between pages: start the listing over.
                 if (page.getContentRevision() != first.getContentRevision()) {
                     // Only a change in content revision counts as a retry. A listing that finishes
@@ -337,7 +337,7 @@ public final class ContextQuery {
         }
         // No stable listing in three tries: collect again under the store's mutation hub.
         return (ContextResult) store.getMutationHub()
-                .runLocked(tx -> queryWith(this, sort, genreKey, artistKey, group, offline, (Transaction) tx));
+                .write(tx -> queryWith(this, sort, genreKey, artistKey, group, offline, (Transaction) tx));
     }
 
     /**
@@ -382,7 +382,7 @@ public final class ContextQuery {
                 // An artist context is always ordered by title.
                 return collectTracks("title", null,
                         PageArgs.Companion.requireString("artistKey", stringArg(args, "artistKey")),
-                        PageArgs.Companion.isArtistGroup(stringArg(args, "group")), offline);
+                        PageArgs.Companion.groupOf(stringArg(args, "group")), offline);
             case "folder": {
                 String libraryId = PageArgs.Companion.requireString("libraryId", stringArg(args, "libraryId"));
                 String recursiveArg = stringArg(args, "recursive");
@@ -421,7 +421,7 @@ public final class ContextQuery {
                 // sections.
                 return collectTracks("coverflow".equals(stringArg(args, "order")) ? "coverflow" : "album",
                         stringArg(args, "genreKey"), stringArg(args, "artistKey"),
-                        PageArgs.Companion.isArtistGroup(stringArg(args, "group")), offline);
+                        PageArgs.Companion.groupOf(stringArg(args, "group")), offline);
             case "search": {
                 Pair pair = loadConsistent(() -> searchTrackIds(this, args));
                 List searchIds = (List) pair.getFirst();
@@ -463,7 +463,7 @@ public final class ContextQuery {
             case "songs": {
                 String sort = stringArg(args, "sort");
                 return collectTracks(sort == null ? "title" : sort, stringArg(args, "genreKey"),
-                        stringArg(args, "artistKey"), PageArgs.Companion.isArtistGroup(stringArg(args, "group")),
+                        stringArg(args, "artistKey"), PageArgs.Companion.groupOf(stringArg(args, "group")),
                         offline);
             }
             case "playlist":
