@@ -21,7 +21,7 @@ public final class RecomputeResult {
         this.genreCount = genreCount;
     }
 
-    public final Set getAlbumKeys() {
+    public final Set<String> getAlbumKeys() {
         return this.albumKeys;
     }
 

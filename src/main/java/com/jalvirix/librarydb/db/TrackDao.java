@@ -24,11 +24,11 @@ public abstract class TrackDao {
     public abstract void deleteTracks(List trackIds);
     public abstract String findTrackKey(String userKey, String artistKey, String titleKey);
 
-    public final List findByMatchKeys(List matchKeys) {
-        List result = new ArrayList();
+    public final List<TrackEntity> findByMatchKeys(List<String> matchKeys) {
+        List<TrackEntity> result = new ArrayList();
         // There is no de-duplication, so a row matched from two batches appears twice in the
         // result.
-        for (java.util.List batch : (Iterable<java.util.List>) CollectionsKt.chunked(matchKeys, 900))
+        for (java.util.List batch : CollectionsKt.chunked(matchKeys, 900))
             result.addAll(queryByMatchKeys(batch));
         return result;
     }
@@ -47,9 +47,9 @@ public abstract class TrackDao {
     public abstract TrackEntity getTrackById(String id);
 
     /** Batched lookup by id. */
-    public final List getTracksByIds(List ids) {
-        List result = new ArrayList();
-        for (java.util.List batch : (Iterable<java.util.List>) CollectionsKt.chunked(ids, 900))
+    public final List<TrackEntity> getTracksByIds(List<String> ids) {
+        List<TrackEntity> result = new ArrayList();
+        for (java.util.List batch : CollectionsKt.chunked(ids, 900))
             result.addAll(queryTracksByIds(batch));
         return result;
     }
@@ -91,7 +91,7 @@ public abstract class TrackDao {
     public abstract List getAlbumKeysByIds(List ids);
     public abstract List getAlbumsByYearPage(String year, int limit, int offset);
     public abstract List recentlyPlayed(int limit);
-    public abstract List getTracksByYear(String year);
+    public abstract List<TrackEntity> getTracksByYear(String year);
     public abstract List getTracksByAlbumCanon(String albumCanon);
 
     /** Batched lookup by title key. */
@@ -113,7 +113,7 @@ public abstract class TrackDao {
     public abstract List getTracksByFolder(String folderPath, int limit);
     public abstract int countAlbums();
     /** Tracks of a server whose provider_extra matches the LIKE pattern, in id order after the cursor id. */
-    public abstract List pageByServer(String serverId, String extraPattern, String afterId, int limit);
+    public abstract List<TrackEntity> pageByServer(String serverId, String extraPattern, String afterId, int limit);
     public abstract int countByArtist(String artistKey, String titleKey);
     public abstract void updateTrackPath(String id, String sourceRef);
     public abstract int countByGenre(String genreKey);
@@ -148,7 +148,7 @@ public abstract class TrackDao {
 
     public abstract List getRecentlyAddedPage(int limit, int offset);
 
-    public abstract List getAllAlbums();
+    public abstract List<String> getAllAlbums();
     public abstract List getAlbumsPageOrdered(int limit, int offset);
 
     public abstract List<LetterCount> getAllLyrics();
@@ -186,13 +186,13 @@ public abstract class TrackDao {
     public abstract int countHiRes();
     public abstract List<TrackEntity> searchTracks(String query, int limit);
     public abstract TrackEntity findById(String id);
-    public abstract List findExistingIds(List ids);
-    public abstract int deleteByIds(List ids);
+    public abstract List<TrackKeyRow> findExistingIds(List<String> ids);
+    public abstract int deleteByIds(List<String> ids);
     public abstract int deleteByLibrary(String libraryId);
-    public abstract List keysForIds(List ids);
-    public abstract List keysForLibrary(String libraryId);
-    public abstract List pageAfter(String afterId, int limit);
-    public abstract void upsertAll(List tracks);
+    public abstract List<TrackRef> keysForIds(List<String> ids);
+    public abstract List<TrackRef> keysForLibrary(String libraryId);
+    public abstract List<TrackEntity> pageAfter(String afterId, int limit);
+    public abstract void upsertAll(List<TrackEntity> tracks);
     public abstract List albumTracks(String albumKey);
     public abstract List albumTracksByFilter(String albumKey, String genreKey);
     public abstract List tracksByFilter(String artistKey);
@@ -203,10 +203,10 @@ public abstract class TrackDao {
     public abstract int libraryTrackCount(String libraryId);
     public abstract List byAlbumAndArtist(String albumKey, String artistKey);
     public abstract List musicTrackCountsByLibrary();
-    public abstract List allMediaStoreRows();
+    public abstract List<TrackEntity> allMediaStoreRows();
 
     // Callers' other names for lookups above.
-    public final List findByIds(List ids) {
+    public final List<TrackEntity> findByIds(List<String> ids) {
         return getTracksByIds(ids);
     }
 
@@ -222,7 +222,7 @@ public abstract class TrackDao {
         return getTracksByIds(ids);
     }
 
-    public final List findByUserKey(String userKey) {
+    public final List<TrackEntity> findByUserKey(String userKey) {
         return getTracksByYear(userKey);
     }
 

@@ -50,7 +50,7 @@ public final class BrowseIndexer {
     /**
      * Bit 4 of mask selects a chunk size of 20. budgetMs is always passed through unchanged.
      */
-    public static Pair recomputeBatchDefault(BrowseIndexer browseIndexer, LibraryDatabase libraryDatabase, long budgetMs, int chunkSize, int mask, Object unused) {
+    public static Pair<RecomputeResult, Boolean> recomputeBatchDefault(BrowseIndexer browseIndexer, LibraryDatabase libraryDatabase, long budgetMs, int chunkSize, int mask, Object unused) {
         if ((mask & 4) != 0) {
             chunkSize = 20;
         }
@@ -105,7 +105,7 @@ public final class BrowseIndexer {
      */
     public final RecomputeResult recomputeAll(LibraryDatabase db) {
         Intrinsics.checkNotNullParameter(db, "db");
-        return (RecomputeResult) recomputeBatch(db, Long.MAX_VALUE, BATCH_SIZE).k();
+        return (RecomputeResult) recomputeBatch(db, Long.MAX_VALUE, BATCH_SIZE).getFirst();
     }
 
     /**
@@ -113,7 +113,7 @@ public final class BrowseIndexer {
      * pair is true only when the budget stopped the run early, and the result then counts only the
      * chunks that finished.
      */
-    public final Pair recomputeBatch(LibraryDatabase db, long budgetMs, int chunkSize) {
+    public final Pair<RecomputeResult, Boolean> recomputeBatch(LibraryDatabase db, long budgetMs, int chunkSize) {
         Intrinsics.checkNotNullParameter(db, "db");
         MetaDao dao = db.metaDao();
         long startNanos = System.nanoTime();
@@ -122,7 +122,7 @@ public final class BrowseIndexer {
         int artistsUpdated = 0;
         int genresUpdated = 0;
         for (String kind : CollectionsKt.listOf("album_title", "artist", "genre")) {
-            for (List chunk : CollectionsKt.chunked(dao.listKeys(kind), chunkSize)) {
+            for (List chunk : (List<List>) CollectionsKt.chunked(dao.listKeys(kind), chunkSize)) {
                 // stop once the time budget is spent, but only after some work was done
                 if ((albumTitlesUpdated + artistsUpdated) + genresUpdated > 0
                         && budgetMs != Long.MAX_VALUE
@@ -165,19 +165,19 @@ public final class BrowseIndexer {
         MetaDao dao = db.metaDao();
         Set affectedAlbums = new LinkedHashSet();
         int albumTitlesUpdated = 0;
-        for (List chunk : CollectionsKt.chunked(CollectionsKt.distinct(CollectionsKt.filterNotNull(titles)), BATCH_SIZE)) {
+        for (List chunk : (List<List>) (List) CollectionsKt.chunked(CollectionsKt.distinct(CollectionsKt.filterNotNull(titles)), BATCH_SIZE)) {
             affectedAlbums.addAll(recomputeAlbumBatch(db, chunk));
             dao.deleteInChunks("album_title", chunk);
             albumTitlesUpdated += chunk.size();
         }
         int artistsUpdated = 0;
-        for (List chunk2 : CollectionsKt.chunked(CollectionsKt.distinct(CollectionsKt.filterNotNull(artists)), BATCH_SIZE)) {
+        for (List chunk2 : (List<List>) (List) CollectionsKt.chunked(CollectionsKt.distinct(CollectionsKt.filterNotNull(artists)), BATCH_SIZE)) {
             updateArtistBrowse(db, chunk2);
             dao.deleteInChunks("artist", chunk2);
             artistsUpdated += chunk2.size();
         }
         int genresUpdated = 0;
-        for (List chunk3 : CollectionsKt.chunked(CollectionsKt.distinct(CollectionsKt.filterNotNull(genres)), BATCH_SIZE)) {
+        for (List chunk3 : (List<List>) (List) CollectionsKt.chunked(CollectionsKt.distinct(CollectionsKt.filterNotNull(genres)), BATCH_SIZE)) {
             updateGenreBrowse(db, chunk3);
             dao.deleteInChunks("genre", chunk3);
             genresUpdated += chunk3.size();
@@ -244,7 +244,7 @@ public final class BrowseIndexer {
         List albumRows = trackDao.getAlbumKeysByIds(artistKeys);
         List titleRows = trackDao.getTitlesByIds(artistKeys);
         Pair artistPair = buildArtistEntities(albumRows, titleRows);
-        browseDao.deleteByKeysArtistsAndAlbums(artistKeys, (List) artistPair.k(), (List) artistPair.l());
+        browseDao.deleteByKeysArtistsAndAlbums(artistKeys, (List) artistPair.getFirst(), (List) artistPair.getSecond());
     }
 
     private final void updateGenreBrowse(LibraryDatabase db, List genreKeys) {
@@ -336,7 +336,7 @@ public final class BrowseIndexer {
         List albumLinks = new ArrayList();
         for (Map.Entry entry2 : (Set<Map.Entry>) albumLinkMap.entrySet()) {
             String artistKey = (String) entry2.getKey();
-            Iterable distinct = CollectionsKt.Q((List) entry2.getValue());
+            Iterable distinct = CollectionsKt.distinct((List) entry2.getValue());
             Collection links = new ArrayList(CollectionsKt.collectionSizeOrDefault(distinct, 10));
             for (String albumKey : (Iterable<String>) distinct) {
                 // A null album key in a canon row fails here and aborts the whole build.

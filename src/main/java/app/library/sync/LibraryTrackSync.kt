@@ -1,5 +1,6 @@
 package app.library.sync
 
+import app.library.sync.TrackUserData.getOrCreateUserData
 import app.model.TrackRecord
 import app.sync2.TrackFieldWriter
 import com.jalvirix.librarydb.db.LibraryStore
@@ -19,7 +20,7 @@ import org.json.JSONObject
  * Track, user-data and playlist mutations on the library store. Public entry points without a
  * [Transaction] parameter run in their own store transaction.
  */
-internal class LibraryTrackSync(private val store: LibraryStore, private val clock: () -> Long = System::currentTimeMillis) {
+internal class LibraryTrackSync @JvmOverloads constructor(private val store: LibraryStore, private val clock: () -> Long = System::currentTimeMillis) {
 
     companion object {
         /** True when the provider extra JSON carries `"playlistOnly": true`; unparsable JSON counts as false. */
@@ -39,14 +40,14 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
 
     fun clearPlaylist(id: String): Boolean = updatePlaylistTracks(id) { _, _ -> emptyList() }
 
-    fun removeLibraryTracks(libraryId: String): Int = store.mutationHub.transact { tx ->
+    fun removeLibraryTracks(libraryId: String): Int = store.mutationHub.write { tx ->
         val trackDao = tx.database.trackDao()
         // Keys are read before deleting, because afterwards the rows are gone.
         deleteAndRecompute(tx, trackDao.keysForLibrary(libraryId)) { trackDao.deleteByLibrary(libraryId) }
     }
 
-    fun deletePlaylistById(id: String): Boolean = store.mutationHub.transact { tx ->
-        val playlist = tx.database.playlistDao().findById(id) ?: return@transact false
+    fun deletePlaylistById(id: String): Boolean = store.mutationHub.write { tx ->
+        val playlist = tx.database.playlistDao().findById(id) ?: return@write false
         // Existence is checked first, so an unknown id returns false and marks nothing changed.
         tx.database.playlistDao().deleteById(id)
         notifyPlaylistChanged(tx, playlist.kind)
@@ -58,12 +59,12 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
      * With [deferAggregates] the browse aggregates are only rebuilt once too many are stale.
      */
     fun upsertSources(sources: List<TrackRecord>, libraryId: String? = null, deferAggregates: Boolean = false): UpsertResult =
-        store.mutationHub.transact { tx ->
+        store.mutationHub.write { tx ->
             val trackDao = tx.database.trackDao()
             val userDao = tx.database.userDao()
             // Duplicate ids keep the last normalized record.
             val unique = sources.map { TrackResolver.normalize(it) }.associateBy { it.id }.values.toList()
-            if (unique.isEmpty()) return@transact UpsertResult(0, 0, 0)
+            if (unique.isEmpty()) return@write UpsertResult(0, 0, 0)
             val existingById = trackDao.findByIds(unique.map { it.id }).associateBy { it.id }
             val userByKey = userDao.findByUserKeys(unique.map { TrackResolver.userKeyOf(it) }.distinct())
                 .associateBy { it.userKey }
@@ -85,7 +86,7 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
                 rows.add(buildTrackEntity(record, resolved, contentHash, overridesHash, albumKeyFor(existing, resolved.keys.albumCanon)))
                 originKindByUserKey[resolved.keys.userKey] = resolved.originKind
             }
-            if (rows.isEmpty()) return@transact UpsertResult(0, unchanged, 0)
+            if (rows.isEmpty()) return@write UpsertResult(0, unchanged, 0)
             // The deduper may return a different list. Its result replaces the contents of rows,
             // so every later step sees only the deduped rows.
             val deduped = TrackDeduper.dedupe(rows, tx.database)
@@ -97,7 +98,7 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
             // Includes the old rows as well as the new ones, so the aggregates under a track's
             // previous album, artist or genre keys are rebuilt too.
             val touched = rows.mapNotNull { existingById[it.id] } + rows
-            BrowseIndexer.markTracksStale(tx.database, touched)
+            BrowseIndexer.instance.markTrackKeysDirty(tx.database, touched)
             tx.markChanged("tracks")
             // Runs before relinking and touches only rows whose user key already had user data. It
             // leaves updatedAt as it is.
@@ -128,7 +129,7 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
         if (keys.isNotEmpty()) {
             notifyChangedTables(
                 tx,
-                BrowseIndexer.recompute(
+                BrowseIndexer.instance.recomputeKeys(
                     tx.database,
                     keys.map { it.albumTitleKey } + rewritten.map { it.albumTitleKey },
                     keys.map { it.artistKey } + rewritten.map { it.artistKey },
@@ -156,7 +157,7 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
         // Deletes before looking up match keys, so the tracks just deleted cannot become relink
         // targets for their own user data.
         val deleted = delete()
-        BrowseIndexer.markStale(
+        BrowseIndexer.instance.markDirtyKeys(
             tx.database,
             keys.map { it.albumTitleKey },
             keys.map { it.artistKey },
@@ -176,7 +177,7 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
         return deleted
     }
 
-    fun removeTracksByIds(ids: List<String>): Int = store.mutationHub.transact { tx ->
+    fun removeTracksByIds(ids: List<String>): Int = store.mutationHub.write { tx ->
         val trackDao = tx.database.trackDao()
         deleteAndRecompute(tx, trackDao.keysForIds(ids)) { trackDao.deleteByIds(ids) }
     }
@@ -184,16 +185,16 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
     private fun updatePlaylistTracks(
         id: String,
         transform: (List<String>, (List<String>) -> List<String>) -> List<String>,
-    ): Boolean = store.mutationHub.transact { tx ->
+    ): Boolean = store.mutationHub.write { tx ->
         val playlistDao = tx.database.playlistDao()
-        val playlist = playlistDao.findById(id) ?: return@transact false
+        val playlist = playlistDao.findById(id) ?: return@write false
         val current = playlistDao.trackIds(id)
         // User keys are resolved only when the transform calls this. Resolving also creates
         // missing user data, so clearing never does.
         val next = transform(current) { trackIds -> resolveUserKeys(tx, trackIds) }
         // An unchanged list writes nothing and does not bump updatedAt. Clearing an already empty
         // playlist therefore returns false.
-        if (next == current) return@transact false
+        if (next == current) return@write false
         playlistDao.replaceTracks(id, next)
         playlistDao.update(playlist.copy(updatedAt = clock()))
         notifyPlaylistChanged(tx, playlist.kind)
@@ -220,7 +221,7 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
     fun recomputeStaleAggregates() {
         // Each batch of up to 80 runs in its own transaction. The empty loop body is intended: the
         // condition does the work until no stale aggregates remain.
-        while (store.mutationHub.transact { tx -> recomputeStaleBatch(tx, 80L) }) {
+        while (store.mutationHub.write { tx -> recomputeStaleBatch(tx, 80L) }) {
         }
     }
 
@@ -228,9 +229,9 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
      * Inserts the sources whose ids are not stored yet. A source whose user key is already used by
      * a stored or earlier source is not inserted but redirected to that track's id.
      */
-    fun importNewSources(sources: List<TrackRecord>): FillResult = store.mutationHub.transact { tx ->
+    fun importNewSources(sources: List<TrackRecord>): FillResult = store.mutationHub.write { tx ->
         val unique = sources.associateBy { it.id }.values.toList()
-        if (unique.isEmpty()) return@transact FillResult(0, 0, emptyMap())
+        if (unique.isEmpty()) return@write FillResult(0, 0, emptyMap<String, String>())
         val existing = tx.database.trackDao().findExistingIds(unique.map { it.id }).mapTo(HashSet()) { it.id }
         val fresh = unique.filter { it.id !in existing }
         val userKeyById = fresh.associate { record -> record.id to TrackResolver.userKeyOf(record) }
@@ -253,7 +254,7 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
             toInsert.add(record)
         }
         // Inserted without a library id and with deferred aggregates.
-        val inserted = if (toInsert.isNotEmpty()) upsertSources(toInsert, deferAggregates = true).upserted else 0
+        val inserted = if (toInsert.isNotEmpty()) upsertSources(toInsert, deferAggregates = true).written else 0
         // The second count covers everything not inserted: ids already stored, redirected sources
         // and sources skipped as unchanged. For example, 5 unique sources with 2 stored, 1
         // redirected and 2 inserted give 3.
@@ -264,16 +265,16 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
      * Merges imported ratings, favorites, play counts and positions into the user data. Items for
      * the same user key are merged first; locked user data is left as it is.
      */
-    fun importUserData(items: List<UserDataImport>): UserImportResult = store.mutationHub.transact { tx ->
-        if (items.isEmpty()) return@transact UserImportResult(0, 0, 0)
+    fun importUserData(items: List<UserDataImport>): UserImportResult = store.mutationHub.write { tx ->
+        if (items.isEmpty()) return@write UserImportResult(0, 0, 0)
         val trackDao = tx.database.trackDao()
-        val tracksById = trackDao.findByIds(items.map { it.trackId }.distinct()).associateBy { it.id }
+        val tracksById = trackDao.findByIds(items.map { it.id }.distinct()).associateBy { it.id }
         // First-seen order is kept. The factory of the latest item for a key is kept, and it runs
         // only when no user row exists, so originKindFor is not called otherwise.
         val byUserKey = LinkedHashMap<String, Pair<() -> TrackUserEntity, UserDataImport>>()
         var unresolved = 0
         for (item in items) {
-            val track = tracksById[item.trackId]
+            val track = tracksById[item.id]
             val userKey: String
             val create: () -> TrackUserEntity
             if (track != null) {
@@ -289,7 +290,7 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
             } else {
                 // Ids of unknown tracks are parsed. Unparsable ids are counted as unresolved and
                 // skipped.
-                val parsed = UriParser.parse(item.trackId)
+                val parsed = DetachedKeys.INSTANCE.parseRemote(item.id)
                 if (parsed == null) {
                     unresolved++
                     continue
@@ -298,10 +299,10 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
                 create = { TrackUserEntity(userKey = userKey, originKind = parsed.originKind) }
             }
             // Items for the same user key are merged before anything is applied.
-            val merged = byUserKey[userKey]?.second?.mergedWith(item) ?: item
+            val merged = byUserKey[userKey]?.second?.mergeWith(item) ?: item
             byUserKey[userKey] = create to merged
         }
-        if (byUserKey.isEmpty()) return@transact UserImportResult(0, 0, unresolved)
+        if (byUserKey.isEmpty()) return@write UserImportResult(0, 0, unresolved)
         val userDao = tx.database.userDao()
         val existingByKey = userDao.findByUserKeys(byUserKey.keys.toList()).associateBy { it.userKey }
         val updates = ArrayList<TrackUserEntity>()
@@ -327,7 +328,7 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
                 favorite = item.favorite ?: current.favorite,
                 playCount = maxOf(current.playCount, item.playCount?.coerceAtLeast(0) ?: 0),
                 lastPlayedAt = maxOf(current.lastPlayedAt, item.lastPlayedAt?.coerceAtLeast(0L) ?: 0L),
-                position = item.position?.coerceAtLeast(0L) ?: current.position,
+                position = item.positionMs?.coerceAtLeast(0L) ?: current.position,
             )
             if (next == current) {
                 unchanged++
@@ -384,12 +385,12 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
     }
 
     private fun refreshAggregates(tx: Transaction) {
-        notifyChangedTables(tx, BrowseIndexer.recomputeAll(tx.database))
+        notifyChangedTables(tx, BrowseIndexer.instance.recomputeAll(tx.database))
     }
 
     /** Rebuilds up to [limit] stale aggregates; true while more remain. */
     fun recomputeStaleBatch(tx: Transaction, limit: Long): Boolean {
-        val batch = BrowseIndexer.recomputeStale(tx.database, limit)
+        val batch = BrowseIndexer.recomputeBatchDefault(BrowseIndexer.instance, tx.database, limit, 0, 4, null)
         val result = batch.first
         val more = batch.second
         notifyChangedTables(tx, result)
@@ -399,7 +400,7 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
     private fun recomputeAggregatesFor(tx: Transaction, tracks: Collection<TrackEntity>) {
         notifyChangedTables(
             tx,
-            BrowseIndexer.recompute(
+            BrowseIndexer.instance.recomputeKeys(
                 tx.database,
                 tracks.map { it.albumTitleKey },
                 tracks.map { it.artistKey },
@@ -500,10 +501,10 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
      * Rebuilds the derived columns of up to [limit] tracks after [afterId]. Stores the last id as
      * cursor when [cursorTime] is given and returns it, or null when no tracks are left.
      */
-    fun reprocessTracksAfter(afterId: String, limit: Int, cursorTime: Long?): String? = store.mutationHub.transact { tx ->
+    fun reprocessTracksAfter(afterId: String, limit: Int, cursorTime: Long?): String? = store.mutationHub.write { tx ->
         val trackDao = tx.database.trackDao()
         val page = trackDao.pageAfter(afterId, limit)
-        if (page.isEmpty()) return@transact null
+        if (page.isEmpty()) return@write null
         val userByKey = tx.database.userDao().findByUserKeys(page.map { it.userKey }.distinct()).associateBy { it.userKey }
         val previous = ArrayList<TrackEntity>()
         val rebuilt = ArrayList<TrackEntity>()
@@ -524,7 +525,7 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
         }
         if (rebuilt.isNotEmpty()) {
             trackDao.upsertAll(rebuilt)
-            BrowseIndexer.markTracksStale(tx.database, previous + rebuilt)
+            BrowseIndexer.instance.markTrackKeysDirty(tx.database, previous + rebuilt)
             tx.markChanged("tracks")
         }
         // The cursor is stored even when no row changed in this page.
@@ -556,7 +557,7 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
                         .copy(folderPath = track.folderPath, folderKey = track.folderKey)
                 }
                 trackDao.upsertAll(rebuilt)
-                BrowseIndexer.markTracksStale(tx.database, stale + rebuilt)
+                BrowseIndexer.instance.markTrackKeysDirty(tx.database, stale + rebuilt)
                 // Old and new rows are returned together so callers can recompute aggregates for
                 // both key sets.
                 changed.addAll(stale + rebuilt)
@@ -576,7 +577,7 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
         ensureUserData(tx, tracksById.values)
         val parsed = trackIds
             .filter { !tracksById.containsKey(it) }
-            .mapNotNull { UriParser.parse(it) }
+            .mapNotNull { DetachedKeys.INSTANCE.parseRemote(it) }
             .distinctBy { it.userKey }
         if (parsed.isNotEmpty()) {
             val userDao = tx.database.userDao()
@@ -590,7 +591,7 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
         }
         // Input order and duplicates are kept. Known tracks use their stored user key; other ids
         // are parsed again.
-        return trackIds.mapNotNull { id -> tracksById[id]?.userKey ?: UriParser.parse(id)?.userKey }
+        return trackIds.mapNotNull { id -> tracksById[id]?.userKey ?: DetachedKeys.INSTANCE.parseRemote(id)?.userKey }
     }
 
     fun setFavorite(trackId: String, favorite: Boolean): Boolean =
@@ -598,11 +599,11 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
             TrackFieldWriter.recordChange(tx, track, "favorite", TrackFieldWriter.encodeBoolean(user.favorite), clock())
         }) { it.copy(favorite = favorite) }
 
-    fun setOverrides(trackId: String, overrides: TrackOverrides): Boolean = store.mutationHub.transact { tx ->
-        val track = tx.database.trackDao().findById(trackId) ?: return@transact false
+    fun setOverrides(trackId: String, overrides: TrackOverrides): Boolean = store.mutationHub.write { tx ->
+        val track = tx.database.trackDao().findById(trackId) ?: return@write false
         val current = getOrCreateUserData(tx, track).first
         val next = applyOverrides(current, overrides)
-        if (next == current) return@transact false
+        if (next == current) return@write false
         tx.database.userDao().upsert(next.copy(updatedAt = clock()))
         tx.markUserDataChanged()
         // Rebuilds the tracks that use this user data and recomputes their aggregates for both old
@@ -623,16 +624,16 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
         var updated = 0
         while (true) {
             // Each page of up to 500 tracks runs in its own transaction. A null id ends the loop.
-            val result: Pair<String?, Int> = store.mutationHub.transact { tx ->
+            val result: Pair<String?, Int> = store.mutationHub.write { tx ->
                 val trackDao = tx.database.trackDao()
                 // The LIKE pattern only narrows the page. Each track is rechecked by parsing its
                 // JSON below.
                 val page = trackDao.pageByServer(serverId, "%\"playlistOnly\":true%", cursor, 500)
-                if (page.isEmpty()) return@transact null to 0
+                if (page.isEmpty()) return@write null to 0
                 // Tracks already at the target media kind are skipped.
                 val stale = page.filter { it.mediaKind != mediaKind && isPlaylistOnly(it.providerExtra) }
                 // A page with nothing to rebuild still advances the cursor.
-                if (stale.isEmpty()) return@transact page.last().id to 0
+                if (stale.isEmpty()) return@write page.last().id to 0
                 val userByKey = tx.database.userDao().findByUserKeys(stale.map { it.userKey }.distinct())
                     .associateBy { it.userKey }
                 val rebuilt = stale.map { track ->
@@ -649,7 +650,7 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
                 }
                 trackDao.upsertAll(rebuilt)
                 val touched = stale + rebuilt
-                BrowseIndexer.markTracksStale(tx.database, touched)
+                BrowseIndexer.instance.markTrackKeysDirty(tx.database, touched)
                 tx.markChanged("tracks")
                 recomputeAggregatesFor(tx, touched)
                 page.last().id to rebuilt.size
@@ -681,11 +682,11 @@ internal class LibraryTrackSync(private val store: LibraryStore, private val clo
         table: String?,
         write: ((Transaction, TrackEntity, TrackUserEntity) -> Unit)? = null,
         transform: (TrackUserEntity) -> TrackUserEntity,
-    ): Boolean = store.mutationHub.transact { tx ->
-        val track = tx.database.trackDao().findById(trackId) ?: return@transact false
+    ): Boolean = store.mutationHub.write { tx ->
+        val track = tx.database.trackDao().findById(trackId) ?: return@write false
         val current = getOrCreateUserData(tx, track).first
         val next = transform(current)
-        if (next == current) return@transact false
+        if (next == current) return@write false
         // The timestamp is set after the comparison, so an unchanged transform returns false and
         // writes nothing.
         tx.database.userDao().upsert(next.copy(updatedAt = clock()))

@@ -56,14 +56,14 @@ public final class SortKeyMigrator {
         if (!needsSortKeyUpgrade(libraryStore)) {
             return 0;
         }
-        LibraryTrackSync sync = new LibraryTrackSync(libraryStore, null, 2, null);
+        LibraryTrackSync sync = new LibraryTrackSync(libraryStore);
         Pair saved = libraryStore.getDatabase().metaDao().findCursor("sort_key_cursor:");
         // An empty cursor starts the pass from the beginning.
         String cursor = "";
         if (saved != null) {
             // A cursor saved by a pass for another version is not resumed.
-            if (((Number) saved.l()).longValue() == 3L) {
-                String first = (String) saved.k();
+            if (((Number) saved.getSecond()).longValue() == 3L) {
+                String first = (String) saved.getFirst();
                 if (first != null) {
                     cursor = first;
                 }
@@ -75,12 +75,12 @@ public final class SortKeyMigrator {
         String tailCursor = cursor;
         int batches = 0;
         while (true) {
-            String nextCursor = sync.nextCursor(tailCursor, batchSize, 3L);
+            String nextCursor = sync.reprocessTracksAfter(tailCursor, batchSize, 3L);
             if (nextCursor == null) {
                 // The version is written and the cursor dropped only after the recompute returns.
                 // A pass that fails before that point runs again on the next call.
                 LibraryOpenMaintenance.instance.recomputeUntilStable(libraryStore, 80L);
-                libraryStore.getMutationHub().transaction(tx -> recordSortKeyVersion(3L, (Transaction) tx));
+                libraryStore.getMutationHub().write(tx -> recordSortKeyVersion(3L, (Transaction) tx));
                 Log.i("LibrarySortKeys", "sort keys upgraded to v3 (" + batches + " batches)");
                 return batches;
             }

@@ -10,7 +10,6 @@ import com.jalvirix.librarydb.db.Transaction;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class TrackUserData {
@@ -37,7 +36,7 @@ public abstract class TrackUserData {
     }
 
     // Returns the stored user row (true) or a fresh unsaved one (false).
-    public static final Pair getOrCreateUserData(Transaction tx, TrackEntity t) {
+    public static final Pair<TrackUserEntity, Boolean> getOrCreateUserData(Transaction tx, TrackEntity t) {
         Intrinsics.checkNotNullParameter(tx, "tx");
         Intrinsics.checkNotNullParameter(t, "t");
         TrackUserEntity found = tx.getDatabase().userDao().findByKey(t.getUserKey());
@@ -46,6 +45,6 @@ public abstract class TrackUserData {
         }
         // The fresh row is not inserted here. When the second value is FALSE the caller must save
         // it. It carries the track's sort key, match key and duration.
-        return TuplesKt.to(new TrackUserEntity(t.getUserKey(), 0, false, 0, 0L, 0L, 0, 0L, 0L, buildSortKey(tx, t), t.getMatchKey(), t.getDurationMs(), (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, 2093566, (DefaultConstructorMarker) null), Boolean.FALSE);
+        return TuplesKt.to(new TrackUserEntity(t.getUserKey(), 0, false, 0, 0L, 0L, 0, 0L, 0L, buildSortKey(tx, t), t.getMatchKey(), t.getDurationMs(), (String) null, (String) null, (String) null, (String) null, (String) null, (Integer) null, (Integer) null, (Integer) null, (String) null), Boolean.FALSE);
     }
 }
