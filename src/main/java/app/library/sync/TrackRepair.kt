@@ -16,7 +16,7 @@ import model.TrackResolver
  * [scan] and [repair] re-link legacy MediaStore rows to their current location.
  * Writes run inside store transactions or go through [LibraryTrackSync].
  */
-class TrackRepair(
+internal class TrackRepair @JvmOverloads constructor(
     private val store: LibraryStore,
     private val engine: LibraryTrackSync = LibraryTrackSync(store),
     private val clock: () -> Long = System::currentTimeMillis,
@@ -30,9 +30,9 @@ class TrackRepair(
         var removed = 0
         // Each chunk of 200 keys commits separately, so a failure leaves earlier chunks merged.
         store.database.trackDao().getAllAlbums().chunked(200).forEach { years ->
-            removed += store.writer.transaction { tx -> tx.mergeDuplicates(years) }
+            removed += store.mutationHub.write { tx -> tx.mergeDuplicates(years) }
         }
-        if (removed > 0) engine.refreshLibrary()
+        if (removed > 0) engine.recomputeStaleAggregates()
         return removed
     }
 
@@ -40,12 +40,12 @@ class TrackRepair(
     fun scan(volumes: VolumeResolver?): RepairResult {
         val rows = store.database.trackDao().allMediaStoreRows()
         val pairs = rows.mapNotNull { row ->
-            MediaStoreParser.parseLegacyRef(row.documentId)?.let { row.id to it }
+            MediaStoreParser.INSTANCE.parseLegacyRef(row.documentId)?.let { row.id to it }
         }
-        // With no candidates, scan returns before refreshLibrary runs.
-        if (pairs.isEmpty()) return RepairResult()
+        // With no candidates, scan returns before recomputeStaleAggregates runs.
+        if (pairs.isEmpty()) return RepairResult(false, 0, 0, 0, 0, 0, false)
         if (volumes == null || !volumes.available()) {
-            return RepairResult(candidates = pairs.size, unresolved = pairs.size)
+            return RepairResult(false, pairs.size, 0, 0, pairs.size, 0, false)
         }
         var relinked = 0
         val missing = Ref.IntRef()
@@ -55,7 +55,7 @@ class TrackRepair(
             // Refs are grouped by volume, so resolve is called once per volume in each page.
             page.map { it.second }.groupBy { it.volumeName }
                 .forEach { (volume, refs) ->
-                    val batch = volumes.resolve(volume, refs.map { it.mediaId })
+                    val batch = volumes.queryMediaStore(volume, refs.map { it.mediaId })
                     if (batch == null) {
                         unresolved += refs.size
                     } else {
@@ -63,27 +63,26 @@ class TrackRepair(
                     }
                 }
             if (resolved.isNotEmpty()) {
-                store.writer.transaction { tx -> relinked += tx.relinkTracks(page, resolved, missing, volumes) }
+                store.mutationHub.write { tx -> relinked += tx.relinkTracks(page, resolved, missing, volumes) }
             }
         }
-        engine.refreshLibrary()
-        return RepairResult(candidates = pairs.size, relinked = relinked,
-            missing = missing.element, unresolved = unresolved)
+        engine.recomputeStaleAggregates()
+        return RepairResult(false, pairs.size, relinked, missing.element, unresolved, 0, false)
     }
 
     /** Full repair pass: scan + merge + idempotency stamp. */
     fun repair(volumes: VolumeResolver?, force: Boolean): RepairResult {
         val meta = store.database.metaDao()
         if (!force && (meta.getLong("post_migration_repair_done") ?: 0L) > 0L) {
-            return RepairResult(applied = true, complete = true)
+            return RepairResult(true, 0, 0, 0, 0, 0, true)
         }
         val scanned = scan(volumes)
         val merged = mergeAllDuplicates()
         // Any unresolved ref leaves the stamp unset, so the next non-forced repair runs again. An
         // unavailable resolver counts every candidate as unresolved.
         val complete = scanned.unresolved == 0
-        if (complete) store.writer.transaction { tx -> tx.markRepairDone() }
-        return scanned.copy(merged = merged, complete = complete)
+        if (complete) store.mutationHub.write { tx -> tx.markRepairDone() }
+        return scanned.copy(scanned.skipped, scanned.legacy, scanned.rekeyed, scanned.missing, scanned.unresolved, merged, complete)
     }
 
     private fun Transaction.mergeDuplicates(years: List<String>): Int {
@@ -112,7 +111,7 @@ class TrackRepair(
                 removed++
             }
         }
-        if (updates.isNotEmpty()) engine.importSources(updates, inTransaction = true)
+        if (updates.isNotEmpty()) engine.upsertSources(updates)
         if (losers.isNotEmpty()) engine.removeTracksByIds(losers)
         return removed
     }
@@ -133,12 +132,12 @@ class TrackRepair(
                 user.deleteLyrics(from)
                 // Refresh the surviving key's tracks only when its user data changed.
                 if (TrackRowMapper.userDataOf(merged) != TrackRowMapper.userDataOf(intoRow)) {
-                    engine.refreshUserTracks(this, listOf(into))
+                    engine.reapplyOverrides(this, listOf(into))
                 }
             }
         }
-        flush()
-        markTableChanged("user_data")
+        markUserDataChanged()
+        markChanged("user_data")
     }
 
     private fun Transaction.relinkTracks(
@@ -156,7 +155,7 @@ class TrackRepair(
             val row = rowsById[id] ?: return@forEach
             // The row is reread inside the transaction. If its documentId no longer parses to the
             // same ref, it changed after scan listed it and is left alone.
-            if (MediaStoreParser.parseLegacyRef(row.documentId) != ref) return@forEach
+            if (MediaStoreParser.INSTANCE.parseLegacyRef(row.documentId) != ref) return@forEach
             val location = resolved[ref]
             if (location == null) {
                 // Only a status change is written, but every unfound ref is counted as missing.
@@ -168,9 +167,9 @@ class TrackRepair(
                 return@forEach
             }
             val oldUserKey = row.userKey
-            val relinkedRecord = MediaStoreParser.withLegacyLocation(
+            val relinkedRecord = MediaStoreParser.INSTANCE.withLegacyLocation(
                 TrackRowMapper.toRecord(row), ref, location,
-                volumes.volumeFor(location.volumeName.ifBlank { ref.volumeName }),
+                volumes.resolveVolumeName(location.volumeName.ifBlank { ref.volumeName }),
             )
             val newUserKey = TrackResolver.userKeyOf(relinkedRecord)
             if (newUserKey != oldUserKey) {
@@ -183,7 +182,7 @@ class TrackRepair(
             relinked++
         }
         if (importRecords.isNotEmpty()) {
-            engine.importSources(importRecords, inTransaction = true)
+            engine.upsertSources(importRecords)
         }
         return relinked
     }
@@ -205,7 +204,7 @@ class TrackRepair(
             TreePathChecker.canonicalId(userKey)
                 ?.let { wanted -> rows.firstOrNull { it.id == wanted }?.let { return it } }
             rows.asSequence()
-                .filter { it.mediaStoreId != null }
+                .filter { it.mediastoreId != null }
                 .minByOrNull { it.id }
                 ?.let { return it }
             rows.asSequence()
