@@ -3,6 +3,7 @@ package app.scan
 import android.content.ContentUris
 import android.provider.DocumentsContract
 import android.provider.MediaStore
+import app.storage.SafPathResolver
 import java.util.Locale
 
 /** MediaStore and SAF document addresses of local files, and tree containment of document ids. */
@@ -23,11 +24,22 @@ object TreePathChecker {
      * The external-storage document URI of a file from its SAF volume ("primary", "1A2B-3C4D"),
      * MediaStore relative path ("Music/Album/") and display name.
      */
-    fun documentUriOf(documentVolume: String, relativePath: String?, displayName: String): String {
+    fun documentUriOf(documentVolume: String, relativePath: String?, displayName: String): String =
+        DocumentsContract.buildDocumentUri(EXTERNAL_STORAGE_AUTHORITY, buildDocumentId(documentVolume, relativePath, displayName)).toString()
+
+    /** The external-storage document id of a file: "primary:Music/Album/a.flac". */
+    fun buildDocumentId(documentVolume: String, relativePath: String?, displayName: String): String {
         val folder = (relativePath ?: "").replace('\\', '/').trim('/')
         val path = if (folder.isEmpty()) displayName else "$folder/$displayName"
-        return DocumentsContract.buildDocumentUri(EXTERNAL_STORAGE_AUTHORITY, "${documentVolume.trim()}:$path").toString()
+        return "${documentVolume.trim()}:$path"
     }
+
+    /** The volume id of a MediaStore volume name: "primary" for the primary volume, else the lowercased name. */
+    fun volumeIdOf(volumeName: String?): String = SafPathResolver.instance.normalizeVolume(volumeName)
+
+    /** True when tree [treeDocumentId] holds tree [otherTreeDocumentId] (or is the same tree). */
+    fun overlaps(treeDocumentId: String, otherTreeDocumentId: String): Boolean =
+        isInsideTree(treeDocumentId, otherTreeDocumentId)
 
     /** The track id a user key stands for: "t:<id>" gives the id; other keys have none. */
     fun canonicalId(userKey: String): String? =

@@ -168,10 +168,16 @@ public final class MediaStoreSource implements MediaStoreQuery {
                     // less is stored as null rather than zero. The podcast flag is tested before
                     // the audiobook flag, so a row with both set is classed as "podcast". The
                     // content URI is built from the row's resolved volume, not the queried one.
-                    target.add(new DiscoveredFile(childKey, treePathChecker.buildDocumentId(documentVolumeOf.invoke(str), relPath, displayName), volumeIdOf, displayName, RangesKt.coerceAtLeast(cursor.getLong(4), 0L), RangesKt.coerceAtLeast(cursor.getLong(5), 0L) * 1000, cursor.getString(6), FileSource.MEDIASTORE, Long.valueOf(id), ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri(str), id).toString(), null, null, cursor.getInt(14) != 0 ? "podcast" : cursor.getInt(15) != 0 ? "audiobook" : null, FACTORY.buildFallbackTags(StringsKt.substringAfterLast(StringsKt.trim(relPath == null ? "" : relPath, '/'), '/', null), cursor.getString(7), mediaStoreArtistName, cursor.getString(9), cursor.getString(10), genreField >= 0 ? cursor.getString(genreField) : null, cursor.getInt(13), track, displayName), duration > 0L ? Long.valueOf(duration) : null, relPath, 3072, null));
+                    target.add(new DiscoveredFile(childKey, treePathChecker.buildDocumentId(documentVolumeOf.invoke(str), relPath, displayName), volumeIdOf, displayName, RangesKt.coerceAtLeast(cursor.getLong(4), 0L), RangesKt.coerceAtLeast(cursor.getLong(5), 0L) * 1000, cursor.getString(6), FileSource.MEDIASTORE, Long.valueOf(id), ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri(str), id).toString(), null, null, cursor.getInt(14) != 0 ? "podcast" : cursor.getInt(15) != 0 ? "audiobook" : null, FACTORY.buildFallbackTags(folderOf(relPath), cursor.getString(7), mediaStoreArtistName, cursor.getString(9), cursor.getString(10), genreField >= 0 ? cursor.getString(genreField) : null, cursor.getInt(13), track, displayName), duration > 0L ? Long.valueOf(duration) : null, relPath, 3072, null));
                 }
             }
         }
+    }
+
+    /** The last folder of a relative path: "Music/Album/" gives "Album", "Music" gives "Music". */
+    private static String folderOf(String relPath) {
+        String trimmed = StringsKt.trim(relPath == null ? "" : relPath, '/');
+        return StringsKt.substringAfterLast(trimmed, '/', trimmed);
     }
 
     /**
