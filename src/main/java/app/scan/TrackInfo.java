@@ -39,6 +39,34 @@ public final class TrackInfo {
                 (i & 64) != 0 ? null : mime);
     }
 
+    public final String getCodec() {
+        return this.codec;
+    }
+
+    public final String getContainer() {
+        return this.container;
+    }
+
+    public final Integer getBitDepth() {
+        return this.bitDepth;
+    }
+
+    public final Integer getSampleRate() {
+        return this.sampleRate;
+    }
+
+    public final Integer getChannels() {
+        return this.channels;
+    }
+
+    public final Boolean getLossless() {
+        return this.lossless;
+    }
+
+    public final String getMime() {
+        return this.mime;
+    }
+
     @Override
     public String toString() {
         return "TrackInfo(codec=" + this.codec + ", container=" + this.container

@@ -131,6 +131,9 @@ public abstract class ScanDao {
 
     public abstract void deleteAll();
 
+    // Blacklist entries of the scanner (RetryPolicy reasons), inserted or replaced by key.
+    public abstract void upsertBlacklist(List<ScanBlacklistEntity> entries);
+
     // Scan rows of the stored tracks with these user keys (LibraryTrackSync.importNewSources).
     public abstract List<ScanRow> findByUserKeys(List<String> userKeys);
 }

@@ -38,6 +38,8 @@ public final class ScanDaoImpl extends ScanDao {
 
   private final EntityUpsertAdapter __upsertAdapterOfScanJobEntity;
 
+  private final EntityUpsertAdapter __upsertAdapterOfScanBlacklistEntity;
+
   // INSERT OR ABORT with nullif(?, 0): a new job (id 0) gets its id from AUTOINCREMENT.
   private final EntityInsertAdapter __insertAdapterOfScanJobEntity;
 
@@ -48,6 +50,7 @@ public final class ScanDaoImpl extends ScanDao {
     this.__updateAdapterOfVolumeEntity = new VolumeUpdateAdapter();
     this.__upsertAdapterOfScanJobEntity = new EntityUpsertAdapter(new ScanJobInsertAdapter(), new ScanJobUpdateAdapter());
     this.__insertAdapterOfScanJobEntity = new ScanJobAbortInsertAdapter();
+    this.__upsertAdapterOfScanBlacklistEntity = new EntityUpsertAdapter(new ScanBlacklistInsertAdapter(), new ScanBlacklistUpdateAdapter());
   }
 
   // ---- volume ----
@@ -180,6 +183,13 @@ public final class ScanDaoImpl extends ScanDao {
   @Override
   protected void deleteByIds(final List list) {
     execIn("DELETE FROM scan_inflight WHERE `key` IN (", list, ")");
+  }
+
+  @Override
+  public void upsertBlacklist(final List<ScanBlacklistEntity> entries) {
+    DBUtil.performBlocking(__db, false, true, (__connection) -> {
+      __upsertAdapterOfScanBlacklistEntity.upsert((SQLiteConnection) __connection, entries);
+      return Unit.INSTANCE;});
   }
 
   @Override

@@ -84,6 +84,11 @@ public final class ScanRow {
   }
 
   @Nullable()
+  public final String getLibraryId() {
+    return libraryId;
+  }
+
+  @Nullable()
   public final String getDocumentId() {
     return documentId;
   }

@@ -1,0 +1,236 @@
+package com.jalvirix.librarydb.scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import app.scan.ScanListener;
+import app.scan.ScanProgress;
+import app.scan.ScanRequest;
+import app.scan.ScanSummary;
+
+import com.jalvirix.librarydb.db.Integrity;
+import com.jalvirix.librarydb.db.LibraryStore;
+import com.jalvirix.librarydb.db.LocalMigrations;
+import com.jalvirix.librarydb.db.ScanBlacklistEntity;
+import com.jalvirix.librarydb.db.TrackEntity;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanCoordinatorTest {
+    private static final List<Map<String, Object>> rows = new ArrayList<>();
+    private static long generation;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AtomicLong now = new AtomicLong(1_000_000L);
+    private final BlockingQueue<ScanSummary> done = new LinkedBlockingQueue<>();
+    private final List<ScanProgress> progress = new ArrayList<>();
+
+    /** The device's MediaStore as the scanner queries it: audio rows, generation and version calls. */
+    public static final class MediaProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putLong(Intent.EXTRA_INDEX, generation);
+            out.putString(Intent.EXTRA_TEXT, "v1");
+            return out;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor c = new MatrixCursor(projection);
+            Matcher in = Pattern.compile("_id IN \\(([0-9,]+)\\)").matcher(selection);
+            List<String> ids = in.find() ? Arrays.asList(in.group(1).split(",")) : null;
+            for (Map<String, Object> row : rows) {
+                if (ids != null && !ids.contains(String.valueOf(row.get("_id")))) continue;
+                if (selection.contains("generation_modified > ?") && (long) row.get("generation_modified") <= Long.parseLong(args[0])) continue;
+                MatrixCursor.RowBuilder b = c.newRow();
+                for (String column : projection) b.add(row.get(column));
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static void put(long id, String folder, String name, long mtimeSec) {
+        rows.removeIf(r -> (long) r.get("_id") == id);
+        Map<String, Object> row = new HashMap<>();
+        row.put("_id", id);
+        row.put("relative_path", folder);
+        row.put("_display_name", name);
+        row.put("_size", 1000L);
+        row.put("date_modified", mtimeSec);
+        row.put("duration", 200_000L);
+        row.put("title", name.substring(0, name.indexOf('.')));
+        row.put("generation_modified", generation);
+        rows.add(row);
+    }
+
+    @Before
+    public void setUp() {
+        rows.clear();
+        generation = 1;
+        Robolectric.buildContentProvider(MediaProvider.class).create("media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+    }
+
+    private ScanCoordinator coordinator() throws Exception {
+        LibraryStore store = LibraryStore.Companion.openAt(context, Files.createTempDirectory("scan").toFile(), false,
+                new Integrity.Policy(), Integrity::check, System::currentTimeMillis);
+        LocalMigrations.INSTANCE.tryLocalMigration(store, 1L);
+        ScanCoordinator scanner = ScanCoordinator.Companion.create(context, store, now::get);
+        scanner.addListener(new ScanListener() {
+            @Override
+            public void onStart(ScanSummary s) {
+                done.add(s);
+            }
+
+            @Override
+            public void onProgress(ScanProgress p) {
+                progress.add(p);
+            }
+        });
+        return scanner;
+    }
+
+    private ScanSummary scan(ScanCoordinator scanner, boolean full) throws Exception {
+        scanner.submitScan(new ScanRequest(full, true, null, false));
+        ScanSummary s = done.poll(30, TimeUnit.SECONDS);
+        assertTrue("scan finished", s != null);
+        return s;
+    }
+
+    private static List<String> trackIds(ScanCoordinator scanner) {
+        List<String> ids = new ArrayList<>();
+        for (Object t : scanner.getStore().getDatabase().trackDao().pagedTracks(100, 0)) ids.add(((TrackEntity) t).getId());
+        ids.sort(null);
+        return ids;
+    }
+
+    @Test
+    public void incrementalScanAddsUpdatesAndRemovesWhatChangedSinceTheFullOne() throws Exception {
+        offMainThread(() -> {
+            ScanCoordinator scanner = coordinator();
+            put(1, "Music/", "a.wv", 100);
+            put(2, "Music/Album/", "b.ape", 100);
+            ScanSummary first = scan(scanner, true);
+            assertEquals("full", first.getKind());
+            assertEquals(2, first.getAdded());
+            assertEquals(Arrays.asList("f:primary:music/a.wv", "f:primary:music/album/b.ape"), trackIds(scanner));
+
+            // Unchanged index: the incremental scan skips the volume.
+            assertEquals(0, scan(scanner, false).getRead());
+
+            generation = 2;
+            put(1, "Music/", "a.wv", 200);
+            put(3, "Music/", "c.wv", 100);
+            rows.removeIf(r -> (long) r.get("_id") == 2L);
+            ScanSummary second = scan(scanner, false);
+
+            assertEquals("incremental", second.getKind());
+            assertTrue(second.isOk());
+            assertEquals(Arrays.asList(1, 1, 1), Arrays.asList(second.getAdded(), second.getUpdated(), second.getMissing()));
+            assertEquals(Arrays.asList("f:primary:music/c.wv"), second.getAddedIds());
+            assertEquals(Arrays.asList("f:primary:music/a.wv", "f:primary:music/c.wv"), trackIds(scanner));
+            ScanProgress last = progress.get(progress.size() - 1);
+            assertEquals(Arrays.asList(last.getDone(), last.getTotal()), Arrays.asList(2, 2));
+            assertEquals(second.getSeqs(), last.getSeqs());
+            assertFalse(scanner.hasActiveRequest());
+            assertEquals(second, scanner.getLastResult());
+        });
+    }
+
+    @Test
+    public void unreadableFileIsRetriedAfterItsBackoffThenGivenUp() throws Exception {
+        offMainThread(() -> {
+            ScanCoordinator scanner = coordinator();
+            put(1, "Music/", "bad.flac", 100);
+            StringBuilder reasons = new StringBuilder();
+            for (int attempt = 0; attempt < 5; attempt++) {
+                assertEquals(1, scan(scanner, true).getReadFailed());
+                List<ScanBlacklistEntity> entries = scanner.getStore().getDatabase().scanDao().getServers();
+                reasons.append(entries.get(0).getReason()).append(' ');
+                // Before the backoff is over the file is not read again.
+                if (attempt == 0) assertEquals(1, scan(scanner, true).getBlacklisted());
+                now.addAndGet(25L * 60 * 60 * 1000);
+            }
+            assertEquals("retry retry:2 retry:3 retry:4 gave_up ", reasons.toString());
+            now.addAndGet(100L * 24 * 60 * 60 * 1000);
+            ScanSummary after = scan(scanner, true);
+            assertEquals(Arrays.asList(0, 1), Arrays.asList(after.getReadFailed(), after.getBlacklisted()));
+        });
+    }
+
+    interface Body {
+        void run() throws Exception;
+    }
+
+    /** Room refuses queries on the main thread. */
+    private static void offMainThread(Body body) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            try {
+                body.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        thread.start();
+        thread.join();
+        if (failure[0] instanceof Exception) throw (Exception) failure[0];
+        if (failure[0] != null) throw (Error) failure[0];
+    }
+}
