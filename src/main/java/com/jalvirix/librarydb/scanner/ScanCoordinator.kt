@@ -10,6 +10,7 @@ import android.util.Log
 import app.model.TrackRecord
 import app.scan.DiscoveredFile
 import app.scan.DocumentScanner
+import app.scan.ExternalLibraryManager
 import app.scan.FileSource
 import app.scan.LibraryRef
 import app.scan.LibraryScanner
@@ -32,6 +33,7 @@ import app.scan.StorageVolumeSource
 import app.scan.TrackInfo
 import app.scan.TreePathChecker
 import app.scan.VolumeInfo
+import com.getcapacitor.JSObject
 import com.jalvirix.librarydb.db.ExternalLibraryEntity
 import com.jalvirix.librarydb.db.LibraryStore
 import com.jalvirix.librarydb.db.LocalMigrations
@@ -120,6 +122,12 @@ internal class ScanCoordinator(
     /** Sequence numbers of the run in progress. */
     @Volatile var cachedTags: List<Long> = emptyList()
         private set
+
+    /** The registry of library folders picked through the document tree. */
+    val tagCache = ExternalLibraryManager(context, store)
+
+    /** Removes the library folder [id], with its tracks: {ok, deleted, kept}. */
+    fun lookupTag(id: String): JSObject = tagCache.deleteLibrary(id)
 
     fun addListener(listener: ScanListener) {
         listeners.addIfAbsent(listener)

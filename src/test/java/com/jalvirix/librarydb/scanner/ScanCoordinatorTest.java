@@ -15,11 +15,15 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import android.provider.DocumentsContract;
+
+import app.library.bridge.ScanBridge;
 import app.scan.ScanListener;
 import app.scan.ScanProgress;
 import app.scan.ScanRequest;
 import app.scan.ScanSummary;
 
+import com.getcapacitor.JSObject;
 import com.jalvirix.librarydb.db.Integrity;
 import com.jalvirix.librarydb.db.LibraryStore;
 import com.jalvirix.librarydb.db.LocalMigrations;
@@ -39,6 +43,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -211,6 +217,34 @@ public class ScanCoordinatorTest {
             now.addAndGet(100L * 24 * 60 * 60 * 1000);
             ScanSummary after = scan(scanner, true);
             assertEquals(Arrays.asList(0, 1), Arrays.asList(after.getReadFailed(), after.getBlacklisted()));
+        });
+    }
+
+    @Test
+    public void pickedFolderIsRegisteredListedWithItsStatusAndRemoved() throws Exception {
+        offMainThread(() -> {
+            ScanCoordinator scanner = coordinator();
+            ScanBridge bridge = new ScanBridge(scanner, context);
+            Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Music");
+
+            JSObject added = scanner.getTagCache().registerFolder(tree);
+            String id = added.getJSObject("library").getString("id");
+            assertEquals("Music", added.getJSObject("library").getString("displayName"));
+            // The same tree again is a conflict with the library already connected.
+            assertEquals("external", scanner.getTagCache().registerFolder(tree).getJSObject("conflict").getString("kind"));
+
+            JSONArray items = bridge.listJobs().getJSONArray("items");
+            assertEquals(1, items.length());
+            assertEquals(Arrays.asList(id, "connected"), Arrays.asList(items.getJSONObject(0).getString("id"), items.getJSONObject(0).getString("status")));
+
+            assertTrue(bridge.findVolume(id).getBoolean("ok"));
+            assertEquals(0, bridge.listJobs().getJSONArray("items").length());
+            assertTrue(context.getContentResolver().getPersistedUriPermissions().isEmpty());
+
+            // The volume the scan saw comes back with its MediaStore index.
+            scan(scanner, false);
+            JSONObject volume = bridge.listVolumes().getJSONArray("items").getJSONObject(0);
+            assertEquals(Arrays.asList("primary", "mounted", true), Arrays.asList(volume.getString("id"), volume.getString("state"), volume.getBoolean("mediaStore")));
         });
     }
 

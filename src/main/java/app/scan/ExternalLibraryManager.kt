@@ -6,10 +6,10 @@ import android.net.Uri
 import android.provider.DocumentsContract
 import com.jalvirix.librarydb.db.ExternalLibraryEntity
 import com.jalvirix.librarydb.db.DatabaseTransaction
-import com.jalvirix.librarydb.db.LibraryDatabase2
+import com.jalvirix.librarydb.db.LibraryCount
+import com.jalvirix.librarydb.db.LibraryStore
 import com.jalvirix.librarydb.db.SourceDao
 import app.library.bridge.LibraryJsonMapper
-import app.library.sync.LibraryTrackSync
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import java.util.UUID
@@ -18,9 +18,11 @@ import org.json.JSONObject
 
 /**
  * Registry of external library folders (SAF document trees). Libraries are stored in the
- * database and a summary list of them is mirrored in shared preferences.
+ * database and a summary list of them is mirrored in shared preferences. The scanner hands it to
+ * the plugin as its tagCache: [buildPickerIntent] opens the tree picker, [registerFolder]
+ * connects the picked tree, [forVolumes] lists the libraries and [deleteLibrary] removes one.
  */
-class ExternalLibraryManager(private val context: Context, private val store: LibraryDatabase2) {
+internal class ExternalLibraryManager(private val context: Context, private val store: LibraryStore) {
     /**
      * The lock sits in the companion, so every instance shares it, and all of them read and write
      * the same preferences list.
@@ -35,38 +37,44 @@ class ExternalLibraryManager(private val context: Context, private val store: Li
         fun musicFolderUri(): Uri =
             DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Music")
         private fun matchesId(id: String, obj: JSONObject): Boolean = obj.optString("id") == id
-        private fun deleteLibraryInTx(manager: ExternalLibraryManager, id: String, tx: DatabaseTransaction) {
-            manager.sourceDao.deleteExternalLibrary(id)
+        private fun deleteLibraryInTx(id: String, tx: DatabaseTransaction): Int {
+            // The library's tracks go in the same transaction as its row.
+            val deleted = tx.database.trackDao().deleteByLibrary(id)
+            tx.database.sourceDao().deleteExternalLibrary(id)
             // The "scan_ms_trees" meta value is zeroed inside the same transaction as the row
             // delete, so both commit or neither does.
-            manager.store.database.metaDao().setLong("scan_ms_trees", 0L)
-            tx.markDirty()
-            tx.notifyChanged("sources")
+            tx.database.metaDao().setLong("scan_ms_trees", 0L)
+            tx.markChanged()
+            tx.markChanged("sources")
+            if (deleted > 0) tx.markChanged("tracks")
+            return deleted
         }
         private fun upsertLibraryInTx(entity: ExternalLibraryEntity, tx: DatabaseTransaction) {
             tx.database.sourceDao().upsertExternalLibrary(entity)
-            tx.markDirty()
-            tx.notifyChanged("sources")
+            tx.markChanged()
+            tx.markChanged("sources")
         }
     }
 
-    fun listLibraries(mountedVolumes: Set<String>): JSArray {
+    fun forVolumes(mountedVolumes: Set<String>): JSArray {
         // Mirror entries with no database row are dropped before listing.
         pruneMissingLibraries()
         val result = JSArray()
-        val trackCounts = store.database.trackDao().musicTrackCountsByLibrary().associate { it.id to it.count }
+        @Suppress("UNCHECKED_CAST")
+        val trackCounts = (store.database.trackDao().musicTrackCountsByLibrary() as List<LibraryCount>).associate { it.id to it.count }
         for (entity in sourceDao.externalLibraries()) {
-            val documentId = DocumentIdParser.documentIdFrom(UriParser.pathFrom(entity.treeUri))
-            val hasPerm = TreePermissions.hasPersistedPermission(context, entity.treeUri)
-            val status = ScanHelper.connectionStatus(entity.status, documentId, mountedVolumes, hasPerm)
-            val obj = LibraryJsonMapper.libraryToJson(entity).put("status", status)
+            // The volume of the tree ("primary" of "primary:Music") decides whether it is mounted.
+            val volumeId = treeDocumentIdOf(entity.treeUri)?.substringBefore(':')
+            val hasPerm = SafHelper.INSTANCE.hasPersistedPermission(context, entity.treeUri)
+            val status = ScanHelper.instance.connectionStatus(entity.status, volumeId, mountedVolumes, hasPerm)
+            val obj = LibraryJsonMapper.instance.libraryToJson(entity).put("status", status)
             // A library with no entry in the count map reports 0.
             result.put(obj.put("musicTrackCount", trackCounts[entity.id] ?: 0))
         }
         return result
     }
 
-    fun createOpenTreeIntent(): Intent =
+    fun buildPickerIntent(): Intent =
         Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply {
             // The persistable flag lets takePersistableUriPermission succeed once the picker
             // returns.
@@ -74,7 +82,7 @@ class ExternalLibraryManager(private val context: Context, private val store: Li
             putExtra(DocumentsContract.EXTRA_INITIAL_URI, musicFolderUri())
         }
 
-    fun connectLibrary(uri: Uri?): JSObject {
+    fun registerFolder(uri: Uri?): JSObject {
         // A null uri means the picker returned nothing, so the result is reported as canceled
         // rather than as a conflict.
         if (uri == null) {
@@ -93,11 +101,11 @@ class ExternalLibraryManager(private val context: Context, private val store: Li
 
         pruneMissingLibraries()
         val existing = sourceDao.externalLibraries().map {
-            KnownLibrary(it.id, it.name, Uri.parse(it.treeUri).authority, UriParser.pathFrom(it.treeUri), TreePermissions.hasPersistedPermission(context, it.treeUri))
+            LibraryInfo(it.id, it.name, Uri.parse(it.treeUri).authority, treeDocumentIdOf(it.treeUri), SafHelper.INSTANCE.hasPersistedPermission(context, it.treeUri))
         }
 
-        when (val match = ScanHelper.findConflict(uri.authority, documentId, displayName, existing)) {
-            is LibraryMatch.Conflict ->
+        when (val match = ScanHelper.instance.findConflict(uri.authority, documentId, displayName, existing)) {
+            is MatchResult.Conflict ->
                 return JSObject()
                     .put("library", JSONObject.NULL)
                     .put("canceled", false)
@@ -107,7 +115,7 @@ class ExternalLibraryManager(private val context: Context, private val store: Li
                             match.existingId?.let { put("existingId", it) }
                             match.existingName?.let { put("existingName", it) }
                         })
-            is LibraryMatch.Reconnect -> {
+            is MatchResult.Reconnect -> {
                 // The permission is taken before any row changes, so a refusal throws and leaves
                 // the stored library untouched.
                 val reconnected = takePersistablePermission(uri)
@@ -116,21 +124,21 @@ class ExternalLibraryManager(private val context: Context, private val store: Li
                 }
                 val current = sourceDao.externalLibrary(match.libraryId)!!
                 persistLibrary(
-                    current.copy(
-                        treeUri = uri.toString(),
-                        status = "connected",
-                        extraJson = (current.extraJson?.runCatching { JSONObject(this) }?.getOrNull() ?: JSONObject())
+                    ExternalLibraryEntity(
+                        current.id, current.name, uri.toString(), current.lastScanAt, current.trackCount, "connected",
+                        current.allowDelete, current.autoRescan,
+                        (current.extraJson?.runCatching { JSONObject(this) }?.getOrNull() ?: JSONObject())
                             .put("treeUri", uri.toString())
                             .put("status", "connected")
                             .toString()
                     )
                 )
                 return JSObject()
-                    .put("library", LibraryJsonMapper.libraryToJson(sourceDao.externalLibrary(match.libraryId)!!))
+                    .put("library", LibraryJsonMapper.instance.libraryToJson(sourceDao.externalLibrary(match.libraryId)!!))
                     .put("canceled", false)
                     .put("reconnected", true)
             }
-            LibraryMatch.NoMatch -> {
+            else -> {
                 val persisted = takePersistablePermission(uri)
                 if (!persisted) {
                     throw IllegalStateException(
@@ -150,11 +158,11 @@ class ExternalLibraryManager(private val context: Context, private val store: Li
                     .put("allowDelete", false)
                     .put("autoRescan", false)
 
-                persistLibrary(LibraryJsonMapper.libraryFromJson(library))
+                persistLibrary(LibraryJsonMapper.instance.libraryFromJson(library))
 
                 // The result is read back from the database so the caller sees the stored form.
                 return JSObject()
-                    .put("library", LibraryJsonMapper.libraryToJson(sourceDao.externalLibrary(library.getString("id"))!!))
+                    .put("library", LibraryJsonMapper.instance.libraryToJson(sourceDao.externalLibrary(library.getString("id"))!!))
                     .put("canceled", false)
             }
         }
@@ -169,22 +177,17 @@ class ExternalLibraryManager(private val context: Context, private val store: Li
                 return JSObject().put("ok", true).put("deleted", 0).put("kept", 0)
             }
 
-        val trackSync = LibraryTrackSync(store)
-        // The tracks are counted before the delete transaction runs.
-        val deletedTrackCount = trackSync.countLibraryTracks(id)
-        store.mutationHub.runInTransaction { deleteLibraryInTx(this@ExternalLibraryManager, id, it) }
-        // Pending track changes are applied only after the delete has committed.
-        trackSync.applyPendingChanges()
+        val deletedTrackCount = store.mutationHub.write { deleteLibraryInTx(id, it) }
         removeLibrary(id)
         // The tree permission is released last, after the row and the mirror entry are gone.
-        TreePermissions.releasePersistedPermission(context, library.treeUri)
+        SafHelper.INSTANCE.releasePersistedPermission(context, library.treeUri)
 
         return JSObject().put("ok", true).put("deleted", deletedTrackCount).put("kept", 0)
     }
     private val sourceDao: SourceDao get() = store.database.sourceDao()
 
     private fun persistLibrary(entity: ExternalLibraryEntity) {
-        store.mutationHub.runInTransaction { upsertLibraryInTx(entity, it) }
+        store.mutationHub.write { upsertLibraryInTx(entity, it) }
         // The database is written first; if the transaction throws, the mirror is not updated.
         saveLibraryMetadata(entity)
     }
@@ -229,7 +232,7 @@ class ExternalLibraryManager(private val context: Context, private val store: Li
             }
 
             val existingIds = sourceDao.externalLibraries().map { it.id }.toHashSet()
-            val mirrorOnly = ScanHelper.mirrorOnlyIds(current.map { it.optString("id") }, existingIds)
+            val mirrorOnly = ScanHelper.instance.mirrorOnlyIds(current.map { it.optString("id") }, existingIds)
             if (mirrorOnly.isNotEmpty()) {
                 writeLibraryList(current.filterNot { mirrorOnly.contains(it.optString("id")) })
             }
@@ -274,6 +277,9 @@ class ExternalLibraryManager(private val context: Context, private val store: Li
             }
         }
     }
+
+    private fun treeDocumentIdOf(treeUri: String): String? =
+        runCatching { DocumentsContract.getTreeDocumentId(Uri.parse(treeUri)) }.getOrNull()
 
     private fun queryDisplayName(uri: Uri, documentId: String): String? =
         try {

@@ -130,7 +130,7 @@ public final class ScanBridge {
     }
 
     public final JSObject findVolume(String volumeId) {
-        return this.scanner.lookupTag(AppLog.Companion.requireParam("id", volumeId));
+        return this.scanner.lookupTag(PageArgs.Companion.requireString("id", volumeId));
     }
 
     public final JSObject setScanOptions(JSONObject a) {
