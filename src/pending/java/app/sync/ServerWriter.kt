@@ -13,20 +13,20 @@ import org.json.JSONObject
  *  - id + config: write the config, creating the row if needed; every
  *    other server of that provider loses its config.
  */
-class ServerWriter(
+class ServerWriter internal constructor(
     private val store: LibraryDatabase2,
     private val clock: () -> Long = TimeSource
 ) {
     companion object {
         fun create(context: Context): ServerWriter {
-            return ServerWriter(LibraryDatabase2.getInstance(context))
+            return ServerWriter(LibraryDatabase2.getOrOpen(context))
         }
         
         private fun saveServerTx(
             provider: String, config: JSONObject?,
             serverId: String?, baseUrl: String?, configJson: String?,
             writer: ServerWriter,
-            tx: Transaction<Unit>
+            tx: Transaction
         ): Boolean {
             val dao = tx.database.sourceDao()
             var changed = false
@@ -45,13 +45,13 @@ class ServerWriter(
             var configChanged = false
             if (config != null && serverId != null) {
                 val row = dao.server(serverId)
-                // Only a new row gets updatedAt from the clock; an updated row keeps its old
-                // updatedAt.
+                // Only a new row gets createdAt from the clock; an updated row keeps its old
+                // createdAt.
                 if (null == row) {
                     dao.upsertServer(ServerEntity(
                         id = serverId, provider = provider,
                         baseUrl = baseUrl, configJson = configJson,
-                        updatedAt = writer.clock()))
+                        createdAt = writer.clock()))
                     changed = true
                 } else if (row.configJson != configJson
                     || row.provider != provider || row.baseUrl != baseUrl
@@ -71,7 +71,7 @@ class ServerWriter(
                 tx.markChanged("servers")
             }
             if (changed || configChanged) {
-                tx.markDirty()
+                tx.markChanged()
             }
             return changed || configChanged
         }
@@ -107,7 +107,7 @@ class ServerWriter(
         val configJson = config?.toString()
         // The clearing and the upsert run in one write transaction, so a reader never sees two
         // configs for one provider.
-        var changed = store.mutationHub.write<Unit, Boolean> { tx ->
+        var changed = store.mutationHub.write { tx ->
             saveServerTx(provider, config, id, baseUrl, configJson, this, tx)
         }
         

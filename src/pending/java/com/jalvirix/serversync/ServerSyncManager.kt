@@ -16,11 +16,11 @@ import app.sync.ServerWriter
  * Runs provider syncs, one at a time per provider id, and keeps the
  * in-memory live state ([LiveSyncState]) up to date.
  */
-class ServerSyncManager(
+class ServerSyncManager internal constructor(
     private val store: LibraryStore,
     private val http: HttpClient,
     private val registry: ServerSyncRegistry = ServerSyncRegistry,
-    private val sync: RemoteSyncManager = RemoteSyncManager.get(store),
+    private val sync: RemoteSyncManager = RemoteSyncManager.forStore(store),
     private val configWriter: ServerWriter = ServerWriter(store),
     private val onCommitted: (String) -> Unit = {},
     private val clock: () -> Long = System::currentTimeMillis,
@@ -81,7 +81,7 @@ class ServerSyncManager(
      * sync for the same provider is already running; always unlocks and
      * publishes a terminal state.
      */
-    suspend fun syncOne(id: String, trigger: SyncTrigger): SyncState {
+    suspend fun syncOne(id: String, trigger: SyncOperation = SyncOperation.FOREGROUND): SyncState {
         val p = registry.find(id) ?: return SyncState.NotFound
         val providerId = p.id
         val mutex = mutexFor(providerId)
@@ -102,11 +102,11 @@ class ServerSyncManager(
             // An empty library (total 0) turns a foreground request into FIRST_PULL; other
             // triggers pass through unchanged.
             val effectiveTrigger =
-                if (firstPull && trigger == SyncTrigger.FOREGROUND) SyncTrigger.FIRST_PULL else trigger
+                if (firstPull && trigger == SyncOperation.FOREGROUND) SyncOperation.FIRST_PULL else trigger
             // Only non-first foreground or periodic syncs can be marked up to date, and only when
             // needsSync says the interval has not elapsed.
             val upToDate = !firstPull &&
-                (effectiveTrigger == SyncTrigger.FOREGROUND || effectiveTrigger == SyncTrigger.PERIODIC) &&
+                (effectiveTrigger == SyncOperation.FOREGROUND || effectiveTrigger == SyncOperation.PERIODIC) &&
                 !needsSync(p, saved, snap)
             live = LiveSyncState.get(providerId)
             // Updates are only published while the provider still points at the same server.
@@ -187,7 +187,7 @@ class ServerSyncManager(
             return SyncState.Busy
         } catch (e: Throwable) {
             // Anything that is not a SyncError is reported as a SERVER error.
-            val error = e as? SyncError ?: SyncError(SyncError.Kind.SERVER)
+            val error = e as? SyncError ?: SyncError(SyncError.ErrorKind.SERVER)
             withContext(NonCancellable) { session?.abort(error) }
             applyIfSameServer(p, serverId) { recordSyncError(providerId, error, p) }
             return SyncState.Failed(error)
@@ -240,7 +240,7 @@ class ServerSyncManager(
             ),
         )
         // Auth failures also record when they happened.
-        if (e.kind == SyncError.Kind.AUTH || e.kind == SyncError.Kind.AUTH_EXPIRED) {
+        if (e.kind == SyncError.ErrorKind.AUTH || e.kind == SyncError.ErrorKind.AUTH_EXPIRED) {
             LiveSyncState.markAuthFailed(id, clock())
         }
     }
@@ -259,9 +259,9 @@ class ServerSyncManager(
         p.disconnect()
         withContext(Dispatchers.IO) {
             if (serverId != null) {
-                sync.dropServer(serverId)
+                sync.cancelSyncSession(serverId)
             }
-            configWriter.remove(p.id)
+            configWriter.saveProvider(p.id)
         }
         // The old live state is removed before a blank status is published.
         LiveSyncState.remove(p.id)
@@ -270,12 +270,12 @@ class ServerSyncManager(
 
     /** Library snapshot for one server: whether it exists, item count and last sync. */
     fun readSnapshot(serverId: String): LibrarySnapshot {
-        val dao = store.database().sourceDao()
+        val dao = store.database.sourceDao()
         val server = dao.server(serverId)
         val state = dao.syncState(serverId)
         return LibrarySnapshot(
             server != null,
-            store.database().syncDao().count(serverId),
+            store.database.syncDao().count(serverId),
             state?.fingerprint,
             state?.lastSyncAt ?: 0L,
         )

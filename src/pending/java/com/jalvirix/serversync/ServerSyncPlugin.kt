@@ -43,7 +43,7 @@ public class ServerSyncPlugin : Plugin() {
             } catch (e: SyncError) {
                 // SyncError keeps its own message and code. Any other failure exposes only its
                 // class name.
-                call.reject(e.description, e.code.name)
+                call.reject(e.detail, e.kind.name)
             } catch (e: Throwable) {
                 call.reject("server sync error (${e.javaClass.simpleName})", "ERROR")
             }

@@ -23,8 +23,8 @@ public class SyncWorker(
                 SyncOperation.valueOf(inputData.getString("trigger").orEmpty())
             }.getOrDefault(SyncOperation.FOREGROUND)
         LibraryReconciler.start(applicationContext)
-        // Only the serverSync() lookup runs on IO. runSync runs on the worker's own dispatcher.
-        withContext(Dispatchers.IO) { LibraryReconciler.serverSync() }.runSync(providerId, operation)
+        // Only the serverSync() lookup runs on IO. syncOne runs on the worker's own dispatcher.
+        withContext(Dispatchers.IO) { LibraryReconciler.serverSync() }.syncOne(providerId, operation)
         return Result.success()
     }
 }

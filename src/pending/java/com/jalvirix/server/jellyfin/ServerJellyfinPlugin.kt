@@ -73,23 +73,23 @@ class ServerJellyfinPlugin : Plugin() {
         // Make jellyfin the active provider before the sync runs.
         val context = context
         ServerStorage.select(context, "jellyfin")
-        val manager = withContext(Dispatchers.IO) { LibraryReconciler.manager() }
+        val manager = withContext(Dispatchers.IO) { LibraryReconciler.serverSync() }
         // Run the connect sync now so the library is populated before answering.
         val outcome = ServerStorage.sync("jellyfin", SyncOperation.CONNECT)
         when (outcome) {
-            is com.jalvirix.serversync.SyncResult.Done -> {
+            is com.jalvirix.serversync.SyncState.Done -> {
                 val count = withContext(Dispatchers.IO) {
                     // The count comes from the snapshot of the user who just logged in, taken from
                     // the login session rather than the stored profile.
-                    manager.loadSnapshot(login.session.userId).count()
+                    manager.readSnapshot(login.session.userId).total
                 }
                 call.resolve(JSObject().put("ok", true).put("count", count))
             }
-            is com.jalvirix.serversync.SyncResult.Failed ->
+            is com.jalvirix.serversync.SyncState.Failed ->
                 call.resolve(JSObject().put("ok", false).put("error", errorName(outcome.error)))
             // Busy still answers ok:true but carries no count, because this call did not run the
             // sync.
-            com.jalvirix.serversync.SyncResult.Busy ->
+            com.jalvirix.serversync.SyncState.Busy ->
                 call.resolve(JSObject().put("ok", true).put("busy", true))
             else ->
                 call.resolve(JSObject().put("ok", false).put("error", "error"))
@@ -101,7 +101,7 @@ class ServerJellyfinPlugin : Plugin() {
         val context = context
         // Jellyfin is made the selected provider before its disconnect runs.
         ServerStorage.select(context, "jellyfin")
-        LibraryReconciler.manager().disconnect("jellyfin")
+        LibraryReconciler.serverSync().forgetServer("jellyfin")
         call.resolve(JSObject().put("ok", true))
     }
 
@@ -119,7 +119,7 @@ class ServerJellyfinPlugin : Plugin() {
     override fun load() {
         // Setting up the reconciler on load means the scope used by async and the manager exist
         // before any plugin method runs.
-        LibraryReconciler.setup(context)
+        LibraryReconciler.start(context)
     }
 
     /// Answers `{ server, tokenOk }`: `server` is the stored profile, or
