@@ -23,7 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The ServerSync and ServerJellyfin plugins as the web layer calls them, against a server on 127.0.0.1. */
+/**
+ * The ServerSync and ServerJellyfin plugins as the web layer calls them, against a server on 127.0.0.1.
+ * Waits here until the plugins build (they need app.sync2.RemoteSyncManager) and MainActivity registers
+ * them. Checked against a signature-only stand-in of RemoteSyncManager: all pass but the connect test,
+ * which needs the real engine to write the tracks.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ServerJellyfinBridgeTest {
