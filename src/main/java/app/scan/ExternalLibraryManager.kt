@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
+import app.library.sync.LibraryTrackSync
 import com.jalvirix.librarydb.db.ExternalLibraryEntity
 import com.jalvirix.librarydb.db.DatabaseTransaction
 import com.jalvirix.librarydb.db.LibraryCount
@@ -37,17 +38,13 @@ internal class ExternalLibraryManager(private val context: Context, private val 
         fun musicFolderUri(): Uri =
             DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Music")
         private fun matchesId(id: String, obj: JSONObject): Boolean = obj.optString("id") == id
-        private fun deleteLibraryInTx(id: String, tx: DatabaseTransaction): Int {
-            // The library's tracks go in the same transaction as its row.
-            val deleted = tx.database.trackDao().deleteByLibrary(id)
+        private fun deleteLibraryInTx(id: String, tx: DatabaseTransaction) {
             tx.database.sourceDao().deleteExternalLibrary(id)
             // The "scan_ms_trees" meta value is zeroed inside the same transaction as the row
             // delete, so both commit or neither does.
             tx.database.metaDao().setLong("scan_ms_trees", 0L)
             tx.markChanged()
             tx.markChanged("sources")
-            if (deleted > 0) tx.markChanged("tracks")
-            return deleted
         }
         private fun upsertLibraryInTx(entity: ExternalLibraryEntity, tx: DatabaseTransaction) {
             tx.database.sourceDao().upsertExternalLibrary(entity)
@@ -177,7 +174,12 @@ internal class ExternalLibraryManager(private val context: Context, private val 
                 return JSObject().put("ok", true).put("deleted", 0).put("kept", 0)
             }
 
-        val deletedTrackCount = store.mutationHub.write { deleteLibraryInTx(id, it) }
+        val trackSync = LibraryTrackSync(store)
+        // The library's tracks are removed before the delete transaction runs.
+        val deletedTrackCount = trackSync.removeLibraryTracks(id)
+        store.mutationHub.write { deleteLibraryInTx(id, it) }
+        // Pending track changes are applied only after the delete has committed.
+        trackSync.recomputeStaleAggregates()
         removeLibrary(id)
         // The tree permission is released last, after the row and the mirror entry are gone.
         SafHelper.INSTANCE.releasePersistedPermission(context, library.treeUri)

@@ -299,6 +299,7 @@ internal class ScanCoordinator(
                     scanLibrary(library)
                 }
             }
+            writer.finish()
             val error = if (!permission && request.isMediaStore) "permission_missing" else null
             val summary = summaryOf(request, seqs, c, ok = !cancelled && error == null, error = error, permission = permission, started = started)
             val state = if (cancelled) "cancelled" else if (error != null) "error" else "done"
@@ -492,7 +493,7 @@ internal class ScanCoordinator(
                 }
                 if (c.read % 50 == 0) report(phase, phase, libraryId)
             }
-            writer.upsert(records)
+            writer.upsert(records, libraryId)
             c.missing += writer.remove(excluded)
             if (failed.isNotEmpty()) scanDao.upsertBlacklist(failed)
             if (cleared.isNotEmpty()) scanDao.deleteByKeysChunked(cleared)

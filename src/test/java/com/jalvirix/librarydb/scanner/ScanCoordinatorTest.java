@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.provider.DocumentsContract;
 
 import app.library.bridge.ScanBridge;
+import app.library.sync.LibraryTrackSync;
 import app.scan.ScanListener;
 import app.scan.ScanProgress;
 import app.scan.ScanRequest;
@@ -196,6 +197,35 @@ public class ScanCoordinatorTest {
             assertEquals(second.getSeqs(), last.getSeqs());
             assertFalse(scanner.hasActiveRequest());
             assertEquals(second, scanner.getLastResult());
+        });
+    }
+
+    private static List<String> rows(LibraryStore store, String sql) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = store.getDatabase().getOpenHelper().getReadableDatabase().query(sql)) {
+            while (c.moveToNext()) out.add(c.getString(0));
+        }
+        return out;
+    }
+
+    @Test
+    public void changedFileKeepsItsFavouriteAndItsAlbumRowFollows() throws Exception {
+        offMainThread(() -> {
+            ScanCoordinator scanner = coordinator();
+            LibraryStore store = scanner.getStore();
+            put(1, "Music/", "a.wv", 100);
+            rows.get(0).put("album", "Alb");
+            scan(scanner, true);
+            assertEquals(Arrays.asList("Alb"), rows(store, "SELECT title FROM album"));
+            assertTrue(new LibraryTrackSync(store).setFavorite("f:primary:music/a.wv", true));
+
+            generation = 2;
+            put(1, "Music/", "a.wv", 200);
+            rows.get(0).put("album", "Alb 2");
+            assertEquals(1, scan(scanner, false).getUpdated());
+
+            assertEquals(Arrays.asList("Alb 2"), rows(store, "SELECT title FROM album"));
+            assertEquals(Arrays.asList("1"), rows(store, "SELECT u.favorite FROM track_user u JOIN track t ON t.user_key = u.user_key"));
         });
     }
 
