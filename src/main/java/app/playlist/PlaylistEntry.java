@@ -24,6 +24,14 @@ public final class PlaylistEntry {
         this.lastModified = lastModified;
     }
 
+    public final String getUri() {
+        return this.uri;
+    }
+
+    public final String getName() {
+        return this.name;
+    }
+
     @Override
     public String toString() {
         return "PlaylistEntry(uri=" + this.uri + ", name=" + this.name + ", documentId=" + this.documentId
