@@ -1,6 +1,9 @@
 package app.library.sync
 
+import com.jalvirix.librarydb.db.ExternalLibraryEntity
+import com.jalvirix.librarydb.db.ImportedPlaylistFileEntity
 import com.jalvirix.librarydb.db.LibraryStore
+import com.jalvirix.librarydb.db.LyricsEntity
 import com.jalvirix.librarydb.db.PlaylistEntity
 import com.jalvirix.librarydb.db.Transaction
 import java.util.UUID
@@ -114,7 +117,122 @@ internal class PlaylistService(
         true
     }
 
+    /**
+     * Stores the lyrics of the track's user row, or deletes them when [json] is null. False when
+     * the id resolves to no user key or nothing changes.
+     */
+    fun setLyrics(trackId: String, json: String?, userEdited: Boolean): Boolean = store.mutationHub.write { tx ->
+        val key = userKeyOf(tx, trackId) ?: return@write false
+        putLyrics(tx, key, json, userEdited)
+    }
+
+    /** Applies each write as [setLyrics] does, in one transaction; returns how many changed. */
+    fun writeLyrics(writes: List<LyricsWrite>): Int {
+        if (writes.isEmpty()) return 0
+        return store.mutationHub.write { tx ->
+            writes.count { write ->
+                val key = userKeyOf(tx, write.trackId)
+                key != null && putLyrics(tx, key, write.json, write.userEdited)
+            }
+        }
+    }
+
+    private fun putLyrics(tx: Transaction, userKey: String, json: String?, userEdited: Boolean): Boolean {
+        val dao = tx.database.userDao()
+        val current = dao.getLyrics(userKey)
+        if (json == null) {
+            if (current == null) return false
+            dao.deleteLyrics(userKey)
+        } else {
+            val next = LyricsEntity(userKey, json, userEdited)
+            if (next == current) return false
+            dao.insertLyrics(next)
+        }
+        tx.markChanged("lyrics")
+        // User-edited lyrics are part of the user data backup.
+        if (userEdited || current?.userEdited == true) tx.markUserDataChanged()
+        return true
+    }
+
+    /** Deletes every stored lyrics row (the plugin's clearAllLyrics); returns how many. */
+    fun removeOrphans(): Int = store.mutationHub.write { tx ->
+        val db = tx.database.openHelper.writableDatabase
+        val edited = db.query("SELECT COUNT(*) FROM lyrics WHERE user_edited = 1").use { it.moveToFirst() && it.getInt(0) > 0 }
+        val deleted = db.delete("lyrics", null, null)
+        if (deleted > 0) {
+            tx.markChanged("lyrics")
+            if (edited) tx.markUserDataChanged()
+        }
+        deleted
+    }
+
+    /** Stores the external library row; false when the same row is already stored. */
+    fun addLibrary(library: ExternalLibraryEntity): Boolean = store.mutationHub.write { tx ->
+        val dao = tx.database.sourceDao()
+        if (dao.externalLibrary(library.id) == library) return@write false
+        dao.upsertExternalLibrary(library)
+        tx.markChanged("sources")
+        true
+    }
+
+    /** Deletes the external library row [id] (its tracks are deleted apart); false when there is none. */
+    fun removeCached(id: String): Boolean = store.mutationHub.write { tx ->
+        val dao = tx.database.sourceDao()
+        dao.externalLibrary(id) ?: return@write false
+        dao.deleteExternalLibrary(id)
+        tx.markChanged("sources")
+        true
+    }
+
+    fun saveImportedPlaylistFile(file: ImportedPlaylistFileEntity) {
+        store.mutationHub.write { tx ->
+            tx.database.playlistDao().insertImportedFile(file)
+            tx.markChanged("playlists")
+            tx.markUserDataChanged()
+        }
+    }
+
+    /**
+     * Appends the track to the On-The-Go list ("otg"), creating the list when missing (the
+     * plugin's addToOnTheGo). False when the id resolves to no user key.
+     */
+    fun exists(trackId: String): Boolean = store.mutationHub.write { tx ->
+        val keys = tracks.resolveUserKeys(tx, listOf(trackId))
+        if (keys.isEmpty()) return@write false
+        val dao = tx.database.playlistDao()
+        val now = clock()
+        val otg = dao.findById(OTG) ?: PlaylistEntity(OTG, OTG, "", null, now, now).also { dao.insert(it) }
+        dao.replaceTracks(OTG, dao.trackIds(OTG) + keys)
+        dao.update(otg.copy(updatedAt = now))
+        tracks.notifyPlaylistChanged(tx, OTG)
+        true
+    }
+
+    /** Removes the track from the On-The-Go list (the plugin's removeFromOnTheGo). */
+    fun deleteTrack(trackId: String): Boolean = tracks.removeFromPlaylist(OTG, listOf(trackId))
+
+    /** Empties the On-The-Go list (the plugin's clearOnTheGo). */
+    fun reset(): Boolean = tracks.clearOtgPlaylist()
+
+    /**
+     * Sets the external status of the given tracks and rebuilds them, since only "available"
+     * external tracks are playable. True when a track changed.
+     */
+    fun setStatus(ids: List<String>, status: String): Boolean = store.mutationHub.write { tx ->
+        val changed = tx.database.trackDao().findByIds(ids.distinct())
+            .filter { it.externalStatus != status }
+            .map { toRecord(it).copy(externalStatus = status) }
+        changed.isNotEmpty() && tracks.upsertSources(changed).written > 0
+    }
+
     /** The user key of a stored track, or of a remote id; creates no user data. */
     private fun userKeyOf(tx: Transaction, trackId: String): String? =
         tx.database.trackDao().findById(trackId)?.userKey ?: DetachedKeys.INSTANCE.parseRemote(trackId)?.userKey
+
+    companion object {
+        private const val OTG = "otg"
+
+        /** The external statuses a track can be marked with. */
+        fun statuses(): List<String> = listOf("available", "missing")
+    }
 }

@@ -189,7 +189,7 @@ public final class LibraryBridge2 {
         OfflineDao offline = tx.getDatabase().offlineDao();
         // When the stored set already equals the requested set, nothing is written and
         // offline_revision stays unchanged.
-        if (Intrinsics.areEqual(CollectionsKt.A0(offline.fetchFavorites()), ids)) {
+        if (Intrinsics.areEqual(CollectionsKt.toSet(offline.fetchOfflineTrackIds()), ids)) {
             return bridge.changedResult(false).put("count", ids.size());
         }
         offline.clearAll();
@@ -201,7 +201,7 @@ public final class LibraryBridge2 {
             for (String id : (Iterable<String>) chunk) {
                 rows.add(new OfflineTrackEntity(id));
             }
-            offline.deleteByKeys(rows);
+            offline.upsert(rows);
         }
         MetaDao metaDao = tx.getDatabase().metaDao();
         Long revision = metaDao.getLong("offline_revision");
@@ -209,7 +209,7 @@ public final class LibraryBridge2 {
         metaDao.putLong("offline_revision", (revision != null ? revision.longValue() : 0L) + 1L);
         // Listeners are notified only after the revision has been bumped within the same
         // transaction.
-        Transaction.notifyChanged$default(tx, "offline", null, 2, null);
+        tx.markChanged("offline");
         return bridge.changedResult(true).put("count", ids.size());
     }
 
@@ -240,7 +240,7 @@ public final class LibraryBridge2 {
 
     public final JSObject getLibrarySnapshot() {
         // Counts are refreshed before they are read, so the snapshot reflects this moment.
-        this.trackService.refreshCounts();
+        this.trackService.recomputeStaleAggregates();
         LibraryDatabase database = this.store.getDatabase();
         BrowseDao browse = database.browseDao();
         JSObject result = new JSObject()
@@ -395,7 +395,7 @@ public final class LibraryBridge2 {
         }
         // As a SortedSet, duplicate ids collapse into one, and the reported count is the size of
         // the set.
-        SortedSet targets = CollectionsKt.Q(ids);
+        SortedSet targets = CollectionsKt.toSortedSet(ids);
         // The comparison, the rewrite and the revision bump all run inside one write transaction.
         Object mutationHub = this.store.getMutationHub().write(tx -> markOfflineInTransaction(targets, this, (Transaction) tx));
         return (JSObject) mutationHub;
@@ -465,7 +465,7 @@ public final class LibraryBridge2 {
     }
 
     public final JSObject removeLibrary(JSONObject args) {
-        JSObject result = new JSObject().put("deleted", this.trackService.countLibraryTracks(PageArgs.Companion.requireString("libraryId", TrackJsonMapper.INSTANCE.stringField(args, "libraryId"))));
+        JSObject result = new JSObject().put("deleted", this.trackService.removeLibraryTracks(PageArgs.Companion.requireString("libraryId", TrackJsonMapper.INSTANCE.stringField(args, "libraryId"))));
         return result;
     }
 
@@ -541,7 +541,7 @@ public final class LibraryBridge2 {
     }
 
     public final JSObject deleteTracks(JSONObject args) {
-        JSObject result = new JSObject().put("deleted", this.trackService.removeTracksByIds(PageArgs.Companion.requireList(parseIdList(args.optJSONArray("ids")))));
+        JSObject result = new JSObject().put("deleted", this.trackService.removeTracksByIds(PageArgs.Companion.requireIds(parseIdList(args.optJSONArray("ids")))));
         return result;
     }
 
@@ -601,7 +601,7 @@ public final class LibraryBridge2 {
         // A deferRecompute flag in the arguments overrides the caller's default, even when it is
         // false.
         boolean defer = args.has("deferRecompute") ? args.optBoolean("deferRecompute") : defaultDefer;
-        UpsertResult result = LibraryTrackSync.importSourcesWithDefaults(this.trackService, tracks, null, defer, 2, null);
+        UpsertResult result = this.trackService.upsertSources(tracks, null, defer);
         // Lyrics are written only after the tracks have been imported.
         int lyricsCount = this.playlistService.writeLyrics(lyrics);
         JSObject object = new JSObject().put("written", result.getWritten()).put("skipped", result.getSkipped()).put("recovered", result.getRecovered()).put("ignored", ignored).put("lyrics", lyricsCount);
@@ -662,7 +662,7 @@ public final class LibraryBridge2 {
                 }
             }
         }
-        FillResult result = this.trackService.importTracks(records);
+        FillResult result = this.trackService.importNewSources(records);
         // Lyrics follow the id each track was stored under.
         ArrayList aliased = new ArrayList(CollectionsKt.collectionSizeOrDefault(lyrics, 10));
         for (Object item : lyrics) {
@@ -673,7 +673,7 @@ public final class LibraryBridge2 {
             }
             // The write is copied with the stored id, and the id it arrived with is used only when
             // no alias exists.
-            aliased.add(LyricsWrite.copyWithDefaults$default(write, key, null, false, 6, null));
+            aliased.add(LyricsWrite.copy$default(write, key, null, false, 6, null));
         }
         TrackDao trackDao = this.store.getDatabase().trackDao();
         Collection trackIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(aliased, 10));
@@ -685,7 +685,7 @@ public final class LibraryBridge2 {
         Map userKeys = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(tracks, 10)), 16));
         for (TrackEntity entity : (Iterable<TrackEntity>) tracks) {
             Pair pair = TuplesKt.to(entity.getId(), entity.getUserKey());
-            userKeys.put(pair.k(), pair.l());
+            userKeys.put(pair.getFirst(), pair.getSecond());
         }
         Iterable existing = this.store.getDatabase().userDao().getLyricsByKeys(CollectionsKt.distinct(userKeys.values()));
         HashSet userKeysWithLyrics = new HashSet();
@@ -734,7 +734,7 @@ public final class LibraryBridge2 {
                 imports.add(state);
             }
         }
-        UserImportResult result = this.trackService.applyUserDataItems(imports);
+        UserImportResult result = this.trackService.importUserData(imports);
         JSObject object = new JSObject()
                 .put("written", result.getWritten())
                 .put("unchanged", result.getUnchanged())
@@ -750,7 +750,7 @@ public final class LibraryBridge2 {
             throw new KotlinNothingValueException();
         }
         JSObject result = new JSObject();
-        List ids = PageArgs.Companion.requireList(parseIdList(args.optJSONArray("ids")));
+        List ids = PageArgs.Companion.requireIds(parseIdList(args.optJSONArray("ids")));
         return result.put("changed", this.playlistService.setStatus(ids, status));
     }
 
