@@ -20,7 +20,7 @@ public final class MaintenanceBridge {
     public MaintenanceBridge(Context context, LibraryStore store) {
         this.context = context;
         // One repair instance is shared by every call on this bridge.
-        this.maintenance = new TrackRepair(store, null, null, 6, null);
+        this.maintenance = new TrackRepair(store);
     }
 
     public final JSObject runMaintenance(JSONObject args) {

@@ -1,0 +1,112 @@
+package app.library.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import com.getcapacitor.JSObject;
+import com.jalvirix.librarydb.db.Integrity;
+import com.jalvirix.librarydb.db.LibraryStore;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import app.scan.SafHelper;
+import kotlin.jvm.functions.Function0;
+
+@RunWith(RobolectricTestRunner.class)
+public class MaintenanceBridgeTest {
+
+    /** Stands in for MediaStore's audio table: every query finds id 42 in Music/ as song.mp3. */
+    public static final class FakeMediaStore extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if ("_id IN (42)".equals(selection)) cursor.addRow(new Object[]{42L, "external_primary", "Music/", "song.mp3"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void legacyMediaStoreRowIsRelinkedKeepingUserDataAndTheStampStopsARerun() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildContentProvider(FakeMediaStore.class).create("media");
+        shadowOf(app).grantPermissions(SafHelper.INSTANCE.readPermissionName());
+        Throwable[] failure = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            try {
+                File dir = Files.createTempDirectory("repair").toFile();
+                LibraryStore store = LibraryStore.Companion.openAt(app, dir, false, new Integrity.Policy(), Integrity::check,
+                        System::currentTimeMillis);
+                try {
+                    LibraryBridge2 writes = new LibraryBridge2(store, new File(dir, "artwork"), (Function0<Long>) () -> 5000L);
+                    writes.importTracks(new JSONObject().put("tracks", new JSONArray().put(new JSONObject().put("id", "x")
+                            .put("storageMode", "external").put("title", "X").put("documentId", "mediastore:external:42"))), false);
+                    writes.setFavorite(new JSONObject().put("id", "x").put("favorite", true));
+                    MaintenanceBridge maintenance = new MaintenanceBridge(app, store);
+
+                    JSObject result = maintenance.runMaintenance(new JSONObject());
+
+                    assertEquals(Arrays.asList(1, 1, 0, true), Arrays.asList(result.getInt("legacy"), result.getInt("rekeyed"),
+                            result.getInt("unresolved"), result.getBoolean("done")));
+                    try (Cursor c = store.getDatabase().getOpenHelper().getReadableDatabase().query(
+                            "SELECT t.document_id, u.favorite FROM track t JOIN track_user u ON u.user_key = t.user_key")) {
+                        assertTrue(c.moveToFirst());
+                        assertTrue(c.getString(0), c.getString(0).contains("primary") && c.getString(0).contains("song.mp3"));
+                        assertEquals(1, c.getInt(1));
+                    }
+                    assertTrue(maintenance.runMaintenance(new JSONObject()).getBoolean("skipped"));
+                } finally {
+                    store.getDatabase().close();
+                }
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        thread.start();
+        thread.join();
+        if (failure[0] instanceof Exception) throw (Exception) failure[0];
+        if (failure[0] != null) throw (Error) failure[0];
+    }
+}
