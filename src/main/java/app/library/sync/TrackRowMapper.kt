@@ -35,6 +35,22 @@ object TrackRowMapper {
 
     @JvmStatic
     fun withUserData(user: TrackUserEntity, overrides: TrackOverrides): TrackUserEntity = applyOverrides(user, overrides)
+
+    /** The user content a server track is built with: the overrides of its user row, if any. */
+    @JvmStatic
+    fun userContent(user: TrackUserEntity?): TrackOverrides? = overridesOf(user)
+
+    /** Hash of [content] as stored in `overrides_hash`; null without overrides. */
+    @JvmStatic
+    fun userHash(content: TrackOverrides?): String? = hashOverrides(content)
+
+    /**
+     * The `remote_track_ready` row of a staged server track: the track row it becomes. Its album
+     * key is the canonical album, which is what a stored track keeps while its canon is unchanged.
+     */
+    @JvmStatic
+    fun readyRow(record: TrackRecord, resolved: ResolvedTrack, contentHash: String, overridesHash: String?): TrackEntity =
+        buildTrackEntity(record, resolved, contentHash, overridesHash, resolved.keys.albumCanon)
 }
 
 /** The override columns of [user]; null when there is no row or every override is unset. */

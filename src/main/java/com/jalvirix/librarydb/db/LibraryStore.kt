@@ -323,6 +323,31 @@ internal class LibraryStore private constructor(
         }
     }
 
+    /**
+     * Writes a server sync's staging rows in one transaction: staged tracks, staged playlists and
+     * ready rows, after dropping the ready rows of [deleteReadyKeys].
+     */
+    fun writeStaging(
+        remoteTrackStaging: List<RemoteTrackStagingEntity>,
+        remotePlaylistStaging: List<RemotePlaylistStagingEntity> = emptyList(),
+        remoteTrackReady: List<RemoteTrackReadyEntity> = emptyList(),
+        deleteReadyKeys: List<String> = emptyList(),
+    ) {
+        database.runInTransaction {
+            val sync = database.syncDao()
+            if (deleteReadyKeys.isNotEmpty()) sync.deleteReady(deleteReadyKeys)
+            if (remoteTrackStaging.isNotEmpty()) sync.upsertStaging(remoteTrackStaging)
+            if (remotePlaylistStaging.isNotEmpty()) sync.upsertPlaylistStaging(remotePlaylistStaging)
+            if (remoteTrackReady.isNotEmpty()) sync.upsertReady(remoteTrackReady)
+        }
+    }
+
+    /** Ready rows still waiting in remote_track_ready, over all servers. */
+    fun prepareReadyCount(): Int =
+        database.query(androidx.sqlite.db.SimpleSQLiteQuery("SELECT COUNT(*) FROM remote_track_ready")).use {
+            if (it.moveToFirst()) it.getInt(0) else 0
+        }
+
     companion object {
         @Volatile private var instance: LibraryStore? = null
         @Volatile var initialized = false

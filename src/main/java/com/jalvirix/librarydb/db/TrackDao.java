@@ -214,7 +214,7 @@ public abstract class TrackDao {
         return getTracksByIds(ids);
     }
 
-    public final List byIds(List ids) {
+    public final List<TrackEntity> byIds(List<String> ids) {
         return getTracksByIds(ids);
     }
 
@@ -226,7 +226,7 @@ public abstract class TrackDao {
         return getTracksByYear(userKey);
     }
 
-    public final List refsForIds(List ids) {
+    public final List<TrackRef> refsForIds(List<String> ids) {
         return keysForIds(ids);
     }
 

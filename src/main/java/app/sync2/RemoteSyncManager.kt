@@ -4,9 +4,8 @@ import androidx.sqlite.db.SimpleSQLiteQuery
 import app.library.sync.LibraryTrackSync
 import app.library.sync.RecoveryTarget
 import app.library.sync.TrackRowMapper
-import app.library.track.TrackHasher
-import app.library.track.TrackIdentity
-import app.library.track.TrackRecord
+import app.model.SortKeyBuilder
+import app.model.TrackRecord
 import com.jalvirix.librarydb.db.DatabaseTransaction
 import com.jalvirix.librarydb.db.LibraryDatabase2
 import com.jalvirix.librarydb.db.PlaylistEntity
@@ -17,7 +16,6 @@ import com.jalvirix.librarydb.db.ServerEntity
 import com.jalvirix.librarydb.db.SyncStateEntity
 import com.jalvirix.librarydb.db.TrackRef
 import com.jalvirix.librarydb.db.TrackUserEntity
-import com.jalvirix.librarydb.db.TrackUserRow
 import com.jalvirix.librarydb.sync.SyncBusyException
 import com.jalvirix.librarydb.sync.SyncCancelledException
 import com.jalvirix.librarydb.sync.SyncEmptyStagingException
@@ -25,12 +23,14 @@ import java.util.LinkedHashMap
 import java.util.UUID
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
+import model.ContentHasher
+import model.TrackResolver
 
 /**
  * Runs remote server syncs: a sync session stages tracks and playlists, and ending the
  * session applies the staged rows to the library.
  */
-class RemoteSyncManager(
+class RemoteSyncManager internal constructor(
     private val store: LibraryDatabase2,
     private val engine: LibraryTrackSync = LibraryTrackSync(store),
     private val clock: () -> Long = System::currentTimeMillis,
@@ -53,6 +53,9 @@ class RemoteSyncManager(
         val remoteId: String?,
     )
 
+    /** The user key, match key and duration of a ready row (this engine's own row shape). */
+    private data class TrackUserRow(val userKey: String, val matchKey: String?, val durationMs: Long?)
+
     /**
      * playlistMap is null when staging matches the stored playlists; playlistCount is the stored
      * count.
@@ -70,7 +73,7 @@ class RemoteSyncManager(
 
     /** Backtick-quoted, comma-separated column list of the track table. */
     private val trackColumns: String by lazy {
-        store.db.query(SimpleSQLiteQuery("PRAGMA table_info(track)")).use { cursor ->
+        store.database.query(SimpleSQLiteQuery("PRAGMA table_info(track)")).use { cursor ->
             val nameIndex = cursor.getColumnIndexOrThrow("name")
             buildList {
                 while (cursor.moveToNext()) {
@@ -95,7 +98,7 @@ class RemoteSyncManager(
         // Drop any staging rows still left for this server.
         clearStagingRows(serverId)
         // Make sure the server row exists and carries this provider.
-        store.writer().inTransaction { tx ->
+        store.mutationHub.write { tx ->
             ensureServer(tx, serverId, provider)
         }
         return session.token
@@ -160,14 +163,14 @@ class RemoteSyncManager(
                 }
             }
         }
-        val liveIds = store.db.syncDao().liveTrackIds(serverId)
+        val liveIds = store.database.syncDao().liveTrackIds(serverId)
         liveIds.chunked(250).forEach { chunk ->
-            store.writer().inTransaction { tx -> deleteTracksByKeysTx(tx, chunk) }
+            store.mutationHub.write { tx -> deleteTracksByKeysTx(tx, chunk) }
         }
         // Recompute is drained only when tracks were actually deleted.
         if (liveIds.isNotEmpty()) drainRecomputeQueue()
         // Drop the server's playlists, sync state and server row.
-        store.writer().inTransaction { tx -> deleteServerData(tx, serverId) }
+        store.mutationHub.write { tx -> deleteServerData(tx, serverId) }
     }
 
     fun abortSync(serverId: String, token: String, message: String?): Boolean {
@@ -180,7 +183,7 @@ class RemoteSyncManager(
         }
         clearStagingRows(serverId)
         if (session != null) activeSessions.remove(serverId, session)
-        store.writer().inTransaction { tx -> recordSyncError(tx, serverId, message) }
+        store.mutationHub.write { tx -> recordSyncError(tx, serverId, message) }
         return true
     }
 
@@ -216,14 +219,14 @@ class RemoteSyncManager(
         // A duplicate key keeps its first position in the map but takes the last record and
         // rating.
         tracks.forEach {
-            val record = TrackIdentity.normalize(it.track.copy(source = "remote", serverId = serverId))
+            val record = TrackResolver.normalize(it.track.copy(origin = "remote", serverId = serverId))
             // Ratings are clamped, so 7 becomes 5 and -1 becomes 0; a null rating stays null.
             val rating = it.rating?.coerceIn(0, 5)
-            prepared[record.key] = record to rating
+            prepared[record.id] = record to rating
         }
         if (prepared.isEmpty()) return
 
-        val syncDao = store.db.syncDao()
+        val syncDao = store.database.syncDao()
         val existingKeys = syncDao.readyHashRows(prepared.keys.toList())
             .associateBy { it.id }
 
@@ -232,8 +235,8 @@ class RemoteSyncManager(
         val contentMatches = ArrayList<String>()
         for ((key, value) in prepared) {
             val (record, rating) = value
-            val trackHash = TrackHasher.hash(record)
-            batch.add(RemoteTrackStagingEntity(serverId, key, trackHash, "", rating, TrackIdentity.userKey(record)))
+            val trackHash = ContentHasher.hash(record)
+            batch.add(RemoteTrackStagingEntity(serverId, key, trackHash, "", rating, TrackResolver.userKeyOf(record)))
             val existing = existingKeys[key]
             // When the stored hash matches, no ready row is rebuilt for the key.
             if (existing?.contentHash == trackHash) contentMatches.add(key) else contentUnknown.add(record to trackHash)
@@ -242,21 +245,21 @@ class RemoteSyncManager(
         val existingUsers = if (contentUnknown.isEmpty()) {
             emptyMap()
         } else {
-            store.db.userDao()
-                .byUserKeys(contentUnknown.map { TrackIdentity.userKey(it.first) }.distinct())
+            store.database.userDao()
+                .byUserKeys(contentUnknown.map { TrackResolver.userKeyOf(it.first) }.distinct())
                 .associateBy { it.userKey }
         }
         val readyRows = ArrayList<RemoteTrackReadyEntity>(contentUnknown.size)
         for ((record, trackHash) in contentUnknown) {
-            val content = TrackRowMapper.userContent(existingUsers[TrackIdentity.userKey(record)])
-            val parts = TrackIdentity.split(record, content, provider)
-            val existing = existingKeys[record.key]
+            val content = TrackRowMapper.userContent(existingUsers[TrackResolver.userKeyOf(record)])
+            val parts = TrackResolver.resolve(record, content)
+            val existing = existingKeys[record.id]
             // The stored overridesHash is kept when the existing row's overridesKey equals the new
             // overrides hash.
-            val overridesHash = if (existing != null && existing.overridesKey == parts.overrides.hash) {
+            val overridesHash = if (existing != null && existing.overridesKey == TrackRowMapper.userHash(content)) {
                 existing.overridesHash
             } else {
-                parts.overrides.hash
+                TrackRowMapper.userHash(content)
             }
             readyRows.add(
                 RemoteTrackReadyEntity(
@@ -264,7 +267,6 @@ class RemoteSyncManager(
                         record,
                         parts,
                         trackHash,
-                        TrackRowMapper.userHash(content),
                         overridesHash,
                     )
                 )
@@ -301,10 +303,10 @@ class RemoteSyncManager(
     private val RECOMPUTE_BUDGET_MS = 80L
 
     private fun applyStagedSync(serverId: String, session: SyncSession, serverMarker: String?): SyncResult {
-        val syncDao = store.db.syncDao()
+        val syncDao = store.database.syncDao()
         // The provider stored on the server row wins over the one the session began with.
-        val provider = store.db.sourceDao().server(serverId)?.provider ?: session.provider
-        val originKind = TrackIdentity.originKind(TrackRecord("", "remote"), provider)
+        val provider = store.database.sourceDao().server(serverId)?.provider ?: session.provider
+        val originKind = SortKeyBuilder.build(TrackRecord("", "remote"), provider)
         val unprepared = timed("countUnprepared") { syncDao.countUnprepared(serverId) }
         // Every staged row must have its ready row; a nonzero count means staging changed under
         // this call.
@@ -332,7 +334,7 @@ class RemoteSyncManager(
             // Small syncs apply in a single transaction.
             val ratingPlan = timed("ratingPlan") { buildRatingPlan(serverId) }
             var moreRecompute = false
-            val result = store.writer().inTransaction { tx ->
+            val result = store.mutationHub.write { tx ->
                 checkSessionActive(tx, serverId, session)
                 val reAdded = HashSet<String>()
                 val applied = if (readyCount > 0) {
@@ -355,7 +357,7 @@ class RemoteSyncManager(
                 val playlistsChanged = plan.playlistMap?.let { playlists ->
                     timed("playlists") { replacePlaylists(tx, serverId, playlists) }
                 } ?: false
-                moreRecompute = timed("recompute") { engine.drainRecompute(tx, RECOMPUTE_BUDGET_MS) }
+                moreRecompute = timed("recompute") { engine.recomputeStaleBatch(tx, RECOMPUTE_BUDGET_MS) }
                 // The sync state is written only after the recompute queue is empty. Otherwise the
                 // queue is drained in separate transactions and the state is written later, after
                 // the session is checked again.
@@ -364,7 +366,7 @@ class RemoteSyncManager(
             }
             if (moreRecompute) {
                 drainRecomputeQueue()
-                store.writer().inTransaction { tx ->
+                store.mutationHub.write { tx ->
                     checkSessionActive(tx, serverId, session)
                     finishSync(tx)
                 }
@@ -390,14 +392,14 @@ class RemoteSyncManager(
             // (500,1000] and (1000,1200].
             val next = nextCursor(serverId, cursor) ?: break
             val from = cursor
-            store.writer().inTransaction { tx ->
+            store.mutationHub.write { tx ->
                 cancelledCheckedApply(tx, serverId, session, originKind, from, next)
             }
             cursor = next
         }
         var pruned = 0
         goneKeys.chunked(250).forEach { chunk ->
-            pruned += store.writer().inTransaction { tx ->
+            pruned += store.mutationHub.write { tx ->
                 cancelledCheckedDeleteTracks(tx, serverId, session, chunk)
             }
         }
@@ -407,13 +409,13 @@ class RemoteSyncManager(
         val ratingPlan = timed("ratingPlan") { buildRatingPlan(serverId) }
         var ratingsApplied = 0
         ratingPlan.chunked(SQLITE_BIND_BATCH).forEach { batch ->
-            ratingsApplied += store.writer().inTransaction { tx ->
+            ratingsApplied += store.mutationHub.write { tx ->
                 cancelledCheckedApplyRatings(tx, serverId, session, originKind, batch)
             }
         }
         drainRecomputeQueue()
 
-        return store.writer().inTransaction { tx ->
+        return store.mutationHub.write { tx ->
             finishApplyReadyCheck(tx, serverId, session, plan, finishSync, readyCount, pruned, ratingsApplied)
         }
     }
@@ -422,14 +424,14 @@ class RemoteSyncManager(
     private fun drainRecomputeQueue() {
         // Each pass is its own transaction bounded by RECOMPUTE_BUDGET_MS, and passes continue
         // until recomputeChunk returns false.
-        while (store.writer().inTransaction { tx -> recomputeChunk(tx) }) {}
+        while (store.mutationHub.write { tx -> recomputeChunk(tx) }) {}
     }
 
     /** Returns the rowid closing the next batch after [afterRowid], or null when none is left. */
     private fun nextCursor(serverId: String, afterRowid: Long): Long? {
         // OFFSET 499 picks the 500th row after the cursor. When fewer rows are left, MAX(rowid)
         // closes the last batch, and null means none remain.
-        val next = store.db.query(
+        val next = store.database.query(
             SimpleSQLiteQuery(
                 "SELECT rowid FROM remote_track_ready WHERE server_id = ? AND rowid > ? ORDER BY rowid " +
                     "LIMIT 1 OFFSET ${SQLITE_BIND_BATCH - 1}",
@@ -437,7 +439,7 @@ class RemoteSyncManager(
             )
         ).use { cur -> if (cur.moveToFirst()) cur.getLong(0) else null }
         if (next == null) {
-            return store.db.query(
+            return store.database.query(
                 SimpleSQLiteQuery(
                     "SELECT MAX(rowid) FROM remote_track_ready WHERE server_id = ? AND rowid > ?",
                     arrayOf<Any?>(serverId, afterRowid),
@@ -467,7 +469,7 @@ class RemoteSyncManager(
         )
 
     private fun queryRatingCandidates(sql: String, args: Array<Any?>): List<RatingCand> =
-        store.db.query(SimpleSQLiteQuery(sql, args)).use { c ->
+        store.database.query(SimpleSQLiteQuery(sql, args)).use { c ->
             val out = mutableListOf<RatingCand>()
             while (c.moveToNext()) {
                 out.add(
@@ -542,14 +544,14 @@ class RemoteSyncManager(
 
     private fun recomputeChunk(tx: DatabaseTransaction): Boolean {
         return timed("recompute") {
-            engine.drainRecompute(tx, RECOMPUTE_BUDGET_MS)
+            engine.recomputeStaleBatch(tx, RECOMPUTE_BUDGET_MS)
         }
     }
 
     private fun checkSessionActive(tx: DatabaseTransaction, serverId: String, session: SyncSession) {
         // The check fails once the session has been removed or replaced, or once the server row is
         // gone. Throwing inside the transaction abandons that batch.
-        if (activeSessions[serverId] !== session || tx.db.sourceDao().server(serverId) == null) {
+        if (activeSessions[serverId] !== session || tx.database.sourceDao().server(serverId) == null) {
             throw SyncCancelledException(serverId)
         }
     }
@@ -574,8 +576,8 @@ class RemoteSyncManager(
 
     /** Compares staged playlists with the stored ones; a null map means nothing changed. */
     private fun buildPlaylistPlan(serverId: String): PlaylistPlan {
-        val playlistDao = store.db.playlistDao()
-        val staged = store.db.syncDao().playlistStaging(serverId).map {
+        val playlistDao = store.database.playlistDao()
+        val staged = store.database.syncDao().playlistStaging(serverId).map {
             PlaylistPayloadCodec.decode(it.id, it.payload)
         }
         val stagedMap = LinkedHashMap<String, Pair<String, List<String>>>()
@@ -599,7 +601,7 @@ class RemoteSyncManager(
         serverId: String,
         plan: Map<String, Pair<String, List<String>>>,
     ): Boolean {
-        val dao = tx.db.playlistDao()
+        val dao = tx.database.playlistDao()
         // Playlists that survive keep their creation time; new ones take now.
         val existingCreatedAt = dao.playlistsForServer(serverId).associate { it.id to it.createdAt }
         val now = clock()
@@ -618,7 +620,7 @@ class RemoteSyncManager(
             )
             dao.replaceTracks(id, pair.second)
         }
-        tx.notifyTableChanged("playlists")
+        tx.markChanged("playlists")
         return true
     }
 
@@ -635,8 +637,8 @@ class RemoteSyncManager(
             byUserKey[candidate.userKey] = candidate
         }
         // Ratings changed locally for these remote ids are not overwritten.
-        val touched = tx.db.syncDao().touchedKeys(serverId, "rating").toHashSet()
-        val dao = tx.db.userDao()
+        val touched = tx.database.syncDao().touchedKeys(serverId, "rating").toHashSet()
+        val dao = tx.database.userDao()
         val now = clock()
         val existing = dao.byUserKeys(byUserKey.keys.toList()).associateBy { it.userKey }
         val upserts = mutableListOf<TrackUserEntity>()
@@ -665,8 +667,8 @@ class RemoteSyncManager(
         }
         if (upserts.isEmpty()) return 0
         dao.upsertAll(upserts)
-        tx.notifyTableChanged("ratings")
-        tx.markModified()
+        tx.markChanged("ratings")
+        tx.markChanged()
         return upserts.size
     }
 
@@ -682,7 +684,7 @@ class RemoteSyncManager(
         toRowid: Long,
         outReAddedUserKeys: MutableCollection<String>?,
     ): Int {
-        val db = tx.db.openHelper.writableDatabase
+        val db = tx.database.openHelper.writableDatabase
         val args = arrayOf<Any?>(serverId, fromRowid, toRowid)
         val count = queryLong(
             tx,
@@ -706,7 +708,7 @@ class RemoteSyncManager(
                 " FROM remote_track_ready r WHERE r.server_id = ? AND r.rowid > ? AND r.rowid <= ?",
             args,
         )
-        tx.notifyTableChanged("tracks")
+        tx.markChanged("tracks")
         val changed = queryUserMatchRows(
             tx,
             "SELECT r.user_key, r.match_key, r.duration_ms FROM remote_track_ready r " +
@@ -718,15 +720,15 @@ class RemoteSyncManager(
         )
         if (changed.isNotEmpty()) {
             val byUserKey = changed.associateBy { it.userKey }
-            val users = tx.db.userDao().byUserKeys(byUserKey.keys.toList())
-            val userDao = tx.db.userDao()
+            val users = tx.database.userDao().byUserKeys(byUserKey.keys.toList())
+            val userDao = tx.database.userDao()
             userDao.upsertAll(
                 users.map { user ->
                     val row = byUserKey.getValue(user.userKey)
                     user.copy(originKind = originKind, matchKey = row.matchKey, durationMs = row.durationMs)
                 }
             )
-            tx.markModified()
+            tx.markChanged()
         }
         // These are ready rows whose user key has no user row while another user row with the same
         // match key has no live track; only those rows are recovered.
@@ -741,7 +743,7 @@ class RemoteSyncManager(
             args,
         ).map { RecoveryTarget(it.userKey, originKind, it.matchKey, it.durationMs) }
         if (orphans.isNotEmpty()) {
-            val recovered = engine.recoverOrphans(tx, orphans)
+            val recovered = engine.relinkTargets(tx, orphans)
             outReAddedUserKeys?.addAll(recovered)
         }
         // A user is picked when its ready row has an overrides hash or its user row has any
@@ -765,12 +767,12 @@ class RemoteSyncManager(
     }
 
     private fun queryLong(tx: DatabaseTransaction, sql: String, args: Array<Any?>): Long =
-        tx.db.query(SimpleSQLiteQuery(sql, args)).use { c ->
+        tx.database.query(SimpleSQLiteQuery(sql, args)).use { c ->
             if (c.moveToFirst()) c.getLong(0) else 0L
         }
 
     private fun queryStrings(tx: DatabaseTransaction, sql: String, args: Array<Any?>): List<String> =
-        tx.db.query(SimpleSQLiteQuery(sql, args)).use { c ->
+        tx.database.query(SimpleSQLiteQuery(sql, args)).use { c ->
             buildList {
                 while (c.moveToNext()) {
                     add(c.getString(0))
@@ -779,7 +781,7 @@ class RemoteSyncManager(
         }
 
     private fun queryUserMatchRows(tx: DatabaseTransaction, sql: String, args: Array<Any?>): List<TrackUserRow> =
-        tx.db.query(SimpleSQLiteQuery(sql, args)).use { c ->
+        tx.database.query(SimpleSQLiteQuery(sql, args)).use { c ->
             buildList {
                 while (c.moveToNext()) {
                     add(TrackUserRow(c.getString(0), c.getString(1), if (c.isNull(2)) null else c.getLong(2)))
@@ -788,7 +790,7 @@ class RemoteSyncManager(
         }
 
     private fun ensureServer(tx: DatabaseTransaction, serverId: String, provider: String) {
-        val dao = tx.db.sourceDao()
+        val dao = tx.database.sourceDao()
         val existing = dao.server(serverId)
         // Nothing is written when the server already has this provider.
         if (existing?.provider == provider) return
@@ -797,33 +799,33 @@ class RemoteSyncManager(
                 ?.copy(provider = provider)
                 ?: ServerEntity(id = serverId, provider = provider, createdAt = clock()),
         )
-        tx.markModified()
+        tx.markChanged()
     }
 
     /** Deletes server-owned rows without touching shared track tables. */
     private fun deleteServerData(tx: DatabaseTransaction, serverId: String) {
-        val dao = tx.db.playlistDao()
+        val dao = tx.database.playlistDao()
         // The playlists change is signalled only when the server had playlists.
         if (dao.playlistsForServer(serverId).isNotEmpty()) {
             dao.deleteForServer(serverId)
-            tx.notifyTableChanged("playlists")
+            tx.markChanged("playlists")
         }
-        val sync = tx.db.syncDao()
+        val sync = tx.database.syncDao()
         sync.deleteTouchedKeys(serverId)
         sync.deleteRemoteKeys(serverId)
-        tx.db.sourceDao().deleteSyncState(serverId)
-        tx.db.sourceDao().deleteServer(serverId)
-        tx.markModified()
+        tx.database.sourceDao().deleteSyncState(serverId)
+        tx.database.sourceDao().deleteServer(serverId)
+        tx.markChanged()
     }
 
     private fun recordSyncError(tx: DatabaseTransaction, serverId: String, message: String?) {
-        val sourceDao = tx.db.sourceDao()
+        val sourceDao = tx.database.sourceDao()
         // Errors are not recorded for a server that has no row. A null message is stored as
         // "unknown error".
         if (sourceDao.server(serverId) == null) return
         val existing = sourceDao.syncState(serverId) ?: SyncStateEntity(serverId)
         sourceDao.upsertSyncState(
-            existing.copy(lastErrorMessage = message ?: "unknown error")
+            existing.copy(lastError = message ?: "unknown error")
         )
     }
 
@@ -834,18 +836,18 @@ class RemoteSyncManager(
         trackCount: Int,
         playlistCount: Int,
     ) {
-        tx.db.sourceDao().upsertSyncState(
+        tx.database.sourceDao().upsertSyncState(
             SyncStateEntity(serverId, clock(), null, serverMarker, trackCount, playlistCount)
         )
     }
 
     private fun deleteTracksByKeysTx(tx: DatabaseTransaction, ids: List<String>): Int {
-        val trackDao = tx.db.trackDao()
+        val trackDao = tx.database.trackDao()
         return engine.deleteTracks(tx, trackDao.refsForIds(ids)) { trackDao.deleteByIds(ids) }
     }
 
     private fun deleteTrackRefs(tx: DatabaseTransaction, refs: List<TrackRef>): Int {
-        return tx.db.trackDao().deleteByIds(refs.map { it.id })
+        return tx.database.trackDao().deleteByIds(refs.map { it.id })
     }
 
     /** Deletes this server's staging rows in chunks of 5000, one transaction per chunk. */
@@ -859,8 +861,8 @@ class RemoteSyncManager(
             // third pass that deletes 0.
             do {
                 var deleted = 0
-                store.db.runInTransaction(Runnable {
-                    deleted = store.db.openHelper.writableDatabase
+                store.database.runInTransaction(Runnable {
+                    deleted = store.database.openHelper.writableDatabase
                         .compileStatement(
                             "DELETE FROM " + table + " WHERE rowid IN (SELECT rowid FROM " + table +
                                 " WHERE server_id = ? LIMIT 5000)"
@@ -927,7 +929,7 @@ class RemoteSyncManager(
             }
 
         /** Returns the single manager for [store], creating it on first use. */
-        fun forStore(store: LibraryDatabase2): RemoteSyncManager = synchronized(instances) {
+        internal fun forStore(store: LibraryDatabase2): RemoteSyncManager = synchronized(instances) {
             // There is one manager per store, so every caller shares the same session map.
             instances.getOrPut(store) { RemoteSyncManager(store) }
         }

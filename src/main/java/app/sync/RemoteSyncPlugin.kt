@@ -4,10 +4,10 @@ import androidx.sqlite.db.SimpleSQLiteQuery
 import app.library.bridge.EntityJsonMapper
 import app.library.bridge.PageArgs
 import app.library.bridge.TrackJsonMapper
-import app.sync2.PlaylistChange
+import app.sync2.PlaylistRow
 import app.sync2.RemoteSyncManager
-import app.sync2.SyncOutcome
-import app.sync2.TrackChange
+import app.sync2.RemoteTrack
+import app.sync2.SyncResult
 import com.jalvirix.librarydb.bridge.BridgeException
 import com.jalvirix.librarydb.db.LibraryDatabase2
 import com.jalvirix.librarydb.db.LyricsEntity
@@ -23,7 +23,7 @@ import org.json.JSONObject
  * Server-sync bridge logic returning Capacitor [JSObject] results
  *
  */
-class RemoteSyncPlugin(
+class RemoteSyncPlugin internal constructor(
     private val store: LibraryDatabase2,
     private val sync: RemoteSyncManager =
         RemoteSyncManager.forStore(store),
@@ -65,21 +65,21 @@ class RemoteSyncPlugin(
             serverId: String,
             token: String,
             obj: JSONObject
-        ): SyncOutcome {
-            return plugin.sync.syncServer(
-                serverId, token, TrackJsonMapper.stringField(obj, "fingerprint"))
+        ): SyncResult {
+            return plugin.sync.endSync(
+                serverId, token, TrackJsonMapper.INSTANCE.stringField(obj, "fingerprint"))
         }
         
         private fun stageChanges(
-            tracks: List<TrackChange>,
+            tracks: List<RemoteTrack>,
             plugin: RemoteSyncPlugin,
             serverId: String, token: String,
-            playlists: List<PlaylistChange>
+            playlists: List<PlaylistRow>
         ) {
             // An empty list skips its call, so an empty playlists array leaves the existing
             // playlist staging as it is.
             if (tracks.isNotEmpty()) {
-                plugin.sync.stageTrackRows(serverId, token, tracks)
+                plugin.sync.stageTracks(serverId, token, tracks)
             }
             if (playlists.isNotEmpty()) {
                 plugin.sync.replacePlaylistStaging(serverId, token, playlists)
@@ -106,7 +106,7 @@ class RemoteSyncPlugin(
         private fun pairWithRevision(
             read: () -> Any?,
             plugin: RemoteSyncPlugin,
-            tx: Transaction<Unit>,
+            tx: Transaction,
         ): Pair<Any?, Long> = Pair(read.invoke(), plugin.store.revision)
 
     }
@@ -120,7 +120,7 @@ class RemoteSyncPlugin(
     fun beginSync(obj: JSONObject): JSObject {
         val server = readServerId(obj)
         // Normalized the same way as in ServerWriter, so provider names match across both.
-        val provider = PageArgs.requireString("provider", TrackJsonMapper.stringField(obj, "provider"))
+        val provider = PageArgs.requireString("provider", TrackJsonMapper.INSTANCE.stringField(obj, "provider"))
             .trim().lowercase()
 
         val token = try {
@@ -142,9 +142,9 @@ class RemoteSyncPlugin(
         val token = readToken(obj)
 
         // runSync returns Any?, so the outcome is cast back.
-        val outcome: SyncOutcome = runSync(server) {
+        val outcome: SyncResult = runSync(server) {
             applyBatch(this, server, token, obj)
-        } as SyncOutcome
+        } as SyncResult
         return JSObject()
             .put("written", outcome.written)
             .put("deleted", outcome.deleted)
@@ -161,7 +161,7 @@ class RemoteSyncPlugin(
         val serverId = readServerId(obj)
 
         // No token is read, and errors here are not mapped by runSync.
-        sync.finish(serverId)
+        sync.cancelSyncSession(serverId)
         return okResult()
     }
 
@@ -173,7 +173,7 @@ class RemoteSyncPlugin(
     fun failSync(obj: JSONObject): JSObject {
         val server = readServerId(obj)
         val token = readToken(obj)
-        val reason = TrackJsonMapper.stringField(obj, "error")
+        val reason = TrackJsonMapper.INSTANCE.stringField(obj, "error")
 
         // The reason is cut to 500 chars, and "ok" is false when abortSync returns false.
         val aborted = sync.abortSync(server, token, reason?.take(500))
@@ -188,9 +188,9 @@ class RemoteSyncPlugin(
      * if serverId is blank or config is missing, clear the config of every server of that provider
      */
     fun updateConfig(obj: JSONObject): JSObject {
-        val provider = PageArgs.requireString( "provider", TrackJsonMapper.stringField(obj, "provider"))
+        val provider = PageArgs.requireString( "provider", TrackJsonMapper.INSTANCE.stringField(obj, "provider"))
             .trim().lowercase()
-        val serverId = TrackJsonMapper.stringField(obj, "serverId")
+        val serverId = TrackJsonMapper.INSTANCE.stringField(obj, "serverId")
             ?.takeIf { it.isNotBlank() }
         val config = obj.optJSONObject("config")
 
@@ -279,10 +279,10 @@ class RemoteSyncPlugin(
      */
     fun listTracks(obj: JSONObject): JSObject {
         // Fractional values are truncated by toInt.
-        val rawOffset = TrackJsonMapper.numberField(obj, "offset")?.toInt()
-        val rawLimit = TrackJsonMapper.numberField(obj, "limit")?.toInt()
-        val pageArgs = PageArgs.parsePage(rawOffset, rawLimit)
-        val serverId = TrackJsonMapper.stringField(obj, "serverId")
+        val rawOffset = TrackJsonMapper.INSTANCE.numberField(obj, "offset")?.toInt()
+        val rawLimit = TrackJsonMapper.INSTANCE.numberField(obj, "limit")?.toInt()
+        val pageArgs = PageArgs.of(rawOffset, rawLimit)
+        val serverId = TrackJsonMapper.INSTANCE.stringField(obj, "serverId")
 
         val consistent = readConsistent {
             loadTrackPage(this, serverId, pageArgs)
@@ -290,7 +290,7 @@ class RemoteSyncPlugin(
 
         val (tracks, total) = consistent.first  as  Pair<List<TrackEntity>, Int>
         val items = buildTrackEntries(tracks)
-        val result = EntityJsonMapper.itemsToJson(items, total, consistent.second)
+        val result = EntityJsonMapper.INSTANCE.itemsToJson(items, total, consistent.second)
 
         return result
     }
@@ -410,7 +410,7 @@ class RemoteSyncPlugin(
 
         val items = ArrayList<JSObject>(tracks.size)
         for (track in tracks) {
-            val item = EntityJsonMapper.trackToJsonFull(track, providers, lyrics[track.userKey])
+            val item = EntityJsonMapper.INSTANCE.trackToJsonFull(track, providers, lyrics[track.userKey])
             items.add(item)
         }
 
@@ -424,11 +424,11 @@ class RemoteSyncPlugin(
 
 
     private fun readServerId(obj: JSONObject): String {
-        return PageArgs.requireString("serverId", TrackJsonMapper.stringField(obj, "serverId"))
+        return PageArgs.requireString("serverId", TrackJsonMapper.INSTANCE.stringField(obj, "serverId"))
     }
 
     private fun readToken(obj: JSONObject): String {
-        return PageArgs.requireString("token", TrackJsonMapper.stringField(obj, "token"))
+        return PageArgs.requireString("token", TrackJsonMapper.INSTANCE.stringField(obj, "token"))
     }
 
 }
