@@ -16,6 +16,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/**
- * The ServerSync and ServerJellyfin plugins as the web layer calls them, against a server on 127.0.0.1.
- * Waits here until the plugins build (they need app.sync2.RemoteSyncManager) and MainActivity registers
- * them. Checked against a signature-only stand-in of RemoteSyncManager: all pass but the connect test,
- * which needs the real engine to write the tracks.
- */
+/** The ServerSync and ServerJellyfin plugins as the web layer calls them, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ServerJellyfinBridgeTest {
@@ -48,6 +44,17 @@ public class ServerJellyfinBridgeTest {
     public void tearDown() throws Exception {
         host.close();
         server.shutdown();
+    }
+
+    /** The library store and the server sync are process singletons: drop them so later tests open their own. */
+    @AfterClass
+    public static void dropSingletons() throws Exception {
+        for (Class<?> owner : new Class<?>[]{LibraryStore.class, com.jalvirix.serversync.LibraryReconciler.class}) {
+            java.lang.reflect.Field field = owner.getDeclaredField(
+                owner == LibraryStore.class ? "instance" : "serverSync");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     private String baseUrl() {

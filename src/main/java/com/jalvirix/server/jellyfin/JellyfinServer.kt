@@ -162,7 +162,7 @@ class JellyfinServer internal constructor(
             LibraryReconciler.field(LibraryReconciler.field(json, "UserData") as? JSONObject, "Rating"),
         )
         val track = TrackRecord(
-            id = "r:${session.userId}:$itemId",
+            id = "remote:$id:${session.userId}:$itemId",
             origin = "remote",
             title = text(json, "Name"),
             artist = artists.joinToString(", ").ifEmpty { null },
