@@ -213,7 +213,6 @@ class RemoteSyncManager internal constructor(
     }
 
     private fun stageTrackRows(serverId: String, session: SyncSession, tracks: List<RemoteTrack>) {
-        val provider = session.provider
         // Duplicate keys keep the last occurrence.
         val prepared = LinkedHashMap<String, Pair<TrackRecord, Int?>>()
         // A duplicate key keeps its first position in the map but takes the last record and
