@@ -46,16 +46,17 @@ public final class ConnectionStore
         if (renewFailedCode == null) renewFailedCode = "";
 
         int renewFailedVersion = prefs.getInt("renewFailedVersion", 0);
+        long devTokenCheckedAt = prefs.getLong("devTokenCheckedAt", 0L);
 
         return new StoreState(
             storefront, connectedAt, devTokenExpiresAt, devTokenIssuedAt,
             lastSyncAt, lastCheckAt, playlistSongsInLibrary, renewFailedAt,
-            renewFailedCode, renewFailedVersion
+            renewFailedCode, renewFailedVersion, devTokenCheckedAt
         );
     }
 
     /**
-     * All ten keys are written in one editor, so they land together. commit blocks until written,
+     * All eleven keys are written in one editor, so they land together. commit blocks until written,
      * and its boolean result is ignored.
      */
     public final synchronized void save(StoreState value)
@@ -73,6 +74,7 @@ public final class ConnectionStore
             .putLong("renewFailedAt", value.getRenewFailedAt())
             .putString("renewFailedCode", value.getRenewFailedCode())
             .putInt("renewFailedVersion", value.getRenewFailedVersion())
+            .putLong("devTokenCheckedAt", value.getDevTokenCheckedAt())
             .commit();
     }
 
@@ -89,7 +91,7 @@ public final class ConnectionStore
      * The read-modify-write runs under this instance's lock, so concurrent update calls cannot
      * lose each other's changes. change must return a non-null StoreState, or save throws.
      */
-    public final synchronized void update(Function1 change)
+    public final synchronized void update(Function1<? super StoreState, StoreState> change)
     {
         Intrinsics.checkNotNullParameter(change, "change");
         save((StoreState)change.invoke(load()));
@@ -123,7 +125,7 @@ public final class ConnectionStore
     }
 
     /**
-     * Immutable value whose equals and hashCode cover all ten fields. Changes go through copy.
+     * Immutable value whose equals and hashCode cover all eleven fields. Changes go through copy.
      */
     public static final class StoreState
     {
@@ -137,8 +139,10 @@ public final class ConnectionStore
         private final long renewFailedAt;
         private final String renewFailedCode;
         private final int renewFailedVersion;
+        /** When the developer-token worker last checked the stored developer token (epoch ms). */
+        private final long devTokenCheckedAt;
 
-        public StoreState(String storefront, long connectedAt, long devTokenExpiresAt, long devTokenIssuedAt, long lastSyncAt, long lastCheckAt, boolean playlistSongsInLibrary, long renewFailedAt, String renewFailedCode, int renewFailedVersion)
+        public StoreState(String storefront, long connectedAt, long devTokenExpiresAt, long devTokenIssuedAt, long lastSyncAt, long lastCheckAt, boolean playlistSongsInLibrary, long renewFailedAt, String renewFailedCode, int renewFailedVersion, long devTokenCheckedAt)
         {
             Intrinsics.checkNotNullParameter(storefront, "storefront");
             Intrinsics.checkNotNullParameter(renewFailedCode, "renewFailedCode");
@@ -153,13 +157,14 @@ public final class ConnectionStore
             this.renewFailedAt = renewFailedAt;
             this.renewFailedCode = renewFailedCode;
             this.renewFailedVersion = renewFailedVersion;
+            this.devTokenCheckedAt = devTokenCheckedAt;
         }
 
         /**
-         * Each mask bit, from 1 up to 512, marks the parameter in that position as omitted. It
+         * Each mask bit, from 1 up to 1024, marks the parameter in that position as omitted. It
          * then takes the same default load uses.
          */
-        public StoreState(String storefront, long connectedAt, long devTokenExpiresAt, long devTokenIssuedAt, long lastSyncAt, long lastCheckAt, boolean playlistSongsInLibrary, long renewFailedAt, String renewFailedCode, int renewFailedVersion, int mask, DefaultConstructorMarker marker)
+        public StoreState(String storefront, long connectedAt, long devTokenExpiresAt, long devTokenIssuedAt, long lastSyncAt, long lastCheckAt, boolean playlistSongsInLibrary, long renewFailedAt, String renewFailedCode, int renewFailedVersion, long devTokenCheckedAt, int mask, DefaultConstructorMarker marker)
         {
             this(
                 (mask & 1) != 0 ? "" : storefront,
@@ -171,14 +176,15 @@ public final class ConnectionStore
                 (mask & 64) != 0 ? true : playlistSongsInLibrary,
                 (mask & 128) != 0 ? 0L : renewFailedAt,
                 (mask & 256) != 0 ? "" : renewFailedCode,
-                (mask & 512) != 0 ? 0 : renewFailedVersion
+                (mask & 512) != 0 ? 0 : renewFailedVersion,
+                (mask & 1024) != 0 ? 0L : devTokenCheckedAt
             );
         }
 
         /**
          * A set mask bit keeps the source field. An unset bit takes the passed value.
          */
-        public static /* synthetic */ StoreState copy(StoreState storeState, String storefront, long connectedAt, long devTokenExpiresAt, long devTokenIssuedAt, long lastSyncAt, long lastCheckAt, boolean playlistSongsInLibrary, long renewFailedAt, String renewFailedCode, int renewFailedVersion, int mask, Object obj)
+        public static /* synthetic */ StoreState copy(StoreState storeState, String storefront, long connectedAt, long devTokenExpiresAt, long devTokenIssuedAt, long lastSyncAt, long lastCheckAt, boolean playlistSongsInLibrary, long renewFailedAt, String renewFailedCode, int renewFailedVersion, long devTokenCheckedAt, int mask, Object obj)
         {
             return storeState.copy(
                 (mask & 1) != 0 ? storeState.storefront : storefront,
@@ -190,7 +196,8 @@ public final class ConnectionStore
                 (mask & 64) != 0 ? storeState.playlistSongsInLibrary : playlistSongsInLibrary,
                 (mask & 128) != 0 ? storeState.renewFailedAt : renewFailedAt,
                 (mask & 256) != 0 ? storeState.renewFailedCode : renewFailedCode,
-                (mask & 512) != 0 ? storeState.renewFailedVersion : renewFailedVersion
+                (mask & 512) != 0 ? storeState.renewFailedVersion : renewFailedVersion,
+                (mask & 1024) != 0 ? storeState.devTokenCheckedAt : devTokenCheckedAt
             );
         }
 
@@ -244,7 +251,12 @@ public final class ConnectionStore
             return renewFailedVersion;
         }
 
-        public final StoreState copy(String storefront, long connectedAt, long devTokenExpiresAt, long devTokenIssuedAt, long lastSyncAt, long lastCheckAt, boolean playlistSongsInLibrary, long renewFailedAt, String renewFailedCode, int renewFailedVersion)
+        public final long getDevTokenCheckedAt()
+        {
+            return devTokenCheckedAt;
+        }
+
+        public final StoreState copy(String storefront, long connectedAt, long devTokenExpiresAt, long devTokenIssuedAt, long lastSyncAt, long lastCheckAt, boolean playlistSongsInLibrary, long renewFailedAt, String renewFailedCode, int renewFailedVersion, long devTokenCheckedAt)
         {
             Intrinsics.checkNotNullParameter(storefront, "storefront");
             Intrinsics.checkNotNullParameter(renewFailedCode, "renewFailedCode");
@@ -252,7 +264,7 @@ public final class ConnectionStore
             return new StoreState(
                 storefront, connectedAt, devTokenExpiresAt, devTokenIssuedAt,
                 lastSyncAt, lastCheckAt, playlistSongsInLibrary, renewFailedAt,
-                renewFailedCode, renewFailedVersion
+                renewFailedCode, renewFailedVersion, devTokenCheckedAt
             );
         }
 
@@ -268,18 +280,20 @@ public final class ConnectionStore
                     + ", playlistSongsInLibrary=" + playlistSongsInLibrary
                     + ", renewFailedAt=" + renewFailedAt
                     + ", renewFailedCode=" + renewFailedCode
-                    + ", renewFailedVersion=" + renewFailedVersion + ")";
+                    + ", renewFailedVersion=" + renewFailedVersion
+                    + ", devTokenCheckedAt=" + devTokenCheckedAt + ")";
         }
 
         @Override
         public int hashCode()
         {
             // Uses the same fields as equals, so equal states hash equally.
-            return ((((((((storefront.hashCode() * 31 + Long.hashCode(connectedAt)) * 31
+            return (((((((((storefront.hashCode() * 31 + Long.hashCode(connectedAt)) * 31
                     + Long.hashCode(devTokenExpiresAt)) * 31 + Long.hashCode(devTokenIssuedAt)) * 31
                     + Long.hashCode(lastSyncAt)) * 31 + Long.hashCode(lastCheckAt)) * 31
                     + Boolean.hashCode(playlistSongsInLibrary)) * 31 + Long.hashCode(renewFailedAt)) * 31
-                    + renewFailedCode.hashCode()) * 31 + Integer.hashCode(renewFailedVersion);
+                    + renewFailedCode.hashCode()) * 31 + Integer.hashCode(renewFailedVersion)) * 31
+                    + Long.hashCode(devTokenCheckedAt);
         }
 
         @Override
@@ -319,7 +333,7 @@ public final class ConnectionStore
             if (!Intrinsics.areEqual(renewFailedCode, state.renewFailedCode)) {
                 return false;
             }
-            return renewFailedVersion == state.renewFailedVersion;
+            return renewFailedVersion == state.renewFailedVersion && devTokenCheckedAt == state.devTokenCheckedAt;
         }
     }
 }

@@ -14,9 +14,9 @@ public interface MusicPlayer {
 
     void seekTo(long positionMs);
 
-    void setQueue(List tracks, int startIndex);
+    void setQueue(List<String> tracks, int startIndex);
 
-    void prepareQueue(List tracks, int startIndex, long positionMs, boolean playWhenReady);
+    void prepareQueue(List<String> tracks, int startIndex, long positionMs, boolean playWhenReady);
 
     boolean setMediaItem(String mediaId, String mediaUri);
 

@@ -9,8 +9,8 @@ import android.util.Log;
 
 import androidx.media3.common.PlaybackException;
 
-import com.google.common.util.concurrent.k_2;
-import com.google.common.util.concurrent.q_2;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import kotlin.Pair;
 
@@ -20,7 +20,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import u0.b3_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.common.SimpleBasePlayer;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -28,13 +30,13 @@ import kotlin.jvm.internal.Intrinsics;
  * Wraps a MusicPlayer engine. mediaItems, catalogIds and uids are parallel lists of equal length
  * and order, rebuilt together by updatePlaylist. The engine is only ever given catalogIds.
  */
-public final class AppleMusicPlayer extends b3_2 {
+public final class AppleMusicPlayer extends SimpleBasePlayer {
 
     public static final CatalogIds Companion = new CatalogIds();
-    private static final u0.m0_2.b_2 availableCommands;
+    private static final Player.Commands availableCommands;
 
     static {
-        final u0.m0_2.b_2 commands = new u0.m0_2.b_2.a_2().c(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 31, 20, 16, 17, 18, 32).f();
+        final Player.Commands commands = new Player.Commands.Builder().addAll(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 31, 20, 16, 17, 18, 32).build();
         Intrinsics.checkNotNullExpressionValue(commands, "build(...)");
         availableCommands = commands;
     }
@@ -54,7 +56,7 @@ public final class AppleMusicPlayer extends b3_2 {
     private boolean resumePending;
     private PlaybackException playerError;
     /**
-     * Set true only in S2. While it is false, playlist, seek and pause changes stay local and the
+     * Set true only in handlePrepare. While it is false, playlist, seek and pause changes stay local and the
      * engine is not called.
      */
     private boolean engineActive;
@@ -115,7 +117,7 @@ public final class AppleMusicPlayer extends b3_2 {
                 // Only a wanted, no longer preparing, playing state is passed to the detector as
                 // active.
                 final boolean active = AppleMusicPlayer.this.playWhenReady && !state.isPreparing() && PlaybackCodes.INSTANCE.isPlaying(state.getPlayback());
-                if (AppleMusicPlayer.this.stallDetector.tryAcquire(((Number) AppleMusicPlayer.this.clock.f()).longValue(), active, state.getPositionMs(), state.getBufferedMs())) {
+                if (AppleMusicPlayer.this.stallDetector.tryAcquire(((Number) AppleMusicPlayer.this.clock.invoke()).longValue(), active, state.getPositionMs(), state.getBufferedMs())) {
                     // The queue is re-prepared once per stall; a second stall is reported as an error
                     if (AppleMusicPlayer.this.stallPositionMs >= 0L || AppleMusicPlayer.this.catalogIds.isEmpty()) {
                         AppleMusicPlayer.this.setError(new EngineError("STALL", "Apple Music: no progress for a while"));
@@ -123,7 +125,7 @@ public final class AppleMusicPlayer extends b3_2 {
                     }
                     // Recording the position uses up the single re-prepare.
                     AppleMusicPlayer.this.stallPositionMs = state.getPositionMs();
-                    final int index = kotlin.ranges.RangesKt.i(state.getCurrentIndex(), 0, AppleMusicPlayer.this.catalogIds.size() - 1);
+                    final int index = kotlin.ranges.RangesKt.coerceIn(state.getCurrentIndex(), 0, AppleMusicPlayer.this.catalogIds.size() - 1);
                     Log.d("AppleMusicPlayer", "stall: re-preparing index " + index + " once");
                     // Reset before re-preparing, as also happens on every seek and play/pause
                     // change.
@@ -150,7 +152,7 @@ public final class AppleMusicPlayer extends b3_2 {
                 AppleMusicPlayer.this.snapshot = snapshot;
                 AppleMusicPlayer.this.applyPlayPauseTransition(playback, snapshot);
                 AppleMusicPlayer.this.updateProgressWatch();
-                AppleMusicPlayer.this.l3();
+                AppleMusicPlayer.this.invalidateState();
             }
 
             @Override
@@ -173,8 +175,8 @@ public final class AppleMusicPlayer extends b3_2 {
                 (defaultsMask & 0x40) != 0 ? (() -> currentTimeMs()) : clock);
     }
 
-    private final q_2 immediateVoid() {
-        final q_2 immediateVoidFuture = k_2.f();
+    private final ListenableFuture immediateVoid() {
+        final ListenableFuture immediateVoidFuture = Futures.immediateVoidFuture();
         Intrinsics.checkNotNullExpressionValue(immediateVoidFuture, "immediateVoidFuture(...)");
         return immediateVoidFuture;
     }
@@ -182,7 +184,7 @@ public final class AppleMusicPlayer extends b3_2 {
     /**
      * Switches the watch off and records the error as a PlaybackException whose message is
      * "applemusic:" plus the kind. It then stops the engine. A failing stop is ignored, so the
-     * error is always recorded and engineActive always cleared. S2 and a3 clear the error again.
+     * error is always recorded and engineActive always cleared. handlePrepare and handleSetMediaItems clear the error again.
      */
     private final void setError(final EngineError engineError) {
         this.progressWatchActive = false;
@@ -195,7 +197,7 @@ public final class AppleMusicPlayer extends b3_2 {
             catch (final Throwable t) {}
         }
         this.engineActive = false;
-        this.l3();
+        this.invalidateState();
     }
 
     /**
@@ -214,8 +216,8 @@ public final class AppleMusicPlayer extends b3_2 {
     private final void updatePlaylist(final List list) {
         final ArrayList accepted = new ArrayList<>();
         for (final Object item : list) {
-            final u0.b0_2 mediaItem = (u0.b0_2) item;
-            if (CatalogIdValidator.INSTANCE.isValid((String) this.catalogIdOf.b(mediaItem), this.filterByCatalog)) {
+            final MediaItem mediaItem = (MediaItem) item;
+            if (CatalogIdValidator.INSTANCE.isValid((String) this.catalogIdOf.invoke(mediaItem), this.filterByCatalog)) {
                 accepted.add(item);
             }
         }
@@ -223,31 +225,31 @@ public final class AppleMusicPlayer extends b3_2 {
         final HashMap uidsByItem = new HashMap<>();
         // Pairs come from the old mediaItems and uids. Lookup uses the items' equals and hashCode
         // through HashMap.
-        for (final Pair pair : (List<Pair>) CollectionsKt.I0(this.mediaItems, this.uids)) {
-            final u0.b0_2 mediaItem = (u0.b0_2) pair.f();
-            final long uid = ((Number) pair.g()).longValue();
+        for (final Pair pair : (List<Pair>) CollectionsKt.zip(this.mediaItems, this.uids)) {
+            final MediaItem mediaItem = (MediaItem) pair.getFirst();
+            final long uid = ((Number) pair.getSecond()).longValue();
             Object queue = uidsByItem.get(mediaItem);
             if (queue == null) {
-                queue = new g8.i_2();
+                queue = new kotlin.collections.ArrayDeque();
                 uidsByItem.put(mediaItem, queue);
             }
-            ((g8.i_2) queue).addLast(uid);
+            ((kotlin.collections.ArrayDeque) queue).addLast(uid);
         }
         // Replaced only after the old item-uid pairs have been read above.
         this.mediaItems = accepted;
         final ArrayList newCatalogIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(accepted, 10));
         for (final Object item : accepted) {
-            final Object catalogId = this.catalogIdOf.b((u0.b0_2) item);
+            final Object catalogId = this.catalogIdOf.invoke((MediaItem) item);
             Intrinsics.checkNotNull(catalogId);
             newCatalogIds.add((String) catalogId);
         }
         this.catalogIds = newCatalogIds;
         final ArrayList newUids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(accepted, 10));
         for (final Object item : accepted) {
-            final g8.i_2 queue = (g8.i_2) uidsByItem.get((u0.b0_2) item);
+            final kotlin.collections.ArrayDeque queue = (kotlin.collections.ArrayDeque) uidsByItem.get((MediaItem) item);
             Long reused;
             long uid;
-            if (queue != null && (reused = (Long) queue.x()) != null) {
+            if (queue != null && (reused = (Long) queue.removeFirstOrNull()) != null) {
                 uid = reused;
             }
             else {
@@ -261,7 +263,7 @@ public final class AppleMusicPlayer extends b3_2 {
 
     /**
      * Keeps the engine and playWhenReady in step. A move from PLAYING to PAUSED while play was
-     * wanted is a pause not made through b3: playWhenReady drops and resumePending is set. If the
+     * wanted is a pause not made through handleSetPlayWhenReady: playWhenReady drops and resumePending is set. If the
      * engine then plays again, that resume is adopted. An engine playing unasked is paused
      * instead. Nothing happens while inactive, in error or preparing.
      */
@@ -300,15 +302,15 @@ public final class AppleMusicPlayer extends b3_2 {
      * re-prepared at the snapshot position, which is 0 when the item is gone. An empty list stops
      * playback.
      */
-    private final q_2 applyPlaylist(final List newItems) {
-        final u0.b0_2 currentItem = (u0.b0_2) CollectionsKt.d0(this.mediaItems, this.snapshot.getCurrentIndex());
+    private final ListenableFuture applyPlaylist(final List newItems) {
+        final MediaItem currentItem = (MediaItem) CollectionsKt.getOrNull(this.mediaItems, this.snapshot.getCurrentIndex());
         // Position is read before updatePlaylist changes anything.
         final long positionMs = (this.engineActive ? this.engine.getState() : this.snapshot).getPositionMs();
         this.updatePlaylist(newItems);
         int foundIndex = -1;
         if (currentItem != null) {
             int index = 0;
-            for (final u0.b0_2 item : (List<u0.b0_2>) this.mediaItems) {
+            for (final MediaItem item : (List<MediaItem>) this.mediaItems) {
                 // Identity rather than equals, so an equal copy elsewhere is not taken for the
                 // playing item.
                 if (item == currentItem) {
@@ -325,7 +327,7 @@ public final class AppleMusicPlayer extends b3_2 {
             newIndex = foundIndex;
         }
         else {
-            newIndex = kotlin.ranges.RangesKt.i(snapshot.getCurrentIndex(), 0, Math.max(0, this.mediaItems.size() - 1));
+            newIndex = kotlin.ranges.RangesKt.coerceIn(snapshot.getCurrentIndex(), 0, Math.max(0, this.mediaItems.size() - 1));
         }
         // Mask 57 replaces only currentIndex and positionMs; playback, duration, preparing and
         // buffered carry over.
@@ -345,7 +347,7 @@ public final class AppleMusicPlayer extends b3_2 {
     }
 
     /**
-     * Mask 62 replaces only playback with STOPPED. Index and position are kept, so a later S2
+     * Mask 62 replaces only playback with STOPPED. Index and position are kept, so a later handlePrepare
      * prepares from them.
      */
     private final void stopPlayback() {
@@ -385,15 +387,15 @@ public final class AppleMusicPlayer extends b3_2 {
      * 180000 ms becomes 180000000. The others get the media3 unset-time value.
      */
     @Override
-    protected b3_2.g_2 I2() {
-        final b3_2.g_2.a_2 stateBuilder = new b3_2.g_2.a_2().X(AppleMusicPlayer.availableCommands).i0(this.playWhenReady, this.playbackPhase).m0(this.playerError);
+    protected SimpleBasePlayer.State getState() {
+        final SimpleBasePlayer.State.Builder stateBuilder = new SimpleBasePlayer.State.Builder().setAvailableCommands(AppleMusicPlayer.availableCommands).setPlayWhenReady(this.playWhenReady, this.playbackPhase).setPlayerError(this.playerError);
         Intrinsics.checkNotNullExpressionValue(stateBuilder, "setPlayerError(...)");
         if (this.mediaItems.isEmpty()) {
-            final b3_2.g_2 state = stateBuilder.k0(1).S();
+            final SimpleBasePlayer.State state = stateBuilder.setPlaybackState(1).build();
             Intrinsics.checkNotNullExpressionValue(state, "build(...)");
             return state;
         }
-        final int currentIndex = kotlin.ranges.RangesKt.i(this.snapshot.getCurrentIndex(), 0, this.mediaItems.size() - 1);
+        final int currentIndex = kotlin.ranges.RangesKt.coerceIn(this.snapshot.getCurrentIndex(), 0, this.mediaItems.size() - 1);
         int playbackCode;
         // An error or an inactive engine reports code 1, whatever the engine last reported.
         if (this.playerError == null && this.engineActive) {
@@ -405,37 +407,37 @@ public final class AppleMusicPlayer extends b3_2 {
         final List mediaItems = this.mediaItems;
         final ArrayList playlist = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(mediaItems, 10));
         int index = 0;
-        for (final u0.b0_2 mediaItem : (List<u0.b0_2>)mediaItems) {
+        for (final MediaItem mediaItem : (List<MediaItem>)mediaItems) {
             if (index < 0) {
                 CollectionsKt.throwIndexOverflow();
             }
-            playlist.add(new b3_2.b_2.a_2(this.uids.get(index)).z(mediaItem).s((index == currentIndex && this.snapshot.getDurationMs() > 0L) ? (this.snapshot.getDurationMs() * 1000) : -9223372036854775807L).w(true).q());
+            playlist.add(new SimpleBasePlayer.MediaItemData.Builder(this.uids.get(index)).setMediaItem(mediaItem).setDurationUs((index == currentIndex && this.snapshot.getDurationMs() > 0L) ? (this.snapshot.getDurationMs() * 1000) : -9223372036854775807L).setIsSeekable(true).build());
             ++index;
         }
-        final b3_2.g_2 state = stateBuilder.k0(playbackCode).n0(playlist).c0(currentIndex).a0(() -> AppleMusicPlayer.currentPositionMs(this)).S();
+        final SimpleBasePlayer.State state = stateBuilder.setPlaybackState(playbackCode).setPlaylist(playlist).setCurrentMediaItemIndex(currentIndex).setContentPositionMs(() -> AppleMusicPlayer.currentPositionMs(this)).build();
         Intrinsics.checkNotNullExpressionValue(state, "build(...)");
         return state;
     }
 
     @Override
-    protected q_2 N2(final int index, final List list) {
+    protected ListenableFuture handleAddMediaItems(final int index, final List list) {
         Intrinsics.checkNotNullParameter(list, "mediaItems");
-        final List mutable = CollectionsKt.E0(this.mediaItems);
-        mutable.addAll(kotlin.ranges.RangesKt.i(index, 0, mutable.size()), list);
+        final List mutable = CollectionsKt.toMutableList(this.mediaItems);
+        mutable.addAll(kotlin.ranges.RangesKt.coerceIn(index, 0, mutable.size()), list);
         return this.applyPlaylist(mutable);
     }
 
     @Override
-    protected q_2 R2(final int fromIndex, final int toIndex, final int newIndex) {
-        final List mutable = CollectionsKt.E0(this.mediaItems);
+    protected ListenableFuture handleMoveMediaItems(final int fromIndex, final int toIndex, final int newIndex) {
+        final List mutable = CollectionsKt.toMutableList(this.mediaItems);
         final List moved = CollectionsKt.toList(mutable.subList(fromIndex, toIndex));
         mutable.subList(fromIndex, toIndex).clear();
-        mutable.addAll(kotlin.ranges.RangesKt.i(newIndex, 0, mutable.size()), moved);
+        mutable.addAll(kotlin.ranges.RangesKt.coerceIn(newIndex, 0, mutable.size()), moved);
         return this.applyPlaylist(mutable);
     }
 
     @Override
-    protected q_2 S2() {
+    protected ListenableFuture handlePrepare() {
         if (this.mediaItems.isEmpty()) {
             return this.immediateVoid();
         }
@@ -453,7 +455,7 @@ public final class AppleMusicPlayer extends b3_2 {
     }
 
     @Override
-    protected q_2 T2() {
+    protected ListenableFuture handleRelease() {
         this.released = true;
         this.progressWatchActive = false;
         this.handler.removeCallbacks((Runnable)this.progressWatcher);
@@ -474,23 +476,23 @@ public final class AppleMusicPlayer extends b3_2 {
     }
 
     @Override
-    protected q_2 U2(final int fromIndex, final int toIndex) {
-        final List mutable = CollectionsKt.E0(this.mediaItems);
-        mutable.subList(kotlin.ranges.RangesKt.i(fromIndex, 0, mutable.size()), kotlin.ranges.RangesKt.i(toIndex, 0, mutable.size())).clear();
+    protected ListenableFuture handleRemoveMediaItems(final int fromIndex, final int toIndex) {
+        final List mutable = CollectionsKt.toMutableList(this.mediaItems);
+        mutable.subList(kotlin.ranges.RangesKt.coerceIn(fromIndex, 0, mutable.size()), kotlin.ranges.RangesKt.coerceIn(toIndex, 0, mutable.size())).clear();
         return this.applyPlaylist(mutable);
     }
 
     @Override
-    protected q_2 V2(final int fromIndex, final int toIndex, final List list) {
+    protected ListenableFuture handleReplaceMediaItems(final int fromIndex, final int toIndex, final List list) {
         Intrinsics.checkNotNullParameter(list, "mediaItems");
-        final List mutable = CollectionsKt.E0(this.mediaItems);
+        final List mutable = CollectionsKt.toMutableList(this.mediaItems);
         mutable.subList(fromIndex, toIndex).clear();
-        mutable.addAll(kotlin.ranges.RangesKt.i(fromIndex, 0, mutable.size()), list);
+        mutable.addAll(kotlin.ranges.RangesKt.coerceIn(fromIndex, 0, mutable.size()), list);
         return this.applyPlaylist(mutable);
     }
 
     @Override
-    protected q_2 W2(final int mediaItemIndex, final long positionMs, final int seekCommand) {
+    protected ListenableFuture handleSeek(final int mediaItemIndex, final long positionMs, final int seekCommand) {
         if (this.mediaItems.isEmpty()) {
             return this.immediateVoid();
         }
@@ -501,7 +503,7 @@ public final class AppleMusicPlayer extends b3_2 {
         else {
             index = mediaItemIndex;
         }
-        final int targetIndex = kotlin.ranges.RangesKt.i(index, 0, this.mediaItems.size() - 1);
+        final int targetIndex = kotlin.ranges.RangesKt.coerceIn(index, 0, this.mediaItems.size() - 1);
         long targetPositionMs;
         if (positionMs != -9223372036854775807L) {
             targetPositionMs = kotlin.ranges.RangesKt.coerceAtLeast(positionMs, 0L);
@@ -524,15 +526,15 @@ public final class AppleMusicPlayer extends b3_2 {
     }
 
     @Override
-    protected q_2 a3(final List mediaItems, final int startIndex, final long startPositionMs) {
+    protected ListenableFuture handleSetMediaItems(final List mediaItems, final int startIndex, final long startPositionMs) {
         Intrinsics.checkNotNullParameter(mediaItems, "mediaItems");
         int currentIndex = 0;
         int foundIndex = -1;
-        final u0.b0_2 startItem = (u0.b0_2) CollectionsKt.d0(mediaItems, (startIndex == -1) ? 0 : startIndex);
+        final MediaItem startItem = (MediaItem) CollectionsKt.getOrNull(mediaItems, (startIndex == -1) ? 0 : startIndex);
         this.updatePlaylist(mediaItems);
         if (startItem != null) {
             int index = 0;
-            for (final u0.b0_2 item : (List<u0.b0_2>) this.mediaItems) {
+            for (final MediaItem item : (List<MediaItem>) this.mediaItems) {
                 if (item == startItem) {
                     foundIndex = index;
                     break;
@@ -565,7 +567,7 @@ public final class AppleMusicPlayer extends b3_2 {
     }
 
     @Override
-    protected q_2 b3(final boolean playWhenReady) {
+    protected ListenableFuture handleSetPlayWhenReady(final boolean playWhenReady) {
         this.playWhenReady = playWhenReady;
         this.playbackPhase = 1;
         this.resumePending = false;
@@ -579,14 +581,14 @@ public final class AppleMusicPlayer extends b3_2 {
             this.stallDetector.reset();
         }
         else if (playWhenReady && !this.mediaItems.isEmpty()) {
-            return this.S2();
+            return this.handlePrepare();
         }
         this.updateProgressWatch();
         return this.immediateVoid();
     }
 
     @Override
-    protected q_2 k3() {
+    protected ListenableFuture handleStop() {
         this.stopPlayback();
         return this.immediateVoid();
     }
@@ -618,16 +620,16 @@ public final class AppleMusicPlayer extends b3_2 {
          * that it parses the local configuration URI, or the other URI when there is none. Only
          * the first URI found is parsed.
          */
-        public final String defaultCatalogId(final u0.b0_2 item) {
+        public final String defaultCatalogId(final MediaItem item) {
             Intrinsics.checkNotNullParameter(item, "item");
-            final BaseBundle requestExtras = item.h.c;
+            final BaseBundle requestExtras = item.requestMetadata.extras;
             if (requestExtras != null) {
                 final String catalogId = requestExtras.getString("appleMusicCatalogId");
                 if (catalogId != null) {
                     return catalogId;
                 }
             }
-            final BaseBundle metadataExtras = item.e.K;
+            final BaseBundle metadataExtras = item.mediaMetadata.extras;
             String uri = null;
             String catalogId;
             if (metadataExtras != null) {
@@ -637,14 +639,14 @@ public final class AppleMusicPlayer extends b3_2 {
                 catalogId = null;
             }
             if (catalogId == null) {
-                final u0.b0_2.h_2 localConfiguration = item.b;
+                final MediaItem.LocalConfiguration localConfiguration = item.localConfiguration;
                 Uri mediaUri;
                 String mediaUriString;
-                if (localConfiguration != null && (mediaUri = localConfiguration.a) != null && (mediaUriString = mediaUri.toString()) != null) {
+                if (localConfiguration != null && (mediaUri = localConfiguration.uri) != null && (mediaUriString = mediaUri.toString()) != null) {
                     uri = mediaUriString;
                 }
                 else {
-                    final Uri requestUri = item.h.a;
+                    final Uri requestUri = item.requestMetadata.mediaUri;
                     if (requestUri != null) {
                         uri = requestUri.toString();
                     }
@@ -658,11 +660,11 @@ public final class AppleMusicPlayer extends b3_2 {
          * Checks only the local configuration URI; an item identified only through extras gives
          * false.
          */
-        public final boolean isCatalogItem(final u0.b0_2 mediaItem) {
+        public final boolean isCatalogItem(final MediaItem mediaItem) {
             if (mediaItem != null) {
-                final u0.b0_2.h_2 localConfiguration = mediaItem.b;
+                final MediaItem.LocalConfiguration localConfiguration = mediaItem.localConfiguration;
                 if (localConfiguration != null) {
-                    final Uri uri = localConfiguration.a;
+                    final Uri uri = localConfiguration.uri;
                     if (uri != null) {
                         final String string = uri.toString();
                         if (string != null && kotlin.text.StringsKt.startsWith(string, "applemusic://catalog/", false)) {

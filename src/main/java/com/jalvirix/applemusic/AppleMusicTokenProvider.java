@@ -46,7 +46,7 @@ public final class AppleMusicTokenProvider implements TokenSource {
         SecureVault vault = SecureVault.INSTANCE;
         Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-        return vault.read(applicationContext, VAULT_PREFIX, key);
+        return vault.get(applicationContext, VAULT_PREFIX, key);
     }
 
     public AppleMusicTokenProvider(Function1<? super String, String> vaultGet) {

@@ -5,12 +5,12 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * TokenSource that returns the same two tokens on every call.
  */
-public final class FixedTokens implements TokenSource
+public final class FixedTokenSource implements TokenSource
 {
     private final String devToken;
     private final String userToken;
 
-    public FixedTokens(final String devToken, final String userToken) {
+    public FixedTokenSource(final String devToken, final String userToken) {
         Intrinsics.checkNotNullParameter(devToken, "dev");
         Intrinsics.checkNotNullParameter(userToken, "user");
         this.devToken = devToken;
@@ -29,6 +29,6 @@ public final class FixedTokens implements TokenSource
 
     @Override
     public String toString() {
-        return "FixedTokens(<redacted>)";
+        return "FixedTokenSource(<redacted>)";
     }
 }

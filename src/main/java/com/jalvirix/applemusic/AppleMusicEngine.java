@@ -433,7 +433,7 @@ public final class AppleMusicEngine implements MusicPlayer, MediaPlayerControlle
             // replace only what comes after it, editing the queue in place so the
             // current song keeps playing.
             List<String> old = CollectionsKt.drop(queueWindow.getIds(), currentIndex - queueWindow.getStart() + 1);
-            IdWindowing.IdWindow newWindow = IdWindowing.windowWithDefaults(IdWindowing.INSTANCE, newIds, newIndex, 0, 4, null);
+            IdWindowing.IdWindow newWindow = IdWindowing.window$default(IdWindowing.INSTANCE, newIds, newIndex, 0, 4, null);
             List<String> fresh = CollectionsKt.drop(newWindow.getIds(), 1);
             Integer baseBox = controller.getPlaybackQueueIndex();
             if (baseBox < 0) baseBox = null;
@@ -493,13 +493,15 @@ public final class AppleMusicEngine implements MusicPlayer, MediaPlayerControlle
         Context c = context;
         if (c == null) return false;
         try {
-            Method getInstance = com.apple.android.music.playback.d.b_2.class.getMethod("a", new Class[]{Context.class});
+            // The SDK's token store is looked up by name, so a build without it just returns false.
+            Class<?> store = Class.forName("com.apple.android.music.playback.d.b_2");
+            Method getInstance = store.getMethod("a", new Class[]{Context.class});
             Object mediaStoreManager = getInstance.invoke(null, c);
             // A null instance returns false without setting any token; any exception also returns
             // false.
             if (mediaStoreManager == null) return false;
-            com.apple.android.music.playback.d.b_2.class.getMethod("a", new Class[]{String.class}).invoke(mediaStoreManager, developerToken);
-            com.apple.android.music.playback.d.b_2.class.getMethod("b", new Class[]{String.class}).invoke(mediaStoreManager, userToken);
+            store.getMethod("a", new Class[]{String.class}).invoke(mediaStoreManager, developerToken);
+            store.getMethod("b", new Class[]{String.class}).invoke(mediaStoreManager, userToken);
             Log.d("AppleMusicEngine", "tokens refreshed in MusicKit's store (engine kept)");
             return true;
         } catch (Throwable e) {

@@ -5,10 +5,10 @@ import com.jalvirix.applemusic.rest.AppleMusicConnectError
 import com.jalvirix.applemusic.rest.AppleMusicError
 import com.jalvirix.applemusic.rest.WorkerError
 import com.jalvirix.serversync.HttpClient
-import f9.z0_2
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -31,12 +31,14 @@ class AppleMusicAuthManager(
     private val tokensChanged: () -> Unit = {},
     /** Signs the user out; called by [clearCredentials]. */
     private val signOut: () -> Unit = {},
-    private val rate: RequestThrottle = RequestThrottle.Companion.default,
+    private val rate: RequestThrottle = RequestThrottle.getDefault(),
     private val sleep: suspend (Long) -> Unit = { delay(it) },
     private val random: () -> Double = { Math.random() },
     private val now: () -> Long = { System.currentTimeMillis() },
     /** The running app version code; a terminal renewal failure pauses renewal only on the version that recorded it. */
     private val appVersion: () -> Int = { 0 },
+    /** The Apple Music API host the sessions call. */
+    private val apiBase: String = ConnectRetry.API_BASE,
 ) {
     /** The live, mutable token config a session reads through. */
     class TokenConfig(
@@ -86,7 +88,7 @@ class AppleMusicAuthManager(
     /** A token refused within this long after a renewal is treated as refused without renewing again. */
     private val retryCooldownMs = 2 * 60 * 1000L
 
-    private val scope = CoroutineScope(SupervisorJob() + z0_2.a())
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /**
      * A refused token is dead — never call Apple with it again. Stamps the backoff window, remembers
@@ -108,7 +110,7 @@ class AppleMusicAuthManager(
     private fun createDeveloperPausedError(): WorkerError {
         // Failures that were not a WorkerError record an empty code, so the fallback code is used.
         val code = profile.load().renewFailedCode.ifEmpty { "DEVELOPER_TOKEN" }
-        return WorkerError("developer token renewal paused ($code)", code)
+        return WorkerError("developer token renewal paused ($code)", code, null)
     }
 
     /** Record a renewal failure, with its worker code and the app version, on the [ConnectionStore]. */
@@ -117,11 +119,8 @@ class AppleMusicAuthManager(
         // A failing store update is swallowed so the caller still rethrows the original renewal
         // error.
         runCatching {
-            profile.update { it.copy(
-                renewFailedAt = now(),
-                renewFailedCode = code,
-                renewFailedVersion = appVersion(),
-            ) }
+            profile.update { it.copy(it.storefront, it.connectedAt, it.devTokenExpiresAt, it.devTokenIssuedAt, it.lastSyncAt,
+                it.lastCheckAt, it.playlistSongsInLibrary, now(), code, appVersion(), it.devTokenCheckedAt) }
         }
     }
 
@@ -143,10 +142,10 @@ class AppleMusicAuthManager(
     fun loadStoredConfig(): TokenConfig? {
         // A vault failure raises an error with code "vault", distinct from the null returned when
         // no user token is stored.
-        val user = try { vault.get("userToken") } catch (_: Exception) { throw AppleMusicError("vault unavailable", errorCode = "vault") }
+        val user = try { vault.get("userToken") } catch (_: Exception) { throw AppleMusicError("vault unavailable", 0, "vault", 0L) }
         if (user.isNullOrEmpty()) return null
         // A missing developer token becomes empty and the config is still returned.
-        val developer = try { vault.get("developerToken").orEmpty() } catch (_: Exception) { throw AppleMusicError("vault unavailable", errorCode = "vault") }
+        val developer = try { vault.get("developerToken").orEmpty() } catch (_: Exception) { throw AppleMusicError("vault unavailable", 0, "vault", 0L) }
         val stored = profile.load()
         return TokenConfig(
             developerToken = developer,
@@ -168,7 +167,7 @@ class AppleMusicAuthManager(
         if (p.renewFailedAt == 0L) return false // no recorded failure
         // A terminal code pauses renewal with no time limit, but only while the running version
         // matches the recorded one.
-        if (p.renewFailedCode in TerminalErrors.fatalCodes && p.renewFailedVersion == appVersion()) return true
+        if (p.renewFailedCode in TerminalErrors.INSTANCE.fatalCodes && p.renewFailedVersion == appVersion()) return true
         val elapsed = now() - p.renewFailedAt
         if (elapsed < 0) return false // clock skew
         // A failure recorded at t pauses renewal until t+300 000 ms here, or until t+21 600 000 ms
@@ -201,12 +200,8 @@ class AppleMusicAuthManager(
         // instead.
         if (cfg.developerToken.isNotEmpty()) vault.put("developerToken", cfg.developerToken)
         if (saveUser && cfg.userToken.isNotEmpty()) vault.put("userToken", cfg.userToken)
-        profile.update { it.copy(
-            storefront = cfg.storefront,
-            connectedAt = cfg.expiresAt,
-            devTokenIssuedAt = cfg.issuedAt,
-            devTokenCheckedAt = cfg.checkedAt,
-        ) }
+        profile.update { it.copy(cfg.storefront, cfg.expiresAt, it.devTokenExpiresAt, cfg.issuedAt, it.lastSyncAt,
+            it.lastCheckAt, it.playlistSongsInLibrary, it.renewFailedAt, it.renewFailedCode, it.renewFailedVersion, cfg.checkedAt) }
     }
 
     /**
@@ -372,7 +367,7 @@ class AppleMusicAuthManager(
         } catch (e: Exception) {
             throw AppleMusicConnectError("UNKNOWN", "authorization failed")
         }
-        if (userToken.isEmpty()) throw AppleMusicConnectError("TOKEN_FETCH_ERROR")
+        if (userToken.isEmpty()) throw AppleMusicConnectError("TOKEN_FETCH_ERROR", "TOKEN_FETCH_ERROR")
         val holder = ConfigHolder(
             TokenConfig(developerCfg.developerToken, userToken, "", developerCfg.issuedAt, developerCfg.checkedAt, now())
         )
@@ -399,7 +394,8 @@ class AppleMusicAuthManager(
         runCatching {
             profile.update { p ->
                 if (p.renewFailedAt == 0L && p.renewFailedCode.isEmpty()) p
-                else p.copy(renewFailedAt = 0L, renewFailedCode = "", renewFailedVersion = 0)
+                else p.copy(p.storefront, p.connectedAt, p.devTokenExpiresAt, p.devTokenIssuedAt, p.lastSyncAt,
+                    p.lastCheckAt, p.playlistSongsInLibrary, 0L, "", 0, p.devTokenCheckedAt)
             }
         }
     }
@@ -457,6 +453,7 @@ class AppleMusicAuthManager(
             onAuthFailure = {
                 markRefused(ref)
             },
+            baseUrl = apiBase,
         )
     }
 }

@@ -2,13 +2,15 @@ package com.jalvirix.applemusic;
 
 import kotlin.jvm.functions.Function1;
 
-import v8.j_2;
+import androidx.media3.common.MediaItem;
+
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Calls CatalogIds.defaultCatalogId on the receiver given to the constructor; used when
  * defaultsMask bit 0x4 is set.
  */
-final class DefaultCatalogIdFunction extends j_2 implements l_2 {
+final class DefaultCatalogIdFunction extends FunctionReferenceImpl implements Function1 {
 
     DefaultCatalogIdFunction(final Object receiver) {
         super(1, receiver, AppleMusicPlayer.CatalogIds.class, "defaultCatalogId",
@@ -16,12 +18,12 @@ final class DefaultCatalogIdFunction extends j_2 implements l_2 {
     }
 
     @Override
-    public Object b(final Object o) {
-        return this.invokeTyped((u0.b0_2)o);
+    public Object invoke(final Object o) {
+        return this.invokeTyped((MediaItem)o);
     }
 
-    public final String invokeTyped(final u0.b0_2 mediaItem) {
+    public final String invokeTyped(final MediaItem mediaItem) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mediaItem, "p0");
-        return ((AppleMusicPlayer.CatalogIds)super.b).defaultCatalogId(mediaItem);
+        return ((AppleMusicPlayer.CatalogIds)receiver).defaultCatalogId(mediaItem);
     }
 }

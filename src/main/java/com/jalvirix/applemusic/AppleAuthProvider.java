@@ -72,7 +72,7 @@ public final class AppleAuthProvider implements AuthBridge {
             if (error != null) {
                 rawCode = error.name();
             }
-            return new AuthOutcome.Failure(AppleMusicErrors.instance.normalizeErrorCode(rawCode));
+            return new AuthOutcome.Failure(AppleMusicErrors.INSTANCE.normalizeErrorCode(rawCode));
         }
         String token = result.getMusicUserToken();
         // A non-error result whose token is null or whitespace-only is still reported as a

@@ -26,7 +26,7 @@ public final class AppleMusicMapper
 
     public final String artworkUrl(String input, int sizePx)
     {
-        String url = JsonValues.stringOf(JsonValues.INSTANCE, input, null, 2, null);
+        String url = JsonValues.INSTANCE.string(input, "");
         if (url.length() == 0) return "";
 
         // Zero or negative sizes become 1, so placeholders never receive 0 or a minus sign.
@@ -55,7 +55,7 @@ public final class AppleMusicMapper
      */
     public final String stripScheme(Object urlLike)
     {
-        String s = JsonValues.stringOf(JsonValues.INSTANCE, urlLike, null, 2, null);
+        String s = JsonValues.INSTANCE.string(urlLike, "");
         if (s.length() == 0) return "";
 
         return new Regex("^\\s*https?://", RegexOption.IGNORE_CASE).replace(s, "");
@@ -63,7 +63,7 @@ public final class AppleMusicMapper
 
     public final String storageKey(String remoteId)
     {
-        String rid = JsonValues.stringOf(JsonValues.INSTANCE, remoteId, null, 2, null);
+        String rid = JsonValues.INSTANCE.string(remoteId, "");
         // Locale.ROOT keeps the key independent of the device language. An empty id yields "", not
         // a bare "applemusic:".
         String normalized = rid.toLowerCase(Locale.ROOT);
@@ -149,7 +149,7 @@ public final class AppleMusicMapper
             JSONObject cattrs = catalog != null ? catalog.optJSONObject("attributes") : null;
             if (cattrs == null) cattrs = new JSONObject();
 
-            String appleId = JsonValues.stringOf(JsonValues.INSTANCE, resource.opt("id"), null, 2, null);
+            String appleId = JsonValues.INSTANCE.string(resource.opt("id"), "");
 
             Object appleArtist = stringOrNull(attrs.opt("artistName"));
             String artist = JsonValues.INSTANCE.stringOr(appleArtist == null ? cattrs.opt("artistName") : appleArtist, "Unknown Artist");
@@ -196,10 +196,10 @@ public final class AppleMusicMapper
             Object album = stringOrNull(attrs.opt("albumName"));
             song.put("album", JsonValues.INSTANCE.stringOr(album == null ? cattrs.opt("albumName") : album, "Unknown Album"));
 
-            song.put("genre", JsonValues.stringOf(JsonValues.INSTANCE, genre, null, 2, null));
+            song.put("genre", JsonValues.INSTANCE.string(genre, ""));
 
             // Composer is read only from the catalog and is omitted entirely when empty.
-            composer = JsonValues.stringOf(JsonValues.INSTANCE, cattrs.opt("composerName"), null, 2, null);
+            composer = JsonValues.INSTANCE.string(cattrs.opt("composerName"), "");
             if (composer.length() > 0) song.put("composer", composer);
 
             Object releaseSource = stringOrNull(attrs.opt("releaseDate"));
@@ -225,11 +225,11 @@ public final class AppleMusicMapper
             song.put("codec", "aac");
             song.put("lossless", false);
 
-            song.put("createdAt", JsonValues.stringOf(JsonValues.INSTANCE, attrs.opt("dateAdded"), null, 2, null));
+            song.put("createdAt", JsonValues.INSTANCE.string(attrs.opt("dateAdded"), ""));
             song.put("albumId", JsonValues.INSTANCE.hasValue(albumId) ? JsonValues.INSTANCE.asString(albumId) : "");
             song.put("catalogId", catalogIdOf(resource));
 
-            song.put("isrc", JsonValues.stringOf(JsonValues.INSTANCE, cattrs.opt("isrc"), null, 2, null));
+            song.put("isrc", JsonValues.INSTANCE.string(cattrs.opt("isrc"), ""));
 
             JSONObject playParams = attrs.optJSONObject("playParams");
             Object kind = playParams != null ? playParams.opt("kind") : null;
@@ -238,7 +238,7 @@ public final class AppleMusicMapper
                 kind = cPlayParams != null ? cPlayParams.opt("kind") : null;
             }
 
-            song.put("playParamsKind", JsonValues.stringOf(JsonValues.INSTANCE, kind, null, 2, null));
+            song.put("playParamsKind", JsonValues.INSTANCE.string(kind, ""));
 
             song.put("artworkPath", artworkPath);
             song.put("playable", unplayable.length() == 0);
@@ -290,7 +290,7 @@ public final class AppleMusicMapper
         Intrinsics.checkNotNullParameter(serverId, "serverId");
         Intrinsics.checkNotNullParameter(index, "index");
 
-        String appleId = JsonValues.stringOf(JsonValues.INSTANCE, resource.opt("id"), null, 2, null);
+        String appleId = JsonValues.INSTANCE.string(resource.opt("id"), "");
         JSONObject attrs = resource.optJSONObject("attributes");
 
         String name = JsonValues.INSTANCE.stringOr(attrs != null ? attrs.opt("name") : null, "Playlist");
@@ -308,7 +308,7 @@ public final class AppleMusicMapper
         String playlistId = INSTANCE.buildRemoteId(serverId, appleId);
         String playlistName = name;
 
-        return new PlaylistData(playlistId, playlistName, null, paths, 4, null);
+        return new PlaylistData(playlistId, playlistName, null, paths);
     }
 
     /**
@@ -355,7 +355,7 @@ public final class AppleMusicMapper
 
     private final Long parseReleaseYear(Object releaseDate)
     {
-        MatchResult match = YEAR_PATTERN.find(JsonValues.stringOf(JsonValues.INSTANCE, releaseDate, null, 2, null), 0);
+        MatchResult match = YEAR_PATTERN.find(JsonValues.INSTANCE.string(releaseDate, ""), 0);
         if (match == null) return null;
 
         List groups = match.getGroupValues();
@@ -439,7 +439,7 @@ public final class AppleMusicMapper
         {
             Intrinsics.checkNotNullParameter(entry, "entry");
 
-            String entryId = JsonValues.stringOf(JsonValues.INSTANCE, entry.opt("id"), null, 2, null);
+            String entryId = JsonValues.INSTANCE.string(entry.opt("id"), "");
 
             if (entryId.length() > 0) {
                 Object byRemote = idByRemoteId.get(entryId);

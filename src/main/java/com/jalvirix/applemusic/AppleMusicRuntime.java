@@ -153,7 +153,7 @@ public final class AppleMusicRuntime {
         byte[] bytes = digest.digest();
         Intrinsics.checkNotNullExpressionValue(bytes, "digest(...)");
         // Each byte becomes two lowercase hex digits, giving a 64-character string.
-        return ArraysKt.joinToString$default(bytes, "", null, null, 0, null, AppleMusicRuntime::toHex, 30, null);
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", AppleMusicRuntime::toHex);
     }
 
     /**
