@@ -14,7 +14,7 @@ import app.library.core.LibrivoxApi;
 import com.jalvirix.librarydb.audiobooks.LibrivoxException;
 import com.jalvirix.librarydb.bridge.BridgeException;
 import com.jalvirix.librarydb.db.ArtworkFileStore;
-import com.jalvirix.librarydb.db.LibraryDatabase2;
+import com.jalvirix.librarydb.db.LibraryStore;
 import com.getcapacitor.JSObject;
 
 import kotlin.collections.CollectionsKt;
@@ -29,7 +29,6 @@ import java.util.List;
 import kotlin.KotlinNothingValueException;
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function0;
@@ -53,14 +52,14 @@ public final class AudiobookBridge {
     private final AudiobookRepository repository;
     private final Lazy service;
 
-    public AudiobookBridge(Context context, LibraryDatabase2 store, Function1 releaser) {
+    public AudiobookBridge(Context context, LibraryStore store, Function1 releaser) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(store, "store");
         Intrinsics.checkNotNullParameter(releaser, "release");
         this.context = context;
         this.releaser = releaser;
         // The repository is built eagerly, while the import service waits for first use.
-        this.repository = new AudiobookRepository(store, null, null, 6, null);
+        this.repository = new AudiobookRepository(store);
         // The import service, with its "artwork" directory store, is only built when an import
         // actually runs.
         this.service = LazyKt.lazy(new Function0() {
@@ -74,7 +73,7 @@ public final class AudiobookBridge {
      * This is the default-argument constructor. When bit 4 of mask is set, the third parameter is
      * ignored and the releaser drops the persisted read grant for the given URI.
      */
-    public AudiobookBridge(Context context, LibraryDatabase2 store, Function1 releaser, int mask, DefaultConstructorMarker marker) {
+    public AudiobookBridge(Context context, LibraryStore store, Function1 releaser, int mask, DefaultConstructorMarker marker) {
         this(context, store, (mask & 4) != 0 ? new Function1() {
             public final Object invoke(Object obj) {
                 return AudiobookBridge.releaseUriPermission(context, (String) obj);
@@ -165,12 +164,8 @@ public final class AudiobookBridge {
     private static final Unit releaseUriPermission(Context context, String uri) {
         Intrinsics.checkNotNullParameter(uri, "uri");
         try {
-            f8.j_2.a_2 companion2 = f8.j_2.b;
             context.getContentResolver().releasePersistableUriPermission(Uri.parse(uri), 1);
-            f8.j_2.b(Unit.INSTANCE);
         } catch (Throwable th) {
-            f8.j_2.a_2 companion3 = f8.j_2.b;
-            f8.j_2.b(ResultKt.createFailure(th));
         }
         return Unit.INSTANCE;
     }
@@ -179,8 +174,8 @@ public final class AudiobookBridge {
         return (LibraryImportService) this.service.getValue();
     }
 
-    private static final LibraryImportService createService(AudiobookBridge bridge, LibraryDatabase2 store) {
-        return new LibraryImportService(bridge.repository, new ArtworkStore(bridge.context, new ArtworkFileStore(store, new File(bridge.context.getFilesDir(), "artwork"))), null, 4, null);
+    private static final LibraryImportService createService(AudiobookBridge bridge, LibraryStore store) {
+        return new LibraryImportService(bridge.repository, new ArtworkStore(bridge.context, new ArtworkFileStore(store, new File(bridge.context.getFilesDir(), "artwork"))));
     }
 
     /**
@@ -215,7 +210,7 @@ public final class AudiobookBridge {
         // The size limit is checked before any entry is read. label names the argument in the
         // error message.
         if (array.length() > 50000) {
-            BridgeArgs.Companion.invalid(label + " must have at most 50000 entries");
+            PageArgs.Companion.fail(label + " must have at most 50000 entries");
             throw new KotlinNothingValueException();
         }
         Iterable indices = RangesKt.until(0, array.length());
@@ -364,7 +359,7 @@ public final class AudiobookBridge {
         Intrinsics.checkNotNullParameter(a, "a");
         JSONObject book = a.optJSONObject("book");
         if (book == null) {
-            BridgeArgs.Companion.invalid("book is required");
+            PageArgs.Companion.fail("book is required");
             throw new KotlinNothingValueException();
         }
         // book is required. chapters may be missing, which saves an empty list.
@@ -389,7 +384,7 @@ public final class AudiobookBridge {
         // are read under the same 50000 limit.
         String scope = optText(a, "scope");
         if (scope == null) {
-            BridgeArgs.Companion.invalid("scope is required");
+            PageArgs.Companion.fail("scope is required");
             throw new KotlinNothingValueException();
         }
         Iterable entries = readObjects(a.optJSONArray("entries"), "entries");
