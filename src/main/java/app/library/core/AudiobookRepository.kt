@@ -281,6 +281,7 @@ internal class AudiobookRepository @JvmOverloads constructor(
         )
     }
 
+    // Nullable column values go in as Any?, so a null drops the key rather than reaching put(String, long).
     private fun bookJson(b: AudiobookEntity): JSONObject = withExtra(b.extraJson)
         .put("id", b.id).put("source", b.source).put("sourceId", b.sourceId).put("sourceUri", b.sourceUri)
         .put("sourceTreeUri", b.sourceTreeUri).put("remoteScope", b.remoteScope).put("title", b.title)
@@ -288,12 +289,12 @@ internal class AudiobookRepository @JvmOverloads constructor(
         .put("numSections", b.numSections).put("totalDurationMs", b.totalDurationMs).put("coverUrl", b.coverUrl)
         .put("addedAt", b.addedAt).put("updatedAt", b.updatedAt).put("lastChapterId", b.lastChapterId)
         .put("lastPositionMs", b.lastPositionMs).put("lastPlayedAt", b.lastPlayedAt).put("completed", b.completed)
-        .put("playbackSpeed", b.playbackSpeed).put("unavailable", b.unavailable)
+        .put("playbackSpeed", b.playbackSpeed as Any?).put("unavailable", b.unavailable as Any?)
 
     private fun chapterJson(c: AudiobookChapterEntity): JSONObject = withExtra(c.extraJson)
         .put("id", c.id).put("bookId", c.bookId).put("sourceChapterId", c.sourceChapterId)
         .put("chapterNumber", c.chapterNumber).put("sourceOrder", c.sourceOrder).put("title", c.title)
-        .put("sourceUrl", c.sourceUrl).put("startMs", c.startMs).put("endMs", c.endMs)
+        .put("sourceUrl", c.sourceUrl).put("startMs", c.startMs as Any?).put("endMs", c.endMs as Any?)
         .put("durationMs", c.durationMs).put("positionMs", c.positionMs).put("completed", c.completed)
         .put("readers", c.readers?.let { r -> if (r.startsWith("[")) runCatching { JSONArray(r) }.getOrDefault(r) else r })
         .put("localDocumentId", c.localDocumentId)
