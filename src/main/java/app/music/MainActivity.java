@@ -2,6 +2,7 @@ package app.music;
 
 import android.os.Bundle;
 import com.getcapacitor.BridgeActivity;
+import com.jalvirix.librarydb.LibraryDbPlugin;
 import com.jalvirix.server.jellyfin.ServerJellyfinPlugin;
 import com.jalvirix.serversync.ServerSyncPlugin;
 
@@ -9,6 +10,7 @@ import com.jalvirix.serversync.ServerSyncPlugin;
 public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        registerPlugin(LibraryDbPlugin.class);
         registerPlugin(ServerSyncPlugin.class);
         registerPlugin(ServerJellyfinPlugin.class);
         super.onCreate(savedInstanceState);

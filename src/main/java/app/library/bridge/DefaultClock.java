@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /** Default clock: a reference to System.currentTimeMillis. */
-final class DefaultClock extends FunctionReferenceImpl implements Function0 {
+public final class DefaultClock extends FunctionReferenceImpl implements Function0 {
     public static final DefaultClock INSTANCE = new DefaultClock();
 
     DefaultClock() {

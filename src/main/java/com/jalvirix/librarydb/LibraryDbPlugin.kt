@@ -26,12 +26,14 @@ import app.scan.ScanSummary
 import app.storage.PendingUriQueue
 import sharing.SharedAudioResolver
 import app.sync.RemoteSyncPlugin
+import app.sync2.PendingOps
 import app.library.bridge.AudiobookBridge
 import app.library.bridge.DbErrorClassifier
 import app.library.bridge.EntityJsonMapper
 import app.library.bridge.LegacyExportWriter
 import app.library.bridge.LibraryBridge
-import com.jalvirix.librarydb.db.LibraryWriter
+import app.library.bridge.LibraryBridge2
+import app.library.bridge.DefaultClock
 import app.library.bridge.LibraryBrowser
 import app.library.bridge.MaintenanceBridge
 import app.library.bridge.PageArgs
@@ -45,7 +47,7 @@ import lyrics.LyricsPrefs
 import lyrics.ReconcileListener
 import lyrics.ReconcileResult
 import playlists.M3uImporter
-import catalog.LibrivoxApi
+import app.library.core.LibrivoxApi
 import backup.BackupLocation
 import backup.BackupRequest
 import enrichment.EnrichKind
@@ -78,7 +80,7 @@ class LibraryDbPlugin : Plugin() {
     private var scan: ScanBridge? = null
     private var pending: PendingBridge? = null
     private var patch: TrackPatcher? = null
-    private var writes: LibraryWriter? = null
+    private var writes: LibraryBridge2? = null
     private var audiobooks: AudiobookBridge? = null
     private var enrich: Enricher? = null
 
@@ -98,7 +100,8 @@ class LibraryDbPlugin : Plugin() {
             isTelevision = { DeviceFlags.isTelevision(appContext) },
             isAutomotive = { DeviceFlags.isAutomotive(appContext) },
             lastAttempt = { prefs.lastAttempt() },
-            setLastAttempt = { prefs.setLastAttempt(it) }
+            setLastAttempt = { prefs.setLastAttempt(it) },
+            serviceUrl = { prefs.serviceUrl() }
         ).also { w ->
             w.setListener(object : ReconcileListener {
                 override fun onProgress(token: Long, done: Int, total: Int, found: Int) {
@@ -122,7 +125,7 @@ class LibraryDbPlugin : Plugin() {
             })
         }
         // Cleared again in unregister().
-        PendingUriQueue.setListener { notifyListeners("sharedAudio", JSObject()) }
+        PendingUriQueue.instance.setListener { notifyListeners("sharedAudio", JSObject()) }
         val sc = ScanCoordinator.getOrCreate(context)
         scanner = sc
         val bridge = ScanBridge(sc, context)
@@ -131,7 +134,7 @@ class LibraryDbPlugin : Plugin() {
             private var lastProgressMs = 0L
 
             override fun onStart(s: ScanSummary) {
-                notifyListeners(EVENT_SCAN_DONE, ScanBridge.summaryToJson(s))
+                notifyListeners(EVENT_SCAN_DONE, ScanBridge.json.resultToJson(s))
                 // A successful scan that added tracks wakes the lyrics worker. Scans with errors
                 // or no additions do not.
                 if (s.isOk && s.added > 0) lyricsWorker?.wake()
@@ -146,20 +149,20 @@ class LibraryDbPlugin : Plugin() {
                 // previous one.
                 if (now - lastProgressMs < PROGRESS_EVERY_MS && p.done != p.total) return
                 lastProgressMs = now
-                notifyListeners(EVENT_SCAN_PROGRESS, ScanBridge.progressToJson(p))
+                notifyListeners(EVENT_SCAN_PROGRESS, ScanBridge.json.progressToJson(p))
             }
         }
         sc.addListener(scanListener!!)
         sc.startObserving()
         reads = LibraryBridge(s)
         migration = MaintenanceBridge(context, s)
-        pending = PendingBridge(s)
-        writes = LibraryWriter(s, File(context.filesDir, "artwork"))
-        audiobooks = AudiobookBridge(context, s)
+        pending = PendingBridge(s, PendingOps(s))
+        writes = LibraryBridge2(s, File(context.filesDir, "artwork"), DefaultClock.INSTANCE)
+        audiobooks = AudiobookBridge(context, s, null, 4, null)
         // Forwards store mutations as a library change event, plus an
         // audiobook event when audiobook tables were touched.
         val changeListener: (LibraryChange) -> Unit = {
-            notifyListeners(EVENT_CHANGED, EntityJsonMapper.syncStateToJson(it))
+            notifyListeners(EVENT_CHANGED, EntityJsonMapper.INSTANCE.syncStateToJson(it))
             val audiobooks = it.kinds.contains("audiobooks")
             if (audiobooks || it.kinds.contains("audiobook_progress")) {
                 notifyListeners(
@@ -205,7 +208,7 @@ class LibraryDbPlugin : Plugin() {
     // Opens the store on a background worker; calls wait for it up to
     // OPEN_WAIT_MS. If the plugin was destroyed meanwhile, listeners are
     // detached again.
-    private val gate = BackgroundOpener("librarydb-open") {
+    private val gate = BackgroundOpener<Unit>("librarydb-open") {
         if (!destroyed) open()
         // Checked again after open() because handleOnDestroy may have run unregister() before
         // open() added its listeners. Running unregister() here, under the same synchronized block
@@ -252,7 +255,7 @@ class LibraryDbPlugin : Plugin() {
             val ctx = context
             // No backup is scheduled before open() has set store, or when there is no context.
             if (s != null && ctx != null) {
-                s.backups.schedule(BackupRequest(BackupLocation.resolve(ctx)))
+                s.backups.scheduleSecondaryBackup(BackupRequest(BackupLocation.resolve(ctx)))
             }
         } catch (t: Throwable) {
             Log.w("LibraryDb", "background backup failed", t)
@@ -291,7 +294,7 @@ class LibraryDbPlugin : Plugin() {
         listener?.let { store?.mutationHub?.removeListener(it) }
         listener = null
         // Clears the listener that open() installed on PendingUriQueue.
-        PendingUriQueue.setListener(null)
+        PendingUriQueue.instance.setListener(null)
         scanListener?.let { scanner?.removeListener(it) }
         scanListener = null
         scanner?.stopObserving()
@@ -360,7 +363,7 @@ class LibraryDbPlugin : Plugin() {
     }
 
     // Writes run on their own single-threaded executor.
-    private fun write(call: PluginCall, block: (LibraryWriter) -> JSObject) {
+    private fun write(call: PluginCall, block: (LibraryBridge2) -> JSObject) {
         exec(call, { writes }, writeExecutor, block)
     }
 
@@ -455,7 +458,7 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun openStatus(call: PluginCall) {
-        val snap = LibraryStore.getState()
+        val snap = LibraryStore.state
         call.resolve(JSObject()
             .put("state", snap.state.name)
             .put("kind", snap.kind)
@@ -510,7 +513,7 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun volumes(call: PluginCall) {
-        exec(call, { scan }) { it.volumes() }
+        exec(call, { scan }) { it.listVolumes() }
     }
 
     // Opens the folder picker; the result arrives in onLibraryFolderPicked.
@@ -719,12 +722,12 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun upsertTracks(call: PluginCall) {
-        write(call) { it.upsertTracks(call.data) }
+        write(call) { it.importTracks(call.data, false) }
     }
 
     @PluginMethod
     fun importLocalTracks(call: PluginCall) {
-        write(call) { it.importLocalTracks(call.data) }
+        write(call) { it.importTracksWithAliases(call.data) }
     }
 
     @PluginMethod
@@ -734,12 +737,12 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun deleteByExternalLibrary(call: PluginCall) {
-        write(call) { it.deleteByExternalLibrary(call.data) }
+        write(call) { it.removeLibrary(call.data) }
     }
 
     @PluginMethod
     fun deleteExternalLibrary(call: PluginCall) {
-        write(call) { it.deleteExternalLibrary(call.data) }
+        write(call) { it.removeCachedItem(call.data) }
     }
 
     @PluginMethod
@@ -749,17 +752,17 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun setOfflineIds(call: PluginCall) {
-        write(call) { it.setOfflineIds(call.data) }
+        write(call) { it.markOffline(call.data) }
     }
 
     @PluginMethod
     fun artworkDir(call: PluginCall) {
-        write(call) { it.artworkDir() }
+        write(call) { it.artworkPath() }
     }
 
     @PluginMethod
     fun putArtwork(call: PluginCall) {
-        write(call) { it.putArtwork(call.data) }
+        write(call) { it.saveArtworkBase64(call.data) }
     }
 
     @PluginMethod
@@ -804,12 +807,12 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun removeFromPlaylist(call: PluginCall) {
-        write(call) { it.removeFromPlaylist(call.data) }
+        write(call) { it.removeTrackFromPlaylist(call.data) }
     }
 
     @PluginMethod
     fun movePlaylistTrack(call: PluginCall) {
-        write(call) { it.movePlaylistTrack(call.data) }
+        write(call) { it.moveTrackInPlaylist(call.data) }
     }
 
     @PluginMethod
@@ -819,17 +822,17 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun addToOnTheGo(call: PluginCall) {
-        write(call) { it.addToOnTheGo(call.data) }
+        write(call) { it.checkTrack(call.data) }
     }
 
     @PluginMethod
     fun removeFromOnTheGo(call: PluginCall) {
-        write(call) { it.removeFromOnTheGo(call.data) }
+        write(call) { it.deleteTrack(call.data) }
     }
 
     @PluginMethod
     fun clearOnTheGo(call: PluginCall) {
-        write(call) { it.clearOnTheGo() }
+        write(call) { it.resetLibrary() }
     }
 
     // Starts a missing-lyrics pass. A null token means fetching is disabled;
@@ -1038,7 +1041,7 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun cancelScan(call: PluginCall) {
-        exec(call, { scan }) { it.triggerScan() }
+        exec(call, { scan }) { it.cancelScan() }
     }
 
     @PluginMethod
@@ -1108,7 +1111,7 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun audiobookGet(call: PluginCall) {
-        ab(call) { it.getBook(call.data) }
+        ab(call) { it.getBookById(call.data) }
     }
 
     @PluginMethod
@@ -1148,12 +1151,12 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun audiobookBookmarks(call: PluginCall) {
-        ab(call) { it.listChapters(call.data) }
+        ab(call) { it.getBook(call.data) }
     }
 
     @PluginMethod
     fun audiobookChapters(call: PluginCall) {
-        ab(call) { it.listBookmarks(call.data) }
+        ab(call) { it.listChapters(call.data) }
     }
 
     @PluginMethod
@@ -1181,14 +1184,14 @@ class LibraryDbPlugin : Plugin() {
     fun audiobookLibrivoxSearch(call: PluginCall) {
         image(call) {
             // LibriVox requests use the image pool and do not wait for the store.
-            call.resolve(AudiobookBridge.librivoxSearch(librivox, call.data))
+            call.resolve(AudiobookBridge.companion.searchLibrivox(librivox, call.data))
         }
     }
 
     @PluginMethod
     fun audiobookLibrivoxDetail(call: PluginCall) {
         image(call) {
-            call.resolve(AudiobookBridge.librivoxDetail(librivox, call.data))
+            call.resolve(AudiobookBridge.companion.getBookDetails(librivox, call.data))
         }
     }
 
