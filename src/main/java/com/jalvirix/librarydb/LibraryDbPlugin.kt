@@ -158,6 +158,7 @@ class LibraryDbPlugin : Plugin() {
         migration = MaintenanceBridge(context, s)
         pending = PendingBridge(s, PendingOps(s))
         writes = LibraryBridge2(s, File(context.filesDir, "artwork"), DefaultClock.INSTANCE)
+        // The default-arguments constructor: mask 4 gives the default releaser of URI grants.
         audiobooks = AudiobookBridge(context, s, null, 4, null)
         // Forwards store mutations as a library change event, plus an
         // audiobook event when audiobook tables were touched.
