@@ -11,6 +11,7 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         registerPlugin(ServerSyncPlugin.class);
         registerPlugin(ServerJellyfinPlugin.class);
+        registerPlugin(com.jalvirix.applemusic.AppleMusicPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

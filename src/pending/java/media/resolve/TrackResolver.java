@@ -578,7 +578,7 @@ public final class TrackResolver {
             if (!playable || !extra.optBoolean("playable", true)) return null;
             // A missing catalogId defaults to the empty string and is passed to the same validity
             // check.
-            if (!IdWindowing.isValidCatalogId$default(IdWindowing.INSTANCE, catalogId, false, 2, null)) return null;
+            if (!IdWindowing.isValidId$default(IdWindowing.INSTANCE, catalogId, false, 2, null)) return null;
             return "applemusic://catalog/" + catalogId;
         }
 

@@ -4,14 +4,13 @@ import android.app.Activity
 import androidx.activity.result.ActivityResult
 import com.jalvirix.applemusic.rest.AppleMusicConnectError
 import com.jalvirix.librarydb.db.LibraryStore
-import com.jalvirix.serversync.ServerSyncConfigs
-import com.jalvirix.serversync.ServerSyncHolder
+import com.jalvirix.serversync.LibraryReconciler
 import com.jalvirix.serversync.ServerSyncRegistry
 import com.jalvirix.serversync.SyncError
 import com.jalvirix.serversync.SyncHub
 import com.jalvirix.serversync.SyncOperation
-import com.jalvirix.serversync.SyncResult
-import com.jalvirix.serversync.SyncRunResult
+import com.jalvirix.serversync.SyncOutcome
+import com.jalvirix.serversync.SyncState
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -57,7 +56,7 @@ class AppleMusicPlugin : Plugin() {
             // When both are missing, NO_DEVELOPER_TOKEN is reported rather than NO_ACTIVITY.
             if (devToken == null || act == null) {
                 deferred.completeExceptionally(
-                    AppleMusicConnectError(if (devToken == null) "NO_DEVELOPER_TOKEN" else "NO_ACTIVITY"),
+                    (if (devToken == null) "NO_DEVELOPER_TOKEN" else "NO_ACTIVITY").let { AppleMusicConnectError(it, it) },
                 )
             } else {
                 // A failed launch still completes the deferred, otherwise the awaiting connect
@@ -69,7 +68,7 @@ class AppleMusicPlugin : Plugin() {
                         "onAuthResult",
                     )
                 } catch (_: Exception) {
-                    deferred.completeExceptionally(AppleMusicConnectError("UNKNOWN"))
+                    deferred.completeExceptionally(AppleMusicConnectError("UNKNOWN", "UNKNOWN"))
                 }
             }
         }
@@ -84,14 +83,14 @@ class AppleMusicPlugin : Plugin() {
         // result is dropped.
         val deferred = authResult ?: return
         val outcome = try {
-            AuthProviderHolder.provider.parseResult(context, result.resultCode, result.data)
+            AuthProviderHolder.INSTANCE.provider.parseResult(context, result.resultCode, result.data)
         } catch (_: Exception) {
             AuthOutcome.Failure("UNKNOWN")
         }
         when (outcome) {
             is AuthOutcome.Success -> {
                 // On success the current runtime is released before the awaiting connect resumes.
-                AppleMusicRuntime.releaseCurrent()
+                AppleMusicRuntime.INSTANCE.releaseCurrent()
                 deferred.complete(outcome.value)
             }
             is AuthOutcome.Failure -> {
@@ -103,7 +102,7 @@ class AppleMusicPlugin : Plugin() {
                 } else {
                     outcome.code
                 }
-                deferred.completeExceptionally(AppleMusicConnectError(code))
+                deferred.completeExceptionally(AppleMusicConnectError(code, code))
             }
         }
     }
@@ -114,37 +113,37 @@ class AppleMusicPlugin : Plugin() {
         mode: SyncOperation,
         shape: (JSObject) -> JSObject = { it },
     ) {
-        ServerSyncHolder.scope.launch {
+        LibraryReconciler.scope().launch {
             try {
                 val service = ServerSyncRegistry.get("applemusic") as? AppleMusicSyncService
                 when {
                     service == null -> call.reject("Apple Music is not registered", "NOT_REGISTERED")
-                    // A registered service without a data source is rejected before any sync is
+                    // A registered service without a stored connection is rejected before any sync is
                     // attempted.
-                    service.dataSource == null -> call.reject("Apple Music is not connected", "NOT_CONNECTED")
-                    else -> when (val r = ServerSyncHolder.manager.runSync(service.id, mode)) {
-                        is SyncRunResult.DoneResult -> call.resolve(
+                    service.connection() == null -> call.reject("Apple Music is not connected", "NOT_CONNECTED")
+                    else -> when (val r = LibraryReconciler.serverSync().syncOne(service.id, mode)) {
+                        is SyncState.Done -> call.resolve(
                             shape(
                                 JSObject()
-                                    .put("unchanged", r.outcome is SyncResult.Cached)
-                                    .put("staged", (r.outcome as? SyncResult.Fetched)?.stagedCount ?: 0),
+                                    .put("unchanged", r.outcome is SyncOutcome.NotCommitted)
+                                    .put("staged", (r.outcome as? SyncOutcome.Committed)?.diff?.added ?: 0),
                             ),
                         )
-                        is SyncRunResult.FailedResult -> call.reject(
-                            r.error.reason,
-                            service.lastError ?: r.error.code.name,
+                        is SyncState.Failed -> call.reject(
+                            r.error.detail,
+                            service.errorMessage ?: r.error.kind.name,
                         )
                         // A busy sync resolves rather than rejects, so callers must check "busy".
-                        SyncRunResult.BusyResult -> call.resolve(shape(JSObject().put("busy", true)))
-                        SyncRunResult.NotConnectedResult ->
+                        SyncState.Busy -> call.resolve(shape(JSObject().put("busy", true)))
+                        SyncState.NotConfigured ->
                             call.reject("Apple Music is not connected", "NOT_CONNECTED")
-                        SyncRunResult.NotRegisteredResult ->
+                        SyncState.NotFound ->
                             call.reject("Apple Music is not registered", "NOT_REGISTERED")
                     }
                 }
             } catch (e: SyncError) {
                 // Caught before Throwable so sync failures keep their own reason and code.
-                call.reject(e.reason, e.code.name)
+                call.reject(e.detail, e.kind.name)
             } catch (_: Throwable) {
                 call.reject("Apple Music sync error", "ERROR")
             }
@@ -155,27 +154,27 @@ class AppleMusicPlugin : Plugin() {
 
     @PluginMethod
     fun connect(call: PluginCall) {
-        val authBridge = AuthProviderHolder.provider
+        val authBridge = AuthProviderHolder.INSTANCE.provider
         when {
             !authBridge.isAvailable() ->
-                return call.reject(AppleMusicErrors.describeError("SDK_MISSING"), "SDK_MISSING")
-            !DeviceSupport.isSupportedAbi() -> return call.reject(
+                return call.reject(AppleMusicErrors.INSTANCE.describeError("SDK_MISSING"), "SDK_MISSING")
+            !DeviceSupport.INSTANCE.isSupportedAbi() -> return call.reject(
                 "This device's CPU is not supported by MusicKit",
                 "ABI_UNSUPPORTED",
             )
-            DeviceSupport.getAppleMusicVersion(context) == null -> return call.reject(
+            DeviceSupport.INSTANCE.getAppleMusicVersion(context) == null -> return call.reject(
                 "The Apple Music app is not installed",
                 "APP_MISSING",
             )
             // Only one connect flow may run at a time.
-            connecting -> return call.reject(AppleMusicErrors.describeError("BUSY"), "BUSY")
-            activity == null -> return call.reject(AppleMusicErrors.describeError("NO_ACTIVITY"), "NO_ACTIVITY")
+            connecting -> return call.reject(AppleMusicErrors.INSTANCE.describeError("BUSY"), "BUSY")
+            activity == null -> return call.reject(AppleMusicErrors.INSTANCE.describeError("NO_ACTIVITY"), "NO_ACTIVITY")
         }
 
         // Optional start-screen options for the authorize sheet; a blank message counts as none.
         val options = AuthOptions(
-            hideStartScreen = call.getBoolean("hideStartScreen", false) == true,
-            startScreenMessage = call.getString("startScreenMessage")
+            call.getBoolean("hideStartScreen", false) == true,
+            call.getString("startScreenMessage")
                 ?.takeIf { it.isNotBlank() }
                 ?.take(200),
         )
@@ -183,11 +182,11 @@ class AppleMusicPlugin : Plugin() {
         // Set before the coroutine launches, so a second connect arriving meanwhile is rejected
         // with BUSY.
         connecting = true
-        ServerSyncHolder.scope.launch {
+        LibraryReconciler.scope().launch {
             try {
                 val client = AppleMusicClientHolder.getClient(context)
                 val storefront = client.connectStorefront {
-                    authorize(call, authBridge, options)
+                    authorize(call, authBridge, options) as String
                 }
                 call.resolve(
                     JSObject()
@@ -195,7 +194,7 @@ class AppleMusicPlugin : Plugin() {
                         .put("storefront", storefront.storefront),
                 )
             } catch (e: AppleMusicConnectError) {
-                call.reject(AppleMusicErrors.describeError(e.code), e.code)
+                call.reject(AppleMusicErrors.INSTANCE.describeError(e.code), e.code)
             } catch (e: CancellationException) {
                 // Answer the call even when the coroutine is cancelled.
                 call.reject("cancelled", "UNKNOWN")
@@ -212,11 +211,10 @@ class AppleMusicPlugin : Plugin() {
 
     @PluginMethod
     fun disconnect(call: PluginCall) {
-        ServerSyncHolder.scope.launch {
+        LibraryReconciler.scope().launch {
             try {
-                // The config is removed first, so the following syncOne runs without it.
-                ServerSyncConfigs.remove(context, "applemusic")
-                ServerSyncHolder.manager.syncOne("applemusic")
+                // Signs out through the service's disconnect and drops the server's config and live state.
+                LibraryReconciler.serverSync().forgetServer("applemusic")
                 call.resolve(JSObject().put("ok", true))
             } catch (_: Throwable) {
                 call.reject("Apple Music disconnect error", "ERROR")
@@ -259,7 +257,7 @@ class AppleMusicPlugin : Plugin() {
                 // Empty or missing secrets are skipped, leaving any stored value in place.
                 for (k in listOf("userToken", "developerToken")) {
                     val v = secrets.optString(k, "")
-                    if (v.isNotEmpty()) storage.save(k, v)
+                    if (v.isNotEmpty()) storage.put(k, v)
                 }
                 val store = AppleMusicClientHolder.getStore(context)
                 // The imported profile is only used when no storefront is stored yet.
@@ -270,21 +268,22 @@ class AppleMusicPlugin : Plugin() {
                     if (imported.isNotEmpty()) {
                         store.save(
                             ConnectionStore.StoreState(
-                                storefront = imported,
-                                connectedAt = profile.optLong("connectedAt", 0L),
-                                devTokenExpiresAt = profile.optLong("devTokenExpiresAt", 0L),
-                                devTokenIssuedAt = profile.optLong("devTokenIssuedAt", 0L),
-                                lastSyncAt = profile.optLong("lastSyncAt", 0L),
-                                lastCheckAt = profile.optLong("lastCheckAt", 0L),
+                                imported,
+                                profile.optLong("connectedAt", 0L),
+                                profile.optLong("devTokenExpiresAt", 0L),
+                                profile.optLong("devTokenIssuedAt", 0L),
+                                profile.optLong("lastSyncAt", 0L),
+                                profile.optLong("lastCheckAt", 0L),
+                                true, 0L, "", 0, 0L,
                             ),
                         )
                     }
                 }
                 // Runs whether or not anything was imported.
-                AppleMusicRuntime.invalidate()
+                AppleMusicRuntime.INSTANCE.invalidate()
                 // Publish the service's current sync state; failures here are ignored.
                 ServerSyncRegistry.get("applemusic")?.let { source ->
-                    runCatching { SyncHub.publish(ServerSyncHolder.manager.getSyncState(source)) }
+                    runCatching { SyncHub.publish(LibraryReconciler.serverSync().getSyncState(source)) }
                 }
                 call.resolve(JSObject().put("ok", true))
             } catch (_: Throwable) {
@@ -295,9 +294,9 @@ class AppleMusicPlugin : Plugin() {
 
     @PluginMethod
     fun isAvailable(call: PluginCall) {
-        val authBridge = AuthProviderHolder.provider
-        val appleMusicVersion = DeviceSupport.getAppleMusicVersion(context)
-        val abiSupported = DeviceSupport.isSupportedAbi()
+        val authBridge = AuthProviderHolder.INSTANCE.provider
+        val appleMusicVersion = DeviceSupport.INSTANCE.getAppleMusicVersion(context)
+        val abiSupported = DeviceSupport.INSTANCE.isSupportedAbi()
         // "available" is true only when the SDK is present, the app is installed and the ABI is
         // supported.
         val result = JSObject()
@@ -321,7 +320,8 @@ class AppleMusicPlugin : Plugin() {
                 val store = AppleMusicClientHolder.getStore(context)
                 // The setting is saved before the library is updated. If the update throws, the
                 // call rejects but the saved value stays changed.
-                store.update { s -> s.copy(playlistSongsInLibrary = enabled) }
+                store.update { s -> s.copy(s.storefront, s.connectedAt, s.devTokenExpiresAt, s.devTokenIssuedAt, s.lastSyncAt,
+                    s.lastCheckAt, enabled, s.renewFailedAt, s.renewFailedCode, s.renewFailedVersion, s.devTokenCheckedAt) }
 
                 // Disabling hides the storefront's server tracks and enabling unhides them. The
                 // count is returned to the caller as "changed".
@@ -340,11 +340,11 @@ class AppleMusicPlugin : Plugin() {
         executor.execute {
             val tokenProvider = AppleMusicTokenProvider(context)
             val result = JSObject()
-                .put("sdkPresent", AuthProviderHolder.provider.isAvailable())
-                .put("appleMusicInstalled", DeviceSupport.getAppleMusicVersion(context) != null)
+                .put("sdkPresent", AuthProviderHolder.INSTANCE.provider.isAvailable())
+                .put("appleMusicInstalled", DeviceSupport.INSTANCE.getAppleMusicVersion(context) != null)
                 .put("hasDeveloperToken", tokenProvider.getDeveloperToken() != null)
                 .put("hasUserToken", tokenProvider.getUserToken() != null)
-                .put("playerActive", AppleMusicRuntime.hasEngine())
+                .put("playerActive", AppleMusicRuntime.INSTANCE.hasEngine())
                 .put("playlistSongsInLibrary", AppleMusicClientHolder.getStore(context).load().playlistSongsInLibrary)
             call.resolve(
                 result,
@@ -363,16 +363,16 @@ class AppleMusicPlugin : Plugin() {
     }
 
     companion object {
-        fun applyPlaylistSetting(
+        internal fun applyPlaylistSetting(
             storefront: String,
             enabled: Boolean,
             store: () -> LibraryStore,
         ): Int {
-            val country = AppleMusicMapper.storageKey(storefront)
+            val country = AppleMusicMapper.INSTANCE.storageKey(storefront)
             // An empty storage key means nothing changed, so 0 is returned.
             if (country.isEmpty()) return 0
             // The store is only opened when there is a storefront key.
-            return LibraryTrackSync(store()).hideServerTracks(country, !enabled)
+            return LibraryTrackSync(store()).refreshPlaylistOnlyTracks(country, !enabled)
         }
     }
 }

@@ -5,22 +5,21 @@ import app.auth.AppleMusicAuthManager
 import app.auth.AppleMusicMapper
 import app.auth.ConnectionStore
 import app.auth.LibrarySync
-import datasource.SyncDataSource
 import com.jalvirix.applemusic.rest.AppleMusicConnectError
 import com.jalvirix.applemusic.rest.AppleMusicError
 import com.jalvirix.applemusic.rest.WorkerError
-import com.jalvirix.serversync.BackoffPolicy
-import com.jalvirix.serversync.MusicProvider
-import com.jalvirix.serversync.ServerSession
-import com.jalvirix.serversync.SyncAccount
+import com.jalvirix.serversync.ProviderEntry
+import com.jalvirix.serversync.ServerRecord
+import com.jalvirix.serversync.SyncDiff
 import com.jalvirix.serversync.SyncError
 import com.jalvirix.serversync.SyncOperation
-import com.jalvirix.serversync.SyncResult
-import com.jalvirix.serversync.SyncService
+import com.jalvirix.serversync.SyncOutcome
+import com.jalvirix.serversync.SyncPlan
+import com.jalvirix.serversync.SyncPolicy
 import java.util.concurrent.CancellationException
 
 /**
- * [SyncService] for Apple Music.
+ * [ProviderEntry] for Apple Music.
  *
  * Adapts the Apple Music library diff ([LibrarySync.syncLibrary]) onto the generic
  * contract. It asks [AppleMusicAuthManager.ensureFreshConfig] before each run, and when the
@@ -30,50 +29,47 @@ import java.util.concurrent.CancellationException
 class AppleMusicSyncService internal constructor(
     private val profile: ConnectionStore,
     private val auth: () -> AppleMusicAuthManager,
-    private val dataSource: SyncDataSource =
-        AppleMusicRatingSync { token -> auth().ensureFreshConfig()
-            ?.takeIf { AppleMusicMapper.storageKey(it.storefront) == token }
-            ?.let { auth().syncClientFor(AppleMusicAuthManager.FixedConfig(it)) } },
     private val clock: () -> Long = System::currentTimeMillis,
-) : SyncService {
+) : ProviderEntry {
 
     override val id: String = "applemusic"
 
-    override val provider: com.jalvirix.serversync.MusicProvider = AppleMusicProvider
-
     // 6 h is 21,600,000 ms and 24 h is 86,400,000 ms.
-    override val retryPolicy: BackoffPolicy = BackoffPolicy(
-        minIntervalMs = 6 * 60 * 60 * 1000L,
-        maxIntervalMs = 24 * 60 * 60 * 1000L,
+    override val policy: SyncPolicy = SyncPolicy(
+        refreshAfterMs = 6 * 60 * 60 * 1000L,
+        syncIntervalMs = 24 * 60 * 60 * 1000L,
     )
 
     // Volatile because sync writes this while errorMessage may be read from another thread.
     @Volatile private var lastError: String? = null
-    override val errorMessage: String? get() = lastError
+    val errorMessage: String? get() = lastError
 
-    override val source: SyncDataSource get() = dataSource
+    /** The stored token config (a user token is stored), or null. */
+    override fun connection(): Any? = runCatching { auth().loadStoredConfig() }.getOrNull()
 
-    override fun account(): SyncAccount? {
+    override fun label(): String? = savedServer()?.name
+
+    override fun savedServer(): ServerRecord? {
         val state = profile.load()
         // An empty storefront means not connected, so no account is reported.
         if (state.storefront.isEmpty()) return null
-        return SyncAccount(
-            normalizedKey = AppleMusicMapper.storageKey(state.storefront),
-            displayName = "Apple Music (${state.storefront.uppercase()})",
-            lastSyncedAt = state.lastSyncAt,
-            lastCheckAt = state.lastCheckAt,
+        return ServerRecord(
+            AppleMusicMapper.INSTANCE.storageKey(state.storefront),
+            "Apple Music (${state.storefront.uppercase()})",
+            state.lastSyncAt,
+            state.lastCheckAt,
         )
     }
 
     override suspend fun disconnect() {
-        auth().disconnect()
+        auth().clearCredentials()
     }
 
-    override suspend fun sync(session: ServerSession): SyncResult {
+    override suspend fun sync(plan: SyncPlan): SyncOutcome {
         // Cleared first so errorMessage only ever reflects the current run.
         lastError = null
         return try {
-            runSync(session)
+            runSync(plan)
         } catch (e: CancellationException) {
             // Cancellation is rethrown unchanged so the coroutine stops; otherwise it would be
             // recorded in lastError and turned into a SyncError.
@@ -81,59 +77,63 @@ class AppleMusicSyncService internal constructor(
         } catch (t: Throwable) {
             lastError = describeError(t)
             // A failed dev-token fetch still stamps the check time.
-            if (t is WorkerError) runCatching { profile.update { it.copy(lastCheckAt = clock()) } }
+            if (t is WorkerError) runCatching { profile.update { it.copy(it.storefront, it.connectedAt, it.devTokenExpiresAt,
+                it.devTokenIssuedAt, it.lastSyncAt, clock(), it.playlistSongsInLibrary, it.renewFailedAt, it.renewFailedCode,
+                it.renewFailedVersion, it.devTokenCheckedAt) } }
             throw toSyncError(t)
         }
     }
 
-    private suspend fun runSync(session: ServerSession): SyncResult {
+    private suspend fun runSync(plan: SyncPlan): SyncOutcome {
         val now = clock()
         val cached = profile.load()
         // With a mirror present and a recent sync or check, no network call is made. The later of
         // the two stamps counts, so an unchanged check also defers the next fetch.
-        if (session.hasMirror && cached.storefront.isNotEmpty() &&
+        if (plan.snapshot.exists && cached.storefront.isNotEmpty() &&
             !LibrarySync.isStale(maxOf(cached.lastSyncAt, cached.lastCheckAt), now)
         ) {
-            return SyncResult.Cached(session.library.fingerprint)
+            return SyncOutcome.NotCommitted
         }
 
         val mgr = auth()
         // Only MANUAL and CONNECT runs are interactive; background runs pass false to
         // ensureFreshConfig.
-        val interactive = session.operation == SyncOperation.MANUAL ||
-            session.operation == SyncOperation.CONNECT
+        val interactive = plan.trigger == SyncOperation.MANUAL ||
+            plan.trigger == SyncOperation.CONNECT
         val cfg = mgr.ensureFreshConfig(interactive)
         // A missing config or empty storefront is raised as "unauthorized", which toSyncError maps
         // to AUTH_EXPIRED.
         if (cfg == null || cfg.storefront.isEmpty()) {
-            throw AppleMusicError("Apple Music not connected", 401, "unauthorized")
+            throw AppleMusicError("Apple Music not connected", 401, "unauthorized", 0L)
         }
         // This is the same storageKey that account() reports as normalizedKey.
-        val mediaUserToken = AppleMusicMapper.storageKey(cfg.storefront)
+        val mediaUserToken = AppleMusicMapper.INSTANCE.storageKey(cfg.storefront)
 
         val result = LibrarySync.syncLibrary(
-            client = mgr.syncClientFor(AppleMusicAuthManager.FixedConfig(cfg)),
-            mediaUserToken = mediaUserToken,
-            hasMirror = session.hasMirror,
-            library = session.library,
-            applyTracks = session.applyTracks,
-            applySubsonicOverrides = session.subsonic,
-            clock = clock,
-            authToken = session.authToken,
-            disconnectedError = { SyncError(SyncError.ErrorKind.DISCONNECTED) },
-            playlistSongsInLibrary = cached.playlistSongsInLibrary,
+            api = mgr.createSession(AppleMusicAuthManager.ConfigHolder(cfg)),
+            serverId = mediaUserToken,
+            openSink = { AppleMusicSink(plan.openSession()) },
+            allowCached = plan.snapshot.exists,
+            previous = plan.snapshot,
+            onProgress = plan.onProgress,
+            now = clock,
+            isConnected = plan.isCurrent,
+            connectionError = { SyncError(SyncError.ErrorKind.DISCONNECTED) },
+            showHidden = cached.playlistSongsInLibrary,
         )
 
         val syncedAt = clock()
         // An unchanged library only stamps the check time; a real write stamps both.
         profile.update {
-            if (result.isUnchanged) it.copy(lastCheckAt = syncedAt)
-            else it.copy(lastSyncAt = syncedAt, lastCheckAt = syncedAt)
+            it.copy(it.storefront, it.connectedAt, it.devTokenExpiresAt, it.devTokenIssuedAt,
+                if (result.unchanged) it.lastSyncAt else syncedAt, syncedAt, it.playlistSongsInLibrary, it.renewFailedAt,
+                it.renewFailedCode, it.renewFailedVersion, it.devTokenCheckedAt)
         }
 
-        // When the result is not unchanged, commit must be non-null for Fetched.
-        return if (result.isUnchanged) SyncResult.Cached(result.fingerprint)
-        else SyncResult.Fetched(result.commit!!, result.staged, result.fingerprint)
+        // When the result is not unchanged, commit must be non-null for Committed.
+        val commit = result.commit
+        return if (result.unchanged) SyncOutcome.NotCommitted
+        else SyncOutcome.Committed(SyncDiff(commit!!.written, commit.ratingsApplied, commit.deleted, commit.playlistsChanged))
     }
 
     companion object {
@@ -156,7 +156,7 @@ class AppleMusicSyncService internal constructor(
             is WorkerError -> SyncError(
                 SyncError.ErrorKind.SERVER,
                 httpStatus = e.httpStatus ?: 0,
-                path = "/applemusic/devtoken",
+                detail = "/applemusic/devtoken",
             )
             else -> SyncError(SyncError.ErrorKind.SERVER)
         }
@@ -177,8 +177,8 @@ class AppleMusicSyncService internal constructor(
             // is resolved lazily on each call.
             val applicationContext = context.applicationContext
             return AppleMusicSyncService(
-                AppleMusicComponents.connectionStore(applicationContext!!),
-                { AppleMusicComponents.authManager(applicationContext!!) },
+                AppleMusicClientHolder.getStore(applicationContext!!),
+                { AppleMusicClientHolder.getClient(applicationContext!!) },
             )
         }
     }

@@ -1,7 +1,8 @@
 package app.auth
 
 import com.jalvirix.applemusic.rest.AppleMusicError
-import com.jalvirix.serversync.LibrarySection
+import com.jalvirix.serversync.LibrarySnapshot
+import com.jalvirix.serversync.PlaylistData
 import com.jalvirix.serversync.ProgressEvent
 import com.jalvirix.serversync.SyncSink
 import kotlinx.coroutines.NonCancellable
@@ -9,7 +10,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import sync.SyncCommit
+import app.sync2.SyncResult as SyncCommit
 
 // Library sync for the Apple Music backend: pulls the library into a SyncSink.
 object LibrarySync {
@@ -48,7 +49,7 @@ object LibrarySync {
         serverId: String,
         openSink: suspend () -> SyncSink,
         allowCached: Boolean = false,
-        previous: LibrarySection? = null,
+        previous: LibrarySnapshot? = null,
         onProgress: (ProgressEvent) -> Unit = {},
         allowUnplayable: Boolean = false,
         // Clock, defaults to System.currentTimeMillis().
@@ -81,11 +82,11 @@ object LibrarySync {
 
         // Fast path: skip when the fingerprint is unchanged and the last sync
         // is less than 24 hours old.
-        val withinWindow = now() - (previous?.syncedAt ?: 0L) < 86_400_000L
-        // An empty previous library never counts as cached. Without a previous section, syncedAt
+        val withinWindow = now() - (previous?.lastSyncAtMs ?: 0L) < 86_400_000L
+        // An empty previous library never counts as cached. Without a previous section, lastSyncAtMs
         // falls back to 0, so the 24-hour window fails for any real clock.
         if (allowCached && fingerprint != null && withinWindow &&
-            (previous?.count ?: 0) > 0 && previous?.fingerprint == fingerprint
+            (previous?.total ?: 0) > 0 && previous?.fingerprint == fingerprint
         ) {
             return SyncResult(true, fingerprint, 0, 0, 0)
         }
@@ -100,7 +101,7 @@ object LibrarySync {
             var staged = 0
             var playable = 0
             api.syncTracks { pageRaw, pageIndex, totalPages ->
-                val songs = pageRaw.map { AppleMusicMapper.toSong(it, serverId, allowUnplayable) }
+                val songs = pageRaw.map { AppleMusicMapper.INSTANCE.toSong(it, serverId, allowUnplayable, false) }
                     .filter { it.optString("remoteId").isNotEmpty() }
                 for (song in songs) {
                     index.add(song)
@@ -115,7 +116,7 @@ object LibrarySync {
             // Fetch each playlist's tracks; tracks not yet in the index are
             // mapped and written as songs too.
             val rawPlaylists = api.fetchPlaylists()
-            val playlists = ArrayList<JSONObject>()
+            val playlists = ArrayList<PlaylistData>()
             var completed = 0
             for (rawPlaylist in rawPlaylists) {
                 val playlistId = JsonValues.string(rawPlaylist.opt("id"))
@@ -125,7 +126,7 @@ object LibrarySync {
                     // Only tracks the index cannot resolve are mapped here. Adding them to the
                     // index stops a later playlist from staging the same track twice.
                     if (index.resolveLocalId(raw).isEmpty()) {
-                        val song = AppleMusicMapper.toSong(raw, serverId, allowUnplayable, includeWithoutMatch = true)
+                        val song = AppleMusicMapper.INSTANCE.toSong(raw, serverId, allowUnplayable, true)
                         if (song.optString("remoteId").isNotEmpty()) {
                             if (!showHidden) song.put("mediaKind", "hidden")
                             index.add(song)
@@ -140,7 +141,7 @@ object LibrarySync {
                 }
                 // This must run after the new songs are in the index so that the playlist's tracks
                 // resolve.
-                playlists.add(AppleMusicMapper.buildPlaylist(rawPlaylist, tracks, serverId, index))
+                playlists.add(AppleMusicMapper.INSTANCE.buildPlaylist(rawPlaylist, tracks, serverId, index))
                 completed += 1
                 onProgress(ProgressEvent("playlists", completed, rawPlaylists.size))
             }

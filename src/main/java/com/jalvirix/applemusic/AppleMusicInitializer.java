@@ -23,7 +23,7 @@ public final class AppleMusicInitializer implements Initializer<Unit> {
     public void setUp(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Each call to create registers one more sync service with the registry.
-        ServerSyncRegistry.INSTANCE.register(AppleMusicSyncService.companion.createService(context));
+        ServerSyncRegistry.INSTANCE.register(AppleMusicSyncService.Companion.create(context));
     }
 
     /**
