@@ -138,13 +138,29 @@ public class AppleMusicBridgeTest {
         assertTrue(status.getBoolean("playlistSongsInLibrary"));
     }
 
-    @Test
-    public void connectWithoutASubscriptionFailsWithNoSubscription() throws Exception {
+    /** A device connect accepts: a supported ABI and the music app installed. */
+    private void musicAppPresent() {
         ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
         PackageInfo music = new PackageInfo();
         music.packageName = "com.apple.android.music";
         music.versionName = "4.0";
         shadowOf(app.getPackageManager()).installPackage(music);
+    }
+
+    @Test
+    public void connectRefusedByTheTokenServiceStopsBeforeSignIn() throws Exception {
+        musicAppPresent();
+        server.enqueue(new MockResponse().setResponseCode(403).setBody("{\"error\":\"integrity_failed\"}"));
+        JSONObject reply = host.call("AppleMusic", "connect", new JSONObject());
+        assertFalse(reply.getBoolean("success"));
+        assertEquals("integrity_failed", reply.getJSONObject("error").getString("code"));
+        assertNull(shadowOf(host.bridge.getActivity()).getNextStartedActivityForResult());
+        assertEquals("integrity_failed", ConnectionStore.Companion.create(app).load().getRenewFailedCode());
+    }
+
+    @Test
+    public void connectWithoutASubscriptionFailsWithNoSubscription() throws Exception {
+        musicAppPresent();
         server.enqueue(new MockResponse().setBody(
             "{\"token\":\"" + jwt() + "\",\"iat\":" + System.currentTimeMillis() + "}"));
 
