@@ -106,7 +106,7 @@ class AppleMusicSyncService internal constructor(
         if (cfg == null || cfg.storefront.isEmpty()) {
             throw AppleMusicError("Apple Music not connected", 401, "unauthorized", 0L)
         }
-        // This is the same storageKey that account() reports as normalizedKey.
+        // This is the same storageKey that savedServer() reports as the server id.
         val mediaUserToken = AppleMusicMapper.INSTANCE.storageKey(cfg.storefront)
 
         val result = LibrarySync.syncLibrary(
