@@ -13,6 +13,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(LibraryDbPlugin.class);
         registerPlugin(ServerSyncPlugin.class);
         registerPlugin(ServerJellyfinPlugin.class);
+        registerPlugin(com.jalvirix.applemusic.AppleMusicPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
