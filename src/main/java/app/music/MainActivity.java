@@ -2,6 +2,7 @@ package app.music;
 
 import android.os.Bundle;
 import com.getcapacitor.BridgeActivity;
+import com.jalvirix.applemusic.AppleMusicPlugin;
 import com.jalvirix.librarydb.LibraryDbPlugin;
 import com.jalvirix.server.jellyfin.ServerJellyfinPlugin;
 import com.jalvirix.serversync.ServerSyncPlugin;
@@ -13,7 +14,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(LibraryDbPlugin.class);
         registerPlugin(ServerSyncPlugin.class);
         registerPlugin(ServerJellyfinPlugin.class);
-        registerPlugin(com.jalvirix.applemusic.AppleMusicPlugin.class);
+        registerPlugin(AppleMusicPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
