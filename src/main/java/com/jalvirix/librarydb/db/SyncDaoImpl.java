@@ -76,7 +76,7 @@ public final class SyncDaoImpl extends SyncDao {
 
       @Override
       protected void bind(SQLiteStatement s, TrackEntity t) {
-        bindTrack(s, t);
+        TrackRows.bind(s, t, 0);
       }
     };
     // remote_track_ready has exactly the columns of track, so the same binder fills it.
@@ -88,7 +88,7 @@ public final class SyncDaoImpl extends SyncDao {
 
       @Override
       protected void bind(SQLiteStatement s, RemoteTrackReadyEntity r) {
-        bindTrack(s, r.getTrack());
+        TrackRows.bind(s, r.getTrack(), 0);
       }
     };
     this.__insertAdapterOfPlaylistEntity = new EntityInsertAdapter<PlaylistEntity>() {
@@ -578,109 +578,6 @@ public final class SyncDaoImpl extends SyncDao {
     } else {
       s.bindLong(index, value.longValue());
     }
-  }
-
-  private static void bindDouble(final SQLiteStatement s, final int index, final Double value) {
-    if (value == null) {
-      s.bindNull(index);
-    } else {
-      s.bindDouble(index, value);
-    }
-  }
-
-  private static void bindBoolean(final SQLiteStatement s, final int index, final Boolean value) {
-    if (value == null) {
-      s.bindNull(index);
-    } else {
-      s.bindLong(index, value ? 1L : 0L);
-    }
-  }
-
-  // The 83 track columns in schema order, as TRACK_COLUMNS lists them.
-  private static void bindTrack(final SQLiteStatement s, final TrackEntity t) {
-    bindText(s, 1, t.getId());
-    bindText(s, 2, t.getOrigin());
-    bindText(s, 3, t.getTitle());
-    bindText(s, 4, t.getArtist());
-    bindText(s, 5, t.getAlbumArtist());
-    bindText(s, 6, t.getAlbum());
-    bindText(s, 7, t.getGenre());
-    bindLong(s, 8, t.getYear());
-    bindLong(s, 9, t.getTrackNo());
-    bindLong(s, 10, t.getDiscNo());
-    bindLong(s, 11, t.getDurationMs());
-    s.bindLong(12, t.getAddedAt());
-    bindText(s, 13, t.getAudioPath());
-    bindText(s, 14, t.getSourceUri());
-    bindText(s, 15, t.getDocumentId());
-    bindText(s, 16, t.getSourceName());
-    bindLong(s, 17, t.getSourceSize());
-    bindLong(s, 18, t.getSourceMtime());
-    bindText(s, 19, t.getSourceMime());
-    bindText(s, 20, t.getFingerprint());
-    bindText(s, 21, t.getExternalLibraryId());
-    bindText(s, 22, t.getExternalStatus());
-    bindText(s, 23, t.getServerId());
-    bindText(s, 24, t.getRemoteId());
-    bindText(s, 25, t.getRemoteAlbumId());
-    bindText(s, 26, t.getRemoteArtistId());
-    bindText(s, 27, t.getRemotePath());
-    bindText(s, 28, t.getProviderExtra());
-    bindText(s, 29, t.getContentHash());
-    bindText(s, 30, t.getCodec());
-    bindText(s, 31, t.getContainer());
-    bindLong(s, 32, t.getSampleRate());
-    bindLong(s, 33, t.getBitDepth());
-    bindLong(s, 34, t.getBitrate());
-    bindLong(s, 35, t.getChannels());
-    bindBoolean(s, 36, t.getLossless());
-    bindText(s, 37, t.getAudioMime());
-    bindText(s, 38, t.getCoverHash());
-    bindText(s, 39, t.getCoverUrl());
-    bindText(s, 40, t.getSortTitle());
-    bindText(s, 41, t.getSortArtist());
-    bindText(s, 42, t.getSortAlbumArtist());
-    bindText(s, 43, t.getSortAlbum());
-    s.bindLong(44, t.getCompilation() ? 1L : 0L);
-    bindText(s, 45, t.getComposer());
-    bindDouble(s, 46, t.getRgTrackGain());
-    bindDouble(s, 47, t.getRgTrackPeak());
-    bindDouble(s, 48, t.getRgAlbumGain());
-    bindDouble(s, 49, t.getRgAlbumPeak());
-    bindText(s, 50, t.getUserKey());
-    bindText(s, 51, t.getMatchKey());
-    bindText(s, 52, t.getAlbumCanon());
-    bindText(s, 53, t.getAlbumKey());
-    bindText(s, 54, t.getAlbumTitleKey());
-    bindText(s, 55, t.getArtistKey());
-    bindText(s, 56, t.getGenreKey());
-    bindText(s, 57, t.getComposerKey());
-    bindText(s, 58, t.getTitleSort());
-    bindText(s, 59, t.getArtistSort());
-    bindText(s, 60, t.getAlbumSort());
-    bindText(s, 61, t.getTitleLetter());
-    bindText(s, 62, t.getSearchText());
-    s.bindLong(63, t.getPlayable() ? 1L : 0L);
-    bindText(s, 64, t.getTitleSearch());
-    bindText(s, 65, t.getArtistAlbumSearch());
-    bindText(s, 66, t.getDisplayTitle());
-    bindText(s, 67, t.getDisplayArtist());
-    bindText(s, 68, t.getDisplayAlbumArtist());
-    bindText(s, 69, t.getDisplayAlbum());
-    bindText(s, 70, t.getDisplayGenre());
-    bindLong(s, 71, t.getDisplayYear());
-    bindLong(s, 72, t.getDisplayTrackNo());
-    bindLong(s, 73, t.getDisplayDiscNo());
-    bindText(s, 74, t.getDisplayComposer());
-    bindText(s, 75, t.getOverridesHash());
-    bindText(s, 76, t.getExtraJson());
-    bindText(s, 77, t.getVolumeId());
-    bindLong(s, 78, t.getMediastoreId());
-    bindText(s, 79, t.getMediaKind());
-    bindText(s, 80, t.getFolderPath());
-    bindText(s, 81, t.getFolderKey());
-    bindText(s, 82, t.getTrackArtistKey());
-    bindText(s, 83, t.getTrackArtistSort());
   }
 
   public static final class Companion {
