@@ -384,115 +384,12 @@ public final class PlaylistDaoImpl extends PlaylistDao {
         });
     }
 
-    // Column names of track in the order of TrackEntity's constructor.
-    private static final String[] TRACK_COLUMNS = {
-            "id", "origin", "title", "artist", "album_artist", "album", "genre", "year", "track_no", "disc_no",
-            "duration_ms", "added_at", "audio_path", "source_uri", "document_id", "source_name", "source_size",
-            "source_mtime", "source_mime", "fingerprint", "external_library_id", "external_status", "server_id",
-            "remote_id", "remote_album_id", "remote_artist_id", "remote_path", "provider_extra", "content_hash",
-            "codec", "container", "sample_rate", "bit_depth", "bitrate", "channels", "lossless", "audio_mime",
-            "cover_hash", "cover_url", "sort_title", "sort_artist", "sort_album_artist", "sort_album",
-            "compilation", "composer", "rg_track_gain", "rg_track_peak", "rg_album_gain", "rg_album_peak",
-            "user_key", "match_key", "album_canon", "album_key", "album_title_key", "artist_key", "genre_key",
-            "composer_key", "title_sort", "artist_sort", "album_sort", "title_letter", "search_text",
-            "playable", "title_search", "artist_album_search", "display_title", "display_artist",
-            "display_album_artist", "display_album", "display_genre", "display_year", "display_track_no",
-            "display_disc_no", "display_composer", "overrides_hash", "extra_json", "volume_id", "mediastore_id",
-            "media_kind", "folder_path", "folder_key", "track_artist_key", "track_artist_sort"
-    };
-
     /** Reads every row of a SELECT t.* over track; columns are resolved by name before the first row. */
     private static List<TrackEntity> readTracks(SQLiteStatement _stmt) {
-        final int[] idx = new int[TRACK_COLUMNS.length];
-        for (int i = 0; i < idx.length; i++) {
-            idx[i] = getColumnIndexOrThrow(_stmt, TRACK_COLUMNS[i]);
-        }
+        final int[] idx = TrackRows.columns(_stmt);
         List<TrackEntity> _result = new ArrayList<>();
         while (_stmt.step()) {
-            _result.add(new TrackEntity(
-                    _stmt.getText(idx[0]),
-                    _stmt.getText(idx[1]),
-                    _stmt.getText(idx[2]),
-                    textOrNull(_stmt, idx[3]),
-                    textOrNull(_stmt, idx[4]),
-                    textOrNull(_stmt, idx[5]),
-                    textOrNull(_stmt, idx[6]),
-                    intOrNull(_stmt, idx[7]),
-                    intOrNull(_stmt, idx[8]),
-                    intOrNull(_stmt, idx[9]),
-                    longOrNull(_stmt, idx[10]),
-                    _stmt.getLong(idx[11]),
-                    textOrNull(_stmt, idx[12]),
-                    textOrNull(_stmt, idx[13]),
-                    textOrNull(_stmt, idx[14]),
-                    textOrNull(_stmt, idx[15]),
-                    longOrNull(_stmt, idx[16]),
-                    longOrNull(_stmt, idx[17]),
-                    textOrNull(_stmt, idx[18]),
-                    textOrNull(_stmt, idx[19]),
-                    textOrNull(_stmt, idx[20]),
-                    textOrNull(_stmt, idx[21]),
-                    textOrNull(_stmt, idx[22]),
-                    textOrNull(_stmt, idx[23]),
-                    textOrNull(_stmt, idx[24]),
-                    textOrNull(_stmt, idx[25]),
-                    textOrNull(_stmt, idx[26]),
-                    textOrNull(_stmt, idx[27]),
-                    textOrNull(_stmt, idx[28]),
-                    textOrNull(_stmt, idx[29]),
-                    textOrNull(_stmt, idx[30]),
-                    intOrNull(_stmt, idx[31]),
-                    intOrNull(_stmt, idx[32]),
-                    intOrNull(_stmt, idx[33]),
-                    intOrNull(_stmt, idx[34]),
-                    boolOrNull(_stmt, idx[35]),
-                    textOrNull(_stmt, idx[36]),
-                    textOrNull(_stmt, idx[37]),
-                    textOrNull(_stmt, idx[38]),
-                    textOrNull(_stmt, idx[39]),
-                    textOrNull(_stmt, idx[40]),
-                    textOrNull(_stmt, idx[41]),
-                    textOrNull(_stmt, idx[42]),
-                    _stmt.getLong(idx[43]) != 0,
-                    textOrNull(_stmt, idx[44]),
-                    doubleOrNull(_stmt, idx[45]),
-                    doubleOrNull(_stmt, idx[46]),
-                    doubleOrNull(_stmt, idx[47]),
-                    doubleOrNull(_stmt, idx[48]),
-                    _stmt.getText(idx[49]),
-                    textOrNull(_stmt, idx[50]),
-                    _stmt.getText(idx[51]),
-                    _stmt.getText(idx[52]),
-                    _stmt.getText(idx[53]),
-                    textOrNull(_stmt, idx[54]),
-                    textOrNull(_stmt, idx[55]),
-                    textOrNull(_stmt, idx[56]),
-                    _stmt.getText(idx[57]),
-                    _stmt.getText(idx[58]),
-                    _stmt.getText(idx[59]),
-                    _stmt.getText(idx[60]),
-                    _stmt.getText(idx[61]),
-                    _stmt.getLong(idx[62]) != 0,
-                    _stmt.getText(idx[63]),
-                    _stmt.getText(idx[64]),
-                    _stmt.getText(idx[65]),
-                    textOrNull(_stmt, idx[66]),
-                    textOrNull(_stmt, idx[67]),
-                    textOrNull(_stmt, idx[68]),
-                    textOrNull(_stmt, idx[69]),
-                    intOrNull(_stmt, idx[70]),
-                    intOrNull(_stmt, idx[71]),
-                    intOrNull(_stmt, idx[72]),
-                    textOrNull(_stmt, idx[73]),
-                    textOrNull(_stmt, idx[74]),
-                    textOrNull(_stmt, idx[75]),
-                    textOrNull(_stmt, idx[76]),
-                    longOrNull(_stmt, idx[77]),
-                    textOrNull(_stmt, idx[78]),
-                    textOrNull(_stmt, idx[79]),
-                    textOrNull(_stmt, idx[80]),
-                    textOrNull(_stmt, idx[81]),
-                    textOrNull(_stmt, idx[82])));
+            _result.add(TrackRows.read(_stmt, idx));
         }
         return _result;
     }
@@ -507,22 +404,6 @@ public final class PlaylistDaoImpl extends PlaylistDao {
 
     private static String textOrNull(SQLiteStatement _stmt, int index) {
         return _stmt.isNull(index) ? null : _stmt.getText(index);
-    }
-
-    private static Integer intOrNull(SQLiteStatement _stmt, int index) {
-        return _stmt.isNull(index) ? null : (int) _stmt.getLong(index);
-    }
-
-    private static Long longOrNull(SQLiteStatement _stmt, int index) {
-        return _stmt.isNull(index) ? null : _stmt.getLong(index);
-    }
-
-    private static Double doubleOrNull(SQLiteStatement _stmt, int index) {
-        return _stmt.isNull(index) ? null : _stmt.getDouble(index);
-    }
-
-    private static Boolean boolOrNull(SQLiteStatement _stmt, int index) {
-        return _stmt.isNull(index) ? null : _stmt.getLong(index) != 0;
     }
 
     public static final class Companion {
