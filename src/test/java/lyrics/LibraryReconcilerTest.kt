@@ -2,9 +2,8 @@ package lyrics
 
 import app.library.sync.LibraryTrackSync
 import app.model.TrackRecord
-import com.jalvirix.librarydb.db.LibraryStore
+import app.music.TestStores
 import java.net.InetAddress
-import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
@@ -16,7 +15,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryReconcilerTest {
@@ -29,10 +27,8 @@ class LibraryReconcilerTest {
                 if (request.requestUrl?.queryParameter("title") == "Known") MockResponse().setBody("""{"lines":["la la"]}""")
                 else MockResponse().setResponseCode(404)
         }
-        var failure: Throwable? = null
-        val thread = Thread {
-            val store = LibraryStore.openAt(RuntimeEnvironment.getApplication(), Files.createTempDirectory("lyrics").toFile())
-            try {
+        try {
+            TestStores.withStore { store, _ ->
                 LibraryTrackSync(store) { 5_000L }.upsertSources(listOf(
                     TrackRecord(id = "k", origin = "internal", title = "Known", artist = "Art", addedAt = 1L, audioPath = "/m/k.mp3"),
                     TrackRecord(id = "u", origin = "internal", title = "Unknown", artist = "Art", addedAt = 1L, audioPath = "/m/u.mp3"),
@@ -60,15 +56,9 @@ class LibraryReconcilerTest {
                 assertEquals(0, results.poll(10, TimeUnit.SECONDS)!!.total)
                 worker.start(retryMisses = true)
                 assertEquals(1, results.poll(10, TimeUnit.SECONDS)!!.total)
-            } catch (t: Throwable) {
-                failure = t
-            } finally {
-                store.database.close()
-                server.shutdown()
             }
+        } finally {
+            server.shutdown()
         }
-        thread.start()
-        thread.join()
-        failure?.let { throw it }
     }
 }

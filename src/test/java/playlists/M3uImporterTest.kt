@@ -3,9 +3,8 @@ package playlists
 import android.net.Uri
 import app.library.sync.LibraryTrackSync
 import app.model.TrackRecord
-import com.jalvirix.librarydb.db.LibraryStore
+import app.music.TestStores
 import java.io.File
-import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,38 +20,26 @@ class M3uImporterTest {
 
     @Test
     fun entriesResolveToLibraryTracksInFileOrder() {
-        var failure: Throwable? = null
-        val thread = Thread {
-            val dir = Files.createTempDirectory("m3u").toFile()
-            val store = LibraryStore.openAt(RuntimeEnvironment.getApplication(), dir)
-            try {
-                LibraryTrackSync(store) { 5_000L }.upsertSources(listOf(
-                    track("one", "/storage/emulated/0/Music/Alb1/01.mp3"),
-                    track("two", "/storage/emulated/0/Music/Alb2/01.mp3"),
-                ))
-                // Two tracks share the file name: the folders before it tell them apart.
-                val file = File(dir, "mix.m3u8").apply {
-                    writeText("#EXTM3U\n#EXTINF:1,x\n..\\Alb2\\01.mp3\n\n/storage/emulated/0/Music/Alb1/01.mp3\nnowhere.mp3\n")
-                }
-                val result = M3uImporter(RuntimeEnvironment.getApplication(), store) { 7_000L }
-                    .importFile(Uri.fromFile(file).toString(), null)
-
-                assertEquals("mix", result.getString("name"))
-                assertEquals(2, result.getInt("added"))
-                assertEquals(1, result.getInt("missing"))
-                val rows = store.database.openHelper.readableDatabase.query(
-                    "SELECT t.id FROM playlist_item p JOIN track t ON t.user_key = p.user_key WHERE p.playlist_id = ? ORDER BY p.position",
-                    arrayOf<Any>(result.getString("id")!!),
-                ).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
-                assertEquals(listOf("two", "one"), rows)
-            } catch (t: Throwable) {
-                failure = t
-            } finally {
-                store.database.close()
+        TestStores.withStore { store, dir ->
+            LibraryTrackSync(store) { 5_000L }.upsertSources(listOf(
+                track("one", "/storage/emulated/0/Music/Alb1/01.mp3"),
+                track("two", "/storage/emulated/0/Music/Alb2/01.mp3"),
+            ))
+            // Two tracks share the file name: the folders before it tell them apart.
+            val file = File(dir, "mix.m3u8").apply {
+                writeText("#EXTM3U\n#EXTINF:1,x\n..\\Alb2\\01.mp3\n\n/storage/emulated/0/Music/Alb1/01.mp3\nnowhere.mp3\n")
             }
+            val result = M3uImporter(RuntimeEnvironment.getApplication(), store) { 7_000L }
+                .importFile(Uri.fromFile(file).toString(), null)
+
+            assertEquals("mix", result.getString("name"))
+            assertEquals(2, result.getInt("added"))
+            assertEquals(1, result.getInt("missing"))
+            val rows = store.database.openHelper.readableDatabase.query(
+                "SELECT t.id FROM playlist_item p JOIN track t ON t.user_key = p.user_key WHERE p.playlist_id = ? ORDER BY p.position",
+                arrayOf<Any>(result.getString("id")!!),
+            ).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+            assertEquals(listOf("two", "one"), rows)
         }
-        thread.start()
-        thread.join()
-        failure?.let { throw it }
     }
 }

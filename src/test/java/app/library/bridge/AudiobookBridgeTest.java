@@ -5,10 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import app.music.TestStores;
 import com.getcapacitor.JSObject;
 import com.jalvirix.librarydb.bridge.BridgeException;
-import com.jalvirix.librarydb.db.Integrity;
-import com.jalvirix.librarydb.db.LibraryStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -174,26 +171,10 @@ public class AudiobookBridgeTest {
 
     /** Runs the body off the main thread (Room refuses it) over a fresh store. */
     private static void withBridge(Body body) throws Exception {
-        Throwable[] failure = new Throwable[1];
-        Thread thread = new Thread(() -> {
-            try {
-                File dir = Files.createTempDirectory("audiobooks").toFile();
-                LibraryStore store = LibraryStore.Companion.openAt(RuntimeEnvironment.getApplication(), dir, false,
-                        new Integrity.Policy(), Integrity::check, System::currentTimeMillis);
-                List<String> released = new ArrayList<>();
-                try {
-                    body.run(new AudiobookBridge(RuntimeEnvironment.getApplication(), store,
-                            (Function1<Object, Unit>) uri -> { released.add((String) uri); return Unit.INSTANCE; }), released);
-                } finally {
-                    store.getDatabase().close();
-                }
-            } catch (Throwable t) {
-                failure[0] = t;
-            }
+        TestStores.withStore((store, dir) -> {
+            List<String> released = new ArrayList<>();
+            body.run(new AudiobookBridge(RuntimeEnvironment.getApplication(), store,
+                    (Function1<Object, Unit>) uri -> { released.add((String) uri); return Unit.INSTANCE; }), released);
         });
-        thread.start();
-        thread.join();
-        if (failure[0] instanceof Exception) throw (Exception) failure[0];
-        if (failure[0] != null) throw (Error) failure[0];
     }
 }

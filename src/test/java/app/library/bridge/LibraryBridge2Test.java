@@ -1,15 +1,14 @@
 package app.library.bridge;
 
+import static app.music.TestStores.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.database.Cursor;
-
+import app.music.TestStores;
 import com.getcapacitor.JSObject;
 import com.jalvirix.librarydb.bridge.BridgeException;
-import com.jalvirix.librarydb.db.Integrity;
 import com.jalvirix.librarydb.db.LibraryStore;
 
 import org.json.JSONArray;
@@ -17,14 +16,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 
 import artwork.ArtworkCache;
 import artwork.CacheMode;
@@ -40,18 +35,6 @@ public class LibraryBridge2Test {
 
     private static JSONObject tracks(JSONObject... rows) throws Exception {
         return new JSONObject().put("tracks", new JSONArray(Arrays.asList(rows)));
-    }
-
-    private static List<String> rows(LibraryStore store, String sql) {
-        List<String> out = new ArrayList<>();
-        try (Cursor c = store.getDatabase().getOpenHelper().getReadableDatabase().query(sql)) {
-            while (c.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) row.append(i > 0 ? "|" : "").append(c.getString(i));
-                out.add(row.toString());
-            }
-        }
-        return out;
     }
 
     @Test
@@ -208,26 +191,9 @@ public class LibraryBridge2Test {
         }
     }
 
-    /** Room refuses the main thread, so each body runs on its own thread over a fresh store. */
+    /** Each body runs over a fresh store, off the main thread. */
     private static void withBridge(Body body) throws Exception {
-        Throwable[] failure = new Throwable[1];
-        Thread thread = new Thread(() -> {
-            try {
-                File dir = Files.createTempDirectory("bridge2").toFile();
-                LibraryStore store = LibraryStore.Companion.openAt(RuntimeEnvironment.getApplication(), dir, false,
-                        new Integrity.Policy(), Integrity::check, System::currentTimeMillis);
-                try {
-                    body.run(store, new LibraryBridge2(store, new File(dir, "artwork"), (Function0<Long>) () -> 5000L));
-                } finally {
-                    store.getDatabase().close();
-                }
-            } catch (Throwable t) {
-                failure[0] = t;
-            }
-        });
-        thread.start();
-        thread.join();
-        if (failure[0] instanceof Exception) throw (Exception) failure[0];
-        if (failure[0] != null) throw (Error) failure[0];
+        TestStores.withStore((store, dir) ->
+                body.run(store, new LibraryBridge2(store, new File(dir, "artwork"), (Function0<Long>) () -> 5000L)));
     }
 }

@@ -1,14 +1,13 @@
 package app.library.bridge;
 
+import static app.music.TestStores.offMainThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-
+import app.music.TestStores;
 import com.getcapacitor.JSObject;
 import com.jalvirix.librarydb.bridge.BridgeException;
 import com.jalvirix.librarydb.db.ExternalLibraryEntity;
-import com.jalvirix.librarydb.db.Integrity;
 import com.jalvirix.librarydb.db.LibraryStore;
 import com.jalvirix.librarydb.db.TrackEntity;
 import com.jalvirix.librarydb.db.TrackSort;
@@ -18,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,8 +25,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryBridgeTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-
     /** A playable track of external library lib1, in folder [folder] ("" for none). */
     private static TrackEntity track(String title, String folder) {
         String sort = title.toLowerCase();
@@ -44,8 +40,7 @@ public class LibraryBridgeTest {
 
     /** Opens a store the way the plugin does and writes the tracks through the DAO in one transaction. */
     private LibraryStore storeWith(TrackEntity... tracks) throws Exception {
-        LibraryStore store = LibraryStore.Companion.openAt(context, Files.createTempDirectory("bridge").toFile(), false,
-                new Integrity.Policy(), Integrity::check, System::currentTimeMillis);
+        LibraryStore store = TestStores.open(Files.createTempDirectory("bridge").toFile());
         store.getMutationHub().write(tx -> {
             tx.getDatabase().sourceDao().upsertExternalLibrary(
                     new ExternalLibraryEntity("lib1", "Music", "content://tree", 0L, tracks.length, "ok", false, false, null));
@@ -140,25 +135,5 @@ public class LibraryBridgeTest {
             // An unknown library is the caller's mistake, not a database error.
             assertInvalid(() -> browser.children("nope", "", true));
         });
-    }
-
-    private interface Body {
-        void run() throws Exception;
-    }
-
-    /** Room refuses the main thread, so each body runs on its own thread. */
-    private static void offMainThread(Body body) throws Exception {
-        Throwable[] failure = new Throwable[1];
-        Thread thread = new Thread(() -> {
-            try {
-                body.run();
-            } catch (Throwable t) {
-                failure[0] = t;
-            }
-        });
-        thread.start();
-        thread.join();
-        if (failure[0] instanceof Exception) throw (Exception) failure[0];
-        if (failure[0] != null) throw (Error) failure[0];
     }
 }

@@ -11,9 +11,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import app.music.TestStores;
 import com.getcapacitor.JSObject;
-import com.jalvirix.librarydb.db.Integrity;
-import com.jalvirix.librarydb.db.LibraryStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import app.scan.SafHelper;
@@ -73,40 +71,24 @@ public class MaintenanceBridgeTest {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildContentProvider(FakeMediaStore.class).create("media");
         shadowOf(app).grantPermissions(SafHelper.INSTANCE.readPermissionName());
-        Throwable[] failure = new Throwable[1];
-        Thread thread = new Thread(() -> {
-            try {
-                File dir = Files.createTempDirectory("repair").toFile();
-                LibraryStore store = LibraryStore.Companion.openAt(app, dir, false, new Integrity.Policy(), Integrity::check,
-                        System::currentTimeMillis);
-                try {
-                    LibraryBridge2 writes = new LibraryBridge2(store, new File(dir, "artwork"), (Function0<Long>) () -> 5000L);
-                    writes.importTracks(new JSONObject().put("tracks", new JSONArray().put(new JSONObject().put("id", "x")
-                            .put("storageMode", "external").put("title", "X").put("documentId", "mediastore:external:42"))), false);
-                    writes.setFavorite(new JSONObject().put("id", "x").put("favorite", true));
-                    MaintenanceBridge maintenance = new MaintenanceBridge(app, store);
+        TestStores.withStore((store, dir) -> {
+            LibraryBridge2 writes = new LibraryBridge2(store, new File(dir, "artwork"), (Function0<Long>) () -> 5000L);
+            writes.importTracks(new JSONObject().put("tracks", new JSONArray().put(new JSONObject().put("id", "x")
+                    .put("storageMode", "external").put("title", "X").put("documentId", "mediastore:external:42"))), false);
+            writes.setFavorite(new JSONObject().put("id", "x").put("favorite", true));
+            MaintenanceBridge maintenance = new MaintenanceBridge(app, store);
 
-                    JSObject result = maintenance.runMaintenance(new JSONObject());
+            JSObject result = maintenance.runMaintenance(new JSONObject());
 
-                    assertEquals(Arrays.asList(1, 1, 0, true), Arrays.asList(result.getInt("legacy"), result.getInt("rekeyed"),
-                            result.getInt("unresolved"), result.getBoolean("done")));
-                    try (Cursor c = store.getDatabase().getOpenHelper().getReadableDatabase().query(
-                            "SELECT t.document_id, u.favorite FROM track t JOIN track_user u ON u.user_key = t.user_key")) {
-                        assertTrue(c.moveToFirst());
-                        assertTrue(c.getString(0), c.getString(0).contains("primary") && c.getString(0).contains("song.mp3"));
-                        assertEquals(1, c.getInt(1));
-                    }
-                    assertTrue(maintenance.runMaintenance(new JSONObject()).getBoolean("skipped"));
-                } finally {
-                    store.getDatabase().close();
-                }
-            } catch (Throwable t) {
-                failure[0] = t;
+            assertEquals(Arrays.asList(1, 1, 0, true), Arrays.asList(result.getInt("legacy"), result.getInt("rekeyed"),
+                    result.getInt("unresolved"), result.getBoolean("done")));
+            try (Cursor c = store.getDatabase().getOpenHelper().getReadableDatabase().query(
+                    "SELECT t.document_id, u.favorite FROM track t JOIN track_user u ON u.user_key = t.user_key")) {
+                assertTrue(c.moveToFirst());
+                assertTrue(c.getString(0), c.getString(0).contains("primary") && c.getString(0).contains("song.mp3"));
+                assertEquals(1, c.getInt(1));
             }
+            assertTrue(maintenance.runMaintenance(new JSONObject()).getBoolean("skipped"));
         });
-        thread.start();
-        thread.join();
-        if (failure[0] instanceof Exception) throw (Exception) failure[0];
-        if (failure[0] != null) throw (Error) failure[0];
     }
 }

@@ -1,14 +1,13 @@
 package app.library.sync
 
 import app.model.TrackRecord
+import app.music.TestStores
 import com.jalvirix.librarydb.db.LibraryStore
-import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryTrackSyncTest {
@@ -18,28 +17,11 @@ class LibraryTrackSyncTest {
         trackNo = no, durationMs = 200_000L + no, addedAt = 1_000L, documentId = "primary:Music/$id.mp3",
     )
 
-    /** Room refuses the main thread, so each test body runs on its own thread over a fresh store. */
-    private fun withStore(body: (LibraryStore, LibraryTrackSync) -> Unit) {
-        var failure: Throwable? = null
-        val thread = Thread {
-            val store = LibraryStore.openAt(RuntimeEnvironment.getApplication(), Files.createTempDirectory("sync").toFile())
-            try {
-                body(store, LibraryTrackSync(store) { 5_000L })
-            } catch (t: Throwable) {
-                failure = t
-            } finally {
-                store.database.close()
-            }
-        }
-        thread.start()
-        thread.join()
-        failure?.let { throw it }
-    }
+    /** Each test body runs over a fresh store, off the main thread. */
+    private fun withStore(body: (LibraryStore, LibraryTrackSync) -> Unit) =
+        TestStores.withStore { store, _ -> body(store, LibraryTrackSync(store) { 5_000L }) }
 
-    private fun LibraryStore.rows(sql: String): List<String> =
-        database.openHelper.readableDatabase.query(sql).use { c ->
-            generateSequence { if (c.moveToNext()) (0 until c.columnCount).joinToString("|") { c.getString(it) ?: "" } else null }.toList()
-        }
+    private fun LibraryStore.rows(sql: String) = TestStores.rows(this, sql)
 
     @Test
     fun reimportOfChangedTracksKeepsUserDataAndDropsDuplicates() = withStore { store, sync ->

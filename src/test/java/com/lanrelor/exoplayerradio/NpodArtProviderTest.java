@@ -1,5 +1,6 @@
 package com.lanrelor.exoplayerradio;
 
+import static app.music.TestStores.offMainThread;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -124,25 +125,5 @@ public class NpodArtProviderTest {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b));
         return hex.toString();
-    }
-
-    interface Body {
-        void run() throws Exception;
-    }
-
-    /** The provider opens the library store, which Room refuses on the main thread. */
-    private static void offMainThread(Body body) throws Exception {
-        Throwable[] failure = new Throwable[1];
-        Thread thread = new Thread(() -> {
-            try {
-                body.run();
-            } catch (Throwable e) {
-                failure[0] = e;
-            }
-        });
-        thread.start();
-        thread.join();
-        if (failure[0] instanceof Exception) throw (Exception) failure[0];
-        if (failure[0] != null) throw (Error) failure[0];
     }
 }

@@ -3,11 +3,10 @@ package com.lanrelor.exoplayerradio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.jalvirix.librarydb.db.Integrity;
+import app.music.TestStores;
 import com.jalvirix.librarydb.db.LibraryStore;
 import com.jalvirix.librarydb.db.TrackEntity;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +17,6 @@ import kotlin.Pair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import remote.RemoteSource;
 
@@ -28,24 +26,14 @@ public class RemoteStreamResolverTest {
     @Test
     public void libraryRowsBecomeDownloadRequestsOrFailuresWithTheirReason() throws Exception {
         Map<String, TrackEntity> rows = new HashMap<>();
-        Thread reader = new Thread(() -> {
-            try {
-                LibraryStore store = LibraryStore.Companion.openAt(RuntimeEnvironment.getApplication(),
-                        Files.createTempDirectory("streams").toFile(), false, new Integrity.Policy(),
-                        Integrity::check, System::currentTimeMillis);
-                insert(store, "remote:jellyfin:a", "remote", "a", "FLAC");
-                insert(store, "remote:plex:b", "remote", "b", null);
-                insert(store, "local-1", "local", null, null);
-                for (Object row : store.getDatabase().trackDao().getByIds(Arrays.asList("remote:jellyfin:a", "remote:plex:b", "local-1"))) {
-                    rows.put(((TrackEntity) row).getId(), (TrackEntity) row);
-                }
-                store.getDatabase().close();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+        TestStores.withStore((store, dir) -> {
+            insert(store, "remote:jellyfin:a", "remote", "a", "FLAC");
+            insert(store, "remote:plex:b", "remote", "b", null);
+            insert(store, "local-1", "local", null, null);
+            for (Object row : store.getDatabase().trackDao().getByIds(Arrays.asList("remote:jellyfin:a", "remote:plex:b", "local-1"))) {
+                rows.put(((TrackEntity) row).getId(), (TrackEntity) row);
             }
         });
-        reader.start();
-        reader.join();
         assertEquals(3, rows.size());
         RemoteSource remote = track -> {
             if (track.getServerId().equals("plex")) throw new IllegalStateException("server offline");

@@ -1,5 +1,7 @@
 package com.jalvirix.librarydb.db;
 
+import static app.music.TestStores.offMainThread;
+import static app.music.TestStores.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,11 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryStoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private LibraryStore open(File dir) {
-        return LibraryStore.Companion.openAt(context, dir, false, new Integrity.Policy(),
-                Integrity::check, System::currentTimeMillis);
-    }
 
     private static File tempDir() throws Exception {
         return Files.createTempDirectory("librarydb").toFile();
@@ -157,29 +154,6 @@ public class LibraryStoreTest {
         String[] aside = context.getFilesDir().list((d, name) -> name.startsWith("npod.db.corrupt-"));
         assertEquals(1, aside.length);
         assertEquals(6, store.getDatabase().getOpenHelper().getWritableDatabase().getVersion());
-    }
-
-    interface Body {
-        void run() throws Exception;
-    }
-
-    /** Room refuses queries on the main thread; the plugin runs every call on its own executor. */
-    private static void offMainThread(Body body) throws Exception {
-        Exception[] failure = new Exception[1];
-        Error[] error = new Error[1];
-        Thread thread = new Thread(() -> {
-            try {
-                body.run();
-            } catch (Exception e) {
-                failure[0] = e;
-            } catch (Error e) {
-                error[0] = e;
-            }
-        });
-        thread.start();
-        thread.join();
-        if (error[0] != null) throw error[0];
-        if (failure[0] != null) throw failure[0];
     }
 
     /** Overwrites the SQLite header, so the file is no longer a database. */

@@ -3,14 +3,13 @@ package com.jalvirix.librarydb.enrich
 import android.content.Context
 import app.library.sync.LibraryTrackSync
 import app.model.TrackRecord
-import com.jalvirix.librarydb.db.LibraryStore
+import app.music.TestStores
 import enrichment.EnrichKind
 import enrichment.EnrichListener
 import enrichment.EnrichRequest
 import enrichment.EnrichResult
 import java.io.File
 import java.net.InetAddress
-import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -35,10 +34,8 @@ class EnricherTest {
         val context = RuntimeEnvironment.getApplication()
         val prefs = context.getSharedPreferences("enrich-test", Context.MODE_PRIVATE)
         prefs.edit().putString("service_url", server.url("/svc").newBuilder().host("127.0.0.1").build().toString()).commit()
-        var failure: Throwable? = null
-        val thread = Thread {
-            val store = LibraryStore.openAt(context, Files.createTempDirectory("enrich").toFile())
-            try {
+        try {
+            TestStores.withStore { store, _ ->
                 LibraryTrackSync(store) { 5_000L }.upsertSources(listOf(
                     TrackRecord(id = "a", origin = "internal", title = "A", artist = "Art", album = "Alb", addedAt = 1L, audioPath = "/m/a.mp3"),
                     TrackRecord(id = "b", origin = "internal", title = "B", artist = "Art", album = "Alb", addedAt = 1L, audioPath = "/m/b.mp3"),
@@ -63,15 +60,9 @@ class EnricherTest {
                 assertEquals(hash, store.database.trackDao().findById("a")!!.coverHash)
                 assertEquals(hash, store.database.trackDao().findById("b")!!.coverHash)
                 assertTrue(File(context.filesDir, "artwork/$hash.png").isFile)
-            } catch (t: Throwable) {
-                failure = t
-            } finally {
-                store.database.close()
-                server.shutdown()
             }
+        } finally {
+            server.shutdown()
         }
-        thread.start()
-        thread.join()
-        failure?.let { throw it }
     }
 }

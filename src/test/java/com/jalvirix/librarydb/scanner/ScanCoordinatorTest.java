@@ -1,5 +1,7 @@
 package com.jalvirix.librarydb.scanner;
 
+import static app.music.TestStores.offMainThread;
+import static app.music.TestStores.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,13 +21,13 @@ import android.provider.DocumentsContract;
 
 import app.library.bridge.ScanBridge;
 import app.library.sync.LibraryTrackSync;
+import app.music.TestStores;
 import app.scan.ScanListener;
 import app.scan.ScanProgress;
 import app.scan.ScanRequest;
 import app.scan.ScanSummary;
 
 import com.getcapacitor.JSObject;
-import com.jalvirix.librarydb.db.Integrity;
 import com.jalvirix.librarydb.db.LibraryStore;
 import com.jalvirix.librarydb.db.LocalMigrations;
 import com.jalvirix.librarydb.db.ScanBlacklistEntity;
@@ -135,8 +137,7 @@ public class ScanCoordinatorTest {
     }
 
     private ScanCoordinator coordinator() throws Exception {
-        LibraryStore store = LibraryStore.Companion.openAt(context, Files.createTempDirectory("scan").toFile(), false,
-                new Integrity.Policy(), Integrity::check, System::currentTimeMillis);
+        LibraryStore store = TestStores.open(Files.createTempDirectory("scan").toFile());
         LocalMigrations.INSTANCE.tryLocalMigration(store, 1L);
         ScanCoordinator scanner = ScanCoordinator.Companion.create(context, store, now::get);
         scanner.addListener(new ScanListener() {
@@ -198,14 +199,6 @@ public class ScanCoordinatorTest {
             assertFalse(scanner.hasActiveRequest());
             assertEquals(second, scanner.getLastResult());
         });
-    }
-
-    private static List<String> rows(LibraryStore store, String sql) {
-        List<String> out = new ArrayList<>();
-        try (Cursor c = store.getDatabase().getOpenHelper().getReadableDatabase().query(sql)) {
-            while (c.moveToNext()) out.add(c.getString(0));
-        }
-        return out;
     }
 
     @Test
@@ -276,25 +269,5 @@ public class ScanCoordinatorTest {
             JSONObject volume = bridge.listVolumes().getJSONArray("items").getJSONObject(0);
             assertEquals(Arrays.asList("primary", "mounted", true), Arrays.asList(volume.getString("id"), volume.getString("state"), volume.getBoolean("mediaStore")));
         });
-    }
-
-    interface Body {
-        void run() throws Exception;
-    }
-
-    /** Room refuses queries on the main thread. */
-    private static void offMainThread(Body body) throws Exception {
-        Throwable[] failure = new Throwable[1];
-        Thread thread = new Thread(() -> {
-            try {
-                body.run();
-            } catch (Throwable t) {
-                failure[0] = t;
-            }
-        });
-        thread.start();
-        thread.join();
-        if (failure[0] instanceof Exception) throw (Exception) failure[0];
-        if (failure[0] != null) throw (Error) failure[0];
     }
 }
