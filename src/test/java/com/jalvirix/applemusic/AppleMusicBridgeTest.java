@@ -24,7 +24,6 @@ import com.jalvirix.librarydb.db.LibraryStore;
 import com.jalvirix.serversync.LibraryReconciler;
 import com.jalvirix.serversync.ServerSyncRegistry;
 import com.lanrelor.exoplayerradio.TestKeyStore;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -35,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -73,26 +73,18 @@ public class AppleMusicBridgeTest {
         server.shutdown();
         dropSingletons();
         // The registry outlives the test: leave it as other tests expect it.
-        Field providers = ServerSyncRegistry.class.getDeclaredField("providers");
-        providers.setAccessible(true);
-        ((java.util.List<?>) providers.get(null)).removeIf(p -> p instanceof AppleMusicSyncService);
+        ReflectionHelpers.<java.util.List<?>>getStaticField(ServerSyncRegistry.class, "providers")
+            .removeIf(p -> p instanceof AppleMusicSyncService);
     }
 
     /** The library store, the server sync, the start-up initializers and the Apple Music wiring are process singletons: each test starts its own. */
-    private static void dropSingletons() throws Exception {
-        String[][] fields = {
-            {"com.jalvirix.librarydb.db.LibraryStore", "instance"},
-            {"com.jalvirix.serversync.LibraryReconciler", "serverSync"},
-            {"com.jalvirix.serversync.LibraryReconciler", "appContext"},
-            {"com.jalvirix.applemusic.AppleMusicClientHolder", "client"},
-            {"com.jalvirix.applemusic.AppleMusicClientHolder", "store"},
-            {"androidx.startup.AppInitializer", "sInstance"},
-        };
-        for (String[] f : fields) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    private static void dropSingletons() {
+        ReflectionHelpers.setStaticField(LibraryStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(LibraryReconciler.class, "serverSync", null);
+        ReflectionHelpers.setStaticField(LibraryReconciler.class, "appContext", null);
+        ReflectionHelpers.setStaticField(AppleMusicClientHolder.class, "client", null);
+        ReflectionHelpers.setStaticField(AppleMusicClientHolder.class, "store", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
     }
 
     private String url() {

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The LibraryDb plugin as the web layer calls it: one call sequence per job group. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +57,9 @@ public class LibraryDbPluginTest {
 
     /** The store and the scanner are process singletons: each test opens its own in its own files folder. */
     @AfterClass
-    public static void dropSingletons() throws Exception {
-        for (Class<?> owner : new Class<?>[]{LibraryStore.class, ScanCoordinator.class}) {
-            java.lang.reflect.Field field = owner.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    public static void dropSingletons() {
+        ReflectionHelpers.setStaticField(LibraryStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(ScanCoordinator.class, "instance", null);
     }
 
     @Before

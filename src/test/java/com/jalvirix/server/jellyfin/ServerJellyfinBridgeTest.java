@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The ServerSync and ServerJellyfin plugins as the web layer calls them, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,13 +49,9 @@ public class ServerJellyfinBridgeTest {
 
     /** The library store and the server sync are process singletons: drop them so later tests open their own. */
     @AfterClass
-    public static void dropSingletons() throws Exception {
-        for (Class<?> owner : new Class<?>[]{LibraryStore.class, com.jalvirix.serversync.LibraryReconciler.class}) {
-            java.lang.reflect.Field field = owner.getDeclaredField(
-                owner == LibraryStore.class ? "instance" : "serverSync");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    public static void dropSingletons() {
+        ReflectionHelpers.setStaticField(LibraryStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.jalvirix.serversync.LibraryReconciler.class, "serverSync", null);
     }
 
     private String baseUrl() {
