@@ -5,13 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
+import app.music.QueryProvider;
 import app.playlist.PlaylistEntry;
 
 import java.io.File;
@@ -38,12 +37,7 @@ public class DocumentScannerTest {
      * the way a documents provider answers a child query under a tree: a parent outside the
      * granted tree is refused with a SecurityException.
      */
-    public static final class TreeProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static final class TreeProvider extends QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             String tree = DocumentsContract.getTreeDocumentId(uri);
@@ -60,26 +54,6 @@ public class DocumentScannerTest {
                         .add("_size", f.length()).add("last_modified", 1000L);
             }
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -8,13 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import app.music.BridgeHost;
+import app.music.QueryProvider;
 import app.music.RecordingWebView;
 import com.jalvirix.librarydb.db.LibraryStore;
 import com.jalvirix.librarydb.scanner.ScanCoordinator;
@@ -43,16 +42,11 @@ public class LibraryDbPluginTest {
     private BridgeHost host;
 
     /** An empty MediaStore: the scanner finds no audio on the volume. */
-    public static final class EmptyMediaStore extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static final class EmptyMediaStore extends QueryProvider {
         @Override public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             return new MatrixCursor(projection);
         }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The store and the scanner are process singletons: each test opens its own in its own files folder. */

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,6 +19,7 @@ import android.provider.DocumentsContract;
 
 import app.library.bridge.ScanBridge;
 import app.library.sync.LibraryTrackSync;
+import app.music.QueryProvider;
 import app.music.TestStores;
 import app.scan.ScanListener;
 import app.scan.ScanProgress;
@@ -65,12 +64,7 @@ public class ScanCoordinatorTest {
     private final List<ScanProgress> progress = new ArrayList<>();
 
     /** The device's MediaStore as the scanner queries it: audio rows, generation and version calls. */
-    public static final class MediaProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static final class MediaProvider extends QueryProvider {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
@@ -91,26 +85,6 @@ public class ScanCoordinatorTest {
                 for (String column : projection) b.add(row.get(column));
             }
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
