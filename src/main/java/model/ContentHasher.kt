@@ -9,7 +9,6 @@ import java.security.MessageDigest
  */
 object ContentHasher {
     fun hash(record: TrackRecord): String {
-        val digest = MessageDigest.getInstance("SHA-256")
         val fields = with(record) {
             listOf(
                 origin, title, artist, albumArtist, album, genre, year, trackNo, discNo, durationMs, addedAt,
@@ -20,6 +19,12 @@ object ContentHasher {
                 rgTrackGain, rgTrackPeak, rgAlbumGain, rgAlbumPeak, extraJson, mediaStoreId, mediaKind,
             )
         }
+        return hashFields(fields)
+    }
+
+    /** SHA-256 of the fields in order, as lowercase hex. */
+    fun hashFields(fields: List<Any?>): String {
+        val digest = MessageDigest.getInstance("SHA-256")
         for (field in fields) {
             // Each value is length-prefixed and null has its own tag, so "ab"+"c" and "a"+"bc" differ.
             if (field == null) {

@@ -5,7 +5,7 @@ import com.jalvirix.librarydb.db.RecomputeRow
 import com.jalvirix.librarydb.db.TrackEntity
 import com.jalvirix.librarydb.db.TrackUserEntity
 import com.jalvirix.librarydb.db.Transaction
-import java.security.MessageDigest
+import model.ContentHasher
 import model.ResolvedTrack
 import model.TrackOverrides
 
@@ -86,18 +86,7 @@ fun applyOverrides(user: TrackUserEntity, overrides: TrackOverrides): TrackUserE
 /** Hash stored as `overrides_hash`, so a track is rebuilt when its overrides change; null without overrides. */
 fun hashOverrides(overrides: TrackOverrides?): String? {
     if (overrides == null || overrides == TrackOverrides()) return null
-    val digest = MessageDigest.getInstance("SHA-256")
-    with(overrides) { listOf(title, artist, albumArtist, album, genre, year, trackNo, discNo, composer) }.forEach { field ->
-        if (field == null) {
-            digest.update(0)
-        } else {
-            val bytes = field.toString().toByteArray(Charsets.UTF_8)
-            digest.update(1)
-            digest.update("${bytes.size}:".toByteArray(Charsets.UTF_8))
-            digest.update(bytes)
-        }
-    }
-    return digest.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) }
+    return ContentHasher.hashFields(with(overrides) { listOf(title, artist, albumArtist, album, genre, year, trackNo, discNo, composer) })
 }
 
 /** The origin kind of a track's user data, with the provider of its server when it has one. */
