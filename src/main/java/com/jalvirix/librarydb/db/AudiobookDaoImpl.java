@@ -15,6 +15,8 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import static androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow;
+import static com.jalvirix.librarydb.db.Binding.bindTextOrNull;
+import static com.jalvirix.librarydb.db.Binding.textOrNull;
 
 /**
  * Reads and writes the audiobook, audiobook_chapter and audiobook_bookmark tables. Each method
@@ -425,18 +427,6 @@ public final class AudiobookDaoImpl extends AudiobookDao {
                 _stmt.getLong(_createdAt),
                 _stmt.getLong(_updatedAt),
                 textOrNull(_stmt, _extraJson));
-    }
-
-    private static void bindTextOrNull(SQLiteStatement statement, int index, String value) {
-        if (value == null) {
-            statement.bindNull(index);
-        } else {
-            statement.bindText(index, value);
-        }
-    }
-
-    private static String textOrNull(SQLiteStatement _stmt, int index) {
-        return _stmt.isNull(index) ? null : _stmt.getText(index);
     }
 
     public static final class Companion {

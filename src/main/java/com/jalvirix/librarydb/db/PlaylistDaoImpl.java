@@ -17,6 +17,8 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import static androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow;
+import static com.jalvirix.librarydb.db.Binding.bindTextOrNull;
+import static com.jalvirix.librarydb.db.Binding.textOrNull;
 
 /**
  * Reads and writes playlist, playlist_item and imported_playlist_file. Queries pass true, false as
@@ -392,18 +394,6 @@ public final class PlaylistDaoImpl extends PlaylistDao {
             _result.add(TrackRows.read(_stmt, idx));
         }
         return _result;
-    }
-
-    private static void bindTextOrNull(SQLiteStatement statement, int index, String value) {
-        if (value == null) {
-            statement.bindNull(index);
-        } else {
-            statement.bindText(index, value);
-        }
-    }
-
-    private static String textOrNull(SQLiteStatement _stmt, int index) {
-        return _stmt.isNull(index) ? null : _stmt.getText(index);
     }
 
     public static final class Companion {

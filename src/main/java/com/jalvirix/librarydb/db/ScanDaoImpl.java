@@ -16,6 +16,10 @@ import kotlin.collections.CollectionsKt;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.jalvirix.librarydb.db.Binding.intOrNull;
+import static com.jalvirix.librarydb.db.Binding.longOrNull;
+import static com.jalvirix.librarydb.db.Binding.textOrNull;
+
 /**
  * The scanner's tables: volume, scan_job, scan_blacklist and scan_inflight, and the scan rows of
  * track (ScanRow: the columns a scan compares a file with). Queries pass true, false before the
@@ -415,18 +419,6 @@ public final class ScanDaoImpl extends ScanDao {
     } finally {
       _stmt.close();
     }
-  }
-
-  private static String textOrNull(final SQLiteStatement _stmt, final int index) {
-    return _stmt.isNull(index) ? null : _stmt.getText(index);
-  }
-
-  private static Long longOrNull(final SQLiteStatement _stmt, final int index) {
-    return _stmt.isNull(index) ? null : Long.valueOf(_stmt.getLong(index));
-  }
-
-  private static Integer intOrNull(final SQLiteStatement _stmt, final int index) {
-    return _stmt.isNull(index) ? null : Integer.valueOf((int) _stmt.getLong(index));
   }
 
   public static final class Companion {

@@ -12,6 +12,9 @@ import kotlin.Unit;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.jalvirix.librarydb.db.Binding.bindTextOrNull;
+import static com.jalvirix.librarydb.db.Binding.textOrNull;
+
 /**
  * server, sync_state and external_library. Each table has a single-column primary key, and each
  * upsert is an INSERT OR REPLACE on it. Queries pass true, false before the lambda and writes
@@ -42,9 +45,9 @@ public final class SourceDaoImpl extends SourceDao {
       protected void bind(SQLiteStatement s, ServerEntity e) {
         s.bindText(1, e.getId());
         s.bindText(2, e.getProvider());
-        bindText(s, 3, e.getName());
-        bindText(s, 4, e.getBaseUrl());
-        bindText(s, 5, e.getConfigJson());
+        bindTextOrNull(s, 3, e.getName());
+        bindTextOrNull(s, 4, e.getBaseUrl());
+        bindTextOrNull(s, 5, e.getConfigJson());
         s.bindLong(6, e.getCreatedAt());
       }
     };
@@ -58,8 +61,8 @@ public final class SourceDaoImpl extends SourceDao {
       protected void bind(SQLiteStatement s, SyncStateEntity e) {
         s.bindText(1, e.getServerId());
         s.bindLong(2, e.getLastSyncAt());
-        bindText(s, 3, e.getLastError());
-        bindText(s, 4, e.getFingerprint());
+        bindTextOrNull(s, 3, e.getLastError());
+        bindTextOrNull(s, 4, e.getFingerprint());
         s.bindLong(5, e.getTrackCount());
         s.bindLong(6, e.getPlaylistCount());
       }
@@ -77,10 +80,10 @@ public final class SourceDaoImpl extends SourceDao {
         s.bindText(3, e.getTreeUri());
         s.bindLong(4, e.getLastScanAt());
         s.bindLong(5, e.getTrackCount());
-        bindText(s, 6, e.getStatus());
+        bindTextOrNull(s, 6, e.getStatus());
         s.bindLong(7, e.getAllowDelete() ? 1L : 0L);
         s.bindLong(8, e.getAutoRescan() ? 1L : 0L);
-        bindText(s, 9, e.getExtraJson());
+        bindTextOrNull(s, 9, e.getExtraJson());
       }
     };
   }
@@ -214,18 +217,6 @@ public final class SourceDaoImpl extends SourceDao {
       return _result;
     } finally {
       _stmt.close();
-    }
-  }
-
-  private static String textOrNull(final SQLiteStatement _stmt, final int index) {
-    return _stmt.isNull(index) ? null : _stmt.getText(index);
-  }
-
-  private static void bindText(final SQLiteStatement s, final int index, final String value) {
-    if (value == null) {
-      s.bindNull(index);
-    } else {
-      s.bindText(index, value);
     }
   }
 

@@ -13,6 +13,10 @@ import kotlin.Unit;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.jalvirix.librarydb.db.Binding.bindLongOrNull;
+import static com.jalvirix.librarydb.db.Binding.bindTextOrNull;
+import static com.jalvirix.librarydb.db.Binding.textOrNull;
+
 /**
  * The pending_op queue and the server sync staging tables. Queries pass true, false before the
  * lambda and writes false, true, as in LibraryDaoImpl. Methods that take a list build one
@@ -60,12 +64,12 @@ public final class SyncDaoImpl extends SyncDao {
         s.bindText(2, op.getServerId());
         s.bindText(3, op.getKind());
         s.bindText(4, op.getRemoteId());
-        bindText(s, 5, op.getPayload());
+        bindTextOrNull(s, 5, op.getPayload());
         s.bindLong(6, op.getCreatedAt());
         s.bindLong(7, op.getAttempts());
         s.bindLong(8, op.getNextAttemptAt());
-        bindText(s, 9, op.getLastError());
-        bindText(s, 10, op.getSyncKey());
+        bindTextOrNull(s, 9, op.getLastError());
+        bindTextOrNull(s, 10, op.getSyncKey());
       }
     };
     this.__insertAdapterOfTrackEntity = new EntityInsertAdapter<TrackEntity>() {
@@ -102,7 +106,7 @@ public final class SyncDaoImpl extends SyncDao {
         s.bindText(1, p.getId());
         s.bindText(2, p.getKind());
         s.bindText(3, p.getName());
-        bindText(s, 4, p.getServerId());
+        bindTextOrNull(s, 4, p.getServerId());
         s.bindLong(5, p.getCreatedAt());
         s.bindLong(6, p.getUpdatedAt());
       }
@@ -119,8 +123,8 @@ public final class SyncDaoImpl extends SyncDao {
         s.bindText(2, r.getId());
         s.bindText(3, r.getContentHash());
         s.bindText(4, r.getPayload());
-        bindLong(s, 5, r.getServerRating());
-        bindText(s, 6, r.getUserKey());
+        bindLongOrNull(s, 5, r.getServerRating());
+        bindTextOrNull(s, 6, r.getUserKey());
       }
     };
     this.__insertAdapterOfRemotePlaylistStagingEntity = new EntityInsertAdapter<RemotePlaylistStagingEntity>() {
@@ -557,26 +561,6 @@ public final class SyncDaoImpl extends SyncDao {
       return _result;
     } finally {
       _stmt.close();
-    }
-  }
-
-  private static String textOrNull(final SQLiteStatement _stmt, final int index) {
-    return _stmt.isNull(index) ? null : _stmt.getText(index);
-  }
-
-  private static void bindText(final SQLiteStatement s, final int index, final String value) {
-    if (value == null) {
-      s.bindNull(index);
-    } else {
-      s.bindText(index, value);
-    }
-  }
-
-  private static void bindLong(final SQLiteStatement s, final int index, final Number value) {
-    if (value == null) {
-      s.bindNull(index);
-    } else {
-      s.bindLong(index, value.longValue());
     }
   }
 

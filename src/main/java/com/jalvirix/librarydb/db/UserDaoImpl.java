@@ -16,6 +16,10 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import static androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow;
+import static com.jalvirix.librarydb.db.Binding.bindLongOrNull;
+import static com.jalvirix.librarydb.db.Binding.bindTextOrNull;
+import static com.jalvirix.librarydb.db.Binding.intOrNull;
+import static com.jalvirix.librarydb.db.Binding.textOrNull;
 
 /**
  * Reads and writes track_user, lyrics and play_event, and moves user keys between rows. Queries
@@ -430,30 +434,6 @@ public final class UserDaoImpl extends UserDataStore {
             _stmt.bindText(_argIndex, _item);
             _argIndex++;
         }
-    }
-
-    private static void bindTextOrNull(SQLiteStatement statement, int index, String value) {
-        if (value == null) {
-            statement.bindNull(index);
-        } else {
-            statement.bindText(index, value);
-        }
-    }
-
-    private static void bindLongOrNull(SQLiteStatement statement, int index, Long value) {
-        if (value == null) {
-            statement.bindNull(index);
-        } else {
-            statement.bindLong(index, value);
-        }
-    }
-
-    private static String textOrNull(SQLiteStatement _stmt, int index) {
-        return _stmt.isNull(index) ? null : _stmt.getText(index);
-    }
-
-    private static Integer intOrNull(SQLiteStatement _stmt, int index) {
-        return _stmt.isNull(index) ? null : (int) _stmt.getLong(index);
     }
 
     public static final class Companion {
