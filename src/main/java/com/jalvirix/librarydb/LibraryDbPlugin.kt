@@ -1,5 +1,6 @@
 package com.jalvirix.librarydb
 
+import android.content.Context
 import android.net.Uri
 import android.util.Log
 import androidx.activity.result.ActivityResult
@@ -71,9 +72,13 @@ class LibraryDbPlugin : Plugin() {
     private var reads: LibraryBridge? = null
     private var migration: MaintenanceBridge? = null
     /**
-     * Created eagerly; it does not depend on the store.
+     * Made on first use, at the `service_url` of the `librivox` preferences when one is set (as the
+     * lyrics service's URL is), else at LibriVox's own; it does not depend on the store.
      */
-    private val librivox = LibrivoxApi()
+    private val librivox by lazy {
+        context.getSharedPreferences("librivox", Context.MODE_PRIVATE).getString("service_url", null)
+            ?.takeIf { it.isNotBlank() }?.let { LibrivoxApi(it) } ?: LibrivoxApi()
+    }
     private var m3u: M3uImporter? = null
     private var share: SharedAudioResolver? = null
     private var remote: RemoteSyncPlugin? = null

@@ -25,7 +25,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudiobookBridgeTest {
@@ -98,36 +97,6 @@ public class AudiobookBridgeTest {
             bridge.deleteById(new JSONObject().put("id", saved.getString("id")));
             assertEquals(0, bridge.getBook(new JSONObject().put("bookId", "b1")).getJSONArray("items").length());
         });
-    }
-
-    @Test
-    public void librivoxSearchAndDetailReadTheCatalog() throws Exception {
-        try (MockWebServer server = new MockWebServer()) {
-            server.enqueue(json("{\"books\":[{\"id\":\"12\",\"title\":\"Moby Dick\",\"num_sections\":\"2\","
-                    + "\"authors\":[{\"first_name\":\"Herman\",\"last_name\":\"Melville\"}]}]}"));
-            server.enqueue(json("{\"books\":[{\"id\":\"12\",\"title\":\"Moby Dick\",\"totaltimesecs\":90,"
-                    + "\"sections\":[{\"id\":\"501\",\"section_number\":\"1\",\"title\":\"Loomings\",\"listen_url\":\"http://127.0.0.1/1.mp3\","
-                    + "\"playtime\":\"60\",\"readers\":[{\"display_name\":\"R\"}]},"
-                    + "{\"id\":\"502\",\"section_number\":\"2\",\"title\":\"Carpet-Bag\",\"playtime\":\"30\"}]}]}"));
-            server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-            LibrivoxApi api = new LibrivoxApi(server.url("/api/feed/audiobooks").toString());
-
-            JSObject found = AudiobookBridge.companion.searchLibrivox(api, new JSONObject().put("q", "moby").put("limit", 500));
-            JSONObject book = found.getJSONArray("books").getJSONObject(0);
-            assertEquals("librivox:12", book.getString("id"));
-            assertEquals("Herman Melville", book.getString("author"));
-            RecordedRequest search = server.takeRequest();
-            assertEquals("moby", search.getRequestUrl().queryParameter("title"));
-            assertEquals("100", search.getRequestUrl().queryParameter("limit"));
-
-            JSObject detail = AudiobookBridge.companion.getBookDetails(api, new JSONObject().put("id", "librivox:12"));
-            assertEquals("12", server.takeRequest().getRequestUrl().queryParameter("id"));
-            assertEquals(90000, detail.getJSONObject("book").getLong("totalDurationMs"));
-            JSONArray chapters = detail.getJSONArray("chapters");
-            assertEquals(Arrays.asList("librivox:12:501", "librivox:12:502"), ids(chapters));
-            assertEquals(60000, chapters.getJSONObject(0).getLong("durationMs"));
-            assertEquals("R", chapters.getJSONObject(0).getJSONArray("readers").getString(0));
-        }
     }
 
     @Test

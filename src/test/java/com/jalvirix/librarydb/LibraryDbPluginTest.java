@@ -20,6 +20,9 @@ import com.jalvirix.librarydb.scanner.ScanCoordinator;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -223,5 +226,36 @@ public class LibraryDbPluginTest {
         assertEquals("Tale", ok("audiobookGet", new JSONObject().put("id", "bk")).getJSONObject("book").getString("title"));
         assertEquals("c1", ids(ok("audiobookChapters", new JSONObject().put("bookId", "bk")).getJSONArray("items")));
         assertEquals("m1", ids(ok("audiobookBookmarks", new JSONObject().put("bookId", "bk")).getJSONArray("items")));
+    }
+
+    @Test
+    public void librivoxSearchAndDetailReadTheCatalogAtTheSetUrl() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("{\"books\":[{\"id\":\"12\",\"title\":\"Moby Dick\",\"num_sections\":\"2\","
+                + "\"authors\":[{\"first_name\":\"Herman\",\"last_name\":\"Melville\"}]}]}"));
+            server.enqueue(new MockResponse().setBody("{\"books\":[{\"id\":\"12\",\"title\":\"Moby Dick\",\"totaltimesecs\":90,"
+                + "\"sections\":[{\"id\":\"501\",\"section_number\":\"1\",\"title\":\"Loomings\",\"listen_url\":\"http://127.0.0.1/1.mp3\","
+                + "\"playtime\":\"60\",\"readers\":[{\"display_name\":\"R\"}]},"
+                + "{\"id\":\"502\",\"section_number\":\"2\",\"title\":\"Carpet-Bag\",\"playtime\":\"30\"}]}]}"));
+            server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+            RuntimeEnvironment.getApplication().getSharedPreferences("librivox", 0).edit()
+                .putString("service_url", server.url("/api/feed/audiobooks").toString()).commit();
+
+            JSONObject book = ok("audiobookLibrivoxSearch", new JSONObject().put("q", "moby").put("limit", 500))
+                .getJSONArray("books").getJSONObject(0);
+            assertEquals("librivox:12", book.getString("id"));
+            assertEquals("Herman Melville", book.getString("author"));
+            RecordedRequest search = server.takeRequest();
+            assertEquals("moby", search.getRequestUrl().queryParameter("title"));
+            assertEquals("100", search.getRequestUrl().queryParameter("limit"));
+
+            JSONObject detail = ok("audiobookLibrivoxDetail", new JSONObject().put("id", "librivox:12"));
+            assertEquals("12", server.takeRequest().getRequestUrl().queryParameter("id"));
+            assertEquals(90000, detail.getJSONObject("book").getLong("totalDurationMs"));
+            JSONArray chapters = detail.getJSONArray("chapters");
+            assertEquals("librivox:12:501,librivox:12:502", ids(chapters));
+            assertEquals(60000, chapters.getJSONObject(0).getLong("durationMs"));
+            assertEquals("R", chapters.getJSONObject(0).getJSONArray("readers").getString(0));
+        }
     }
 }
