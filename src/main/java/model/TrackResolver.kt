@@ -139,7 +139,7 @@ object TrackResolver {
         TextNormalizer.normalize(parts.filterNotNull().joinToString(" ")).trim()
 
     /** The index letter of a sort key: its first letter, or "#" for digits, signs and empty keys. */
-    internal fun letterOf(sortKey: String): String {
+    fun letterOf(sortKey: String): String {
         val first = sortKey.firstOrNull() ?: return "#"
         return if (Character.isLetter(first)) first.toString() else "#"
     }

@@ -34,7 +34,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import text.TextNormalizer;
+import model.TrackResolver;
 
 /**
  * Rebuilds browse rows from the queue that MetaDao keeps under the kinds "album_title", "artist"
@@ -318,8 +318,8 @@ public final class BrowseIndexer {
             ArtistRow representative = (ArtistRow) CollectionsKt.first(CollectionsKt.sortedWith(list, byCountSortName));
             String displaySort = representative.getSortName();
             String displayName = representative.getDisplayName();
-            // The sort key comes from the winning spelling's sort name, not its display name.
-            String sortKey = TextNormalizer.INSTANCE.normalize(displaySort);
+            // The index letter, as albums have it, comes from the winning spelling's sort name.
+            String letter = TrackResolver.INSTANCE.letterOf(displaySort);
             // The total covers every spelling, not just the winner. Counts of 7 and 3 give 10, and
             // the 7-count spelling is the one shown.
             int total = 0;
@@ -331,7 +331,7 @@ public final class BrowseIndexer {
                 list2 = CollectionsKt.emptyList();
             }
             int albumCount = CollectionsKt.toSet(list2).size();
-            entities.add(new ArtistEntity(key, displayName, displaySort, sortKey, total, albumCount));
+            entities.add(new ArtistEntity(key, displayName, displaySort, letter, total, albumCount));
         }
         List albumLinks = new ArrayList();
         for (Map.Entry entry2 : (Set<Map.Entry>) albumLinkMap.entrySet()) {

@@ -118,6 +118,44 @@ public class LibraryDbPluginTest {
         assertEquals("INVALID_ARGUMENT", bad.getJSONObject("error").getString("code"));
     }
 
+    /** Alpha and Beta by Ann on First, Gamma by Bob on Second. */
+    private void importTwoArtists() throws Exception {
+        JSONObject gamma = track("c", "Gamma").put("artist", "Bob").put("album", "Second");
+        ok("upsertTracks", new JSONObject().put("tracks", new JSONArray().put(track("b", "Beta")).put(track("a", "Alpha")).put(gamma)));
+    }
+
+    @Test
+    public void trackArtistsAreNamedAndCountedAsOffline() throws Exception {
+        importTwoArtists();
+        JSONArray artists = ok("artists", new JSONObject().put("group", "artist")).getJSONArray("items");
+        JSONObject ann = artists.getJSONObject(0);
+        assertEquals("Ann A 2 1", ann.getString("name") + " " + ann.getString("letter") + " "
+            + ann.getInt("trackCount") + " " + ann.getInt("albumCount"));
+        assertEquals(ok("artists", new JSONObject().put("group", "artist").put("offline", true)).getJSONArray("items").toString(),
+            artists.toString());
+    }
+
+    @Test
+    public void artistLettersAreFirstLettersAsForAlbums() throws Exception {
+        importTwoArtists();
+        JSONArray letters = ok("letters", new JSONObject().put("list", "artists")).getJSONArray("letters");
+        assertEquals("B", letters.getJSONObject(1).getString("letter"));
+        assertEquals(1, letters.getJSONObject(1).getInt("start"));
+        assertEquals("B", ok("artists", new JSONObject()).getJSONArray("items").getJSONObject(1).getString("letter"));
+        assertEquals(letters.toString(),
+            ok("letters", new JSONObject().put("list", "artists").put("offline", true)).getJSONArray("letters").toString());
+    }
+
+    @Test
+    public void albumTracksSelectTheAlbumByCanonAndWithinItsArtist() throws Exception {
+        importTwoArtists();
+        JSONObject first = new JSONObject().put("albumCanon", "first\u001fann");
+        assertEquals("a,b", ids(ok("albumTracks", first).getJSONArray("items")));
+        assertEquals("a,b", ids(ok("albumTracks", first.put("artistKey", "ann")).getJSONArray("items")));
+        JSONObject second = new JSONObject().put("albumKey", "second\u001fbob").put("artistKey", "bob");
+        assertEquals("c", ids(ok("albumTracks", second).getJSONArray("items")));
+    }
+
     @Test
     public void idListAndPositionFollowTheTitleOrder() throws Exception {
         importAB();

@@ -1,6 +1,6 @@
 package com.jalvirix.librarydb.db
 
-import text.TextNormalizer
+import model.TrackResolver
 
 internal class LibraryQueries(private val database: LibraryStore) {
 
@@ -50,7 +50,7 @@ internal class LibraryQueries(private val database: LibraryStore) {
                         artistKey = artist.artistKey,
                         displayName = albumArtists[artist.artistKey].orEmpty(),
                         artistSort = artist.artistSort,
-                        letter = TextNormalizer.normalize(artist.artistSort),
+                        letter = TrackResolver.letterOf(artist.artistSort),
                         trackCount = artist.trackCount,
                         albumCount = artist.albumCount,
                     )

@@ -10,6 +10,7 @@ import com.jalvirix.librarydb.db.Integrity.Check
 import com.jalvirix.librarydb.db.Integrity.Info
 import com.jalvirix.librarydb.db.Integrity.Policy
 import app.library.sync.LibraryOpenMaintenance
+import model.TrackResolver
 import text.TextNormalizer
 import java.io.File
 import java.io.IOException
@@ -171,18 +172,19 @@ internal class LibraryStore private constructor(
         val browse = database.browseDao()
         return page({
             val rows = browse.fetchPage(limit, offset)
-            // Para cada artista, o álbum com mais faixas (empate: menor chave).
-            val topAlbums: Map<String, String> = if (rows.isEmpty()) emptyMap() else
-                database.trackDao().albumCountsForArtists(rows.map { it.artistKey })
+            // Each artist is named by its most used spelling (ties: the first by name), as the offline
+            // page (LibraryQueries.trackArtistsPage) names it.
+            val names: Map<String, String> = if (rows.isEmpty()) emptyMap() else
+                database.trackDao().getTracksByKeys(rows.map { it.artistKey })
                     .groupBy { it.artistKey }
                     .mapValues { (_, group) ->
-                        group.sortedWith(compareByDescending<ArtistAlbumCount> { it.count }.thenBy { it.albumKey })
-                            .first().albumKey
+                        group.sortedWith(compareByDescending<ArtistRow> { it.count }.thenBy { it.displayName })
+                            .first().displayName
                     }
             rows.map {
-                // Artists with no album count get an empty album key.
-                ArtistEntity(it.artistKey, topAlbums[it.artistKey] ?: "", it.artistSort,
-                    TextNormalizer.sortKey(it.artistSort), it.albumCount, it.trackCount)
+                // Artists with no track row get an empty name.
+                ArtistEntity(it.artistKey, names[it.artistKey] ?: "", it.artistSort,
+                    TrackResolver.letterOf(it.artistSort), it.trackCount, it.albumCount)
             }
         }, ::countTrackArtists)
     }

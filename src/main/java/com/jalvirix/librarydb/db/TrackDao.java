@@ -194,9 +194,9 @@ public abstract class TrackDao {
     public abstract List<TrackEntity> pageAfter(String afterId, int limit);
     public abstract void upsertAll(List<TrackEntity> tracks);
     public abstract List albumTracks(String albumKey);
-    public abstract List albumTracksByFilter(String albumKey, String genreKey);
-    public abstract List tracksByFilter(String artistKey);
-    public abstract List tracksByFilters(String artistKey, String genreKey);
+    public abstract List albumTracksByFilter(String albumKey, String artistKey);
+    public abstract List tracksByFilter(String albumCanon);
+    public abstract List tracksByFilters(String albumCanon, String artistKey);
     public abstract List pagedTracks(int limit, int offset);
     public abstract int trackCount();
     public abstract List tracksInLibrary(String libraryId, int limit, int offset);

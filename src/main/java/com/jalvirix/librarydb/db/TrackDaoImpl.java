@@ -186,8 +186,8 @@ public final class TrackDaoImpl extends TrackDao {
   }
 
   @Override
-  public List albumTracksByFilter(final String albumKey, final String genreKey) {
-    return tracks("SELECT t.* FROM track t WHERE t.album_key = ? AND t.genre_key = ? AND t.playable = 1 ORDER BY " + DISC_ORDER, albumKey, genreKey);
+  public List albumTracksByFilter(final String albumKey, final String artistKey) {
+    return byAlbumAndArtist(albumKey, artistKey);
   }
 
   @Override
@@ -196,13 +196,13 @@ public final class TrackDaoImpl extends TrackDao {
   }
 
   @Override
-  public List tracksByFilter(final String artistKey) {
-    return tracks("SELECT t.* FROM track t WHERE t.artist_key = ? AND t.playable = 1 ORDER BY t.album_sort, t.album_key, " + DISC_ORDER, artistKey);
+  public List tracksByFilter(final String albumCanon) {
+    return getTracksByAlbumCanon(albumCanon);
   }
 
   @Override
-  public List tracksByFilters(final String artistKey, final String genreKey) {
-    return tracks("SELECT t.* FROM track t WHERE t.artist_key = ? AND t.genre_key = ? AND t.playable = 1 ORDER BY t.album_sort, t.album_key, " + DISC_ORDER, artistKey, genreKey);
+  public List tracksByFilters(final String albumCanon, final String artistKey) {
+    return tracks("SELECT t.* FROM track t WHERE t.album_canon = ? AND t.artist_key = ? AND t.playable = 1 ORDER BY " + DISC_ORDER, albumCanon, artistKey);
   }
 
   @Override
