@@ -7,6 +7,7 @@ import app.sync2.SyncResult
 import com.jalvirix.serversync.PlaylistData
 import com.jalvirix.serversync.SyncSession
 import com.jalvirix.serversync.SyncSink
+import java.time.Instant
 import org.json.JSONObject
 
 /**
@@ -20,8 +21,12 @@ internal class AppleMusicSink(private val session: SyncSession) : SyncSink {
     override suspend fun writeSongs(songs: List<JSONObject>) {
         session.stageTracks(
             songs.mapNotNull { song ->
-                RemoteChangeParser.parseTrack(song, session.serverId)
-                    ?.let { it.copy(track = it.track.copy(providerExtra = extraOf(song))) }
+                RemoteChangeParser.parseTrack(song, session.serverId)?.let {
+                    // The mapper gives createdAt as an ISO date and names the album albumId.
+                    val addedAt = runCatching { Instant.parse(song.optString("createdAt")).toEpochMilli() }.getOrNull()
+                    val albumId = song.optString("albumId").ifEmpty { null }
+                    it.copy(track = it.track.copy(providerExtra = extraOf(song), addedAt = addedAt, remoteAlbumId = albumId))
+                }
             },
         )
     }

@@ -81,7 +81,7 @@ class ServerSyncManager internal constructor(
      * sync for the same provider is already running; always unlocks and
      * publishes a terminal state.
      */
-    suspend fun syncOne(id: String, trigger: SyncOperation = SyncOperation.FOREGROUND): SyncState {
+    suspend fun syncOne(id: String, trigger: SyncOperation): SyncState {
         val p = registry.find(id) ?: return SyncState.NotFound
         val providerId = p.id
         val mutex = mutexFor(providerId)

@@ -98,10 +98,11 @@ public class ServerSyncPlugin : Plugin() {
                 call.reject("provider not native", NOT_REGISTERED)
                 return@async
             }
-            // syncOne runs inside this call, so ok is sent only after it returns. If it throws,
-            // async rejects the call instead.
+            // forgetServer runs inside this call, so ok is sent only after it returns. If it throws,
+            // async rejects the call instead. The provider is then signed out, so schedule drops its
+            // queued and periodic work.
+            LibraryReconciler.serverSync().forgetServer(provider.id)
             SyncScheduler.schedule(context, provider.id)
-            LibraryReconciler.serverSync().syncOne(provider.id)
             call.resolve(JSObject().put("ok", true))
         }
 

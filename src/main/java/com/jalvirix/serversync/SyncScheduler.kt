@@ -24,10 +24,15 @@ object SyncScheduler {
         workManager(context).enqueueUniqueWork("sync:$providerId", ExistingWorkPolicy.KEEP, request)
     }
 
-    /** Keeps a periodic pull queued while the provider has a schedule, and drops it otherwise. */
+    /**
+     * Keeps a periodic pull queued while the provider is signed in and has a schedule, and drops it
+     * otherwise; a provider that is not signed in loses its queued run too.
+     */
     fun schedule(context: Context, providerId: String) {
         val manager = workManager(context)
-        val interval = ServerSyncRegistry.get(providerId)?.policy?.syncIntervalMs ?: Long.MAX_VALUE
+        val provider = ServerSyncRegistry.get(providerId)?.takeIf { it.savedServer() != null }
+        if (provider == null) manager.cancelUniqueWork("sync:$providerId")
+        val interval = provider?.policy?.syncIntervalMs ?: Long.MAX_VALUE
         if (interval == Long.MAX_VALUE) {
             manager.cancelUniqueWork("periodic:$providerId")
             return

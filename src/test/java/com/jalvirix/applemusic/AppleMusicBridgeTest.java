@@ -189,7 +189,8 @@ public class AppleMusicBridgeTest {
         private static String song(String id, String name, String catalogId) {
             return "{\"id\":\"" + id + "\",\"type\":\"library-songs\",\"attributes\":{\"name\":\"" + name
                 + "\",\"artistName\":\"X\",\"albumName\":\"A\",\"durationInMillis\":180000,"
-                + "\"playParams\":{\"id\":\"" + id + "\",\"kind\":\"song\",\"catalogId\":\"" + catalogId + "\"}}}";
+                + "\"dateAdded\":\"2024-01-02T03:04:05Z\",\"playParams\":{\"id\":\"" + id + "\",\"kind\":\"song\","
+                + "\"catalogId\":\"" + catalogId + "\"}},\"relationships\":{\"albums\":{\"data\":[{\"id\":\"l.a\"}]}}}";
         }
 
         @Override
@@ -225,6 +226,7 @@ public class AppleMusicBridgeTest {
         assertEquals(3, count("SELECT COUNT(*) FROM track WHERE server_id = 'applemusic:us'"));
         assertEquals(1, count("SELECT COUNT(*) FROM track WHERE server_id = 'applemusic:us' "
             + "AND remote_id = 'i.3' AND provider_extra LIKE '%\"playlistOnly\":true%' AND media_kind IS NULL"));
+        assertEquals(3, count("SELECT COUNT(*) FROM track WHERE added_at = 1704164645000 AND remote_album_id = 'l.a'"));
         assertEquals(2, count("SELECT COUNT(*) FROM playlist_item WHERE playlist_id = 'remote:applemusic:applemusic:us:p.1'"));
 
         JSONObject hidden = host.call("AppleMusic", "setPlaylistSongsInLibrary", new JSONObject().put("enabled", false));

@@ -118,8 +118,9 @@ class ServerJellyfinPlugin : Plugin() {
 
     override fun load() {
         // Setting up the reconciler on load means the scope used by async and the manager exist
-        // before any plugin method runs.
+        // before any plugin method runs; registering the provider lets ServerSync see a saved sign-in.
         LibraryReconciler.start(context)
+        provider()
     }
 
     /// Answers `{ server, tokenOk }`: `server` is the stored profile, or

@@ -165,4 +165,46 @@ public class ServerJellyfinBridgeTest {
         assertEquals("connected", status.getString("state"));
         assertEquals(2, status.getInt("total"));
     }
+
+    @Test
+    public void disconnectForgetsTheServerAndCancelsItsQueuedSync() throws Exception {
+        server.setDispatcher(new Library());
+        assertTrue(host.call("ServerJellyfin", "connect", login("pw")).getJSONObject("data").getBoolean("ok"));
+        JSONObject sync = host.call("ServerSync", "syncNow", new JSONObject().put("provider", "jellyfin"));
+        assertTrue(sync.toString(), sync.getJSONObject("data").getBoolean("started"));
+        JSONObject reply = host.call("ServerSync", "disconnect", new JSONObject().put("provider", "jellyfin"));
+        assertTrue(reply.toString(), reply.getJSONObject("data").getBoolean("ok"));
+        JSONObject status = host.call("ServerSync", "status", new JSONObject())
+            .getJSONObject("data").getJSONObject("statuses").getJSONObject("jellyfin");
+        assertEquals("disconnected", status.getString("state"));
+        assertTrue(host.call("ServerJellyfin", "profile", new JSONObject()).getJSONObject("data").isNull("server"));
+        LibraryStore store = LibraryStore.Companion.getOrOpen(RuntimeEnvironment.getApplication());
+        try (Cursor c = store.getDatabase().getOpenHelper().getReadableDatabase()
+                .query("SELECT COUNT(*) FROM track WHERE server_id = 'u1'")) {
+            c.moveToFirst();
+            assertEquals(0, c.getInt(0));
+        }
+        java.util.List<androidx.work.WorkInfo> queued = androidx.work.WorkManager
+            .getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("sync:jellyfin").get();
+        assertEquals(1, queued.size());
+        assertEquals(androidx.work.WorkInfo.State.CANCELLED, queued.get(0).getState());
+    }
+
+    @Test
+    public void aSavedSignInIsListedAfterARestart() throws Exception {
+        host.call("ServerJellyfin", "importLegacy", new JSONObject()
+            .put("profile", new JSONObject().put("baseUrl", baseUrl()).put("userId", "u1"))
+            .put("secrets", new JSONObject().put("accessToken", "tok")));
+        // A restart: the registry starts empty, and the next start has Capacitor's binary check pass
+        // (the test manifest gives no versionName to compare).
+        host.close();
+        ReflectionHelpers.<java.util.List<?>>getStaticField(com.jalvirix.serversync.ServerSyncRegistry.class, "providers")
+            .clear();
+        RuntimeEnvironment.getApplication().getSharedPreferences(com.getcapacitor.plugin.WebView.WEBVIEW_PREFS_NAME, 0)
+            .edit().clear().commit();
+        host = new BridgeHost();
+        JSONObject status = host.call("ServerSync", "status", new JSONObject()).getJSONObject("data");
+        assertEquals("jellyfin", status.getJSONArray("providers").getString(0));
+        assertEquals("connected", status.getJSONObject("statuses").getJSONObject("jellyfin").getString("state"));
+    }
 }
