@@ -2,6 +2,7 @@ package app.music;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import com.getcapacitor.Bridge;
@@ -94,6 +95,11 @@ public final class BridgeHost {
             }
         }
         return out;
+    }
+
+    /** Hands the running MainActivity a new intent, as Android does for a singleTask activity. */
+    public void newIntent(Intent intent) {
+        controller.newIntent(intent);
     }
 
     public void close() {

@@ -7,18 +7,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import app.music.BridgeHost;
+import app.music.MainActivity;
 import app.music.QueryProvider;
 import app.music.RecordingWebView;
+import app.scan.SafHelper;
 import com.jalvirix.librarydb.db.LibraryStore;
 import com.jalvirix.librarydb.scanner.ScanCoordinator;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -136,7 +140,12 @@ public class LibraryDbPluginTest {
     @Test
     public void startedScanSendsItsProgressEvent() throws Exception {
         Robolectric.buildContentProvider(EmptyMediaStore.class).create("media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        // A device grants only what the manifest asks for.
+        String permission = SafHelper.INSTANCE.readPermissionName();
+        String[] asked = RuntimeEnvironment.getApplication().getPackageManager()
+            .getPackageInfo("app.music", PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(permission));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         host.post("LibraryDb", "addListener", new JSONObject().put("eventName", "scanProgress"), 100);
         ok("markMigrationDone", new JSONObject());
         assertTrue(ok("startScan", new JSONObject()).getBoolean("started"));
@@ -148,6 +157,18 @@ public class LibraryDbPluginTest {
         }
         assertNotNull("scanProgress event", event);
         assertEquals("mediastore", event.getString("phase"));
+    }
+
+    @Test
+    public void audioSharedWithTheAppIsResolved() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("audio/mpeg")
+            .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://app.other.files/song.mp3"));
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        assertEquals(MainActivity.class.getName(), pm.resolveActivity(share, 0).activityInfo.name);
+        host.newIntent(share);
+        JSONObject item = ok("resolveSharedAudio", new JSONObject()).getJSONArray("items").getJSONObject(0);
+        assertEquals("content://app.other.files/song.mp3", item.getString("uri"));
+        assertEquals("song.mp3", item.getString("name"));
     }
 
     @Test
