@@ -3,6 +3,8 @@ package app.looper
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 @Volatile
 private var choreographer: Choreographer? = null
@@ -12,7 +14,7 @@ private var choreographer: Choreographer? = null
  */
 @JvmField
 val handler: HandlerDispatcher? = runCatching {
-    HandlerContext(createHandler(Looper.getMainLooper(), true))
+    createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher()
 }.getOrNull()
 
 fun createHandler(looper: Looper, async: Boolean): Handler =
