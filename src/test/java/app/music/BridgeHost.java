@@ -2,6 +2,7 @@ package app.music;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import com.getcapacitor.Bridge;
@@ -13,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -26,6 +28,9 @@ public final class BridgeHost {
     private final MessageHandler handler;
     private int nextCallbackId = 1;
     private int read;
+    /** The last activity started for a result and not answered yet, and the call that started it. */
+    private ShadowActivity.IntentForResult started;
+    private String startedBy;
 
     public BridgeHost() {
         PackageInfo webView = new PackageInfo();
@@ -35,6 +40,7 @@ public final class BridgeHost {
         synchronized (RecordingWebView.SCRIPTS) {
             RecordingWebView.SCRIPTS.clear();
         }
+        // What Android sets up at process start goes here, before the activity is built.
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         bridge = controller.get().getBridge();
         handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
@@ -53,6 +59,27 @@ public final class BridgeHost {
         CountDownLatch queued = new CountDownLatch(1);
         bridge.execute(queued::countDown);
         queued.await(timeoutMillis, TimeUnit.MILLISECONDS);
+        return await(callbackId, timeoutMillis);
+    }
+
+    /** The intent of the last activity started for a result and not answered yet, or null. */
+    public Intent started() {
+        return started == null ? null : started.intent;
+    }
+
+    /** Answers the last activity started for a result, then waits for the reply of the call that started it. */
+    public List<JSONObject> answer(int resultCode, Intent data, long timeoutMillis) throws Exception {
+        if (started == null) throw new IllegalStateException("no activity was started for a result");
+        shadowOf(controller.get()).receiveResult(started.intent, resultCode, data);
+        started = null;
+        return await(startedBy, timeoutMillis);
+    }
+
+    /**
+     * Waits for the reply to a call; returns every reply and event that came meanwhile. An activity
+     * started for a result ends the wait early: its answer is the next step.
+     */
+    private List<JSONObject> await(String callbackId, long timeoutMillis) throws Exception {
         List<JSONObject> out = new ArrayList<>();
         long deadline = System.currentTimeMillis() + timeoutMillis;
         while (true) {
@@ -62,7 +89,12 @@ public final class BridgeHost {
                 out.add(o);
                 replied |= callbackId.equals(o.optString("callbackId")) && !o.has("event");
             }
-            if (replied || System.currentTimeMillis() > deadline) {
+            ShadowActivity.IntentForResult next = shadowOf(controller.get()).getNextStartedActivityForResult();
+            if (next != null) {
+                started = next;
+                startedBy = callbackId;
+            }
+            if (replied || next != null || System.currentTimeMillis() > deadline) {
                 return out;
             }
             Thread.sleep(10);

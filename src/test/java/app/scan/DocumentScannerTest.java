@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
-import app.music.QueryProvider;
+import app.documents.FolderTreeProvider;
 import app.playlist.PlaylistEntry;
 
 import java.io.File;
@@ -23,44 +21,19 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ContentProviderController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentScannerTest {
     private static final String AUTHORITY = "test.tree";
     private static File base;
 
-    /**
-     * Serves the folder {@code base} as volume "primary" (document id "primary:a/b" is base/a/b)
-     * the way a documents provider answers a child query under a tree: a parent outside the
-     * granted tree is refused with a SecurityException.
-     */
-    public static final class TreeProvider extends QueryProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            String tree = DocumentsContract.getTreeDocumentId(uri);
-            String parentId = DocumentsContract.getDocumentId(uri);
-            if (!parentId.equals(tree) && !parentId.startsWith(tree + "/")) {
-                throw new SecurityException("not in tree: " + parentId);
-            }
-            MatrixCursor c = new MatrixCursor(projection);
-            File[] children = new File(base, parentId.substring(8)).listFiles();
-            Arrays.sort(children);
-            for (File f : children) {
-                c.newRow().add("document_id", parentId + "/" + f.getName()).add("_display_name", f.getName())
-                        .add("mime_type", f.isDirectory() ? "vnd.android.document/directory" : "audio/x-mpegurl")
-                        .add("_size", f.length()).add("last_modified", 1000L);
-            }
-            return c;
-        }
-    }
-
     @Before
     public void registerProvider() {
         base = RuntimeEnvironment.getApplication().getCacheDir();
-        Robolectric.buildContentProvider(TreeProvider.class).create(AUTHORITY);
+        ContentProviderController.of(new FolderTreeProvider(base)).create(AUTHORITY);
     }
 
     private static void write(String path) throws IOException {
@@ -78,7 +51,8 @@ public class DocumentScannerTest {
     private static PlaylistEntry playlist(String documentId) {
         Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:Music");
         String name = documentId.substring(documentId.lastIndexOf('/') + 1);
-        return new PlaylistEntry(DocumentsContract.buildDocumentUriUsingTree(tree, documentId).toString(), name, documentId, 1L, 1000L);
+        File file = new File(base, documentId.substring(8));
+        return new PlaylistEntry(DocumentsContract.buildDocumentUriUsingTree(tree, documentId).toString(), name, documentId, file.length(), file.lastModified());
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Build;
-import android.os.Looper;
 import android.util.Base64;
 import app.auth.ConnectionStore;
 import app.music.BridgeHost;
@@ -40,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The AppleMusic plugin as the web layer calls it; the Apple Music API and the token service run on 127.0.0.1. */
@@ -146,7 +144,7 @@ public class AppleMusicBridgeTest {
         JSONObject reply = host.call("AppleMusic", "connect", new JSONObject());
         assertFalse(reply.getBoolean("success"));
         assertEquals("integrity_failed", reply.getJSONObject("error").getString("code"));
-        assertNull(shadowOf(host.bridge.getActivity()).getNextStartedActivityForResult());
+        assertNull(host.started());
         assertEquals("integrity_failed", ConnectionStore.Companion.create(app).load().getRenewFailedCode());
     }
 
@@ -157,24 +155,11 @@ public class AppleMusicBridgeTest {
             "{\"token\":\"" + jwt() + "\",\"iat\":" + System.currentTimeMillis() + "}"));
 
         // The sign-in activity is started; the call stays open until its result comes back.
-        host.post("AppleMusic", "connect", new JSONObject(), 200);
-        ShadowActivity activity = shadowOf(host.bridge.getActivity());
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (activity.peekNextStartedActivityForResult() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult();
-        assertNotNull(started);
-        assertEquals("com.apple.android.music", started.intent.getPackage());
-        activity.receiveResult(started.intent, Activity.RESULT_OK,
-            new Intent().putExtra(TokenResult.EXTRA_ERROR, "NO_SUBSCRIPTION"));
-
+        host.post("AppleMusic", "connect", new JSONObject(), 20_000);
+        assertEquals("com.apple.android.music", host.started().getPackage());
         JSONObject reply = null;
-        while (reply == null && System.currentTimeMillis() < deadline + 10_000) {
-            for (JSONObject o : host.post("AppleMusic", "isAvailable", null, 2_000)) {
-                if ("1".equals(o.optString("callbackId"))) reply = o;
-            }
+        for (JSONObject o : host.answer(Activity.RESULT_OK, new Intent().putExtra(TokenResult.EXTRA_ERROR, "NO_SUBSCRIPTION"), 20_000)) {
+            if ("1".equals(o.optString("callbackId"))) reply = o;
         }
         assertNotNull(reply);
         assertFalse(reply.getBoolean("success"));

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import app.documents.FolderTreeProvider;
 import app.music.BridgeHost;
 import app.music.QueryProvider;
 import app.music.RecordingWebView;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -148,6 +152,23 @@ public class LibraryDbPluginTest {
         }
         assertNotNull("scanProgress event", event);
         assertEquals("mediastore", event.getString("phase"));
+    }
+
+    @Test
+    public void pickedFolderBecomesALibraryWhosePlaylistFilesAreImported() throws Exception {
+        File music = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Music");
+        music.mkdirs();
+        Files.write(new File(music, "mix.m3u").toPath(), "b.mp3\na.mp3\n".getBytes());
+        ContentProviderController.of(new FolderTreeProvider(music.getParentFile())).create("test.tree");
+        importAB();
+        host.post("LibraryDb", "addLibraryFolder", new JSONObject(), 20_000);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, host.started().getAction());
+        JSONObject picked = host.answer(Activity.RESULT_OK, new Intent().setData(FolderTreeProvider.treeUri("test.tree", music)), 20_000).get(0);
+        String libraryId = picked.getJSONObject("data").getJSONObject("library").getString("id");
+        JSONObject imported = ok("importM3uForLibrary", new JSONObject().put("libraryId", libraryId));
+        assertEquals(1, imported.getInt("imported"));
+        String playlist = imported.getJSONArray("items").getJSONObject(0).getString("id");
+        assertEquals("b,a", ids(ok("playlistItems", new JSONObject().put("id", playlist)).getJSONArray("ids")));
     }
 
     @Test
