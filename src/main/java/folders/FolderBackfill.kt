@@ -16,7 +16,6 @@ internal object FolderBackfill {
     fun fillMissingFolders(store: LibraryStore): Int {
         var filled = 0
         for (library in store.database.sourceDao().externalLibraries()) {
-            val treeDocumentId = runCatching { DocumentsContract.getTreeDocumentId(Uri.parse(library.treeUri)) }.getOrNull() ?: continue
             filled += store.mutationHub.write { tx ->
                 val db = tx.database.openHelper.writableDatabase
                 val rows = ArrayList<Pair<String, String>>()
@@ -28,11 +27,7 @@ internal object FolderBackfill {
                 ).use { c -> while (c.moveToNext()) rows.add(c.getString(0) to c.getString(1)) }
                 var count = 0
                 for ((id, documentRef) in rows) {
-                    val documentId = documentIdOf(documentRef) ?: continue
-                    if (!TreePathChecker.isInsideTree(treeDocumentId, documentId)) continue
-                    val root = treeDocumentId.trimEnd('/')
-                    val relative = documentId.removePrefix(root).trimStart('/')
-                    val folderPath = PathUtils.normalize(relative.substringBeforeLast('/', ""))
+                    val folderPath = folderOf(library.treeUri, documentRef) ?: continue
                     db.execSQL("UPDATE track SET folder_path = ?, folder_key = ? WHERE id = ?", arrayOf<Any?>(folderPath, PathUtils.toKey(folderPath), id))
                     count++
                 }
@@ -41,6 +36,16 @@ internal object FolderBackfill {
             }
         }
         return filled
+    }
+
+    /** The folder of the document [documentRef] under the tree [treeUri]; null when either is unknown or it lies outside. */
+    fun folderOf(treeUri: String?, documentRef: String?): String? {
+        val treeDocumentId = runCatching { DocumentsContract.getTreeDocumentId(Uri.parse(treeUri ?: return null)) }.getOrNull() ?: return null
+        val documentId = documentRef?.let { documentIdOf(it) } ?: return null
+        if (!TreePathChecker.isInsideTree(treeDocumentId, documentId)) return null
+        val root = treeDocumentId.trimEnd('/')
+        val relative = documentId.removePrefix(root).trimStart('/')
+        return PathUtils.normalize(relative.substringBeforeLast('/', ""))
     }
 
     /** The SAF document id of a stored document reference: a document URI or the id itself. */

@@ -3,8 +3,10 @@ package jsbridge
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import app.library.bridge.PageArgs
+import app.library.sync.BrowseIndexer
 import com.getcapacitor.JSObject
 import com.jalvirix.librarydb.db.LibraryStore
+import com.jalvirix.librarydb.db.TrackEntity
 import org.json.JSONObject
 
 /**
@@ -26,13 +28,15 @@ internal class TrackPatcher(private val store: LibraryStore) {
         val patched = store.mutationHub.write { tx ->
             val db = tx.database.openHelper.writableDatabase
             val albumKeys = LinkedHashSet<String>()
+            val rows = ArrayList<TrackEntity>()
             var count = 0
             for ((id, values) in patches) {
                 if (db.update("track", SQLiteDatabase.CONFLICT_NONE, values, "id = ?", arrayOf(id)) > 0) {
                     count++
-                    tx.database.trackDao().findById(id)?.let { albumKeys.add(it.albumKey) }
+                    tx.database.trackDao().findById(id)?.let { rows.add(it); albumKeys.add(it.albumKey) }
                 }
             }
+            BrowseIndexer.instance.markTrackKeysDirty(tx.database, rows)
             if (count > 0) tx.markChanged("tracks", albumKeys)
             count
         }

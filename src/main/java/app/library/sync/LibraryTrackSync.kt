@@ -70,6 +70,7 @@ internal class LibraryTrackSync @JvmOverloads constructor(private val store: Lib
                 .associateBy { it.userKey }
             val rows = ArrayList<TrackEntity>()
             val originKindByUserKey = HashMap<String, String>()
+            val treeUris = HashMap<String, String?>()
             var unchanged = 0
             for (record in unique) {
                 val contentHash = ContentHasher.hash(record)
@@ -83,7 +84,8 @@ internal class LibraryTrackSync @JvmOverloads constructor(private val store: Lib
                     continue
                 }
                 val resolved = TrackResolver.resolve(record, overrides, libraryId)
-                rows.add(buildTrackEntity(record, resolved, contentHash, overridesHash, albumKeyFor(existing, resolved.keys.albumCanon)))
+                val treeUri = resolved.externalLibraryId?.let { id -> treeUris.getOrPut(id) { tx.database.sourceDao().externalLibrary(id)?.treeUri } }
+                rows.add(buildTrackEntity(record, resolved, contentHash, overridesHash, albumKeyFor(existing, resolved.keys.albumCanon), treeUri))
                 originKindByUserKey[resolved.keys.userKey] = resolved.originKind
             }
             if (rows.isEmpty()) return@write UpsertResult(0, unchanged, 0)

@@ -5,9 +5,11 @@ import com.jalvirix.librarydb.db.RecomputeRow
 import com.jalvirix.librarydb.db.TrackEntity
 import com.jalvirix.librarydb.db.TrackUserEntity
 import com.jalvirix.librarydb.db.Transaction
+import folders.FolderBackfill
 import model.ContentHasher
 import model.ResolvedTrack
 import model.TrackOverrides
+import util.PathUtils
 
 /**
  * Maps between the stored rows (`track`, `track_user`) and the import model: a track row back to
@@ -151,8 +153,8 @@ fun toRecord(track: TrackEntity): TrackRecord = TrackRecord(
 )
 
 /**
- * The row stored for [record] resolved as [resolved]. Folder columns are left empty: rebuilds copy
- * them from the previous row and the folder backfill fills the rest.
+ * The row stored for [record] resolved as [resolved]. Its folder is where its document lies under
+ * [treeUri], its library's tree (empty without one); rebuilds copy the previous row's folder.
  */
 fun buildTrackEntity(
     record: TrackRecord,
@@ -160,8 +162,10 @@ fun buildTrackEntity(
     contentHash: String?,
     overridesHash: String?,
     albumKey: String,
+    treeUri: String? = null,
 ): TrackEntity {
     val keys = resolved.keys
+    val folderPath = FolderBackfill.folderOf(treeUri, record.documentId)
     return TrackEntity(
         id = record.id,
         origin = record.origin,
@@ -242,8 +246,8 @@ fun buildTrackEntity(
         volumeId = resolved.volumeId,
         mediastoreId = record.mediaStoreId,
         mediaKind = record.mediaKind,
-        folderPath = null,
-        folderKey = null,
+        folderPath = folderPath,
+        folderKey = folderPath?.let { PathUtils.toKey(it) },
         trackArtistKey = keys.trackArtistKey,
         trackArtistSort = resolved.trackArtistSort,
     )

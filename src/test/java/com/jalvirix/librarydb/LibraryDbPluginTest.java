@@ -89,6 +89,14 @@ public class LibraryDbPluginTest {
         assertEquals(2, ok("upsertTracks", args).getInt("written"));
     }
 
+    /** Opens the store and waits out the maintenance its opening runs on a thread, which would catch up on what a job leaves undone. */
+    private void openSettled() throws Exception {
+        ok("status", new JSONObject());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("librarydb-open-maint")) thread.join(20_000);
+        }
+    }
+
     private static String ids(JSONArray items) throws Exception {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < items.length(); i++) {
@@ -159,6 +167,33 @@ public class LibraryDbPluginTest {
     }
 
     @Test
+    public void patchedDurationReachesItsAlbumAfterTheFlush() throws Exception {
+        openSettled();
+        importAB();
+        JSONObject patch = new JSONObject().put("id", "a").put("durationMs", 50000);
+        assertEquals(1, ok("patchTracks", new JSONObject().put("tracks", new JSONArray().put(patch))).getInt("patched"));
+        ok("flushRecompute", new JSONObject());
+        assertEquals(250000, ok("albums", new JSONObject()).getJSONArray("items").getJSONObject(0).getLong("duration_ms"));
+    }
+
+    @Test
+    public void importedLibraryTracksAreBrowsedByFolderAtOnce() throws Exception {
+        openSettled();
+        ok("upsertExternalLibrary", new JSONObject().put("row", new JSONObject().put("id", "lib").put("name", "Music")
+            .put("treeUri", "content://com.android.externalstorage.documents/tree/primary%3AMusic")));
+        JSONArray tracks = new JSONArray();
+        for (String path : new String[] {"Rock/r", "Jazz/j", "t"}) {
+            String id = path.substring(path.length() - 1);
+            tracks.put(track(id, id).put("storageMode", "external").put("externalLibraryId", "lib").put("documentId", "primary:Music/" + path + ".mp3"));
+        }
+        ok("upsertTracks", new JSONObject().put("tracks", tracks));
+        JSONObject top = ok("folderChildren", new JSONObject().put("libraryId", "lib").put("path", ""));
+        assertEquals("Jazz", top.getJSONArray("folders").getJSONObject(0).getString("path"));
+        assertEquals("Rock", top.getJSONArray("folders").getJSONObject(1).getString("path"));
+        assertEquals("t", ids(top.getJSONArray("tracks")));
+    }
+
+    @Test
     public void savedPlaylistIsListedWithItsOrder() throws Exception {
         importAB();
         ok("importPlaylist", new JSONObject().put("id", "p1").put("name", "Mix").put("trackIds", new JSONArray().put("b").put("a")));
@@ -210,6 +245,7 @@ public class LibraryDbPluginTest {
         assertEquals("favorite", op.getString("kind"));
         assertEquals("item-1", op.getString("remoteId"));
         assertEquals("jellyfin", op.getString("provider"));
+        assertTrue(op.getJSONObject("payload").getBoolean("favorite"));
         ok("pendingSent", new JSONObject().put("id", op.getLong("id")));
         assertEquals(0, ok("pendingDue", new JSONObject()).getJSONArray("items").length());
     }
