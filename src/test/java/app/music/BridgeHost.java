@@ -35,6 +35,7 @@ public final class BridgeHost {
         synchronized (RecordingWebView.SCRIPTS) {
             RecordingWebView.SCRIPTS.clear();
         }
+        HostEnvironment.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         bridge = controller.get().getBridge();
         handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");

@@ -6,22 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 
-import app.music.QueryProvider;
 import app.music.TestStores;
+import com.android.providers.media.RowsMediaProvider;
 import com.getcapacitor.JSObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ContentProviderController;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import app.scan.SafHelper;
@@ -30,20 +29,13 @@ import kotlin.jvm.functions.Function0;
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceBridgeTest {
 
-    /** Stands in for MediaStore's audio table: every query finds id 42 in Music/ as song.mp3. */
-    public static final class FakeMediaStore extends QueryProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if ("_id IN (42)".equals(selection)) cursor.addRow(new Object[]{42L, "external_primary", "Music/", "song.mp3"});
-            return cursor;
-        }
-    }
-
     @Test
     public void legacyMediaStoreRowIsRelinkedKeepingUserDataAndTheStampStopsARerun() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(FakeMediaStore.class).create("media");
+        // MediaStore's audio table holds id 42 in Music/ as song.mp3.
+        File rows = File.createTempFile("media", ".json");
+        Files.write(rows.toPath(), "[{\"_id\": 42, \"relative_path\": \"Music/\", \"_display_name\": \"song.mp3\"}]".getBytes());
+        ContentProviderController.of(new RowsMediaProvider(rows)).create("media");
         shadowOf(app).grantPermissions(SafHelper.INSTANCE.readPermissionName());
         TestStores.withStore((store, dir) -> {
             LibraryBridge2 writes = new LibraryBridge2(store, new File(dir, "artwork"), (Function0<Long>) () -> 5000L);

@@ -23,7 +23,6 @@ import com.apple.android.sdk.authentication.TokenResult;
 import com.jalvirix.librarydb.db.LibraryStore;
 import com.jalvirix.serversync.LibraryReconciler;
 import com.jalvirix.serversync.ServerSyncRegistry;
-import com.lanrelor.exoplayerradio.TestKeyStore;
 import java.net.InetAddress;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -35,8 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import androidx.startup.AppInitializer;
-import androidx.startup.InitializationProvider;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -54,7 +51,6 @@ public class AppleMusicBridgeTest {
     @Before
     public void setUp() throws Exception {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
-        TestKeyStore.install();
         app = RuntimeEnvironment.getApplication();
         dropSingletons();
         app.getSharedPreferences(AppleMusicClientHolder.SETTINGS, Context.MODE_PRIVATE).edit()
@@ -62,8 +58,6 @@ public class AppleMusicBridgeTest {
             .putString(AppleMusicClientHolder.KEY_DEVTOKEN_URL, url())
             .commit();
         host = new BridgeHost();
-        // Robolectric creates no manifest provider by itself: start the app's initializers as the system would.
-        Robolectric.setupContentProvider(InitializationProvider.class, "app.music.androidx-startup");
         assertTrue(ServerSyncRegistry.INSTANCE.get("applemusic") instanceof AppleMusicSyncService);
     }
 

@@ -8,12 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Bundle;
 import app.music.BridgeHost;
-import app.music.QueryProvider;
 import app.music.RecordingWebView;
 import com.jalvirix.librarydb.db.LibraryStore;
 import com.jalvirix.librarydb.scanner.ScanCoordinator;
@@ -27,7 +22,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -40,14 +34,6 @@ public class LibraryDbPluginTest {
     private static final String PNG =
         "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
     private BridgeHost host;
-
-    /** An empty MediaStore: the scanner finds no audio on the volume. */
-    public static final class EmptyMediaStore extends QueryProvider {
-        @Override public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return new MatrixCursor(projection);
-        }
-    }
 
     /** The store and the scanner are process singletons: each test opens its own in its own files folder. */
     @AfterClass
@@ -135,7 +121,6 @@ public class LibraryDbPluginTest {
 
     @Test
     public void startedScanSendsItsProgressEvent() throws Exception {
-        Robolectric.buildContentProvider(EmptyMediaStore.class).create("media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         host.post("LibraryDb", "addListener", new JSONObject().put("eventName", "scanProgress"), 100);
         ok("markMigrationDone", new JSONObject());

@@ -9,29 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 
 import android.provider.DocumentsContract;
 
 import app.library.bridge.ScanBridge;
 import app.library.sync.LibraryTrackSync;
-import app.music.QueryProvider;
 import app.music.TestStores;
 import app.scan.ScanListener;
 import app.scan.ScanProgress;
 import app.scan.ScanRequest;
 import app.scan.ScanSummary;
 
+import com.android.providers.media.RowsMediaProvider;
 import com.getcapacitor.JSObject;
 import com.jalvirix.librarydb.db.LibraryStore;
 import com.jalvirix.librarydb.db.LocalMigrations;
 import com.jalvirix.librarydb.db.ScanBlacklistEntity;
 import com.jalvirix.librarydb.db.TrackEntity;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,51 +39,25 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ContentProviderController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanCoordinatorTest {
     private static final List<Map<String, Object>> rows = new ArrayList<>();
     private static long generation;
+    private File rowsFile;
     private final Context context = RuntimeEnvironment.getApplication();
     private final AtomicLong now = new AtomicLong(1_000_000L);
     private final BlockingQueue<ScanSummary> done = new LinkedBlockingQueue<>();
     private final List<ScanProgress> progress = new ArrayList<>();
-
-    /** The device's MediaStore as the scanner queries it: audio rows, generation and version calls. */
-    public static final class MediaProvider extends QueryProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putLong(Intent.EXTRA_INDEX, generation);
-            out.putString(Intent.EXTRA_TEXT, "v1");
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor c = new MatrixCursor(projection);
-            Matcher in = Pattern.compile("_id IN \\(([0-9,]+)\\)").matcher(selection);
-            List<String> ids = in.find() ? Arrays.asList(in.group(1).split(",")) : null;
-            for (Map<String, Object> row : rows) {
-                if (ids != null && !ids.contains(String.valueOf(row.get("_id")))) continue;
-                if (selection.contains("generation_modified > ?") && (long) row.get("generation_modified") <= Long.parseLong(args[0])) continue;
-                MatrixCursor.RowBuilder b = c.newRow();
-                for (String column : projection) b.add(row.get(column));
-            }
-            return c;
-        }
-    }
 
     private static void put(long id, String folder, String name, long mtimeSec) {
         rows.removeIf(r -> (long) r.get("_id") == id);
@@ -103,10 +74,11 @@ public class ScanCoordinatorTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         rows.clear();
         generation = 1;
-        Robolectric.buildContentProvider(MediaProvider.class).create("media");
+        rowsFile = Files.createTempFile("media", ".json").toFile();
+        ContentProviderController.of(new RowsMediaProvider(rowsFile)).create("media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
     }
 
@@ -129,6 +101,7 @@ public class ScanCoordinatorTest {
     }
 
     private ScanSummary scan(ScanCoordinator scanner, boolean full) throws Exception {
+        Files.write(rowsFile.toPath(), new JSONArray(rows).toString().getBytes());
         scanner.submitScan(new ScanRequest(full, true, null, false));
         ScanSummary s = done.poll(30, TimeUnit.SECONDS);
         assertTrue("scan finished", s != null);

@@ -73,7 +73,8 @@ public class ServerJellyfinBridgeTest {
         JSONObject reply = host.call("ServerSync", "status", new JSONObject());
         assertTrue(reply.toString(), reply.getBoolean("success"));
         JSONArray providers = reply.getJSONObject("data").getJSONArray("providers");
-        assertEquals("jellyfin", providers.getString(0));
+        // The start-up initializer registered Apple Music's provider before Jellyfin's first use.
+        assertEquals("[\"applemusic\",\"jellyfin\"]", providers.toString());
         JSONObject status = reply.getJSONObject("data").getJSONObject("statuses").getJSONObject("jellyfin");
         assertEquals("jellyfin", status.getString("providerId"));
     }
