@@ -40,7 +40,8 @@ public final class BridgeHost {
         synchronized (RecordingWebView.SCRIPTS) {
             RecordingWebView.SCRIPTS.clear();
         }
-        // What Android sets up at process start goes here, before the activity is built.
+        // What Android sets up at process start, before the activity is built.
+        HostEnvironment.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         bridge = controller.get().getBridge();
         handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import app.documents.FolderTreeProvider;
 import app.scan.SafHelper;
+import java.io.BufferedReader;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,7 +30,8 @@ import org.robolectric.annotation.Config;
 /**
  * The start command: MainActivity under Robolectric, fed the JSON lines of the file named by
  * -Dcalls=..., each posted to the bridge as the web layer does (or, by its kind, answering the last
- * activity started for a result, or granting or refusing the audio-read permission). Prints every
+ * activity started for a result, granting or refusing the audio-read permission, or sharing audio
+ * with the app). Prints every
  * reply and event as one JSON line. Run only on request: mvn -q test -Dtest=RunCalls -Dcalls=examples/calls.jsonl
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +60,9 @@ public class RunCalls {
 
         long timeout = Long.getLong("timeout", 20_000);
         BridgeHost host = new BridgeHost();
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "examples/calls.jsonl")))) {
+        // Read a line at a time, so that a named pipe can pace the run.
+        BufferedReader calls = Files.newBufferedReader(Paths.get(System.getProperty("calls", "examples/calls.jsonl")));
+        for (String line; (line = calls.readLine()) != null; ) {
             if (line.isBlank()) {
                 continue;
             }
@@ -68,6 +72,15 @@ public class RunCalls {
                 String permission = SafHelper.INSTANCE.readPermissionName();
                 if (call.getBoolean("grant")) shadowOf(app).grantPermissions(permission);
                 else shadowOf(app).denyPermissions(permission);
+                continue;
+            } else if (call.has("share")) {
+                // Another app shares audio with the running MainActivity: SEND for one URI, SEND_MULTIPLE for more.
+                ArrayList<Uri> uris = new ArrayList<>();
+                for (int i = 0; i < call.getJSONArray("share").length(); i++) uris.add(Uri.parse(call.getJSONArray("share").getString(i)));
+                Intent share = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE).setType("audio/*");
+                if (uris.size() == 1) share.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+                else share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                host.newIntent(share);
                 continue;
             } else if (call.has("activityResult")) {
                 JSONObject result = call.getJSONObject("activityResult");
@@ -85,6 +98,7 @@ public class RunCalls {
                 if (o.optJSONObject("data") != null) replies.add(o.getJSONObject("data"));
             }
         }
+        calls.close();
         host.close();
     }
 

@@ -10,14 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import app.documents.FolderTreeProvider;
 import app.music.BridgeHost;
 import app.music.MainActivity;
-import app.music.QueryProvider;
 import app.music.RecordingWebView;
 import app.scan.SafHelper;
 import com.jalvirix.librarydb.db.LibraryStore;
@@ -36,7 +32,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ContentProviderController;
@@ -50,14 +45,6 @@ public class LibraryDbPluginTest {
     private static final String PNG =
         "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
     private BridgeHost host;
-
-    /** An empty MediaStore: the scanner finds no audio on the volume. */
-    public static final class EmptyMediaStore extends QueryProvider {
-        @Override public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return new MatrixCursor(projection);
-        }
-    }
 
     /** The store and the scanner are process singletons: each test opens its own in its own files folder. */
     @AfterClass
@@ -191,7 +178,6 @@ public class LibraryDbPluginTest {
 
     @Test
     public void startedScanSendsItsProgressEvent() throws Exception {
-        Robolectric.buildContentProvider(EmptyMediaStore.class).create("media");
         // A device grants only what the manifest asks for.
         String permission = SafHelper.INSTANCE.readPermissionName();
         String[] asked = RuntimeEnvironment.getApplication().getPackageManager()

@@ -73,7 +73,8 @@ public class ServerJellyfinBridgeTest {
         JSONObject reply = host.call("ServerSync", "status", new JSONObject());
         assertTrue(reply.toString(), reply.getBoolean("success"));
         JSONArray providers = reply.getJSONObject("data").getJSONArray("providers");
-        assertEquals("jellyfin", providers.getString(0));
+        // The start-up initializer registered Apple Music's provider before Jellyfin's first use.
+        assertEquals("[\"applemusic\",\"jellyfin\"]", providers.toString());
         JSONObject status = reply.getJSONObject("data").getJSONObject("statuses").getJSONObject("jellyfin");
         assertEquals("jellyfin", status.getString("providerId"));
     }
@@ -195,16 +196,13 @@ public class ServerJellyfinBridgeTest {
         host.call("ServerJellyfin", "importLegacy", new JSONObject()
             .put("profile", new JSONObject().put("baseUrl", baseUrl()).put("userId", "u1"))
             .put("secrets", new JSONObject().put("accessToken", "tok")));
-        // A restart: the registry starts empty, and the next start has Capacitor's binary check pass
-        // (the test manifest gives no versionName to compare).
+        // A restart: the registry starts empty.
         host.close();
         ReflectionHelpers.<java.util.List<?>>getStaticField(com.jalvirix.serversync.ServerSyncRegistry.class, "providers")
             .clear();
-        RuntimeEnvironment.getApplication().getSharedPreferences(com.getcapacitor.plugin.WebView.WEBVIEW_PREFS_NAME, 0)
-            .edit().clear().commit();
         host = new BridgeHost();
         JSONObject status = host.call("ServerSync", "status", new JSONObject()).getJSONObject("data");
-        assertEquals("jellyfin", status.getJSONArray("providers").getString(0));
+        assertEquals("[\"applemusic\",\"jellyfin\"]", status.getJSONArray("providers").toString());
         assertEquals("connected", status.getJSONObject("statuses").getJSONObject("jellyfin").getString("state"));
     }
 }
