@@ -181,7 +181,6 @@ public abstract class TrackDao {
     public abstract List<TrackEntity> songsByAddedRev(int limit, int offset);
     /** Five-star tracks, one page; countAlbums is their total. */
     public abstract List<TrackEntity> getTracks(int limit, int offset);
-    public abstract List<ArtistAlbumCount> albumCountsForArtists(List<String> artistKeys);
     public abstract List<TrackEntity> getHiResPage(int limit, int offset);
     public abstract int countHiRes();
     public abstract List<TrackEntity> searchTracks(String query, int limit);

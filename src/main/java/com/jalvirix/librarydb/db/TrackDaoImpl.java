@@ -446,12 +446,6 @@ public final class TrackDaoImpl extends TrackDao {
   }
 
   @Override
-  public List albumCountsForArtists(final List trackArtistKeys) {
-    return rowsIn("SELECT track_artist_key, album_key, COUNT(*) FROM track WHERE playable = 1 AND track_artist_key IN (", trackArtistKeys, ") GROUP BY track_artist_key, album_key",
-        s -> new ArtistAlbumCount(s.getText(0), s.getText(1), (int) s.getLong(2)));
-  }
-
-  @Override
   public List getAllPaths() {
     // Album title keys holding remote tracks, whose cover choice the remote cover rule changed.
     return strings("SELECT DISTINCT album_title_key FROM track WHERE remote_id IS NOT NULL");
