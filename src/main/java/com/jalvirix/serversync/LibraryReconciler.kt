@@ -27,7 +27,8 @@ object LibraryReconciler {
         serverSync ?: synchronized(this) {
             serverSync ?: run {
                 val context = checkNotNull(appContext) { "LibraryReconciler.start was not called" }
-                ServerSyncManager(LibraryStore.getOrOpen(context), HttpClient()).also { serverSync = it }
+                // Each committed sync keeps the provider's periodic pull queued.
+                ServerSyncManager(LibraryStore.getOrOpen(context), HttpClient(), onCommitted = { SyncScheduler.schedule(context, it) }).also { serverSync = it }
             }
         }
 }

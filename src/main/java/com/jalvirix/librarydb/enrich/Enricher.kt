@@ -5,9 +5,11 @@ import android.content.SharedPreferences
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.sqlite.db.SimpleSQLiteQuery
+import app.library.sync.BrowseIndexer
 import app.library.sync.LibraryTrackSync
 import app.library.sync.TrackRowMapper
 import com.jalvirix.librarydb.db.LibraryStore
+import com.jalvirix.librarydb.db.TrackEntity
 import enrichment.EnrichKind
 import enrichment.EnrichListener
 import enrichment.EnrichRequest
@@ -278,13 +280,16 @@ internal class Enricher internal constructor(
                 db.execSQL("INSERT OR IGNORE INTO artwork(hash, path, mime, width, height) VALUES (?, ?, ?, NULL, NULL)",
                     arrayOf<Any>(hash, file.absolutePath, MIME_BY_EXT[ext]!!))
                 var n = 0
+                val changed = ArrayList<TrackEntity>()
                 for (id in trackIds) {
                     db.compileStatement("UPDATE track SET cover_hash = ? WHERE id = ?").use { s ->
                         s.bindString(1, hash)
                         s.bindString(2, id)
                         n += s.executeUpdateDelete()
                     }
+                    tx.database.trackDao().findById(id)?.let { changed.add(it) }
                 }
+                BrowseIndexer.instance.markTrackKeysDirty(tx.database, changed)
                 tx.markChanged("artwork")
                 tx.markChanged("tracks", albumKeys)
                 n

@@ -45,6 +45,7 @@ import com.jalvirix.librarydb.db.VolumeEntity
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import org.json.JSONObject
 
 /**
  * The library scanner: runs [ScanRequest]s one at a time on its own thread over the device's
@@ -429,9 +430,12 @@ internal class ScanCoordinator(
                 val dao = tx.database.sourceDao()
                 val current = dao.externalLibrary(library.id) ?: return@write
                 val trackCount = tx.database.trackDao().libraryTrackCount(library.id)
+                val lastScanAt = if (listing != null && listing.error == null) now else current.lastScanAt
+                // The extra JSON is what the bridge answers, so it takes the same values as the columns.
+                val extra = current.extraJson?.let { runCatching { JSONObject(it) }.getOrNull() }?.put("lastScanAt", if (lastScanAt > 0) lastScanAt else JSONObject.NULL)
+                    ?.put("trackCount", trackCount)?.put("status", status)?.toString() ?: current.extraJson
                 dao.upsertExternalLibrary(ExternalLibraryEntity(current.id, current.name, current.treeUri,
-                    if (listing != null && listing.error == null) now else current.lastScanAt, trackCount, status,
-                    current.allowDelete, current.autoRescan, current.extraJson))
+                    lastScanAt, trackCount, status, current.allowDelete, current.autoRescan, extra))
                 tx.markChanged("sources")
             }
         }

@@ -1,6 +1,8 @@
 package com.jalvirix.librarydb.enrich
 
 import android.content.Context
+import androidx.sqlite.db.SimpleSQLiteQuery
+import app.library.sync.BrowseIndexer
 import app.library.sync.LibraryTrackSync
 import app.model.TrackRecord
 import app.music.TestStores
@@ -49,6 +51,7 @@ class EnricherTest {
                     }
                 })
 
+                BrowseIndexer.instance.recomputeAll(store.database)
                 enricher.start(EnrichRequest(EnrichKind.COVERS, null))
                 val result = done.poll(10, TimeUnit.SECONDS)!!
 
@@ -60,6 +63,12 @@ class EnricherTest {
                 assertEquals(hash, store.database.trackDao().findById("a")!!.coverHash)
                 assertEquals(hash, store.database.trackDao().findById("b")!!.coverHash)
                 assertTrue(File(context.filesDir, "artwork/$hash.png").isFile)
+                // The album, computed before the cover came, is queued again and takes a cover track.
+                BrowseIndexer.instance.recomputeAll(store.database)
+                store.database.query(SimpleSQLiteQuery("SELECT cover_track_id FROM album")).use { c ->
+                    assertTrue(c.moveToFirst())
+                    assertEquals("a", c.getString(0))
+                }
             }
         } finally {
             server.shutdown()

@@ -15,6 +15,7 @@ import android.provider.DocumentsContract;
 
 import app.library.bridge.ScanBridge;
 import app.library.sync.LibraryTrackSync;
+import app.documents.FolderTreeProvider;
 import app.music.TestStores;
 import app.scan.ScanListener;
 import app.scan.ScanProgress;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -215,6 +217,22 @@ public class ScanCoordinatorTest {
             scan(scanner, false);
             JSONObject volume = bridge.listVolumes().getJSONArray("items").getJSONObject(0);
             assertEquals(Arrays.asList("primary", "mounted", true), Arrays.asList(volume.getString("id"), volume.getString("state"), volume.getBoolean("mediaStore")));
+        });
+    }
+
+    @Test
+    public void scannedFolderLibraryIsListedWithItsScanTime() throws Exception {
+        File music = new File(Files.createTempDirectory("tree").toFile(), "Music");
+        music.mkdirs();
+        ContentProviderController.of(new FolderTreeProvider(music.getParentFile())).create("test.tree");
+        offMainThread(() -> {
+            ScanCoordinator scanner = coordinator();
+            String id = scanner.getTagCache().registerFolder(FolderTreeProvider.treeUri("test.tree", music))
+                .getJSObject("library").getString("id");
+            scanner.submitScan(new ScanRequest(false, false, Collections.singleton(id), false));
+            assertTrue("scan finished", done.poll(30, TimeUnit.SECONDS) != null);
+            JSONObject listed = new ScanBridge(scanner, context).listJobs().getJSONArray("items").getJSONObject(0);
+            assertEquals(now.get(), listed.getLong("lastScanAt"));
         });
     }
 }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import app.music.BridgeHost;
 import app.music.RecordingWebView;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import com.jalvirix.librarydb.db.LibraryStore;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -44,6 +47,10 @@ public class ServerJellyfinBridgeTest {
     @After
     public void tearDown() throws Exception {
         host.close();
+        // WorkManager outlives a test: a committed sync's periodic pull would run in the next one.
+        if (androidx.work.WorkManager.isInitialized()) {
+            androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork().getResult().get();
+        }
         server.shutdown();
     }
 
@@ -170,7 +177,15 @@ public class ServerJellyfinBridgeTest {
     @Test
     public void disconnectForgetsTheServerAndCancelsItsQueuedSync() throws Exception {
         server.setDispatcher(new Library());
+        // No validated network: the queued run waits for one, so disconnect finds it still queued.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
+        shadowOf(capabilities).removeCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         assertTrue(host.call("ServerJellyfin", "connect", login("pw")).getJSONObject("data").getBoolean("ok"));
+        androidx.work.WorkManager workManager = androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        // The committed first pull queued the provider's periodic one.
+        assertEquals(androidx.work.WorkInfo.State.ENQUEUED, workManager.getWorkInfosForUniqueWork("periodic:jellyfin").get().get(0).getState());
         JSONObject sync = host.call("ServerSync", "syncNow", new JSONObject().put("provider", "jellyfin"));
         assertTrue(sync.toString(), sync.getJSONObject("data").getBoolean("started"));
         JSONObject reply = host.call("ServerSync", "disconnect", new JSONObject().put("provider", "jellyfin"));
@@ -185,10 +200,10 @@ public class ServerJellyfinBridgeTest {
             c.moveToFirst();
             assertEquals(0, c.getInt(0));
         }
-        java.util.List<androidx.work.WorkInfo> queued = androidx.work.WorkManager
-            .getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("sync:jellyfin").get();
+        java.util.List<androidx.work.WorkInfo> queued = workManager.getWorkInfosForUniqueWork("sync:jellyfin").get();
         assertEquals(1, queued.size());
         assertEquals(androidx.work.WorkInfo.State.CANCELLED, queued.get(0).getState());
+        assertEquals(androidx.work.WorkInfo.State.CANCELLED, workManager.getWorkInfosForUniqueWork("periodic:jellyfin").get().get(0).getState());
     }
 
     @Test
