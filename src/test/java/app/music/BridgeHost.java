@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginHandle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -51,6 +52,15 @@ public final class BridgeHost {
     public List<JSONObject> post(String pluginId, String methodName, JSONObject options, long timeoutMillis)
         throws Exception {
         String callbackId = String.valueOf(nextCallbackId++);
+        // The page's Capacitor core rejects a method that the plugin does not list, without posting it.
+        PluginHandle plugin = bridge.getPlugin(pluginId);
+        if (plugin != null && plugin.getMethods().stream().noneMatch(m -> m.getName().equals(methodName))) {
+            List<JSONObject> out = new ArrayList<>();
+            out.add(new JSONObject().put("callbackId", callbackId).put("pluginId", pluginId).put("methodName", methodName)
+                .put("success", false).put("error", new JSONObject().put("code", "UNIMPLEMENTED")
+                    .put("message", "\"" + pluginId + "." + methodName + "()\" is not implemented on android")));
+            return out;
+        }
         JSONObject message = new JSONObject()
             .put("callbackId", callbackId)
             .put("pluginId", pluginId)

@@ -9,15 +9,21 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import app.documents.FolderTreeProvider;
 import app.scan.SafHelper;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,7 +41,7 @@ import org.robolectric.annotation.Config;
  * reply and event as one JSON line. Run only on request: mvn -q test -Dtest=RunCalls -Dcalls=examples/calls.jsonl
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
+@Config(shadows = {RecordingWebView.class, ServedContentResolver.class, TaggedPictureRetriever.class})
 public class RunCalls {
     private static final String MUSIC_APP = "com.apple.android.music";
     /** The data of every reply so far, latest last: where "${name}" options are looked up. */
@@ -49,8 +55,10 @@ public class RunCalls {
         }
         if (System.getProperty("tree") != null) {
             File dir = new File(System.getProperty("tree")).getAbsoluteFile();
-            ContentProviderController.of(new FolderTreeProvider(dir.getParentFile())).create("app.music.folders");
-            replies.add(new JSONObject().put("tree", FolderTreeProvider.treeUri("app.music.folders", dir).toString()));
+            // Served under Android's own storage provider, as a device's picker hands a folder back.
+            String storage = "com.android.externalstorage.documents";
+            ContentProviderController.of(new FolderTreeProvider(dir.getParentFile())).create(storage);
+            replies.add(new JSONObject().put("tree", FolderTreeProvider.treeUri(storage, dir).toString()));
         }
         // The music service's app, as a stand-in whose sign-in answers without a user token (below).
         PackageInfo musicApp = new PackageInfo();
@@ -60,9 +68,25 @@ public class RunCalls {
 
         long timeout = Long.getLong("timeout", 20_000);
         BridgeHost host = new BridgeHost();
-        // Read a line at a time, so that a named pipe can pace the run.
+        // Read a line at a time, so that a named pipe can pace the run; meanwhile the main looper runs,
+        // as on a device, so work handed to it (WorkManager's) goes on between two lines.
         BufferedReader calls = Files.newBufferedReader(Paths.get(System.getProperty("calls", "examples/calls.jsonl")));
-        for (String line; (line = calls.readLine()) != null; ) {
+        BlockingQueue<Optional<String>> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String l; (l = calls.readLine()) != null; ) lines.add(Optional.of(l));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            lines.add(Optional.empty());
+        });
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            Optional<String> next;
+            while ((next = lines.poll(10, TimeUnit.MILLISECONDS)) == null) shadowOf(Looper.getMainLooper()).idle();
+            if (next.isEmpty()) break;
+            String line = next.get();
             if (line.isBlank()) {
                 continue;
             }

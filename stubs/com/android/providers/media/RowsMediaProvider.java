@@ -144,6 +144,9 @@ public final class RowsMediaProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
+        // One row's type is its mime_type, as the media provider answers it.
+        if (uri.getPathSegments().size() < 4) return null;
+        for (JSONObject row : rows(uri)) return row.isNull("mime_type") ? null : row.optString("mime_type");
         return null;
     }
 
