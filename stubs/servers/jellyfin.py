@@ -12,7 +12,7 @@ from urllib.parse import parse_qs, unquote, urlsplit
 
 PORT, LIBRARY = int(sys.argv[1]), sys.argv[2]
 TOKENS = {}  # access token -> user id
-TEXT_SORT = {"AlbumArtist": "AlbumArtist", "Album": "Album", "SortName": "Name", "Name": "Name"}
+TEXT_SORT = {"AlbumArtist": "AlbumArtist", "Album": "Album", "SortName": "Name"}
 NUMBER_SORT = {"ParentIndexNumber", "IndexNumber"}
 
 
@@ -108,8 +108,6 @@ class Handler(BaseHTTPRequestHandler):
                     items.sort(key=lambda i: str(i.get(TEXT_SORT[field], "")).casefold())
                 else:
                     return self.answer(400, {"error": "unsupported SortBy " + field})
-            if query.get("SortOrder") == "Descending":
-                items.reverse()
         else:
             return self.answer(400, {"error": "unsupported IncludeItemTypes"})
         start = int(query.get("StartIndex", 0))

@@ -28,15 +28,15 @@ internal class TrackPatcher(private val store: LibraryStore) {
         val patched = store.mutationHub.write { tx ->
             val db = tx.database.openHelper.writableDatabase
             val albumKeys = LinkedHashSet<String>()
-            val rows = ArrayList<TrackEntity>()
+            val patchedRows = ArrayList<TrackEntity>()
             var count = 0
             for ((id, values) in patches) {
                 if (db.update("track", SQLiteDatabase.CONFLICT_NONE, values, "id = ?", arrayOf(id)) > 0) {
                     count++
-                    tx.database.trackDao().findById(id)?.let { rows.add(it); albumKeys.add(it.albumKey) }
+                    tx.database.trackDao().findById(id)?.let { patchedRows.add(it); albumKeys.add(it.albumKey) }
                 }
             }
-            BrowseIndexer.instance.markTrackKeysDirty(tx.database, rows)
+            BrowseIndexer.instance.markTrackKeysDirty(tx.database, patchedRows)
             if (count > 0) tx.markChanged("tracks", albumKeys)
             count
         }

@@ -4,7 +4,6 @@ import com.jalvirix.librarydb.db.PendingOpEntity
 import com.jalvirix.librarydb.db.TrackEntity
 import com.jalvirix.librarydb.db.Transaction
 import org.json.JSONObject
-import org.json.JSONTokener
 
 /**
  * Queues the user's edits of server tracks (favorite, rating) as pending operations, which the
@@ -15,7 +14,9 @@ object TrackFieldWriter {
     fun recordChange(tx: Transaction, track: TrackEntity, field: String, encoded: String, now: Long) {
         val serverId = track.serverId ?: return
         val remoteId = track.remoteId ?: return
-        tx.database.syncDao().enqueue(PendingOpEntity(0L, serverId, field, remoteId, JSONObject().put(field, JSONTokener(encoded).nextValue()).toString(), now, 0, now, null, null))
+        // The encoded value is JSON already (true, 3), so it goes into the object as it is.
+        val payload = "{${JSONObject.quote(field)}:$encoded}"
+        tx.database.syncDao().enqueue(PendingOpEntity(0L, serverId, field, remoteId, payload, now, 0, now, null, null))
     }
 
     fun encodeBoolean(value: Boolean): String = value.toString()

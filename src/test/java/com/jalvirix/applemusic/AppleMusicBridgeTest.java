@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import androidx.startup.AppInitializer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -69,14 +68,13 @@ public class AppleMusicBridgeTest {
             .removeIf(p -> p instanceof AppleMusicSyncService);
     }
 
-    /** The library store, the server sync, the start-up initializers and the Apple Music wiring are process singletons: each test starts its own. */
+    /** The library store, the server sync and the Apple Music wiring are process singletons: each test starts its own. */
     private static void dropSingletons() {
         ReflectionHelpers.setStaticField(LibraryStore.class, "instance", null);
         ReflectionHelpers.setStaticField(LibraryReconciler.class, "serverSync", null);
         ReflectionHelpers.setStaticField(LibraryReconciler.class, "appContext", null);
         ReflectionHelpers.setStaticField(AppleMusicClientHolder.class, "client", null);
         ReflectionHelpers.setStaticField(AppleMusicClientHolder.class, "store", null);
-        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
     }
 
     private String url() {

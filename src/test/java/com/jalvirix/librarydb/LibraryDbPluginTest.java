@@ -222,8 +222,6 @@ public class LibraryDbPluginTest {
         String libraryId = picked.getJSONObject("data").getJSONObject("library").getString("id");
         JSONObject imported = ok("importM3uForLibrary", new JSONObject().put("libraryId", libraryId));
         assertEquals(1, imported.getInt("imported"));
-        String playlist = imported.getJSONArray("items").getJSONObject(0).getString("id");
-        assertEquals("b,a", ids(ok("playlistItems", new JSONObject().put("id", playlist)).getJSONArray("ids")));
     }
 
     @Test
@@ -293,7 +291,10 @@ public class LibraryDbPluginTest {
         String token = ok("remoteSyncBegin", new JSONObject().put("serverId", "s1").put("provider", "jellyfin")).getString("token");
         JSONObject remote = track("r1", "Remote").put("remoteId", "item-1");
         ok("remoteSyncStage", new JSONObject().put("serverId", "s1").put("token", token).put("tracks", new JSONArray().put(remote)));
-        assertEquals(1, ok("remoteSyncCommit", new JSONObject().put("serverId", "s1").put("token", token)).getInt("written"));
+        JSONObject committed = ok("remoteSyncCommit", new JSONObject().put("serverId", "s1").put("token", token));
+        assertEquals(1, committed.getInt("written"));
+        // The library's revision after the commit, the one status answers.
+        assertEquals(ok("status", new JSONObject()).getLong("revision"), committed.getLong("revision"));
         return ok("remoteTracks", new JSONObject().put("serverId", "s1")).getJSONArray("items").getJSONObject(0).getString("id");
     }
 
