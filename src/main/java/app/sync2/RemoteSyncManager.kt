@@ -116,7 +116,7 @@ class RemoteSyncManager internal constructor(
             session.closing = true
             val result = try {
                 // The revision is the library's once the commit is done, the one a status read answers.
-                applyStagedSync(serverId, session, serverMarker).let { it.copy(revision = store.revision) }
+                applyStagedSync(serverId, session, serverMarker).copy(revision = store.revision)
             } catch (t: Throwable) {
                 // On failure the session is reopened and its lastTouched refreshed, so the same
                 // token can stage again or retry endSync before it goes stale.

@@ -7,6 +7,7 @@ import android.os.storage.StorageManager
 import android.os.storage.StorageVolume
 import android.provider.DocumentsContract
 import android.util.Log
+import app.library.bridge.EntityJsonMapper
 import app.model.TrackRecord
 import app.scan.DiscoveredFile
 import app.scan.DocumentScanner
@@ -432,7 +433,8 @@ internal class ScanCoordinator(
                 val trackCount = tx.database.trackDao().libraryTrackCount(library.id)
                 val lastScanAt = if (listing != null && listing.error == null) now else current.lastScanAt
                 // The extra JSON is what the bridge answers, so it takes the same values as the columns.
-                val extra = current.extraJson?.let { runCatching { JSONObject(it) }.getOrNull() }?.put("lastScanAt", if (lastScanAt > 0) lastScanAt else JSONObject.NULL)
+                val extra = EntityJsonMapper.INSTANCE.parseJsonOrNull(current.extraJson)
+                    ?.put("lastScanAt", if (lastScanAt > 0) lastScanAt else JSONObject.NULL)
                     ?.put("trackCount", trackCount)?.put("status", status)?.toString() ?: current.extraJson
                 dao.upsertExternalLibrary(ExternalLibraryEntity(current.id, current.name, current.treeUri,
                     lastScanAt, trackCount, status, current.allowDelete, current.autoRescan, extra))
