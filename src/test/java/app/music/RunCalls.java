@@ -41,7 +41,8 @@ import org.robolectric.annotation.Config;
  * reply and event as one JSON line. Run only on request: mvn -q test -Dtest=RunCalls -Dcalls=examples/calls.jsonl
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordingWebView.class, ServedContentResolver.class, TaggedPictureRetriever.class})
+@Config(shadows = {RecordingWebView.class, ServedContentResolver.class, TaggedPictureRetriever.class,
+    TaggedAudioExtractor.class})
 public class RunCalls {
     private static final String MUSIC_APP = "com.apple.android.music";
     /** The data of every reply so far, latest last: where "${name}" options are looked up. */

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.images.Artwork;
@@ -46,28 +47,30 @@ public class TaggedPictureRetriever extends ShadowMediaMetadataRetriever {
 
     @Implementation
     protected byte[] getEmbeddedPicture() {
-        File temp = null;
         try {
-            File file = path != null ? new File(path) : "file".equals(uri.getScheme()) ? new File(uri.getPath()) : null;
-            if (file == null) {
-                // The tag library reads files by their extension: a served document is copied under its name.
-                String name = "audio";
-                try (Cursor c = context.getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-                    if (c != null && c.moveToFirst() && c.getString(0) != null) name = c.getString(0);
-                }
-                temp = File.createTempFile("picture", "-" + name);
-                try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-                    Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
-                file = temp;
-            }
-            Tag tag = AudioFileIO.read(file).getTag();
+            Tag tag = read(context, uri, path).getTag();
             Artwork art = tag == null ? null : tag.getFirstArtwork();
             return art == null ? null : art.getBinaryData();
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /** Reads the audio file that a path, a file URI or a served document names, tag and audio header. */
+    static AudioFile read(Context context, Uri uri, String path) throws Exception {
+        File file = path != null ? new File(path) : "file".equals(uri.getScheme()) ? new File(uri.getPath()) : null;
+        if (file != null) return AudioFileIO.read(file);
+        // The tag library reads files by their extension: a served document is copied under its name.
+        String name = "audio";
+        try (Cursor c = context.getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (c != null && c.moveToFirst() && c.getString(0) != null) name = c.getString(0);
+        }
+        File temp = File.createTempFile("audio", "-" + name);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return AudioFileIO.read(temp);
         } finally {
-            if (temp != null) temp.delete();
+            temp.delete();
         }
     }
 }
