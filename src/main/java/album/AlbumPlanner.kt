@@ -20,12 +20,16 @@ object AlbumPlanner {
         val albums = ArrayList<AlbumInfo>()
         val members = ArrayList<AlbumMember>()
         val keyByCanon = HashMap<String, String>()
+        val usedKeys = HashSet<String>()
         for ((titleKey, titleRows) in rows.filter { it.playable }.groupBy { it.albumTitleKey }) {
             val byCanon = titleRows.groupBy { it.albumCanon }
             for (group in mergeCanons(titleKey, byCanon)) {
                 val groupRows = group.flatMap { byCanon.getValue(it) }
                 val primaryRows = byCanon.getValue(group.first())
-                val albumKey = mostCommon(primaryRows.map { it.albumKey }) ?: group.first()
+                val albumKey = mostCommon(
+                    primaryRows.map { it.albumKey }.filter { it !in usedKeys && (it !in byCanon || it in group) },
+                ) ?: group.first()
+                usedKeys.add(albumKey)
                 albums.add(albumOf(albumKey, titleKey, groupRows))
                 for (canon in group) {
                     members.add(AlbumMember(albumKey, canon))

@@ -22,6 +22,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -159,6 +161,20 @@ public class LibraryDbPluginTest {
         assertEquals("a,b", ids(ok("albumTracks", first.put("artistKey", "ann")).getJSONArray("items")));
         JSONObject second = new JSONObject().put("albumKey", "second\u001fbob").put("artistKey", "bob");
         assertEquals("c", ids(ok("albumTracks", second).getJSONArray("items")));
+    }
+
+    @Test
+    public void albumsSplitOnAReplanKeepKeysApart() throws Exception {
+        JSONObject queen = track("a", "Alpha").put("artist", "Queen").put("albumArtist", "Queen");
+        JSONObject guest = track("b", "Beta").put("artist", "Queen feat. X");
+        ok("upsertTracks", new JSONObject().put("tracks", new JSONArray().put(queen).put(guest)));
+        assertEquals(1, ok("albums", new JSONObject()).getJSONArray("items").length());
+        // A second album artist under the title splits the guest track from Queen's album.
+        ok("upsertTracks", new JSONObject().put("tracks", new JSONArray().put(track("c", "Gamma").put("albumArtist", "Zed"))));
+        Set<String> keys = new HashSet<>();
+        JSONArray albums = ok("albums", new JSONObject()).getJSONArray("items");
+        for (int i = 0; i < albums.length(); i++) keys.add(albums.getJSONObject(i).getString("albumKey"));
+        assertEquals(albums.toString(), 3, keys.size());
     }
 
     @Test
