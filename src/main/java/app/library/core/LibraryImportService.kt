@@ -26,7 +26,7 @@ internal class LibraryImportService @JvmOverloads constructor(
         var upgraded = 0
         val groups = files.filterNotNull().groupBy { it.folder?.let { f -> "${treeUri ?: ""}/$f" } ?: treeUri ?: it.uri }
         for ((key, group) in groups) {
-            val audio = group.filter { it.mimeType?.startsWith("image/") != true }
+            val audio = group.filter { it.mimeType?.startsWith("audio/") == true }
                 .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
             if (audio.isEmpty()) { skipped++; continue }
             try {

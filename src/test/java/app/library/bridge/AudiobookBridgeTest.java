@@ -100,6 +100,23 @@ public class AudiobookBridgeTest {
     }
 
     @Test
+    public void pickedFolderImportsItsAudioFilesAsChapters() throws Exception {
+        withBridge((bridge, released) -> {
+            JSONArray files = new JSONArray();
+            for (String[] f : new String[][]{{"b.mp3", "audio/mpeg"}, {"a.mp3", "audio/mpeg"}, {"notes.txt", "text/plain"}}) {
+                files.put(new JSONObject().put("uri", "content://t/" + f[0]).put("name", f[0]).put("mimeType", f[1])
+                        .put("relativePath", "Book/" + f[0]));
+            }
+            JSObject result = bridge.importFiles(new JSONObject().put("files", files).put("treeUri", "content://t/tree"));
+            assertEquals(1, result.getInt("imported"));
+            String bookId = bridge.listAll().getJSONArray("items").getJSONObject(0).getString("id");
+            JSONArray chapters = bridge.listChapters(new JSONObject().put("bookId", bookId)).getJSONArray("items");
+            assertEquals(2, chapters.length());
+            assertEquals("a", chapters.getJSONObject(0).getString("title"));
+        });
+    }
+
+    @Test
     public void librivoxFailuresBecomeNotFound() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setResponseCode(500));
