@@ -92,9 +92,9 @@ internal class ExternalLibraryManager(private val context: Context, private val 
         // then falls back to "External Library".
         val documentId = runCatching { DocumentsContract.getTreeDocumentId(uri) }.getOrNull()
         // With no queried name, the name comes from the document id: "primary:Music/Rock" gives
-        // "Music", and "primary:Music" also gives "Music".
+        // "Rock", and "primary:Music" gives "Music".
         val displayName = documentId?.let { queryDisplayName(uri, it) }
-            ?: documentId?.substringBeforeLast('/')?.substringAfterLast(':')?.takeIf { it.isNotEmpty() }
+            ?: documentId?.substringAfterLast('/')?.substringAfterLast(':')?.takeIf { it.isNotEmpty() }
 
         pruneMissingLibraries()
         val existing = sourceDao.externalLibraries().map {
