@@ -295,9 +295,10 @@ public final class MediaStoreSource implements MediaStoreQuery {
             // The ids are Longs, so the joined text holds only numbers and commas and is inlined
             // into the selection without bound arguments.
             String idList = CollectionsKt.joinToString((List) it.next(), ",", "", "", -1, "...", null);
-            // A failing chunk returns null, which is not checked. The loop moves on to the next
-            // chunk, and rows already appended stay in files.
+            // A failing chunk returns null, and then the whole result is null, so callers treat
+            // it as "query did not complete" rather than as a complete list.
             Unit unit = queryMediaStore(volumeName, audioColumns(), selectionFilter() + " AND _id IN (" + idList + ")", null, c -> appendAndReturnUnit(this, volumeName, files, c));
+            if (unit == null) return null;
         }
         return files;
     }

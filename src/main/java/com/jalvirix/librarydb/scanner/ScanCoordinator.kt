@@ -352,13 +352,14 @@ internal class ScanCoordinator(
             val byMediaId = rows.associateBy { it.mediaStoreId!! }
             val newIds = ids.filter { it !in byMediaId }
             val storedGeneration = stored?.msGeneration
+            // A query that did not complete (null) leaves the volume as stored, to be read again next time.
             val changed: List<DiscoveredFile> = when {
-                request.isFull -> ms.listFilesByIds(name, ids) as List<DiscoveredFile>
+                request.isFull -> ms.listFilesByIds(name, ids) as List<DiscoveredFile>?
                 // Same index as last time: the rows modified after the stored generation, plus rows not stored yet.
                 generation != null && storedGeneration != null && stored.msVersion == version -> {
-                    val modified = (ms.listFilesModifiedSince(name, storedGeneration) ?: ms.listFilesByIds(name, ids)) as List<DiscoveredFile>
+                    val modified = (ms.listFilesModifiedSince(name, storedGeneration) ?: ms.listFilesByIds(name, ids)) as List<DiscoveredFile>? ?: return
                     val seen = modified.mapNotNullTo(HashSet()) { it.mediaStoreId }
-                    modified + ms.listFilesByIds(name, newIds.filter { it !in seen }) as List<DiscoveredFile>
+                    (ms.listFilesByIds(name, newIds.filter { it !in seen }) as List<DiscoveredFile>?)?.let { modified + it }
                 }
                 else -> {
                     val stamps = (ms.listFilesInFolder(name) as List<MediaStoreStamp>?).orEmpty()
@@ -366,9 +367,9 @@ internal class ScanCoordinator(
                         val row = byMediaId[s.id]
                         row == null || row.size != s.size || row.mtime != s.mtimeMs
                     }.map { it.id }
-                    ms.listFilesByIds(name, differ) as List<DiscoveredFile>
+                    ms.listFilesByIds(name, differ) as List<DiscoveredFile>?
                 }
-            }
+            } ?: return
             c.total += changed.size
             report("mediastore", "mediastore", null)
             write(changed, rows.associateBy { it.id }, "mediastore", null)
