@@ -73,7 +73,7 @@ public final class SafPathResolver {
             // 5 is the length of "home:".
             String substring = documentId.substring(5);
             Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-            documentId2 = "primary:Documents/" + StringsKt.trimStart(substring, '/');
+            documentId2 = StringsKt.trimEnd("primary:Documents/" + StringsKt.trimStart(substring, '/'), '/');
         } else {
             documentId2 = documentId;
         }
