@@ -3,6 +3,7 @@ package com.apple.android.music.playback.queue;
 import android.util.AtomicFile;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -31,8 +32,10 @@ final class PlaybackQueueStorage {
     private void readItems(File directory) throws IOException, ClassNotFoundException {
         ObjectInputStream in = null;
         AtomicFile file = new AtomicFile(new File(directory, ITEMS_FILE_NAME));
+        FileInputStream raw = null;
         try {
-            in = new ObjectInputStream(file.openRead());
+            raw = file.openRead();
+            in = new ObjectInputStream(raw);
             // Each file starts with its format version
             if (in.readInt() == 1) {
                 this.callback.readItems(in);
@@ -45,6 +48,11 @@ final class PlaybackQueueStorage {
                     in.close();
                 } catch (IOException ex) {
                 }
+            } else if (raw != null) {
+                try {
+                    raw.close();
+                } catch (IOException ex) {
+                }
             }
         }
     }
@@ -52,8 +60,10 @@ final class PlaybackQueueStorage {
     private void readProperties(File directory) throws IOException {
         ObjectInputStream in = null;
         AtomicFile file = new AtomicFile(new File(directory, PROPERTIES_FILE_NAME));
+        FileInputStream raw = null;
         try {
-            in = new ObjectInputStream(file.openRead());
+            raw = file.openRead();
+            in = new ObjectInputStream(raw);
             if (in.readInt() == 1) {
                 this.callback.readProperties(in);
             } else {
@@ -63,6 +73,11 @@ final class PlaybackQueueStorage {
             if (in != null) {
                 try {
                     in.close();
+                } catch (IOException ex) {
+                }
+            } else if (raw != null) {
+                try {
+                    raw.close();
                 } catch (IOException ex) {
                 }
             }
