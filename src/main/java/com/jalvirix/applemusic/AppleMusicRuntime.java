@@ -117,14 +117,17 @@ public final class AppleMusicRuntime {
 
     public final void releaseCurrent() {
         AppleMusicTokenProvider.Companion.invalidateAll();
-        MusicPlayer current = AppleMusicRuntime.engine;
-        if (current == null) {
-            return;
+        MusicPlayer current;
+        synchronized (AppleMusicRuntime.class) {
+            current = AppleMusicRuntime.engine;
+            if (current == null) {
+                return;
+            }
+            // Cleared before teardown runs or is posted, so obtainEngine cannot hand out an engine
+            // already queued for release.
+            AppleMusicRuntime.engine = null;
+            AppleMusicRuntime.engineToken = null;
         }
-        // Cleared before teardown runs or is posted, so obtainEngine cannot hand out an engine
-        // already queued for release.
-        AppleMusicRuntime.engine = null;
-        AppleMusicRuntime.engineToken = null;
         Runnable teardown = () -> releaseEngine(current);
         Looper mainLooper = Looper.getMainLooper();
         // Teardown runs inline on the main thread and is otherwise posted to it. Listeners and
@@ -243,8 +246,10 @@ public final class AppleMusicRuntime {
             // The engine gets a FixedTokenSource built from the tokens read now rather than the
             // passed source. Later token changes reach it only through obtainEngine.
             MusicPlayer created = bridge.createEngine(appContext, new FixedTokenSource(present.getDeveloperToken(), present.getUserToken()));
-            AppleMusicRuntime.engine = created;
-            AppleMusicRuntime.engineToken = token;
+            synchronized (AppleMusicRuntime.class) {
+                AppleMusicRuntime.engine = created;
+                AppleMusicRuntime.engineToken = token;
+            }
             return created;
         }
     }
