@@ -42,6 +42,7 @@ public class MaintenanceBridgeTest {
             writes.importTracks(new JSONObject().put("tracks", new JSONArray().put(new JSONObject().put("id", "x")
                     .put("storageMode", "external").put("title", "X").put("documentId", "mediastore:external:42"))), false);
             writes.setFavorite(new JSONObject().put("id", "x").put("favorite", true));
+            writes.setLyrics(new JSONObject().put("id", "x").put("lyrics", new JSONObject().put("text", "la la")));
             MaintenanceBridge maintenance = new MaintenanceBridge(app, store);
 
             JSObject result = maintenance.runMaintenance(new JSONObject());
@@ -53,6 +54,12 @@ public class MaintenanceBridgeTest {
                 assertTrue(c.moveToFirst());
                 assertTrue(c.getString(0), c.getString(0).contains("primary") && c.getString(0).contains("song.mp3"));
                 assertEquals(1, c.getInt(1));
+            }
+            // The lyrics move with the user data.
+            try (Cursor c = store.getDatabase().getOpenHelper().getReadableDatabase().query(
+                    "SELECT COUNT(*) FROM track t JOIN lyrics l ON l.user_key = t.user_key")) {
+                assertTrue(c.moveToFirst());
+                assertEquals(1, c.getInt(0));
             }
             assertTrue(maintenance.runMaintenance(new JSONObject()).getBoolean("skipped"));
         });

@@ -79,6 +79,7 @@ public abstract class UserDataStore {
         updateUsersKey(oldKey, newKey);
         updateTrackKey(oldKey, newKey);
         updatePlayEventKey(oldKey, newKey);
+        updateLyricsKey(oldKey, newKey);
         updateUserKey(oldKey, newKey);
     }
 
