@@ -227,10 +227,12 @@ internal class ScanCoordinator(
             cancelled = false
             activeRequest = request
             cachedTags = seqs
+            var scan: Scan? = null
             val summary = try {
-                Scan(request, seqs).run()
+                Scan(request, seqs).also { scan = it }.run()
             } catch (e: Exception) {
                 Log.w(TAG, "scan failed", e)
+                scan?.fail(e.message ?: e.javaClass.simpleName)
                 summaryOf(request, seqs, Counts(), ok = false, error = e.message ?: e.javaClass.simpleName, permission = true, started = clock())
             }
             lastResult = summary
@@ -307,6 +309,12 @@ internal class ScanCoordinator(
             val state = if (cancelled) "cancelled" else if (error != null) "error" else "done"
             scanDao.insertScanJob(ScanJobEntity(jobId, request.mode, state, null, started, clock(), clock(), c.read, c.total, c.added + c.updated, error))
             return summary
+        }
+
+        /** Marks the stored job row of this run as ended in [error]. */
+        fun fail(error: String) {
+            if (jobId == 0L) return
+            runCatching { scanDao.insertScanJob(ScanJobEntity(jobId, request.mode, "error", null, started, clock(), clock(), c.read, c.total, c.added + c.updated, error)) }
         }
 
         private fun report(phase: String, source: String, libraryId: String?) {
