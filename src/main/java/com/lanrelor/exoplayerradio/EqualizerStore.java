@@ -876,8 +876,8 @@ public final class EqualizerStore {
           var name = codec.normalizeName(take(routeName, 100));
           // The profile snapshots what currently applies to the route. That is its existing
           // profile, or the global preset and config if there is none or autoProfiles is off.
-          var profile = new Profile(
-              routeKey, name, s.resolvePresetId(routeKey), s.resolveConfig(routeKey));
+          var profile = new Profile(codec.validatePresetId(routeKey), name,
+              s.resolvePresetId(routeKey), s.resolveConfig(routeKey));
           // Any existing profile for the route is removed first. Rebinding moves it to the end and
           // does not count twice toward the 24 limit.
           var profiles = new ArrayList<>(s.profiles.stream()
