@@ -39,8 +39,8 @@ public final class LocalUrlChecker {
          return false;
       } else {
          int index = StringsKt.indexOf((CharSequence)value, ':', 0, false);
-         // A colon at index 0, or no colon at all, means there is no scheme.
-         if (index <= 0) {
+         // A colon at index 0, no colon at all, or a leading slash means there is no scheme.
+         if (index <= 0 || StringsKt.startsWith(value, "/", false)) {
             return StringsKt.startsWith(value, "/", false);
          } else {
             String prefix = value.substring(0, index);
