@@ -130,9 +130,9 @@ public final class RemotePlaybackMonitor implements Player.Listener {
     public void onPlaybackStateChanged(int playbackState) {
         if (shouldRecord$default(this, null, 1, null)) {
             // State 2 is buffering. Only the first entry into buffering starts the timer and logs
-            // an event. Only state 3 (ready) clears the timer, and other states leave it running.
+            // an event. Any state other than buffering clears the timer.
             if (playbackState != 2 || this.bufferingStartMs != 0) {
-                if (playbackState == 3) {
+                if (playbackState != 2) {
                     this.bufferingStartMs = 0L;
                     return;
                 }
