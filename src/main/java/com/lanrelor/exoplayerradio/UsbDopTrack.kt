@@ -146,7 +146,8 @@ internal class UsbDopTrack : AudioSink2 {
         }
         try { audioManager.clearPreferredMixerAttributes(audioAttributes, device) }
         catch (_: Exception) {}
-        audioManager.removeOnPreferredMixerAttributesChangedListener(mixerListener)
+        try { audioManager.removeOnPreferredMixerAttributesChangedListener(mixerListener) }
+        catch (_: IllegalArgumentException) {}
         // Clears the status only if this device is the active one.
         output.deactivateDop(deviceId)
     }
