@@ -17,7 +17,7 @@ import com.jalvirix.serversync.SyncProvider
 import com.jalvirix.serversync.SyncResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -98,7 +98,7 @@ class EmbySyncProvider(
             val token = withContext(Dispatchers.IO) { tokens.get() } ?: return
             // An empty token counts as absent, so no logout request is sent.
             if (token.isEmpty()) return
-            withTimeout(4000) {
+            withTimeoutOrNull(4000) {
                 EmbyClient(client, EmbyCredentials(server.url, token, server.userId))
                     .request("/Sessions/Logout", method = "POST", postBody = JSONObject())
             }
