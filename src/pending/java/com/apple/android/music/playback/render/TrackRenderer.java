@@ -173,6 +173,7 @@ public final class TrackRenderer extends com.a.a.a.a_2 implements android.os.Han
                                         int cryptoMode = this.cryptoInfo.c;
                                         if(this.sampleDrm != null) {
                                             this.sampleDrm.release();
+                                            this.sampleDrm = null;
                                         }
 
                                         // A decryptor is created only when field a or field b is
