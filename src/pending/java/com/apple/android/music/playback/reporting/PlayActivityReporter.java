@@ -132,27 +132,30 @@ final class PlayActivityReporter {
 
         ByteArrayOutputStream byteArrayOut = new ByteArrayOutputStream();
         GZIPOutputStream gzipOutput = new GZIPOutputStream(byteArrayOut);
+        try {
+            JsonWriter writer = new JsonWriter(new OutputStreamWriter(new BufferedOutputStream(gzipOutput), "UTF-8"));
 
-        JsonWriter writer = new JsonWriter(new OutputStreamWriter(new BufferedOutputStream(gzipOutput), "UTF-8"));
+            writer.beginObject();
+            writer.name("client_id").value("ANDROID");
+            writer.name("event_type").value("SDK_PLAY");
 
-        writer.beginObject();
-        writer.name("client_id").value("ANDROID");
-        writer.name("event_type").value("SDK_PLAY");
+            writer.name("data");
+            writer.beginArray();
+            for (PlayActivityEvent event : events) {
+                writeEvent(writer, event, config);
+            }
+            writer.endArray();
 
-        writer.name("data");
-        writer.beginArray();
-        for (PlayActivityEvent event : events) {
-            writeEvent(writer, event, config);
+            writer.endObject();
+
+            // Flush must come before finish so all buffered JSON text reaches the compressor before
+            // the gzip trailer is written.
+            writer.flush();
+            gzipOutput.finish(); // finishes the gzip compressor crucially :)
+            writer.close();
+        } finally {
+            gzipOutput.close();
         }
-        writer.endArray();
-
-        writer.endObject();
-
-        // Flush must come before finish so all buffered JSON text reaches the compressor before
-        // the gzip trailer is written.
-        writer.flush();
-        gzipOutput.finish(); // finishes the gzip compressor crucially :)
-        writer.close();
 
         // These are the compressed bytes, and their length becomes the fixed length of the request
         // body.
