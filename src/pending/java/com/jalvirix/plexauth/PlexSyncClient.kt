@@ -57,7 +57,7 @@ class PlexSyncClient(
         }
 
         val cached = session.cacheState
-        if (force && cacheKey != null &&
+        if (!force && cacheKey != null &&
             cached.isComplete && cached.trackCount > 0 && cached.cacheKey == cacheKey
         ) {
             return SyncResult.Cached(cacheKey)
@@ -69,7 +69,7 @@ class PlexSyncClient(
             val counter = AtomicInteger(0)
             val total = AtomicLong(0)
             for (key in keys) {
-                val firstPage = retryWithBackoff {
+                val firstPage = retryWithBackoff(maxAttempts) {
                     refreshServerIfDue(endpoint)
                     api.itemCount(endpoint, key, 0, pageSize)
                 }
@@ -88,7 +88,7 @@ class PlexSyncClient(
                     offset += pageSize
                 }
                 forEachParallel(offsets, maxAttempts) { start ->
-                    val page = retryWithBackoff {
+                    val page = retryWithBackoff(maxAttempts) {
                         refreshServerIfDue(endpoint)
                         api.itemCount(endpoint, key, start, pageSize)
                     }
@@ -96,7 +96,7 @@ class PlexSyncClient(
                 }
             }
 
-            val playlists = retryWithBackoff { api.playlists(endpoint) }
+            val playlists = retryWithBackoff(maxAttempts) { api.playlists(endpoint) }
             // Workers add rows concurrently. The list is copied before it is written.
             val rows = Collections.synchronizedList(ArrayList<PlaylistData>())
             forEachParallel(playlists, maxAttempts) { playlist ->
@@ -169,7 +169,7 @@ class PlexSyncClient(
         val out = mutableListOf<JSONObject>()
         var start = 0
         while (true) {
-            val page = retryWithBackoff {
+            val page = retryWithBackoff(maxAttempts) {
                 refreshServerIfDue(endpoint)
                 api.fetchPage(endpoint, key, start, pageSize)
             }
