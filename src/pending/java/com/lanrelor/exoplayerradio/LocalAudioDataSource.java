@@ -518,6 +518,8 @@ public final class LocalAudioDataSource implements DataSource {
                 // Skipped bytes land in the caller's buffer but are never returned; later reads
                 // overwrite them.
                 boolean skipping = this.pendingSkipBytes > 0;
+                // Read before the pipe, so an empty read after completion means all output was drained.
+                boolean doneBeforeRead = this.decodeDone.get();
                 int bytesRead = 0;
                 try {
                     bytesRead = (int) Os.read(
@@ -537,7 +539,7 @@ public final class LocalAudioDataSource implements DataSource {
                         this.remainingBytes -= (long) bytesRead;
                         return bytesRead;
                     }
-                } else if (this.decodeDone.get()) {
+                } else if (doneBeforeRead) {
                     if (this.decodeFailed.get()) {
                         throw new IOException("Local audio: decoding failed (file may be damaged or protected)");
                     }
