@@ -8,19 +8,19 @@ import java.util.Set;
  * Returns raw List and Set, so element types are fixed by implementations, not here.
  */
 public interface MediaStoreQuery {
-    Long findIdByUri(String uri);
+    Long getGeneration(String volume);
 
-    Long findMediaIdByPath(String path);
+    Long getFingerprint(String volume);
 
     List listFilesByIds(String volume, Collection<Long> ids);
 
-    List listFilesInFolder(String folder);
+    List listStamps(String volume);
 
     List listFilesModifiedSince(String volume, long since);
 
     Set listIdsInVolume(String volume);
 
-    String getMimeType(String uri);
+    String getVersion(String volume);
 
-    Integer getTrackNumber(String uri);
+    Integer countRows(String volume);
 }

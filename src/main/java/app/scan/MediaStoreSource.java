@@ -210,7 +210,7 @@ public final class MediaStoreSource implements MediaStoreQuery {
 
     /** Generation counter of this volume's MediaStore index (Android 11+); null otherwise or on failure. */
     @Override
-    public Long findIdByUri(String volumeName) {
+    public Long getGeneration(String volumeName) {
         Intrinsics.checkNotNullParameter(volumeName, "volumeName");
         try {
             int i = this.sdkVersion;
@@ -262,7 +262,7 @@ public final class MediaStoreSource implements MediaStoreQuery {
 
     /** Aggregate over id, path, name, size, modification time and duration of the rows on this volume. */
     @Override
-    public Long findMediaIdByPath(final String volumeName) {
+    public Long getFingerprint(final String volumeName) {
         Intrinsics.checkNotNullParameter(volumeName, "volumeName");
         // The projection order (id, relative path, display name, size, date modified, duration) is
         // what readAggregate reads by position.
@@ -271,9 +271,9 @@ public final class MediaStoreSource implements MediaStoreQuery {
 
     /** Id, path, name, size, modification time and duration of each row on this volume. */
     @Override
-    public List<MediaStoreStamp> listFilesInFolder(final String volumeName) {
+    public List<MediaStoreStamp> listStamps(final String volumeName) {
         Intrinsics.checkNotNullParameter(volumeName, "volumeName");
-        // Uses the same projection and order as findMediaIdByPath, so readItems reads the same
+        // Uses the same projection and order as getFingerprint, so readItems reads the same
         // positions.
         return queryMediaStore(
                 volumeName,
@@ -315,7 +315,7 @@ public final class MediaStoreSource implements MediaStoreQuery {
 
     /** MediaStore version of this volume (per volume on Android 11+), or null on failure. */
     @Override
-    public String getMimeType(final String volumeName) {
+    public String getVersion(final String volumeName) {
         Intrinsics.checkNotNullParameter(volumeName, "volumeName");
         try {
             // getVersion accepts a volume only from API 30; older levels ask for the single
@@ -332,7 +332,7 @@ public final class MediaStoreSource implements MediaStoreQuery {
 
     /** Number of rows currently visible on this volume. */
     @Override
-    public Integer getTrackNumber(final String volumeName) {
+    public Integer countRows(final String volumeName) {
         Intrinsics.checkNotNullParameter(volumeName, "volumeName");
         // Counts rows under the shared filter with the same projection as listIdsInVolume, so for
         // the same index state the two agree.
@@ -370,7 +370,7 @@ public final class MediaStoreSource implements MediaStoreQuery {
     /**
      * Feeds the same fields as readItems into a StampHasher.Accumulator and returns its single
      * value. Rows with a null column 2 are skipped the same way, so the aggregate covers exactly
-     * the rows listFilesInFolder would return.
+     * the rows listStamps would return.
      */
     private static Long readAggregate(final Cursor c) {
         Intrinsics.checkNotNullParameter(c, "c");
@@ -464,7 +464,7 @@ public final class MediaStoreSource implements MediaStoreQuery {
     }
 
     /**
-     * Uses the cursor's row count without moving it; this is the callback for getTrackNumber.
+     * Uses the cursor's row count without moving it; this is the callback for countRows.
      */
     private static int count(final Cursor c) {
         Intrinsics.checkNotNullParameter(c, "c");

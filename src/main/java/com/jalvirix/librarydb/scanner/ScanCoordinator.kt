@@ -345,10 +345,10 @@ internal class ScanCoordinator(
         private fun scanVolume(v: VolumeInfo, name: String) {
             val ms = config.mediaStore
             val meta = db.metaDao()
-            val generation = ms.findIdByUri(name)
-            val version = ms.getMimeType(name)
-            val fingerprint = ms.findMediaIdByPath(name)
-            val count = ms.getTrackNumber(name)
+            val generation = ms.getGeneration(name)
+            val version = ms.getVersion(name)
+            val fingerprint = ms.getFingerprint(name)
+            val count = ms.countRows(name)
             val stored = scanDao.getVolume(v.id)
             // Nothing changed since the last scan of this volume: same index version, fingerprint and count.
             if (!request.isFull && fingerprint != null && count != null && stored?.msVersion == version &&
@@ -370,7 +370,7 @@ internal class ScanCoordinator(
                     (ms.listFilesByIds(name, newIds.filter { it !in seen }) as List<DiscoveredFile>?)?.let { modified + it }
                 }
                 else -> {
-                    val stamps = (ms.listFilesInFolder(name) as List<MediaStoreStamp>?).orEmpty()
+                    val stamps = (ms.listStamps(name) as List<MediaStoreStamp>?).orEmpty()
                     val differ = stamps.filter { s ->
                         val row = byMediaId[s.id]
                         row == null || row.size != s.size || row.mtime != s.mtimeMs
