@@ -10,13 +10,13 @@ public interface AudioSink2 {
 
     abstract boolean isEnded() throws IOException;
 
-    int getBufferedFrames();
+    int getSampleRate();
 
     void play();
 
     void pause();
 
-    void flush();
+    void checkOutput();
 
     void close();
 
@@ -24,5 +24,5 @@ public interface AudioSink2 {
 
     void write(ByteBuffer buffer) throws IOException;
 
-    long getPositionUs();
+    long getPositionFrames();
 }

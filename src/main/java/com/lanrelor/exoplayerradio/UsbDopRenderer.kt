@@ -63,15 +63,15 @@ class UsbDopRenderer(
 
     override fun getMediaClock(): MediaClock? = this
 
-    // The position never moves backwards. With start 1,000,000 µs, positionUs 88,200 and frames
-    // 176,400, it becomes 1,500,000 µs. Before the first write, the last value is returned.
+    // The position never moves backwards. With start 1,000,000 µs, 88,200 frames played and sample
+    // rate 176,400, it becomes 1,500,000 µs. Before the first write, the last value is returned.
     override fun getPositionUs(): Long {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && timestampSet) {
             decoder?.let {
                 positionUs =
                     maxOf(
                         positionUs,
-                        startPositionUs + it.positionUs * C.MICROS_PER_SECOND / it.bufferedFrames,
+                        startPositionUs + it.positionFrames * C.MICROS_PER_SECOND / it.sampleRate,
                     )
             }
         }
@@ -166,7 +166,7 @@ class UsbDopRenderer(
             if (volume != 1f) {
                 throw IOException("USB DoP paused: software volume/ducking is incompatible; use PCM")
             }
-            decoder?.flush()
+            decoder?.checkOutput()
 
             // The new format waits while the current track is playing. After that, the track is
             // released and the format takes over.

@@ -2,10 +2,10 @@
  * Streams DoP frames to one armed USB device through an AudioTrack whose mixer is set to
  * bit-perfect. The constructor finds the device and its matching mixer attributes, requests them
  * as preferred, and builds and routes the track. Any failure closes whatever was set up and
- * rethrows. flush does not discard data: it is a state check that throws IOException when the
- * device is gone, disarmed, paused by a listener, no longer bit-perfect or routed elsewhere, and
- * write, play and isEnded call it first. The listeners run on the main looper and only stop the
- * track, so the next call is the one that throws.
+ * rethrows. checkOutput throws IOException when the device is gone, disarmed, paused by a
+ * listener, no longer bit-perfect or routed elsewhere, and write, play and isEnded call it first.
+ * The listeners run on the main looper and only stop the track, so the next call is the one that
+ * throws.
  */
 package com.lanrelor.exoplayerradio
 
@@ -81,7 +81,7 @@ internal class UsbDopTrack : AudioSink2 {
                     audioAttributes, device, mixerAttributes
                 )) throw IOException("USB bit-perfect request rejected")
             val minBufferSize = AudioTrack.getMinBufferSize(
-                getBufferedFrames(), mixerAttributes.format.channelMask,
+                getSampleRate(), mixerAttributes.format.channelMask,
                 mixerAttributes.format.encoding
             )
             if (minBufferSize <= 0) throw IOException("USB format not supported by AudioTrack")
@@ -89,7 +89,7 @@ internal class UsbDopTrack : AudioSink2 {
                 .setAudioAttributes(audioAttributes)
                 .setAudioFormat(mixerAttributes.format)
                 .setTransferMode(AudioTrack.MODE_STREAM)
-                .setBufferSizeInBytes(max(minBufferSize, getBufferedFrames() / 10 * 3 * 2))
+                .setBufferSizeInBytes(max(minBufferSize, getSampleRate() / 10 * 3 * 2))
                 .build()
             // Short-circuit evaluation means setPreferredDevice is called only on an initialized
             // track.
@@ -103,7 +103,7 @@ internal class UsbDopTrack : AudioSink2 {
      * The result is a frame count, not microseconds, and it is capped at framesWritten. It also
      * updates the wrap state, so it must be polled at least once per wrap.
      */
-    override fun getPositionUs(): Long {
+    override fun getPositionFrames(): Long {
         if (closed) return 0
         // The head position is an unsigned 32-bit counter; track its wrap-arounds
         val h = track.playbackHeadPosition.toLong() and 0xFFFFFFFFL
@@ -113,11 +113,11 @@ internal class UsbDopTrack : AudioSink2 {
         return minOf(framesWritten, h + headWrapOffset)
     }
 
-    override fun getBufferedFrames() = sampleRate
+    override fun getSampleRate() = sampleRate
     /**
      * Check order: local and armed state first, then the preferred mixer, then the actual route.
      */
-    override fun flush() {
+    override fun checkOutput() {
         if (paused || closed ||
             !output.isBitPerfectDevice(deviceId) ||
             audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
@@ -154,7 +154,7 @@ internal class UsbDopTrack : AudioSink2 {
 
     @Throws(IOException::class)
     override fun isEnded(): Boolean {
-        flush()
+        checkOutput()
         return track.routedDevice?.id == deviceId ||
                 routeRequestTime != 0L &&
                 SystemClock.elapsedRealtime() - routeRequestTime > 2000 &&
@@ -164,12 +164,12 @@ internal class UsbDopTrack : AudioSink2 {
     /**
      * True while accepted frames have not yet been played out.
      */
-    override fun isPlaying() = getPositionUs() < framesWritten
+    override fun isPlaying() = getPositionFrames() < framesWritten
     override fun pause() { if (!closed) track.pause() }
 
     override fun play() {
         if (!closed) {
-            flush()
+            checkOutput()
             // Each play restarts the 2000 ms route window.
             routeRequestTime = SystemClock.elapsedRealtime()
             track.play()
@@ -178,7 +178,7 @@ internal class UsbDopTrack : AudioSink2 {
 
     @Throws(IOException::class)
     override fun write(bytes: ByteBuffer) {
-        flush()
+        checkOutput()
         // A non-blocking write may accept fewer bytes than remain. The buffer's position advances
         // by the amount written, and the caller must resubmit the rest.
         val written = track.write(bytes, bytes.remaining(), AudioTrack.WRITE_NON_BLOCKING)
@@ -192,7 +192,7 @@ internal class UsbDopTrack : AudioSink2 {
 
     // Stops output once the USB route or the bit-perfect mixer is lost
     private fun pauseAndFlush() {
-        // Never reset in this class, so every later flush throws.
+        // Never reset in this class, so every later checkOutput throws.
         paused = true
         if (::track.isInitialized && !closed) {
             try { track.pause(); track.flush() } catch (_: IllegalStateException) {}
