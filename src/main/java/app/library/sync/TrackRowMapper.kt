@@ -20,10 +20,6 @@ object TrackRowMapper {
     @JvmStatic
     fun toOverrides(user: TrackUserEntity?): TrackOverrides? = overridesOf(user)
 
-    /** The record the sort key (origin kind) of a track is built from. */
-    @JvmStatic
-    fun sortTitle(track: TrackEntity): TrackRecord = toRecord(track)
-
     @JvmStatic
     fun toRecord(track: TrackEntity): TrackRecord = app.library.sync.toRecord(track)
 

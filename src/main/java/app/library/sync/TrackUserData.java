@@ -32,7 +32,7 @@ public abstract class TrackUserData {
                 provider = server.getProvider();
             }
         }
-        return SortKeyBuilder.INSTANCE.build(TrackRowMapper.sortTitle(t), provider);
+        return SortKeyBuilder.INSTANCE.build(TrackRowMapper.toRecord(t), provider);
     }
 
     // Returns the stored user row (true) or a fresh unsaved one (false).
