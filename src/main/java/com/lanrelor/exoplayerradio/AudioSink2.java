@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Audio output contract. Only isEnded and write declare an IOException.
+ * Audio output contract. Only isRouted and write declare an IOException.
  */
 public interface AudioSink2 {
 
-    abstract boolean isEnded() throws IOException;
+    abstract boolean isRouted() throws IOException;
 
     int getSampleRate();
 
@@ -20,7 +20,7 @@ public interface AudioSink2 {
 
     void close();
 
-    boolean isPlaying();
+    boolean hasPendingFrames();
 
     void write(ByteBuffer buffer) throws IOException;
 

@@ -32,7 +32,7 @@ class UsbDopRenderer(
     // The track is built for currentFormat. A newly read format waits in pendingFormat until the
     // track stops playing.
     private var currentFormat: Format? = null
-    private var decoder: AudioSink2? = null
+    private var sink: AudioSink2? = null
     private var pendingFormat: Format? = null
     private val inputBuffer = DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_DIRECT)
     // True while inputBuffer holds a chunk that has not been fully written to the track.
@@ -67,7 +67,7 @@ class UsbDopRenderer(
     // rate 176,400, it becomes 1,500,000 µs. Before the first write, the last value is returned.
     override fun getPositionUs(): Long {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && timestampSet) {
-            decoder?.let {
+            sink?.let {
                 positionUs =
                     maxOf(
                         positionUs,
@@ -85,14 +85,14 @@ class UsbDopRenderer(
     override fun isReady(): Boolean =
         feedStarted ||
             isSourceReady() ||
-            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && decoder?.isPlaying == true)
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && sink?.hasPendingFrames() == true)
 
     // Below Android 14, end of stream alone ends the renderer. From Android 14, the track must
     // also have stopped playing.
     override fun isEnded(): Boolean =
         endOfStream &&
             !feedStarted &&
-            (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || decoder?.isPlaying != true)
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || sink?.hasPendingFrames() != true)
 
     @Throws(ExoPlaybackException::class)
     override fun render(positionUs: Long, elapsedRealtimeUs: Long) {
@@ -106,7 +106,7 @@ class UsbDopRenderer(
     // A seek drops the track and any pending chunk. The position restarts at the target until the
     // first write sets a new base.
     override fun onPositionReset(positionUs: Long, joining: Boolean, sampleStreamIsResetToKeyFrame: Boolean) {
-        releaseDecoder()
+        releaseSink()
         feedStarted = false
         endOfStream = false
         timestampSet = false
@@ -119,21 +119,21 @@ class UsbDopRenderer(
     override fun onStarted() {
         // A failing play releases the track and is reported as an audio track init error.
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) decoder?.play()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) sink?.play()
         } catch (e: Exception) {
-            releaseDecoder()
+            releaseSink()
             throw createRendererException(e, currentFormat, PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED)
         }
     }
 
     override fun onStopped() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) decoder?.pause()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) sink?.pause()
     }
 
-    override fun onReset() = releaseDecoder()
+    override fun onReset() = releaseSink()
 
     override fun onDisabled() {
-        releaseDecoder()
+        releaseSink()
         currentFormat = null
         pendingFormat = null
         feedStarted = false
@@ -144,7 +144,7 @@ class UsbDopRenderer(
         if (messageType == Renderer.MSG_SET_VOLUME) volume = message as Float else super.handleMessage(messageType, message)
     }
 
-    override fun onRelease() = releaseDecoder()
+    override fun onRelease() = releaseSink()
 
     override fun onStreamChanged(
         formats: Array<Format>,
@@ -166,14 +166,14 @@ class UsbDopRenderer(
             if (volume != 1f) {
                 throw IOException("USB DoP paused: software volume/ducking is incompatible; use PCM")
             }
-            decoder?.checkOutput()
+            sink?.checkOutput()
 
             // The new format waits while the current track is playing. After that, the track is
             // released and the format takes over.
             pendingFormat?.let { next ->
-                val active = decoder
-                if (active != null && active.isPlaying) return false
-                releaseDecoder()
+                val active = sink
+                if (active != null && active.hasPendingFrames()) return false
+                releaseSink()
                 currentFormat = next
                 pendingFormat = null
             }
@@ -230,16 +230,16 @@ class UsbDopRenderer(
 
             // The track is created lazily for the current format and started at once if the
             // renderer is already started.
-            if (decoder == null) {
-                decoder = createTrack(format).also {
+            if (sink == null) {
+                sink = createTrack(format).also {
                     if (state == Renderer.STATE_STARTED) it.play()
                 }
             }
 
-            val track = checkNotNull(decoder)
-            // Data is written only while the renderer is started and track.isEnded is true.
+            val track = checkNotNull(sink)
+            // Data is written only while the renderer is started and track.isRouted is true.
             // Otherwise the chunk stays pending.
-            if (state == Renderer.STATE_STARTED && track.isEnded) {
+            if (state == Renderer.STATE_STARTED && track.isRouted) {
                 if (!timestampSet) {
                     startPositionUs = inputBuffer.timeUs
                     timestampSet = true
@@ -257,14 +257,14 @@ class UsbDopRenderer(
             return false
         } catch (e: Exception) {
             // Any failure releases the track and is reported against the current format.
-            releaseDecoder()
+            releaseSink()
             throw createRendererException(e, currentFormat, PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED)
         }
     }
 
-    private fun releaseDecoder() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) decoder?.close()
-        decoder = null
+    private fun releaseSink() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) sink?.close()
+        sink = null
         timestampSet = false
     }
 }

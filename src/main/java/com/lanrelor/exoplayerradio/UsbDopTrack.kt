@@ -3,7 +3,7 @@
  * bit-perfect. The constructor finds the device and its matching mixer attributes, requests them
  * as preferred, and builds and routes the track. Any failure closes whatever was set up and
  * rethrows. checkOutput throws IOException when the device is gone, disarmed, paused by a
- * listener, no longer bit-perfect or routed elsewhere, and write, play and isEnded call it first.
+ * listener, no longer bit-perfect or routed elsewhere, and write, play and isRouted call it first.
  * The listeners run on the main looper and only stop the track, so the next call is the one that
  * throws.
  */
@@ -45,7 +45,7 @@ internal class UsbDopTrack : AudioSink2 {
     @Volatile private var paused = false
     @Volatile private var closed = false
     /**
-     * Zero until play is first called, which keeps the route timeout in isEnded switched off.
+     * Zero until play is first called, which keeps the route timeout in isRouted switched off.
      */
     private var routeRequestTime = 0L
     private var lastHeadPosition = 0L
@@ -153,7 +153,7 @@ internal class UsbDopTrack : AudioSink2 {
     }
 
     @Throws(IOException::class)
-    override fun isEnded(): Boolean {
+    override fun isRouted(): Boolean {
         checkOutput()
         return track.routedDevice?.id == deviceId ||
                 routeRequestTime != 0L &&
@@ -164,7 +164,7 @@ internal class UsbDopTrack : AudioSink2 {
     /**
      * True while accepted frames have not yet been played out.
      */
-    override fun isPlaying() = getPositionFrames() < framesWritten
+    override fun hasPendingFrames() = getPositionFrames() < framesWritten
     override fun pause() { if (!closed) track.pause() }
 
     override fun play() {
