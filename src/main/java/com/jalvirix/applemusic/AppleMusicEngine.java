@@ -487,7 +487,7 @@ public final class AppleMusicEngine implements MusicPlayer, MediaPlayerControlle
     }
 
     @Override
-    public boolean setMediaItem(String developerToken, String userToken) {
+    public boolean updateTokens(String developerToken, String userToken) {
         // Pushes the new tokens into MusicKit's token store through reflection;
         // false means the engine has to be recreated instead.
         Context c = context;

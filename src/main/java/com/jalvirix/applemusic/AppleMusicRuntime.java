@@ -217,7 +217,7 @@ public final class AppleMusicRuntime {
                 return existing;
             }
 
-            if (existing != null && existing.setMediaItem(present.getDeveloperToken(), present.getUserToken())) {
+            if (existing != null && existing.updateTokens(present.getDeveloperToken(), present.getUserToken())) {
                 // The engine took the new tokens in place.
                 AppleMusicRuntime.engineToken = token;
                 if (!present.isPersistent()) {

@@ -18,7 +18,7 @@ public interface MusicPlayer {
 
     void prepareQueue(List<String> tracks, int startIndex, long positionMs, boolean playWhenReady);
 
-    boolean setMediaItem(String mediaId, String mediaUri);
+    boolean updateTokens(String developerToken, String userToken);
 
     void seekToTrack(int index, long positionMs);
 
