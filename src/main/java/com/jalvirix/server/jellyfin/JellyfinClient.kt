@@ -58,7 +58,7 @@ internal class JellyfinClient(
   }
 
   // Builds a change signature from the audio count and each playlist's id and child count.
-  suspend fun countPlaylists(connection: ServerSession): String {
+  suspend fun fetchChangeSignature(connection: ServerSession): String {
     // Limit 0 asks only for TotalRecordCount, without any items.
     val counts = sendRequest(connection, "/Items", listOf("userId" to connection.userId, "IncludeItemTypes" to "Audio", "Recursive" to "true", "Limit" to "0"))
     val playlistPayload = sendRequest(connection, "/Items", listOf("userId" to connection.userId, "IncludeItemTypes" to "Playlist", "Recursive" to "true", "Fields" to "ChildCount"))

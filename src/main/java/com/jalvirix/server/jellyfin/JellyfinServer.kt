@@ -123,7 +123,7 @@ class JellyfinServer internal constructor(
      */
     override suspend fun sync(plan: SyncPlan): SyncOutcome {
         val session = connection() ?: throw SyncError(SyncError.ErrorKind.AUTH)
-        val signature = client.countPlaylists(session)
+        val signature = client.fetchChangeSignature(session)
         if (plan.upToDate && signature == plan.snapshot.fingerprint) return SyncOutcome.NotCommitted
         val sink = plan.openSession()
         var start = 0
