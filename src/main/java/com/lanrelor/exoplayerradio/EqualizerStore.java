@@ -680,12 +680,12 @@ public final class EqualizerStore {
 
   @NonNull
   public Loaded loadState() {
-    // The lock is static, so every instance shares it. resetToPreset and applyUpdate call this
+    // The lock is static, so every instance shares it. seedIfEmpty and applyUpdate call this
     // while already holding it, which works because Java monitors are reentrant.
     synchronized (lock) {
       var raw = readPref("state_v2");
       // With nothing stored, initialized is false, revision is 0 and nothing is written. These
-      // default settings match parseSettings and resetToPreset and must stay in step with them.
+      // default settings match parseSettings and seedIfEmpty and must stay in step with them.
       if (raw == null)
         return new Loaded(new State(0, "off",
             EqConfig.Companion.getDefaultConfig(),
@@ -717,7 +717,7 @@ public final class EqualizerStore {
   }
 
   @NonNull
-  public Loaded resetToPreset(@NonNull EqConfig config, @NonNull String presetId)
+  public Loaded seedIfEmpty(@NonNull EqConfig config, @NonNull String presetId)
       throws JSONException {
     synchronized (lock) {
       var loaded = loadState();

@@ -115,13 +115,13 @@ public final class PlaybackPrefs {
         // the store holds no state yet; the legacy key is removed after the
         // curve was handed to the store.
         try {
-            // The key is removed only after resetToPreset returns. If resetToPreset throws, the
+            // The key is removed only after seedIfEmpty returns. If seedIfEmpty throws, the
             // legacy curve stays stored and the next call tries the migration again.
             if (!store.loadState().initialized()) {
                 EqConfig legacy = loadEqCurve(ctx);
                 // A curve with no bands is not migrated, and its legacy key is left in place.
                 if (legacy != null && !legacy.getBands().isEmpty()) {
-                    store.resetToPreset(legacy, "custom");
+                    store.seedIfEmpty(legacy, "custom");
 
                     SharedPreferences legacyPrefs = ctx.getSharedPreferences(
                             PLAYBACK_PREFS,
