@@ -69,7 +69,7 @@ class ConnectRetry(
                 else -> throw AppleMusicError("Apple Music request failed (${reply.code})", reply.code, "error", 0L)
             }
             if (attempt >= maxRetries) throw failure
-            sleep(if (failure.timeoutMs > 0L) failure.timeoutMs else backoffMs(attempt))
+            sleep(if (failure.retryAfterMs > 0L) failure.retryAfterMs else backoffMs(attempt))
             attempt++
         }
     }

@@ -146,7 +146,7 @@ class AppleMusicSyncService internal constructor(
                 "rate_limited" -> SyncError(
                     SyncError.ErrorKind.RATE_LIMITED,
                     httpStatus = e.statusCode,
-                    retryAfterMs = e.timeoutMs,
+                    retryAfterMs = e.retryAfterMs,
                 )
                 "no_developer_token", "unauthorized", "forbidden", "auth_backoff" ->
                     SyncError(SyncError.ErrorKind.AUTH_EXPIRED, httpStatus = e.statusCode)

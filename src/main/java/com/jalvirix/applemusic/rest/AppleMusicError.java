@@ -6,15 +6,15 @@ import kotlin.jvm.internal.Intrinsics;
 public final class AppleMusicError extends Exception {
     private final int statusCode;
     private final String errorCode;
-    private final long timeoutMs;
+    private final long retryAfterMs;
 
-    public AppleMusicError(String message, int statusCode, String errorCode, long timeoutMs) {
+    public AppleMusicError(String message, int statusCode, String errorCode, long retryAfterMs) {
         super(message);
         Intrinsics.checkNotNullParameter(message, "message");
         Intrinsics.checkNotNullParameter(errorCode, "code");
         this.statusCode = statusCode;
         this.errorCode = errorCode;
-        this.timeoutMs = timeoutMs;
+        this.retryAfterMs = retryAfterMs;
     }
 
     /**
@@ -29,8 +29,8 @@ public final class AppleMusicError extends Exception {
         return this.errorCode;
     }
 
-    public final long getTimeoutMs() {
-        return this.timeoutMs;
+    public final long getRetryAfterMs() {
+        return this.retryAfterMs;
     }
 
     public final int getStatusCode() {
