@@ -113,7 +113,7 @@ class ServerSyncManager internal constructor(
             val isCurrent: () -> Boolean = {
                 runCatching { p.savedServer()?.serverId == saved.serverId }.getOrDefault(false)
             }
-            saveIfEnabled(
+            publishIfCurrent(
                 isCurrent,
                 buildStatus(providerId, saved, snap, live)
                     .copy(state = "syncing", error = null, progress = null, errorLabel = null),
@@ -246,7 +246,7 @@ class ServerSyncManager internal constructor(
     }
 
     /** Publishes [status] only while [isCurrent] holds. */
-    private fun saveIfEnabled(isCurrent: () -> Boolean, status: ServerStatus) {
+    private fun publishIfCurrent(isCurrent: () -> Boolean, status: ServerStatus) {
         if (isCurrent()) {
             LiveSyncState.put(status)
         }
