@@ -44,7 +44,7 @@ public final class AppleMusicPlayer extends SimpleBasePlayer {
     private final MusicPlayer engine;
     private final Handler handler;
     private final kotlin.jvm.functions.Function1 catalogIdOf;
-    private final boolean filterByCatalog;
+    private final boolean allowLongIds;
     private final boolean releaseEngine;
     private final kotlin.jvm.functions.Function0 clock;
     private final ThrottleGate stallDetector;
@@ -78,14 +78,14 @@ public final class AppleMusicPlayer extends SimpleBasePlayer {
      */
     private long fallbackIdCounter;
 
-    public AppleMusicPlayer(final Looper looper, final MusicPlayer engine, final kotlin.jvm.functions.Function1 catalogIdOf, final boolean filterByCatalog, final boolean releaseEngine, final long minInterval, final kotlin.jvm.functions.Function0 clock) {
+    public AppleMusicPlayer(final Looper looper, final MusicPlayer engine, final kotlin.jvm.functions.Function1 catalogIdOf, final boolean allowLongIds, final boolean releaseEngine, final long minInterval, final kotlin.jvm.functions.Function0 clock) {
         super(looper);
         Intrinsics.checkNotNullParameter(engine, "engine");
         Intrinsics.checkNotNullParameter(catalogIdOf, "catalogIdOf");
         Intrinsics.checkNotNullParameter(clock, "clock");
         this.engine = engine;
         this.catalogIdOf = catalogIdOf;
-        this.filterByCatalog = filterByCatalog;
+        this.allowLongIds = allowLongIds;
         this.releaseEngine = releaseEngine;
         this.clock = clock;
         this.handler = new Handler(looper);
@@ -166,11 +166,11 @@ public final class AppleMusicPlayer extends SimpleBasePlayer {
     }
 
     // Bits of defaultsMask select the default for the matching optional argument
-    public AppleMusicPlayer(final Looper looper, final MusicPlayer engine, final kotlin.jvm.functions.Function1 catalogIdOf, final boolean filterByCatalog, final boolean releaseEngine, final long minInterval, final kotlin.jvm.functions.Function0 clock, final int defaultsMask, final kotlin.jvm.internal.DefaultConstructorMarker marker) {
+    public AppleMusicPlayer(final Looper looper, final MusicPlayer engine, final kotlin.jvm.functions.Function1 catalogIdOf, final boolean allowLongIds, final boolean releaseEngine, final long minInterval, final kotlin.jvm.functions.Function0 clock, final int defaultsMask, final kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // E.g. defaultsMask 0x60 gives a 30000 ms minInterval and a clock reading
         // SystemClock.elapsedRealtime; bit 0x4 derives catalog ids with
         // CatalogIds.defaultCatalogId.
-        this(looper, engine, (defaultsMask & 4) != 0 ? new DefaultCatalogIdFunction(Companion) : catalogIdOf, (defaultsMask & 8) != 0 ? false : filterByCatalog,
+        this(looper, engine, (defaultsMask & 4) != 0 ? new DefaultCatalogIdFunction(Companion) : catalogIdOf, (defaultsMask & 8) != 0 ? false : allowLongIds,
                 (defaultsMask & 0x10) != 0 ? true : releaseEngine, (defaultsMask & 0x20) != 0 ? 30000L : minInterval,
                 (defaultsMask & 0x40) != 0 ? (() -> currentTimeMs()) : clock);
     }
@@ -217,7 +217,7 @@ public final class AppleMusicPlayer extends SimpleBasePlayer {
         final ArrayList accepted = new ArrayList<>();
         for (final Object item : list) {
             final MediaItem mediaItem = (MediaItem) item;
-            if (CatalogIdValidator.INSTANCE.isValid((String) this.catalogIdOf.invoke(mediaItem), this.filterByCatalog)) {
+            if (CatalogIdValidator.INSTANCE.isValid((String) this.catalogIdOf.invoke(mediaItem), this.allowLongIds)) {
                 accepted.add(item);
             }
         }
