@@ -244,12 +244,12 @@ public final class LibraryBridge2 {
         LibraryDatabase database = this.store.getDatabase();
         BrowseDao browse = database.browseDao();
         JSObject result = new JSObject()
-                .put("songs", database.trackDao().countPlayEvents())
+                .put("songs", database.trackDao().countPlayableSongs())
                 .put("albums", browse.countTitles())
                 .put("artists", browse.countArtists())
                 .put("genres", browse.countGenres())
-                .put("localSongs", database.trackDao().countPlaylists())
-                .put("localTracks", database.trackDao().countGenres())
+                .put("localSongs", database.trackDao().countVisibleSongs())
+                .put("localTracks", database.trackDao().countNonRemoteTracks())
                 .put("revision", this.store.getRevision());
         return result;
     }

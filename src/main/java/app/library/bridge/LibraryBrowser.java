@@ -65,10 +65,10 @@ public final class LibraryBrowser {
     }
     List<FolderKeyCount> keyCounts;
     if (key.length() == 0) {
-      keyCounts = dao.getTracksByArtistKey(lib);
+      keyCounts = dao.getFolderTrackCounts(lib);
     }
     else {
-      keyCounts = dao.findTracksByKeys(lib, key + "/", key + "0");
+      keyCounts = dao.getFolderTrackCountsBelow(lib, key + "/", key + "0");
     }
     Set<String> keys =
       CollectionsKt.toMutableSet(
@@ -77,7 +77,7 @@ public final class LibraryBrowser {
               FolderKeyCount::getKey
           ));
 
-    if (key.length() > 0 && dao.findAlbumKey(lib, key) != null) {
+    if (key.length() > 0 && dao.findFolderPathIn(lib, key) != null) {
       keys.add(key);
     }
     // Every ancestor key below the base maps to the set of its direct child keys.
@@ -113,7 +113,7 @@ public final class LibraryBrowser {
     String key = PathUtils.INSTANCE.toKey(path);
     List<Folder> folders = listFolders(lib, path, key);
     List<TrackEntity> tracks =
-    store.getDatabase().trackDao().getAlbumsByArtistPage(lib, key, 5001);
+    store.getDatabase().trackDao().getTracksInFolder(lib, key, 5001);
     boolean truncated = tracks.size() > 5000;
 
     List<TrackEntity> sorted =
@@ -323,7 +323,7 @@ public final class LibraryBrowser {
 
   @NotNull
   private static final List<String> trackPathsIn(@NotNull TrackDao dao, @NotNull String lib, @NotNull String key) {
-    List<FolderOrderRow> listTracks = dao.getAlbumsByKeys(lib, key);
+    List<FolderOrderRow> listTracks = dao.getFolderOrderRows(lib, key);
     ArrayList<String> paths = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(listTracks, 10));
 
     for (FolderOrderRow row : CollectionsKt.sortedWith(listTracks, folderOrder)) {
@@ -379,8 +379,8 @@ public final class LibraryBrowser {
     TrackDao dao = store.getDatabase().trackDao();
     List<FolderKeyCount> rows =
         key.length() == 0 ?
-            dao.getTracksByArtistKey(lib)
-          : dao.findTracksByKeys(lib, key + "/", key + "0");
+            dao.getFolderTrackCounts(lib)
+          : dao.getFolderTrackCountsBelow(lib, key + "/", key + "0");
     int base = BrowseHelpers.segmentCount(Companion, key);
     LinkedHashMap<String, Integer> counts = new LinkedHashMap<String, Integer>();
 
@@ -405,9 +405,9 @@ public final class LibraryBrowser {
       Integer count = entry.getValue();
       Folder folder = null;
       if (count > 0) {
-        String sampleKey = dao.findAlbumKey(lib, k);
+        String sampleKey = dao.findFolderPathIn(lib, k);
         if (sampleKey == null) {
-          sampleKey = dao.findTrackKey(lib, k + "/", k + "0");
+          sampleKey = dao.findFolderPathBelow(lib, k + "/", k + "0");
         }
         String name;
         if (sampleKey == null) {

@@ -229,7 +229,7 @@ public final class BrowseIndexer {
                 desiredCanon = row.getAlbumCanon();
             }
             if (!Intrinsics.areEqual(desiredCanon, row.getAlbumKey())) {
-                trackDao.updateTrackPath(row.getRecordId(), desiredCanon);
+                trackDao.updateTrackAlbumKey(row.getRecordId(), desiredCanon);
             }
         }
         return affectedAlbums;
@@ -241,8 +241,8 @@ public final class BrowseIndexer {
     private final void updateArtistBrowse(LibraryDatabase db, List artistKeys) {
         TrackDao trackDao = db.trackDao();
         BrowseDao browseDao = db.browseDao();
-        List albumRows = trackDao.getAlbumKeysByIds(artistKeys);
-        List titleRows = trackDao.getTitlesByIds(artistKeys);
+        List albumRows = trackDao.getAlbumArtistSpellings(artistKeys);
+        List titleRows = trackDao.getAlbumCanonsByArtists(artistKeys);
         Pair artistPair = buildArtistEntities(albumRows, titleRows);
         browseDao.deleteByKeysArtistsAndAlbums(artistKeys, (List) artistPair.getFirst(), (List) artistPair.getSecond());
     }
@@ -250,7 +250,7 @@ public final class BrowseIndexer {
     private final void updateGenreBrowse(LibraryDatabase db, List genreKeys) {
         TrackDao trackDao = db.trackDao();
         BrowseDao browseDao = db.browseDao();
-        List rows = trackDao.getTrackRefs(genreKeys);
+        List rows = trackDao.getGenreSpellings(genreKeys);
         browseDao.deleteByKeysAndGenres(genreKeys, buildGenreEntities(rows));
     }
 

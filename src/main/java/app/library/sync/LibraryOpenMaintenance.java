@@ -28,14 +28,14 @@ public final class LibraryOpenMaintenance {
      */
     private static final Unit migrateRemoteCoverRule(MetaDao metaDao, LibraryStore store, Transaction transaction) {
         Intrinsics.checkNotNullParameter(transaction, "<unused var>");
-        metaDao.enqueueRecompute("album_title", store.getDatabase().trackDao().getAllPaths());
+        metaDao.enqueueRecompute("album_title", store.getDatabase().trackDao().getRemoteAlbumTitleKeys());
         metaDao.putLong("remote_cover_rule", 1L);
         return Unit.INSTANCE;
     }
 
     private static final Unit migrateDuplicateSlotRule(MetaDao metaDao, LibraryStore store, Transaction transaction) {
         Intrinsics.checkNotNullParameter(transaction, "<unused var>");
-        metaDao.enqueueRecompute("album_title", store.getDatabase().trackDao().getAllUserKeys());
+        metaDao.enqueueRecompute("album_title", store.getDatabase().trackDao().getDuplicateSlotAlbumTitleKeys());
         metaDao.putLong("duplicate_slot_rule", 1L);
         return Unit.INSTANCE;
     }

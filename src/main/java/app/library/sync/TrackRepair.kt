@@ -29,8 +29,8 @@ internal class TrackRepair @JvmOverloads constructor(
     fun mergeAllDuplicates(): Int {
         var removed = 0
         // Each chunk of 200 keys commits separately, so a failure leaves earlier chunks merged.
-        store.database.trackDao().getAllAlbums().chunked(200).forEach { years ->
-            removed += store.mutationHub.write { tx -> tx.mergeDuplicates(years) }
+        store.database.trackDao().getDuplicateUserKeys().chunked(200).forEach { userKeys ->
+            removed += store.mutationHub.write { tx -> tx.mergeDuplicates(userKeys) }
         }
         if (removed > 0) engine.recomputeStaleAggregates()
         return removed
@@ -85,14 +85,14 @@ internal class TrackRepair @JvmOverloads constructor(
         return scanned.copy(scanned.skipped, scanned.legacy, scanned.rekeyed, scanned.missing, scanned.unresolved, merged, complete)
     }
 
-    private fun Transaction.mergeDuplicates(years: List<String>): Int {
+    private fun Transaction.mergeDuplicates(userKeys: List<String>): Int {
         var removed = 0
         val updates = ArrayList<TrackRecord>()
         val losers = ArrayList<String>()
-        years.forEach { year ->
-            val rows = database.trackDao().getTracksByYear(year)
+        userKeys.forEach { userKey ->
+            val rows = database.trackDao().getTracksByUserKey(userKey)
             if (rows.size < 2) return@forEach
-            val canon = pickCanonical(year, rows)
+            val canon = pickCanonical(userKey, rows)
             val others = rows.filter { it.id != canon.id }
             // The earliest positive addedAt wins and zeros are ignored. For example, 0, 150 and
             // 120 give 120, and all zeros keep the canonical value.
@@ -173,7 +173,7 @@ internal class TrackRepair @JvmOverloads constructor(
             )
             val newUserKey = TrackResolver.userKeyOf(relinkedRecord)
             if (newUserKey != oldUserKey) {
-                val dupes = database.trackDao().getTracksByYear(oldUserKey)
+                val dupes = database.trackDao().getTracksByUserKey(oldUserKey)
                 // User data moves to the new key only when exactly one row still carries the old
                 // key, so other rows using it keep their data.
                 if (dupes.size == 1) mergeUser(from = oldUserKey, into = newUserKey)

@@ -39,7 +39,7 @@ internal class LibraryQueries(private val database: LibraryStore) {
                 } else {
                     // For each artistKey the name with the highest count wins, and ties go to the
                     // alphabetically first name. For example, (B,5), (A,5) and (C,2) give "A".
-                    database.database.trackDao().getTracksByKeys(artists.map { it.artistKey })
+                    database.database.trackDao().getTrackArtistSpellings(artists.map { it.artistKey })
                         .groupBy { it.artistKey }
                         .mapValues { (_, entries) ->
                             entries.sortedWith(compareByDescending<ArtistRow> { it.count }.thenBy { it.displayName }).first().displayName

@@ -84,15 +84,15 @@ internal class LibraryStore private constructor(
         cached("letters:trackArtists") { lettersOf(database.browseDao().fetchAll()) }
 
     fun countPlayable(): Int =
-        cached("songs") { database.trackDao().countPlayEvents() }
+        cached("songs") { database.trackDao().countPlayableSongs() }
 
     /** Letras das faixas filtradas por [by] ("genre", "trackArtist" ou outra chave). */
     fun lettersByKey(by: String, key: String): List<LetterStart> = cached("letters:$by:$key") {
         val tdao = database.trackDao()
         lettersOf(
-            if (by == "genre") tdao.getTracksByGenre(key)
-            else if (by == "trackArtist") tdao.getTracksByAlbumKey(key)
-            else tdao.getYearsByGenre(key)
+            if (by == "genre") tdao.getTitleLettersByGenre(key)
+            else if (by == "trackArtist") tdao.getTitleLettersByTrackArtist(key)
+            else tdao.getTitleLettersByArtist(key)
         )
     }
 
@@ -106,9 +106,9 @@ internal class LibraryStore private constructor(
         cached("genres") { database.browseDao().countGenres() }
 
     fun countFavorites(): Int =
-        revisioned("favorites") { database.trackDao().countTracks() }
+        revisioned("favorites") { database.trackDao().countFavoriteTracks() }
     fun lettersFavorites(): List<LetterStart> =
-        revisioned("letters:favorites") { lettersOf(database.trackDao().getAllLyrics()) }
+        revisioned("letters:favorites") { lettersOf(database.trackDao().getFavoriteTitleLetters()) }
 
     fun playlistCounts(): Map<String, Int> = revisioned("playlistCounts") {
         database.playlistDao().countTracksByPlaylist().associate { it.playlistId to it.trackCount }
@@ -151,20 +151,20 @@ internal class LibraryStore private constructor(
 
     fun pagedTracks(offset: Int, limit: Int): Page<TrackView> {
         val db = database.trackDao()
-        return page({ db.getTracksPageUnordered(limit, offset) }, ::countFavorites)
+        return page({ db.getFavoritesPage(limit, offset) }, ::countFavorites)
     }
 
     fun pagedFiveStars(offset: Int, limit: Int): Page<TrackView> {
         val db = database.trackDao()
-        return page({ db.getTracks(limit, offset) }, {
-            revisioned("fiveStars") { db.countAlbums() }
+        return page({ db.getFiveStarsPage(limit, offset) }, {
+            revisioned("fiveStars") { db.countFiveStars() }
         })
     }
 
     fun pagedTopRated(offset: Int, limit: Int): Page<TrackView> {
         val db = database.trackDao()
-        return page({ db.getRowsPage(limit, offset) }, {
-            revisioned("topRated") { db.countLyrics() }
+        return page({ db.getTopRatedPage(limit, offset) }, {
+            revisioned("topRated") { db.countTopRated() }
         })
     }
 
@@ -175,7 +175,7 @@ internal class LibraryStore private constructor(
             // Each artist is named by its most used spelling (ties: the first by name), as the offline
             // page (LibraryQueries.trackArtistsPage) names it.
             val names: Map<String, String> = if (rows.isEmpty()) emptyMap() else
-                database.trackDao().getTracksByKeys(rows.map { it.artistKey })
+                database.trackDao().getTrackArtistSpellings(rows.map { it.artistKey })
                     .groupBy { it.artistKey }
                     .mapValues { (_, group) ->
                         group.sortedWith(compareByDescending<ArtistRow> { it.count }.thenBy { it.displayName })
@@ -227,7 +227,7 @@ internal class LibraryStore private constructor(
         return pageWithTotal({ cached("genre:$genreKey") { db.countByGenre(genreKey) } }) { total ->
             mergedPage(total, offset, limit,
                 { l, o -> db.getTracksByGenrePage(genreKey, l, o) },
-                { l, o -> db.getTracksByArtistPage(genreKey, l, o) })
+                { l, o -> db.getTracksByGenrePageDesc(genreKey, l, o) })
         }
     }
 
@@ -254,7 +254,7 @@ internal class LibraryStore private constructor(
 
     fun lettersBy(list: LetterSource): List<LetterStart> = cached("letters:$list") {
         val counts = when (list) {
-            LetterSource.SONGS -> database.trackDao().getAllPlaylists()
+            LetterSource.SONGS -> database.trackDao().getSongTitleLetters()
             LetterSource.ALBUMS -> database.browseDao().fetchAllAlbums()
             LetterSource.ARTISTS -> database.browseDao().fetchAllTitles()
         }

@@ -17,12 +17,12 @@ public abstract class TrackDao {
      */
     public static final Companion Companion= new Companion(null);
     public abstract List getTracksPage(int limit, int offset);
-    public abstract List<LetterCount> getTracksByAlbumKey(String albumKey);
-    public abstract List getTracksByArtistKey(String artistKey);
-    public abstract List<ArtistRow> getTracksByKeys(List<String> keys);
-    public abstract List findTracksByKeys(String userKey, String artistKey, String titleKey) ;
+    public abstract List<LetterCount> getTitleLettersByTrackArtist(String trackArtistKey);
+    public abstract List getFolderTrackCounts(String libraryId);
+    public abstract List<ArtistRow> getTrackArtistSpellings(List<String> keys);
+    public abstract List getFolderTrackCountsBelow(String libraryId, String fromKey, String toKey) ;
     public abstract void deleteTracks(List trackIds);
-    public abstract String findTrackKey(String userKey, String artistKey, String titleKey);
+    public abstract String findFolderPathBelow(String libraryId, String fromKey, String toKey);
 
     public final List<TrackEntity> findByMatchKeys(List<String> matchKeys) {
         List<TrackEntity> result = new ArrayList();
@@ -33,17 +33,17 @@ public abstract class TrackDao {
         return result;
     }
 
-    public abstract String findAlbumKey(String artistKey, String titleKey);
+    public abstract String findFolderPathIn(String libraryId, String folderKey);
 
     protected abstract List queryByMatchKeys(List matchKeys);
 
-    public abstract List getAlbumsByKeys(String artistKey, String canonKey);
-    public abstract List getAlbumsByArtistPage(String artistKey, String lastTitleSort, int limit);
-    public abstract List getTrackRowsByFilter(String folderName, String sql, String whereClause, int limit);
-    public abstract List<LetterCount> getTracksByGenre(String genreKey);
-    public abstract List getTrackRefs(List userKeys);
+    public abstract List getFolderOrderRows(String libraryId, String folderKey);
+    public abstract List getTracksInFolder(String libraryId, String folderKey, int limit);
+    public abstract List getTrackRowsByFilter(String libraryId, String fromKey, String toKey, int limit);
+    public abstract List<LetterCount> getTitleLettersByGenre(String genreKey);
+    public abstract List getGenreSpellings(List genreKeys);
     public abstract List<TrackEntity> getTracksByGenrePage(String genreKey, int limit, int offset);
-    public abstract List<TrackEntity> getTracksByArtistPage(String artistKey, int limit, int offset);
+    public abstract List<TrackEntity> getTracksByGenrePageDesc(String genreKey, int limit, int offset);
     public abstract TrackEntity getTrackById(String id);
 
     /** Batched lookup by id. */
@@ -83,15 +83,15 @@ public abstract class TrackDao {
     public abstract List getAllGenres();
     public abstract List getGenreByName(String sortKey);
     public abstract List neverPlayed(int limit);
-    public abstract List getAlbumIdsByArtist(String artistKey, String albumKey);
-    public abstract List getTitlesByIds(List ids);
+    public abstract List getTrackIdsByArtistAndAlbum(String artistKey, String albumKey);
+    public abstract List getAlbumCanonsByArtists(List artistKeys);
     public abstract List getRecentByArtist(String artistKey, int limit);
-    public abstract List<LetterCount> getYearsByGenre(String genre);
+    public abstract List<LetterCount> getTitleLettersByArtist(String artistKey);
     public abstract List recentlyAdded(int limit);
-    public abstract List getAlbumKeysByIds(List ids);
+    public abstract List getAlbumArtistSpellings(List artistKeys);
     public abstract List getAlbumsByYearPage(String year, int limit, int offset);
     public abstract List recentlyPlayed(int limit);
-    public abstract List<TrackEntity> getTracksByYear(String year);
+    public abstract List<TrackEntity> getTracksByUserKey(String userKey);
     public abstract List getTracksByAlbumCanon(String albumCanon);
 
     /** Batched lookup by title key. */
@@ -107,27 +107,27 @@ public abstract class TrackDao {
     protected abstract List queryByTitleKeys(List titleKeys);
     public abstract int countByAlbum(String albumKey);
 
-    public abstract List getAllPaths();
-    public abstract int countTracks();
+    public abstract List getRemoteAlbumTitleKeys();
+    public abstract int countFavoriteTracks();
 
     public abstract List getTracksByFolder(String folderPath, int limit);
-    public abstract int countAlbums();
+    public abstract int countFiveStars();
     /** Tracks of a server whose provider_extra matches the LIKE pattern, in id order after the cursor id. */
     public abstract List<TrackEntity> pageByServer(String serverId, String extraPattern, String afterId, int limit);
     public abstract int countByArtist(String artistKey, String titleKey);
-    public abstract void updateTrackPath(String id, String sourceRef);
+    public abstract void updateTrackAlbumKey(String id, String albumKey);
     public abstract int countByGenre(String genreKey);
     public abstract int countByAlbumArtist(String artistKey, String canonKey, String titleKey);
     public abstract int countArtists();
-    public abstract List<LetterCount> getAllPlaylists();
-    public abstract int countGenres();
+    public abstract List<LetterCount> getSongTitleLetters();
+    public abstract int countNonRemoteTracks();
     public abstract List getPlaylistsPage(int limit, int offset);
-    public abstract int countPlaylists();
+    public abstract int countVisibleSongs();
     public abstract List getRecentPlaylists(int limit, int offset);
 
-    public abstract int countPlayEvents();
+    public abstract int countPlayableSongs();
     public abstract List getPlayEventsPage(int limit, int offset);
-    public abstract int countLyrics();
+    public abstract int countTopRated();
     public abstract List getLyricsPage(int limit, int offset);
 
     public abstract int countByAlbumKey(String albumKey);
@@ -148,27 +148,27 @@ public abstract class TrackDao {
 
     public abstract List getRecentlyAddedPage(int limit, int offset);
 
-    public abstract List<String> getAllAlbums();
+    public abstract List<String> getDuplicateUserKeys();
     public abstract List getAlbumsPageOrdered(int limit, int offset);
 
-    public abstract List<LetterCount> getAllLyrics();
-    public abstract List getAllUserKeys();
-    public abstract List<TrackEntity> getTracksPageUnordered(int limit, int offset);
+    public abstract List<LetterCount> getFavoriteTitleLetters();
+    public abstract List getDuplicateSlotAlbumTitleKeys();
+    public abstract List<TrackEntity> getFavoritesPage(int limit, int offset);
 
-    /** All rows: [getRowsPage] without a limit. */
-    public final List getAllRows() {
-        // Integer.MAX_VALUE with offset 0 stands for "no limit". getRowsPage must accept that
+    /** All rows: [getTopRatedPage] without a limit. */
+    public final List getAllTopRated() {
+        // Integer.MAX_VALUE with offset 0 stands for "no limit". getTopRatedPage must accept that
         // value as a limit.
-        return getRowsPage(Integer.MAX_VALUE, 0);
+        return getTopRatedPage(Integer.MAX_VALUE, 0);
     }
 
     /** All tracks: [getTracksPage] without a limit. */
     public final List getAllTracks() {
-        // Same convention as getAllRows: Integer.MAX_VALUE with offset 0 means every track.
+        // Same convention as getAllTopRated: Integer.MAX_VALUE with offset 0 means every track.
         return getTracksPage(Integer.MAX_VALUE, 0);
     }
 
-    public abstract List<TrackEntity> getRowsPage(int limit, int offset);
+    public abstract List<TrackEntity> getTopRatedPage(int limit, int offset);
 
     // Members the callers use that the contract lacked.
     public abstract List<TrackEntity> songsByTitle(int limit, int offset);
@@ -179,8 +179,8 @@ public abstract class TrackDao {
     public abstract List<TrackEntity> songsByAlbumRev(int limit, int offset);
     public abstract List<TrackEntity> songsByAdded(int limit, int offset);
     public abstract List<TrackEntity> songsByAddedRev(int limit, int offset);
-    /** Five-star tracks, one page; countAlbums is their total. */
-    public abstract List<TrackEntity> getTracks(int limit, int offset);
+    /** Five-star tracks, one page; countFiveStars is their total. */
+    public abstract List<TrackEntity> getFiveStarsPage(int limit, int offset);
     public abstract List<TrackEntity> getHiResPage(int limit, int offset);
     public abstract int countHiRes();
     public abstract List<TrackEntity> searchTracks(String query, int limit);
@@ -222,7 +222,7 @@ public abstract class TrackDao {
     }
 
     public final List<TrackEntity> findByUserKey(String userKey) {
-        return getTracksByYear(userKey);
+        return getTracksByUserKey(userKey);
     }
 
     public final List<TrackRef> refsForIds(List<String> ids) {
@@ -234,15 +234,15 @@ public abstract class TrackDao {
     }
 
     public final List favorites(int limit, int offset) {
-        return getTracksPageUnordered(limit, offset);
+        return getFavoritesPage(limit, offset);
     }
 
     public final List fiveStars() {
-        return getTracks(Integer.MAX_VALUE, 0);
+        return getFiveStarsPage(Integer.MAX_VALUE, 0);
     }
 
     public final List topRated() {
-        return getAllRows();
+        return getAllTopRated();
     }
 
     public final List hiRes(int limit, int offset) {

@@ -68,7 +68,7 @@ public final class TrackDaoImpl extends TrackDao {
   }
 
   @Override
-  public List getTracksByArtistPage(final String genreKey, final int limit, final int offset) {
+  public List getTracksByGenrePageDesc(final String genreKey, final int limit, final int offset) {
     // Backward half of LibraryStore.pagedGenre: the same genre list read from its end.
     return tracks("SELECT t.* FROM track t WHERE t.playable = 1 AND t.genre_key = ? ORDER BY t.title_sort DESC, t.id DESC LIMIT ? OFFSET ?", genreKey, limit, offset);
   }
@@ -94,7 +94,7 @@ public final class TrackDaoImpl extends TrackDao {
   }
 
   @Override
-  public List getTracksByYear(final String userKey) {
+  public List getTracksByUserKey(final String userKey) {
     // Every track row carrying the user key (TrackRepair merges these).
     return tracks("SELECT t.* FROM track t WHERE t.user_key = ? ORDER BY t.id", userKey);
   }
@@ -120,7 +120,7 @@ public final class TrackDaoImpl extends TrackDao {
   }
 
   @Override
-  public List getAlbumIdsByArtist(final String artistKey, final String albumKey) {
+  public List getTrackIdsByArtistAndAlbum(final String artistKey, final String albumKey) {
     return strings("SELECT t.id FROM track t WHERE t.artist_key = ? AND t.album_key = ? AND t.playable = 1 ORDER BY " + DISC_ORDER, artistKey, albumKey);
   }
 
@@ -234,42 +234,42 @@ public final class TrackDaoImpl extends TrackDao {
   // ── smart lists (track_user) ─────────────────────────────────────────────
 
   @Override
-  public List getTracksPageUnordered(final int limit, final int offset) {
-    // Favorites page (LibraryStore.pagedTracks pairs it with countTracks).
+  public List getFavoritesPage(final int limit, final int offset) {
+    // Favorites page (LibraryStore.pagedTracks pairs it with countFavoriteTracks).
     return tracks(USER_JOIN + "u.favorite = 1 ORDER BY t.title_sort, t.id LIMIT ? OFFSET ?", limit, offset);
   }
 
   @Override
-  public int countTracks() {
+  public int countFavoriteTracks() {
     // Favorite count.
     return count("SELECT COUNT(*) FROM track_user u CROSS JOIN track t ON t.user_key = u.user_key WHERE u.favorite = 1 AND t.playable = 1");
   }
 
   @Override
-  public List getAllLyrics() {
+  public List getFavoriteTitleLetters() {
     // Title letters of the favorites.
     return letters("SELECT t.title_letter AS letter, COUNT(*) AS count FROM track_user u CROSS JOIN track t ON t.user_key = u.user_key WHERE u.favorite = 1 AND t.playable = 1 GROUP BY t.title_letter");
   }
 
   @Override
-  public List getTracks(final int limit, final int offset) {
+  public List getFiveStarsPage(final int limit, final int offset) {
     return tracks(USER_JOIN + FIVE_STARS + " ORDER BY t.title_sort, t.id LIMIT ? OFFSET ?", limit, offset);
   }
 
   @Override
-  public int countAlbums() {
+  public int countFiveStars() {
     // Five-star count (LibraryStore.pagedFiveStars).
     return count("SELECT COUNT(*) FROM track_user u CROSS JOIN track t ON t.user_key = u.user_key WHERE t.playable = 1 AND " + FIVE_STARS);
   }
 
   @Override
-  public List getRowsPage(final int limit, final int offset) {
+  public List getTopRatedPage(final int limit, final int offset) {
     // Top-rated page: highest rating first.
     return tracks(USER_JOIN + TOP_RATED + " ORDER BY u.rating DESC, t.title_sort, t.id LIMIT ? OFFSET ?", limit, offset);
   }
 
   @Override
-  public int countLyrics() {
+  public int countTopRated() {
     // Top-rated count (LibraryStore.pagedTopRated).
     return count("SELECT COUNT(*) FROM track_user u CROSS JOIN track t ON t.user_key = u.user_key WHERE t.playable = 1 AND " + TOP_RATED);
   }
@@ -323,43 +323,43 @@ public final class TrackDaoImpl extends TrackDao {
   // ── letters and counts ───────────────────────────────────────────────────
 
   @Override
-  public List getAllPlaylists() {
+  public List getSongTitleLetters() {
     // Title letters of all playable tracks (the songs list).
     return letters("SELECT t.title_letter AS letter, COUNT(*) AS count FROM track t WHERE t.playable = 1 GROUP BY t.title_letter");
   }
 
   @Override
-  public List getTracksByGenre(final String genreKey) {
+  public List getTitleLettersByGenre(final String genreKey) {
     // Title letters of a genre's tracks.
     return letters("SELECT t.title_letter AS letter, COUNT(*) AS count FROM track t WHERE t.playable = 1 AND t.genre_key = ? GROUP BY t.title_letter", genreKey);
   }
 
   @Override
-  public List getTracksByAlbumKey(final String trackArtistKey) {
+  public List getTitleLettersByTrackArtist(final String trackArtistKey) {
     // Title letters of a track artist's tracks.
     return letters("SELECT t.title_letter AS letter, COUNT(*) AS count FROM track t WHERE t.playable = 1 AND t.track_artist_key = ? GROUP BY t.title_letter", trackArtistKey);
   }
 
   @Override
-  public List getYearsByGenre(final String artistKey) {
+  public List getTitleLettersByArtist(final String artistKey) {
     // Title letters of an (album) artist's tracks.
     return letters("SELECT t.title_letter AS letter, COUNT(*) AS count FROM track t WHERE t.playable = 1 AND t.artist_key = ? GROUP BY t.title_letter", artistKey);
   }
 
   @Override
-  public int countPlayEvents() {
+  public int countPlayableSongs() {
     // Playable songs.
     return count("SELECT COUNT(*) FROM track WHERE playable = 1");
   }
 
   @Override
-  public int countPlaylists() {
+  public int countVisibleSongs() {
     // Songs playable on the device: local ones and downloaded remote ones.
     return count("SELECT COUNT(*) FROM track t WHERE t.playable = 1 AND " + VISIBLE);
   }
 
   @Override
-  public int countGenres() {
+  public int countNonRemoteTracks() {
     // Tracks that are not remote, playable or not.
     return count("SELECT COUNT(*) FROM track WHERE origin != 'remote'");
   }
@@ -412,53 +412,53 @@ public final class TrackDaoImpl extends TrackDao {
   }
 
   @Override
-  public void updateTrackPath(final String id, final String albumKey) {
+  public void updateTrackAlbumKey(final String id, final String albumKey) {
     // Moves the track to the album key the planner chose for it.
     execute("UPDATE track SET album_key = ? WHERE id = ?", albumKey, id);
   }
 
   @Override
-  public List getAlbumKeysByIds(final List artistKeys) {
+  public List getAlbumArtistSpellings(final List artistKeys) {
     // Spellings of album artists: name, sort name and track count per artist key.
     return rowsIn("SELECT artist_key, COALESCE(display_album_artist, display_artist, ''), artist_sort, COUNT(*) FROM track WHERE playable = 1 AND artist_key IN (", artistKeys, ") GROUP BY artist_key, display_album_artist, display_artist, artist_sort",
         s -> new ArtistRow(s.getText(0), s.getText(1), s.getText(2), (int) s.getLong(3)));
   }
 
   @Override
-  public List getTitlesByIds(final List artistKeys) {
+  public List getAlbumCanonsByArtists(final List artistKeys) {
     // Distinct (artist_key, album_canon) links of the artists.
     return rowsIn("SELECT DISTINCT artist_key, album_canon FROM track WHERE playable = 1 AND artist_key IN (", artistKeys, ")",
         s -> new CanonRow(s.getText(0), s.getText(1)));
   }
 
   @Override
-  public List getTrackRefs(final List genreKeys) {
+  public List getGenreSpellings(final List genreKeys) {
     // Spellings of genres: display name and track count per genre key (no sort name).
     return rowsIn("SELECT genre_key, COALESCE(display_genre, genre, ''), COUNT(*) FROM track WHERE playable = 1 AND genre_key IN (", genreKeys, ") GROUP BY genre_key, display_genre, genre",
         s -> new ArtistRow(s.getText(0), s.getText(1), null, (int) s.getLong(2)));
   }
 
   @Override
-  public List getTracksByKeys(final List trackArtistKeys) {
+  public List getTrackArtistSpellings(final List trackArtistKeys) {
     // Spellings of track artists: display artist and track count per track artist key.
     return rowsIn("SELECT track_artist_key, COALESCE(display_artist, ''), track_artist_sort, COUNT(*) FROM track WHERE playable = 1 AND track_artist_key IN (", trackArtistKeys, ") GROUP BY track_artist_key, display_artist, track_artist_sort",
         s -> new ArtistRow(s.getText(0), s.getText(1), text(s, 2), (int) s.getLong(3)));
   }
 
   @Override
-  public List getAllPaths() {
+  public List getRemoteAlbumTitleKeys() {
     // Album title keys holding remote tracks, whose cover choice the remote cover rule changed.
     return strings("SELECT DISTINCT album_title_key FROM track WHERE remote_id IS NOT NULL");
   }
 
   @Override
-  public List getAllUserKeys() {
+  public List getDuplicateSlotAlbumTitleKeys() {
     // Album title keys with two tracks in one disc/track slot (the duplicate slot rule).
     return strings("SELECT DISTINCT album_title_key FROM track GROUP BY album_title_key, display_disc_no, display_track_no HAVING COUNT(*) > 1");
   }
 
   @Override
-  public List getAllAlbums() {
+  public List getDuplicateUserKeys() {
     // User keys carried by more than one track row.
     return strings("SELECT user_key FROM track GROUP BY user_key HAVING COUNT(*) > 1 ORDER BY user_key");
   }
@@ -487,37 +487,37 @@ public final class TrackDaoImpl extends TrackDao {
   // ── folders of an external library ───────────────────────────────────────
 
   @Override
-  public List getTracksByArtistKey(final String libraryId) {
+  public List getFolderTrackCounts(final String libraryId) {
     // Track count per folder key of the library.
     return rows("SELECT folder_key, COUNT(*) FROM track WHERE external_library_id = ? AND playable = 1 AND folder_key IS NOT NULL GROUP BY folder_key", s -> new FolderKeyCount(s.getText(0), (int) s.getLong(1)), libraryId);
   }
 
   @Override
-  public List findTracksByKeys(final String libraryId, final String fromKey, final String toKey) {
+  public List getFolderTrackCountsBelow(final String libraryId, final String fromKey, final String toKey) {
     // Track count per folder key in [fromKey, toKey): the folders below one folder.
     return rows("SELECT folder_key, COUNT(*) FROM track WHERE external_library_id = ? AND playable = 1 AND folder_key >= ? AND folder_key < ? GROUP BY folder_key", s -> new FolderKeyCount(s.getText(0), (int) s.getLong(1)), libraryId, fromKey, toKey);
   }
 
   @Override
-  public String findAlbumKey(final String libraryId, final String folderKey) {
+  public String findFolderPathIn(final String libraryId, final String folderKey) {
     // The stored folder path of one track directly in the folder, or null when it holds none.
     return first(strings("SELECT folder_path FROM track WHERE external_library_id = ? AND playable = 1 AND folder_key = ? AND folder_path IS NOT NULL LIMIT 1", libraryId, folderKey));
   }
 
   @Override
-  public String findTrackKey(final String libraryId, final String fromKey, final String toKey) {
+  public String findFolderPathBelow(final String libraryId, final String fromKey, final String toKey) {
     // The stored folder path of one track below the folder.
     return first(strings("SELECT folder_path FROM track WHERE external_library_id = ? AND playable = 1 AND folder_key >= ? AND folder_key < ? AND folder_path IS NOT NULL LIMIT 1", libraryId, fromKey, toKey));
   }
 
   @Override
-  public List getAlbumsByKeys(final String libraryId, final String folderKey) {
+  public List getFolderOrderRows(final String libraryId, final String folderKey) {
     return rows("SELECT id, display_disc_no, display_track_no, source_name, title_sort FROM track WHERE external_library_id = ? AND playable = 1 AND folder_key = ?",
         s -> new FolderOrderRow(s.getText(0), integer(s, 1), integer(s, 2), text(s, 3), s.getText(4)), libraryId, folderKey);
   }
 
   @Override
-  public List getAlbumsByArtistPage(final String libraryId, final String folderKey, final int limit) {
+  public List getTracksInFolder(final String libraryId, final String folderKey, final int limit) {
     return tracks("SELECT t.* FROM track t WHERE t.external_library_id = ? AND t.playable = 1 AND t.folder_key = ? LIMIT ?", libraryId, folderKey, limit);
   }
 
