@@ -20,7 +20,7 @@ import org.json.JSONObject
 /**
  * Registry of external library folders (SAF document trees). Libraries are stored in the
  * database and a summary list of them is mirrored in shared preferences. The scanner hands it to
- * the plugin as its tagCache: [buildPickerIntent] opens the tree picker, [registerFolder]
+ * the plugin as its libraryManager: [buildPickerIntent] opens the tree picker, [registerFolder]
  * connects the picked tree, [forVolumes] lists the libraries and [deleteLibrary] removes one.
  */
 internal class ExternalLibraryManager(private val context: Context, private val store: LibraryStore) {

@@ -7,7 +7,7 @@ public interface ScanListener {
     /**
      * Defaults to a no-op, so implementers only have to supply onProgress.
      */
-    default void onStart(ScanSummary s) {
+    default void onDone(ScanSummary s) {
     }
 
     void onProgress(ScanProgress p);

@@ -123,14 +123,14 @@ public final class ScanBridge {
         return jSObjectPut;
     }
 
-    public final JSObject listJobs() {
-        JSObject jSObjectPut = new JSObject().put("items", this.scanner.getTagCache().forVolumes(this.scanner.getEnabledVolumeNames()));
+    public final JSObject listLibraryFolders() {
+        JSObject jSObjectPut = new JSObject().put("items", this.scanner.getLibraryManager().forVolumes(this.scanner.getEnabledVolumeNames()));
         Intrinsics.checkNotNullExpressionValue(jSObjectPut, "put(...)");
         return jSObjectPut;
     }
 
-    public final JSObject findVolume(String volumeId) {
-        return this.scanner.lookupTag(PageArgs.Companion.requireString("id", volumeId));
+    public final JSObject removeLibraryFolder(String id) {
+        return this.scanner.removeLibraryFolder(PageArgs.Companion.requireString("id", id));
     }
 
     public final JSObject setScanOptions(JSONObject a) {
@@ -185,7 +185,7 @@ public final class ScanBridge {
         if (lastResult != null) {
             jSObject.put("last", json.resultToJson(lastResult));
         }
-        jSObject.put("currentSeqs", new JSArray(this.scanner.getCachedTags()));
+        jSObject.put("currentSeqs", new JSArray(this.scanner.getCurrentSeqs()));
         jSObject.put("queuedSeqs", new JSArray(this.scanner.getPendingSeqs()));
         jSObject.put("migrationDone", this.scanner.isMigrationReady());
         ScanJobEntity latestScanJob = scanDao.getLatestScanJob();

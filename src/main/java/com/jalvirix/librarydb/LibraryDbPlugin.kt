@@ -138,7 +138,7 @@ class LibraryDbPlugin : Plugin() {
         scanListener = object : ScanListener {
             private var lastProgressMs = 0L
 
-            override fun onStart(s: ScanSummary) {
+            override fun onDone(s: ScanSummary) {
                 notifyListeners(EVENT_SCAN_DONE, ScanBridge.json.resultToJson(s))
                 // A successful scan that added tracks wakes the lyrics worker. Scans with errors
                 // or no additions do not.
@@ -514,7 +514,7 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun libraryFolders(call: PluginCall) {
-        exec(call, { scan }) { it.listJobs() }
+        exec(call, { scan }) { it.listLibraryFolders() }
     }
 
     @PluginMethod
@@ -531,7 +531,7 @@ class LibraryDbPlugin : Plugin() {
             call.reject("LibraryDb is not loaded", "DB_ERROR")
             return
         }
-        val intent = scanner!!.tagCache.buildPickerIntent()
+        val intent = scanner!!.libraryManager.buildPickerIntent()
         startActivityForResult(call, intent, "onLibraryFolderPicked")
     }
 
@@ -540,12 +540,12 @@ class LibraryDbPlugin : Plugin() {
         val uri = result.data?.data
         // uri is null when the picker returns no data, and it is passed on as is. Registration
         // runs on the folder executor, in order with removals.
-        exec(call, { scanner }, folderExecutor) { it.tagCache.registerFolder(uri) }
+        exec(call, { scanner }, folderExecutor) { it.libraryManager.registerFolder(uri) }
     }
 
     @PluginMethod
     fun removeLibraryFolder(call: PluginCall) {
-        exec(call, { scan }, folderExecutor) { it.findVolume(call.getString("id")) }
+        exec(call, { scan }, folderExecutor) { it.removeLibraryFolder(call.getString("id")) }
     }
 
     @PluginMethod

@@ -122,14 +122,14 @@ internal class ScanCoordinator(
     @Volatile var lastResult: ScanSummary? = null
         private set
     /** Sequence numbers of the run in progress. */
-    @Volatile var cachedTags: List<Long> = emptyList()
+    @Volatile var currentSeqs: List<Long> = emptyList()
         private set
 
     /** The registry of library folders picked through the document tree. */
-    val tagCache = ExternalLibraryManager(context, store)
+    val libraryManager = ExternalLibraryManager(context, store)
 
     /** Removes the library folder [id], with its tracks: {ok, deleted, kept}. */
-    fun lookupTag(id: String): JSObject = tagCache.deleteLibrary(id)
+    fun removeLibraryFolder(id: String): JSObject = libraryManager.deleteLibrary(id)
 
     fun addListener(listener: ScanListener) {
         listeners.addIfAbsent(listener)
@@ -226,7 +226,7 @@ internal class ScanCoordinator(
             val seqs = batch.map { it.seq }
             cancelled = false
             activeRequest = request
-            cachedTags = seqs
+            currentSeqs = seqs
             var scan: Scan? = null
             val summary = try {
                 Scan(request, seqs).also { scan = it }.run()
@@ -237,8 +237,8 @@ internal class ScanCoordinator(
             }
             lastResult = summary
             activeRequest = null
-            cachedTags = emptyList()
-            for (l in listeners) l.onStart(summary)
+            currentSeqs = emptyList()
+            for (l in listeners) l.onDone(summary)
         }
     }
 

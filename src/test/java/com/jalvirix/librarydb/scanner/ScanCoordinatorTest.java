@@ -90,7 +90,7 @@ public class ScanCoordinatorTest {
         ScanCoordinator scanner = ScanCoordinator.Companion.create(context, store, now::get);
         scanner.addListener(new ScanListener() {
             @Override
-            public void onStart(ScanSummary s) {
+            public void onDone(ScanSummary s) {
                 done.add(s);
             }
 
@@ -199,18 +199,18 @@ public class ScanCoordinatorTest {
             ScanBridge bridge = new ScanBridge(scanner, context);
             Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Music");
 
-            JSObject added = scanner.getTagCache().registerFolder(tree);
+            JSObject added = scanner.getLibraryManager().registerFolder(tree);
             String id = added.getJSObject("library").getString("id");
             assertEquals("Music", added.getJSObject("library").getString("displayName"));
             // The same tree again is a conflict with the library already connected.
-            assertEquals("external", scanner.getTagCache().registerFolder(tree).getJSObject("conflict").getString("kind"));
+            assertEquals("external", scanner.getLibraryManager().registerFolder(tree).getJSObject("conflict").getString("kind"));
 
-            JSONArray items = bridge.listJobs().getJSONArray("items");
+            JSONArray items = bridge.listLibraryFolders().getJSONArray("items");
             assertEquals(1, items.length());
             assertEquals(Arrays.asList(id, "connected"), Arrays.asList(items.getJSONObject(0).getString("id"), items.getJSONObject(0).getString("status")));
 
-            assertTrue(bridge.findVolume(id).getBoolean("ok"));
-            assertEquals(0, bridge.listJobs().getJSONArray("items").length());
+            assertTrue(bridge.removeLibraryFolder(id).getBoolean("ok"));
+            assertEquals(0, bridge.listLibraryFolders().getJSONArray("items").length());
             assertTrue(context.getContentResolver().getPersistedUriPermissions().isEmpty());
 
             // The volume the scan saw comes back with its MediaStore index.
@@ -227,11 +227,11 @@ public class ScanCoordinatorTest {
         ContentProviderController.of(new FolderTreeProvider(music.getParentFile())).create("test.tree");
         offMainThread(() -> {
             ScanCoordinator scanner = coordinator();
-            String id = scanner.getTagCache().registerFolder(FolderTreeProvider.treeUri("test.tree", music))
+            String id = scanner.getLibraryManager().registerFolder(FolderTreeProvider.treeUri("test.tree", music))
                 .getJSObject("library").getString("id");
             scanner.submitScan(new ScanRequest(false, false, Collections.singleton(id), false));
             assertTrue("scan finished", done.poll(30, TimeUnit.SECONDS) != null);
-            JSONObject listed = new ScanBridge(scanner, context).listJobs().getJSONArray("items").getJSONObject(0);
+            JSONObject listed = new ScanBridge(scanner, context).listLibraryFolders().getJSONArray("items").getJSONObject(0);
             assertEquals(now.get(), listed.getLong("lastScanAt"));
         });
     }
