@@ -36,7 +36,7 @@ public final class PathFilter {
 
     public final boolean isHiddenMediaPath(String relativePath, String documentId) {
         if (relativePath == null) {
-            relativePath = getRootPath(documentId);
+            relativePath = relativePathOf(documentId);
         }
         return isHiddenPath(relativePath);
     }
@@ -112,13 +112,13 @@ public final class PathFilter {
         return true;
     }
 
-    public final boolean isOlderThan(Long value, long limit) {
+    public final boolean isShorterThan(Long value, long limit) {
         return limit > 0 && value != null && value.longValue() > 0 && value.longValue() < limit;
     }
 
     public final boolean isSkippedEntry(DiscoveredFile discoveredFile, long limit) {
         Intrinsics.checkNotNullParameter(discoveredFile, "");
-        return isHiddenName(discoveredFile.getName()) || discoveredFile.getSize() <= 0 || isOlderThan(discoveredFile.getDurationMs(), limit) || (discoveredFile.getSource() == FileSource.FOLDER && !hasBlockedExtension(discoveredFile.getName())) || (discoveredFile.getSource() == FileSource.MEDIASTORE && isHiddenMediaPath(discoveredFile.getRelativePath(), discoveredFile.getDocumentId()));
+        return isHiddenName(discoveredFile.getName()) || discoveredFile.getSize() <= 0 || isShorterThan(discoveredFile.getDurationMs(), limit) || (discoveredFile.getSource() == FileSource.FOLDER && !hasBlockedExtension(discoveredFile.getName())) || (discoveredFile.getSource() == FileSource.MEDIASTORE && isHiddenMediaPath(discoveredFile.getRelativePath(), discoveredFile.getDocumentId()));
     }
 
     public final boolean isSkippedFile(String name, long size) {
@@ -133,11 +133,11 @@ public final class PathFilter {
 
     public final boolean isSkippedRecord(MediaStoreStamp mediaStoreStamp, long limit) {
         Intrinsics.checkNotNullParameter(mediaStoreStamp, "");
-        return isHiddenPath(mediaStoreStamp.getRelativePath()) || isHiddenName(mediaStoreStamp.getName()) || mediaStoreStamp.getSize() <= 0 || isOlderThan(mediaStoreStamp.getDurationMs(), limit);
+        return isHiddenPath(mediaStoreStamp.getRelativePath()) || isHiddenName(mediaStoreStamp.getName()) || mediaStoreStamp.getSize() <= 0 || isShorterThan(mediaStoreStamp.getDurationMs(), limit);
     }
 
     // Returns the folder part after the volume prefix ("volume:"), or null when there is no prefix.
-    public final String getRootPath(String documentId) {
+    public final String relativePathOf(String documentId) {
         String trimmed;
         if (documentId != null) {
             trimmed = kotlin.text.StringsKt.trim(documentId).toString();

@@ -61,8 +61,8 @@ public final class ScanHelper {
                 TreePathChecker pathChecker = TreePathChecker.INSTANCE;
                 // Checked in both directions, so a containing tree and a contained tree both
                 // count.
-                if (pathChecker.overlaps(other.getTreeDocumentId(), treeDocumentId)
-                        || pathChecker.overlaps(treeDocumentId, other.getTreeDocumentId())) {
+                if (pathChecker.holdsTree(other.getTreeDocumentId(), treeDocumentId)
+                        || pathChecker.holdsTree(treeDocumentId, other.getTreeDocumentId())) {
                     direct = other;
                     break;
                 }

@@ -11,7 +11,7 @@ object TreePathChecker {
     private const val EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents"
 
     /** A MediaStore volume name as MediaStore spells it: trimmed, lower case; blank means "external". */
-    fun normalizePath(volumeName: String?): String {
+    fun normalizeVolumeName(volumeName: String?): String {
         val name = (volumeName ?: "").trim().lowercase(Locale.ROOT)
         return if (name.isEmpty()) "external" else name
     }
@@ -38,7 +38,7 @@ object TreePathChecker {
     fun volumeIdOf(volumeName: String?): String = SafPathResolver.instance.normalizeVolume(volumeName)
 
     /** True when tree [treeDocumentId] holds tree [otherTreeDocumentId] (or is the same tree). */
-    fun overlaps(treeDocumentId: String, otherTreeDocumentId: String): Boolean =
+    fun holdsTree(treeDocumentId: String, otherTreeDocumentId: String): Boolean =
         isInsideTree(treeDocumentId, otherTreeDocumentId)
 
     /** The track id a user key stands for: "t:<id>" gives the id; other keys have none. */

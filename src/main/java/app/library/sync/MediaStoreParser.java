@@ -69,10 +69,10 @@ public final class MediaStoreParser {
                 contentUri = null;
             }
             if (contentUri == null) {
-                contentUri = TreePathChecker.INSTANCE.mediaContentUri(TreePathChecker.INSTANCE.normalizePath(volumeName), legacyMediaStoreRef.getMediaId());
+                contentUri = TreePathChecker.INSTANCE.mediaContentUri(TreePathChecker.INSTANCE.normalizeVolumeName(volumeName), legacyMediaStoreRef.getMediaId());
             }
         } else {
-            contentUri = TreePathChecker.INSTANCE.mediaContentUri(TreePathChecker.INSTANCE.normalizePath(volumeName), legacyMediaStoreRef.getMediaId());
+            contentUri = TreePathChecker.INSTANCE.mediaContentUri(TreePathChecker.INSTANCE.normalizeVolumeName(volumeName), legacyMediaStoreRef.getMediaId());
         }
         String documentUriOf = TreePathChecker.INSTANCE.documentUriOf(documentVolume, mediaStoreLocation.getRelativePath(), mediaStoreLocation.getDisplayName());
         long mediaId = legacyMediaStoreRef.getMediaId();
