@@ -154,10 +154,10 @@ public final class MediaStoreSource implements MediaStoreQuery {
             }
             String relPath = cursor.getString(2);
             String displayName = cursor.getString(3);
-            // Rows without a display name are skipped, as are rows for which buildChildDocumentId
+            // Rows without a display name are skipped, as are rows for which childKeyOf
             // returns null, so target can grow by fewer entries than the cursor has rows.
             if (displayName != null) {
-                String childKey = SafPathResolver.instance.buildChildDocumentId(str, relPath, displayName);
+                String childKey = SafPathResolver.instance.childKeyOf(str, relPath, displayName);
                 if (childKey != null) {
                     TreePathChecker treePathChecker = TreePathChecker.INSTANCE;
                     String volumeIdOf = treePathChecker.volumeIdOf(str);

@@ -121,19 +121,19 @@ public final class SafPathResolver {
      * @param uri Document URI string, may be null.
      * @return The key, or null if the URI cannot be resolved.
      */
-    public final String resolveDocumentPath(String uri) {
+    public final String documentUriToKey(String uri) {
         String documentId = documentIdOf(uri);
         if (documentId == null) {
             return null;
         }
         // A "raw:" id carries a file system path, so it is resolved like a plain path.
         if (StringsKt.startsWith(documentId, "raw:", false)) {
-            return pathToDocumentId(StringsKt.removePrefix(documentId, "raw:"));
+            return pathToKey(StringsKt.removePrefix(documentId, "raw:"));
         }
         // Only this provider's ids are read in volume:path form. Ids from every other provider
         // give null.
         if (Intrinsics.areEqual(authorityOf(uri), "com.android.externalstorage.documents")) {
-            return fromDocumentId(documentId);
+            return documentIdToKey(documentId);
         }
         return null;
     }
@@ -144,7 +144,7 @@ public final class SafPathResolver {
      * @param documentId Raw document ID, may be null.
      * @return Key ("f:volume:path"), or null if the ID has no volume or no path.
      */
-    public final String fromDocumentId(String documentId) {
+    public final String documentIdToKey(String documentId) {
         String trimmed = documentId != null ? StringsKt.trim(documentId).toString() : null;
         String normalized = normalizeDocumentId(trimmed == null ? "" : trimmed);
         int colonIndex = StringsKt.indexOf(normalized, ':', 0, false);
@@ -165,7 +165,7 @@ public final class SafPathResolver {
      * @param path Absolute file system path, may be null.
      * @return The key, or null if the path is not on a known storage volume.
      */
-    public final String pathToDocumentId(String path) {
+    public final String pathToKey(String path) {
         String normalized;
         normalized = path != null ? StringsKt.replace(path, '\\', '/', false) : null;
         String normalizedPath = normalized != null ? StringsKt.trim(normalized).toString() : null;
@@ -224,7 +224,7 @@ public final class SafPathResolver {
      * @param uri File URI string, may be null.
      * @return The key, or null if the URI is not a file URI on a known storage volume.
      */
-    public final String fileUriToDocumentId(String uri) {
+    public final String fileUriToKey(String uri) {
         String trimmed = uri != null ? StringsKt.trim(uri).toString() : null;
         if (trimmed == null) {
             trimmed = "";
@@ -235,10 +235,10 @@ public final class SafPathResolver {
         String encodedPath = trimmed.substring(7);
         Intrinsics.checkNotNullExpressionValue(encodedPath, "substring(...)");
         // A malformed escape gives a null path, which yields a null key.
-        return pathToDocumentId(urlDecode(encodedPath));
+        return pathToKey(urlDecode(encodedPath));
     }
 
-    public final String buildChildDocumentId(String volume, String parentPath, String name) {
+    public final String childKeyOf(String volume, String parentPath, String name) {
         String name2;
         name2 = name != null ? StringsKt.trim(name).toString() : null;
         if (name2 == null) {
@@ -254,10 +254,10 @@ public final class SafPathResolver {
         return "f:" + normalizeCase(normalizeVolume(volume) + ":" + str + name2);
     }
 
-    public final String toDocumentId(String uri) {
+    public final String uriToKey(String uri) {
         // File URIs are tried first. Anything else falls back to document URI resolution.
-        String fileUriToDocumentId = fileUriToDocumentId(uri);
-        return fileUriToDocumentId == null ? resolveDocumentPath(uri) : fileUriToDocumentId;
+        String key = fileUriToKey(uri);
+        return key == null ? documentUriToKey(uri) : key;
     }
 
     /**

@@ -13,10 +13,10 @@ public class SafPathResolverTest {
 
     @Test
     public void storagePathsBecomeVolumeKeys() {
-        assertEquals("f:primary:dcim", r.pathToDocumentId("/storage/emulated/0/DCIM"));
-        assertEquals("f:1a2b-3c4d:music", r.pathToDocumentId("/storage/1A2B-3C4D/Music"));
-        assertNull(r.pathToDocumentId("/storage/usbdisk/Music"));
-        assertNull(r.pathToDocumentId("relative/Music"));
+        assertEquals("f:primary:dcim", r.pathToKey("/storage/emulated/0/DCIM"));
+        assertEquals("f:1a2b-3c4d:music", r.pathToKey("/storage/1A2B-3C4D/Music"));
+        assertNull(r.pathToKey("/storage/usbdisk/Music"));
+        assertNull(r.pathToKey("relative/Music"));
     }
 
     @Test
