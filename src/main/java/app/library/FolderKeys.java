@@ -16,7 +16,7 @@ public final class FolderKeys {
     private FolderKeys() {
     }
 
-    public final String hashOf(String documentId) {
+    public final String stemOf(String documentId) {
         Intrinsics.checkNotNullParameter(documentId, "documentId");
         SafPathResolver resolver = SafPathResolver.instance;
         return resolver.normalizeCase(resolver.normalizeDocumentId(kotlin.text.StringsKt.trim(documentId).toString()));

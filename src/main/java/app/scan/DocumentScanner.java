@@ -236,9 +236,9 @@ public final class DocumentScanner implements SafLister {
                     // Remaining files pass through PathFilter.isSkippedFile with their name and
                     // size before becoming entries.
                     if (!PathFilter.INSTANCE.isSkippedFile(child.getDisplayName(), child.getSize())) {
-                        // The key depends only on the document id, hashed by FolderKeys with an
-                        // "f:" prefix. volumeIdOf receives the hashed stem, not the raw id.
-                        String stem = FolderKeys.instance.hashOf(child.getDocumentId());
+                        // The key depends only on the document id, normalised by FolderKeys with
+                        // an "f:" prefix. volumeIdOf receives the stem, not the raw id.
+                        String stem = FolderKeys.instance.stemOf(child.getDocumentId());
                         String songKey = "f:" + stem;
                         Long mediaStoreId = null;
                         String strUri2 = DocumentsContract.buildDocumentUriUsingTree(treeUri, child.getDocumentId()).toString();
