@@ -4,12 +4,12 @@ package album
 class AlbumPlan(
     private val albums: List<AlbumInfo>,
     private val members: List<AlbumMember>,
-    private val canonByRecordId: Map<String, String>,
+    private val albumKeyByRecordId: Map<String, String>,
 ) {
     fun albums(): List<AlbumInfo> = albums
 
     fun members(): List<AlbumMember> = members
 
     /** Track id to planned album key; tracks left out keep their own. */
-    fun canonByRecordId(): Map<String, String> = canonByRecordId
+    fun albumKeyByRecordId(): Map<String, String> = albumKeyByRecordId
 }

@@ -37,11 +37,11 @@ object AlbumPlanner {
                 }
             }
         }
-        val canonByRecordId = LinkedHashMap<String, String>()
+        val albumKeyByRecordId = LinkedHashMap<String, String>()
         for (row in rows) {
-            keyByCanon[row.albumCanon]?.let { canonByRecordId[row.recordId] = it }
+            keyByCanon[row.albumCanon]?.let { albumKeyByRecordId[row.recordId] = it }
         }
-        return AlbumPlan(albums, members, canonByRecordId)
+        return AlbumPlan(albums, members, albumKeyByRecordId)
     }
 
     /** Canon groups of one title; the first canon of each group is the one its album is named after. */

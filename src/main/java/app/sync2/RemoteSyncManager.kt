@@ -227,7 +227,7 @@ class RemoteSyncManager internal constructor(
         if (prepared.isEmpty()) return
 
         val syncDao = store.database.syncDao()
-        val existingKeys = syncDao.readyHashRows(prepared.keys.toList())
+        val existingKeys = syncDao.libraryHashRows(prepared.keys.toList())
             .associateBy { it.id }
 
         val batch = ArrayList<RemoteTrackStagingEntity>(prepared.size)
@@ -589,7 +589,7 @@ class RemoteSyncManager internal constructor(
         val existing = playlistDao.playlistsForServer(serverId)
         val existingMap = LinkedHashMap<String, Pair<String, List<String>>>()
         for (playlist in existing) {
-            existingMap[playlist.id] = playlist.name to playlistDao.trackIds(playlist.id)
+            existingMap[playlist.id] = playlist.name to playlistDao.itemUserKeys(playlist.id)
         }
         // Names and track order are compared; renaming or reordering a playlist counts as a
         // change.
@@ -812,7 +812,7 @@ class RemoteSyncManager internal constructor(
         }
         val sync = tx.database.syncDao()
         sync.deleteTouchedKeys(serverId)
-        sync.deleteRemoteKeys(serverId)
+        sync.deleteStaging(serverId)
         tx.database.sourceDao().deleteSyncState(serverId)
         tx.database.sourceDao().deleteServer(serverId)
         tx.markChanged()

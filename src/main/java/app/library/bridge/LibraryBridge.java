@@ -104,7 +104,7 @@ public final class LibraryBridge {
             case "fivestars":      return toTrackPage(store.pagedFiveStars(args.getOffset(), args.getLimit()), includeLocal);
             case "toprated":       return toTrackPage(store.pagedTopRated(args.getOffset(), args.getLimit()), includeLocal);
             case "otg": {
-                List<PlaylistEntity> playlists = getLibraryDatabase().playlistDao().getItems("otg");
+                List<PlaylistEntity> playlists = getLibraryDatabase().playlistDao().playlistsOfKind("otg");
                 // Only the first playlist returned for "otg" is used. With none, an empty page is
                 // returned instead of an error.
                 PlaylistEntity otg = CollectionsKt.firstOrNull(playlists);
@@ -350,7 +350,7 @@ public final class LibraryBridge {
     public final JSObject getImportedPlaylists() {
         JSArray items = new JSArray();
         List<ImportedPlaylistFileEntity> playlists =
-                (List<ImportedPlaylistFileEntity>) getLibraryDatabase().playlistDao().getPlaylists();
+                (List<ImportedPlaylistFileEntity>) getLibraryDatabase().playlistDao().importedFiles();
         Iterator<ImportedPlaylistFileEntity> iterator = playlists.iterator();
         while (iterator.hasNext()) {
             items.put(LibraryJsonMapper.instance.playlistToJson(iterator.next()));

@@ -245,7 +245,7 @@ public final class LibraryBridge2 {
         BrowseDao browse = database.browseDao();
         JSObject result = new JSObject()
                 .put("songs", database.trackDao().countPlayableSongs())
-                .put("albums", browse.countTitles())
+                .put("albums", browse.countAllAlbums())
                 .put("artists", browse.countArtists())
                 .put("genres", browse.countGenres())
                 .put("localSongs", database.trackDao().countVisibleSongs())

@@ -212,7 +212,7 @@ public final class BrowseIndexer {
         for (AlbumMember it2 : (Iterable<AlbumMember>) members) {
             memberEntities.add(new AlbumCanonMemberEntity(it2.getAlbumCanon(), it2.getAlbumKey()));
         }
-        browseDao.deleteByTitleKeysAndAlbums(titleKeys, albumEntities, memberEntities);
+        browseDao.replaceAlbums(titleKeys, albumEntities, memberEntities);
         Iterable plannedAlbums = plan.albums();
         Collection albumKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(plannedAlbums, 10));
         for (AlbumInfo it : (Iterable<AlbumInfo>) plannedAlbums) {
@@ -221,7 +221,7 @@ public final class BrowseIndexer {
         CollectionsKt.addAll(affectedAlbums, albumKeys);
         // A track with no planned canon keeps its own. Only tracks whose canon differs from their
         // album key get a write.
-        Map<String, String> map = plan.canonByRecordId();
+        Map<String, String> map = plan.albumKeyByRecordId();
         for (Object element : rows) {
             RecomputeRow row = (RecomputeRow) element;
             String desiredCanon = map.get(row.getRecordId());
@@ -244,14 +244,14 @@ public final class BrowseIndexer {
         List albumRows = trackDao.getAlbumArtistSpellings(artistKeys);
         List titleRows = trackDao.getAlbumCanonsByArtists(artistKeys);
         Pair artistPair = buildArtistEntities(albumRows, titleRows);
-        browseDao.deleteByKeysArtistsAndAlbums(artistKeys, (List) artistPair.getFirst(), (List) artistPair.getSecond());
+        browseDao.replaceArtists(artistKeys, (List) artistPair.getFirst(), (List) artistPair.getSecond());
     }
 
     private final void updateGenreBrowse(LibraryDatabase db, List genreKeys) {
         TrackDao trackDao = db.trackDao();
         BrowseDao browseDao = db.browseDao();
         List rows = trackDao.getGenreSpellings(genreKeys);
-        browseDao.deleteByKeysAndGenres(genreKeys, buildGenreEntities(rows));
+        browseDao.replaceGenres(genreKeys, buildGenreEntities(rows));
     }
 
     /**
@@ -264,13 +264,13 @@ public final class BrowseIndexer {
         Map albumLinkMap = new LinkedHashMap();
         for (Object element : canons) {
             CanonRow it = (CanonRow) element;
-            String key = it.getAlbumCanon();
+            String key = it.getArtistKey();
             Object group = albumLinkMap.get(key);
             if (group == null) {
                 group = new ArrayList();
                 albumLinkMap.put(key, group);
             }
-            ((List) group).add(it.getAlbumKey());
+            ((List) group).add(it.getAlbumCanon());
         }
         Map map = new LinkedHashMap();
         for (Object element2 : spellings) {

@@ -40,7 +40,7 @@ public final class LibraryOpenMaintenance {
         return Unit.INSTANCE;
     }
 
-    private static final boolean isRowPending(LibraryTrackSync libraryTrackSync, Ref.LongRef batchLimit, Transaction tx) {
+    private static final boolean recomputeBatch(LibraryTrackSync libraryTrackSync, Ref.LongRef batchLimit, Transaction tx) {
         Intrinsics.checkNotNullParameter(tx, "tx");
         return libraryTrackSync.recomputeStaleBatch(tx, batchLimit.element);
     }
@@ -147,7 +147,7 @@ public final class LibraryOpenMaintenance {
         while (true) {
             passes++;
             boolean pending = ((Boolean) store.getMutationHub().write(tx -> {
-                return LibraryOpenMaintenance.isRowPending(libraryTrackSync, batchLimit, (Transaction) tx);
+                return LibraryOpenMaintenance.recomputeBatch(libraryTrackSync, batchLimit, (Transaction) tx);
             })).booleanValue();
             int currentCount = store.getDatabase().metaDao().count();
             if (!pending || currentCount == 0) {

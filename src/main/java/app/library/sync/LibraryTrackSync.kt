@@ -190,7 +190,7 @@ internal class LibraryTrackSync @JvmOverloads constructor(private val store: Lib
     ): Boolean = store.mutationHub.write { tx ->
         val playlistDao = tx.database.playlistDao()
         val playlist = playlistDao.findById(id) ?: return@write false
-        val current = playlistDao.trackIds(id)
+        val current = playlistDao.itemUserKeys(id)
         // User keys are resolved only when the transform calls this. Resolving also creates
         // missing user data, so clearing never does.
         val next = transform(current) { trackIds -> resolveUserKeys(tx, trackIds) }

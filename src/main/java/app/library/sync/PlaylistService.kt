@@ -70,7 +70,7 @@ internal class PlaylistService(
             val dao = tx.database.playlistDao()
             val existing = dao.findById(key)
             val keys = tracks.resolveUserKeys(tx, trackIds)
-            if (existing != null && existing.kind == kind && existing.name == name && dao.trackIds(key) == keys) {
+            if (existing != null && existing.kind == kind && existing.name == name && dao.itemUserKeys(key) == keys) {
                 return@write false
             }
             val now = clock()
@@ -87,7 +87,7 @@ internal class PlaylistService(
         val playlist = dao.findById(id) ?: return@write -1
         val keys = tracks.resolveUserKeys(tx, trackIds)
         if (keys.isEmpty()) return@write 0
-        dao.replaceTracks(id, dao.trackIds(id) + keys)
+        dao.replaceTracks(id, dao.itemUserKeys(id) + keys)
         dao.update(playlist.copy(updatedAt = clock()))
         tracks.notifyPlaylistChanged(tx, playlist.kind)
         keys.size
@@ -105,7 +105,7 @@ internal class PlaylistService(
         val dao = tx.database.playlistDao()
         val playlist = dao.findById(id) ?: return@write false
         val key = userKeyOf(tx, trackId) ?: return@write false
-        val items = dao.trackIds(id).toMutableList()
+        val items = dao.itemUserKeys(id).toMutableList()
         val from = items.indexOf(key)
         if (from < 0) return@write false
         val to = (from.toLong() + delta).coerceIn(0L, (items.size - 1).toLong()).toInt()
@@ -202,7 +202,7 @@ internal class PlaylistService(
         val dao = tx.database.playlistDao()
         val now = clock()
         val otg = dao.findById(OTG) ?: PlaylistEntity(OTG, OTG, "", null, now, now).also { dao.insert(it) }
-        dao.replaceTracks(OTG, dao.trackIds(OTG) + keys)
+        dao.replaceTracks(OTG, dao.itemUserKeys(OTG) + keys)
         dao.update(otg.copy(updatedAt = now))
         tracks.notifyPlaylistChanged(tx, OTG)
         true

@@ -88,7 +88,7 @@ fun hashOverrides(overrides: TrackOverrides?): String? {
 }
 
 /** The origin kind of a track's user data, with the provider of its server when it has one. */
-fun originKindFor(tx: Transaction, track: TrackEntity): String = TrackUserData.buildSortKey(tx, track)
+fun originKindFor(tx: Transaction, track: TrackEntity): String = TrackUserData.originKindOf(tx, track)
 
 /** User data of server tracks follows the server (its ratings come with each sync), so an import leaves it. */
 fun isUserDataLocked(user: TrackUserEntity): Boolean = user.originKind?.startsWith("server:") == true

@@ -20,7 +20,7 @@ public abstract class TrackUserData {
         return trackUserEntity.getRating() > 0 || trackUserEntity.getFavorite() || trackUserEntity.getPlayCount() > 0 || trackUserEntity.getLastPlayedAt() > 0 || trackUserEntity.getPosition() > 0;
     }
 
-    public static final String buildSortKey(Transaction tx, TrackEntity t) {
+    public static final String originKindOf(Transaction tx, TrackEntity t) {
         Intrinsics.checkNotNullParameter(tx, "tx");
         Intrinsics.checkNotNullParameter(t, "t");
         // Provider stays null when the track has no server id or its server row is not found.
@@ -44,7 +44,7 @@ public abstract class TrackUserData {
             return TuplesKt.to(found, Boolean.TRUE);
         }
         // The fresh row is not inserted here. When the second value is FALSE the caller must save
-        // it. It carries the track's sort key, match key and duration.
-        return TuplesKt.to(new TrackUserEntity(t.getUserKey(), 0, false, 0, 0L, 0L, 0, 0L, 0L, buildSortKey(tx, t), t.getMatchKey(), t.getDurationMs(), (String) null, (String) null, (String) null, (String) null, (String) null, (Integer) null, (Integer) null, (Integer) null, (String) null), Boolean.FALSE);
+        // it. It carries the track's origin kind, match key and duration.
+        return TuplesKt.to(new TrackUserEntity(t.getUserKey(), 0, false, 0, 0L, 0L, 0, 0L, 0L, originKindOf(tx, t), t.getMatchKey(), t.getDurationMs(), (String) null, (String) null, (String) null, (String) null, (String) null, (Integer) null, (Integer) null, (Integer) null, (String) null), Boolean.FALSE);
     }
 }

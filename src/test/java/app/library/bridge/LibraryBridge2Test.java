@@ -74,7 +74,7 @@ public class LibraryBridge2Test {
             JSObject saved = bridge.savePlaylist(new JSONObject(part0.toString()).put("part", 1).put("trackIds", new JSONArray().put("c")));
             assertTrue(saved.getBoolean("changed"));
             assertEquals(3, saved.getInt("items"));
-            assertEquals(Arrays.asList("t:a", "t:b", "t:c"), store.getDatabase().playlistDao().trackIds("p1"));
+            assertEquals(Arrays.asList("t:a", "t:b", "t:c"), store.getDatabase().playlistDao().itemUserKeys("p1"));
 
             JSObject renamed = bridge.renamePlaylist(new JSONObject().put("id", "p1").put("name", " Road "));
             assertEquals("Road", renamed.getString("name"));
@@ -132,9 +132,9 @@ public class LibraryBridge2Test {
             assertTrue(bridge.checkTrack(new JSONObject().put("trackId", "b")).getBoolean("result"));
             assertFalse(bridge.checkTrack(new JSONObject().put("trackId", "unknown")).getBoolean("result"));
             assertTrue(bridge.deleteTrack(new JSONObject().put("trackId", "a")).getBoolean("ok"));
-            assertEquals(Arrays.asList("t:b"), store.getDatabase().playlistDao().trackIds("otg"));
+            assertEquals(Arrays.asList("t:b"), store.getDatabase().playlistDao().itemUserKeys("otg"));
             assertTrue(bridge.resetLibrary().getBoolean("ok"));
-            assertTrue(store.getDatabase().playlistDao().trackIds("otg").isEmpty());
+            assertTrue(store.getDatabase().playlistDao().itemUserKeys("otg").isEmpty());
         });
     }
 

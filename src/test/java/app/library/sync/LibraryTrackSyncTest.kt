@@ -68,7 +68,7 @@ class LibraryTrackSyncTest {
         val playlists = PlaylistService(store, sync) { 7_000L }
         val playlist = playlists.create("Mix")
         val keyOf = store.rows("SELECT id, user_key FROM track").associate { it.substringBefore('|') to it.substringAfter('|') }
-        fun order() = store.database.playlistDao().trackIds(playlist.id).map { key -> keyOf.entries.first { it.value == key }.key }
+        fun order() = store.database.playlistDao().itemUserKeys(playlist.id).map { key -> keyOf.entries.first { it.value == key }.key }
 
         assertEquals(3, playlists.addTracks(playlist.id, listOf("a", "b", "c")))
         assertEquals(-1, playlists.addTracks("missing", listOf("a")))

@@ -11,73 +11,73 @@ import kotlin.jvm.internal.Intrinsics;
  * remove the old rows for the given keys before saving the new lists.
  */
 public abstract class BrowseDao {
-    public abstract List<AlbumSummary> findByPrefix(String artistKey);
+    public abstract List<AlbumSummary> albumsByTrackArtist(String artistKey);
 
-    public abstract List<LetterCount> fetchAll();
+    public abstract List<LetterCount> trackArtistLetters();
 
     public abstract List<TrackArtistRow> fetchPage(int pageSize, int page);
 
-    protected abstract void deleteAlbums(List<AlbumEntity> albums);
+    protected abstract void upsertAlbums(List<AlbumEntity> albums);
 
-    protected abstract void deleteArtists(List<ArtistEntity> artists);
+    protected abstract void upsertArtists(List<ArtistEntity> artists);
 
-    protected abstract void deleteGenres(List<GenreEntity> genres);
+    protected abstract void upsertGenres(List<GenreEntity> genres);
 
-    public abstract List<LetterCount> fetchAllArtists();
+    public abstract List<LetterCount> genreLetters();
 
-    public abstract List<String> fetchByIds(List<String> titleKeys);
+    public abstract List<String> albumKeysForTitleKeys(List<String> titleKeys);
 
     public abstract List<LetterCount> fetchAllAlbums();
 
-    public abstract List<AlbumEntity> fetchAlbumPage(int pageSize, int page);
+    public abstract List<AlbumEntity> albumsByAddedPage(int pageSize, int page);
 
-    public abstract List<AlbumEntity> fetchArtistPage(int pageSize, int page);
+    public abstract List<AlbumEntity> albumsByGenrePage(int pageSize, int page);
 
     public abstract List<AlbumEntity> fetchTitlePage(int pageSize, int page);
 
-    public abstract List<AlbumEntity> fetchGenrePage(int pageSize, int page);
+    public abstract List<AlbumEntity> albumsByArtistPage(int pageSize, int page);
 
-    public abstract List<AlbumEntity> fetchYearPage(int pageSize, int page);
+    public abstract List<AlbumEntity> albumsWithoutGenrePage(int pageSize, int page);
 
     public abstract List<AlbumSummary> findByKey(String artistKey);
 
-    public abstract List<LetterCount> fetchAllTitles();
+    public abstract List<LetterCount> artistLetters();
 
-    public abstract List<ArtistEntity> fetchFolderPage(int pageSize, int page);
+    public abstract List<ArtistEntity> artistsPage(int pageSize, int page);
 
-    public abstract int countTitles();
+    public abstract int countAllAlbums();
 
-    public abstract int countAlbums();
+    public abstract int countAlbumsHavingGenre();
 
     public abstract int countArtists();
 
     public abstract int countGenres();
 
-    public abstract int countFolders();
+    public abstract int countAllTrackArtists();
 
     protected abstract void deleteTitleRows(List<String> titleKeys);
 
     protected abstract void deleteArtistAlbumRows(List<String> keys);
 
-    protected abstract void deleteAlbumRows(List<String> keys);
+    protected abstract void deleteArtistsByKey(List<String> keys);
 
-    protected abstract void deleteKeyChunk(List<String> keys);
+    protected abstract void deleteGenresByKey(List<String> keys);
 
-    protected abstract void deleteTitleAlbums(List<String> titleKeys);
+    protected abstract void deleteMembersByTitleKeys(List<String> titleKeys);
 
-    public abstract List<GenreEntity> fetchArtistAlbumPage(int pageSize, int page);
+    public abstract List<GenreEntity> genresPage(int pageSize, int page);
 
-    protected abstract void deleteArtistAlbums(List<ArtistAlbumEntity> rows);
+    protected abstract void insertArtistAlbums(List<ArtistAlbumEntity> rows);
 
-    protected abstract void deleteMembers(List<AlbumCanonMemberEntity> members);
+    protected abstract void insertMembers(List<AlbumCanonMemberEntity> members);
 
     // Names that callers use for members above.
     public final int countAlbumsWithGenre() {
-        return countAlbums();
+        return countAlbumsHavingGenre();
     }
 
     public final List<String> getAffectedAlbumsForTitleKeys(List<String> titleKeys) {
-        return fetchByIds(titleKeys);
+        return albumKeysForTitleKeys(titleKeys);
     }
 
     public final List<AlbumSummary> entriesByArtist(String artistKey) {
@@ -85,21 +85,21 @@ public abstract class BrowseDao {
     }
 
     public final List<AlbumSummary> entriesByTrackArtist(String artistKey) {
-        return findByPrefix(artistKey);
+        return albumsByTrackArtist(artistKey);
     }
 
-    public void deleteByKeysAndGenres(List<String> keys, List<GenreEntity> genres) {
+    public void replaceGenres(List<String> keys, List<GenreEntity> genres) {
         Intrinsics.checkNotNullParameter(keys, "keys");
         Intrinsics.checkNotNullParameter(genres, "genres");
         // Groups of 900 keys stay below SQLite's 999 bound-parameter limit of older builds, with
         // room for extra arguments. Genres are saved once, after all key groups.
         for (List<String> chunk : CollectionsKt.chunked(keys, 900)) {
-            deleteKeyChunk(chunk);
+            deleteGenresByKey(chunk);
         }
-        deleteGenres(genres);
+        upsertGenres(genres);
     }
 
-    public void deleteByTitleKeysAndAlbums(List<String> titleKeys, List<AlbumEntity> albums, List<AlbumCanonMemberEntity> members) {
+    public void replaceAlbums(List<String> titleKeys, List<AlbumEntity> albums, List<AlbumCanonMemberEntity> members) {
         Intrinsics.checkNotNullParameter(titleKeys, "titleKeys");
         Intrinsics.checkNotNullParameter(albums, "albums");
         Intrinsics.checkNotNullParameter(members, "members");
@@ -107,24 +107,24 @@ public abstract class BrowseDao {
         // just written under the same keys. The member rows go first: their delete finds the
         // albums through the album rows that the next delete removes.
         for (List<String> chunk : CollectionsKt.chunked(titleKeys, 900)) {
-            deleteTitleAlbums(chunk);
+            deleteMembersByTitleKeys(chunk);
             deleteTitleRows(chunk);
         }
-        deleteAlbums(albums);
-        deleteMembers(members);
+        upsertAlbums(albums);
+        insertMembers(members);
     }
 
-    public void deleteByKeysArtistsAndAlbums(List<String> keys, List<ArtistEntity> artists, List<ArtistAlbumEntity> artistAlbums) {
+    public void replaceArtists(List<String> keys, List<ArtistEntity> artists, List<ArtistAlbumEntity> artistAlbums) {
         Intrinsics.checkNotNullParameter(keys, "keys");
         Intrinsics.checkNotNullParameter(artists, "artists");
         Intrinsics.checkNotNullParameter(artistAlbums, "artistAlbums");
-        // Same order as deleteByTitleKeysAndAlbums: artist and artist-album rows go for every key
+        // Same order as replaceAlbums: artist and artist-album rows go for every key
         // group, then the new lists are saved.
         for (List<String> chunk : CollectionsKt.chunked(keys, 900)) {
-            deleteAlbumRows(chunk);
+            deleteArtistsByKey(chunk);
             deleteArtistAlbumRows(chunk);
         }
-        deleteArtists(artists);
-        deleteArtistAlbums(artistAlbums);
+        upsertArtists(artists);
+        insertArtistAlbums(artistAlbums);
     }
 }

@@ -50,6 +50,6 @@ object DatabaseTuning {
      */
     fun quarantine(db: File) {
         val info = Integrity.readInfo(db)
-        Integrity.writeInfo(db, Integrity.Info(true, info?.stamp ?: 0L, info?.bytes ?: -1L))
+        Integrity.writeInfo(db, Integrity.Info(true, info?.stamp ?: 0L, info?.versionCode ?: -1L))
     }
 }

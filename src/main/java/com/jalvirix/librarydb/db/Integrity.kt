@@ -12,10 +12,10 @@ object Integrity {
 
     /**
      * The open record kept beside the database: [opening] is true from the start of an open until
-     * it finishes; [stamp] is the time of the last checked open and [bytes] the app version code
+     * it finishes; [stamp] is the time of the last checked open and [versionCode] the app version code
      * that open ran under.
      */
-    data class Info(val opening: Boolean, val stamp: Long, val bytes: Long)
+    data class Info(val opening: Boolean, val stamp: Long, val versionCode: Long)
 
     /** Decides whether an open runs the integrity check first. */
     class Policy(private val intervalMs: Long = 7L * 24 * 60 * 60 * 1000) {
@@ -23,7 +23,7 @@ object Integrity {
             // A new file has nothing to check.
             !exists -> false
             // No record, an open that never finished, or an app update since the last check.
-            info == null || info.opening || info.bytes != versionCode -> true
+            info == null || info.opening || info.versionCode != versionCode -> true
             else -> now - info.stamp >= intervalMs
         }
     }
@@ -61,7 +61,7 @@ object Integrity {
     fun writeInfo(db: File, info: Info) {
         val target = infoFile(db)
         val tmp = File(target.path + ".tmp")
-        tmp.writeText("${if (info.opening) 1 else 0} ${info.stamp} ${info.bytes}")
+        tmp.writeText("${if (info.opening) 1 else 0} ${info.stamp} ${info.versionCode}")
         if (!tmp.renameTo(target)) {
             tmp.delete()
             throw IOException("could not write ${target.name}")

@@ -52,19 +52,19 @@ public final class LibraryDaoImpl extends BrowseDao {
   }
 
   @Override
-  public void deleteByKeysAndGenres(final List<String> keys, final List<GenreEntity> genres) {
+  public void replaceGenres(final List<String> keys, final List<GenreEntity> genres) {
     // Runs the base implementation inside a write transaction.
     androidx.room.util.DBUtil.performBlocking(__db, false, true, (__connection) -> {
       // The call has to go through super. A plain call would re-enter this override and recurse
       // without end.
-      super.deleteByKeysAndGenres(keys, genres);
+      super.replaceGenres(keys, genres);
       return Unit.INSTANCE;});
   }
 
   // Matches track_artist_key exactly with =, giving one summary per album_canon built from
   // playable tracks only.
   @Override
-  public List<AlbumSummary> findByPrefix(final String artistKey) {
+  public List<AlbumSummary> albumsByTrackArtist(final String artistKey) {
     // cover_track_id picks one playable track of the album that has a cover hash, a cover URL or a
     // remote id. Local tracks come first, because remote_id IS NOT NULL sorts 0 before 1. Then
     // disc and track number apply, with missing numbers last, and id settles ties, so the same
@@ -84,7 +84,7 @@ public final class LibraryDaoImpl extends BrowseDao {
   // The inner GROUP BY collapses each sort and key pair to one row, so an artist with 40 tracks
   // counts once.
   @Override
-  public List<LetterCount> fetchAll() {
+  public List<LetterCount> trackArtistLetters() {
     return (List<LetterCount>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       // INDEXED BY makes SQLite reject the statement if that index is missing or renamed; it does
       // not fall back to another plan. The name must follow the schema. There is no ORDER BY, so
@@ -93,8 +93,8 @@ public final class LibraryDaoImpl extends BrowseDao {
       return queryTrackArtistLetterCounts(_sql, (SQLiteConnection) __connection);});
   }
 
-  // Uses the same filter and grouping as fetchAll and countFolders, so paging through to the end
-  // yields exactly countFolders rows.
+  // Uses the same filter and grouping as trackArtistLetters and countAllTrackArtists, so paging through to the end
+  // yields exactly countAllTrackArtists rows.
   @Override
   public List<TrackArtistRow> fetchPage(final int pageSize, final int page) {
     return (List<TrackArtistRow>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
@@ -110,26 +110,26 @@ public final class LibraryDaoImpl extends BrowseDao {
   // Writes rather than removes: each album goes to the album insert and update pair built in the
   // constructor.
   @Override
-  protected void deleteAlbums(final List<AlbumEntity> albums) {
+  protected void upsertAlbums(final List<AlbumEntity> albums) {
     androidx.room.util.DBUtil.performBlocking(__db, false, true, (__connection) -> {upsertAlbumRows(this, albums, (SQLiteConnection) __connection); return Unit.INSTANCE;});
   }
 
   // Writes the artists through the artist insert and update pair.
   @Override
-  protected void deleteArtists(final List<ArtistEntity> artists) {
+  protected void upsertArtists(final List<ArtistEntity> artists) {
     androidx.room.util.DBUtil.performBlocking(__db, false, true, (__connection) -> {upsertArtistRows(this, artists, (SQLiteConnection) __connection); return Unit.INSTANCE;});
   }
 
   // Writes the genres through the genre insert and update pair.
   @Override
-  protected void deleteGenres(final List<GenreEntity> genres) {
+  protected void upsertGenres(final List<GenreEntity> genres) {
     androidx.room.util.DBUtil.performBlocking(__db, false, true, (__connection) -> {upsertGenreRows(this, genres, (SQLiteConnection) __connection); return Unit.INSTANCE;});
   }
 
   // Counts albums per first character of genre_sort. The test genre_sort > '' drops both NULL and
   // empty values, since a comparison with NULL is never true.
   @Override
-  public List<LetterCount> fetchAllArtists() {
+  public List<LetterCount> genreLetters() {
     return (List<LetterCount>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final String _sql = "SELECT substr(genre_sort, 1, 1) AS letter, COUNT(*) AS count FROM album WHERE genre_sort > '' GROUP BY 1";
       return queryGenreLetterCounts(_sql, (SQLiteConnection) __connection);});
@@ -138,7 +138,7 @@ public final class LibraryDaoImpl extends BrowseDao {
   // Returns album_key for each album whose title_key is in the list. Duplicate keys in the list do
   // not duplicate rows, because IN matches each album once.
   @Override
-  public List<String> fetchByIds(final List<String> titleKeys) {
+  public List<String> albumKeysForTitleKeys(final List<String> titleKeys) {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("SELECT album_key FROM album WHERE title_key IN (");
     // The parameter count is fixed here from titleKeys.size(). It must equal the number of keys
@@ -160,7 +160,7 @@ public final class LibraryDaoImpl extends BrowseDao {
   }
 
   @Override
-  public List<AlbumEntity> fetchAlbumPage(final int pageSize, final int page) {
+  public List<AlbumEntity> albumsByAddedPage(final int pageSize, final int page) {
     return (List<AlbumEntity>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       // Newest last_added_at comes first. SQLite sorts NULL as the smallest value, so albums
       // without a timestamp land at the end under DESC. The trailing album_key keeps ties in a
@@ -170,15 +170,15 @@ public final class LibraryDaoImpl extends BrowseDao {
   }
 
   // Albums with a non-empty genre_sort, ordered by genre and then title. The filter matches
-  // countAlbums, so that count is the total these pages cover.
+  // countAlbumsHavingGenre, so that count is the total these pages cover.
   @Override
-  public List<AlbumEntity> fetchArtistPage(final int pageSize, final int page) {
+  public List<AlbumEntity> albumsByGenrePage(final int pageSize, final int page) {
     return (List<AlbumEntity>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final String _sql = "SELECT * FROM album WHERE genre_sort > '' ORDER BY genre_sort, title_sort, artist_sort, album_key LIMIT ? OFFSET ?";
       return queryGenreAlbums(_sql, pageSize, page, (SQLiteConnection) __connection);});
   }
 
-  // All albums in title_sort order. countTitles gives the total.
+  // All albums in title_sort order. countAllAlbums gives the total.
   @Override
   public List<AlbumEntity> fetchTitlePage(final int pageSize, final int page) {
     return (List<AlbumEntity>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
@@ -188,22 +188,22 @@ public final class LibraryDaoImpl extends BrowseDao {
 
   // All albums in artist_sort order, with title_sort and album_key breaking ties.
   @Override
-  public List<AlbumEntity> fetchGenrePage(final int pageSize, final int page) {
+  public List<AlbumEntity> albumsByArtistPage(final int pageSize, final int page) {
     return (List<AlbumEntity>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final String _sql = "SELECT * FROM album ORDER BY artist_sort, title_sort, album_key LIMIT ? OFFSET ?";
       return queryAlbumsByArtistSort(_sql, pageSize, page, (SQLiteConnection) __connection);});
   }
 
   // Only albums whose genre_sort is NULL. An album with genre_sort '' fails both this IS NULL test
-  // and the > '' test of fetchArtistPage, so it appears in neither list.
+  // and the > '' test of albumsByGenrePage, so it appears in neither list.
   @Override
-  public List<AlbumEntity> fetchYearPage(final int pageSize, final int page) {
+  public List<AlbumEntity> albumsWithoutGenrePage(final int pageSize, final int page) {
     return (List<AlbumEntity>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final String _sql = "SELECT * FROM album WHERE genre_sort IS NULL ORDER BY title_sort, artist_sort, album_key LIMIT ? OFFSET ?";
       return queryAlbumsWithoutGenre(_sql, pageSize, page, (SQLiteConnection) __connection);});
   }
 
-  // Same columns and ordering as findByPrefix, but albums come from artist_album links. A track
+  // Same columns and ordering as albumsByTrackArtist, but albums come from artist_album links. A track
   // counts only if both its album_canon and its artist_key match a link row for this artist.
   @Override
   public List<AlbumSummary> findByKey(final String artistKey) {
@@ -216,7 +216,7 @@ public final class LibraryDaoImpl extends BrowseDao {
 
   // Artist counts per stored letter, with '#' sorted last as in fetchAllAlbums.
   @Override
-  public List<LetterCount> fetchAllTitles() {
+  public List<LetterCount> artistLetters() {
     return (List<LetterCount>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final String _sql = "SELECT letter, COUNT(*) AS count FROM artist GROUP BY letter ORDER BY letter = '#', letter";
       return queryArtistLetterCounts(_sql, (SQLiteConnection) __connection);});
@@ -224,7 +224,7 @@ public final class LibraryDaoImpl extends BrowseDao {
 
   // Artists in artist_sort order, with artist_key breaking ties so pages do not overlap.
   @Override
-  public List<ArtistEntity> fetchFolderPage(final int pageSize, final int page) {
+  public List<ArtistEntity> artistsPage(final int pageSize, final int page) {
     return (List<ArtistEntity>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final String _sql = "SELECT * FROM artist ORDER BY artist_sort, artist_key LIMIT ? OFFSET ?";
       return queryArtistsPage(_sql, pageSize, page, (SQLiteConnection) __connection);});
@@ -232,15 +232,15 @@ public final class LibraryDaoImpl extends BrowseDao {
 
   // Total album rows, the full length of the unfiltered album listings.
   @Override
-  public int countTitles() {
+  public int countAllAlbums() {
     return ((Number) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final String _sql = "SELECT COUNT(*) FROM album";
       return countAlbums(_sql, (SQLiteConnection) __connection);})).intValue();
   }
 
-  // Albums with a non-empty genre_sort; the WHERE must stay in step with fetchArtistPage.
+  // Albums with a non-empty genre_sort; the WHERE must stay in step with albumsByGenrePage.
   @Override
-  public int countAlbums() {
+  public int countAlbumsHavingGenre() {
     return ((Number) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final String _sql = "SELECT COUNT(*) FROM album WHERE genre_sort > ''";
       return countAlbumsWithGenre(_sql, (SQLiteConnection) __connection);})).intValue();
@@ -263,13 +263,13 @@ public final class LibraryDaoImpl extends BrowseDao {
   // Counts the distinct sort and key groups that fetchPage pages through. The WHERE and GROUP BY
   // must stay identical to fetchPage, or page totals and counts drift apart.
   @Override
-  public int countFolders() {
+  public int countAllTrackArtists() {
     return ((Number) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final String _sql = "SELECT COUNT(*) FROM (SELECT 1 FROM track INDEXED BY index_track_playable_track_artist_sort_track_artist_key_album_canon WHERE playable = 1 AND track_artist_key IS NOT NULL GROUP BY track_artist_sort, track_artist_key)";
       return countTrackArtists(_sql, (SQLiteConnection) __connection);})).intValue();
   }
 
-  // Deletes album rows by title_key. Member rows are found through album, so deleteTitleAlbums has
+  // Deletes album rows by title_key. Member rows are found through album, so deleteMembersByTitleKeys has
   // to run before this for the same keys.
   @Override
   protected void deleteTitleRows(final List<String> titleKeys) {
@@ -297,7 +297,7 @@ public final class LibraryDaoImpl extends BrowseDao {
 
   // Deletes from the artist table by artist_key.
   @Override
-  protected void deleteAlbumRows(final List<String> keys) {
+  protected void deleteArtistsByKey(final List<String> keys) {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("DELETE FROM artist WHERE artist_key IN (");
     StringUtil.appendPlaceholders(_stringBuilder, keys.size());
@@ -309,7 +309,7 @@ public final class LibraryDaoImpl extends BrowseDao {
   // Deletes genre rows by genre_key. The key count sets the parameter count, so each call's list
   // must fit SQLite's parameter limit.
   @Override
-  protected void deleteKeyChunk(final List<String> keys) {
+  protected void deleteGenresByKey(final List<String> keys) {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("DELETE FROM genre WHERE genre_key IN (");
     StringUtil.appendPlaceholders(_stringBuilder, keys.size());
@@ -319,7 +319,7 @@ public final class LibraryDaoImpl extends BrowseDao {
   }
 
   @Override
-  protected void deleteTitleAlbums(final List<String> titleKeys) {
+  protected void deleteMembersByTitleKeys(final List<String> titleKeys) {
     final StringBuilder _stringBuilder = new StringBuilder();
     // The subquery looks up album keys in album when the statement runs. Once those album rows are
     // gone it selects nothing, and the member rows stay.
@@ -332,7 +332,7 @@ public final class LibraryDaoImpl extends BrowseDao {
 
   // Reads genre rows in genre_key order.
   @Override
-  public List<GenreEntity> fetchArtistAlbumPage(final int pageSize, final int page) {
+  public List<GenreEntity> genresPage(final int pageSize, final int page) {
     return (List<GenreEntity>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final String _sql = "SELECT * FROM genre ORDER BY genre_key LIMIT ? OFFSET ?";
       return queryGenrePage(_sql, pageSize, page, (SQLiteConnection) __connection);});
@@ -340,32 +340,32 @@ public final class LibraryDaoImpl extends BrowseDao {
 
   // Hands the rows to the artist_album INSERT OR REPLACE adapter.
   @Override
-  protected void deleteArtistAlbums(final List<ArtistAlbumEntity> rows) {
+  protected void insertArtistAlbums(final List<ArtistAlbumEntity> rows) {
     androidx.room.util.DBUtil.performBlocking(__db, false, true, (__connection) -> {insertArtistAlbumRows(this, rows, (SQLiteConnection) __connection); return Unit.INSTANCE;});
   }
 
   // Hands the members to the album_canon_member INSERT OR REPLACE adapter.
   @Override
-  protected void deleteMembers(final List<AlbumCanonMemberEntity> members) {
+  protected void insertMembers(final List<AlbumCanonMemberEntity> members) {
     androidx.room.util.DBUtil.performBlocking(__db, false, true, (__connection) -> {insertAlbumCanonMemberRows(this, members, (SQLiteConnection) __connection); return Unit.INSTANCE;});
   }
 
   @Override
-  public void deleteByTitleKeysAndAlbums(final List<String> titleKeys, final List<AlbumEntity> albums,
+  public void replaceAlbums(final List<String> titleKeys, final List<AlbumEntity> albums,
       final List<AlbumCanonMemberEntity> members) {
     // Runs the base implementation inside a write transaction.
     androidx.room.util.DBUtil.performBlocking(__db, false, true, (__connection) -> {
       // super is required here too. A plain call would recurse into this override.
-      super.deleteByTitleKeysAndAlbums(titleKeys, albums, members);
+      super.replaceAlbums(titleKeys, albums, members);
       return Unit.INSTANCE;});
   }
 
   @Override
-  public void deleteByKeysArtistsAndAlbums(final List<String> keys, final List<ArtistEntity> artists,
+  public void replaceArtists(final List<String> keys, final List<ArtistEntity> artists,
       final List<ArtistAlbumEntity> artistAlbums) {
     // Runs the base implementation inside a write transaction.
     androidx.room.util.DBUtil.performBlocking(__db, false, true, (__connection) -> {
-      super.deleteByKeysArtistsAndAlbums(keys, artists, artistAlbums);
+      super.replaceArtists(keys, artists, artistAlbums);
       return Unit.INSTANCE;});
   }
 
@@ -417,7 +417,7 @@ public final class LibraryDaoImpl extends BrowseDao {
     }
   }
 
-  // Counts the distinct artist groups built by countFolders' SQL.
+  // Counts the distinct artist groups built by countAllTrackArtists' SQL.
   private static int countTrackArtists(final String _sql, final SQLiteConnection _connection) {
     final SQLiteStatement _stmt = _connection.prepare(_sql);
     try {
@@ -562,7 +562,7 @@ public final class LibraryDaoImpl extends BrowseDao {
     return Unit.INSTANCE;
   }
 
-  // Positional reader tied to the SELECT order in findByPrefix. Title, year and cover_track_id may
+  // Positional reader tied to the SELECT order in albumsByTrackArtist. Title, year and cover_track_id may
   // be NULL. Title is NULL when every display_album is NULL, year when no track has a four-digit
   // year, and cover when no track qualifies.
   private static List<AlbumSummary> queryAlbumSummariesByTrackArtist(final String _sql,
@@ -1125,7 +1125,7 @@ public final class LibraryDaoImpl extends BrowseDao {
     }
   }
 
-  // Same row mapping again. genre_sort is always NULL for rows from fetchYearPage, but it is still
+  // Same row mapping again. genre_sort is always NULL for rows from albumsWithoutGenrePage, but it is still
   // read through the null branch.
   private static List<AlbumEntity> queryAlbumsWithoutGenre(final String _sql, final int pageSize,
       final int page, final SQLiteConnection _connection) {

@@ -78,10 +78,10 @@ internal class LibraryStore private constructor(
     }
 
     fun countTrackArtists(): Int =
-        cached("trackArtists") { database.browseDao().countFolders() }
+        cached("trackArtists") { database.browseDao().countAllTrackArtists() }
 
     fun lettersTrackArtists(): List<LetterStart> =
-        cached("letters:trackArtists") { lettersOf(database.browseDao().fetchAll()) }
+        cached("letters:trackArtists") { lettersOf(database.browseDao().trackArtistLetters()) }
 
     fun countPlayable(): Int =
         cached("songs") { database.trackDao().countPlayableSongs() }
@@ -100,7 +100,7 @@ internal class LibraryStore private constructor(
         cached("artists") { database.browseDao().countArtists() }
 
     fun countAlbums(): Int =
-        cached("albums") { database.browseDao().countTitles() }
+        cached("albums") { database.browseDao().countAllAlbums() }
 
     fun countGenres(): Int =
         cached("genres") { database.browseDao().countGenres() }
@@ -196,30 +196,30 @@ internal class LibraryStore private constructor(
                 SortOrder.TITLE -> browse.fetchTitlePage(limit, offset)
                 SortOrder.GENRE -> {
                     // Álbuns SEM gênero fecham a série, depois dos que têm gênero.
-                    val withGenre = cached("albums:withGenre") { browse.countAlbums() }
-                    // The first withGenre rows come from fetchArtistPage and the rest from
-                    // fetchYearPage, re-based to start at 0. With withGenre 30, offset 25 and
-                    // limit 10, that is 5 head rows plus fetchYearPage(5, 0). At offset 40 it is
-                    // fetchYearPage(10, 10).
-                    val head = if (offset < withGenre) browse.fetchArtistPage(limit, offset) else emptyList()
+                    val withGenre = cached("albums:withGenre") { browse.countAlbumsHavingGenre() }
+                    // The first withGenre rows come from albumsByGenrePage and the rest from
+                    // albumsWithoutGenrePage, re-based to start at 0. With withGenre 30, offset 25 and
+                    // limit 10, that is 5 head rows plus albumsWithoutGenrePage(5, 0). At offset 40 it is
+                    // albumsWithoutGenrePage(10, 10).
+                    val head = if (offset < withGenre) browse.albumsByGenrePage(limit, offset) else emptyList()
                     val remaining = limit - head.size
                     if (remaining <= 0) head
-                    else head + browse.fetchYearPage(remaining, maxOf(0, offset - withGenre))
+                    else head + browse.albumsWithoutGenrePage(remaining, maxOf(0, offset - withGenre))
                 }
-                SortOrder.COVER_FLOW -> browse.fetchGenrePage(limit, offset)
-                SortOrder.ADDED -> browse.fetchAlbumPage(limit, offset)
+                SortOrder.COVER_FLOW -> browse.albumsByArtistPage(limit, offset)
+                SortOrder.ADDED -> browse.albumsByAddedPage(limit, offset)
             }
         }, ::countAlbums)
     }
 
     fun pagedAlbumsByDate(offset: Int, limit: Int): Page<Folder> {
         val browse = database.browseDao()
-        return page({ browse.fetchFolderPage(limit, offset) }, ::countArtists)
+        return page({ browse.artistsPage(limit, offset) }, ::countArtists)
     }
 
     fun pagedAlbums(offset: Int, limit: Int): Page<GenreEntity> {
         val browse = database.browseDao()
-        return page({ browse.fetchArtistAlbumPage(limit, offset) }, ::countGenres)
+        return page({ browse.genresPage(limit, offset) }, ::countGenres)
     }
 
     fun pagedGenre(genreKey: String, offset: Int, limit: Int): Page<TrackView> {
@@ -256,7 +256,7 @@ internal class LibraryStore private constructor(
         val counts = when (list) {
             LetterSource.SONGS -> database.trackDao().getSongTitleLetters()
             LetterSource.ALBUMS -> database.browseDao().fetchAllAlbums()
-            LetterSource.ARTISTS -> database.browseDao().fetchAllTitles()
+            LetterSource.ARTISTS -> database.browseDao().artistLetters()
         }
         // Each start is the running sum of the counts before it. A=3, B=5 gives A at 0 and B at 3.
         // Unlike lettersOf, entries are not merged by sort key here.
@@ -269,8 +269,8 @@ internal class LibraryStore private constructor(
     /** Álbuns sem gênero entram no índice sintético '#'. */
     fun lettersAlbumGenre(): List<LetterStart> = cached("letters:albumGenre") {
         val db = database.browseDao()
-        val withoutGenre = countAlbums() - cached("albums:withGenre") { db.countAlbums() }
-        val letters = db.fetchAllArtists()
+        val withoutGenre = countAlbums() - cached("albums:withGenre") { db.countAlbumsHavingGenre() }
+        val letters = db.genreLetters()
         // The filter applies only to the '#' entry, so '#' is added only when some albums lack a
         // genre. For example, 120 albums minus 100 with a genre leaves '#' with 20.
         lettersOf(letters + listOf(LetterCount("#", withoutGenre)).filter { it.count > 0 })
@@ -314,14 +314,14 @@ internal class LibraryStore private constructor(
         ready: List<String> = emptyList(),
         unready: List<String> = emptyList(),
     ) {
-        // Every change lands in one transaction. Empty lists skip their DAO call. markReady runs
-        // after markUnready, so an id in both lists is marked ready last.
+        // Every change lands in one transaction. Empty lists skip their DAO call. markPlayable runs
+        // after markUnplayable, so an id in both lists is marked ready last.
         database.runInTransaction {
             val sync = database.syncDao()
             if (tracks.isNotEmpty()) sync.upsertTracks(tracks)
             if (playlists.isNotEmpty()) sync.upsertPlaylists(playlists)
-            if (unready.isNotEmpty()) sync.markUnready(unready)
-            if (ready.isNotEmpty()) sync.markReady(ready)
+            if (unready.isNotEmpty()) sync.markUnplayable(unready)
+            if (ready.isNotEmpty()) sync.markPlayable(ready)
         }
     }
 
@@ -401,7 +401,7 @@ internal class LibraryStore private constructor(
             val currentVersionCode = versionCode(context)
             val meta = Integrity.readInfo(db)
             // Marca a abertura em andamento antes de tocar no banco.
-            Integrity.writeInfo(db, Info(true, meta?.stamp ?: 0L, meta?.bytes ?: -1L))
+            Integrity.writeInfo(db, Info(true, meta?.stamp ?: 0L, meta?.versionCode ?: -1L))
             val shouldCheck = policy.shouldCheck(db.exists(), meta, currentVersionCode, now())
             var aside: File? = null
             var checked = false
@@ -436,7 +436,7 @@ internal class LibraryStore private constructor(
             val info = when {
                 // An unchecked open keeps the previous stamp and third field.
                 checked -> Info(false, now(), currentVersionCode)
-                else -> Info(false, meta?.stamp ?: 0L, meta?.bytes ?: -1L)
+                else -> Info(false, meta?.stamp ?: 0L, meta?.versionCode ?: -1L)
             }
             Integrity.writeInfo(db, info)
             return LibraryStore(database, db, mutationHub, backups, aside != null, aside)

@@ -14,13 +14,13 @@ import kotlin.jvm.internal.Intrinsics;
 public abstract class MetaDao {
     protected abstract void deleteBatch(String kind, List<String> keys);
 
-    protected abstract void ensureRow(String key);
+    protected abstract void incrementValue(String key);
 
     protected abstract Long getNumber(String prefix);
 
     public abstract Long getLong(String key);
 
-    protected abstract String getText(String prefix);
+    protected abstract String firstKeyWithPrefix(String prefix);
 
     public abstract void insertRecomputes(List<PendingRecomputeEntity> recomputes);
 
@@ -33,11 +33,12 @@ public abstract class MetaDao {
     public abstract List listKeys(String key);
 
     /**
-     * ensureRow(key) runs before the read. A null stored value is returned as 0.
+     * incrementValue(key) adds 1 to the stored value before the read, and the new value is
+     * returned. A missing row or a null stored value is returned as 0.
      */
-    public final long readCounter(String key) {
+    public final long incrementAndGet(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
-        ensureRow(key);
+        incrementValue(key);
         Long l = getLong(key);
         return l != null ? l.longValue() : 0L;
     }
@@ -64,7 +65,8 @@ public abstract class MetaDao {
     }
 
     public final long getLibraryRevision() {
-        // There is no ensureRow here, so a missing revision reads as 0 without creating a row.
+        // There is no incrementValue here, so the read does not bump the revision. A missing
+        // revision reads as 0 without creating a row.
         Long l = getLong("library_revision");
         return l != null ? l.longValue() : 0L;
     }
@@ -81,7 +83,7 @@ public abstract class MetaDao {
     // The stored text starts with the prefix; the rest is paired with the stored number.
     public final Pair readPrefixedPair(String prefix) {
         Intrinsics.checkNotNullParameter(prefix, "prefix");
-        String text = getText(prefix);
+        String text = firstKeyWithPrefix(prefix);
         if (text == null) {
             return null;
         }
@@ -104,7 +106,7 @@ public abstract class MetaDao {
     }
 
     public final long incrementRevision(String key) {
-        return readCounter(key);
+        return incrementAndGet(key);
     }
 
     public final long revisionValue() {

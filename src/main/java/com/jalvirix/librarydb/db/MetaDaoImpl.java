@@ -136,7 +136,7 @@ public final class MetaDaoImpl extends MetaDao {
     }
 
     @Override
-    protected String getText(String prefix) {
+    protected String firstKeyWithPrefix(String prefix) {
         Intrinsics.checkNotNullParameter(prefix, "prefix");
         // This selects the key itself, not its value. It returns the smallest key that starts with
         // the prefix, or null when nothing matches.
@@ -233,7 +233,7 @@ public final class MetaDaoImpl extends MetaDao {
     }
 
     @Override
-    protected void ensureRow(String key) {
+    protected void incrementValue(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
         // This only bumps an existing row. An absent key updates nothing and no row is inserted. A
         // NULL value stays NULL, because NULL + 1 is NULL.

@@ -8,14 +8,14 @@ import java.util.List;
 public abstract class PlaylistDao {
     public abstract List<PlaylistEntity> getAllPlaylists();
 
-    public abstract List<PlaylistEntity> getItems(String serverId);
+    public abstract List<PlaylistEntity> playlistsOfKind(String kind);
 
     /**
-     * Removes the items first, then the files, using the same id for both.
+     * Removes the items first, then the playlist row, using the same id for both.
      */
     public void deletePlaylist(String id) {
         deleteItems(id);
-        deleteFiles(id);
+        deletePlaylistRow(id);
     }
 
     public abstract List<PlaylistEntity> getPlaylists(String prefix);
@@ -53,20 +53,20 @@ public abstract class PlaylistDao {
 
     protected abstract void deleteItems(String playlistId);
 
-    protected abstract void deleteFiles(String serverId);
+    protected abstract void deletePlaylistRow(String id);
 
     protected abstract void deleteItemsByServerId(String serverId);
 
-    protected abstract void deleteFilesByServerId(String serverId);
+    protected abstract void deletePlaylistRowsByServer(String serverId);
 
     public abstract List<String> getItemKeys(String playlistId);
 
     /**
-     * Same order as deletePlaylist: items first, then files.
+     * Same order as deletePlaylist: items first, then the playlist rows.
      */
     public void deletePlaylistByServerId(String serverId) {
         deleteItemsByServerId(serverId);
-        deleteFilesByServerId(serverId);
+        deletePlaylistRowsByServer(serverId);
     }
 
     public abstract List<PlaylistEntity> getItemsByServerId(String serverId);
@@ -100,14 +100,14 @@ public abstract class PlaylistDao {
     }
 
     public final List<PlaylistEntity> findByKey(String key) {
-        return getItems(key);
+        return playlistsOfKind(key);
     }
 
     public final ImportedPlaylistFileEntity findBySourceKey(String sourceKey) {
         return getImportedFile(sourceKey);
     }
 
-    public final List<ImportedPlaylistFileEntity> getPlaylists() {
+    public final List<ImportedPlaylistFileEntity> importedFiles() {
         return getAllFiles();
     }
 
@@ -115,7 +115,7 @@ public abstract class PlaylistDao {
         return getItemsByServerId(serverId);
     }
 
-    public final List<String> trackIds(String playlistId) {
+    public final List<String> itemUserKeys(String playlistId) {
         return getItemKeys(playlistId);
     }
 

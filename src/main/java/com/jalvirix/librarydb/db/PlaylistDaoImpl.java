@@ -108,7 +108,7 @@ public final class PlaylistDaoImpl extends PlaylistDao {
     }
 
     @Override
-    public List<PlaylistEntity> getItems(String kind) {
+    public List<PlaylistEntity> playlistsOfKind(String kind) {
         // Playlists of one kind, oldest first ("otg" has a single one under the id "otg").
         Intrinsics.checkNotNullParameter(kind, "kind");
         return queryPlaylists("SELECT * FROM playlist WHERE kind = ? ORDER BY created_at, id", new String[]{kind});
@@ -153,14 +153,14 @@ public final class PlaylistDaoImpl extends PlaylistDao {
     }
 
     @Override
-    protected void deleteFiles(String id) {
+    protected void deletePlaylistRow(String id) {
         // Deletes the playlist row itself (deletePlaylist calls this after deleteItems).
         Intrinsics.checkNotNullParameter(id, "id");
         runWrite("DELETE FROM playlist WHERE id = ?", id);
     }
 
     @Override
-    protected void deleteFilesByServerId(String serverId) {
+    protected void deletePlaylistRowsByServer(String serverId) {
         Intrinsics.checkNotNullParameter(serverId, "serverId");
         runWrite("DELETE FROM playlist WHERE server_id = ?", serverId);
     }

@@ -85,9 +85,9 @@ abstract class SyncDao {
     abstract fun upsertPlaylists(playlists: List<PlaylistEntity>)
 
     // Sets track.playable to 1 or 0 for the given track ids.
-    abstract fun markReady(ids: List<String>)
+    abstract fun markPlayable(ids: List<String>)
 
-    abstract fun markUnready(ids: List<String>)
+    abstract fun markUnplayable(ids: List<String>)
 
     // Staging writes (LibraryStore.writeStaging).
     abstract fun upsertStaging(rows: List<RemoteTrackStagingEntity>)
@@ -102,7 +102,7 @@ abstract class SyncDao {
     abstract fun liveTrackIds(serverId: String): List<String>
 
     // The stored hashes of the library tracks with these ids.
-    abstract fun readyHashRows(ids: List<String>): List<ReadyHashRow>
+    abstract fun libraryHashRows(ids: List<String>): List<ReadyHashRow>
 
     abstract fun playlistStaging(serverId: String): List<RemotePlaylistStagingEntity>
 
@@ -112,7 +112,7 @@ abstract class SyncDao {
     abstract fun deleteTouchedKeys(serverId: String)
 
     // Deletes the server's rows from the three staging tables.
-    abstract fun deleteRemoteKeys(serverId: String)
+    abstract fun deleteStaging(serverId: String)
 
     // Library tracks of the server that have no staged row.
     abstract fun goneKeys(serverId: String): List<TrackRef>

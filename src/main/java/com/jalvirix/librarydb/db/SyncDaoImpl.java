@@ -328,12 +328,12 @@ public final class SyncDaoImpl extends SyncDao {
   }
 
   @Override
-  public void markReady(final List<String> ids) {
+  public void markPlayable(final List<String> ids) {
     execWithIds("UPDATE track SET playable = 1 WHERE id IN (", ids);
   }
 
   @Override
-  public void markUnready(final List<String> ids) {
+  public void markUnplayable(final List<String> ids) {
     execWithIds("UPDATE track SET playable = 0 WHERE id IN (", ids);
   }
 
@@ -375,7 +375,7 @@ public final class SyncDaoImpl extends SyncDao {
   // The library track's own hashes; the overrides hash stands as both the key compared with the
   // new overrides and the value kept when they are equal.
   @Override
-  public List<ReadyHashRow> readyHashRows(final List<String> ids) {
+  public List<ReadyHashRow> libraryHashRows(final List<String> ids) {
     final String _sql = withPlaceholders("SELECT id, content_hash, overrides_hash, overrides_hash FROM track WHERE id IN (", ids.size(), ")");
     return (List<ReadyHashRow>) DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final SQLiteStatement _stmt = ((SQLiteConnection) __connection).prepare(_sql);
@@ -421,7 +421,7 @@ public final class SyncDaoImpl extends SyncDao {
   }
 
   @Override
-  public void deleteRemoteKeys(final String serverId) {
+  public void deleteStaging(final String serverId) {
     DBUtil.performBlocking(__db, false, true, (__connection) -> {
       final SQLiteConnection _connection = (SQLiteConnection) __connection;
       exec(_connection, "DELETE FROM remote_track_staging WHERE server_id = ?", serverId);

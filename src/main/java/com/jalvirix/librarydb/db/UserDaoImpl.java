@@ -129,7 +129,7 @@ public final class UserDaoImpl extends UserDataStore {
     }
 
     @Override
-    protected void updateUsersKey(String oldKey, String newKey) {
+    protected void updatePlaylistItemsKey(String oldKey, String newKey) {
         // Playlist items refer to tracks through their user key.
         runKeyUpdate("UPDATE playlist_item SET user_key = ? WHERE user_key = ?", oldKey, newKey);
     }
@@ -204,7 +204,7 @@ public final class UserDaoImpl extends UserDataStore {
     }
 
     @Override
-    public List<TrackUserEntity> getAllTracks() {
+    public List<TrackUserEntity> getAllUsers() {
         return queryUsers("SELECT * FROM track_user", null);
     }
 

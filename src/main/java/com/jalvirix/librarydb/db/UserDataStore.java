@@ -14,12 +14,12 @@ public abstract class UserDataStore {
     protected abstract void updateLyricsKey(java.lang.String oldKey, java.lang.String newKey);
     protected abstract void updatePlayEventKey(java.lang.String oldKey, java.lang.String newKey);
     protected abstract void updateTrackKey(java.lang.String oldKey, java.lang.String newKey);
-    protected abstract void updateUsersKey(java.lang.String oldKey, java.lang.String newKey);
+    protected abstract void updatePlaylistItemsKey(java.lang.String oldKey, java.lang.String newKey);
 
     public abstract void insertUser(TrackUserEntity user);
     public abstract void insertUsers(List<TrackUserEntity> users);
     public abstract void deleteUser(String userKey);
-    public abstract List<TrackUserEntity> getAllTracks();
+    public abstract List<TrackUserEntity> getAllUsers();
     public abstract void insertLyrics(LyricsEntity lyrics);
     public abstract void deleteLyrics(String userKey);
     public abstract int countUsers();
@@ -74,9 +74,9 @@ public abstract class UserDataStore {
 
     /** Moves the references from [oldKey] to [newKey] without deleting the user row of [oldKey]. */
     public void mergeUserKey(java.lang.String oldKey, java.lang.String newKey) {
-        // Unlike renameUserKey, this also calls updateUsersKey and updateUserKey and deletes
+        // Unlike renameUserKey, this also calls updatePlaylistItemsKey and updateUserKey and deletes
         // nothing, so an oldKey user row that cannot move (newKey already has one) stays.
-        updateUsersKey(oldKey, newKey);
+        updatePlaylistItemsKey(oldKey, newKey);
         updateTrackKey(oldKey, newKey);
         updatePlayEventKey(oldKey, newKey);
         updateLyricsKey(oldKey, newKey);
@@ -97,7 +97,7 @@ public abstract class UserDataStore {
         updateUserKey(oldKey, newKey);
         updateLyricsKey(oldKey, newKey);
         updatePlayEventKey(oldKey, newKey);
-        updateUsersKey(oldKey, newKey);
+        updatePlaylistItemsKey(oldKey, newKey);
     }
 
     // Names that callers use for members above.
