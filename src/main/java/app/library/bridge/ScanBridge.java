@@ -193,7 +193,7 @@ public final class ScanBridge {
             jSObject.put("lastJob", json.jobToJson(latestScanJob));
         }
         jSObject.put("audioPermission", SafHelper.INSTANCE.hasReadPermission(this.context));
-        jSObject.put("blacklisted", scanDao.getVersion());
+        jSObject.put("blacklisted", scanDao.countBlacklist());
         // Milliseconds are shown as fractional seconds, so 2500 gives 2.5, the inverse of
         // setScanOptions.
         jSObject.put("options", new JSObject().put("minDurationSec", this.scanner.getMinDurationMs() / 1000.0d).put("respectNomedia", this.scanner.respectsNomedia()));

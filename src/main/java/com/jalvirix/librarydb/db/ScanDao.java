@@ -12,17 +12,17 @@ import java.util.List;
  * should change together.
  */
 public abstract class ScanDao {
-    public abstract List getServers();
+    public abstract List getBlacklist();
 
     public static final Companion Companion = new Companion();
 
     public abstract void insertVolume(VolumeEntity volumeEntity);
 
-    public abstract int getVersion();
+    public abstract int countBlacklist();
 
-    public abstract void clearAll();
+    public abstract void clearBlacklist();
 
-    public abstract int count();
+    public abstract int countInflight();
 
     public abstract List getFirstPage(long limit);
 
@@ -30,16 +30,16 @@ public abstract class ScanDao {
 
     public abstract List getVolumePage(String volume, String cursor, int limit);
 
-    protected abstract void deleteByIds(List list);
+    protected abstract void deleteInflightByKeys(List list);
 
-    protected abstract List getFqsByIds(List list);
+    protected abstract List getScanRowsByIds(List list);
 
     public static final class Companion {
         private Companion() {
         }
     }
 
-    public abstract List getRoots();
+    public abstract List getInflight();
 
     public abstract void insertScanJob(ScanJobEntity scanJobEntity);
 
@@ -47,7 +47,7 @@ public abstract class ScanDao {
 
     public abstract void updateVolumes(List list);
 
-    public abstract List getTrackIdsForVolume(String folder);
+    public abstract List getTrackIdsForVolume(String volumeId);
 
     protected abstract List queryByKeys(List list);
 
@@ -55,7 +55,7 @@ public abstract class ScanDao {
 
     public abstract int countByFolder(String folder);
 
-    public abstract List loadByFolder(String sourceName);
+    public abstract List loadBySourceName(String sourceName);
 
     // Keys are queried in chunks of 900 per statement.
     public final List getByKeysChunked(List keys) {
@@ -95,13 +95,13 @@ public abstract class ScanDao {
     protected abstract List queryByIdsInVolume(String volumeId, List ids);
 
     /**
-     * Runs one getFqsByIds call per chunk and gathers each result into one list, in chunk order.
+     * Runs one getScanRowsByIds call per chunk and gathers each result into one list, in chunk order.
      */
-    public final List getFqsByIdsChunked(List keys) {
-        Iterable chunks = CollectionsKt.chunked(keys, 900);
+    public final List getScanRowsByIdsChunked(List ids) {
+        Iterable chunks = CollectionsKt.chunked(ids, 900);
         ArrayList result = new ArrayList();
         for (List list : (Iterable<List>) chunks) {
-            CollectionsKt.addAll(result, getFqsByIds(list));
+            CollectionsKt.addAll(result, getScanRowsByIds(list));
         }
         return result;
     }
@@ -110,15 +110,15 @@ public abstract class ScanDao {
      * Each chunk is deleted by its own call, and nothing here wraps the calls together. If a later
      * chunk fails, the earlier deletions stay unless the caller holds a transaction.
      */
-    public final void deleteByIdsChunked(List keys) {
+    public final void deleteInflightByKeysChunked(List keys) {
         Iterator iterator = CollectionsKt.chunked(keys, 900).iterator();
         while (iterator.hasNext()) {
-            deleteByIds((List) iterator.next());
+            deleteInflightByKeys((List) iterator.next());
         }
     }
 
     /**
-     * Same chunking as deleteByIdsChunked, but for keys.
+     * Same chunking as deleteInflightByKeysChunked, but for keys.
      */
     public final void deleteByKeysChunked(List keys) {
         Iterator iterator = CollectionsKt.chunked(keys, 900).iterator();
@@ -129,7 +129,7 @@ public abstract class ScanDao {
 
     protected abstract void deleteByKeys(List keys);
 
-    public abstract void deleteAll();
+    public abstract void deleteAllInflight();
 
     // Blacklist entries of the scanner (RetryPolicy reasons), inserted or replaced by key.
     public abstract void upsertBlacklist(List<ScanBlacklistEntity> entries);

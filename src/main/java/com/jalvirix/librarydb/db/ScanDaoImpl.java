@@ -129,7 +129,7 @@ public final class ScanDaoImpl extends ScanDao {
   // ---- scan_blacklist ----
 
   @Override
-  public List getServers() {
+  public List getBlacklist() {
     final String _sql = "SELECT `key`, size, mtime, reason, `at` FROM scan_blacklist ORDER BY `at`, `key`";
     return (List) DBUtil.performBlocking(__db, true, false, (__connection) -> {
       return readBlacklist((SQLiteConnection) __connection, _sql, CollectionsKt.emptyList());});
@@ -137,12 +137,12 @@ public final class ScanDaoImpl extends ScanDao {
 
   // The number of blacklisted files.
   @Override
-  public int getVersion() {
+  public int countBlacklist() {
     return countOf("SELECT COUNT(*) FROM scan_blacklist", null);
   }
 
   @Override
-  public void clearAll() {
+  public void clearBlacklist() {
     execIn("DELETE FROM scan_blacklist", CollectionsKt.emptyList(), "");
   }
 
@@ -162,7 +162,7 @@ public final class ScanDaoImpl extends ScanDao {
 
   // Oldest batch first.
   @Override
-  public List getRoots() {
+  public List getInflight() {
     final String _sql = "SELECT `key`, uri, batch_size, started_at, size, mtime FROM scan_inflight ORDER BY started_at, `key`";
     return (List) DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final SQLiteStatement _stmt = ((SQLiteConnection) __connection).prepare(_sql);
@@ -179,13 +179,13 @@ public final class ScanDaoImpl extends ScanDao {
   }
 
   @Override
-  public int count() {
+  public int countInflight() {
     return countOf("SELECT COUNT(*) FROM scan_inflight", null);
   }
 
   // list holds scan_inflight keys.
   @Override
-  protected void deleteByIds(final List list) {
+  protected void deleteInflightByKeys(final List list) {
     execIn("DELETE FROM scan_inflight WHERE `key` IN (", list, ")");
   }
 
@@ -197,7 +197,7 @@ public final class ScanDaoImpl extends ScanDao {
   }
 
   @Override
-  public void deleteAll() {
+  public void deleteAllInflight() {
     execIn("DELETE FROM scan_inflight", CollectionsKt.emptyList(), "");
   }
 
@@ -227,7 +227,7 @@ public final class ScanDaoImpl extends ScanDao {
   }
 
   @Override
-  protected List getFqsByIds(final List list) {
+  protected List getScanRowsByIds(final List list) {
     final String _sql = withPlaceholders(SCAN_ROW + " WHERE id IN (", list.size(), ")");
     return (List) DBUtil.performBlocking(__db, true, false, (__connection) -> {
       return readScanRows((SQLiteConnection) __connection, _sql, list);});
@@ -245,12 +245,12 @@ public final class ScanDaoImpl extends ScanDao {
   }
 
   @Override
-  public List getTrackIdsForVolume(final String folder) {
+  public List getTrackIdsForVolume(final String volumeId) {
     final String _sql = "SELECT id FROM track WHERE volume_id = ? ORDER BY id";
     return (List) DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final SQLiteStatement _stmt = ((SQLiteConnection) __connection).prepare(_sql);
       try {
-        _stmt.bindText(1, folder);
+        _stmt.bindText(1, volumeId);
         final List<String> _result = new ArrayList<String>();
         while (_stmt.step()) {
           _result.add(_stmt.getText(0));
@@ -273,7 +273,7 @@ public final class ScanDaoImpl extends ScanDao {
 
   // Tracks whose file has this name, wherever it is stored.
   @Override
-  public List loadByFolder(final String sourceName) {
+  public List loadBySourceName(final String sourceName) {
     final String _sql = SCAN_ROW + " WHERE source_name = ? ORDER BY id";
     return (List) DBUtil.performBlocking(__db, true, false, (__connection) -> {
       return readScanRows((SQLiteConnection) __connection, _sql, CollectionsKt.listOf(sourceName));});

@@ -179,7 +179,7 @@ public class ScanCoordinatorTest {
             StringBuilder reasons = new StringBuilder();
             for (int attempt = 0; attempt < 5; attempt++) {
                 assertEquals(1, scan(scanner, true).getReadFailed());
-                List<ScanBlacklistEntity> entries = scanner.getStore().getDatabase().scanDao().getServers();
+                List<ScanBlacklistEntity> entries = scanner.getStore().getDatabase().scanDao().getBlacklist();
                 reasons.append(entries.get(0).getReason()).append(' ');
                 // Before the backoff is over the file is not read again.
                 if (attempt == 0) assertEquals(1, scan(scanner, true).getBlacklisted());
