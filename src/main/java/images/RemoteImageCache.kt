@@ -56,7 +56,7 @@ class RemoteImageCache @JvmOverloads constructor(
         if (file == null) throw BridgeException("NOT_FOUND", "image download failed")
         val head = ByteArray(16)
         val n = file.inputStream().use { it.read(head) }
-        if (n <= 0 || sniffMime(head.copyOf(n)) == null) {
+        if (n <= 0 || sniffExtension(head.copyOf(n)) == null) {
             file.delete()
             throw BridgeException("INVALID_ARGUMENT", "not an image")
         }
@@ -65,7 +65,7 @@ class RemoteImageCache @JvmOverloads constructor(
 
     companion object {
         /** The image type the leading bytes show, as an extension ("jpg", "png", "gif", "webp", "bmp"), or null. */
-        fun sniffMime(bytes: ByteArray): String? {
+        fun sniffExtension(bytes: ByteArray): String? {
             fun at(offset: Int, vararg sig: Int) =
                 bytes.size >= offset + sig.size && sig.indices.all { bytes[offset + it].toInt() and 0xFF == sig[it] }
             return when {

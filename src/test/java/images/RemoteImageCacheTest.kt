@@ -34,7 +34,7 @@ class RemoteImageCacheTest {
 
         val path = RemoteImageCache(dir).cacheUrl(url("/a.png"), false)
         assertArrayEquals(png, File(path).readBytes())
-        assertEquals("png", RemoteImageCache.sniffMime(png))
+        assertEquals("png", RemoteImageCache.sniffExtension(png))
 
         try {
             RemoteImageCache(dir).cacheUrl(url("/b.png"), false)

@@ -157,11 +157,11 @@ class RemoteSyncPlugin internal constructor(
      * Finish the sync for serverId.
      * @return {ok: true}
      */
-    fun finishSync(obj: JSONObject): JSObject {
+    fun disconnect(obj: JSONObject): JSObject {
         val serverId = readServerId(obj)
 
         // No token is read, and errors here are not mapped by runSync.
-        sync.cancelSyncSession(serverId)
+        sync.removeServer(serverId)
         return okResult()
     }
 
@@ -203,7 +203,7 @@ class RemoteSyncPlugin internal constructor(
                 }
                 writer.saveConfig(provider, serverId, config)
             } else {
-                writer.saveProvider(provider)
+                writer.clearProviderConfig(provider)
             }
         
         return okResult().put("changed", changed)

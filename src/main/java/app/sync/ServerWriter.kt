@@ -90,7 +90,7 @@ class ServerWriter internal constructor(
     }
     
     /** Clear the config of every server of [provider] */
-    fun saveProvider(provider: String): Boolean {
+    fun clearProviderConfig(provider: String): Boolean {
         return saveServer(provider, null, null)
     }
 

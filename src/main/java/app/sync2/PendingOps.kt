@@ -24,7 +24,7 @@ internal class PendingOps(private val store: LibraryStore) {
     }
 
     /** The op was delivered: it leaves the queue. */
-    fun discard(id: Long) {
+    fun markSent(id: Long) {
         store.mutationHub.write { tx -> tx.database.syncDao().markDone(listOf(id)) }
     }
 

@@ -107,7 +107,7 @@ class RemoteSyncManager internal constructor(
     /** Applies everything staged for the session to the library, then clears the staging rows. */
     fun endSync(serverId: String, token: String, serverMarker: String?): SyncResult {
         val session = getActiveSession(serverId, token)
-        // activeCount lets cancelSyncSession wait for this call; every increment is matched by the
+        // activeCount lets removeServer wait for this call; every increment is matched by the
         // decrement and notifyAll in finally.
         synchronized(session) { session.activeCount++ }
         try {
@@ -143,7 +143,7 @@ class RemoteSyncManager internal constructor(
      * Ends the server's session (waiting up to [waitMs] for running calls), removes the
      * server's tracks and then the server itself.
      */
-    fun cancelSyncSession(serverId: String, waitMs: Long = 30_000L) {
+    fun removeServer(serverId: String, waitMs: Long = 30_000L) {
         // Removing the session first makes checkSessionActive fail in any running or later
         // transaction of this sync, so an apply in progress stops at its next batch.
         val session = synchronized(activeSessions) { activeSessions.remove(serverId) }
@@ -692,10 +692,10 @@ class RemoteSyncManager internal constructor(
             args,
         ).toInt()
         if (count == 0) return 0
-        // The recompute queries run before the INSERT OR REPLACE because insertTrackSqls must read
+        // The recompute queries run before the INSERT OR REPLACE because queueLiveRecomputeSqls must read
         // the old live values; once track is overwritten, the column filter finds no difference
         // and the old keys would never be queued.
-        for (sql in insertTrackSqls) {
+        for (sql in queueLiveRecomputeSqls) {
             db.execSQL(sql, args)
         }
         for (sql in insertPendingSqls) {
@@ -903,7 +903,7 @@ class RemoteSyncManager internal constructor(
             ).joinToString(" OR ", "(", ")") { "t.$it IS NOT r.$it" }
 
         /** Queues recomputes for the keys of live tracks that the ready rows change. */
-        private val insertTrackSqls: List<String> =
+        private val queueLiveRecomputeSqls: List<String> =
             listOf(
                 "'album_title'" to "album_title_key",
                 "'artist'" to "artist_key",

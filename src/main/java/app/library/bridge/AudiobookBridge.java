@@ -240,9 +240,9 @@ public final class AudiobookBridge {
         return null;
     }
 
-    public final JSObject getBook(JSONObject a) {
+    public final JSObject listBookmarks(JSONObject a) {
         Intrinsics.checkNotNullParameter(a, "a");
-        JSObject put = new JSObject().put("items", toJsonArray(this.repository.page(optText(a, "bookId"))));
+        JSObject put = new JSObject().put("items", toJsonArray(this.repository.bookmarks(optText(a, "bookId"))));
         Intrinsics.checkNotNullExpressionValue(put, "put(...)");
         return put;
     }
@@ -254,9 +254,9 @@ public final class AudiobookBridge {
         return put;
     }
 
-    public final JSObject deleteById(JSONObject a) {
+    public final JSObject deleteBookmark(JSONObject a) {
         Intrinsics.checkNotNullParameter(a, "a");
-        this.repository.delete(optText(a, "id"));
+        this.repository.deleteBookmark(optText(a, "id"));
         JSObject put = new JSObject().put("ok", true);
         Intrinsics.checkNotNullExpressionValue(put, "put(...)");
         return put;
@@ -369,7 +369,7 @@ public final class AudiobookBridge {
         return put;
     }
 
-    public final JSObject getBookmark(JSONObject a) {
+    public final JSObject saveBookmark(JSONObject a) {
         Intrinsics.checkNotNullParameter(a, "a");
         // This saves the given bookmark and returns the repository's result. Without a "bookmark"
         // object, nothing is saved and the response holds an explicit null.
@@ -411,11 +411,11 @@ public final class AudiobookBridge {
         return put;
     }
 
-    public final JSObject setAvailable(JSONObject a) {
+    public final JSObject setUnavailable(JSONObject a) {
         Intrinsics.checkNotNullParameter(a, "a");
         // The flag passed is false only when "unavailable" is JSON false. A missing key or any
         // other value passes true.
-        JSObject put = new JSObject().put("book", orNullJson(this.repository.setAvailable(optText(a, "bookId"), !Intrinsics.areEqual(a.opt("unavailable"), Boolean.FALSE))));
+        JSObject put = new JSObject().put("book", orNullJson(this.repository.setUnavailable(optText(a, "bookId"), !Intrinsics.areEqual(a.opt("unavailable"), Boolean.FALSE))));
         Intrinsics.checkNotNullExpressionValue(put, "put(...)");
         return put;
     }

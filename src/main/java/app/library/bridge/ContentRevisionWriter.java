@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 /** Adds the content revision that matches the data that was read. */
 public abstract class ContentRevisionWriter {
     /** Retries the read while the revision changes, then reads inside a write transaction. */
-    public static final JSObject writeWithRevision(LibraryStore lib, Function0 supplier) {
+    public static final JSObject readWithContentRevision(LibraryStore lib, Function0 supplier) {
         Intrinsics.checkNotNullParameter(lib, "store");
         Intrinsics.checkNotNullParameter(supplier, "read");
         // contentRev is read before the supplier runs. If the revision is unchanged afterwards,

@@ -62,26 +62,26 @@ public final class ContextQuery {
     }
 
     /**
-     * Sections is null except for album-ordered listings. Total holds the content revision the ids
+     * Sections is null except for album-ordered listings. contentRevision holds the content revision the ids
      * were read under, not a count of tracks.
      */
     public static final class ContextResult {
         private final List<String> ids;
         private final int[] sections;
-        private final long total;
+        private final long contentRevision;
 
-        public ContextResult(List<String> ids, int[] sections, long total) {
+        public ContextResult(List<String> ids, int[] sections, long contentRevision) {
             this.ids = ids;
             this.sections = sections;
-            this.total = total;
+            this.contentRevision = contentRevision;
         }
 
         public final int[] getSections() {
             return sections;
         }
 
-        public final long getTotal() {
-            return total;
+        public final long getContentRevision() {
+            return contentRevision;
         }
 
         public final List<String> getIds() {
@@ -211,7 +211,7 @@ public final class ContextQuery {
     }
 
     private static final List folderTrackIds(ContextQuery query, String libraryId, Map args, boolean recursive) {
-        return query.getPathQuery().listChildPaths(libraryId, (String) args.get("path"), recursive, 20000);
+        return query.getPathQuery().listFolderTrackIds(libraryId, (String) args.get("path"), recursive, 20000);
     }
 
     private final ContextResult smartPage(String id, boolean offline) {

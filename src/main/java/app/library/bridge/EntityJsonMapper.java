@@ -375,7 +375,7 @@ public final class EntityJsonMapper {
      * kinds and albumKeys keep their iteration order. Empty lists give empty arrays, not missing
      * keys.
      */
-    public final JSObject syncStateToJson(LibraryChange c) {
+    public final JSObject changeToJson(LibraryChange c) {
         Intrinsics.checkNotNullParameter(c, "c");
         JSObject json = new JSObject();
         json.put("revision", c.getRevision());

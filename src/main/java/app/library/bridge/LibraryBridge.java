@@ -100,7 +100,7 @@ public final class LibraryBridge {
             }
         }
         switch (key) {
-            case "favorites":      return toTrackPage(store.pagedTracks(args.getOffset(), args.getLimit()), includeLocal);
+            case "favorites":      return toTrackPage(store.pagedFavorites(args.getOffset(), args.getLimit()), includeLocal);
             case "fivestars":      return toTrackPage(store.pagedFiveStars(args.getOffset(), args.getLimit()), includeLocal);
             case "toprated":       return toTrackPage(store.pagedTopRated(args.getOffset(), args.getLimit()), includeLocal);
             case "otg": {
@@ -191,10 +191,10 @@ public final class LibraryBridge {
         } else {
             page = allTracks;
         }
-        return EntityJsonMapper.INSTANCE.itemsToJson(filterVisibleTracks(page, includeLocal), allTracks.size(), revision);
+        return EntityJsonMapper.INSTANCE.itemsToJson(toTrackJson(page, includeLocal), allTracks.size(), revision);
     }
 
-    public final JSObject queryTrackStats(PageArgs args) {
+    public final JSObject queryAllTracksPage(PageArgs args) {
         TrackDao trackDao = getLibraryDatabase().trackDao();
         Pair pair = readConsistent(() -> loadTracksWithCount(trackDao, args));
         Pair items = (Pair) pair.component1();
@@ -203,7 +203,7 @@ public final class LibraryBridge {
         int total = ((Number) items.getSecond()).intValue();
         // The total comes from trackCount, so it counts all tracks, not the visible ones on this
         // page.
-        return EntityJsonMapper.INSTANCE.itemsToJson(filterVisibleTracks(a, false), total, revision);
+        return EntityJsonMapper.INSTANCE.itemsToJson(toTrackJson(a, false), total, revision);
     }
 
     private static final Pair loadTracksWithCount(TrackDao trackDao, PageArgs args) {
@@ -242,7 +242,7 @@ public final class LibraryBridge {
         return self.toTrackPage(self.store.pagedGenre(genreKey, args.getOffset(), args.getLimit()), includeLocal);
     }
 
-    public final JSObject queryArtistPage(PageArgs args) {
+    public final JSObject queryGenresPage(PageArgs args) {
         return runWithStore(() -> queryAllTracks(args, this));
     }
 
@@ -250,13 +250,13 @@ public final class LibraryBridge {
         // With no args, all genres are returned as one page, starting at offset 0 with
         // Integer.MAX_VALUE as the limit.
         Page page = args != null
-                ? self.store.pagedAlbums(args.getOffset(), args.getLimit())
-                : self.store.pagedAlbums(0, Integer.MAX_VALUE);
+                ? self.store.pagedGenres(args.getOffset(), args.getLimit())
+                : self.store.pagedGenres(0, Integer.MAX_VALUE);
         EntityJsonMapper mapper = EntityJsonMapper.INSTANCE;
         return mapper.pageToJson(page, it -> mapper.genreToJson((com.jalvirix.librarydb.db.GenreEntity) it));
     }
 
-    public final JSObject queryArtistSongsPage(String artistKey, boolean byTrackArtist, boolean remoteOnly) {
+    public final JSObject queryArtistAlbumsPage(String artistKey, boolean byTrackArtist, boolean remoteOnly) {
         return runWithStore(() -> queryArtistSongs(artistKey, this, remoteOnly, byTrackArtist));
     }
 
@@ -280,7 +280,7 @@ public final class LibraryBridge {
     private static final List loadArtistEntries(boolean remoteOnly, LibraryBridge self, String artistKey,
                                                 boolean byTrackArtist, BrowseDao browseDao) {
         if (remoteOnly) {
-            return self.store.getQueries().tracksByArtist(artistKey, byTrackArtist);
+            return self.store.getQueries().albumsByArtist(artistKey, byTrackArtist);
         }
         if (byTrackArtist) {
             return browseDao.entriesByTrackArtist(artistKey);
@@ -558,7 +558,7 @@ public final class LibraryBridge {
         long revision = ((Number) pair.component2()).longValue();
         List a = (List) page.getFirst();
         int total = ((Number) page.getSecond()).intValue();
-        return EntityJsonMapper.INSTANCE.itemsToJson(filterVisibleTracks(a, false), total, revision);
+        return EntityJsonMapper.INSTANCE.itemsToJson(toTrackJson(a, false), total, revision);
     }
 
     private static final Pair queryLibraryTracks(TrackDao trackDao, String libraryId, PageArgs args) {
@@ -607,7 +607,7 @@ public final class LibraryBridge {
         return byId;
     }
 
-    public final JSObject queryTrackPage(PageArgs args, boolean byTrackArtist, boolean remoteOnly) {
+    public final JSObject queryArtistsPage(PageArgs args, boolean byTrackArtist, boolean remoteOnly) {
         return runWithStore(() -> queryArtistList(remoteOnly, byTrackArtist, this, args));
     }
 
@@ -620,8 +620,8 @@ public final class LibraryBridge {
                     : remoteOnly
                     ? self.store.getQueries().artistsPage(args.getLimit(), args.getOffset())
                     : byTrackArtist
-                    ? self.store.pagedArtists(args.getOffset(), args.getLimit())
-                    : self.store.pagedAlbumsByDate(args.getOffset(), args.getLimit());
+                    ? self.store.pagedTrackArtists(args.getOffset(), args.getLimit())
+                    : self.store.pagedArtistsList(args.getOffset(), args.getLimit());
         EntityJsonMapper mapper = EntityJsonMapper.INSTANCE;
         return mapper.pageToJson(page, it -> mapper.artistToJson((com.jalvirix.librarydb.db.ArtistEntity) it));
     }
@@ -662,7 +662,7 @@ public final class LibraryBridge {
         return store.getDatabase();
     }
 
-    private final List filterVisibleTracks(List tracks, boolean includeLocal) {
+    private final List toTrackJson(List tracks, boolean includeLocal) {
         TrackDisplayCache cache = TrackDisplayCache.factory.forStore(store);
         return cache.buildTracks(tracks, includeLocal);
     }
@@ -692,7 +692,7 @@ public final class LibraryBridge {
     }
 
     private final JSObject toTrackPage(Page page, boolean includeLocal) {
-        List filtered = filterVisibleTracks(page.getItems(), includeLocal);
+        List filtered = toTrackJson(page.getItems(), includeLocal);
         // The total and revision come from the store page, so the total can exceed the number of
         // items left after filtering.
         return EntityJsonMapper.INSTANCE.itemsToJson(filtered, page.getTotal(), page.getRevision());

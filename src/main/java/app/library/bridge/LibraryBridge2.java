@@ -459,8 +459,8 @@ public final class LibraryBridge2 {
         return result;
     }
 
-    public final JSObject clearArtworkCache() {
-        JSObject result = new JSObject().put("deleted", this.playlistService.removeOrphans());
+    public final JSObject clearAllLyrics() {
+        JSObject result = new JSObject().put("deleted", this.playlistService.clearAllLyrics());
         return result;
     }
 
@@ -525,18 +525,18 @@ public final class LibraryBridge2 {
         return result;
     }
 
-    public final JSObject checkTrack(JSONObject args) {
-        JSObject result = new JSObject().put("result", this.playlistService.exists(trackIdOf(args)));
+    public final JSObject addToOnTheGo(JSONObject args) {
+        JSObject result = new JSObject().put("result", this.playlistService.addToOnTheGo(trackIdOf(args)));
         return result;
     }
 
-    public final JSObject removeCachedItem(JSONObject args) {
-        JSObject result = okResult(this.playlistService.removeCached(readId(args)));
+    public final JSObject removeExternalLibrary(JSONObject args) {
+        JSObject result = okResult(this.playlistService.removeExternalLibrary(readId(args)));
         return result;
     }
 
-    public final JSObject deleteTrack(JSONObject args) {
-        JSObject result = okResult(this.playlistService.deleteTrack(trackIdOf(args)));
+    public final JSObject removeFromOnTheGo(JSONObject args) {
+        JSObject result = okResult(this.playlistService.removeFromOnTheGo(trackIdOf(args)));
         return result;
     }
 
@@ -572,8 +572,8 @@ public final class LibraryBridge2 {
         return result;
     }
 
-    public final JSObject resetLibrary() {
-        JSObject result = okResult(this.playlistService.reset());
+    public final JSObject clearOnTheGo() {
+        JSObject result = okResult(this.playlistService.clearOnTheGo());
         return result;
     }
 
@@ -724,7 +724,7 @@ public final class LibraryBridge2 {
         return object;
     }
 
-    public final JSObject upsertPlaylistItems(JSONObject args) {
+    public final JSObject importUserData(JSONObject args) {
         JSONArray itemsJson = args.optJSONArray("items");
         List<JSONObject> rows = readObjects(itemsJson, "items", 500);
         ArrayList imports = new ArrayList();
@@ -754,15 +754,15 @@ public final class LibraryBridge2 {
         return result.put("changed", this.playlistService.setStatus(ids, status));
     }
 
-    public final JSObject getBackup() {
+    public final JSObject getMigrationVerification() {
         return MigrationVerifier.INSTANCE.verificationStatus(this.store);
     }
 
-    public final JSObject migrateLibrary(JSONObject args) {
+    public final JSObject markMigrationVerified(JSONObject args) {
         return MigrationVerifier.INSTANCE.markVerified(this.store, args, ((Number) this.clock.invoke()).longValue());
     }
 
-    public final JSObject getOpenStatus() {
+    public final JSObject markLocalMigrationDone() {
         LocalMigrations migrations = LocalMigrations.INSTANCE;
         boolean ran = migrations.tryLocalMigration(this.store, ((Number) this.clock.invoke()).longValue());
         Long localMigrationTime = migrations.getLocalMigrationTime(this.store);

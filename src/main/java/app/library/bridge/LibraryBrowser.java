@@ -50,13 +50,13 @@ public final class LibraryBrowser {
       BrowseHelpers.comparatorFor(Companion, LibraryBrowser::discNoOf, LibraryBrowser::trackNoOf, LibraryBrowser::sourceNameOf, LibraryBrowser::titleSortOf, LibraryBrowser::trackIdOf);
 
   private static final Comparator<FolderOrderRow> folderOrder =
-      BrowseHelpers.comparatorFor(Companion, LibraryBrowser::folderDiscNo, LibraryBrowser::folderTrackNo, LibraryBrowser::folderName, LibraryBrowser::folderPath, LibraryBrowser::folderKey);
+      BrowseHelpers.comparatorFor(Companion, LibraryBrowser::folderDiscNo, LibraryBrowser::folderTrackNo, LibraryBrowser::folderSourceName, LibraryBrowser::folderTitleSort, LibraryBrowser::folderTrackId);
 
   public final JSObject children(final String lib, final String path, final boolean recursive) {
-    return ContentRevisionWriter.writeWithRevision(store, () -> buildResponse(lib, path, this, recursive));
+    return ContentRevisionWriter.readWithContentRevision(store, () -> buildResponse(lib, path, this, recursive));
   }
 
-  public final List<String> listChildPaths(String lib, String path, boolean recursive, int limit) {
+  public final List<String> listFolderTrackIds(String lib, String path, boolean recursive, int limit) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(lib, "lib");
     TrackDao dao = store.getDatabase().trackDao();
     String key = PathUtils.INSTANCE.toKey(PathUtils.INSTANCE.normalize(path));
@@ -245,15 +245,15 @@ public final class LibraryBrowser {
     return it.getTrackNo();
   }
 
-  private static final String folderName(@NotNull FolderOrderRow it) {
+  private static final String folderSourceName(@NotNull FolderOrderRow it) {
     return it.getSourceName();
   }
 
-  private static final String folderPath(@NotNull FolderOrderRow it) {
+  private static final String folderTitleSort(@NotNull FolderOrderRow it) {
     return it.getTitleSort();
   }
 
-  private static final String folderKey(@NotNull FolderOrderRow it) {
+  private static final String folderTrackId(@NotNull FolderOrderRow it) {
     return it.getId();
   }
 

@@ -102,8 +102,8 @@ public final class PendingBridge {
         return ok();
     }
 
-    public final JSObject discard(Long id) {
-        this.ops.discard(helpers.requireId(id));
+    public final JSObject markSent(Long id) {
+        this.ops.markSent(helpers.requireId(id));
         return ok();
     }
 

@@ -33,7 +33,7 @@ internal class ArtworkStore(private val context: Context, private val files: Art
     }.getOrNull()
 
     private fun save(bytes: ByteArray): String? {
-        val ext = RemoteImageCache.sniffMime(bytes) ?: return null
+        val ext = RemoteImageCache.sniffExtension(bytes) ?: return null
         val mime = if (ext == "jpg") "image/jpeg" else "image/$ext"
         return "native-artwork:" + files.save(bytes, mime).hash
     }

@@ -38,11 +38,11 @@ internal class AudiobookRepository @JvmOverloads constructor(
         if (bookId == null) emptyList() else dao.chapters(bookId).map(::chapterJson)
 
     /** The bookmarks of a book, in chapter order. */
-    fun page(bookId: String?): List<JSONObject> =
+    fun bookmarks(bookId: String?): List<JSONObject> =
         if (bookId == null) emptyList() else dao.bookmarks(bookId).map(::bookmarkJson)
 
     /** Deletes one bookmark. */
-    fun delete(id: String?) {
+    fun deleteBookmark(id: String?) {
         if (id == null) return
         write("audiobooks") { dao.deleteBookmark(id) }
     }
@@ -119,7 +119,7 @@ internal class AudiobookRepository @JvmOverloads constructor(
     }
 
     /** Marks the book unavailable (its files are gone) or available again; the book, or null when there is none. */
-    fun setAvailable(bookId: String?, unavailable: Boolean): JSONObject? {
+    fun setUnavailable(bookId: String?, unavailable: Boolean): JSONObject? {
         if (bookId == null) return null
         return write("audiobooks") {
             val book = dao.book(bookId) ?: return@write null

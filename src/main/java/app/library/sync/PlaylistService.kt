@@ -155,7 +155,7 @@ internal class PlaylistService(
     }
 
     /** Deletes every stored lyrics row (the plugin's clearAllLyrics); returns how many. */
-    fun removeOrphans(): Int = store.mutationHub.write { tx ->
+    fun clearAllLyrics(): Int = store.mutationHub.write { tx ->
         val db = tx.database.openHelper.writableDatabase
         val edited = db.query("SELECT COUNT(*) FROM lyrics WHERE user_edited = 1").use { it.moveToFirst() && it.getInt(0) > 0 }
         val deleted = db.delete("lyrics", null, null)
@@ -176,7 +176,7 @@ internal class PlaylistService(
     }
 
     /** Deletes the external library row [id] (its tracks are deleted apart); false when there is none. */
-    fun removeCached(id: String): Boolean = store.mutationHub.write { tx ->
+    fun removeExternalLibrary(id: String): Boolean = store.mutationHub.write { tx ->
         val dao = tx.database.sourceDao()
         dao.externalLibrary(id) ?: return@write false
         dao.deleteExternalLibrary(id)
@@ -196,7 +196,7 @@ internal class PlaylistService(
      * Appends the track to the On-The-Go list ("otg"), creating the list when missing (the
      * plugin's addToOnTheGo). False when the id resolves to no user key.
      */
-    fun exists(trackId: String): Boolean = store.mutationHub.write { tx ->
+    fun addToOnTheGo(trackId: String): Boolean = store.mutationHub.write { tx ->
         val keys = tracks.resolveUserKeys(tx, listOf(trackId))
         if (keys.isEmpty()) return@write false
         val dao = tx.database.playlistDao()
@@ -209,10 +209,10 @@ internal class PlaylistService(
     }
 
     /** Removes the track from the On-The-Go list (the plugin's removeFromOnTheGo). */
-    fun deleteTrack(trackId: String): Boolean = tracks.removeFromPlaylist(OTG, listOf(trackId))
+    fun removeFromOnTheGo(trackId: String): Boolean = tracks.removeFromPlaylist(OTG, listOf(trackId))
 
     /** Empties the On-The-Go list (the plugin's clearOnTheGo). */
-    fun reset(): Boolean = tracks.clearOtgPlaylist()
+    fun clearOnTheGo(): Boolean = tracks.clearOtgPlaylist()
 
     /**
      * Sets the external status of the given tracks and rebuilds them, since only "available"

@@ -168,7 +168,7 @@ class LibraryDbPlugin : Plugin() {
         // Forwards store mutations as a library change event, plus an
         // audiobook event when audiobook tables were touched.
         val changeListener: (LibraryChange) -> Unit = {
-            notifyListeners(EVENT_CHANGED, EntityJsonMapper.INSTANCE.syncStateToJson(it))
+            notifyListeners(EVENT_CHANGED, EntityJsonMapper.INSTANCE.changeToJson(it))
             val audiobooks = it.kinds.contains("audiobooks")
             if (audiobooks || it.kinds.contains("audiobook_progress")) {
                 notifyListeners(
@@ -451,7 +451,7 @@ class LibraryDbPlugin : Plugin() {
                 } catch (e: Throwable) {
                     val code = DbErrorClassifier.classify(e)
                     // A database classified as corrupt is quarantined.
-                    if (code == "DB_CORRUPT") store?.dir?.let { DatabaseTuning.quarantine(it) }
+                    if (code == "DB_CORRUPT") store?.dbFile?.let { DatabaseTuning.quarantine(it) }
                     // Only Exception instances are passed as the cause. Other Throwables reject
                     // with the classified code and no cause.
                     call.reject(e.message ?: "database error", code, e as? Exception)
@@ -473,13 +473,13 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun markMigrationVerified(call: PluginCall) {
-        write(call) { it.migrateLibrary(call.data) }
+        write(call) { it.markMigrationVerified(call.data) }
     }
 
     @PluginMethod
     fun markMigrationDone(call: PluginCall) {
         write(call) {
-            val out = it.openStatus
+            val out = it.markLocalMigrationDone()
             // The scanner is notified only when the result reports "opened", and only if open()
             // has already set scanner.
             if (out.optBoolean("opened")) scanner?.onMigrated()
@@ -509,7 +509,7 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun migrationVerification(call: PluginCall) {
-        write(call) { it.backup }
+        write(call) { it.migrationVerification }
     }
 
     @PluginMethod
@@ -571,12 +571,12 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun artists(call: PluginCall) {
-        read(call) { it.queryTrackPage(page(call), PageArgs.groupOf(call.getString("group")), offline(call)) }
+        read(call) { it.queryArtistsPage(page(call), PageArgs.groupOf(call.getString("group")), offline(call)) }
     }
 
     @PluginMethod
     fun artistAlbums(call: PluginCall) {
-        read(call) { it.queryArtistSongsPage(call.getString("artistKey"), PageArgs.groupOf(call.getString("group")), offline(call)) }
+        read(call) { it.queryArtistAlbumsPage(call.getString("artistKey"), PageArgs.groupOf(call.getString("group")), offline(call)) }
     }
 
     @PluginMethod
@@ -599,7 +599,7 @@ class LibraryDbPlugin : Plugin() {
         // Without offset and limit no page is passed.
         read(call) {
             // Passing either offset or limit builds a page, with the other value possibly null.
-            it.queryArtistPage(if (!call.data.has("offset") && !call.data.has("limit")) null else page(call))
+            it.queryGenresPage(if (!call.data.has("offset") && !call.data.has("limit")) null else page(call))
         }
     }
 
@@ -615,7 +615,7 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun allTracks(call: PluginCall) {
-        read(call) { it.queryTrackStats(page(call)) }
+        read(call) { it.queryAllTracksPage(page(call)) }
     }
 
     @PluginMethod
@@ -748,7 +748,7 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun deleteExternalLibrary(call: PluginCall) {
-        write(call) { it.removeCachedItem(call.data) }
+        write(call) { it.removeExternalLibrary(call.data) }
     }
 
     @PluginMethod
@@ -828,17 +828,17 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun addToOnTheGo(call: PluginCall) {
-        write(call) { it.checkTrack(call.data) }
+        write(call) { it.addToOnTheGo(call.data) }
     }
 
     @PluginMethod
     fun removeFromOnTheGo(call: PluginCall) {
-        write(call) { it.deleteTrack(call.data) }
+        write(call) { it.removeFromOnTheGo(call.data) }
     }
 
     @PluginMethod
     fun clearOnTheGo(call: PluginCall) {
-        write(call) { it.resetLibrary() }
+        write(call) { it.clearOnTheGo() }
     }
 
     // Starts a missing-lyrics pass. A null token means fetching is disabled;
@@ -933,7 +933,7 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun clearAllLyrics(call: PluginCall) {
-        write(call) { it.clearArtworkCache() }
+        write(call) { it.clearAllLyrics() }
     }
 
     // ---- enrichment: covers / genres / re-extract ----
@@ -1004,7 +1004,7 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun importUserData(call: PluginCall) {
-        write(call) { it.upsertPlaylistItems(call.data) }
+        write(call) { it.importUserData(call.data) }
     }
 
     @PluginMethod
@@ -1083,7 +1083,7 @@ class LibraryDbPlugin : Plugin() {
     fun remoteSyncFail(call: PluginCall) { rem(call) { it.failSync(call.data) } }
 
     @PluginMethod
-    fun remoteDisconnect(call: PluginCall) { rem(call) { it.finishSync(call.data) } }
+    fun remoteDisconnect(call: PluginCall) { rem(call) { it.disconnect(call.data) } }
 
     @PluginMethod
     fun remoteTracks(call: PluginCall) { rem(call) { it.listTracks(call.data) } }
@@ -1102,7 +1102,7 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun pendingSent(call: PluginCall) {
-        pend(call) { it.discard(opId(call)) }
+        pend(call) { it.markSent(opId(call)) }
     }
 
     @PluginMethod
@@ -1132,7 +1132,7 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun audiobookSetUnavailable(call: PluginCall) {
-        ab(call) { it.setAvailable(call.data) }
+        ab(call) { it.setUnavailable(call.data) }
     }
 
     @PluginMethod
@@ -1157,7 +1157,7 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun audiobookBookmarks(call: PluginCall) {
-        ab(call) { it.getBook(call.data) }
+        ab(call) { it.listBookmarks(call.data) }
     }
 
     @PluginMethod
@@ -1167,12 +1167,12 @@ class LibraryDbPlugin : Plugin() {
 
     @PluginMethod
     fun audiobookSaveBookmark(call: PluginCall) {
-        ab(call) { it.getBookmark(call.data) }
+        ab(call) { it.saveBookmark(call.data) }
     }
 
     @PluginMethod
     fun audiobookDeleteBookmark(call: PluginCall) {
-        ab(call) { it.deleteById(call.data) }
+        ab(call) { it.deleteBookmark(call.data) }
     }
 
     @PluginMethod
@@ -1287,7 +1287,7 @@ class LibraryDbPlugin : Plugin() {
             }
             // The value returned here is used as a key into MIME_BY_EXT. A sniffed type that is
             // not in the map is rejected as "not an image".
-            val ext = RemoteImageCache.sniffMime(bytes)
+            val ext = RemoteImageCache.sniffExtension(bytes)
                 ?: throw BridgeException("INVALID_ARGUMENT", "not an image")
             val mime = MIME_BY_EXT[ext] ?: throw BridgeException("INVALID_ARGUMENT", "not an image")
             // Hands the bytes to the write executor, which also waits on the gate and resolves the
@@ -1312,7 +1312,7 @@ class LibraryDbPlugin : Plugin() {
             } catch (e: IOException) {
                 throw BridgeException("NOT_FOUND", "image download failed")
             }
-            val ext = RemoteImageCache.sniffMime(bytes)
+            val ext = RemoteImageCache.sniffExtension(bytes)
                 ?: throw BridgeException("INVALID_ARGUMENT", "not an image")
             val mime = MIME_BY_EXT[ext] ?: throw BridgeException("INVALID_ARGUMENT", "not an image")
             write(call) { it.storeArtwork(bytes, mime) }
@@ -1348,7 +1348,7 @@ class LibraryDbPlugin : Plugin() {
         const val PROGRESS_EVERY_MS = 250L
 
         /**
-         * Keys are the names returned by sniffMime, and a sniffed type that is not listed here is
+         * Keys are the names returned by sniffExtension, and a sniffed type that is not listed here is
          * rejected.
          */
         val MIME_BY_EXT = mapOf(

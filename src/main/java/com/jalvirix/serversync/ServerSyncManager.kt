@@ -259,9 +259,9 @@ class ServerSyncManager internal constructor(
         p.disconnect()
         withContext(Dispatchers.IO) {
             if (serverId != null) {
-                sync.cancelSyncSession(serverId)
+                sync.removeServer(serverId)
             }
-            configWriter.saveProvider(p.id)
+            configWriter.clearProviderConfig(p.id)
         }
         // The old live state is removed before a blank status is published.
         LiveSyncState.remove(p.id)

@@ -84,18 +84,18 @@ public class AudiobookBridgeTest {
             assertEquals(1500, bridge.listChapters(new JSONObject().put("bookId", "b1"))
                     .getJSONArray("items").getJSONObject(1).getLong("positionMs"));
 
-            JSONObject saved = bridge.getBookmark(new JSONObject().put("bookmark",
+            JSONObject saved = bridge.saveBookmark(new JSONObject().put("bookmark",
                     new JSONObject().put("bookId", "b1").put("chapterId", "c1").put("positionMs", 42).put("note", "here")))
                     .getJSONObject("bookmark");
-            JSONArray marks = bridge.getBook(new JSONObject().put("bookId", "b1")).getJSONArray("items");
+            JSONArray marks = bridge.listBookmarks(new JSONObject().put("bookId", "b1")).getJSONArray("items");
             assertEquals(Arrays.asList(saved.getString("id")), ids(marks));
             assertEquals("here", marks.getJSONObject(0).getString("note"));
             // A bookmark without a chapter is not stored.
-            assertTrue(bridge.getBookmark(new JSONObject().put("bookmark", new JSONObject().put("bookId", "b1")))
+            assertTrue(bridge.saveBookmark(new JSONObject().put("bookmark", new JSONObject().put("bookId", "b1")))
                     .isNull("bookmark"));
 
-            bridge.deleteById(new JSONObject().put("id", saved.getString("id")));
-            assertEquals(0, bridge.getBook(new JSONObject().put("bookId", "b1")).getJSONArray("items").length());
+            bridge.deleteBookmark(new JSONObject().put("id", saved.getString("id")));
+            assertEquals(0, bridge.listBookmarks(new JSONObject().put("bookId", "b1")).getJSONArray("items").length());
         });
     }
 

@@ -128,12 +128,12 @@ public class LibraryBridge2Test {
     public void onTheGoTakesAndDropsTracks() throws Exception {
         withBridge((store, bridge) -> {
             bridge.importTracks(tracks(track("a", "A", "/a"), track("b", "B", "/b")), false);
-            assertTrue(bridge.checkTrack(new JSONObject().put("trackId", "a")).getBoolean("result"));
-            assertTrue(bridge.checkTrack(new JSONObject().put("trackId", "b")).getBoolean("result"));
-            assertFalse(bridge.checkTrack(new JSONObject().put("trackId", "unknown")).getBoolean("result"));
-            assertTrue(bridge.deleteTrack(new JSONObject().put("trackId", "a")).getBoolean("ok"));
+            assertTrue(bridge.addToOnTheGo(new JSONObject().put("trackId", "a")).getBoolean("result"));
+            assertTrue(bridge.addToOnTheGo(new JSONObject().put("trackId", "b")).getBoolean("result"));
+            assertFalse(bridge.addToOnTheGo(new JSONObject().put("trackId", "unknown")).getBoolean("result"));
+            assertTrue(bridge.removeFromOnTheGo(new JSONObject().put("trackId", "a")).getBoolean("ok"));
             assertEquals(Arrays.asList("t:b"), store.getDatabase().playlistDao().itemUserKeys("otg"));
-            assertTrue(bridge.resetLibrary().getBoolean("ok"));
+            assertTrue(bridge.clearOnTheGo().getBoolean("ok"));
             assertTrue(store.getDatabase().playlistDao().itemUserKeys("otg").isEmpty());
         });
     }
@@ -154,7 +154,7 @@ public class LibraryBridge2Test {
             assertEquals(0, bridge.getLibrarySnapshot().getInt("songs"));
 
             assertEquals(1, bridge.removeLibrary(new JSONObject().put("libraryId", "lib1")).getInt("deleted"));
-            assertTrue(bridge.removeCachedItem(new JSONObject().put("id", "lib1")).getBoolean("ok"));
+            assertTrue(bridge.removeExternalLibrary(new JSONObject().put("id", "lib1")).getBoolean("ok"));
             assertTrue(rows(store, "SELECT id FROM external_library").isEmpty());
         });
     }
@@ -169,7 +169,7 @@ public class LibraryBridge2Test {
             assertTrue(bridge.setLyrics(new JSONObject().put("id", "a").put("lyrics", JSONObject.NULL)).getBoolean("changed"));
             bridge.setLyrics(set);
             bridge.setLyrics(new JSONObject(set.toString()).put("id", "b"));
-            assertEquals(2, bridge.clearArtworkCache().getInt("deleted"));
+            assertEquals(2, bridge.clearAllLyrics().getInt("deleted"));
             assertTrue(rows(store, "SELECT user_key FROM lyrics").isEmpty());
         });
     }

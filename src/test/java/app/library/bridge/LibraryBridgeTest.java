@@ -131,7 +131,7 @@ public class LibraryBridgeTest {
 
             JSObject rock = browser.children("lib1", "Rock", true);
             assertEquals(Arrays.asList("id-alpha", "id-beta"), ids(rock.getJSONArray("tracks")));
-            assertEquals(Arrays.asList("id-alpha", "id-beta"), browser.listChildPaths("lib1", "Rock", false, 10));
+            assertEquals(Arrays.asList("id-alpha", "id-beta"), browser.listFolderTrackIds("lib1", "Rock", false, 10));
             // An unknown library is the caller's mistake, not a database error.
             assertInvalid(() -> browser.children("nope", "", true));
         });

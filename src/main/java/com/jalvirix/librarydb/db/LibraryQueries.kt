@@ -110,8 +110,8 @@ internal class LibraryQueries(private val database: LibraryStore) {
             total = ::countFavorites,
         )
 
-    fun tracksByArtist(artistKey: String, byLetter: Boolean): List<AlbumSummary> =
-        if (byLetter) offlineDao.fetchTrackArtistAlbums(artistKey) else offlineDao.fetchArtistAlbums(artistKey)
+    fun albumsByArtist(artistKey: String, byTrackArtist: Boolean): List<AlbumSummary> =
+        if (byTrackArtist) offlineDao.fetchTrackArtistAlbums(artistKey) else offlineDao.fetchArtistAlbums(artistKey)
 
     /**
      * The total comes from the cached playlist counts, and a playlist missing from that map counts

@@ -22,7 +22,7 @@ import java.io.IOException
 internal class LibraryStore private constructor(
     val database: LibraryDatabase,
     /** Arquivo do banco. */
-    internal val dir: File,
+    internal val dbFile: File,
     val mutationHub: TransactionRunner,
     val backups: LibraryBackup,
     /** True quando o arquivo corrompido foi posto de lado nesta abertura. */
@@ -149,7 +149,7 @@ internal class LibraryStore private constructor(
         }
     }
 
-    fun pagedTracks(offset: Int, limit: Int): Page<TrackView> {
+    fun pagedFavorites(offset: Int, limit: Int): Page<TrackView> {
         val db = database.trackDao()
         return page({ db.getFavoritesPage(limit, offset) }, ::countFavorites)
     }
@@ -168,7 +168,7 @@ internal class LibraryStore private constructor(
         })
     }
 
-    fun pagedArtists(offset: Int, limit: Int): Page<ArtistEntity> {
+    fun pagedTrackArtists(offset: Int, limit: Int): Page<ArtistEntity> {
         val browse = database.browseDao()
         return page({
             val rows = browse.fetchPage(limit, offset)
@@ -212,12 +212,12 @@ internal class LibraryStore private constructor(
         }, ::countAlbums)
     }
 
-    fun pagedAlbumsByDate(offset: Int, limit: Int): Page<Folder> {
+    fun pagedArtistsList(offset: Int, limit: Int): Page<Folder> {
         val browse = database.browseDao()
         return page({ browse.artistsPage(limit, offset) }, ::countArtists)
     }
 
-    fun pagedAlbums(offset: Int, limit: Int): Page<GenreEntity> {
+    fun pagedGenres(offset: Int, limit: Int): Page<GenreEntity> {
         val browse = database.browseDao()
         return page({ browse.genresPage(limit, offset) }, ::countGenres)
     }

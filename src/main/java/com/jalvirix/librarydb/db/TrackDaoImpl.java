@@ -235,7 +235,7 @@ public final class TrackDaoImpl extends TrackDao {
 
   @Override
   public List getFavoritesPage(final int limit, final int offset) {
-    // Favorites page (LibraryStore.pagedTracks pairs it with countFavoriteTracks).
+    // Favorites page (LibraryStore.pagedFavorites pairs it with countFavoriteTracks).
     return tracks(USER_JOIN + "u.favorite = 1 ORDER BY t.title_sort, t.id LIMIT ? OFFSET ?", limit, offset);
   }
 

@@ -178,7 +178,7 @@ internal class Enricher internal constructor(
                 val first = tracks.first()
                 try {
                     val bytes = fetch(url(base, "cover", "artist" to (first[2] ?: first[3].orEmpty()), "album" to first[4]!!))
-                    val ext = bytes?.let { RemoteImageCache.sniffMime(it) }
+                    val ext = bytes?.let { RemoteImageCache.sniffExtension(it) }
                     if (bytes != null && ext == null) errors++
                     if (bytes != null && ext != null) {
                         updated += setCover(tracks.map { it[0]!! }, listOf(albumKey), bytes, ext)
@@ -230,7 +230,7 @@ internal class Enricher internal constructor(
             for (track in tracks) {
                 if (stop()) return
                 val picture = embeddedPicture(track[2], track[3])
-                val ext = picture?.let { RemoteImageCache.sniffMime(it) }
+                val ext = picture?.let { RemoteImageCache.sniffExtension(it) }
                 if (picture != null && ext != null) {
                     updated += setCover(listOf(track[0]!!), listOf(track[1]!!), picture, ext)
                     covers++
