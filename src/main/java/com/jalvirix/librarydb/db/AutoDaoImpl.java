@@ -16,7 +16,7 @@ import kotlin.collections.CollectionsKt;
 /**
  * autoDao: the two track reads of the car media browser. A remote track is offered only while the
  * remote source can serve it (its server_id is among the given ids) or it is downloaded (its id is
- * in offline_track, LibraryDao4's visibility rule).
+ * in offline_track, OfflineDaoImpl's visibility rule).
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class AutoDaoImpl extends AutoDao {

@@ -55,9 +55,9 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
    private final Lazy _fastReadDao = LazyKt.lazy(() -> new TrackSearchDao(this));
    private final Lazy _audiobookDao = LazyKt.lazy(() -> new AudiobookDaoImpl(this));
    /**
-    * _offlineDao holds a LibraryDao4, and offlineDao() casts it to OfflineDao.
+    * _offlineDao holds an OfflineDaoImpl, and offlineDao() casts it to OfflineDao.
     */
-   private final Lazy _offlineDao = LazyKt.lazy(() -> new LibraryDao4(this));
+   private final Lazy _offlineDao = LazyKt.lazy(() -> new OfflineDaoImpl(this));
 
    @Override
    public TrackDao trackDao() {
@@ -1233,8 +1233,8 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
       // LibraryQuery pairs with TrackSearchDao, the class _fastReadDao builds.
       typeConverters.put(Reflection.getOrCreateKotlinClass(LibraryQuery.class), TrackSearchDao.Companion.getRequiredConverters());
       typeConverters.put(Reflection.getOrCreateKotlinClass(AudiobookDao.class), AudiobookDaoImpl.Companion.getRequiredConverters());
-      // OfflineDao pairs with LibraryDao4, the class _offlineDao builds.
-      typeConverters.put(Reflection.getOrCreateKotlinClass(OfflineDao.class), LibraryDao4.Companion.getRequiredConverters());
+      // OfflineDao pairs with OfflineDaoImpl, the class _offlineDao builds.
+      typeConverters.put(Reflection.getOrCreateKotlinClass(OfflineDao.class), OfflineDaoImpl.Companion.getRequiredConverters());
       // Thirteen entries, one per DAO accessor. A new accessor needs its own entry here too.
       return typeConverters;
    }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public abstract class OfflineDao {
     public static final Companion Companion = new Companion(null);
 
-    // Member names follow the generated implementation, LibraryDao4.
+    // Member names follow the generated implementation, OfflineDaoImpl.
     public abstract List<TrackEntity> fetchTracksByAddedPage(int limit, int offset);
 
     public abstract List<TrackEntity> fetchTracksByAlbumPage(int limit, int offset);

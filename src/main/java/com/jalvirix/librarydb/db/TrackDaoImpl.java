@@ -35,7 +35,7 @@ public final class TrackDaoImpl extends TrackDao {
   // Tracks joined with their user data; used by the favorite, rating and play lists.
   private static final String USER_JOIN = "SELECT t.* FROM track_user u CROSS JOIN track t ON t.user_key = u.user_key WHERE t.playable = 1 AND ";
 
-  // The offline visibility rule of LibraryDao4: a remote track counts only while it is downloaded.
+  // The offline visibility rule of OfflineDaoImpl: a remote track counts only while it is downloaded.
   private static final String VISIBLE = "(t.origin != 'remote' OR t.id IN (SELECT o.id FROM offline_track o))";
 
   private static final String FIVE_STARS = "u.rating = 5";

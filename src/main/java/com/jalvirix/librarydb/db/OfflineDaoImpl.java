@@ -29,7 +29,7 @@ import static androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow;
  * write to that table shifts every count, letter index and page offset below. The rule must change
  * in all queries together, or counts, letter sums and pages will disagree.
  */
-public final class LibraryDao4 extends OfflineDao {
+public final class OfflineDaoImpl extends OfflineDao {
   /**
    * Built with a null marker, which the companion's constructor ignores.
    */
@@ -46,7 +46,7 @@ public final class LibraryDao4 extends OfflineDao {
    * __db is the database every call in this class runs against. The insert adapter is built here
    * once rather than per call.
    */
-  public LibraryDao4(RoomDatabase __db) {
+  public OfflineDaoImpl(RoomDatabase __db) {
     super();
     this.__db = __db;
     this.__upsertionAdapterOfOfflineTrack = new OfflineTrackInserter();
@@ -785,7 +785,7 @@ public final class LibraryDao4 extends OfflineDao {
    * A static helper that takes the dao explicitly so the callback can reach the adapter. It
    * returns Unit.INSTANCE because the callback must produce a value.
    */
-  private static Unit _upsert_offlineTrack(LibraryDao4 libraryDao, List rows,
+  private static Unit _upsert_offlineTrack(OfflineDaoImpl libraryDao, List rows,
       SQLiteConnection _connection) {
     libraryDao.__upsertionAdapterOfOfflineTrack.insert(_connection, rows);
     return Unit.INSTANCE;
