@@ -34,7 +34,7 @@ internal class AppleMusicSink(private val session: SyncSession) : SyncSink {
     override suspend fun writePlaylists(playlists: List<PlaylistData>) {
         // The mapper's song ids are buildRemoteId(serverId, appleId); the staging wants the apple id.
         val prefix = AppleMusicMapper.INSTANCE.buildRemoteId(session.serverId, "")
-        session.stagePlaylists(playlists.map { p -> PlaylistRow(p.id, p.name, p.paths.map { it.removePrefix(prefix) }) })
+        session.stagePlaylists(playlists.map { p -> PlaylistRow(p.id, p.name, p.songIds.map { it.removePrefix(prefix) }) })
     }
 
     override suspend fun commit(fingerprint: String?): SyncResult = session.commit(fingerprint)

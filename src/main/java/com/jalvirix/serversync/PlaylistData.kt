@@ -5,5 +5,5 @@ data class PlaylistData(
     val id: String,
     val name: String,
     val description: String? = null,
-    val paths: List<String>,
+    val songIds: List<String>,
 )

@@ -366,7 +366,7 @@ class OfflineDownloadService : Service() {
 
         private val lock = Any()
         @Volatile private var instance: OfflineDownloadService? = null
-        private var defaultNetworkCallback: ConnectivityManager.NetworkCallback? = null
+        private var availabilityCallback: ConnectivityManager.NetworkCallback? = null
         private var connectivityManager: ConnectivityManager? = null
 
         fun cancelMatching(ids: List<String>? = null) {
@@ -444,20 +444,20 @@ class OfflineDownloadService : Service() {
             synchronized(lock) {
                 // Only one availability callback exists at a time. Later calls, even with a
                 // different wifiOnly value, are ignored until it is unregistered.
-                if (defaultNetworkCallback != null) return
+                if (availabilityCallback != null) return
                 try {
                     connectivity.registerNetworkCallback(request, callback)
                 } catch (_: Exception) { return }
-                defaultNetworkCallback = callback
+                availabilityCallback = callback
                 connectivityManager = connectivity
             }
         }
 
         fun unregisterCallback() {
             synchronized(lock) {
-                val callback = defaultNetworkCallback ?: return
+                val callback = availabilityCallback ?: return
                 try { connectivityManager?.unregisterNetworkCallback(callback) } catch (_: Exception) {}
-                defaultNetworkCallback = null
+                availabilityCallback = null
                 connectivityManager = null
             }
         }

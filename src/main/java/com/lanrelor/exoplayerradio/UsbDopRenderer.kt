@@ -36,7 +36,7 @@ class UsbDopRenderer(
     private var pendingFormat: Format? = null
     private val inputBuffer = DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_DIRECT)
     // True while inputBuffer holds a chunk that has not been fully written to the track.
-    private var feedStarted = false
+    private var chunkPending = false
     private var endOfStream = false
     // Media time of the first written frame. It is the base for getPositionUs.
     private var startPositionUs = 0L
@@ -83,7 +83,7 @@ class UsbDopRenderer(
     override fun getPlaybackParameters(): PlaybackParameters = PlaybackParameters.DEFAULT
 
     override fun isReady(): Boolean =
-        feedStarted ||
+        chunkPending ||
             isSourceReady() ||
             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && sink?.hasPendingFrames() == true)
 
@@ -91,7 +91,7 @@ class UsbDopRenderer(
     // also have stopped playing.
     override fun isEnded(): Boolean =
         endOfStream &&
-            !feedStarted &&
+            !chunkPending &&
             (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || sink?.hasPendingFrames() != true)
 
     @Throws(ExoPlaybackException::class)
@@ -107,7 +107,7 @@ class UsbDopRenderer(
     // first write sets a new base.
     override fun onPositionReset(positionUs: Long, joining: Boolean, sampleStreamIsResetToKeyFrame: Boolean) {
         releaseSink()
-        feedStarted = false
+        chunkPending = false
         endOfStream = false
         timestampSet = false
         pendingFormat = null
@@ -136,7 +136,7 @@ class UsbDopRenderer(
         releaseSink()
         currentFormat = null
         pendingFormat = null
-        feedStarted = false
+        chunkPending = false
         endOfStream = false
     }
 
@@ -180,7 +180,7 @@ class UsbDopRenderer(
 
             // Input is read only when no chunk is pending. Returning true after a format read lets
             // the loop read on.
-            if (!feedStarted && !endOfStream) {
+            if (!chunkPending && !endOfStream) {
                 inputBuffer.clear()
                 val formatHolder = getFormatHolder()
                 val formatResult = readSource(formatHolder, inputBuffer, 0)
@@ -218,14 +218,14 @@ class UsbDopRenderer(
                                 if (!buffer.hasRemaining()) return true
                             }
                         }
-                        feedStarted = true
+                        chunkPending = true
                     }
 
                     else -> return false
                 }
             }
 
-            if (!feedStarted) return false
+            if (!chunkPending) return false
             val format = currentFormat ?: return false
 
             // The track is created lazily for the current format and started at once if the
@@ -251,8 +251,8 @@ class UsbDopRenderer(
                 track.write(buffer)
                 // A partial write keeps the chunk for the next call. True is returned only once
                 // the whole chunk is written.
-                feedStarted = buffer.hasRemaining()
-                return !feedStarted
+                chunkPending = buffer.hasRemaining()
+                return !chunkPending
             }
             return false
         } catch (e: Exception) {
