@@ -95,7 +95,7 @@ public final class MediaFileScanner implements MediaProbe {
      * metadata probe. [uri] content:// URI; [name] file name.
      */
     @Override
-    public TrackInfo probe(String uri, String name, String cacheKey) {
+    public TrackInfo probe(String uri, String name, String mimeFallback) {
         String key = AudioFormats.INSTANCE.normalizedKey(name);
         // A cached entry for the normalized key is returned without opening the URI.
         TrackInfo cached = AudioFormats.INSTANCE.cachedInfo(key);
@@ -150,8 +150,8 @@ public final class MediaFileScanner implements MediaProbe {
             Intrinsics.checkNotNull(parsed);
             TrackInfo trackInfo = this.probeTracks(parsed, key);
             // Mask 63 covers bits 1 through 32, so the first six arguments take their defaults and
-            // only cacheKey is passed as given.
-            return trackInfo == null ? new TrackInfo((String) null, (String) null, (Integer) null, (Integer) null, (Integer) null, (Boolean) null, cacheKey, 63, (DefaultConstructorMarker) null) : trackInfo;
+            // only mimeFallback is passed as given.
+            return trackInfo == null ? new TrackInfo((String) null, (String) null, (Integer) null, (Integer) null, (Integer) null, (Boolean) null, mimeFallback, 63, (DefaultConstructorMarker) null) : trackInfo;
         }
     }
 }

@@ -59,16 +59,16 @@ public final class LibraryBridge {
     // region queries
 
     public final JSObject querySmartListPage(final String listId, final PageArgs args,
-                                              final boolean includeLocal, final boolean remoteOnly) {
-        return runWithStore(() -> querySmartListEntry(this, listId, args, includeLocal, remoteOnly));
+                                              final boolean summaryOnly, final boolean remoteOnly) {
+        return runWithStore(() -> querySmartListEntry(this, listId, args, summaryOnly, remoteOnly));
     }
 
     private static final JSObject querySmartListEntry(LibraryBridge self, String listId, PageArgs args,
-                                                      boolean includeLocal, boolean remoteOnly) {
-        return self.querySmartList(listId, args, includeLocal, remoteOnly);
+                                                      boolean summaryOnly, boolean remoteOnly) {
+        return self.querySmartList(listId, args, summaryOnly, remoteOnly);
     }
 
-    private final JSObject querySmartList(String listId, PageArgs args, boolean includeLocal, boolean remoteOnly) {
+    private final JSObject querySmartList(String listId, PageArgs args, boolean summaryOnly, boolean remoteOnly) {
         TrackDao trackDao = getLibraryDatabase().trackDao();
         // Only lower-case letters and digits of the id are compared
         String lowered = PageArgs.Companion.requireString("id", listId).toLowerCase(Locale.ROOT);
@@ -87,7 +87,7 @@ public final class LibraryBridge {
         if (remoteOnly) {
             switch (key) {
                 case "favorites":
-                    return toTrackPage(store.getQueries().favoritesPage(args.getLimit(), args.getOffset()), includeLocal);
+                    return toTrackPage(store.getQueries().favoritesPage(args.getLimit(), args.getOffset()), summaryOnly);
                 case "fivestars":
                 case "toprated":
                 case "hires":
@@ -100,19 +100,19 @@ public final class LibraryBridge {
             }
         }
         switch (key) {
-            case "favorites":      return toTrackPage(store.pagedFavorites(args.getOffset(), args.getLimit()), includeLocal);
-            case "fivestars":      return toTrackPage(store.pagedFiveStars(args.getOffset(), args.getLimit()), includeLocal);
-            case "toprated":       return toTrackPage(store.pagedTopRated(args.getOffset(), args.getLimit()), includeLocal);
+            case "favorites":      return toTrackPage(store.pagedFavorites(args.getOffset(), args.getLimit()), summaryOnly);
+            case "fivestars":      return toTrackPage(store.pagedFiveStars(args.getOffset(), args.getLimit()), summaryOnly);
+            case "toprated":       return toTrackPage(store.pagedTopRated(args.getOffset(), args.getLimit()), summaryOnly);
             case "otg": {
                 List<PlaylistEntity> playlists = getLibraryDatabase().playlistDao().playlistsOfKind("otg");
                 // Only the first playlist returned for "otg" is used. With none, an empty page is
                 // returned instead of an error.
                 PlaylistEntity otg = CollectionsKt.firstOrNull(playlists);
                 return otg != null
-                        ? queryPlaylistTracks(otg.getId(), args, includeLocal, remoteOnly)
+                        ? queryPlaylistTracks(otg.getId(), args, summaryOnly, remoteOnly)
                         : emptyPage();
             }
-            case "hires":          return toTrackPage(store.pagedHiRes(args.getOffset(), args.getLimit()), includeLocal);
+            case "hires":          return toTrackPage(store.pagedHiRes(args.getOffset(), args.getLimit()), summaryOnly);
             default:
                 break;
         }
@@ -121,7 +121,7 @@ public final class LibraryBridge {
         Pair pair = readConsistent(() -> loadSmartTracks(key, trackDao, listId));
         List items = (List) pair.component1();
         long revision = ((Number) pair.component2()).longValue();
-        return buildTrackPage(remoteOnly ? store.getQueries().filterRemoteTracks(items) : items, revision, args, includeLocal);
+        return buildTrackPage(remoteOnly ? store.getQueries().filterRemoteTracks(items) : items, revision, args, summaryOnly);
     }
 
     private static final List loadSmartTracks(String key, TrackDao trackDao, String listId) {
@@ -143,35 +143,35 @@ public final class LibraryBridge {
         throw new KotlinNothingValueException();
     }
 
-    public final JSObject queryAlbumTracksPage(final String albumKey, final String albumArtistFilter,
-                                                final String genreFilter, final boolean includeLocal,
+    public final JSObject queryAlbumTracksPage(final String albumKey, final String albumCanon,
+                                                final String artistKey, final boolean summaryOnly,
                                                 final boolean remoteOnly) {
-        return runWithStore(() -> queryAlbumTracks(this, remoteOnly, includeLocal,
-                albumArtistFilter, genreFilter, albumKey));
+        return runWithStore(() -> queryAlbumTracks(this, remoteOnly, summaryOnly,
+                albumCanon, artistKey, albumKey));
     }
 
-    private static final JSObject queryAlbumTracks(LibraryBridge self, boolean remoteOnly, boolean includeLocal,
-                                                   String albumArtistFilter, String genreFilter, String albumKey) {
+    private static final JSObject queryAlbumTracks(LibraryBridge self, boolean remoteOnly, boolean summaryOnly,
+                                                   String albumCanon, String artistKey, String albumKey) {
         TrackDao trackDao = self.getLibraryDatabase().trackDao();
-        Pair pair = self.readConsistent(() -> loadAlbumTracks(albumArtistFilter, genreFilter, trackDao, albumKey));
+        Pair pair = self.readConsistent(() -> loadAlbumTracks(albumCanon, artistKey, trackDao, albumKey));
         List tracks = (List) pair.getFirst();
         return self.buildTrackPage(remoteOnly ? self.store.getQueries().filterRemoteTracks(tracks) : tracks,
-                ((Number) pair.getSecond()).longValue(), null, includeLocal);
+                ((Number) pair.getSecond()).longValue(), null, summaryOnly);
     }
 
-    private static final List loadAlbumTracks(String albumArtistFilter, String genreFilter, TrackDao trackDao,
+    private static final List loadAlbumTracks(String albumCanon, String artistKey, TrackDao trackDao,
                                               String albumKey) {
-        // When an album-artist filter is given, albumKey is neither required nor used. It is only
+        // When albumCanon is given, albumKey is neither required nor used. It is only
         // checked on the two album paths below.
-        if (albumArtistFilter != null && genreFilter != null) {
-            return trackDao.tracksByFilters(albumArtistFilter, genreFilter);
+        if (albumCanon != null && artistKey != null) {
+            return trackDao.tracksByFilters(albumCanon, artistKey);
         }
-        if (albumArtistFilter != null) {
-            return trackDao.tracksByFilter(albumArtistFilter);
+        if (albumCanon != null) {
+            return trackDao.tracksByFilter(albumCanon);
         }
         String key = PageArgs.Companion.requireString("albumKey", albumKey);
-        if (genreFilter != null) {
-            return trackDao.albumTracksByFilter(key, genreFilter);
+        if (artistKey != null) {
+            return trackDao.albumTracksByFilter(key, artistKey);
         }
         return trackDao.albumTracks(key);
     }
@@ -183,7 +183,7 @@ public final class LibraryBridge {
      * show if some are hidden.
      */
     private final JSObject buildTrackPage(List<TrackEntity> allTracks, long revision,
-                                           PageArgs args, boolean includeLocal) {
+                                           PageArgs args, boolean summaryOnly) {
         List<TrackEntity> page;
         if (args != null) {
             page = CollectionsKt.drop(allTracks, args.getOffset());
@@ -191,7 +191,7 @@ public final class LibraryBridge {
         } else {
             page = allTracks;
         }
-        return EntityJsonMapper.INSTANCE.itemsToJson(toTrackJson(page, includeLocal), allTracks.size(), revision);
+        return EntityJsonMapper.INSTANCE.itemsToJson(toTrackJson(page, summaryOnly), allTracks.size(), revision);
     }
 
     public final JSObject queryAllTracksPage(PageArgs args) {
@@ -222,31 +222,31 @@ public final class LibraryBridge {
                 : self.store.pagedAlbumsOrdered(order, args.getOffset(), args.getLimit()), it -> mapper.albumToJson((com.jalvirix.librarydb.db.AlbumEntity) it));
     }
 
-    public final JSObject queryTracksSorted(TrackSort sort, PageArgs args, boolean includeLocal, boolean remoteOnly) {
-        return runWithStore(() -> querySongs(this, remoteOnly, sort, args, includeLocal));
+    public final JSObject queryTracksSorted(TrackSort sort, PageArgs args, boolean summaryOnly, boolean remoteOnly) {
+        return runWithStore(() -> querySongs(this, remoteOnly, sort, args, summaryOnly));
     }
 
     private static final JSObject querySongs(LibraryBridge self, boolean remoteOnly, TrackSort sort, PageArgs args,
-                                             boolean includeLocal) {
+                                             boolean summaryOnly) {
         return self.toTrackPage(remoteOnly
                 ? self.store.getQueries().sortedSongs(sort, args.getLimit(), args.getOffset())
-                : self.store.pagedSorted(sort, args.getOffset(), args.getLimit()), includeLocal);
+                : self.store.pagedSorted(sort, args.getOffset(), args.getLimit()), summaryOnly);
     }
 
-    public final JSObject queryGenrePage(String name, PageArgs args, boolean includeLocal) {
-        return runWithStore(() -> queryGenreTracks(name, this, args, includeLocal));
+    public final JSObject queryGenrePage(String name, PageArgs args, boolean summaryOnly) {
+        return runWithStore(() -> queryGenreTracks(name, this, args, summaryOnly));
     }
 
-    private static final JSObject queryGenreTracks(String name, LibraryBridge self, PageArgs args, boolean includeLocal) {
+    private static final JSObject queryGenreTracks(String name, LibraryBridge self, PageArgs args, boolean summaryOnly) {
         String genreKey = PageArgs.Companion.requireString("genreKey", name);
-        return self.toTrackPage(self.store.pagedGenre(genreKey, args.getOffset(), args.getLimit()), includeLocal);
+        return self.toTrackPage(self.store.pagedGenre(genreKey, args.getOffset(), args.getLimit()), summaryOnly);
     }
 
     public final JSObject queryGenresPage(PageArgs args) {
-        return runWithStore(() -> queryAllTracks(args, this));
+        return runWithStore(() -> queryGenres(args, this));
     }
 
-    private static final JSObject queryAllTracks(PageArgs args, LibraryBridge self) {
+    private static final JSObject queryGenres(PageArgs args, LibraryBridge self) {
         // With no args, all genres are returned as one page, starting at offset 0 with
         // Integer.MAX_VALUE as the limit.
         Page page = args != null
@@ -257,11 +257,11 @@ public final class LibraryBridge {
     }
 
     public final JSObject queryArtistAlbumsPage(String artistKey, boolean byTrackArtist, boolean remoteOnly) {
-        return runWithStore(() -> queryArtistSongs(artistKey, this, remoteOnly, byTrackArtist));
+        return runWithStore(() -> queryArtistAlbums(artistKey, this, remoteOnly, byTrackArtist));
     }
 
-    private static final JSObject queryArtistSongs(String name, LibraryBridge self, boolean remoteOnly,
-                                                   boolean byTrackArtist) {
+    private static final JSObject queryArtistAlbums(String name, LibraryBridge self, boolean remoteOnly,
+                                                    boolean byTrackArtist) {
         String artistKey = PageArgs.Companion.requireString("artistKey", name);
         BrowseDao browseDao = self.getLibraryDatabase().browseDao();
         Pair pair = self.readConsistent(() -> loadArtistEntries(remoteOnly, self, artistKey, byTrackArtist, browseDao));
@@ -288,14 +288,14 @@ public final class LibraryBridge {
         return browseDao.entriesByArtist(artistKey);
     }
 
-    public final JSObject searchTracksPage(String query, boolean includeLocal) {
-        return runWithStore(() -> searchTracks(this, query, includeLocal));
+    public final JSObject searchTracksPage(String query, boolean summaryOnly) {
+        return runWithStore(() -> searchTracks(this, query, summaryOnly));
     }
 
-    private static final JSObject searchTracks(LibraryBridge self, String query, boolean includeLocal) {
+    private static final JSObject searchTracks(LibraryBridge self, String query, boolean summaryOnly) {
         // A null query is searched as an empty string, with the store's default limit of 500.
         return self.toTrackPage(self.store.search(query == null ? "" : query, 500),
-                includeLocal);
+                summaryOnly);
     }
 
     // endregion
@@ -360,21 +360,21 @@ public final class LibraryBridge {
     }
 
     public final JSObject queryPlaylistTracksPage(String playlistId, PageArgs args,
-                                                   boolean includeLocal, boolean remoteOnly) {
-        return runWithStore(() -> queryPlaylistTracksEntry(this, playlistId, args, includeLocal, remoteOnly));
+                                                   boolean summaryOnly, boolean remoteOnly) {
+        return runWithStore(() -> queryPlaylistTracksEntry(this, playlistId, args, summaryOnly, remoteOnly));
     }
 
     private static final JSObject queryPlaylistTracksEntry(LibraryBridge self, String playlistId, PageArgs args,
-                                                           boolean includeLocal, boolean remoteOnly) {
-        return self.queryPlaylistTracks(playlistId, args, includeLocal, remoteOnly);
+                                                           boolean summaryOnly, boolean remoteOnly) {
+        return self.queryPlaylistTracks(playlistId, args, summaryOnly, remoteOnly);
     }
 
-    private final JSObject queryPlaylistTracks(String playlistId, PageArgs args, boolean includeLocal,
+    private final JSObject queryPlaylistTracks(String playlistId, PageArgs args, boolean summaryOnly,
                                                boolean remoteOnly) {
         String id = PageArgs.Companion.requireString("id", playlistId);
         return toTrackPage(remoteOnly
                 ? store.getQueries().playlistPage(id, args.getLimit(), args.getOffset())
-                : store.pagedPlaylist(id, args.getOffset(), args.getLimit()), includeLocal);
+                : store.pagedPlaylist(id, args.getOffset(), args.getLimit()), summaryOnly);
     }
 
     public final JSObject queryPlaylistIdsPage(String playlistId) {
@@ -572,11 +572,11 @@ public final class LibraryBridge {
 
     // region library queries
 
-    public final JSObject queryTrackListByIds(List<String> ids, boolean includeLocal) {
-        return runWithStore(() -> queryTracksByIds(ids, this, includeLocal));
+    public final JSObject queryTrackListByIds(List<String> ids, boolean summaryOnly) {
+        return runWithStore(() -> queryTracksByIds(ids, this, summaryOnly));
     }
 
-    private static final JSObject queryTracksByIds(List ids, LibraryBridge self, boolean includeLocal) {
+    private static final JSObject queryTracksByIds(List ids, LibraryBridge self, boolean summaryOnly) {
         // The result follows the order of the cleaned ids, not the database order. Ids with no
         // matching track are dropped, and the total counts only the tracks found.
         List cleanIds = PageArgs.Companion.requireIds(ids);
@@ -592,7 +592,7 @@ public final class LibraryBridge {
                 ordered.add(track);
             }
         }
-        return self.buildTrackPage(ordered, revision, null, includeLocal);
+        return self.buildTrackPage(ordered, revision, null, summaryOnly);
     }
 
     private static final Map loadTracksById(LibraryBridge self, List ids) {
@@ -662,9 +662,9 @@ public final class LibraryBridge {
         return store.getDatabase();
     }
 
-    private final List toTrackJson(List tracks, boolean includeLocal) {
+    private final List toTrackJson(List tracks, boolean summaryOnly) {
         TrackDisplayCache cache = TrackDisplayCache.factory.forStore(store);
-        return cache.buildTracks(tracks, includeLocal);
+        return cache.buildTracks(tracks, summaryOnly);
     }
 
     /**
@@ -691,8 +691,8 @@ public final class LibraryBridge {
         return EntityJsonMapper.INSTANCE.itemsToJson(CollectionsKt.emptyList(), 0, store.getRevision());
     }
 
-    private final JSObject toTrackPage(Page page, boolean includeLocal) {
-        List filtered = toTrackJson(page.getItems(), includeLocal);
+    private final JSObject toTrackPage(Page page, boolean summaryOnly) {
+        List filtered = toTrackJson(page.getItems(), summaryOnly);
         // The total and revision come from the store page, so the total can exceed the number of
         // items left after filtering.
         return EntityJsonMapper.INSTANCE.itemsToJson(filtered, page.getTotal(), page.getRevision());

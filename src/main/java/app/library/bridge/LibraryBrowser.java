@@ -52,8 +52,8 @@ public final class LibraryBrowser {
   private static final Comparator<FolderOrderRow> folderOrder =
       BrowseHelpers.comparatorFor(Companion, LibraryBrowser::folderDiscNo, LibraryBrowser::folderTrackNo, LibraryBrowser::folderSourceName, LibraryBrowser::folderTitleSort, LibraryBrowser::folderTrackId);
 
-  public final JSObject children(final String lib, final String path, final boolean recursive) {
-    return ContentRevisionWriter.readWithContentRevision(store, () -> buildResponse(lib, path, this, recursive));
+  public final JSObject children(final String lib, final String path, final boolean summaryOnly) {
+    return ContentRevisionWriter.readWithContentRevision(store, () -> buildResponse(lib, path, this, summaryOnly));
   }
 
   public final List<String> listFolderTrackIds(String lib, String path, boolean recursive, int limit) {
@@ -61,7 +61,7 @@ public final class LibraryBrowser {
     TrackDao dao = store.getDatabase().trackDao();
     String key = PathUtils.INSTANCE.toKey(PathUtils.INSTANCE.normalize(path));
     if (!recursive) {
-      return CollectionsKt.take(trackPathsIn(dao, lib, key), limit);
+      return CollectionsKt.take(trackIdsIn(dao, lib, key), limit);
     }
     List<FolderKeyCount> keyCounts;
     if (key.length() == 0) {
@@ -257,7 +257,7 @@ public final class LibraryBrowser {
     return it.getId();
   }
 
-  private static JSObject buildResponse(String lib, String path, LibraryBrowser browser, boolean recursive) {
+  private static JSObject buildResponse(String lib, String path, LibraryBrowser browser, boolean summaryOnly) {
     String libraryId = PageArgs.Companion.requireString("libraryId", lib);
     String normalized = PathUtils.INSTANCE.normalize(path);
     Pair<BrowseResult, Long> result = browser.readWithRevision(() -> loadLibrary(browser, libraryId, normalized));
@@ -265,7 +265,7 @@ public final class LibraryBrowser {
     long revision = result.getSecond();
 
     Iterable<JSObject> trackObjects =
-      (Iterable<JSObject>) TrackDisplayCache.factory.forStore(browser.store).buildTracks(render.getTracks(), recursive);
+      (Iterable<JSObject>) TrackDisplayCache.factory.forStore(browser.store).buildTracks(render.getTracks(), summaryOnly);
     JSArray tracks = new JSArray();
     int j = 0;
     for (JSObject trackObject : trackObjects) {
@@ -322,15 +322,15 @@ public final class LibraryBrowser {
   }
 
   @NotNull
-  private static final List<String> trackPathsIn(@NotNull TrackDao dao, @NotNull String lib, @NotNull String key) {
+  private static final List<String> trackIdsIn(@NotNull TrackDao dao, @NotNull String lib, @NotNull String key) {
     List<FolderOrderRow> listTracks = dao.getFolderOrderRows(lib, key);
-    ArrayList<String> paths = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(listTracks, 10));
+    ArrayList<String> ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(listTracks, 10));
 
     for (FolderOrderRow row : CollectionsKt.sortedWith(listTracks, folderOrder)) {
-      paths.add(row.getId());
+      ids.add(row.getId());
     }
 
-    return paths;
+    return ids;
   }
 
   // Depth-first walk over the folder tree, collecting ids until the limit is reached.
@@ -345,7 +345,7 @@ public final class LibraryBrowser {
 
     if (out.size() >= limit) return;
     if (trackKeys.contains(key)) {
-      CollectionsKt.addAll(out, trackPathsIn(dao, lib, key));
+      CollectionsKt.addAll(out, trackIdsIn(dao, lib, key));
     }
 
     Set<String> set = childrenByParent.get(key);

@@ -455,7 +455,7 @@ internal class TrackPager(private val store: LibraryStore) {
         return Pair(position, total)
     }
 
-    fun getArtistTracks(artistKey: String?, args: PageArgs, detailed: Boolean,
+    fun getArtistTracks(artistKey: String?, args: PageArgs, summaryOnly: Boolean,
                         trackArtist: Boolean, offlineOnly: Boolean): JSObject = StoreGuard.run(store) {
         val artistArg = PageArgs.requireString("artistKey", artistKey)
         val base = if (trackArtist) "t.playable = 1 AND t.track_artist_key = ?" else "t.playable = 1 AND t.artist_key = ?"
@@ -463,7 +463,7 @@ internal class TrackPager(private val store: LibraryStore) {
             base + " AND (t.origin != 'remote' OR t.id IN (SELECT o.id FROM offline_track o))"
         else base
         val (page, revision) = readStable { loadArtistTracks(where, artistArg, args, trackArtist, offlineOnly) }
-        EntityJsonMapper.INSTANCE.itemsToJson(TrackDisplayCache.factory.forStore(store).buildTracks(page.first, detailed), page.second, revision)
+        EntityJsonMapper.INSTANCE.itemsToJson(TrackDisplayCache.factory.forStore(store).buildTracks(page.first, summaryOnly), page.second, revision)
     }
 
     private fun loadArtistTracks(where: String, artistArg: String, args: PageArgs, trackArtist: Boolean,

@@ -24,10 +24,10 @@ public final class DetachedKeys {
     }
 
     /**
-     * Keys with any other prefix give null. For "t:" keys, detachedServerId is ignored and
+     * Keys with any other prefix give null. For "t:" keys, originKind is ignored and
      * everything after the first two characters is returned, so "t:abc" gives "abc".
      */
-    public final String originIdOf(String userKey, String detachedServerId) {
+    public final String originIdOf(String userKey, String originKind) {
         Intrinsics.checkNotNullParameter(userKey, "userKey");
         if (!StringsKt.startsWith(userKey, "r:", false)) {
             if (StringsKt.startsWith(userKey, "t:", false)) {
@@ -37,10 +37,10 @@ public final class DetachedKeys {
             }
             return null;
         }
-        String serverId = detachedServerId != null ? StringsKt.removePrefix(detachedServerId, "server:") : null;
+        String serverId = originKind != null ? StringsKt.removePrefix(originKind, "server:") : null;
         // Null when no server id is given, when removePrefix leaves it unchanged, or when nothing is left
         // after removePrefix.
-        if (detachedServerId == null || Intrinsics.areEqual(serverId, detachedServerId) || serverId == null || serverId.length() == 0) {
+        if (originKind == null || Intrinsics.areEqual(serverId, originKind) || serverId == null || serverId.length() == 0) {
             return null;
         }
         String substring2 = userKey.substring(2);

@@ -501,9 +501,9 @@ internal class LibraryTrackSync @JvmOverloads constructor(private val store: Lib
 
     /**
      * Rebuilds the derived columns of up to [limit] tracks after [afterId]. Stores the last id as
-     * cursor when [cursorTime] is given and returns it, or null when no tracks are left.
+     * cursor when [cursorVersion] is given and returns it, or null when no tracks are left.
      */
-    fun reprocessTracksAfter(afterId: String, limit: Int, cursorTime: Long?): String? = store.mutationHub.write { tx ->
+    fun reprocessTracksAfter(afterId: String, limit: Int, cursorVersion: Long?): String? = store.mutationHub.write { tx ->
         val trackDao = tx.database.trackDao()
         val page = trackDao.pageAfter(afterId, limit)
         if (page.isEmpty()) return@write null
@@ -531,8 +531,8 @@ internal class LibraryTrackSync @JvmOverloads constructor(private val store: Lib
             tx.markChanged("tracks")
         }
         // The cursor is stored even when no row changed in this page.
-        if (cursorTime != null) {
-            tx.database.metaDao().setCursor("sort_key_cursor:", page.last().id, cursorTime)
+        if (cursorVersion != null) {
+            tx.database.metaDao().setCursor("sort_key_cursor:", page.last().id, cursorVersion)
         }
         // Returns the last id even when nothing changed, so callers keep paging. Null means no
         // tracks are left.

@@ -11,7 +11,7 @@ public abstract class AutoDao {
     super();
   }
 
-  public abstract TrackEntity findTrack(final String canonicalPath, final List priority);
+  public abstract TrackEntity findTrack(final String trackId, final List serverIds);
 
   public abstract List queryItems(final int limit, final List keys);
 

@@ -36,9 +36,9 @@ public final class AutoDaoImpl extends AutoDao {
   }
 
   @Override
-  public TrackEntity findTrack(final String canonicalPath, final List priority) {
-    final String _sql = "SELECT t.* FROM track t WHERE t.id = ? AND t.playable = 1 AND " + reachable(priority.size());
-    final List<TrackEntity> _rows = (List<TrackEntity>) DBUtil.performBlocking(__db, true, false, (__connection) -> read((SQLiteConnection) __connection, _sql, canonicalPath, priority, -1));
+  public TrackEntity findTrack(final String trackId, final List serverIds) {
+    final String _sql = "SELECT t.* FROM track t WHERE t.id = ? AND t.playable = 1 AND " + reachable(serverIds.size());
+    final List<TrackEntity> _rows = (List<TrackEntity>) DBUtil.performBlocking(__db, true, false, (__connection) -> read((SQLiteConnection) __connection, _sql, trackId, serverIds, -1));
     return _rows.isEmpty() ? null : _rows.get(0);
   }
 

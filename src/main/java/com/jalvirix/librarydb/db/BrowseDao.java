@@ -15,7 +15,7 @@ public abstract class BrowseDao {
 
     public abstract List<LetterCount> trackArtistLetters();
 
-    public abstract List<TrackArtistRow> fetchPage(int pageSize, int page);
+    public abstract List<TrackArtistRow> fetchPage(int pageSize, int offset);
 
     protected abstract void upsertAlbums(List<AlbumEntity> albums);
 
@@ -27,23 +27,23 @@ public abstract class BrowseDao {
 
     public abstract List<String> albumKeysForTitleKeys(List<String> titleKeys);
 
-    public abstract List<LetterCount> fetchAllAlbums();
+    public abstract List<LetterCount> albumLetters();
 
-    public abstract List<AlbumEntity> albumsByAddedPage(int pageSize, int page);
+    public abstract List<AlbumEntity> albumsByAddedPage(int pageSize, int offset);
 
-    public abstract List<AlbumEntity> albumsByGenrePage(int pageSize, int page);
+    public abstract List<AlbumEntity> albumsByGenrePage(int pageSize, int offset);
 
-    public abstract List<AlbumEntity> fetchTitlePage(int pageSize, int page);
+    public abstract List<AlbumEntity> fetchTitlePage(int pageSize, int offset);
 
-    public abstract List<AlbumEntity> albumsByArtistPage(int pageSize, int page);
+    public abstract List<AlbumEntity> albumsByArtistPage(int pageSize, int offset);
 
-    public abstract List<AlbumEntity> albumsWithoutGenrePage(int pageSize, int page);
+    public abstract List<AlbumEntity> albumsWithoutGenrePage(int pageSize, int offset);
 
     public abstract List<AlbumSummary> findByKey(String artistKey);
 
     public abstract List<LetterCount> artistLetters();
 
-    public abstract List<ArtistEntity> artistsPage(int pageSize, int page);
+    public abstract List<ArtistEntity> artistsPage(int pageSize, int offset);
 
     public abstract int countAllAlbums();
 
@@ -65,7 +65,7 @@ public abstract class BrowseDao {
 
     protected abstract void deleteMembersByTitleKeys(List<String> titleKeys);
 
-    public abstract List<GenreEntity> genresPage(int pageSize, int page);
+    public abstract List<GenreEntity> genresPage(int pageSize, int offset);
 
     protected abstract void insertArtistAlbums(List<ArtistAlbumEntity> rows);
 

@@ -96,15 +96,15 @@ public final class LibraryDaoImpl extends BrowseDao {
   // Uses the same filter and grouping as trackArtistLetters and countAllTrackArtists, so paging through to the end
   // yields exactly countAllTrackArtists rows.
   @Override
-  public List<TrackArtistRow> fetchPage(final int pageSize, final int page) {
+  public List<TrackArtistRow> fetchPage(final int pageSize, final int offset) {
     return (List<TrackArtistRow>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       // Ordering by both grouping columns gives a total order, which LIMIT and OFFSET paging
       // needs. Two artists with the same sort string still keep a fixed order between pages.
       // COUNT(DISTINCT album_canon) ignores NULL canons.
       final String _sql = "SELECT track_artist_key AS artist_key, track_artist_sort AS artist_sort, COUNT(*) AS track_count, COUNT(DISTINCT album_canon) AS album_count FROM track INDEXED BY index_track_playable_track_artist_sort_track_artist_key_album_canon WHERE playable = 1 AND track_artist_key IS NOT NULL GROUP BY track_artist_sort, track_artist_key ORDER BY track_artist_sort, track_artist_key LIMIT ? OFFSET ?";
-      // page is bound as the OFFSET, which is a row count and not a page number. pageSize 50 with
-      // page 100 returns rows 101 to 150.
-      return queryTrackArtistPage(_sql, pageSize, page, (SQLiteConnection) __connection);});
+      // offset is bound as the OFFSET, which is a row count and not a page number. pageSize 50 with
+      // offset 100 returns rows 101 to 150.
+      return queryTrackArtistPage(_sql, pageSize, offset, (SQLiteConnection) __connection);});
   }
 
   // Writes rather than removes: each album goes to the album insert and update pair built in the
@@ -151,7 +151,7 @@ public final class LibraryDaoImpl extends BrowseDao {
   }
 
   @Override
-  public List<LetterCount> fetchAllAlbums() {
+  public List<LetterCount> albumLetters() {
     return (List<LetterCount>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       // title_letter = '#' is 0 for ordinary letters and 1 for '#', so that bucket sorts last: A,
       // B, …, Z, #.
@@ -160,47 +160,47 @@ public final class LibraryDaoImpl extends BrowseDao {
   }
 
   @Override
-  public List<AlbumEntity> albumsByAddedPage(final int pageSize, final int page) {
+  public List<AlbumEntity> albumsByAddedPage(final int pageSize, final int offset) {
     return (List<AlbumEntity>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       // Newest last_added_at comes first. SQLite sorts NULL as the smallest value, so albums
       // without a timestamp land at the end under DESC. The trailing album_key keeps ties in a
       // fixed order across pages.
       final String _sql = "SELECT * FROM album ORDER BY last_added_at DESC, title_sort, artist_sort, album_key LIMIT ? OFFSET ?";
-      return queryAlbumsByLastAdded(_sql, pageSize, page, (SQLiteConnection) __connection);});
+      return queryAlbumsByLastAdded(_sql, pageSize, offset, (SQLiteConnection) __connection);});
   }
 
   // Albums with a non-empty genre_sort, ordered by genre and then title. The filter matches
   // countAlbumsHavingGenre, so that count is the total these pages cover.
   @Override
-  public List<AlbumEntity> albumsByGenrePage(final int pageSize, final int page) {
+  public List<AlbumEntity> albumsByGenrePage(final int pageSize, final int offset) {
     return (List<AlbumEntity>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final String _sql = "SELECT * FROM album WHERE genre_sort > '' ORDER BY genre_sort, title_sort, artist_sort, album_key LIMIT ? OFFSET ?";
-      return queryGenreAlbums(_sql, pageSize, page, (SQLiteConnection) __connection);});
+      return queryGenreAlbums(_sql, pageSize, offset, (SQLiteConnection) __connection);});
   }
 
   // All albums in title_sort order. countAllAlbums gives the total.
   @Override
-  public List<AlbumEntity> fetchTitlePage(final int pageSize, final int page) {
+  public List<AlbumEntity> fetchTitlePage(final int pageSize, final int offset) {
     return (List<AlbumEntity>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final String _sql = "SELECT * FROM album ORDER BY title_sort, artist_sort, album_key LIMIT ? OFFSET ?";
-      return queryAlbumsByTitleSort(_sql, pageSize, page, (SQLiteConnection) __connection);});
+      return queryAlbumsByTitleSort(_sql, pageSize, offset, (SQLiteConnection) __connection);});
   }
 
   // All albums in artist_sort order, with title_sort and album_key breaking ties.
   @Override
-  public List<AlbumEntity> albumsByArtistPage(final int pageSize, final int page) {
+  public List<AlbumEntity> albumsByArtistPage(final int pageSize, final int offset) {
     return (List<AlbumEntity>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final String _sql = "SELECT * FROM album ORDER BY artist_sort, title_sort, album_key LIMIT ? OFFSET ?";
-      return queryAlbumsByArtistSort(_sql, pageSize, page, (SQLiteConnection) __connection);});
+      return queryAlbumsByArtistSort(_sql, pageSize, offset, (SQLiteConnection) __connection);});
   }
 
   // Only albums whose genre_sort is NULL. An album with genre_sort '' fails both this IS NULL test
   // and the > '' test of albumsByGenrePage, so it appears in neither list.
   @Override
-  public List<AlbumEntity> albumsWithoutGenrePage(final int pageSize, final int page) {
+  public List<AlbumEntity> albumsWithoutGenrePage(final int pageSize, final int offset) {
     return (List<AlbumEntity>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final String _sql = "SELECT * FROM album WHERE genre_sort IS NULL ORDER BY title_sort, artist_sort, album_key LIMIT ? OFFSET ?";
-      return queryAlbumsWithoutGenre(_sql, pageSize, page, (SQLiteConnection) __connection);});
+      return queryAlbumsWithoutGenre(_sql, pageSize, offset, (SQLiteConnection) __connection);});
   }
 
   // Same columns and ordering as albumsByTrackArtist, but albums come from artist_album links. A track
@@ -214,7 +214,7 @@ public final class LibraryDaoImpl extends BrowseDao {
       return queryAlbumSummariesByArtistLink(_sql, artistKey, (SQLiteConnection) __connection);});
   }
 
-  // Artist counts per stored letter, with '#' sorted last as in fetchAllAlbums.
+  // Artist counts per stored letter, with '#' sorted last as in albumLetters.
   @Override
   public List<LetterCount> artistLetters() {
     return (List<LetterCount>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
@@ -224,10 +224,10 @@ public final class LibraryDaoImpl extends BrowseDao {
 
   // Artists in artist_sort order, with artist_key breaking ties so pages do not overlap.
   @Override
-  public List<ArtistEntity> artistsPage(final int pageSize, final int page) {
+  public List<ArtistEntity> artistsPage(final int pageSize, final int offset) {
     return (List<ArtistEntity>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final String _sql = "SELECT * FROM artist ORDER BY artist_sort, artist_key LIMIT ? OFFSET ?";
-      return queryArtistsPage(_sql, pageSize, page, (SQLiteConnection) __connection);});
+      return queryArtistsPage(_sql, pageSize, offset, (SQLiteConnection) __connection);});
   }
 
   // Total album rows, the full length of the unfiltered album listings.
@@ -332,10 +332,10 @@ public final class LibraryDaoImpl extends BrowseDao {
 
   // Reads genre rows in genre_key order.
   @Override
-  public List<GenreEntity> genresPage(final int pageSize, final int page) {
+  public List<GenreEntity> genresPage(final int pageSize, final int offset) {
     return (List<GenreEntity>) androidx.room.util.DBUtil.performBlocking(__db, true, false, (__connection) -> {
       final String _sql = "SELECT * FROM genre ORDER BY genre_key LIMIT ? OFFSET ?";
-      return queryGenrePage(_sql, pageSize, page, (SQLiteConnection) __connection);});
+      return queryGenrePage(_sql, pageSize, offset, (SQLiteConnection) __connection);});
   }
 
   // Hands the rows to the artist_album INSERT OR REPLACE adapter.
@@ -520,13 +520,13 @@ public final class LibraryDaoImpl extends BrowseDao {
   }
 
   private static List<GenreEntity> queryGenrePage(final String _sql, final int pageSize,
-      final int page, final SQLiteConnection _connection) {
+      final int offset, final SQLiteConnection _connection) {
     final SQLiteStatement _stmt = _connection.prepare(_sql);
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, pageSize);
       _argIndex = 2;
-      _stmt.bindLong(_argIndex, page);
+      _stmt.bindLong(_argIndex, offset);
       // Columns come from SELECT *, so each index is looked up by name once, before the loop. That
       // keeps the mapping right if the table's column order changes.
       final int _columnIndexOfGenreKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "genre_key");
@@ -634,13 +634,13 @@ public final class LibraryDaoImpl extends BrowseDao {
   // Positional reader for fetchPage; the order must stay artist_key, artist_sort, track_count,
   // album_count.
   private static List<TrackArtistRow> queryTrackArtistPage(final String _sql, final int pageSize,
-      final int page, final SQLiteConnection _connection) {
+      final int offset, final SQLiteConnection _connection) {
     final SQLiteStatement _stmt = _connection.prepare(_sql);
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, pageSize);
       _argIndex = 2;
-      _stmt.bindLong(_argIndex, page);
+      _stmt.bindLong(_argIndex, offset);
       final List<TrackArtistRow> _result = new ArrayList<TrackArtistRow>();
       while (_stmt.step()) {
         final TrackArtistRow _item;
@@ -745,13 +745,13 @@ public final class LibraryDaoImpl extends BrowseDao {
   // Name-based reader for SELECT * on album. A new album column has to be added here, in the four
   // readers below and in both album adapters.
   private static List<AlbumEntity> queryAlbumsByLastAdded(final String _sql, final int pageSize,
-      final int page, final SQLiteConnection _connection) {
+      final int offset, final SQLiteConnection _connection) {
     final SQLiteStatement _stmt = _connection.prepare(_sql);
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, pageSize);
       _argIndex = 2;
-      _stmt.bindLong(_argIndex, page);
+      _stmt.bindLong(_argIndex, offset);
       final int _columnIndexOfAlbumKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "album_key");
       final int _columnIndexOfTitle = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title");
       final int _columnIndexOfTitleKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title_key");
@@ -842,13 +842,13 @@ public final class LibraryDaoImpl extends BrowseDao {
 
   // Same row mapping as queryAlbumsByLastAdded; only the SQL passed in differs.
   private static List<AlbumEntity> queryGenreAlbums(final String _sql, final int pageSize,
-      final int page, final SQLiteConnection _connection) {
+      final int offset, final SQLiteConnection _connection) {
     final SQLiteStatement _stmt = _connection.prepare(_sql);
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, pageSize);
       _argIndex = 2;
-      _stmt.bindLong(_argIndex, page);
+      _stmt.bindLong(_argIndex, offset);
       final int _columnIndexOfAlbumKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "album_key");
       final int _columnIndexOfTitle = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title");
       final int _columnIndexOfTitleKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title_key");
@@ -937,13 +937,13 @@ public final class LibraryDaoImpl extends BrowseDao {
 
   // Same row mapping as queryAlbumsByLastAdded; keep the two in step.
   private static List<AlbumEntity> queryAlbumsByTitleSort(final String _sql, final int pageSize,
-      final int page, final SQLiteConnection _connection) {
+      final int offset, final SQLiteConnection _connection) {
     final SQLiteStatement _stmt = _connection.prepare(_sql);
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, pageSize);
       _argIndex = 2;
-      _stmt.bindLong(_argIndex, page);
+      _stmt.bindLong(_argIndex, offset);
       final int _columnIndexOfAlbumKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "album_key");
       final int _columnIndexOfTitle = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title");
       final int _columnIndexOfTitleKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title_key");
@@ -1032,13 +1032,13 @@ public final class LibraryDaoImpl extends BrowseDao {
 
   // Same row mapping as queryAlbumsByLastAdded.
   private static List<AlbumEntity> queryAlbumsByArtistSort(final String _sql, final int pageSize,
-      final int page, final SQLiteConnection _connection) {
+      final int offset, final SQLiteConnection _connection) {
     final SQLiteStatement _stmt = _connection.prepare(_sql);
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, pageSize);
       _argIndex = 2;
-      _stmt.bindLong(_argIndex, page);
+      _stmt.bindLong(_argIndex, offset);
       final int _columnIndexOfAlbumKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "album_key");
       final int _columnIndexOfTitle = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title");
       final int _columnIndexOfTitleKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title_key");
@@ -1128,13 +1128,13 @@ public final class LibraryDaoImpl extends BrowseDao {
   // Same row mapping again. genre_sort is always NULL for rows from albumsWithoutGenrePage, but it is still
   // read through the null branch.
   private static List<AlbumEntity> queryAlbumsWithoutGenre(final String _sql, final int pageSize,
-      final int page, final SQLiteConnection _connection) {
+      final int offset, final SQLiteConnection _connection) {
     final SQLiteStatement _stmt = _connection.prepare(_sql);
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, pageSize);
       _argIndex = 2;
-      _stmt.bindLong(_argIndex, page);
+      _stmt.bindLong(_argIndex, offset);
       final int _columnIndexOfAlbumKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "album_key");
       final int _columnIndexOfTitle = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title");
       final int _columnIndexOfTitleKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title_key");
@@ -1289,13 +1289,13 @@ public final class LibraryDaoImpl extends BrowseDao {
 
   // Name-based reader for SELECT * on artist; the counts are narrowed from long to int.
   private static List<ArtistEntity> queryArtistsPage(final String _sql, final int pageSize,
-      final int page, final SQLiteConnection _connection) {
+      final int offset, final SQLiteConnection _connection) {
     final SQLiteStatement _stmt = _connection.prepare(_sql);
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, pageSize);
       _argIndex = 2;
-      _stmt.bindLong(_argIndex, page);
+      _stmt.bindLong(_argIndex, offset);
       final int _columnIndexOfArtistKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "artist_key");
       final int _columnIndexOfDisplayName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "display_name");
       final int _columnIndexOfArtistSort = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "artist_sort");

@@ -69,7 +69,7 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
 
    @Override
    public AutoDao autoDao() {
-      // autoDao() is the accessor typed TrackDao; it returns the AutoDaoImpl from _autoDao, not
+      // autoDao() is the accessor typed AutoDao; it returns the AutoDaoImpl from _autoDao, not
       // the TrackDaoImpl in _trackDao.
       return (AutoDao)this._autoDao.getValue();
    }
@@ -1228,7 +1228,7 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
       typeConverters.put(Reflection.getOrCreateKotlinClass(MetaDao.class), MetaDaoImpl.Companion.getRequiredConverters());
       typeConverters.put(Reflection.getOrCreateKotlinClass(ScanDbBase.class), HistoryDaoImpl.Companion.getRequiredConverters());
       typeConverters.put(Reflection.getOrCreateKotlinClass(ScanDao.class), ScanDaoImpl.Companion.getRequiredConverters());
-      // TrackDao pairs with AutoDaoImpl, the class behind autoDao(), not with TrackDaoImpl.
+      // AutoDao pairs with AutoDaoImpl, the class behind autoDao(), not with TrackDaoImpl.
       typeConverters.put(Reflection.getOrCreateKotlinClass(AutoDao.class), AutoDaoImpl.Companion.getRequiredConverters());
       // LibraryQuery pairs with TrackSearchDao, the class _fastReadDao builds.
       typeConverters.put(Reflection.getOrCreateKotlinClass(LibraryQuery.class), TrackSearchDao.Companion.getRequiredConverters());

@@ -255,7 +255,7 @@ internal class LibraryStore private constructor(
     fun lettersBy(list: LetterSource): List<LetterStart> = cached("letters:$list") {
         val counts = when (list) {
             LetterSource.SONGS -> database.trackDao().getSongTitleLetters()
-            LetterSource.ALBUMS -> database.browseDao().fetchAllAlbums()
+            LetterSource.ALBUMS -> database.browseDao().albumLetters()
             LetterSource.ARTISTS -> database.browseDao().artistLetters()
         }
         // Each start is the running sum of the counts before it. A=3, B=5 gives A at 0 and B at 3.

@@ -30,7 +30,7 @@ public abstract class MetaDao {
 
     public abstract void deleteByPrefix(String prefix);
 
-    public abstract List listKeys(String key);
+    public abstract List listKeys(String kind);
 
     /**
      * incrementValue(key) adds 1 to the stored value before the read, and the new value is

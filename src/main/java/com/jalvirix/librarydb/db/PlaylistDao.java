@@ -47,7 +47,7 @@ public abstract class PlaylistDao {
 
     public abstract ImportedPlaylistFileEntity getImportedFile(String id);
 
-    public abstract List<TrackEntity> getPage(String cursor, int limit, int offset);
+    public abstract List<TrackEntity> getPage(String playlistId, int limit, int offset);
 
     public abstract void insertPlaylist(PlaylistEntity playlistEntity);
 

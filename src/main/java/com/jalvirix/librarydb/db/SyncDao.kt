@@ -12,7 +12,7 @@ abstract class SyncDao {
     fun enqueue(op: PendingOpEntity): Long =
         insertRaw(op.copy(id = 0, syncKey = syncKey(op)))
 
-    abstract fun pendingKeys(key: String): List<String>
+    abstract fun pendingKeys(kind: String): List<String>
 
     abstract fun enqueue(ops: List<PendingOpEntity>)
 

@@ -81,7 +81,7 @@ public abstract class TrackDao {
     public abstract List getArtistsPage(int limit, int offset);
     public abstract List mostPlayed(int limit);
     public abstract List getAllGenres();
-    public abstract List getGenreByName(String sortKey);
+    public abstract List getGenreByName(String genreKey);
     public abstract List neverPlayed(int limit);
     public abstract List getTrackIdsByArtistAndAlbum(String artistKey, String albumKey);
     public abstract List getAlbumCanonsByArtists(List artistKeys);
