@@ -404,7 +404,7 @@ public final class TrackResolver {
             String uri = null;
             // A failing stream lookup counts the same as a null one. The offline file is used only
             // then, and without either the track is skipped as "server_not_ready".
-            try { uri = remote.streamUrl(t); } catch (Exception e) { uri = null; }
+            try { uri = remote.streamUrlFor(t); } catch (Exception e) { uri = null; }
             if (uri == null) {
                 String offline = fileUriOf(t.getId());
                 if (offline != null) uri = offline;

@@ -85,7 +85,7 @@ public final class LibraryBrowser {
     int base = BrowseHelpers.segmentCount(Companion, key);
     for (String k : keys) {
       if (Intrinsics.areEqual(k, key)) continue;
-      List<String> segments = StringsKt.split(k, new char[] {}, false, 0);
+      List<String> segments = StringsKt.split(k, new char[] {'/'}, false, 0);
       for (int d = base; d < segments.size(); d++) {
         String parent = d == 0
             ? ""
@@ -389,7 +389,7 @@ public final class LibraryBrowser {
 
       String child =
         CollectionsKt.joinToString(CollectionsKt.take(
-            StringsKt.split(r.getKey(), new char[] {}, false, 0),
+            StringsKt.split(r.getKey(), new char[] {'/'}, false, 0),
             base + 1
         ), "/", "", "", -1, "...", null);
 
@@ -413,7 +413,7 @@ public final class LibraryBrowser {
         if (sampleKey == null) {
           name = StringsKt.substringAfterLast(k, '/', k);
         } else {
-          List<String> sampleSegments = StringsKt.split(sampleKey, new char[] {}, false, 0);
+          List<String> sampleSegments = StringsKt.split(sampleKey, new char[] {'/'}, false, 0);
           String segmentAtBase;
 
           if (sampleSegments != null) {
@@ -481,7 +481,7 @@ public final class LibraryBrowser {
     private final int countSegments(String key) {
       return key.length() == 0
           ? 0
-          : StringsKt.split(key, new char[] {}, false, 0).size();
+          : StringsKt.split(key, new char[] {'/'}, false, 0).size();
     }
 
     // Orders by disc number, track number (missing numbers last), source name, title sort, then id.

@@ -201,6 +201,12 @@ public final class MusicFocusManager {
                 }
                 break;
             case -1:
+                // Paused first, while the state still says focus is held, so the play-state
+                // callbacks of these pauses do not ask for focus again.
+                Iterator iterator = getActivePlayers().iterator();
+                while (iterator.hasNext()) {
+                    pausePlayer((Player) iterator.next());
+                }
                 this.handler.removeCallbacks(this.releaseRunnable);
                 // Remembered players are forgotten, so none of them resumes on a later gain.
                 this.pausedPlayers.clear();
@@ -208,11 +214,6 @@ public final class MusicFocusManager {
                     this.system.abandonFocus();
                 }
                 this.state = FocusState.NONE;
-
-                Iterator iterator = getActivePlayers().iterator();
-                while (iterator.hasNext()) {
-                    pausePlayer((Player) iterator.next());
-                }
                 break;
             case 1:
                 this.state = FocusState.HELD;

@@ -237,7 +237,7 @@ public final class MediaItemMapper {
     public final MediaItem buildMediaItem(@NotNull TrackEntity t, @Nullable String ctx) {
         Intrinsics.checkNotNullParameter(t, "t");
         boolean useStream = Intrinsics.areEqual(t.getOrigin(), "remote");
-        String uri = TrackResolver.helpers.isAppleMusic(t) ? TrackResolver.helpers.appleMusicUri(t) : (useStream ? this.remote.urlOf(t) : Companion.localPathOf(t));
+        String uri = TrackResolver.helpers.isAppleMusic(t) ? TrackResolver.helpers.appleMusicUri(t) : (useStream ? this.remote.streamUrlFor(t) : Companion.localPathOf(t));
         String uriString = uri;
         // A null stream url drops a remote track even when it is browsed within a context and the
         // uri would not be set.

@@ -118,7 +118,8 @@ public class LibraryBridgeTest {
     @Test
     public void folderBrowsingListsWhatWasWritten() throws Exception {
         offMainThread(() -> {
-            LibraryStore store = storeWith(track("Alpha", "Rock"), track("Beta", "Rock"), track("Gamma", "Jazz"));
+            LibraryStore store = storeWith(track("Alpha", "Rock"), track("Beta", "Rock"), track("Gamma", "Jazz"),
+                    track("Delta", "Rock/Live"));
             LibraryBrowser browser = new LibraryBrowser(store);
 
             JSObject root = browser.children("lib1", "", true);
@@ -127,10 +128,12 @@ public class LibraryBridgeTest {
             assertEquals("Jazz", folders.getJSONObject(0).getString("name"));
             assertEquals(1, folders.getJSONObject(0).getInt("trackCount"));
             assertEquals("Rock", folders.getJSONObject(1).getString("path"));
-            assertEquals(2, folders.getJSONObject(1).getInt("trackCount"));
+            assertEquals(3, folders.getJSONObject(1).getInt("trackCount"));
 
             JSObject rock = browser.children("lib1", "Rock", true);
             assertEquals(Arrays.asList("id-alpha", "id-beta"), ids(rock.getJSONArray("tracks")));
+            assertEquals("Rock/Live", rock.getJSONArray("folders").getJSONObject(0).getString("path"));
+            assertEquals(Arrays.asList("id-alpha", "id-beta", "id-delta"), browser.listFolderTrackIds("lib1", "Rock", true, 10));
             assertEquals(Arrays.asList("id-alpha", "id-beta"), browser.listFolderTrackIds("lib1", "Rock", false, 10));
             // An unknown library is the caller's mistake, not a database error.
             assertInvalid(() -> browser.children("nope", "", true));
