@@ -201,8 +201,8 @@ public final class MusicFocusManager {
                 }
                 break;
             case -1:
-                // Paused first, while the state still says focus is held, so the play-state
-                // callbacks of these pauses do not ask for focus again.
+                // Paused first, before the state becomes NONE, so the play-state callbacks of
+                // these pauses do not ask for focus again.
                 Iterator iterator = getActivePlayers().iterator();
                 while (iterator.hasNext()) {
                     pausePlayer((Player) iterator.next());
